@@ -1,0 +1,25 @@
+package com.cysaro.dronalite.activities;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+
+import com.cysaro.ijp.R;
+
+import dhq__.views.ViewFinder;
+
+/**
+ * Fills the activity's view fields from the given root by id. homeContainerLayout stays a plain
+ * View, while the other four are typed as RelativeLayout or FrameLayout.
+ */
+public class HomePackageActivity_ViewBinding implements Unbinder {
+  public HomePackageActivity_ViewBinding(HomePackageActivity activity, View view) {
+    activity.webviewLayout = ViewFinder.findRequiredViewAsType(view, R.id.webviewLayout, "field 'webviewLayout'", RelativeLayout.class);
+    activity.homeFrame = ViewFinder.findRequiredViewAsType(view, R.id.homeFrame, "field 'homeFrame'", FrameLayout.class);
+    activity.homeContainerLayout = ViewFinder.findRequiredView(view, R.id.homeContainerLayout, "field 'homeContainerLayout'");
+    activity.bannerProgressBar = ViewFinder.findRequiredViewAsType(view, R.id.banner_progress_bar, "field 'bannerProgressBar'", RelativeLayout.class);
+    activity.statusBarGradientView = ViewFinder.findRequiredViewAsType(view, R.id.status_bar_gradient_view, "field 'statusBarGradientView'", RelativeLayout.class);
+  }
+}
