@@ -17,7 +17,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
-import app.helper.ContextHelper;
+import app.data.ActivityHelper;
 import app.image.ImageLoader;
 import app.image.ImageRequestBuilder;
 import app.notification.AppSession;
@@ -70,7 +70,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		// ArithmeticException.
 		this.rowHeight = (cellsHeight / this.rowCount);
 
-		ContextHelper.init(this.context);
+		ActivityHelper.init(this.context);
 
 		this.categories = new ArrayList<>(categories.size());
 		for (CategoryVO category : categories) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.cache.ImageCache;
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.image.ImageLoader;
 import app.image.ImageRequestBuilder;
 import app.notification.AppSession;

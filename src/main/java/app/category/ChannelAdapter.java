@@ -16,7 +16,7 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.ijp.R;
 
 import app.notification.ActivityHelper;
-import app.thumb.ThumbLoader;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     public List<String> logoUrls = new ArrayList<String>();
     public JSONArray items;
     public Typeface typeface;
-    public ThumbLoader imageLoader;
+    public ImageLoader imageLoader;
     public Context context;
     public String userName;
     public String password;
@@ -44,7 +44,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         this.items = jsonArray;
         this.userName = userName;
         this.password = password;
-        imageLoader = new ThumbLoader(context);
+        imageLoader = new ImageLoader(context);
         typeface = Typeface.createFromAsset(context.getAssets(), "Montserrat_Regular.ttf");
         loadItems();
     }

@@ -18,7 +18,7 @@ import com.cysaro.dronalite.vo.KnowledgeFeedReshareAuthors;
 import com.cysaro.dronalite.vo.LongJsonVO;
 import com.cysaro.dronalite.vo.LongJsonVODownloadsDb;
 import com.cysaro.ijp.R;
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 
 import java.util.LinkedList;

@@ -35,7 +35,7 @@ import com.cysaro.dronalite.vo.LongJsonVODownloadsDb;
 import com.cysaro.dronalite.vo.RecommendedByVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.image.ImageLoader;
 import app.net.ApiClient;
 import app.notification.AppSession;

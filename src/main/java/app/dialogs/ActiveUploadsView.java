@@ -22,7 +22,7 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.download.UploadManager;
 import app.notification.AppSession;
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.DownloadChecker;
 import com.cysaro.dronalite.Utils.Utils;

@@ -33,12 +33,12 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.DownloadChecker;
 import app.notification.NotificationHelper;
 import dhq__.listeners.DownloadListener;
-import dhq__.notifications.DownloadNotifier;
+import dhq__.download.DownloadNotifier;
 
 import java.io.File;
 import java.util.ArrayList;

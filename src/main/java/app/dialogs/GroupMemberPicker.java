@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import com.cysaro.dronalite.Utils.Utils;

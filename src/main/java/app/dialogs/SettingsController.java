@@ -26,8 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.config.AppConfig;
-import app.database.DatabaseHelper;
+import dhq__.config.AppConfig;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.net.ApiClient;
@@ -108,7 +108,7 @@ public class SettingsController extends Observable implements OnClickListener{
 					// the same defaults are written to the table again. Unchecking proxyToggle
 					// also hides the proxy rows.
 					objCustomInfoDialog.dismiss();
-					DatabaseHelper.getInstance().resetSettings();
+					AppDatabase.getInstance().resetSettings();
 					proxyAddressField.setText("");
 					portField.setText("");
 					securityToggle.setChecked(false);
@@ -166,10 +166,10 @@ public class SettingsController extends Observable implements OnClickListener{
 						"Device Model: "+Utils.getDeviceModel()+"\n"+
 						"Available Memory: "+(String.valueOf(Utils.formatMemoryMb(Utils.getTotalMemory())+Utils.formatMemoryMb(Utils.getAvailableMemory())))+"\n"+
 						"Battery Status: "+Utils.getBatteryLevel(activity)+"%"+"\n"+
-						"Is Proxy On:"+DatabaseHelper.getInstance().isProxyOn(deviceId)+"\n"+
-						"Is Security On:"+DatabaseHelper.getInstance().isSecurityOn(deviceId)+"\n"+
-						"Is Wifi On:"+DatabaseHelper.getInstance().isWifiOn(deviceId)+"\n"+
-						"Is Roaming On:"+DatabaseHelper.getInstance().isRoamingOn(deviceId)+"\n"+
+						"Is Proxy On:"+AppDatabase.getInstance().isProxyOn(deviceId)+"\n"+
+						"Is Security On:"+AppDatabase.getInstance().isSecurityOn(deviceId)+"\n"+
+						"Is Wifi On:"+AppDatabase.getInstance().isWifiOn(deviceId)+"\n"+
+						"Is Roaming On:"+AppDatabase.getInstance().isRoamingOn(deviceId)+"\n"+
 						"Is DataBaseVersion:30";
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -220,7 +220,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		// This runs after setupProxySection, so the stored values read there come from before this
 		// call. The defaults match the reset dialog, for example "3" for the interval and
 		// setSelection(3).
-		DatabaseHelper.getInstance().insertSettings(deviceId, "false", "false", "false", "true", "true", "true", "3", "true", "true");
+		AppDatabase.getInstance().insertSettings(deviceId, "false", "false", "false", "true", "true", "true", "3", "true", "true");
 	}
 
 	/**
@@ -239,8 +239,8 @@ public class SettingsController extends Observable implements OnClickListener{
 		}else {
 			// Makes sure a settings row exists before the task writes proxy_settings for this
 			// device.
-			if (!DatabaseHelper.getInstance().hasRecord(deviceId,"settings_table","device_id")) {
-				DatabaseHelper.getInstance().insertSettings(deviceId, "false", "false", "false", "true", "true", "true", "3", "true", "true");
+			if (!AppDatabase.getInstance().hasRecord(deviceId,"settings_table","device_id")) {
+				AppDatabase.getInstance().insertSettings(deviceId, "false", "false", "false", "true", "true", "true", "3", "true", "true");
 			}
 			if (proxyTask == null) {
 				proxyTask = new ProxyUpdateTask(activity, silentProxySending);
@@ -248,7 +248,7 @@ public class SettingsController extends Observable implements OnClickListener{
 			// An AsyncTask can execute only once, so each check builds a fresh task. The earlier
 			// instance is kept only so a running check blocks a second one.
 			if (!proxyTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-				SeamlessDataVO proxy = DatabaseHelper.getInstance().getSeamlessData(AppSession.getInstance().getSeamlessDataKey());
+				SeamlessDataVO proxy = AppDatabase.getInstance().getSeamlessData(AppSession.getInstance().getSeamlessDataKey());
 				// The proxy is saved and checked only if a SeamlessDataVO exists for the session
 				// key. Otherwise nothing runs and no message is shown.
 				if (proxy != null) {
@@ -256,7 +256,7 @@ public class SettingsController extends Observable implements OnClickListener{
 					proxy.setPortNO(portProxy);
 					String proxyAddrs = proxyAddressField.getText().toString();
 					proxy.setProxyAddress(proxyAddrs);
-					DatabaseHelper.getInstance().updateSeamlessData(AppSession.getInstance().getSeamlessDataKey(), proxy);
+					AppDatabase.getInstance().updateSeamlessData(AppSession.getInstance().getSeamlessDataKey(), proxy);
 					proxyTask = new ProxyUpdateTask(activity, silentProxySending);
 					proxyTask.execute(deviceId);
 				}
@@ -332,26 +332,26 @@ public class SettingsController extends Observable implements OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Each toggle is stored as the string "true" or "false" in its settings_table
 				// column.
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","sound_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","sound_settings", "device_id");
 			}
 		});
 		batteryToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table", "battery_percent_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table", "battery_percent_settings", "device_id");
 			}
 		});
 
 		popupToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","popup_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","popup_settings", "device_id");
 			}
 		});
 		vibrateToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","vibrate_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","vibrate_settings", "device_id");
 			}
 		});
 		intervalSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -359,9 +359,9 @@ public class SettingsController extends Observable implements OnClickListener{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// setSelection below also fires this callback. Comparing with the stored position
 				// skips rewriting the same value.
-				int position1 = DatabaseHelper.getInstance().getIntValue("getcontent_time_settings", "settings_table", deviceId);
+				int position1 = AppDatabase.getInstance().getIntValue("getcontent_time_settings", "settings_table", deviceId);
 				if (position1 != position) {
-					DatabaseHelper.getInstance().updateColumn(deviceId, "" + position, "settings_table","getcontent_time_settings", "device_id");
+					AppDatabase.getInstance().updateColumn(deviceId, "" + position, "settings_table","getcontent_time_settings", "device_id");
 				}
 			}
 
@@ -373,19 +373,19 @@ public class SettingsController extends Observable implements OnClickListener{
 		// The listeners are attached above, so these setChecked calls write "true" back to the
 		// table. A stored false leaves the toggle in its layout state. The final true argument is
 		// the value used when nothing is stored.
-		if (DatabaseHelper.getInstance().getBooleanValue(deviceId, "settings_table", "popup_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "popup_settings",true)) {
 			popupToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().getBooleanValue(deviceId, "settings_table", "sound_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "sound_settings",true)) {
 			soundToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().getBooleanValue(deviceId, "settings_table", "vibrate_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "vibrate_settings",true)) {
 			vibrateToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().getBooleanValue(deviceId, "settings_table", "battery_percent_settings", true)) {
+		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "battery_percent_settings", true)) {
 			batteryToggle.setChecked(true);
 		}
-		int getContentInterval = DatabaseHelper.getInstance().getIntValue("getcontent_time_settings", "settings_table", deviceId);
+		int getContentInterval = AppDatabase.getInstance().getIntValue("getcontent_time_settings", "settings_table", deviceId);
 		intervalSpinner.setSelection(getContentInterval);
 	}
 
@@ -441,7 +441,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		proxyToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","proxy_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","proxy_settings", "device_id");
 				if (isChecked) {
 					proxyLayout.setVisibility(View.VISIBLE);
 					portLayout.setVisibility(View.VISIBLE);
@@ -456,13 +456,13 @@ public class SettingsController extends Observable implements OnClickListener{
 		securityToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","security_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","security_settings", "device_id");
 			}
 		});
 		wifiToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","wifi_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","wifi_settings", "device_id");
 				// hasChanged is always true right after setChanged. Observers get true only when
 				// Utils.isSeamlessDataAllowed returns false; otherwise the changed flag stays set.
 				setChanged();
@@ -476,7 +476,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		roamingToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				DatabaseHelper.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","roaming_settings", "device_id");
+				AppDatabase.getInstance().updateColumn(deviceId, "" + isChecked, "settings_table","roaming_settings", "device_id");
 				setChanged();
 				if (hasChanged()) {
 					if (!Utils.isSeamlessDataAllowed(activity)) {
@@ -486,20 +486,20 @@ public class SettingsController extends Observable implements OnClickListener{
 			}
 		});
 
-		if (DatabaseHelper.getInstance().isWifiOn(deviceId)) {
+		if (AppDatabase.getInstance().isWifiOn(deviceId)) {
 			wifiToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().isSecurityOn(deviceId)) {
+		if (AppDatabase.getInstance().isSecurityOn(deviceId)) {
 			securityToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().isProxyOn(deviceId)) {
+		if (AppDatabase.getInstance().isProxyOn(deviceId)) {
 			proxyToggle.setChecked(true);
 		}
-		if (DatabaseHelper.getInstance().isRoamingOn(deviceId)) {
+		if (AppDatabase.getInstance().isRoamingOn(deviceId)) {
 			roamingToggle.setChecked(true);
 		}
 
-		SeamlessDataVO pro = DatabaseHelper.getInstance().getSeamlessData(AppSession.getInstance().getSeamlessDataKey());
+		SeamlessDataVO pro = AppDatabase.getInstance().getSeamlessData(AppSession.getInstance().getSeamlessDataKey());
 		if (pro != null) {
 			String proxyAddress = pro.getProxyAddress();
 			String port = pro.getPortNO();
@@ -518,7 +518,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		// channelButton is assigned only when switching channels is visible in the config, so
 		// otherwise this does nothing.
 		if (channelButton != null) {
-			channelButton.setText(activity.getResources().getString(R.string.channel) +" : "+ DatabaseHelper.getInstance().getChannelName(deviceId, activity));
+			channelButton.setText(activity.getResources().getString(R.string.channel) +" : "+ AppDatabase.getInstance().getChannelName(deviceId, activity));
 		}
 	}
 
@@ -542,7 +542,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		public void onPreExecute() {
 			// The proxy is marked on before the check runs. If the check fails, onPostExecute
 			// unchecks proxyToggle, and that toggle's listener writes "false" back to the table.
-			DatabaseHelper.getInstance().updateColumn(deviceId, "true", "settings_table","proxy_settings", "device_id");
+			AppDatabase.getInstance().updateColumn(deviceId, "true", "settings_table","proxy_settings", "device_id");
 			if (!silent) {
 				// The dialog is built on the outer SettingsActivity. It is skipped for silent
 				// checks, so dismiss below is guarded by a null check.
@@ -563,7 +563,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		@Override
 		public String doInBackground(final String... params) {
 			String response = null;
-			String chname = DatabaseHelper.getInstance().getChannelName(deviceId, activity);
+			String chname = AppDatabase.getInstance().getChannelName(deviceId, activity);
 			try {
 				JSONObject json = new JSONObject().put("did",deviceId
 						).put("channame", chname)
@@ -610,7 +610,7 @@ public class SettingsController extends Observable implements OnClickListener{
 				// without a message.
 				if (status != null && !status.equalsIgnoreCase("activitydestroyed")) {
 					proxyUpdated = true;
-					DatabaseHelper.getInstance().updateColumn(deviceId, "true", "settings_table","proxy_settings", "device_id");
+					AppDatabase.getInstance().updateColumn(deviceId, "true", "settings_table","proxy_settings", "device_id");
 					if (!((SettingsActivity)activity).getSettingsChanged() && !silent) {
 						NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage),
 								activity.getResources().getString(R.string.proxy_update_successfull), 11, 0, false,"");

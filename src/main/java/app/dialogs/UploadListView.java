@@ -26,7 +26,7 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.net.ApiClient;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;

@@ -25,7 +25,7 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.download.UploadManager;
 import app.net.UploadTask;
 import app.notification.AppSession;

@@ -16,10 +16,10 @@ import com.cysaro.dronalite.vo.ContentVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import dhq__.config.AppConfig;
 import dhq__.queue.DownloadQueue;
-import dhq__.listener.DownloadListener;
+import dhq__.listeners.DownloadListener;
 import dhq__.downloader.BaseDownloadTask;
 import dhq__.downloader.DownloadNotifier;
 import dhq__.downloader.FileDownloadListener;

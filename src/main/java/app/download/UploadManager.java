@@ -1,5 +1,7 @@
 package app.download;
 
+import dhq__.listeners.DownloadListener;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -8,8 +10,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
-import app.listener.DownloadListener;
+import app.data.AppDatabase;
 import app.net.ApiClient;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;

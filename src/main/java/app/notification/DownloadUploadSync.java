@@ -17,7 +17,7 @@ import com.cysaro.dronalite.vo.UploadSyncVo;
 import com.cysaro.ijp.R;
 
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.net.JsonUploadRequest;
 import app.net.MultipartUploadRequest;
 
@@ -54,7 +54,7 @@ public class DownloadUploadSync {
      * otherwise the category itself. The category id is used for paths either way.
      */
     public static void forceDownloadCategories(Context context, ArrayList<CategoryVO> catArray,
-                                               dhq__.listener.DownloadListener downloadHandler) {
+                                               dhq__.listeners.DownloadListener downloadHandler) {
         for (int i = 0; i < catArray.size(); i++) {
             CategoryVO categoryVO = catArray.get(i);
 
@@ -74,7 +74,7 @@ public class DownloadUploadSync {
      * Cleans up local zip folders and then, when allowed, queues the zip download. A null category
      * does nothing.
      */
-    public static void processForcedDownload(Context context, CategoryVO categoryVO, String catId, String suffix, dhq__.listener.DownloadListener downloadHandler) {
+    public static void processForcedDownload(Context context, CategoryVO categoryVO, String catId, String suffix, dhq__.listeners.DownloadListener downloadHandler) {
         if (categoryVO != null) {
             String oldZipVersion = categoryVO.getOldZipVersionCode();
             String oldZipLocation = Utils.getZipPathWithSuffix(context, catId, oldZipVersion, suffix);

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 
 /**

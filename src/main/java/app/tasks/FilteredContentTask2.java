@@ -12,7 +12,7 @@ import com.cysaro.ijp.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.db.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.ui.dialog.HeightAnimation;
 import pl.droidsonroids.gif.GifImageView;

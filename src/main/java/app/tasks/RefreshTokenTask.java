@@ -16,8 +16,8 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.db.AppDatabase;
+import dhq__.config.AppConfig;
+import app.data.AppDatabase;
 import app.net.ApiClient;
 import app.notification.AppSession;
 

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import app.config.AppConfig;
-import app.db.ActivityHelper;
-import app.db.AppDatabase;
+import dhq__.config.AppConfig;
+import app.data.ActivityHelper;
+import app.data.AppDatabase;
 import app.net.ApiClient;
 import app.notification.AlarmHelper;
 import app.notification.AppSession;

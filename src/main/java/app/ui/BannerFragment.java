@@ -24,7 +24,7 @@ import com.cysaro.dronalite.vo.CatalogueData;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
-import app.helper.ActivityHelper;
+import app.data.ActivityHelper;
 import app.net.ApiClient;
 import app.notification.AppSession;
 import app.notification.UserAgentHelper;

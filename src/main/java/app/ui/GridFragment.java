@@ -13,7 +13,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
-import app.category.AppGridAdapter;
+import app.category.CategoryGridAdapter2;
 import app.category.CategoryGridAdapter;
 
 import java.util.ArrayList;
@@ -138,14 +138,14 @@ public class GridFragment extends Fragment {
                                 gridView.setHorizontalSpacing(0);
                                 gridView.setVerticalSpacing(0);
                             }
-                            // Favorites mode uses CategoryGridAdapter, otherwise AppGridAdapter.
+                            // Favorites mode uses CategoryGridAdapter, otherwise CategoryGridAdapter2.
                             // Both receive the measured grid height.
                             if (favoritesMode)
                                 gridView.setAdapter(new CategoryGridAdapter(getActivity(),
                                         topics, firstImage, itemsPerPage,
                                         gridView.getHeight(), listType, numRows, numColumns, topBarHeight));
                             else
-                                gridView.setAdapter(new AppGridAdapter(getActivity(),
+                                gridView.setAdapter(new CategoryGridAdapter2(getActivity(),
                                         topics, firstImage, itemsPerPage,
                                         gridView.getHeight(), listType, numRows, numColumns, topBarHeight));
                             // The listener is removed once the adapter is set, so setup runs once.

@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.callbacks.ScrollCallback;
-import app.images.ImageLoader;
+import dhq__.listeners.ScrollCallback;
+import app.image.ImageLoader;
 import app.notification.AppSession;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ImageZoomActivity;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
-import com.cysaro.dronalite.custom.MyCustomListView;
+import com.cysaro.dronalite.custom.ParallaxScrollView;
 import com.cysaro.dronalite.custom.TapAwareRelativeLayout;
 import com.cysaro.dronalite.vo.SlidesVO;
 import com.cysaro.ijp.R;
@@ -49,7 +49,7 @@ public class SlideFragment extends Fragment {
     public RelativeLayout topBar;
     public LinearLayout bottomBar;
 
-    public MyCustomListView scrollView;
+    public ParallaxScrollView scrollView;
     public ImageThumbLayout imageThumb;
     public TapAwareRelativeLayout tapLayout;
 
@@ -87,7 +87,7 @@ public class SlideFragment extends Fragment {
 
             RelativeLayout imageContainer = (RelativeLayout) view.findViewById(R.id.imageContainer);
             imageThumb = (ImageThumbLayout) view.findViewById(R.id.image);
-            scrollView = (MyCustomListView) view.findViewById(R.id.scrollView);
+            scrollView = (ParallaxScrollView) view.findViewById(R.id.scrollView);
 
             topBarSection = (RelativeLayout) getActivity().findViewById(R.id.topBarSection);
             topBar = (RelativeLayout) getActivity().findViewById(R.id.topBar);

@@ -40,8 +40,8 @@ import com.google.android.play.core.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import dhq__.db.ActivityHelper;
-import dhq__.db.AppDatabase;
+import app.data.ActivityHelper;
+import app.data.AppDatabase;
 import app.notification.PreferenceHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;

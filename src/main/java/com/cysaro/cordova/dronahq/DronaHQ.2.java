@@ -23,7 +23,7 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.dronalite.vo.MetaVO;
 import com.cysaro.ijp.R;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import java.util.ArrayList;

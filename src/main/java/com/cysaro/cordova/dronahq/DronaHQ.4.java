@@ -27,7 +27,7 @@ import com.cysaro.dronalite.vo.UploadSyncVo;
 import com.cysaro.ijp.R;
 
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.notification.ActivityHelper;
 import app.notification.DownloadUploadSync;
 import dhq__.helpers.LocationHelper;

@@ -14,7 +14,7 @@ import com.cysaro.dronalite.vo.CatalogueData;
 import com.cysaro.dronalite.vo.CategoryVO;
 
 import dhq__.config.AppConfig;
-import dhq__.notification.LocationHelper;
+import dhq__.helpers.LocationHelper;
 import app.notification.PreferenceHelper;
 import dhq__.permission.PermissionRequester;
 import java.io.File;

@@ -30,8 +30,8 @@ import com.cysaro.dronalite.widget.WidgetMicroApps;
 import com.cysaro.ijp.R;
 import com.google.gson.Gson;
 
-import dhq__.adapter.SessionAdapter;
-import dhq__.database.AppDatabase;
+import dhq__.worklight.SessionAdapter;
+import app.data.AppDatabase;
 import app.ui.BannerFragment;
 import app.notification.AppSession;
 import app.notification.PreferenceHelper;

@@ -20,13 +20,13 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
 import dhq__.config.AppConfig;
-import dhq__.data.AppDataManager;
+import app.notification.AppSession;
 import app.notification.PreferenceHelper;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.BannerFragment;
 import dhq__.imageloader.GlideRequestBuilder;
 import dhq__.imageloader.ImageLoader;
-import dhq__.network.CatalogueBackgroundTask;
+import dhq__.network.ApiRequestTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class DronaHQApp extends CordovaPlugin {
                     // The cached category takes the new rating before the request is sent, so a
                     // later getAppDetails reports it without waiting for the server.
                     category.setMyRating(rating);
-                    CatalogueBackgroundTask catalogueBackgroundTask = new CatalogueBackgroundTask(context, callbackContext, category, "setAppRating");
+                    ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppRating");
                     catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
 
                 } catch (Exception ex) {
@@ -98,7 +98,7 @@ public class DronaHQApp extends CordovaPlugin {
                     // The cached favorite flag is updated before the request is sent, in the same
                     // way as the rating.
                     category.setMyFavorite(fav);
-                    CatalogueBackgroundTask catalogueBackgroundTask = new CatalogueBackgroundTask(context, callbackContext, category, "setAppAsFav");
+                    ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppAsFav");
                     catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "setAppAsFav", callbackContext);
@@ -113,7 +113,7 @@ public class DronaHQApp extends CordovaPlugin {
                     CategoryVO category = BannerFragment.getCategory();
 
                     String reqStr = getAppFeedbackRequestJson(context, category, maxFbId, maxRecCount);
-                    CatalogueBackgroundTask catalogueBackgroundTask = new CatalogueBackgroundTask(context, callbackContext, category, "getAppFeedbackList");
+                    ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "getAppFeedbackList");
                     catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "getAppFeedbackList", callbackContext);
@@ -126,7 +126,7 @@ public class DronaHQApp extends CordovaPlugin {
 
                     CategoryVO category = BannerFragment.getCategory();
                     String reqStr = getSetAppFeedbackRequestJson(context, category, fbTxt,fbId);
-                    CatalogueBackgroundTask catalogueBackgroundTask = new CatalogueBackgroundTask(context, callbackContext, category, "setAppFeedback");
+                    ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppFeedback");
                     catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "setAppFeedback", callbackContext);
@@ -154,7 +154,7 @@ public class DronaHQApp extends CordovaPlugin {
                 submitjson.put("type",inputType);
                 submitjson.put("title",inputTitle);
                 submitjson.put("description",inputDescription);
-                String deviceId = AppDataManager.getInstance().getDeviceId(context);
+                String deviceId = AppSession.getInstance().getDeviceId(context);
                 String uid = AppDatabase.getInstance().getUserId(deviceId);
                 String ramInfoFreeData = String.valueOf((Utils.convertSize(Utils.getAvailableInternalMemory()) + Utils.convertSize(Utils.getAvailableExternalMemory())));
                 submitjson.put("device_model", Utils.getDeviceModel());
@@ -211,13 +211,13 @@ public class DronaHQApp extends CordovaPlugin {
                     submitjson.put("channel_id", AppDatabase.getInstance().getChannelId(deviceId, context));
                     String requestData =submitjson.toString();
                     CategoryVO category=new CategoryVO();
-                    CatalogueBackgroundTask catalogueBackgroundTask = new CatalogueBackgroundTask(context, callbackContext, category, action);
+                    ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, action);
                     catalogueBackgroundTask.sendRequest(requestData, "https://api.appstore.example/interface/v3/logbugfeedback.aspx", "POST");
                 }
                 return true;
             case "addShortcutToHomeScreen":
                 String aId = args.getString(0);
-                CategoryVO category = Utils.findCategoryInMeta(AppDataManager.getInstance().getCategoryList(), aId);
+                CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getCategoryList(), aId);
                 // A shortcut needs a non-empty category id, because it becomes both the shortcut
                 // id and the launch extra. Otherwise the page gets "0".
                 if (category != null && category.getCategoryId() != null && !category.getCategoryId().isEmpty()) {
@@ -274,7 +274,7 @@ public class DronaHQApp extends CordovaPlugin {
     private JSONObject getAppDetails(String ctgId,String folderId) {
 
         CatalogueData.getInstance().setId(ctgId);
-        CategoryVO category = Utils.findCategoryInMeta(AppDataManager.getInstance().getCategoryList(), ctgId);
+        CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getCategoryList(), ctgId);
         BannerFragment.setCategory(category);
 
         JSONObject wnObj = new JSONObject();
@@ -365,7 +365,7 @@ public class DronaHQApp extends CordovaPlugin {
         JSONObject reqObj = new JSONObject();
         JSONObject dataObj = new JSONObject();
         try {
-            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppDataManager.getInstance().getDeviceId(context)));
+            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context)));
 
             JSONArray addRecArr = new JSONArray();
             JSONArray removeRecArr = new JSONArray();
@@ -408,7 +408,7 @@ public class DronaHQApp extends CordovaPlugin {
         try {
             // uid and icon_id are parsed to numbers here, while the other requests send them as
             // strings. A non-numeric value throws and is reported through handleException.
-            dataObj.put("uid", Integer.parseInt(AppDatabase.getInstance().getUserId(AppDataManager.getInstance().getDeviceId(context))));
+            dataObj.put("uid", Integer.parseInt(AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context))));
             dataObj.put("icon_id", Integer.parseInt(category.getCategoryId()));
             if(category.getType() != null) {
                 if (category.getType().equalsIgnoreCase("action_button")) {
@@ -436,7 +436,7 @@ public class DronaHQApp extends CordovaPlugin {
         JSONObject reqObj = new JSONObject();
         JSONObject dataObj = new JSONObject();
         try {
-            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppDataManager.getInstance().getDeviceId(context)));
+            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context)));
             dataObj.put("icon_id", category.getCategoryId());
             if(category.getType() != null) {
                 if (category.getType().equalsIgnoreCase("action_button")) {
@@ -465,7 +465,7 @@ public class DronaHQApp extends CordovaPlugin {
         JSONObject dataObj = new JSONObject();
         try {
 
-            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppDataManager.getInstance().getDeviceId(context)));
+            dataObj.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context)));
             dataObj.put("icon_id", category.getCategoryId());
             if(category.getType() != null) {
                 if (category.getType().equalsIgnoreCase("action_button")) {

@@ -31,7 +31,7 @@ import com.cysaro.ijp.R;
 
 import dhq__.e7.AppDatabase;
 import dhq__.h1.c;
-import dhq__.s7.DownloadListener;
+import dhq__.listeners.DownloadListener;
 import dhq__.u4.g;
 
 import java.io.File;

@@ -57,19 +57,18 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
-import app.config.AppConfig;
+import dhq__.config.AppConfig;
 import app.crypto.CryptoHelper;
-import app.data.ActivityRegistry;
 import app.data.AppDatabase;
-import app.download.DownloadListener;
+import dhq__.listeners.DownloadListener;
 import app.image.ImageLoader;
 import app.image.ImageRequestBuilder;
 import app.net.ApiClient;
 import app.net.LifecycleTracker;
-import app.notification.ActionTaskFactory;
+import dhq__.helpers.FetchRequestFactory;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
-import app.notification.IntentBuilder;
+import dhq__.helpers.LaunchHelper;
 import app.notification.PreferenceHelper;
 import app.notification.SessionTracker;
 import app.notification.UserAgentHelper;
@@ -536,7 +535,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
         try {
             if (actionTimer != null) {
                 if (is_opening_content & !backPressed) {
-                    Utils.runTask(this, ActionTaskFactory.getInstance().buildTask(contentData.getCid(), contentData, 1, this, startTime));
+                    Utils.runTask(this, FetchRequestFactory.getInstance().buildTask(contentData.getCid(), contentData, 1, this, startTime));
                 } else {
                     long timeSpentInSeconds = actionTimer.getElapsedTime();
 
@@ -994,7 +993,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     break;
             }
 
-            ActivityRegistry.register(this);
+            app.data.ActivityHelper.register(this);
             actionReceiver = new ActionEventReceiver();
             finishOnResume = false;
             firstResumePending = true;
@@ -1701,7 +1700,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             boolean isLoggedIn = ActivityHelper.isSessionActive(context);
             if (!ActivityHelper.isProfileComplete(context) && isLoggedIn) {
                 boolean isFromSignIn = tempIntent.getExtras().getBoolean("fromSignIn", false);
-                Utils.launchIntent(this, IntentBuilder.buildIntent(this, tempIntent.getExtras(), isFromSignIn), false);
+                Utils.launchIntent(this, LaunchHelper.buildIntent(this, tempIntent.getExtras(), isFromSignIn), false);
             } else {
                 String shortcutAppId = tempIntent.getExtras().getString("shortcut_app_id");
                 CategoryVO shortcutApp = Utils.findCategory(AppSession.getInstance().getMeta(), shortcutAppId);

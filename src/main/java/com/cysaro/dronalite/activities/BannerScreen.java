@@ -25,8 +25,7 @@ import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
-import app.config.AppConfig;
-import app.data.ScreenInitializer;
+import dhq__.config.AppConfig;
 import app.net.ApiClient;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
@@ -341,7 +340,7 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
         webviewLayout = (RelativeLayout) this.findViewById(R.id.webviewLayout);
         progressBarLayout = findViewById(R.id.banner_progress_bar);
         selectedCategory = new CategoryVO();
-        ScreenInitializer.initialize(this);
+        app.data.ActivityHelper.initialize(this);
 
         lightFont = Typeface.createFromAsset(this.getAssets(), "Montserrat_Light.ttf");
         Typeface.createFromAsset(getAssets(), "Montserrat_ExtraLight.ttf");

@@ -58,7 +58,7 @@ import com.cysaro.dronalite.vo.SlidesVO;
 import com.cysaro.ijp.R;
 
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.download.DownloadManager;
 import dhq__.encryption.EncryptTask;

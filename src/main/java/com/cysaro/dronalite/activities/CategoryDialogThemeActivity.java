@@ -26,11 +26,11 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.MetaVO;
 import com.cysaro.ijp.R;
 
-import core.data.ActivityHelper;
-import core.data.AppDatabase;
+import app.data.ActivityHelper;
+import app.data.AppDatabase;
 import core.imagerequest.ImageFetcher;
 import core.imagerequest.ImageRequestBuilder;
-import core.imaging.ImageLoader;
+import app.image.ImageLoader;
 import app.notification.AppSession;
 
 import java.util.ArrayList;

@@ -46,18 +46,17 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
-import app.notification.ActivityConfigurator;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
-import app.db.ActivityHelper;
-import app.db.AppDatabase;
+import app.data.ActivityHelper;
+import app.data.AppDatabase;
 import app.net.ApiClient;
 import app.image.ImageLoader;
 import app.category.CmsListAdapter;
 import app.ui.dialog.CustomDialog;
 import app.ui.dialog.HeightAnimation;
 import app.tasks.FilteredContentTask;
-import app.tasks.InboxSyncTask;
+import app.tasks.InboxContentTask;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -1697,7 +1696,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appVO = AppSession.getInstance().getAppData().getApplicationVO();
-        ActivityConfigurator.configure(this);
+        app.notification.ActivityHelper.configure(this);
         // Phones are locked to portrait; tablets keep rotation.
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -2675,11 +2674,11 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             if (isBookmarkView) {
                 categoryNameText.setText(getResources().getString(R.string.bookmarked_text));
             }
-            // In inbox mode a non-empty list is synced with InboxSyncTask, and an empty one
+            // In inbox mode a non-empty list is synced with InboxContentTask, and an empty one
             // triggers a full first-page load from inboxId "0".
             if (AppSession.getInstance().isInboxMode()) {
                 if (!mainList.isEmpty() && mainList != null) {
-                    new InboxSyncTask(this, appVO).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new InboxContentTask(this, appVO).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 } else {
                     inboxId = "0";
                     InboxContentTask inboxTask = new InboxContentTask();

@@ -36,12 +36,12 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.dronalite.vo.LikesCommentsVO;
 import com.cysaro.ijp.R;
 
-import app.db.AppDatabase;
+import app.data.AppDatabase;
 import app.drawable.RoundedDrawable;
 import app.drawable.RoundedDrawableFactory;
 import app.image.ImageRequestBuilder;
 import app.image.ImageRequestManager;
-import app.imagecache.ImageLoader;
+import app.image.ImageLoader;
 import app.net.ApiClient;
 import app.notification.AppSession;
 import app.target.BitmapViewTarget;

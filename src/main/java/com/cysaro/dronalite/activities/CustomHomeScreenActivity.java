@@ -31,7 +31,6 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
 import app.data.AppDatabase;
-import app.data.DatabaseHelper;
 
 import app.image.ImageLoader;
 import app.image.ImageRequestBuilder;
@@ -288,7 +287,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
             sessionTracker = new SessionTracker(CustomHomeScreenActivity.this);
 
             NotificationHelper.checkNotificationsEnabled(this);
-            DatabaseHelper.init(this);
+            app.data.ActivityHelper.init(this);
 
             homeReceiver = new HomeBroadcastReceiver();
             Utils.initialize(this);

@@ -28,7 +28,7 @@ import com.cysaro.ijp.R;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import dhq__.download.DownloadNotifier;
 import app.net.ApiClient;
 

@@ -31,7 +31,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import dhq__.config.AppConfig;
-import dhq__.data.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;

@@ -30,7 +30,7 @@ import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.StringUtils;
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.net.ApiClient;
 import dhq__.permission.PermissionRequester;

@@ -31,8 +31,7 @@ import app.image.ImageLoader;
 import app.ui.TopicPagerAdapter;
 import app.ui.dialog.CustomDialog;
 import app.net.ApiClient;
-import app.core.AppDatabase;
-import app.core.ActivitySetup;
+import app.data.AppDatabase;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.ActivityHelper;
@@ -158,7 +157,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 			
 			gridAdapter = new ImageLoader(this);
 			
-			ActivitySetup.prepare(this);
+			app.data.ActivityHelper.prepare(this);
 			closeReceiver=new CloseReceiver();
 			
 			int height = getWindowManager().getDefaultDisplay().getHeight();

@@ -56,7 +56,6 @@ import com.cysaro.dronalite.vo.OptionsVO;
 import com.cysaro.ijp.R;
 
 import app.notification.AppSession;
-import app.notification.ActivityTracker;
 import app.notification.NotificationHelper;
 import app.data.ActivityHelper;
 import app.data.AppDatabase;
@@ -810,7 +809,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         ActivityHelper.registerActivity(this);
         finishBroadcastReceiver = new FinishReceiver();
         applicationVo = AppSession.getInstance().getAppConfig().getApplicationVO();
-        ActivityTracker.attach(this);
+        app.notification.ActivityHelper.attach(this);
         // Phones are locked to portrait, so only tablets reach the landscape layout paths.
         if (!(getResources().getBoolean(R.bool.isTablet))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

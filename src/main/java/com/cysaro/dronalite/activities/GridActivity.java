@@ -62,10 +62,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.config.AppConfig;
+import dhq__.config.AppConfig;
 import app.data.ActivityHelper;
 import app.data.AppDatabase;
-import app.download.DownloadListener;
+import dhq__.listeners.DownloadListener;
 import app.image.ImageLoader;
 import app.imageload.ImageRequest;
 import app.imageload.ImageRequests;
@@ -74,7 +74,6 @@ import app.net.ContentFetchTask;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.PreferenceHelper;
-import app.notification.ThemeHelper;
 import app.showcase.Showcase;
 import app.showcase.ShowcaseListener;
 import app.showcase.target.ShowcaseAction;
@@ -1326,7 +1325,7 @@ public class GridActivity extends FragmentActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ThemeHelper.applyTheme(this);
+        app.notification.ActivityHelper.applyTheme(this);
         pauseApp = (AbstractAppPauseApplication) this.getApplication();
 
         // This is the value stored by onRetainCustomNonConfigurationInstance before a

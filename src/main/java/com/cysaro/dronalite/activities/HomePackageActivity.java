@@ -36,7 +36,7 @@ import com.cysaro.ijp.R;
 import app.net.ApiClient;
 import dhq__.autostart.AutoStartHelper;
 import dhq__.autostart.AutoStartPreferences;
-import dhq__.common.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.SessionTracker;
@@ -44,9 +44,8 @@ import app.notification.UserAgentHelper;
 import dhq__.compat.PermissionRequester;
 import dhq__.config.AppConfig;
 import dhq__.content.PermissionChecker;
-import dhq__.data.AppDatabase;
-import dhq__.data.DatabaseSetup;
-import dhq__.download.DownloadListener;
+import app.data.AppDatabase;
+import dhq__.listeners.DownloadListener;
 import dhq__.messaging.InAppMessageHelper;
 import app.ui.BannerFragment;
 
@@ -346,7 +345,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         // the activity.
         super.onCreate(savedInstanceState);
         try {
-            DatabaseSetup.init(this);
+            app.data.ActivityHelper.init(this);
             Utils.initializeApp();
             setContentView(R.layout.activity_home_package);
             ButterKnife.bind(HomePackageActivity.this);

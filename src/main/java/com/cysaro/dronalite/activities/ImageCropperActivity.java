@@ -19,10 +19,9 @@ import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 import com.edmodo.cropper.CropImageView;
 
-import dhq__.core.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
-import dhq__.data.ActivityTracker;
-import dhq__.data.AppDatabase;
+import app.data.AppDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,7 +75,7 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            ActivityTracker.track(this);
+            app.data.ActivityHelper.track(this);
             finishReceiver = new CropFinishReceiver();
 
             Utils.fillMetaVoIfEmpty();

@@ -31,8 +31,8 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.dronalite.vo.GalleryImagesVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
-import app.images.ImageLoader;
+import app.data.AppDatabase;
+import app.image.ImageLoader;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;

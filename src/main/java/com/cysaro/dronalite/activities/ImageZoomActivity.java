@@ -18,7 +18,7 @@ import com.cysaro.dronalite.imageloader.ImageZoomView;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
-import dhq__.core.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
 
 import java.io.File;

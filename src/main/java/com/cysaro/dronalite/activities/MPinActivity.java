@@ -37,15 +37,14 @@ import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
 import dhq__.alert.FingerprintDialog;
-import dhq__.db.AppDatabase;
-import dhq__.db.DatabaseInitializer;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import dhq__.permission.PermissionChecker;
-import dhq__.util.ActivityHelper;
-import dhq__.util.ActivityLauncher;
+import app.notification.ActivityHelper;
+import dhq__.helpers.LaunchHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
-import dhq__.util.PasscodeHasher;
+import dhq__.util.MpinHasher;
 import app.notification.StringUtils;
 
 import java.io.File;
@@ -137,7 +136,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
         setContentView(R.layout.mpin_layout);
         Utils.setupActivity(this);
         receiver = new MPinReceiver();
-        DatabaseInitializer.init(this);
+        app.data.ActivityHelper.init(this);
         AppSession.getInstance().getConfig().getApplicationVO();
 
         View decorView = getWindow().getDecorView();
@@ -238,7 +237,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
             String mpin = enterMpinEditText.getText().toString();
 
             if (mpin != null) {
-                if (PasscodeHasher.matches(mpin, savedMpin)) {
+                if (MpinHasher.matches(mpin, savedMpin)) {
                     if (changePasscode) {
                         changePasscode = false;
                         Intent intent1 = new Intent(MPinActivity.this,
@@ -294,7 +293,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                 Bundle param = new Bundle();
                 param.putBoolean("isfromMpin", true);
                 Utils.startActivityAndMaybeFinish(this,
-                        ActivityLauncher
+                        LaunchHelper
                                 .getLaunchIntent(this, param,
                                         fromSignIn),
                         true);
@@ -308,7 +307,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                     Bundle param = new Bundle();
                     param.putBoolean("isfromMpin", true);
                     Utils.startActivityAndMaybeFinish(MPinActivity.this,
-                            ActivityLauncher
+                            LaunchHelper
                                     .getLaunchIntent(MPinActivity.this, param,
                                             fromSignIn), false);
 
@@ -345,7 +344,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                         , true);
             } else if (shortcutClick || universalLinkWebView || (intent.getExtras() != null && intent.getExtras().getBoolean("openContentFromUniversalLink", false))) {
                 Utils.startActivityAndMaybeFinish(this,
-                        ActivityLauncher
+                        LaunchHelper
                                 .getLaunchIntent(
                                         this,
                                         intent.getExtras(),
@@ -745,7 +744,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                             }
 
                             String mpinValue = enterMpinEditText.getText().toString();
-                            String encMpinValue = PasscodeHasher.hash(mpinValue);
+                            String encMpinValue = MpinHasher.hash(mpinValue);
 
                             AppDatabase.getInstance().saveMpin(userId, encMpinValue);
                             createMpinEditText.setCursorVisible(false);
@@ -761,7 +760,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                 showEditMessage(enterMpinEditText,
                                         getResources().getString(R.string.mpin_cannot_b_different));
                             } else {
-                                String encMpinValue = PasscodeHasher.hash(mpinValue);
+                                String encMpinValue = MpinHasher.hash(mpinValue);
                                 AppDatabase.getInstance().updateMpin(userId, encMpinValue);
                                 NotificationHelper.handleNotification(MPinActivity.this,
                                         getResources().getString(R.string.msgbox_title_Info),
@@ -822,7 +821,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                 showEditMessage(enterMpinEditText,
                                         getResources().getString(R.string.mpin_cannot_b_different));
                             } else {
-                                String encMpinValue = PasscodeHasher.hash(mpinValue);
+                                String encMpinValue = MpinHasher.hash(mpinValue);
                                 AppDatabase.getInstance().updateMpin(userId, encMpinValue);
                                 NotificationHelper.handleNotification(MPinActivity.this,
                                         getResources().getString(R.string.msgbox_title_Info),

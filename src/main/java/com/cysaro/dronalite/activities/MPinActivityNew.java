@@ -38,12 +38,11 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
-import dhq__.database.AppDatabase;
-import dhq__.database.DatabaseHelper;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
-import dhq__.util.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
-import dhq__.util.IntentFactory;
+import dhq__.helpers.LaunchHelper;
 import dhq__.util.MpinHasher;
 import app.notification.NotificationHelper;
 import app.notification.StringUtils;
@@ -112,7 +111,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         Utils.initScreen(this);
         actionReceiver = new ActionReceiver();
         // Kept ahead of initViews, which reads the stored MPIN from AppDatabase.
-        DatabaseHelper.init(this);
+        app.data.ActivityHelper.init(this);
         AppSession.getInstance().getAppDetails().getApplicationVO();
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = this.getWindow().getDecorView();
@@ -356,7 +355,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         if (fromSplash || (fromSignIn)) {
             Bundle b = new Bundle();
             b.putBoolean("isfromMpin", true);
-            Utils.launchActivity(this, IntentFactory.createHomeIntent(this, b, fromSignIn), true);
+            Utils.launchActivity(this, LaunchHelper.createHomeIntent(this, b, fromSignIn), true);
         } else if (fromNotification) {
             AppSession.getInstance().setOpenedFromNotification(true);
 
@@ -385,7 +384,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 b.putBoolean("isfromMpin", true);
                 // Home is launched without finishing here, and then the status app opens on top of
                 // it.
-                Utils.launchActivity(this, IntentFactory.createHomeIntent(this, b, fromSignIn), false);
+                Utils.launchActivity(this, LaunchHelper.createHomeIntent(this, b, fromSignIn), false);
 
                 if (AppSession.getInstance().getAppDetails().getApplicationVO().isShowStatusApp())
                     Utils.openStatusApp(this, this.intent.getExtras(), true);
@@ -404,7 +403,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             Utils.launchActivity(this, intent, true);
         } else if (shortcutClick || universalLinkWebView ||
                 (this.intent.getExtras() != null && this.intent.getExtras().getBoolean("openContentFromUniversalLink", false))) {
-            Utils.launchActivity(this,IntentFactory.createHomeIntent(this, this.intent.getExtras(), fromSignIn), true);
+            Utils.launchActivity(this,LaunchHelper.createHomeIntent(this, this.intent.getExtras(), fromSignIn), true);
         } else {
             // Finishes before the broadcast, so listeners react with this screen already on its
             // way out.

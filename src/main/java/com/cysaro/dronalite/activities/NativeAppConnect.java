@@ -35,7 +35,7 @@ import app.notification.AppSession;
 import app.net.ApiClient;
 import app.ui.dialog.CustomDialog;
 import app.data.AppDatabase;
-import app.config.AppConfig;
+import dhq__.config.AppConfig;
 import app.image.ImageLoader;
 
 import java.io.File;

@@ -35,13 +35,12 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.dronalite.vo.RecommendedByVO;
 import com.cysaro.ijp.R;
 
-import app.data.ActivityTracker;
 import app.data.AppDatabase;
 import app.image.ImageLoader;
 import app.net.ApiClient;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
-import app.notification.CardViewHolder;
+import app.notification.ItemHolder;
 import app.notification.NotificationHelper;
 
 import java.util.ArrayList;
@@ -166,7 +165,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ActivityTracker.track(this);
+        app.data.ActivityHelper.track(this);
         finishReceiver = new FinishAllReceiver();
         // The token, user id and channel id are read once here, and the request handlers reuse
         // them.
@@ -224,7 +223,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
      * Inflates the card layout for the content type and binds its actions.
      */
     public final void addCard(DataVO dataVO) {
-        CardViewHolder holder = new CardViewHolder();
+        ItemHolder holder = new ItemHolder();
 
         LayoutInflater inflater = LayoutInflater.from(NotificationActivity.this);
         ApiClient apiClient = new ApiClient(NotificationActivity.this);

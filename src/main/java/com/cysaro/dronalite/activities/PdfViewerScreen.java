@@ -36,14 +36,13 @@ import com.cysaro.ijp.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import app.ui.dialog.HeightAnimation;
-import dhq__.common.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.DownloadChecker;
-import dhq__.common.DownloadRequestFactory;
+import dhq__.helpers.FetchRequestFactory;
 import app.notification.NotificationHelper;
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
-import dhq__.database.DatabaseManager;
+import app.data.AppDatabase;
 import app.download.DownloadManager;
 import app.dialogs.DownloadManagerView;
 import dhq__.imageloader.ImageLoader;
@@ -51,8 +50,8 @@ import dhq__.imageloader.ImageRequestBuilder;
 import dhq__.listeners.DownloadListener;
 import dhq__.scroll.ScrollHandleImpl;
 import dhq__.tasks.DecryptTask;
-import dhq__.tasks.EncryptTask;
-import dhq__.tasks.TaskExecutor;
+import dhq__.encryption.EncryptTask;
+import dhq__.encryption.EncryptionExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -413,14 +412,14 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		contentStatsView.setVisibility(View.VISIBLE);
 		DecryptTask task = new DecryptTask(f, filePath, fileCid, fromDecryptUI,
 				PdfViewerScreen.this, canEmail, dataVo.getAudioUrl());
-		TaskExecutor.getInstance().getExecutor().execute(task);
+		EncryptionExecutor.getInstance().getExecutor().execute(task);
 	}
 	
 	// encrypts the stored pdf again in the background
 	public void runEncryptTask(String uiCode ) {
 		EncryptTask task = new EncryptTask(canEmail, cid, dataVo,
 				PdfViewerScreen.this, getEncryptionStatus(), uiCode);
-		TaskExecutor.getInstance().getExecutor().execute(task);
+		EncryptionExecutor.getInstance().getExecutor().execute(task);
 	}
 	public void setEncryptionStatus(int status){
 		try{			
@@ -892,7 +891,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		setContentView(R.layout.pdf_viewer_screen);
 		appVo = AppSession.getInstance().getSession().getApplicationVO();
 		ActivityHelper.register(this);
-		DatabaseManager.initialize(this);
+		app.data.ActivityHelper.initialize(this);
 		Utils.onScreenCreated();
 		try {
 			actionReceiver = new ActionReceiver();
@@ -1369,7 +1368,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 												// gets startTime from onStart as the moment viewing
 												// began.
 												pageCountView.setText("1/" + nbPages);
-												Utils.startFetchTask(PdfViewerScreen.this, DownloadRequestFactory.getInstance().buildFetchTask(
+												Utils.startFetchTask(PdfViewerScreen.this, FetchRequestFactory.getInstance().buildFetchTask(
 														cid, dataVo, 0,PdfViewerScreen.this, startTime));
 											}
 										});
@@ -1428,7 +1427,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			    	// fetch task are recorded only when a viewer was found.
 			    	startActivityForResult(target, 103);
 			    	AppDatabase.getInstance().updateLastOpened(cid, dataVo);
-			    	Utils.startFetchTask(this, DownloadRequestFactory.getInstance().buildFetchTask(
+			    	Utils.startFetchTask(this, FetchRequestFactory.getInstance().buildFetchTask(
 			    			cid, dataVo,0,PdfViewerScreen.this,startTime));
 			    } catch (ActivityNotFoundException e) {
 			    	// instruct the user to install a PDF reader

@@ -53,12 +53,11 @@ import com.cysaro.dronalite.vo.OptionsVO;
 import com.cysaro.dronalite.vo.QuizPagesVO;
 import com.cysaro.ijp.R;
 
-import dhq__.db.AppDatabase;
-import dhq__.db.DatabaseHelper;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
-import dhq__.image.ImageLoader;
+import app.image.ImageLoader;
 import app.net.ApiClient;
-import dhq__.notification.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 
@@ -139,7 +138,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		if (!getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		DatabaseHelper.attach(this);
+		app.data.ActivityHelper.attach(this);
 		finishReceiver = new FinishReceiver();
 		showAnswers = getIntent().getBooleanExtra("show_ans", false);
 

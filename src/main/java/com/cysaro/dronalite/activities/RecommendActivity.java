@@ -45,7 +45,7 @@ import com.cysaro.ijp.R;
 import app.dialogs.GroupMemberPicker;
 import app.download.UploadManager;
 import app.image.ImageLoader;
-import app.db.AppDatabase;
+import app.data.AppDatabase;
 import app.model.SelectableItem;
 import app.net.ApiClient;
 import app.notification.AppSession;

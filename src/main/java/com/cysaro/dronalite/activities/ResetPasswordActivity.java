@@ -20,7 +20,7 @@ import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.dronalite.vo.AppVO;
 import com.cysaro.ijp.R;
 
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.SimpleDialog;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;

@@ -32,7 +32,7 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
 import app.category.CategoryAdapter;
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.image.ImageLoader;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;

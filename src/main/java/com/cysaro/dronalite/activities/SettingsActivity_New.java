@@ -26,8 +26,8 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
-import app.autostart.AutoStartHelper;
-import app.database.AppDatabase;
+import dhq__.autostart.AutoStartHelper;
+import app.data.AppDatabase;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.StringUtils;

@@ -32,7 +32,6 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.dronalite.vo.SlidesVO;
 import com.cysaro.ijp.R;
 
-import app.data.ActivityTracker;
 import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.net.ApiClient;
@@ -90,7 +89,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ActivityTracker.register(SlideDeckPagesActivity.this);
+        app.data.ActivityHelper.register(SlideDeckPagesActivity.this);
         actionReceiver = new ActionReceiver();
         SharedPreferences darkModePref = getSharedPreferences("enable_dark_mode_pref", 0);
         darkModeEnabled = Utils.isDarkModeEnabled(darkModePref);

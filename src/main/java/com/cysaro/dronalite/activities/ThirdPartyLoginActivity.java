@@ -32,7 +32,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
-import app.config.AppConfig;
+import dhq__.config.AppConfig;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.SessionTracker;

@@ -37,13 +37,12 @@ import com.cysaro.ijp.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import lib.app.PermissionRequester;
-import lib.config.AppConfig;
+import dhq__.config.AppConfig;
 import lib.content.PermissionChecker;
-import lib.core.ActivityHelper;
+import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
-import lib.data.ActivityRegistry;
-import lib.data.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import lib.image.ImageLoader;
 import lib.image.ImageRequestBuilder;
@@ -406,7 +405,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             networkClient = new ApiClient(UserDetailsActivity.this);
-            ActivityRegistry.register(this);
+            app.data.ActivityHelper.register(this);
             finishReceiver = new FinishReceiver();
             // The profile image directory is created before init() and the fetch, because
             // resolveImagePath may look inside it.

@@ -44,7 +44,7 @@ import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.category.UserListAdapter;
-import app.database.AppDatabase;
+import app.data.AppDatabase;
 import app.image.ImageLoader;
 import app.net.ApiClient;
 import sheets.SuccessSheet;
@@ -113,7 +113,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            app.database.ActivityHelper.initActivity(this);
+            app.data.ActivityHelper.initActivity(this);
             finishReceiver = new FinishReceiver();
 
             Bundle extras = getIntent().getExtras();

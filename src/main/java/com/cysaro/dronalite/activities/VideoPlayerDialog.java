@@ -28,14 +28,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysaro.dronalite.Utils.Utils;
-import com.cysaro.dronalite.custom.VideoView;
+import com.cysaro.dronalite.custom.CustomVideoView;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
 import app.notification.AppSession;
 import app.notification.PreferenceHelper;
 import dhq__.crypto.DataCipher;
-import dhq__.data.AppDatabase;
+import app.data.AppDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnClickListener {
-    public VideoView videoView = null;
+    public CustomVideoView videoView = null;
     public String videoPath;
     public String contentId;
     public String encryptedUrl;
@@ -87,7 +87,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
 
         setContentView(R.layout.videodisplay);
 
-        videoView = (VideoView) findViewById(R.id.VideoView);
+        videoView = (CustomVideoView) findViewById(R.id.VideoView);
         topBar = (RelativeLayout) findViewById(R.id.topBar);
         categoryView = (TextView) findViewById(R.id.categoryname);
         backbutton = (ImageView) findViewById(R.id.back);

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.CustomVideoView;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
-import com.cysaro.dronalite.custom.MyCustomListView;
+import com.cysaro.dronalite.custom.ParallaxScrollView;
 import com.cysaro.dronalite.custom.TapAwareRelativeLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.dronalite.services.MediaPlayerService;
@@ -60,15 +60,14 @@ import com.cysaro.ijp.R;
 
 import dhq__.compat.NotificationSupport;
 import dhq__.config.AppConfig;
-import dhq__.database.ActivityHelper;
-import dhq__.database.AppDatabase;
+import app.data.ActivityHelper;
+import app.data.AppDatabase;
 import app.dialogs.DownloadManagerView;
 import app.dialogs.QualityDialog;
 import app.download.DownloadManager;
 import app.notification.AppSession;
 import app.notification.DownloadChecker;
 import app.notification.NotificationHelper;
-import dhq__.helpers.ThemeHelper;
 import app.notification.WindowFlagHelper;
 import dhq__.imageloader.ImageLoader;
 import dhq__.imageloader.ImageRequestBuilder;
@@ -124,7 +123,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public TextView gotItText, downloadDescriptionText;
     public ImageThumbLayout videoThumbnail;
     public CustomVideoView videoView;
-    public MyCustomListView scrollListView;
+    public ParallaxScrollView scrollListView;
     public GifImageView thumbnailProgressGif;
     public RelativeLayout progressDotsLayout;
     public LinearLayout playAudioLayout;
@@ -1227,7 +1226,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         categoryInfoText.setTypeface(typefacePazooniaMedium);
         playAudioText.setTypeface(typefacePazooniaMedium);
         durationText = (TextView) findViewById(R.id.duration);
-        scrollListView = (MyCustomListView) findViewById(R.id.scv);
+        scrollListView = (ParallaxScrollView) findViewById(R.id.scv);
         titleText = (TextView) findViewById(R.id.title);
         descriptionText = (TextView) findViewById(R.id.description);
         descriptionWebView = (WebView) findViewById(R.id.descriptionWebview);
@@ -1764,7 +1763,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         super.onCreate(savedInstanceState);
         ActivityHelper.setupActivity(this);
         Utils.fillMetaVoIfEmpty();
-        ThemeHelper.applyActivityTheme(this);
+        app.notification.ActivityHelper.applyActivityTheme(this);
         try {
             downloadReceiver = new ActionReceiver();
             apiClient = new ApiClient(this);

@@ -67,25 +67,25 @@ import com.cysaro.dronalite.vo.LongJsonVODownloadsDb;
 import com.cysaro.dronalite.vo.SlidesVO;
 import com.cysaro.ijp.R;
 
-import dhq__.callbacks.DownloadListener;
-import dhq__.callbacks.ScrollCallback;
+import dhq__.listeners.DownloadListener;
+import dhq__.listeners.ScrollCallback;
 import dhq__.config.AppConfig;
-import dhq__.database.AppDatabase;
+import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.download.DownloadManager;
 import dhq__.encryption.EncryptionExecutor;
 import dhq__.encryption.EncryptionHelper;
-import dhq__.encryption.EncryptionTask;
+import dhq__.encryption.EncryptTask;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
-import dhq__.helpers.ContentUrlBuilder;
+import dhq__.helpers.FetchRequestFactory;
 import app.notification.DownloadChecker;
 import app.notification.NotificationHelper;
 import dhq__.media.DownloadStateHelper;
 import app.dialogs.MediaQualityDialog;
 import app.net.ApiClient;
 import app.tasks.LongContentTask2;
-import dhq__.tasks.UpNextContentTask;
+import dhq__.tasks.UpNextTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -602,7 +602,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		if (currentData != null && currentData.getType().equalsIgnoreCase("article")
 				|| currentData.getType().equalsIgnoreCase("embed")
 				|| currentData.getType().equalsIgnoreCase("n")) {
-			String postData = ContentUrlBuilder.getInstance().buildContentUrl(currentCid,
+			String postData = FetchRequestFactory.getInstance().buildContentUrl(currentCid,
 					currentData, openInAppFlag, this, openedAtMillis);
 			Utils.startFetchTask(this, postData);
 		}
@@ -622,7 +622,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		try {
 			if (!item.getUpNextCid().equalsIgnoreCase(null)
 					&& !item.getUpNextCid().equals("")) {
-				new UpNextContentTask(this, this, item.getUpNextCid()).executeOnExecutor(
+				new UpNextTask(this, this, item.getUpNextCid()).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} catch (Exception e) {
@@ -4217,8 +4217,8 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		if (currentData.getType().equalsIgnoreCase("pdf") && Utils.getTopActivityName(getApplicationContext()).equals(getClass().getName())) {
 			canEmail = currentData.isCan_email();
 			Utils.logMessage("e", "PDF", "Doing encrption");
-			EncryptionTask encryptionTask =
-					new EncryptionTask(
+			EncryptTask encryptionTask =
+					new EncryptTask(
 							canEmail, localFilePath,
 							currentData,
 							VideoScreenActivity.this,

@@ -25,11 +25,11 @@ import com.cysaro.dronalite.vo.CategoryVOForMicroAppWidget;
 import com.cysaro.ijp.R;
 import com.google.gson.Gson;
 
-import dhq__.data.AppDatabase;
+import app.data.AppDatabase;
 import dhq__.j0.o;
 import dhq__.o2.m;
 import dhq__.o2.r;
-import dhq__.prefs.PreferenceStore;
+import dhq__.preferences.PreferenceStore;
 import dhq__.s4.j;
 import app.notification.AppSession;
 import dhq__.t4.l;

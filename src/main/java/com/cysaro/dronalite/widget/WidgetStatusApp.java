@@ -20,7 +20,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.queueTasks.ApplicationController;
 import com.cysaro.ijp.R;
 
-import dhq__.data.AppDatabase;
+import app.data.AppDatabase;
 import dhq__.j0.o;
 import dhq__.o2.m;
 import dhq__.o2.r;
