@@ -161,7 +161,7 @@ public class CategoryAdapter extends BaseAdapter {
 		holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
 		holder.nameView.setTypeface(typeface);
-		holder.nameView.setText(Utils.toDisplayText(category.getName()));
+		holder.nameView.setText(Utils.decodeUnicodeEscapes(category.getName()));
 
 		if(!category.getImageUrl().isEmpty()){
 			ImageRequestBuilder request = ImageLoader.with(context).load(category.getImageUrl());
@@ -196,10 +196,10 @@ public class CategoryAdapter extends BaseAdapter {
 		if (category.getType().equals("action_button")){
 			Intent webActionBtnIntent = new Intent(context, ActionButtonWebview.class);
 
-			webActionBtnIntent.putExtra("title", Utils.toDisplayText(category.getName()));
+			webActionBtnIntent.putExtra("title", Utils.decodeUnicodeEscapes(category.getName()));
 			webActionBtnIntent.putExtra("url", category.getDesignation());
 			webActionBtnIntent.putExtra("isOpenInBrowser", false);
-			Utils.log("d", "Action Button Type:", category.getDescription());
+			Utils.logMessage("d", "Action Button Type:", category.getDescription());
 
 			// Only the known view types are opened
 			boolean isKnownViewType = false;
@@ -227,7 +227,7 @@ public class CategoryAdapter extends BaseAdapter {
 				// This replaces the intent, so the title, url and isOpenInBrowser extras set above
 				// are not sent.
 				webActionBtnIntent = new Intent(context, CategoryDialogThemeActivity.class);
-				webActionBtnIntent.putExtra("catname",  Utils.toDisplayText(category.getName()));
+				webActionBtnIntent.putExtra("catname",  Utils.decodeUnicodeEscapes(category.getName()));
 				webActionBtnIntent.putExtra("catid", category.getCategoryId());
 			}else if(category.getDescription().equalsIgnoreCase("nativeview")){
 				isKnownViewType = true;
@@ -241,19 +241,19 @@ public class CategoryAdapter extends BaseAdapter {
 			webActionBtnIntent.putExtra("actionbuttonscreentype", 2);
 			// An unrecognised description launches nothing and reports no event.
 			if (isKnownViewType) {
-				Utils.launchActivity(context, webActionBtnIntent, false);
-				Utils.reportEvent(context, "categoryAccessed", "", "GetCategoryContent.aspx",9078 , "0",category.getCategoryId());
+				Utils.startActivityAndMaybeFinish(context, webActionBtnIntent, false);
+				Utils.startContentDownloadTask(context, "categoryAccessed", "", "GetCategoryContent.aspx",9078 , "0",category.getCategoryId());
 			}
 		} else if (category.getType().equals("category")) {
 			AppSession.getInstance().selectCategory(category.getName());
 			Intent categoryIntent = new Intent(context, ListActivity.class);
-			categoryIntent.putExtra("categoryname", Utils.toDisplayText(category.getName()));
+			categoryIntent.putExtra("categoryname", Utils.decodeUnicodeEscapes(category.getName()));
 			categoryIntent.putExtra("categoryid", category.getCategoryId());
-			categoryIntent.putExtra("categorydesc", Utils.toDisplayText(category.getDescription()));
-			Utils.launchActivity(context, categoryIntent, false);
+			categoryIntent.putExtra("categorydesc", Utils.decodeUnicodeEscapes(category.getDescription()));
+			Utils.startActivityAndMaybeFinish(context, categoryIntent, false);
 			// A category sends its id in the second-to-last argument, while an action button sends
 			// it in the last one; the other slot is "0".
-			Utils.reportEvent(context, "categoryAccessed", "", "GetCategoryContent.aspx",9078 , category.getCategoryId(),"0");
+			Utils.startContentDownloadTask(context, "categoryAccessed", "", "GetCategoryContent.aspx",9078 , category.getCategoryId(),"0");
 		}
 	}
 }

@@ -93,17 +93,17 @@ public class CategoryGridAdapter extends BaseAdapter {
 		// height at 0.
 		if (this.layoutMode.equalsIgnoreCase("tile")) {
 
-			if (Utils.getDensityName(this.context).equals("xhdpi")) {
+			if (Utils.getDensityBucket(this.context).equals("xhdpi")) {
 				itemWidth = (int) (density * 190);
 				itemHeight = (int) (density * 103);
 			}
 
-			if (Utils.getDensityName(this.context).equals("mdpi")) {
+			if (Utils.getDensityBucket(this.context).equals("mdpi")) {
 				itemWidth = (int) (density * 160);
 				itemHeight = (int) (density * 82);
 			}
 
-			if (Utils.getDensityName(this.context).equals("hdpi")) {
+			if (Utils.getDensityBucket(this.context).equals("hdpi")) {
 				itemWidth = (int) (density * 160);
 				itemHeight = (int) (density * 82);
 			}
@@ -122,7 +122,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 			}
 		}
 
-		if (!Utils.getDensityName(this.context).equals("xhdpi")) {
+		if (!Utils.getDensityBucket(this.context).equals("xhdpi")) {
 			layoutMode.equalsIgnoreCase("tile");
 		}
 		new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -153,7 +153,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		GridHolder holder;
 		CategoryVO item = null;
 		int size;
-		Utils.log("e", "Favorite apps:", "" + this.categories.size());
+		Utils.logMessage("e", "Favorite apps:", "" + this.categories.size());
 		size = this.categories.size();
 
 		if (view == null) {
@@ -201,7 +201,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 			holder.gridImage.setAdjustViewBounds(true);
 			holder.gridImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			holder.categoryName.setText(Utils.toDisplayText(item.getName()));
+			holder.categoryName.setText(Utils.decodeUnicodeEscapes(item.getName()));
 
 			ImageRequestBuilder request = ImageLoader.with(context).load(item.getImageUrl());
 			request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
@@ -224,7 +224,7 @@ public class CategoryGridAdapter extends BaseAdapter {
                 // Favourites show at full opacity and others are dimmed to 0.3. Any other value
                 // leaves the alpha the recycled view already had.
                 if (item.getMyFavorite() == 1) {
-                    Utils.log("e", "getting Favoriter:", item.getCategoryId());
+                    Utils.logMessage("e", "getting Favoriter:", item.getCategoryId());
                     holder.gridItemContainer.setAlpha(1.0f);
                 } else if (item.getMyFavorite() == 0) {
                     holder.gridItemContainer.setAlpha(0.3f);

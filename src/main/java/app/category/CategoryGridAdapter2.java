@@ -57,7 +57,7 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 		activity.getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
 		
-		int leftHeight = screenHeight - titleBarHeight  -  Utils.scaleForDensity(context, 30);
+		int leftHeight = screenHeight - titleBarHeight  -  Utils.dpToPx(context, 30);
 		
 		// Splits the height left after the title bar and a 30dp margin evenly over the rows. At
 		// 1920px, a 150px bar and density 3, this is (1920-150-90)/4 rows = 420px. The value of
@@ -380,7 +380,7 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 						}
 					}else if(boundCategory.getType().equals("category")){
 
-						AppSession.getInstance().setSelectedCategoryName(boundCategory.getName());
+						AppSession.getInstance().selectCategory(boundCategory.getName());
 						Intent intent = new Intent(context, ListActivity.class);
 						intent.putExtra("categoryname", Utils.decodeUnicodeEscapes(boundCategory.getName()));
 						intent.putExtra("categoryid", boundCategory.getCategoryId());
@@ -397,13 +397,13 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 						// Writes the updated entry back at its stored index, so the order of the
 						// saved home screen list is kept. Nothing is saved if the category is not
 						// found there.
-						ArrayList<CategoryVO> arrCat = AppDatabase.getInstance().loadHomeScreenData().getCategoryarray();
+						ArrayList<CategoryVO> arrCat = AppDatabase.getInstance().getMetaVO().getCategoryarray();
 						int index = Utils.indexOfCategory(arrCat, boundCategory);
 						if(index != -1){
 							arrCat.remove(index);
 							arrCat.add(index, boundCategory);
-							AppSession.getInstance().getHomeScreenData().setCategoryarray(arrCat);
-							AppDatabase.getInstance().saveHomeScreenData(AppSession.getInstance().getHomeScreenData());
+							AppSession.getInstance().getMetaVO().setCategoryarray(arrCat);
+							AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
 							notifyDataSetChanged();
 						}
 					}

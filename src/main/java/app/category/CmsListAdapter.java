@@ -201,9 +201,9 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
             dataVO = new DataVO();
             // Download data takes priority over the long-json cache. If neither matches the cid,
             // the shown item itself is saved.
-            LongJsonVODownloadsDb objDownLoadData = AppDatabase.getInstance().getDownloadData(
+            LongJsonVODownloadsDb objDownLoadData = AppDatabase.getInstance().getDownloadedContent(
                     displayedItems.get(pos).getCid());
-            LongJsonVO objData = AppDatabase.getInstance().getLongJsonData(displayedItems.get(pos).getCid());
+            LongJsonVO objData = AppDatabase.getInstance().getCachedContent(displayedItems.get(pos).getCid());
 
             //If its downloads db data provided do this
             if (objDownLoadData.getCidFromDB().equalsIgnoreCase(displayedItems.get(pos).getCid()) &&
@@ -211,7 +211,7 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
                 try {
                     dataVO = objDownLoadData.fnGetDataVO();
 
-                    LinkedList<DataVO> listData = AppSession.getInstance().getContentStore().getMap();
+                    LinkedList<DataVO> listData = AppSession.getInstance().getDataStore().getMap();
 
                     if (Utils.containsCid(listData, dataVO.getCid())) {
                         // Removing then adding moves the entry to the end of the content store
@@ -229,7 +229,7 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
                     objData != null) {
                 try {
                     dataVO = objData.fnGetDataVO();
-                    LinkedList<DataVO> listData = AppSession.getInstance().getContentStore().getMap();
+                    LinkedList<DataVO> listData = AppSession.getInstance().getDataStore().getMap();
 
                     if (Utils.containsCid(listData, dataVO.getCid())) {
                         listData.remove(dataVO);
@@ -246,10 +246,10 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
 
             AppDatabase.getInstance().saveContentData(dataVO.getCid(), dataVO);
 
-            DataVO dataVoCache = AppDatabase.getInstance().getCachedData(dataVO.getCid());
+            DataVO dataVoCache = AppDatabase.getInstance().getContentData(dataVO.getCid());
             dataVoCache.setLikes(dataVO.getLikes());
 
-            AppDatabase.getInstance().saveCachedData(dataVO.getCid(), dataVoCache);
+            AppDatabase.getInstance().updateContent(dataVO.getCid(), dataVoCache);
         } catch (Exception ex) {
             Utils.logMessage("e", "CMSListAdapter", "refereshLikesData: ");
         }
@@ -279,8 +279,8 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
                     if (!isExist) {
                         KnowledgeFeedReshareAuthors objUser = new KnowledgeFeedReshareAuthors();
                         objUser.setUserId(AppSession.getInstance().getUserId());
-                        objUser.setUserName(AppSession.getInstance().getUserData().getUserVO().getName());
-                        objUser.setUserProfileUrl(AppSession.getInstance().getUserData().getUserVO().getUser_profile_image());
+                        objUser.setUserName(AppSession.getInstance().getMetaVO().getUserVO().getName());
+                        objUser.setUserProfileUrl(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
 
                         reshareList.add(objUser);
                     }
@@ -305,9 +305,9 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
             // Flips the stored flag between 1 and 0. List items are untouched, so only the
             // rebinding reflects the change.
             if (AppDatabase.getInstance().isBookmarked(displayedItems.get(position).getCid())) {
-                AppDatabase.getInstance().setBookmarked(displayedItems.get(position).getCid(), 0);
+                AppDatabase.getInstance().setBookmarkState(displayedItems.get(position).getCid(), 0);
             } else {
-                AppDatabase.getInstance().setBookmarked(displayedItems.get(position).getCid(), 1);
+                AppDatabase.getInstance().setBookmarkState(displayedItems.get(position).getCid(), 1);
             }
 
             activity.getAdapter().notifyDataSetChanged();

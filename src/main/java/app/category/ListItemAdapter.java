@@ -71,14 +71,14 @@ public class ListItemAdapter extends BaseAdapter {
 		items = (LinkedList<DataVO>)list;
 		context = mContext;
 		this.appInfo = appInfo;
-		int loadingheightmargin = Utils.scaleForDensity(activity, 5);
+		int loadingheightmargin = Utils.dpToPx(activity, 5);
 		// The go-to-top button sits 8% of the screen height plus 5dp down. For example, a 1920 px
 		// screen gives (int)153.6 = 153 px plus the scaled 5dp.
 		activity.gotoTopImage.setPadding(0, (int) (activity.unusedLoadCount * 0.08) + loadingheightmargin, 10, 0);
 		displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
-		leftMargin = Utils.scaleForDensity(mContext, 45);
-		topMargin = Utils.scaleForDensity(mContext, 35);
-		bottomMargin = Utils.scaleForDensity(mContext, 38);
+		leftMargin = Utils.dpToPx(mContext, 45);
+		topMargin = Utils.dpToPx(mContext, 35);
+		bottomMargin = Utils.dpToPx(mContext, 38);
 
 		activity.getSharedPreferences("inbox_read_unread_Pref", 0);
 
@@ -100,18 +100,18 @@ public class ListItemAdapter extends BaseAdapter {
 		activity.unusedLoadCount = dm.heightPixels;
 		items = (LinkedList<DataVO>)list;		
 		this.appInfo = appInfo;		
-		int loadingheightmargin = Utils.scaleForDensity(activity, 5);
+		int loadingheightmargin = Utils.dpToPx(activity, 5);
 		// This constructor pads by the full screen height plus 5dp, not by 8% as the other
 		// constructor does.
 		activity.gotoTopImage.setPadding(0, activity.unusedLoadCount+loadingheightmargin, 10, 0);
 		displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
-		leftMargin = Utils.scaleForDensity(mContext, 45);
-		topMargin = Utils.scaleForDensity(mContext, 35);
-		bottomMargin = Utils.scaleForDensity(mContext, 38);
+		leftMargin = Utils.dpToPx(mContext, 45);
+		topMargin = Utils.dpToPx(mContext, 35);
+		bottomMargin = Utils.dpToPx(mContext, 38);
 		// Every item handed to this constructor is recorded as bookmarked in the database.
 		// Bookmark mode in getView depends on that.
 		for (int i=0;i<items.size();i++) {
-			AppDatabase.getInstance().setBookmarkStatus(items.get(i).getCid(), 1);
+			AppDatabase.getInstance().setBookmarkState(items.get(i).getCid(), 1);
 		}
 
 		activity.getSharedPreferences("inbox_read_unread_Pref", 0);
@@ -125,8 +125,8 @@ public class ListItemAdapter extends BaseAdapter {
 		try {
 			items.addFirst(data);
 		}catch(Exception ex) {
-			Utils.logError(9078, "Error in AddToTop ListActivity:" + ex.toString(), AppSession.getInstance()
-					.getSessionInfo(activity), activity, ex);
+			Utils.reportError(9078, "Error in AddToTop ListActivity:" + ex.toString(), AppSession.getInstance()
+					.getDeviceId(activity), activity, ex);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class ListItemAdapter extends BaseAdapter {
 		try {
 			// The cache row is removed by the item's inbox id, matched against the "_cid" column,
 			// before the item leaves the list.
-			AppDatabase.getInstance().deleteRow(items.get(pos).getInbox_id(),"inbox_cache_table", "_cid");
+			AppDatabase.getInstance().deleteRecord(items.get(pos).getInbox_id(),"inbox_cache_table", "_cid");
 			items.remove(pos);
 			activity.currentListAdapter().notifyDataSetChanged();
 		}catch(Exception ex) {
@@ -265,11 +265,11 @@ public class ListItemAdapter extends BaseAdapter {
 			// unusedLoadCount is overwritten with the header height on every getView call,
 			// replacing the screen height stored by the constructor.
 			activity.unusedLoadCount = activity.headerView.getLayoutParams().height;
-			int loadingheightmargin = Utils.scaleForDensity(activity, 5);
+			int loadingheightmargin = Utils.dpToPx(activity, 5);
 			activity.gotoTopImage.setPadding(0, activity.unusedLoadCount+loadingheightmargin, 10, 0);
 			displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
-			leftMargin = Utils.scaleForDensity(context, 45);
-			topMargin = Utils.scaleForDensity(context, 35);
+			leftMargin = Utils.dpToPx(context, 45);
+			topMargin = Utils.dpToPx(context, 35);
 			ItemHolder holder = new ItemHolder();
 			final DataVO data = getItem(position);
 			if (AppSession.getInstance().isLoggedIn()) {
@@ -726,7 +726,7 @@ public class ListItemAdapter extends BaseAdapter {
 				// Only the first row is pushed below the header: header height plus half of 5dp,
 				// using integer division. For example, 15 px at 3x density adds 7.
 				if (position==0) {
-					view.setPadding(0, activity.unusedLoadCount+Utils.scaleForDensity(activity, 5)/2, 0, 0);
+					view.setPadding(0, activity.unusedLoadCount+Utils.dpToPx(activity, 5)/2, 0, 0);
 				}
 			ApiClient apiClient = activity.apiClient;
 
@@ -751,7 +751,7 @@ public class ListItemAdapter extends BaseAdapter {
 				{
 					Intent commentsDialog = new Intent(activity, CommentsDialogThemeActivity.class);
 
-					activity.userUid = AppDatabase.getInstance().getUidForDevice(activity.deviceId);
+					activity.userUid = AppDatabase.getInstance().getUserId(activity.deviceId);
 					AppSession.getInstance().setCurrentCid(datavo.getCid());
 					AppSession.getInstance().setCurrentData(items.get(position));
 					commentsDialog.putExtra("uid", activity.userUid);
@@ -761,7 +761,7 @@ public class ListItemAdapter extends BaseAdapter {
 					commentsDialog.putExtra("commentsCount", ""+datavo.getComments());
 					commentsDialog.putExtra("listItemPosition", ""+position);
 
-					if (AppSession.getInstance().isKnowledgeFeed()) {
+					if (AppSession.getInstance().isKnowledgeBaseMode()) {
 						commentsDialog.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 						activity.startActivityForResult(commentsDialog, 20);
 					}else{
@@ -805,7 +805,7 @@ public class ListItemAdapter extends BaseAdapter {
 				public void onClick(View view)
 				{					
 					Intent commentsDialog = new Intent(activity, CommentsDialogThemeActivity.class);
-					activity.userUid = AppDatabase.getInstance().getUidForDevice(activity.deviceId);
+					activity.userUid = AppDatabase.getInstance().getUserId(activity.deviceId);
 					AppSession.getInstance().setCurrentCid(datavo.getCid());
 					AppSession.getInstance().setCurrentData(items.get(position));
 					commentsDialog.putExtra("uid", activity.userUid);
@@ -816,7 +816,7 @@ public class ListItemAdapter extends BaseAdapter {
 					commentsDialog.putExtra("listItemPosition", ""+position);
 					// This is set before the dialog starts.
 					Utils.isPaused = true;
-					if (AppSession.getInstance().isKnowledgeFeed()) {
+					if (AppSession.getInstance().isKnowledgeBaseMode()) {
 						Utils.logMessage("d", "onClick", "starting commentdialog activity for knowledgefeed"+activity.isFirstLoad);
 						activity.startActivityForResult(commentsDialog, 20);
 					}else{
@@ -884,7 +884,7 @@ public class ListItemAdapter extends BaseAdapter {
 					
 					AppDatabase.getInstance().updateLikeCount(items.get(position).getCid(), status, (int)items.get(position).getLikes());
 					activity.currentListAdapter().notifyDataSetChanged();
-					Utils.logLikeEvent(activity, items.get(position).getCid(),
+					Utils.sendLikeRequest(activity, items.get(position).getCid(),
 							activity.userUid,
 							activity.channelId,
 							String.valueOf(status), "setLike");
@@ -907,7 +907,7 @@ public class ListItemAdapter extends BaseAdapter {
 					if (AppDatabase.getInstance().isBookmarked(items.get(position).getCid())) {
 						holder.bookmarkButton.setImageResource(R.drawable.ic_bookmark_outline_new);
 						items.get(position).setBookMarked(false);
-						AppDatabase.getInstance().setBookmarkStatus(items.get(position).getCid(), 0);
+						AppDatabase.getInstance().setBookmarkState(items.get(position).getCid(), 0);
 
 						JSONObject jobj; 
 						// If building the JSON fails, data stays "" and the request is still
@@ -933,7 +933,7 @@ public class ListItemAdapter extends BaseAdapter {
 					} else {
 						holder.bookmarkButton.setImageResource(R.drawable.ic_bookmark_filled_new);
 						items.get(position).setBookMarked(true);
-						AppDatabase.getInstance().setBookmarkStatus(items.get(position).getCid(), 1);
+						AppDatabase.getInstance().setBookmarkState(items.get(position).getCid(), 1);
 
 						JSONObject jobj; 
 						String data = "";
@@ -1014,8 +1014,8 @@ public class ListItemAdapter extends BaseAdapter {
 								notifyDataSetChanged();
 							}
 						} catch (Exception ex) {
-							Utils.logError(9078, "Error in set isReadinbox setOnClickListener ListActivity:" + ex.toString(), AppSession.getInstance()
-									.getSessionInfo(activity), activity, ex);
+							Utils.reportError(9078, "Error in set isReadinbox setOnClickListener ListActivity:" + ex.toString(), AppSession.getInstance()
+									.getDeviceId(activity), activity, ex);
 						}
 					}
 
@@ -1043,7 +1043,7 @@ public class ListItemAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						if(datavo.isNotification()) {
 							Intent commentsIntent = new Intent(activity, CommentsDialogThemeActivity.class);
-						    activity.userUid = AppDatabase.getInstance().getUidForDevice(activity.deviceId);
+						    activity.userUid = AppDatabase.getInstance().getUserId(activity.deviceId);
 						    	AppSession.getInstance().setCurrentCid(datavo.getCid());
 								AppSession.getInstance().setCurrentData(items.get(position));
 						    commentsIntent.putExtra("uid", activity.userUid);
@@ -1105,18 +1105,18 @@ public class ListItemAdapter extends BaseAdapter {
 				// later rows keep their offset below the header. Every other row is 1dp and GONE.
 				emptyItemView.getLayoutParams().width = 1;
 				if (position==0) {
-					emptyItemView.getLayoutParams().height = activity.unusedLoadCount+Utils.scaleForDensity(activity, 5);
+					emptyItemView.getLayoutParams().height = activity.unusedLoadCount+Utils.dpToPx(activity, 5);
 					emptyItemView.setVisibility(View.INVISIBLE);
 				}else {
-					emptyItemView.getLayoutParams().height = Utils.scaleForDensity(activity, 1);
+					emptyItemView.getLayoutParams().height = Utils.dpToPx(activity, 1);
 					emptyItemView.setVisibility(View.GONE);
 				}
 			}catch (Exception inflateEx) {
 			}
 
 			Utils.logException(ex, "", "");
-			Utils.logError(9078, "Error in setOnClickListener ListActivity:" + ex.toString(), AppSession.getInstance()
-						.getSessionInfo(activity), activity, ex);
+			Utils.reportError(9078, "Error in setOnClickListener ListActivity:" + ex.toString(), AppSession.getInstance()
+						.getDeviceId(activity), activity, ex);
 			// If inflating the placeholder also failed, this returns whatever view held at the
 			// time of the failure, which may be convertView.
 			return emptyItemView;
@@ -1137,9 +1137,9 @@ public class ListItemAdapter extends BaseAdapter {
 			items.get(pos).setLikes(likesCount);
 			activity.currentListAdapter().notifyDataSetChanged();
 			DataVO datavo = new DataVO();
-			LongJsonVODownloadsDb votofetch = AppDatabase.getInstance().getInboxRecord(
+			LongJsonVODownloadsDb votofetch = AppDatabase.getInstance().getDownloadedContent(
 					items.get(pos).getCid());
-			LongJsonVO longjson = AppDatabase.getInstance().getCacheRecord(items.get(pos).getCid());
+			LongJsonVO longjson = AppDatabase.getInstance().getCachedContent(items.get(pos).getCid());
 
 		    	// The inbox record takes priority over the cache record, and the in-memory item is
 		    	// used only when neither matches the cid.
@@ -1149,7 +1149,7 @@ public class ListItemAdapter extends BaseAdapter {
 						datavo = votofetch.fnGetDataVO();
 						// Within this block, items refers to the session list cache, not the
 						// adapter's list. A cached entry with the same cid is moved to the end.
-						LinkedList<DataVO> items = AppSession.getInstance().getListCache().getMap();
+						LinkedList<DataVO> items = AppSession.getInstance().getDataStore().getMap();
 
 						if((Utils.containsCid(items, datavo.getCid()))){
 
@@ -1169,7 +1169,7 @@ public class ListItemAdapter extends BaseAdapter {
 
 		    		try {
 						datavo = longjson.fnGetDataVO();
-						LinkedList<DataVO> items = AppSession.getInstance().getListCache().getMap();
+						LinkedList<DataVO> items = AppSession.getInstance().getDataStore().getMap();
 
 						if((Utils.containsCid(items, datavo.getCid()))){
 
@@ -1189,11 +1189,11 @@ public class ListItemAdapter extends BaseAdapter {
 
 			// The chosen data is saved, then its like count is copied onto the stored record for
 			// the same cid.
-			AppDatabase.getInstance().saveData(datavo.getCid(), datavo);
-			DataVO datavoBookMarked = AppDatabase.getInstance().getData(datavo.getCid());
+			AppDatabase.getInstance().saveContentData(datavo.getCid(), datavo);
+			DataVO datavoBookMarked = AppDatabase.getInstance().getContentData(datavo.getCid());
 			datavoBookMarked.setLikes(datavo.getLikes());
 
-			AppDatabase.getInstance().updateData(datavo.getCid(), datavoBookMarked);
+			AppDatabase.getInstance().updateContent(datavo.getCid(), datavoBookMarked);
 
 
 		} catch (Exception ex) {
@@ -1226,9 +1226,9 @@ public class ListItemAdapter extends BaseAdapter {
 						authors.setUserId(AppSession
 								.getInstance().getUserId());
 						authors.setUserName( AppSession
-								.getInstance().getUserSession().getUserVO().getName());
+								.getInstance().getMetaVO().getUserVO().getName());
 						authors.setUserProfileUrl(AppSession
-								.getInstance().getUserSession().getUserVO().getUser_profile_image());
+								.getInstance().getMetaVO().getUserVO().getUser_profile_image());
 						resharedAuthorList.add(authors);
 					}
 				}
@@ -1250,9 +1250,9 @@ public class ListItemAdapter extends BaseAdapter {
 			// Only the database status flips. The item's bookmarked flag is left as is, and the
 			// icon follows the database on redraw.
 			if (AppDatabase.getInstance().isBookmarked(items.get(position).getCid())) {
-				AppDatabase.getInstance().setBookmarkStatus(items.get(position).getCid(), 0);
+				AppDatabase.getInstance().setBookmarkState(items.get(position).getCid(), 0);
 			} else {
-				AppDatabase.getInstance().setBookmarkStatus(items.get(position).getCid(), 1);
+				AppDatabase.getInstance().setBookmarkState(items.get(position).getCid(), 1);
 			}
 			activity.currentListAdapter().notifyDataSetChanged();
 		} catch (Exception ex) {

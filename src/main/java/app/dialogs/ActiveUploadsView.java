@@ -159,7 +159,7 @@ public class ActiveUploadsView extends Observable implements View.OnClickListene
 		uploadManager = new UploadManager(activity);
 
 		if (AppDatabase.getInstance().hasEntry(
-				AppSession.getInstance().getCurrentKey(activity))) {
+				AppSession.getInstance().getDeviceId(activity))) {
 			uploadManager
 					.submit(
 							null,
@@ -216,7 +216,7 @@ public class ActiveUploadsView extends Observable implements View.OnClickListene
 
 	public void deleteUpload(UploadedVO cacheVO) {
 
-		AppDatabase.getInstance().deleteRow(
+		AppDatabase.getInstance().deleteRecord(
 				cacheVO.getCid(), "file_uploading_table", "_cid");
 
 		// Removes the first matching cid string. A new adapter is set so that the list rebuilds

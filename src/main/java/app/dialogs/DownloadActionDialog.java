@@ -230,7 +230,7 @@ public class DownloadActionDialog  implements View.OnClickListener{
 
 					// Three cases: an upload in the handler's active map is paused; one flagged
 					// uploading but not active is only marked paused; any other is started.
-					if (AppSession.getInstance().getUploadHandler().getActiveUploads()
+					if (AppSession.getInstance().getUploadQueue().getActiveUploads()
 							.containsKey(uploadedData.getCid())) {
 						((ActiveUploadsView) owner)
 								.pauseUpload((uploadedData.getCid()));

@@ -391,7 +391,7 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 
 					}
 					
-				} else if(AppDatabase.getInstance().isDownloadActive(rowData.getCid())) {
+				} else if(AppDatabase.getInstance().isDownloading(rowData.getCid())) {
 					// Both branches draw the same red strip and empty primary bar; a paused row
 					// differs only in showing the queued label. The progress goes to the secondary
 					// bar below.
@@ -531,7 +531,7 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			 notFoundText.setTypeface(lightTypeface);
 			 back_section.setOnClickListener(this);
 			
-			AppVO videoVO=AppSession.getInstance().getSessionData().getApplicationVO();
+			AppVO videoVO=AppSession.getInstance().getMetaVO().getApplicationVO();
 			// The header colour is stored without "#", which is prefixed here. An unparsable value
 			// throws, and the outer catch then skips the rest of the setup.
 			if(videoVO.getHeaderColor() != null && videoVO.getHeaderColor().equals("") == false && videoVO.getHeaderColor().equalsIgnoreCase("null") == false)
@@ -614,10 +614,10 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			{
 				// The session fields are set before opening, so the content screen can tell it was
 				// opened from downloads.
-				AppSession.getInstance().setSelectedContentId(rowData.getCid());
-				AppSession.getInstance().setSelectedContent(rowData);
+				AppSession.getInstance().setCurrentCid(rowData.getCid());
+				AppSession.getInstance().setCurrentData(rowData);
 				AppSession.getInstance().setOpenedFromDownloads(true);
-				Utils.prepareContentOpen(context, prefs, rowData.getCid(), "", -1, null);
+				Utils.saveCidInfo(context, prefs, rowData.getCid(), "", -1, null);
 				Utils.openContentOnClick(null,rowData,0,context,false);	
 			}
 
@@ -801,7 +801,7 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
  			
 			// Content may be stored under both the external storage path and the app files dir, so
 			// both are cleared.
-			Utils.deleteContentFiles(new File(AppConfig.storagePath + "/dhq"), true, rowData.getCid());
+			Utils.deleteContentFiles(new File(AppConfig.rootPath + "/dhq"), true, rowData.getCid());
 		
 			Utils.deleteContentFiles(new File(activity.getFilesDir(), "/dhq"), true, rowData.getCid());
 			// Removes the first element equal to rowData, so the row disappears before the
@@ -833,7 +833,7 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			
 			AppDatabase.getInstance().deleteRecord(rowData.getCid(), "video_downloading_table", "_videocid");
  			
-			Utils.deleteContentFiles(new File(AppConfig.storagePath + "/dhq"), deleteFiles, rowData.getCid());
+			Utils.deleteContentFiles(new File(AppConfig.rootPath + "/dhq"), deleteFiles, rowData.getCid());
 		
 			Utils.deleteContentFiles(new File(activity.getFilesDir(), "/dhq"), deleteFiles, rowData.getCid());
 			listArray.remove(rowData);

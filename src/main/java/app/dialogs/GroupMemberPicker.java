@@ -157,15 +157,15 @@ public class GroupMemberPicker  implements View.OnClickListener{
 			group.setName(groupNameField.getText().toString());
 			// A group not already in the session list is appended with its index set to the list
 			// size before the add.
-			boolean existing = AppSession.getInstance().getUserData().getApplicationVO().getGroupList().contains(group);
+			boolean existing = AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList().contains(group);
 			if (!existing) {
-				group.setActualIndex(AppSession.getInstance().getUserData().getApplicationVO().getGroupList().size());
-				AppSession.getInstance().getUserData().getApplicationVO().getGroupList().add(group);
+				group.setActualIndex(AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList().size());
+				AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList().add(group);
 			}
 			// The activity's lists are refreshed before the group list is written to the database
 			// and the editor closed.
 			activity.refreshAdapters();
-			AppDatabase.getInstance().saveGroupList(AppSession.getInstance().getUserData());
+			AppDatabase.getInstance().saveSession(AppSession.getInstance().getMetaVO());
 			activity.hideGroupEditor();
 		}else if (groupNameField.getText().toString().equalsIgnoreCase("")){
 			NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage), activity.getResources().getString(R.string.empty_group_name), 11, 0, false, "");
@@ -287,12 +287,12 @@ public class GroupMemberPicker  implements View.OnClickListener{
 				// The name is copied from the field before checking whether the group is in the
 				// session list.
 				group.setName(groupNameField.getText().toString());
-				boolean existing = AppSession.getInstance().getUserData().getApplicationVO().getGroupList().contains(group);
+				boolean existing = AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList().contains(group);
 				// The database is updated only when the group was actually listed; the editor
 				// refreshes and closes either way.
 				if (existing) {
-					AppSession.getInstance().getUserData().getApplicationVO().getGroupList().remove(group);
-					AppDatabase.getInstance().updateGroupList(AppSession.getInstance().getUserData());
+					AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList().remove(group);
+					AppDatabase.getInstance().updateSession(AppSession.getInstance().getMetaVO());
 				}
 					 
 				 activity.refreshAdapters();

@@ -164,7 +164,7 @@ public class SettingsController extends Observable implements OnClickListener{
 						"OS Name: "+Utils.getOsName()+"\n"+
 						"OS Version: "+Utils.getOsVersion()+"\n"+
 						"Device Model: "+Utils.getDeviceModel()+"\n"+
-						"Available Memory: "+(String.valueOf(Utils.formatMemoryMb(Utils.getTotalMemory())+Utils.formatMemoryMb(Utils.getAvailableMemory())))+"\n"+
+						"Available Memory: "+(String.valueOf(Utils.toMegabytes(Utils.getTotalMemory())+Utils.toMegabytes(Utils.getAvailableMemory())))+"\n"+
 						"Battery Status: "+Utils.getBatteryLevel(activity)+"%"+"\n"+
 						"Is Proxy On:"+AppDatabase.getInstance().isProxyOn(deviceId)+"\n"+
 						"Is Security On:"+AppDatabase.getInstance().isSecurityOn(deviceId)+"\n"+
@@ -239,7 +239,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		}else {
 			// Makes sure a settings row exists before the task writes proxy_settings for this
 			// device.
-			if (!AppDatabase.getInstance().hasRecord(deviceId,"settings_table","device_id")) {
+			if (!AppDatabase.getInstance().existsInTable(deviceId,"settings_table","device_id")) {
 				AppDatabase.getInstance().insertSettings(deviceId, "false", "false", "false", "true", "true", "true", "3", "true", "true");
 			}
 			if (proxyTask == null) {
@@ -313,7 +313,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		battery.setTypeface(typeface);
 
 		// Set Channel UI only if supported
-		if (AppSession.getInstance().getConfigData().getApplicationVO().isSwitchChannelVisible()) {
+		if (AppSession.getInstance().getMetaVO().getApplicationVO().isSwitchChannelVisible()) {
 			channelButton = (Button)rootView.findViewById(R.id.channel);
 			TextView channel = (TextView)rootView.findViewById(R.id.channnel);
 			channel.setVisibility(View.VISIBLE);
@@ -373,16 +373,16 @@ public class SettingsController extends Observable implements OnClickListener{
 		// The listeners are attached above, so these setChecked calls write "true" back to the
 		// table. A stored false leaves the toggle in its layout state. The final true argument is
 		// the value used when nothing is stored.
-		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "popup_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanSetting(deviceId, "settings_table", "popup_settings",true)) {
 			popupToggle.setChecked(true);
 		}
-		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "sound_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanSetting(deviceId, "settings_table", "sound_settings",true)) {
 			soundToggle.setChecked(true);
 		}
-		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "vibrate_settings",true)) {
+		if (AppDatabase.getInstance().getBooleanSetting(deviceId, "settings_table", "vibrate_settings",true)) {
 			vibrateToggle.setChecked(true);
 		}
-		if (AppDatabase.getInstance().getBooleanValue(deviceId, "settings_table", "battery_percent_settings", true)) {
+		if (AppDatabase.getInstance().getBooleanSetting(deviceId, "settings_table", "battery_percent_settings", true)) {
 			batteryToggle.setChecked(true);
 		}
 		int getContentInterval = AppDatabase.getInstance().getIntValue("getcontent_time_settings", "settings_table", deviceId);

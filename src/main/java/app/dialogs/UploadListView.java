@@ -87,7 +87,7 @@ public class UploadListView extends Observable implements OnClickListener {
      */
     public final void deleteUpload(final UploadedVO upload) {
         try {
-            AppDatabase.getInstance().deleteRow(upload.getCid(), "sent_draft_table", "_cid");
+            AppDatabase.getInstance().deleteRecord(upload.getCid(), "sent_draft_table", "_cid");
             uploads.remove(upload);
             refresh();
         } catch (Exception e) {
@@ -335,8 +335,8 @@ public class UploadListView extends Observable implements OnClickListener {
                 Utils.logException(je, "", "");
             }
             title.setTypeface(typeface);
-            AppSession.getInstance().getUploadTracker().getActiveMap().containsKey(upload.getCid());
-            AppSession.getInstance().getUploadTracker().getWaitingMap().containsKey(upload.getCid());
+            AppSession.getInstance().getUploadQueue().getActiveMap().containsKey(upload.getCid());
+            AppSession.getInstance().getUploadQueue().getWaitingMap().containsKey(upload.getCid());
             if (!upload.getType().equalsIgnoreCase("video")) {
                 upload.getType().equalsIgnoreCase("audio");
             }
@@ -392,8 +392,8 @@ public class UploadListView extends Observable implements OnClickListener {
         titleText.setTypeface(typeface);
         emptyText.setTypeface(typeface);
 
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getTitleTextSize());
-        emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getBodyTextSize());
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getHeaderTextSize());
+        emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getContentTextSize());
 
         backButton.setOnClickListener(this);
         // Uploads must be loaded before the adapter is set, so the first getCount sees the real

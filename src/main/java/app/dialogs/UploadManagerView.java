@@ -640,7 +640,7 @@ public class UploadManagerView extends Observable implements View.OnClickListene
 
 		if (AppDatabase.getInstance()
 				.hasEntry(
-						AppSession.getInstance().getCurrentKey(activity))) {
+						AppSession.getInstance().getDeviceId(activity))) {
 			uploadManager
 					.submit(
 							null,
@@ -679,7 +679,7 @@ public class UploadManagerView extends Observable implements View.OnClickListene
 	public void deleteUpload(UploadedVO cacheVO) {
 
 
-		AppDatabase.getInstance().deleteRow(
+		AppDatabase.getInstance().deleteRecord(
 				cacheVO.getCid(), "file_uploading_table", "_cid");
 
 			this.allItems.remove(cacheVO);

@@ -99,7 +99,7 @@ public class DownloadManager {
             try {
                 result = downloadFile(item);
             } catch (Exception e) {
-                Utils.reportError(287, "URL " + item.getUrl() + " Error:" + e.toString(), AppSession.getInstance().getSessionInfo(context), context, e);
+                Utils.reportError(287, "URL " + item.getUrl() + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e,"","");
             } catch (OutOfMemoryError e) {
 
@@ -238,7 +238,7 @@ public class DownloadManager {
                     else
                         NotificationHelper.handleNotification(context,context.getResources().getString(R.string.wrong_url_error),cid,23,0,true,"");
                 }
-                Utils.reportError(288, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getSessionInfo(context), context, e);
+                Utils.reportError(288, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e, "", "");
                 return 0;
             }
@@ -266,7 +266,7 @@ public class DownloadManager {
                     else
                         NotificationHelper.handleNotification(context,context.getResources().getString(R.string.wrong_url_error),cid,23,0,true,"");
                 }
-                Utils.reportError(112, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getSessionInfo(context), context, e);
+                Utils.reportError(112, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e, "", "");
                 return 0;
             }
@@ -300,7 +300,7 @@ public class DownloadManager {
                         else
                             Utils.addErrorMessage(cid, 9008, optionalName + context.getResources().getString(R.string.sdcardabsent_lowcache), true, 0);
                     }
-                    Utils.reportError(9008, "Low cache Memory for content download :" + filePath, AppSession.getInstance().getSessionInfo(context), context, null);
+                    Utils.reportError(9008, "Low cache Memory for content download :" + filePath, AppSession.getInstance().getDeviceId(context), context, null);
                     return 0;
                 }
                 statuscode = connection.getResponseCode();
@@ -311,14 +311,14 @@ public class DownloadManager {
                     else
                         NotificationHelper.handleNotification(context, context.getResources().getString(R.string.server_connection_error), cid, 23, 0, true, "");
                 }
-                Utils.reportError(112, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getSessionInfo(context), context, e);
+                Utils.reportError(112, "URL " + fileUrl + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e, "", "");
 
                 return 0;
             }
 
             // Only start the download while the cid is still in the downloading table
-            if(AppDatabase.getInstance().isRecordPresent(cid,"video_downloading_table", "_videocid")){
+            if(AppDatabase.getInstance().existsInTable(cid,"video_downloading_table", "_videocid")){
                 Utils.logMessage("e","Actual Downloading Start/Resume","cid->"+cid);
                 // The transfer runs from here on in the notifier's queue. The statuscode returned
                 // below comes from the probe connection, not from this task.
@@ -371,7 +371,7 @@ public class DownloadManager {
 
                 // Progress is stored as text, with "true" while running. paused, completed and
                 // error store "false".
-                AppDatabase.getInstance().updateDownloadProgress(item.getCid(),progress+"","true");
+                AppDatabase.getInstance().updateDownloadState(item.getCid(),progress+"","true");
 
                 publishProgress(progress);
             }
@@ -385,7 +385,7 @@ public class DownloadManager {
 
                 String cid =item.getCid();
 
-                AppDatabase.getInstance().updateDownloadProgress(cid,"100","false");
+                AppDatabase.getInstance().updateDownloadState(cid,"100","false");
 
                 publishProgress(100);
                 Utils.logMessage("e", "DownloaderQue->completed()", "Download Complete ->" + cid);
@@ -400,12 +400,12 @@ public class DownloadManager {
                 DataVO dataVO = item.getDataVO();
                 // Update the content map with the downloaded item
                 if(dataVO!=null) {
-                    ContentVO contentVO = AppSession.getInstance().getContentVO();
+                    ContentVO contentVO = AppSession.getInstance().getDataStore();
                     LinkedList<DataVO> map = contentVO.getMap();
                     // The map is updated in place and then set back on the content object.
                     helper.updateContentMap(dataVO,map,false);
                     contentVO.setMap(map);
-                    AppDatabase.getInstance().updateContentData(cid,dataVO);
+                    AppDatabase.getInstance().saveContentData(cid,dataVO);
                 }
 
                 Utils.sendLocalBroadcast("refresh_view", context, null);
@@ -428,7 +428,7 @@ public class DownloadManager {
                 // callbacks use.
                 int progress = (int) (((float)soFarBytes/(float)totalBytes)*100);
 
-                AppDatabase.getInstance().updateDownloadProgress(item.getCid(),progress+"","false");
+                AppDatabase.getInstance().updateDownloadState(item.getCid(),progress+"","false");
 
                 DownloadQueue.getInstance().remove(item.getCid());
                 setPausedState(true);
@@ -454,7 +454,7 @@ public class DownloadManager {
                 DownloadQueue.getInstance().remove(item.getCid());
 
                 // An error resets the stored progress to 0.
-                AppDatabase.getInstance().updateDownloadProgress(item.getCid(),"0","false");
+                AppDatabase.getInstance().updateDownloadState(item.getCid(),"0","false");
 
                 if(AppConfig.getCurrentCid()!=null && AppConfig.getCurrentCid().equalsIgnoreCase(item.getCid())){
                     if(item.getDataVO()!=null){

@@ -120,7 +120,7 @@ public class UploadManager {
             try {
                 uploadFile(request);
             }catch (Exception e){
-                Utils.reportError(298,"URL " + request.getUrl() + " Error:" + e.toString(), AppSession.getInstance().getCsrfToken(context), context, e);
+                Utils.reportError(298,"URL " + request.getUrl() + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e,"","");
                 return null;
             } catch (OutOfMemoryError e2){
@@ -161,7 +161,7 @@ public class UploadManager {
         public final String uploadFile(UploadRequest request){
             // Only spaces are encoded in the URL.
             String strURL=request.getUrl().replace(" ", "%20");
-            String csfrToken= AppSession.getInstance().getCsrfToken(context);
+            String csfrToken= AppSession.getInstance().getDeviceId(context);
             String cid=null;
             try {
                 UploadedVO cvo=null;
@@ -208,12 +208,12 @@ public class UploadManager {
                         {
                             String success=json.optString("success");
                             String profileImageUrl=json.optString("profile_image_url","");
-                            AppSession.getInstance().getUserProfile().getUserVO().setUser_profile_image(profileImageUrl);
-                            AppDatabase.getInstance().saveUserProfile(AppSession.getInstance().getUserProfile());
+                            AppSession.getInstance().getMetaVO().getUserVO().setUser_profile_image(profileImageUrl);
+                            AppDatabase.getInstance().saveSession(AppSession.getInstance().getMetaVO());
 
                             // The cached profile image file is deleted before the download
                             // broadcast below.
-                            Utils.deleteFile(new File(context.getFilesDir() +"/dhq/Images/"+AppDatabase.getInstance().getImageFilePrefix(AppSession.getInstance().getCsrfToken(context))+ AppSession.getInstance().getUserProfile().getUserVO().getName()+ ".png"));
+                            Utils.deleteFile(new File(context.getFilesDir() +"/dhq/Images/"+AppDatabase.getInstance().getImageFilePrefix(AppSession.getInstance().getDeviceId(context))+ AppSession.getInstance().getMetaVO().getUserVO().getName()+ ".png"));
 
                             if(success.equals("1")) {
                                 percentage = 100;
@@ -225,7 +225,7 @@ public class UploadManager {
                             }
                         }
                     }catch(Exception jex){
-                        Utils.log("d","HERE I GOT EXCEPTION",jex.toString());
+                        Utils.logMessage("d","HERE I GOT EXCEPTION",jex.toString());
                         NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.failed_to_upload_profile_image),11,0,false,"");
                     }
 

@@ -51,10 +51,10 @@ public class ContentFetchTask extends AsyncTask<Boolean, String, String> {
                 AppSession.getInstance().setSkipContentFetch(false);
             } else {
                 silent = strings[0];
-                String cid = AppSession.getInstance().getCid(context);
+                String cid = AppSession.getInstance().getDeviceId(context);
                 String channelId = AppDatabase.getInstance().getChannelId(cid, context);
                 String uid;
-                String tempUid = AppDatabase.getInstance().getUid(cid);
+                String tempUid = AppDatabase.getInstance().getUserId(cid);
                 // A missing uid is sent as an empty string so the "uid" key is still present;
                 // JSONObject.put with a null value removes the key.
                 if (tempUid == null) {

@@ -77,12 +77,12 @@ public class DownloadUploadSync {
     public static void processForcedDownload(Context context, CategoryVO categoryVO, String catId, String suffix, dhq__.listeners.DownloadListener downloadHandler) {
         if (categoryVO != null) {
             String oldZipVersion = categoryVO.getOldZipVersionCode();
-            String oldZipLocation = Utils.getZipPathWithSuffix(context, catId, oldZipVersion, suffix);
+            String oldZipLocation = Utils.getZipPackagePath(context, catId, oldZipVersion, suffix);
 
             String currentZipVersion = categoryVO.getZipVersionCode();
-            String currentZipLocation = Utils.zipFilePath(context, catId, currentZipVersion, suffix);
+            String currentZipLocation = Utils.getZipPackagePath(context, catId, currentZipVersion, suffix);
 
-            String baseZipLocation = Utils.getZipPath(context, catId, suffix);
+            String baseZipLocation = Utils.getOlderZipPackagePath(context, catId, suffix);
 
             File oldFile = new File(oldZipLocation);
             File file = new File(currentZipLocation);
@@ -96,7 +96,7 @@ public class DownloadUploadSync {
                     // finished download. listFiles returns null for a non-directory, and the
                     // resulting exception is caught below.
                     if (file.listFiles().length == 0) {
-                        Utils.deleteRecursive(file);
+                        Utils.deleteRecursively(file);
                         Utils.logMessage("e", "DownloadUploadUtils -> fnProcessForcedDownloadEnvSpecific", "Delete Current folder = " + file.getAbsolutePath());
                     }
                 }
@@ -108,11 +108,11 @@ public class DownloadUploadSync {
 
                     //check if old exists than delete.
                     if (oldFile.exists()) {
-                        Utils.deleteRecursive(oldFile);
+                        Utils.deleteRecursively(oldFile);
                         Utils.logMessage("e", "DownloadUploadUtils -> fnProcessForcedDownloadEnvSpecific", "Delete Old folder = " + oldFile.getAbsolutePath());
                     } else if (baseFile.exists()) {
                         //if any old version directory doesn't exist but if even base directory which is without version exists than delete that as well.
-                        Utils.deleteRecursive(baseFile);
+                        Utils.deleteRecursively(baseFile);
                         Utils.logMessage("e", "DownloadUploadUtils -> fnProcessForcedDownloadEnvSpecific", "Delete folder = " + oldFile.getAbsolutePath());
                     }
                 }
@@ -406,14 +406,14 @@ public class DownloadUploadSync {
                             public void onResponse(String response) {
                                 Utils.logMessage("e","Response volly:",response);
                                 try{
-                                    String fileName = Utils.getFileNameFromPath(downloadSyncVO.getLocalPath());
+                                    String fileName = Utils.getFileNameFromUrl(downloadSyncVO.getLocalPath());
 
                                     // A leftover .txt copy is removed before the .json file is
                                     // written.
                                     File oldFile = new File(ApplicationController.getAppContext().getFilesDir() + "/dhq/Downloads"
                                             + fileName + ".txt");
                                     if(oldFile.exists() == true){
-                                        Utils.deleteRecursive(oldFile);
+                                        Utils.deleteRecursively(oldFile);
                                     }
 
                                     File txtFile = Utils.createFile("/dhq/Downloads",

@@ -237,7 +237,7 @@ public class NotificationHelper {
             try {
                 // A failure to load the icon is printed and the notification goes on without a
                 // large icon.
-                if (bundle.get("iconSmall") != null && !StringUtils.isNullOrEmpty(bundle.get("iconSmall") + "")) {
+                if (bundle.get("iconSmall") != null && !StringUtils.isEmpty(bundle.get("iconSmall") + "")) {
                     mBuilder
                             .r((Bitmap) dhq__.u4.g
                                     .v(context)
@@ -264,7 +264,7 @@ public class NotificationHelper {
             // A big-picture style is used when either optionalUrl or iconLarge is given, and
             // optionalUrl wins when both are set. A failed download is logged and leaves the
             // notification without an expanded style, not with big text.
-            if (!((optionalUrl == null || optionalUrl.equals("")) && ((bundle.get("iconLarge") == null || StringUtils.isNullOrEmpty((String) bundle.get("iconLarge")))))) {
+            if (!((optionalUrl == null || optionalUrl.equals("")) && ((bundle.get("iconLarge") == null || StringUtils.isEmpty((String) bundle.get("iconLarge")))))) {
                 try {
                     dhq__.j0.h.b bigPictureStyle = new dhq__.j0.h.b();
                     if (bundle.get("title") != null) {
@@ -272,7 +272,7 @@ public class NotificationHelper {
                     } else {
                         bigPictureStyle.k(context.getString(R.string.app_name));
                     }
-                    if (optionalUrl != null && !StringUtils.isNullOrEmpty(optionalUrl)) {
+                    if (optionalUrl != null && !StringUtils.isEmpty(optionalUrl)) {
                         // URL.getContent opens a network connection on the calling thread.
                         URL url = new URL(optionalUrl);
                         image =
@@ -668,8 +668,8 @@ public class NotificationHelper {
     public static void sendNotification(final Context context, final String title, final String msg, final int type, final int id, boolean soundAndVibrate, final String catIdStr) {
         // These ids show the dialog even when the popup setting is off. The vibrate and sound
         // settings below still apply to them.
-        if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getUserId(context), "settings_table", "popup_settings", true) || id == 0 || id == 9006 || id == 9008 || id == 265) {
-            if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getUserId(context), "settings_table", "vibrate_settings", true)) {
+        if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getDeviceId(context), "settings_table", "popup_settings", true) || id == 0 || id == 9006 || id == 9008 || id == 265) {
+            if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getDeviceId(context), "settings_table", "vibrate_settings", true)) {
                 if (soundAndVibrate) {
                     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) {
@@ -677,7 +677,7 @@ public class NotificationHelper {
                     }
                 }
             }
-            if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getUserId(context), "settings_table", "sound_settings", true)) {
+            if (AppDatabase.getInstance().getBooleanSetting(AppSession.getInstance().getDeviceId(context), "settings_table", "sound_settings", true)) {
                 if (soundAndVibrate) {
                     try {
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -894,7 +894,7 @@ public class NotificationHelper {
 
     public static void handleNotification(Context context, String title, String msg, int type, int id, boolean soundAndVibrate, String catIdStr) {
         String currentActivity = "";
-        currentActivity = Utils.getCurrentActivityName(context);
+        currentActivity = Utils.getTopActivityName(context);
         // A live refresh replaces the alert only when four conditions all hold: the user is logged
         // in, ListActivity is in front, the alert is type 10, and auto-refresh is on. In every
         // other case the normal alert path runs.

@@ -56,7 +56,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
 
                 String reqData = requestDataJson.toString();
 
-                if (Utils.isOnline(activity)) {
+                if (Utils.isNetworkAvailable(activity)) {
                     response = activity.apiClient.sendRequest(reqData, "GetCategoryContent.aspx", 276);
                     // sendRequest reports failures as the plain strings "offline" and "timedout".
                     // Only other non-null values are parsed as JSON.
@@ -79,7 +79,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
 
                                         JSONObject contentJson = (JSONObject) array.get(i);
                                         String uid = contentJson.optString("cid");
-                                        DataVO dataVO = activity.apiClient.parseContent(AppSession.getInstance().getContentConfig().getMap(), contentJson, uid, false, true, false, "", "");
+                                        DataVO dataVO = activity.apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), contentJson, uid, false, true, false, "", "");
                                         // filterResults is not cleared here, so results from
                                         // repeated runs accumulate. contains() relies on the
                                         // equality DataVO defines.
@@ -100,7 +100,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                         // 23 results give 10.
                         if (activity.filterResults.size() < 10) {
                             activity.displayLimit = activity.filterResults.size();
-                            Utils.log("d", "limit to show=", "" + activity.displayLimit);
+                            Utils.logMessage("d", "limit to show=", "" + activity.displayLimit);
 
                         } else {
                             activity.displayLimit = 10;
@@ -124,7 +124,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
 
                 String reqData = requestDataJson.toString();
 
-                if (Utils.isOnline(activity)) {
+                if (Utils.isNetworkAvailable(activity)) {
                     response = activity.apiClient.sendRequest(reqData, "ContentInbox.aspx", 276);
                     if (response != null&&!response.equals("offline")&&!response.equals("timedout")) {
                         JSONObject mainJson = new JSONObject(response);
@@ -145,7 +145,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                                             // throws into the catch below.
                                             JSONObject contentJson = ((JSONObject) array.get(i)).optJSONObject("content_json");
                                             String uid = contentJson.optString("cid");
-                                            DataVO dataVO = activity.apiClient.parseContent(AppSession.getInstance().getContentConfig().getMap(), contentJson, uid, false, true, false, "", "");
+                                            DataVO dataVO = activity.apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), contentJson, uid, false, true, false, "", "");
                                             // This branch skips duplicates by cid, not by DataVO
                                             // equality.
                                             if(!Utils.containsCid(activity.searchResults,dataVO.getCid())) {
@@ -165,7 +165,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                         }
                         if (activity.searchResults.size() < 10) {
                             activity.displayLimit = activity.searchResults.size();
-                            Utils.log("d", "limit to show=", "" + activity.displayLimit);
+                            Utils.logMessage("d", "limit to show=", "" + activity.displayLimit);
 
                         } else {
                             activity.displayLimit = 10;
@@ -229,7 +229,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                                 }
                                 activity.setSearchAdapter(activity.filterResults, false);
                             }
-                            Utils.log("d", "size of mainVo list", "=" + activity.mainList.size());
+                            Utils.logMessage("d", "size of mainVo list", "=" + activity.mainList.size());
                             // Category paging is enabled again only after a content response with
                             // no "resp".
                             ListActivity.canLoadMoreCategory = true;
@@ -243,7 +243,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                     if (result == null || (result.equals("offline") || result.equals("timedout") || (jsonObject != null && jsonObject.has("resp")))) {
                         HeightAnimation animation = new HeightAnimation(activity.contentStatsText, 1000, 0);
 
-                        AppSession.getInstance().setPendingMessage("");
+                        AppSession.getInstance().setFilterType("");
                         animation.setStartHeight(activity.contentStatsText.getHeight());
                         activity.contentStatsText.startAnimation(animation);
                         activity.filterText.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                                     }
                                     activity.setSearchAdapter(activity.searchResults, false);
                                 }
-                                Utils.log("d", "size of mainVo list", "=" + activity.mainList.size());
+                                Utils.logMessage("d", "size of mainVo list", "=" + activity.mainList.size());
                                 ListActivity.canLoadMoreCategory = true;
 
                             }
@@ -303,7 +303,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                         if (result.equals("offline") || result.equals("timedout") || (jsonObject != null && jsonObject.has("resp"))) {
                             HeightAnimation animation = new HeightAnimation(activity.contentStatsText, 1000, 0);
 
-                            AppSession.getInstance().setPendingMessage("");
+                            AppSession.getInstance().setFilterType("");
                             animation.setStartHeight(activity.contentStatsText.getHeight());
                             activity.contentStatsText.startAnimation(animation);
                             activity.filterText.setVisibility(View.GONE);

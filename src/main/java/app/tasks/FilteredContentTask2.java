@@ -111,7 +111,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 												.optString("cid");
 
 										DataVO dataVO = activity.apiClient.parseDataVO(
-												AppSession.getInstance().getContentMapping().getMap(),
+												AppSession.getInstance().getDataStore().getMap(),
 												cidJson, cidToParse, false,
 												true, false, "", "");
 
@@ -199,7 +199,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 													.optString("cid");
 
 											DataVO dataVO = activity.apiClient.parseDataVO(
-													AppSession.getInstance().getContentMapping()
+													AppSession.getInstance().getDataStore()
 															.getMap(),
 													contentObject, cidToParse,
 													false, true, false, "", "");

@@ -49,8 +49,8 @@ public class InboxContentTask extends AsyncTask<String, String, String> {
             // Clears any search text so the inbox request is unfiltered.
             activity.searchText="";
             JSONObject requestjson = activity.buildInboxJson(channelId,"0", pageSize, userId);
-            Utils.log("d","user json",requestjson.toString());
-            if (Utils.isOnline(activity)) {
+            Utils.logMessage("d","user json",requestjson.toString());
+            if (Utils.isNetworkAvailable(activity)) {
                 result = activity.apiClient.sendRequest(requestjson.toString(),"ContentInbox.aspx", 276);
             } else {
                 result = "offline";

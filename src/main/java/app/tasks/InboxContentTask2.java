@@ -45,12 +45,12 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
 
         try {
 
-            String token = AppDatabase.getInstance().getUserToken(AppSession.getInstance().getUserId(activity.getApplicationContext()), activity.getApplicationContext());
+            String token = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()), activity.getApplicationContext());
             pageSize = "10";
-            String str = AppDatabase.getInstance().getUserDetails(AppSession.getInstance().getUserId(activity.getApplicationContext()));
+            String str = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()));
             activity.searchText = "";
             JSONObject json = activity.buildInboxRequest(token, "0", pageSize, str);
-            Utils.log("d", "user json", json.toString());
+            Utils.logMessage("d", "user json", json.toString());
             // The token and user details are read from the database before the network check, so
             // those reads also happen offline.
             if(!Utils.isNetworkAvailable(activity))return "offline";

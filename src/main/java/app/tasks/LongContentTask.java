@@ -46,7 +46,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
         JSONObject requestJSON = buildRequest(channelId,cid,userId);
 
         try {
-            if (Utils.isOnline(activity)) {
+            if (Utils.isNetworkAvailable(activity)) {
                 ApiClient client = new ApiClient(activity);
                 result = client.sendRequest(requestJSON.toString(),"GetCategoryContent.aspx", 276);
             } else {
@@ -128,7 +128,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                 activity.bottomRecommendSection.setClickable(true);
 
                 activity.markDownloadCompleted();
-                ActivityHelper.onContentLoaded(activity);
+                ActivityHelper.init(activity);
 
                 // Fresh content is saved, cached content is updated, and downloaded content
                 // updates its download record instead.
@@ -137,7 +137,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                         if (!activity.loadedFromCache) {
                             AppDatabase.getInstance().saveContent(activity.cid, AppSession.getInstance().getCurrentContent());
                         } else {
-                            AppDatabase.getInstance().updateCachedContent( AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
+                            AppDatabase.getInstance().updateContent( AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
                         }
                     }
                 } else {

@@ -54,7 +54,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
             if(!Utils.isNetworkAvailable(activity))return "offline";
             response = new ApiClient(activity).postJson(jsonObject.toString(), "GetCategoryContent.aspx", 276);
         } catch (JSONException jsonException) {
-            Utils.reportError(9087, "Error in GetKnowledgeFeedLongJsonAsync VideoScreenActivity_New :GetCategoryContent.aspx" + jsonException.toString(), AppSession.getInstance().getUserId(activity), activity, jsonException);
+            Utils.reportError(9087, "Error in GetKnowledgeFeedLongJsonAsync VideoScreenActivity_New :GetCategoryContent.aspx" + jsonException.toString(), AppSession.getInstance().getDeviceId(activity), activity, jsonException);
             Utils.logException(jsonException,"","");
         }
         return response;
@@ -116,13 +116,13 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
                 activity.applyLoadedData();
                 activity.contentActionSection.setClickable(true);
                 activity.markDownloadComplete();
-                ActivityHelper.initialize(activity);
+                ActivityHelper.init(activity);
                 // Saved downloads update their own store. Otherwise a live load inserts under
                 // activity.currentCid and a cached load updates under the session content's cid.
                 if (!activity.callFromSavedDownloads) {
                     if (AppSession.getInstance().getCurrentContent() != null && !AppSession.getInstance().getCurrentContent().getCid().equals("")) {
                         if (!activity.loadedFromCache) {
-                            AppDatabase.getInstance().insertContent(activity.currentCid, AppSession.getInstance().getCurrentContent());
+                            AppDatabase.getInstance().saveContent(activity.currentCid, AppSession.getInstance().getCurrentContent());
                         } else {
                             AppDatabase.getInstance().updateContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
                         }
@@ -158,7 +158,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
             }
         } catch (Exception e) {
             activity.loadDataFromDb();
-            Utils.reportError(9087, "Error in PostExecute GetKnowledgeFeedLongJsonAsync VideoScreenActivity_New :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getUserId(activity), activity, e);
+            Utils.reportError(9087, "Error in PostExecute GetKnowledgeFeedLongJsonAsync VideoScreenActivity_New :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getDeviceId(activity), activity, e);
         } finally {
             // Up-next loads even after a failure, using whatever cachedData holds.
             activity.loadUpNextContent(activity.cachedData);

@@ -50,7 +50,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
         // Both constructors raise the shared refreshInProgress flag. Only onPostExecute lowers it,
         // on its normal path and in its catch block, so a task that is built but never executed
         // leaves it raised.
-        AppConfig.refreshInProgress=true;
+        AppConfig.isRefreshTokenInProgress=true;
     }
 
 
@@ -63,7 +63,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
         this.respondToCaller = respondToOkhttpWrapper;
         this.callback=callback;
         this.notifyCallback=notifyCallback;
-        AppConfig.refreshInProgress=true;
+        AppConfig.isRefreshTokenInProgress=true;
     }
 
 
@@ -81,7 +81,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
         // a caller waiting on the result gets the stored token when the data usage status is 1
         if ((notifyCallback||respondToCaller) && callback!=null) {
 
-            if(Utils.getDataUsageStatus(context)==1){
+            if(Utils.getTokenValidity(context)==1){
                 try {
                     // The network request is skipped and the token already in the database is
                     // returned in the same shape as a fresh one. A JSONException falls through to
@@ -158,7 +158,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             } catch (Exception e) {
                 // On any failure, response keeps whatever was already assigned: the raw server
                 // body or null.
-                Utils.logError(9077, "Error in Hit App Meta SplashScreen: GetAppMeta.aspx  " + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
+                Utils.reportError(9077, "Error in Hit App Meta SplashScreen: GetAppMeta.aspx  " + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
             }
         }else{
             // Without seamless data permission no request is made and the "offline" sentinel is
@@ -228,7 +228,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             // The catch block repeats this broadcast and the flag reset, so both happen whether or
             // not result parses.
             Utils.sendLocalBroadcast("actionRefreshTokenApiCalled",context,null);
-            AppConfig.refreshInProgress=false;
+            AppConfig.isRefreshTokenInProgress=false;
 
             // Results carrying a token are masked in the log.
             Utils.logMessage("e","Refresh Token:","On Post Result:"+(result!=null && result.contains("access_token") ? "[token response]" : result));
@@ -408,7 +408,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             }catch(Exception e){
 
                 Utils.sendLocalBroadcast("actionRefreshTokenApiCalled",context,null);
-                AppConfig.refreshInProgress=false;
+                AppConfig.isRefreshTokenInProgress=false;
 
                 if(clearOnDone){
                     // Only this clearOnDone branch logs the exception.

@@ -93,9 +93,9 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                             // initialize runs only when the database file is absent. setupDatabase
                             // runs in both cases, before any of the saves below.
                             ActivityHelper.initialize();
-                            ActivityHelper.setupDatabase(context);
+                            ActivityHelper.init(context);
                         }else{
-                            ActivityHelper.setupDatabase(context);
+                            ActivityHelper.init(context);
                         }
 
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -161,25 +161,25 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                             // App meta is refreshed only when session meta is already loaded. A
                             // changed modify_date re-parses the whole app VO. Otherwise only a
                             // changed cat_list_type is copied onto the existing VO.
-                            if (appMetaVOJson!=null && AppSession.getInstance().getMeta() != null) {
+                            if (appMetaVOJson!=null && AppSession.getInstance().getMetaVO() != null) {
                                 MetaVO metaVO= AppDatabase.getInstance().getMetaVO();
                                 if(!appMetaVOJson.optString("modify_date").equalsIgnoreCase(metaVO.getApplicationVO().getTimestamp())) {
                                     AppVO appVO = Utils.parseAppVO(json, context, metaVO);
-                                    AppSession.getInstance().getMeta().setApplicationVO(appVO);
+                                    AppSession.getInstance().getMetaVO().setApplicationVO(appVO);
                                 }
-                                else if(!appMetaVOJson.optString("cat_list_type").equalsIgnoreCase(AppSession.getInstance().getMeta().getApplicationVO().getCatListType())) {
-                                    AppVO appVO = AppSession.getInstance().getMeta().getApplicationVO();
+                                else if(!appMetaVOJson.optString("cat_list_type").equalsIgnoreCase(AppSession.getInstance().getMetaVO().getApplicationVO().getCatListType())) {
+                                    AppVO appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
                                     if(appVO!=null) {
                                         appVO.setCatListType(appMetaVOJson.optString("cat_list_type"));
-                                        AppSession.getInstance().getMeta().setApplicationVO(appVO);
+                                        AppSession.getInstance().getMetaVO().setApplicationVO(appVO);
                                     }
                                 }
 
                             }
                             // The updated user VO is attached to the session meta, and the whole
                             // meta is then persisted.
-                            AppSession.getInstance().getMeta().setUserVO(user);
-                            AppDatabase.getInstance().saveMeta(AppSession.getInstance().getMeta());
+                            AppSession.getInstance().getMetaVO().setUserVO(user);
+                            AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
 
 
                             // Server config is posted only when its URL is non-empty.
@@ -226,7 +226,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                     }
                 } catch (Exception e) {
                     // A parse or save failure is logged and also falls through to the token fetch.
-                    Utils.logError(272, "UID: " + response, AppSession.getInstance().getDeviceId(context), context, e);
+                    Utils.reportError(272, "UID: " + response, AppSession.getInstance().getDeviceId(context), context, e);
                 }
 
                 // After a successful login, and after any unhandled body, the result becomes
@@ -258,7 +258,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
         }
         // This is read before the result is inspected and is used only by the codes that append a
         // support address.
-        String supportEmail = AppSession.getInstance().getMeta().getApplicationVO().getSupportEmail();
+        String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
 
         String resp = "";
         JSONObject json = null;
@@ -303,8 +303,8 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                     if (json.has("default_channel")) {
                         Intent callSelectDialog = new Intent(context, SelectChannelActivity.class);
                         callSelectDialog.putExtra("channels", result);
-                        callSelectDialog.putExtra("name", AppSession.getInstance().getMeta().getUserVO().getName());
-                        callSelectDialog.putExtra("email", AppSession.getInstance().getMeta().getUserVO().getEmailID());
+                        callSelectDialog.putExtra("name", AppSession.getInstance().getMetaVO().getUserVO().getName());
+                        callSelectDialog.putExtra("email", AppSession.getInstance().getMetaVO().getUserVO().getEmailID());
                         callSelectDialog.putExtra("type", 9034);
 
                         Utils.startActivityAndMaybeFinish(context,callSelectDialog,false);

@@ -105,7 +105,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Void, String> {
 			// resp defaults to empty, so a reply without "resp" matches neither code.
 			if (resp.equalsIgnoreCase("0")) {
 
-				activity.appVO = AppSession.getInstance().getAppConfig().getApplicationVO();
+				activity.appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 				String supportId = activity.appVO.getSupportEmail();
 
 				String serverErrorMessage = activity.getResources().getString(

@@ -45,10 +45,10 @@ public class UpgradeCheckTask extends AsyncTask<Void, Void, String> {
         String response = null;
         if (Utils.isNetworkAvailable(context)){
             try {
-                ActivityHelper.initialize(context);
+                ActivityHelper.init(context);
                 JSONObject jsonReq = Utils.buildUpdateCheckRequest(context, versionCode, versionName);
                 response = apiClient.postJson(jsonReq.toString(), "CheckForUpdate.aspx", 9065);
-                Utils.log("e", "Check for update:", response);
+                Utils.logMessage("e", "Check for update:", response);
 
                 // Null, "offline" and "timedout" skip parsing. Any other body must be JSON; a
                 // parse failure is reported as "offline".
@@ -111,7 +111,7 @@ public class UpgradeCheckTask extends AsyncTask<Void, Void, String> {
 
                                 AppLockHelper.showLockScreen(context);
                             }else{
-                                Utils.log("e", "Token Expired", "Hitting Refresh Task:jsonService");
+                                Utils.logMessage("e", "Token Expired", "Hitting Refresh Task:jsonService");
                                 new ApiClient(context).refreshToken(context,false,null);
                             }
                         }
@@ -157,7 +157,7 @@ public class UpgradeCheckTask extends AsyncTask<Void, Void, String> {
                 if (!latestVersion.equals("") && !latestVersion.equalsIgnoreCase("NA") && Utils.isNewerVersion(latestVersion, currentVersion)) {
                         AppSession.getInstance().setAppBlocked(true);
                     NotificationHelper.handleNotification(context, context.getResources().getString(R.string.upgrademessage), AppSession.getInstance().getUpgradeInfo().getUpgrade_message(), 286, 0, true, "");
-                    Utils.sendAppBroadcast("finish_all_activities_close_app",context,null);
+                    Utils.sendLocalBroadcast("finish_all_activities_close_app",context,null);
                 }
             } else if (AppDatabase.getInstance().getNotificationsByType("284").size() > 0) {
 
@@ -195,13 +195,13 @@ public class UpgradeCheckTask extends AsyncTask<Void, Void, String> {
                 if(result.equals("offline")){
                     // Creates access-interval record 1 on the first offline result. Elapsed time
                     // is measured against it.
-                    if(!AppDatabase.getInstance().recordExists("1", "access_interval_check_table", "_id"))AppDatabase.getInstance().insertAccessInterval(context,1);
+                    if(!AppDatabase.getInstance().existsInTable("1", "access_interval_check_table", "_id"))AppDatabase.getInstance().insertAccessInterval(context,1);
                     // The limit is 1000*60*60*24*7 = 604,800,000 ms, seven days, which fits in an
                     // int. Past it the app closes, and the notice and block are applied only if
                     // not already blocked.
-                    long msCount = Utils.getElapsedMillis(context, AppDatabase.getInstance().getAccessInterval(1), 1000 * 60 * 60 * 24 * 7);
+                    long msCount = Utils.getElapsedSince(context, AppDatabase.getInstance().getAccessInterval(1), 1000 * 60 * 60 * 24 * 7);
                     if (msCount > (1000 * 60 * 60 * 24 * 7)) {
-                        Utils.sendAppBroadcast("finish_all_activities_close_app",context,null);
+                        Utils.sendLocalBroadcast("finish_all_activities_close_app",context,null);
                         if (!AppSession.getInstance().isAppBlocked()){
                             Log.e("isFromCheckForUpdate", "isFromCheckForUpdate");
                             NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.offlinelimitexpired), 20, 0, false, "");

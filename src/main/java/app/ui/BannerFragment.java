@@ -89,7 +89,7 @@ public class BannerFragment extends Fragment implements
         try {
 
             Utils.isRefreshing = false;
-            AppSession.getInstance().getSessionData().getApplicationVO();
+            AppSession.getInstance().getMetaVO().getApplicationVO();
             // Phones are locked to portrait; tablets keep whatever orientation they have.
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 getActivity().setRequestedOrientation(
@@ -132,7 +132,7 @@ public class BannerFragment extends Fragment implements
     @Override
     public void onStop() {
         super.onStop();
-        Utils.unregisterReceiver(getActivity(), profileReceiver);
+        Utils.unregisterLocalReceiver(getActivity(), profileReceiver);
         webView.handleStop();
 
     }
@@ -147,7 +147,7 @@ public class BannerFragment extends Fragment implements
             installFilter.setPriority(1);
             installFilter.addAction("finish_all_activities_close_app");
             installFilter.addAction("profileImageUpdate");
-            Utils.registerReceiver(getActivity(), installFilter, profileReceiver);
+            Utils.registerLocalReceiver(getActivity(), installFilter, profileReceiver);
         } catch (Exception e) {
         }
     }
@@ -173,7 +173,7 @@ public class BannerFragment extends Fragment implements
         category = new CategoryVO();
 
 
-        ActivityHelper.initialize(getActivity());
+        ActivityHelper.init(getActivity());
 
         typeface = Typeface.createFromAsset(getActivity().getAssets(),
                 "Montserrat_Light.ttf");
@@ -202,11 +202,11 @@ public class BannerFragment extends Fragment implements
                 // With "fromGrid" the passed URL is ignored and the bundled catalogue page is
                 // loaded instead. Otherwise the URL goes through Utils.prepareUrl.
                 if (!bundle.getBoolean("fromGrid")) {
-                    url = Utils.prepareUrl(url, getActivity());
+                    url = Utils.appendUrlParams(url, getActivity());
                 } else {
                     url = "file:///android_asset/appcatalogue/index.html";
                 }
-                Utils.log("e", "Banner URL", "" + url);
+                Utils.logMessage("e", "Banner URL", "" + url);
                 if (Utils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
                     webView.loadUrl(url);
                     // The web view is added to the layout only after its load has been requested.
@@ -309,7 +309,7 @@ public class BannerFragment extends Fragment implements
 
     @Override
     public void onPageLoadStarted(String url) {
-        Utils.log("e", "Banner Activity", "Load Started");
+        Utils.logMessage("e", "Banner Activity", "Load Started");
 
 
 
@@ -325,7 +325,7 @@ public class BannerFragment extends Fragment implements
 
         // The progress overlay is hidden only here, once a page finishes.
         progressBar.setVisibility(View.GONE);
-        Utils.log("e", "Banner Activity", "Load Stopped");
+        Utils.logMessage("e", "Banner Activity", "Load Stopped");
     }
 
     @Override

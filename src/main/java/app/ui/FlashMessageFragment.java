@@ -89,7 +89,7 @@ public class FlashMessageFragment extends BaseDialogFragment implements OnClickL
 		appIcon = flashData.getAppIcon();
 
 
-		Utils.log("e", "Flash Fragment", title);
+		Utils.logMessage("e", "Flash Fragment", title);
 
 		openButton = (Button) rootView.findViewById(R.id.openButton);
 		closeButton = (Button) rootView.findViewById(R.id.closeButton);
@@ -172,7 +172,7 @@ public class FlashMessageFragment extends BaseDialogFragment implements OnClickL
 			SharedPreferences cidPref = context.getSharedPreferences(
 					"cidInfoPref", 0);
 			Utils.saveCidInfo(context, cidPref, cid, "", clickIndex, null);
-			Utils.openContent(null, flashData, clickIndex, context, canOpen, showClose);
+			Utils.openContentOnClick(null, flashData, clickIndex, context, canOpen, showClose);
 			getDialog().dismiss();
 			break;
 

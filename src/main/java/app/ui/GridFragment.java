@@ -81,7 +81,7 @@ public class GridFragment extends Fragment {
         // This value is always overwritten, first from resources and then by Utils.getGridSize.
         numRows = 3;
 
-        if (Utils.getDensityName(getActivity()).equals("xhdpi")
+        if (Utils.getDensityBucket(getActivity()).equals("xhdpi")
                 || listType.equalsIgnoreCase("tile"))
             numRows = getResources().getInteger(R.integer.num_rows_for_large_device);
         else

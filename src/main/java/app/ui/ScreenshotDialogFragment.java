@@ -96,8 +96,8 @@ public class ScreenshotDialogFragment extends BaseDialogFragment {
         int screenHeight = displayMetrics.heightPixels;
         int smallerSide = (screenWidth > screenHeight) ? screenHeight : screenWidth;
         smallerSide = (int) (smallerSide * 0.90);
-        smallerSide = smallerSide + Utils.scaleForDensity(getActivity(), 40);
-        int maxSide = Utils.scaleForDensity(getActivity(), 415);
+        smallerSide = smallerSide + Utils.dpToPx(getActivity(), 40);
+        int maxSide = Utils.dpToPx(getActivity(), 415);
         smallerSide = (smallerSide > maxSide) ? maxSide : smallerSide;
         getDialog().getWindow().setLayout(smallerSide, smallerSide);
     }

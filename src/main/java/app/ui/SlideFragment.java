@@ -78,7 +78,7 @@ public class SlideFragment extends Fragment {
             } else {
                 height = width;
             }
-            slide = AppSession.getInstance().getCurrentCard().get_slideList().get(position);
+            slide = AppSession.getInstance().getCurrentContent().get_slideList().get(position);
             title = (TextView) view.findViewById(R.id.title);
             TextView description = (TextView) view.findViewById(R.id.description);
             WebView descriptionWebview = (WebView) view.findViewById(R.id.descriptionWebview);
@@ -143,7 +143,7 @@ public class SlideFragment extends Fragment {
                 imageContainer.getLayoutParams().height = height;
                 imageContainer.getLayoutParams().width = screenWidth;
 
-                imageLoader.displayImage(imageThumb, AppSession.getInstance().getCurrentCard().getCid() + "_" + slide.getId(), slide.getSlideImageUrl(), 0, 0, 0, 292, false, R.drawable.noimage, false, false, "/ListImages");
+                imageLoader.displayImage(imageThumb, AppSession.getInstance().getCurrentContent().getCid() + "_" + slide.getId(), slide.getSlideImageUrl(), 0, 0, 0, 292, false, R.drawable.noimage, false, false, "/ListImages");
                 imageThumb.setAdjustViewBounds(true);
                 imageThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
@@ -187,8 +187,8 @@ public class SlideFragment extends Fragment {
                     try {
                         String path = null;
                         path = getActivity().getFilesDir() + "/dhq"
-                                + "/Images" + "/ListImages" + "/" + AppSession.getInstance().getCurrentCard().getCid() + "_" + slide.getId() + ".png";
-                        if (Utils.getBitmapFromFile(new File(path)) != null) {
+                                + "/Images" + "/ListImages" + "/" + AppSession.getInstance().getCurrentContent().getCid() + "_" + slide.getId() + ".png";
+                        if (Utils.decodeBitmapFile(new File(path)) != null) {
                             imageThumb.setImagePath(path);
                             if (new File(imageThumb.getImagePath()).exists()) {
                                 Intent intent1 = new Intent(getActivity(), ImageZoomActivity.class);
@@ -197,7 +197,7 @@ public class SlideFragment extends Fragment {
                             }
                         }
                     } catch (Exception e) {
-                        Utils.logError(9087, "Error in videoimageLayout Click (ImageZoomActivity) VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getUserId(getActivity()), getActivity(), e);
+                        Utils.reportError(9087, "Error in videoimageLayout Click (ImageZoomActivity) VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getDeviceId(getActivity()), getActivity(), e);
                     }
                 }
             });

@@ -125,7 +125,7 @@ public class TopicPagerAdapter extends BasePagerAdapter {
 			density = context.getResources().getDisplayMetrics().density;
 
 			// These resource-based rows and columns are replaced below by Utils.getGridSize.
-			if (Utils.getDensityName(context).equals("xhdpi")
+			if (Utils.getDensityBucket(context).equals("xhdpi")
 					|| listType.equalsIgnoreCase("tile"))
 
 				numRows = resources.getInteger(R.integer.num_rows_for_large_device);

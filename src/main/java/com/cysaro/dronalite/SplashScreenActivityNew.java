@@ -147,7 +147,7 @@ public class SplashScreenActivityNew extends Activity {
 
     public final void setLoginInformations() {
         if (userId != null && userId.length() > 0) {
-            AppSession.getInstance().setCachedUserId(userId);
+            AppSession.getInstance().setUserId(userId);
             checkLicenseAndUpgrade();
         }
     }
@@ -158,7 +158,7 @@ public class SplashScreenActivityNew extends Activity {
             FirebaseCrashlytics.getInstance().setUserId(userId);
             FirebaseCrashlytics.getInstance().setCustomKey("UID", userId);
             FirebaseCrashlytics.getInstance().setCustomKey("DeviceID", deviceId);
-            if (AppSession.getInstance().getConfig().getApplicationVO().getLaunchScreen().equalsIgnoreCase("KB")) {
+            if (AppSession.getInstance().getMetaVO().getApplicationVO().getLaunchScreen().equalsIgnoreCase("KB")) {
                 try {
                     if ((getIntent().getData() != null && !TextUtils.isEmpty(getIntent().getData().toString()))) {
                         // The deep link is parsed first because it writes its result into the
@@ -540,7 +540,7 @@ public class SplashScreenActivityNew extends Activity {
 
         Intent intent = new Intent(context, MPinActivityNew.class);
         if (bundle != null && bundle.getBoolean("notificationPage", false)) {
-            Utils.addNotificationExtras(context, intent, bundle);
+            Utils.copyNotificationExtras(context, intent, bundle);
         } else if (bundle != null && bundle.getBoolean("shortcut_click", false)) {
             intent.putExtra("shortcut_click", true);
             intent.putExtra("shortcut_app_id", bundle.getString("shortcut_app_id"));
@@ -575,11 +575,11 @@ public class SplashScreenActivityNew extends Activity {
      */
     public final void routeToScreen(Bundle bundle) {
         deviceId = AppSession.getInstance().getDeviceId(this);
-        userId = AppDatabase.getInstance().getUserIdByDevice(deviceId);
+        userId = AppDatabase.getInstance().getUserId(deviceId);
         if (userId != null && userId.length() > 0) {
 
             //Check If MPin Screen is enable or not
-            if (AppSession.getInstance().getConfig().getApplicationVO().isMpinEnabled()) {
+            if (AppSession.getInstance().getMetaVO().getApplicationVO().isMpinEnabled()) {
                 openMPinScreen(SplashScreenActivityNew.this, bundle);
             } else {
                 boolean isMpinEnabled = MpinHelper.isMpinEnabled(this);
@@ -590,7 +590,7 @@ public class SplashScreenActivityNew extends Activity {
                         Intent launchIntent = LaunchHelper.buildLaunchIntent(this, bundle, false);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         Utils.startActivityAndMaybeFinish(this, launchIntent, false);
-                        if (AppSession.getInstance().getConfig().getApplicationVO().isShowStatusApp()) {
+                        if (AppSession.getInstance().getMetaVO().getApplicationVO().isShowStatusApp()) {
                             Utils.openStatusApp(this, bundle, true);
                         } else {
                             Toast.makeText(SplashScreenActivityNew.this, R.string.short_cut_micro_app_not_available, Toast.LENGTH_SHORT).show();
@@ -791,15 +791,15 @@ public class SplashScreenActivityNew extends Activity {
 
             //Block UI only if DB file exists - if user data is available
             if (localDronaDb.exists() || Drona11.exists()) {
-                ActivityHelper.initialize(this);
+                ActivityHelper.init(this);
                 deviceId = AppSession.getInstance().getDeviceId(this);
-                userId = AppDatabase.getInstance().getUserIdByDevice(deviceId);
+                userId = AppDatabase.getInstance().getUserId(deviceId);
                 storedKey = AppDatabase.getInstance().getAccessToken(deviceId, this);
                 // Both a user ID and a stored access token are needed before any session or
                 // migration work happens.
                 if (userId != null && userId.length() > 0 && storedKey != null) {
 
-                    accountToken=AppDatabase.getInstance().getAccountToken(deviceId);
+                    accountToken=AppDatabase.getInstance().getAccessToken(deviceId);
                     // The stored value is divided by 60 with whole-number division and compared
                     // with elapsed minutes below. For example, 1800 gives 30 and 1799 gives 29.
                     sessionDuration = AppDatabase.getInstance().getSessionMinutes(deviceId)/60;
@@ -816,7 +816,7 @@ public class SplashScreenActivityNew extends Activity {
                         // Because && binds tighter than ||, this reads as (device_id column
                         // present and categories present) or actions present. If neither holds, a
                         // refresh is flagged instead.
-                        if ((AppDatabase.getInstance().hasColumn(deviceId, "user_id_table", "device_id") && AppSession.getInstance().getConfig().getCategoryarray().size() > 0) || (AppSession.getInstance().getConfig().getActionarray().size() > 0)) {
+                        if ((AppDatabase.getInstance().existsInTable(deviceId, "user_id_table", "device_id") && AppSession.getInstance().getMetaVO().getCategoryarray().size() > 0) || (AppSession.getInstance().getMetaVO().getActionarray().size() > 0)) {
 
                             // A refresh runs when 15 or fewer units remain, or when the value is
                             // already negative. For example, 30 - 20 = 10 triggers a refresh,
@@ -828,7 +828,7 @@ public class SplashScreenActivityNew extends Activity {
                             else{
                                 // FLAG_SECURE blocks screenshots and screen recording of this
                                 // window.
-                                if (AppSession.getInstance().getConfig().getApplicationVO().getScreenshotDisabled()) {
+                                if (AppSession.getInstance().getMetaVO().getApplicationVO().getScreenshotDisabled()) {
                                     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                                 }
                             }
@@ -965,7 +965,7 @@ public class SplashScreenActivityNew extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        Utils.onAppResumed();
+        Utils.refreshAppState();
 
     }
 
@@ -992,11 +992,11 @@ public class SplashScreenActivityNew extends Activity {
             String upgradeVersion;
 
 
-            if(AppDatabase.getInstance().getContentsByCode("18").size()>0) {
+            if(AppDatabase.getInstance().getNotificationsByType("18").size()>0) {
 
                 canProceed = false;
                 AppSession.getInstance().setBlockingDialogShown(true);
-                final String supportEmail = AppSession.getInstance().getConfig().getApplicationVO().getSupportEmail();
+                final String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
 
                 String message = getResources().getString(R.string.msgbox_description_account_expired);
                 if (supportEmail.isEmpty() || supportEmail.equals("")) {
@@ -1007,10 +1007,10 @@ public class SplashScreenActivityNew extends Activity {
                 NotificationHelper.handleNotification(SplashScreenActivityNew.this,getResources().getString(R.string.msgbox_title_account_expired), message, 1, 0, false, "");
                 finish();
             }
-            else if(AppDatabase.getInstance().getContentsByCode("286").size()>0){
+            else if(AppDatabase.getInstance().getNotificationsByType("286").size()>0){
                 canProceed = false;
 
-                    NotificationsVO upgrade = AppDatabase.getInstance().getContentsByCode("286").get(0);
+                    NotificationsVO upgrade = AppDatabase.getInstance().getNotificationsByType("286").get(0);
                     try {
                         // The description holds five fields separated by "%91~": type, version,
                         // link, message and deadline. For example, "F%91~2.1%91~L%91~M%91~D". The
@@ -1034,14 +1034,14 @@ public class SplashScreenActivityNew extends Activity {
                     // An empty or "NA" version means no upgrade is required, so the record is
                     // dropped and startup continues.
                     if (upgradeVersion.equals("") || upgradeVersion.equalsIgnoreCase("NA")) {
-                        AppDatabase.getInstance().deleteContentsByCode("286");
+                        AppDatabase.getInstance().deleteNotificationsByType("286");
                         canProceed = true;
-                    } else if (Utils.isGreaterVersion(upgradeVersion, appVersion)) {
+                    } else if (Utils.isNewerVersion(upgradeVersion, appVersion)) {
                         AppSession.getInstance().setBlockingDialogShown(true);
                         NotificationHelper.handleNotification(SplashScreenActivityNew.this, this.getResources().getString(R.string.upgrademessage), AppSession.getInstance().getUpgradeInfo().getUpgrade_message(), 286, 0, true, "");
                         finish();
                     } else {
-                        AppDatabase.getInstance().deleteContentsByCode("286");
+                        AppDatabase.getInstance().deleteNotificationsByType("286");
                         canProceed = true;
                     }
 
@@ -1056,12 +1056,12 @@ public class SplashScreenActivityNew extends Activity {
 
     public final void loadSplashLogo() {
         String splashDrawable;
-        if (AppSession.getInstance().getConfig().getApplicationVO() != null && !AppSession.getInstance().getConfig().getApplicationVO().getTopBarText().equals("")) {
-            AppSession.getInstance().getConfig().getApplicationVO().getTopBarText().equalsIgnoreCase("NA");
+        if (AppSession.getInstance().getMetaVO().getApplicationVO() != null && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equals("")) {
+            AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equalsIgnoreCase("NA");
         }
 
         if (splashLogoEnabled) {
-            splashDrawable = AppSession.getInstance().getConfig().getApplicationVO().getSplashLogoUrl();
+            splashDrawable = AppSession.getInstance().getMetaVO().getApplicationVO().getSplashLogoUrl();
             splashLogoName = Utils.getFileNameFromUrl(splashDrawable);
             // The logo is read from files/dhq/Images/<name>.png, using the file name taken from
             // the configured URL.
@@ -1084,12 +1084,12 @@ public class SplashScreenActivityNew extends Activity {
             if( AppDatabase.getInstance().getMigrationInfo().isMigrationDone()){
                 clearMigrationFlag();
                 finish();
-            }else if(AppDatabase.getInstance().getUserIdByDevice(deviceId) != null){
+            }else if(AppDatabase.getInstance().getUserId(deviceId) != null){
                 obj.resumeMigration(this);
                 canProceed=false;
             }else {
-                AppSession.getInstance().getConfig().setMigrationDone(true);
-                Utils.saveConfig(this, AppSession.getInstance().getConfig());
+                AppSession.getInstance().getMetaVO().setMigrationDone(true);
+                Utils.saveMeta(this, AppSession.getInstance().getMetaVO());
                 clearMigrationFlag();
 
             }

@@ -318,7 +318,7 @@ public class DronaHQ extends CordovaPlugin {
       branding.put("topbar_logo", appVO.getTopBarIcon());
       //push banding into main
       json.put("branding", branding);
-      json.put("inbox_badge", AppDatabase.getInstance().getInboxBadgeCount());
+      json.put("inbox_badge", AppDatabase.getInstance().getUnreadCount());
       json.put("allow_social", appVO.isAllowSocial());
       json.put("allow_download", appVO.isAllowDownload());
       json.put("allow_profile", appVO.isAllowProfile());
@@ -489,11 +489,11 @@ public class DronaHQ extends CordovaPlugin {
           }
         }
       }
-      AppSession.getInstance().saveContent(dataVo);
+      AppSession.getInstance().setCurrentData(dataVo);
       SharedPreferences sharedPreferences =
               activity.getSharedPreferences("cidInfoPref",
                       Context.MODE_PRIVATE);
-      Utils.storeCidInfo(activity, sharedPreferences, dataVo.getCid(), "",
+      Utils.saveCidInfo(activity, sharedPreferences, dataVo.getCid(), "",
               0, null);
       Utils.openContentOnClick(null, dataVo, 0, activity, true);
     }

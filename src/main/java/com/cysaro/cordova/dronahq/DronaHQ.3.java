@@ -239,8 +239,8 @@ public class DronaHQ extends CordovaPlugin {
                 String filterType = args.get(3).toString();
                 final JSONObject requestJson = new org.json.JSONObject();
                 requestJson.put("inbox_id", inboxId);
-                requestJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getLoginId(context)));
-                requestJson.put("channel_id", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getLoginId(context), context));
+                requestJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context)));
+                requestJson.put("channel_id", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(context), context));
                 requestJson.put("inbox_count", inboxCount);
                 requestJson.put("filter_type", filterType);
                 requestJson.put("search_text", searchText);
@@ -491,9 +491,9 @@ public class DronaHQ extends CordovaPlugin {
                     category.setSeen(true);
                     ArrayList<CategoryVO> categoryVOs = null;
                     if (isAction)
-                        categoryVOs = AppDatabase.getInstance().getSavedCategories().getActionarray();
+                        categoryVOs = AppDatabase.getInstance().getMetaVO().getActionarray();
                      else
-                        categoryVOs = AppDatabase.getInstance().getSavedCategories().getCategoryarray();
+                        categoryVOs = AppDatabase.getInstance().getMetaVO().getCategoryarray();
                     int index = Utils.indexOfCategory(categoryVOs,category);
                     if (index != -1) {
                         // Replacing the entry at the same index keeps the category's position in
@@ -501,11 +501,11 @@ public class DronaHQ extends CordovaPlugin {
                         categoryVOs.remove(index);
                         categoryVOs.add(index, category);
                         if (isAction)
-                            AppSession.getInstance().getCategories().setActionarray(categoryVOs);
+                            AppSession.getInstance().getAllCategories().setActionarray(categoryVOs);
                          else
-                            AppSession.getInstance().getCategories().setCategoryarray(categoryVOs);
+                            AppSession.getInstance().getAllCategories().setCategoryarray(categoryVOs);
 
-                    Utils.saveCategories(context, AppSession.getInstance().getCategories());
+                    Utils.saveMeta(context, AppSession.getInstance().getAllCategories());
                 }
             }
 

@@ -291,10 +291,10 @@ public class DronaHQ extends CordovaPlugin {
 								String uploadImagePath = args.length() > 4 ? args.getString(4) : "";
 								int autoPurgeDuration = args.length() > 5 ?  args.getInt(5) : 0;
 
-								// Stored under Utils.savedBaseUrl. The count and listing actions
+								// Stored under Utils.currentCategoryKey. The count and listing actions
 								// filter by the same URL, so they only see requests for it.
 								AppDatabase.getInstance().addUploadRequest(requestID, remoteUrl,
-										requestMethod, requestData, "", uploadImagePath, autoPurgeDuration, Utils.savedBaseUrl);
+										requestMethod, requestData, "", uploadImagePath, autoPurgeDuration, Utils.currentCategoryKey);
 							} catch (Exception e) {
 								Utils.logException(e, "UploadRequest", "DronaHQ Plugin");
 							}
@@ -326,7 +326,7 @@ public class DronaHQ extends CordovaPlugin {
 						} break;
 						case "getPendingUploadCount": {
 							try{
-								int mCount = AppDatabase.getInstance().getPendingUploadCount(Utils.savedBaseUrl);
+								int mCount = AppDatabase.getInstance().getPendingUploadCount(Utils.currentCategoryKey);
 								JSONObject response = new JSONObject();
 								response.put("count", mCount);
 								callbackContext.success(response);
@@ -345,7 +345,7 @@ public class DronaHQ extends CordovaPlugin {
 
 								JSONObject mResponseObject;
 								JSONArray mMainResponseArray = new JSONArray();
-								ArrayList<UploadSyncVo> uploadSyncVoArrayList = AppDatabase.getInstance().getPendingUploads(Utils.savedBaseUrl);
+								ArrayList<UploadSyncVo> uploadSyncVoArrayList = AppDatabase.getInstance().getPendingUploads(Utils.currentCategoryKey);
 								// An empty pending list gives an empty JSON array, not an error.
 								if(uploadSyncVoArrayList.size() > 0){
 									for(int i = 0; i < uploadSyncVoArrayList.size(); i++){
@@ -546,7 +546,7 @@ public class DronaHQ extends CordovaPlugin {
 							// The verification broadcast goes out before the login details are
 							// parsed and the background task starts.
 							Utils.sendLocalBroadcast("action_account_verified_by_third_party", context, null);
-							Utils.executeBackgroundTask(context, "", Utils.parseLoginDetails(cordova.getActivity(), token));
+							Utils.executeBackgroundTask(context, "", Utils.buildSignInRequest(cordova.getActivity(), token));
 						} break;
 
 						case "getAppMeta": {
@@ -648,7 +648,7 @@ public class DronaHQ extends CordovaPlugin {
 						case "uploadMultipleRequest": {
 							try{
 								String requestData = args.getString(0);
-								fnProcessMultipleRequest(requestData, callbackContext, Utils.savedBaseUrl,Utils.savedSessionToken);
+								fnProcessMultipleRequest(requestData, callbackContext, Utils.currentCategoryKey,Utils.currentEnv);
 							} catch (Exception e) {
 								try {
 									Utils.logException(e, "uploadMultipleRequest", "DronaHQ Plugin");
@@ -660,7 +660,7 @@ public class DronaHQ extends CordovaPlugin {
 						} break;
 						case "getOfflinePendingSyncData": {
 							try{
-								fnGetOfflinePendingSyncData(callbackContext, Utils.savedBaseUrl,Utils.savedSessionToken);
+								fnGetOfflinePendingSyncData(callbackContext, Utils.currentCategoryKey,Utils.currentEnv);
 							} catch (Exception e) {
 								try {
 									Utils.logException(e, "getOfflinePendingSyncData", "DronaHQ Plugin");
@@ -672,7 +672,7 @@ public class DronaHQ extends CordovaPlugin {
 						}break;
 						case "getAutoPurgeData": {
 							try{
-								fnGetAutoPurgeSyncData(callbackContext, Utils.savedBaseUrl,Utils.savedSessionToken);
+								fnGetAutoPurgeSyncData(callbackContext, Utils.currentCategoryKey,Utils.currentEnv);
 							} catch (Exception e) {
 								try {
 									Utils.logException(e, "getAutoPurgeData", "DronaHQ Plugin");
@@ -684,13 +684,13 @@ public class DronaHQ extends CordovaPlugin {
 						}break;
 						// Success is sent as soon as the sync is scheduled, not when it finishes.
 						case "triggerOfflineSync":{
-							OfflineSyncWorker.triggerSync(Utils.savedBaseUrl);
+							OfflineSyncWorker.triggerSync(Utils.currentCategoryKey);
 							callbackContext.success();
 						}break;
 						case "removeOfflineSync" : {
 							try{
 								String requestId = args.getString(0);
-								fnRemoveOfflineSyncData(callbackContext,requestId ,Utils.savedBaseUrl,Utils.savedSessionToken);
+								fnRemoveOfflineSyncData(callbackContext,requestId ,Utils.currentCategoryKey,Utils.currentEnv);
 							} catch (Exception e) {
 								try {
 									Utils.logException(e, "removeOfflineSync", "DronaHQ Plugin");
@@ -704,7 +704,7 @@ public class DronaHQ extends CordovaPlugin {
 							try{
 								// The app name is optional and defaults to "".
 								String appName = args.optString(0);
-								fnGetOfflineSyncRequestDetails(callbackContext,appName,Utils.savedBaseUrl,Utils.savedSessionToken);
+								fnGetOfflineSyncRequestDetails(callbackContext,appName,Utils.currentCategoryKey,Utils.currentEnv);
 							} catch (Exception e) {
 								try {
 									Utils.logException(e, "getOfflineRequestDetails", "DronaHQ Plugin");
@@ -1231,7 +1231,7 @@ public class DronaHQ extends CordovaPlugin {
 									Intent intent = new Intent(cordova.getActivity(), ImageAnnotationActivity.class);
 									intent.putExtra("filePathForAnnotation", filePath);
 									intent.putExtra("saveToGallery", saveToGallery);
-									cordova.getActivity().startActivityForResult(intent, AppConfig.IMAGE_ANNOTATION_REQUEST_CODE);
+									cordova.getActivity().startActivityForResult(intent, AppConfig.REQUEST_CODE_IMAGE_ANNOTATION);
 								} else {
 									callbackContext.error(-1);
 								}
@@ -1255,17 +1255,17 @@ public class DronaHQ extends CordovaPlugin {
 										Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 										intent.setType("image/*");
 										Intent chooser = Intent.createChooser(intent, "Choose a file");
-										((Activity) context).startActivityForResult(chooser, AppConfig.IMAGE_PICKER_REQUEST_CODE);
+										((Activity) context).startActivityForResult(chooser, AppConfig.REQUEST_CODE_PICK_IMAGE);
 									} else if (filterByType.equalsIgnoreCase("video")) {
 										Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 										intent.setType("video/*");
 										Intent chooser = Intent.createChooser(intent, "Choose a file");
-										((Activity) context).startActivityForResult(chooser, AppConfig.VIDEO_PICKER_REQUEST_CODE);
+										((Activity) context).startActivityForResult(chooser, AppConfig.REQUEST_CODE_PICK_VIDEO);
 									} else {
 										Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 										intent.setType("*/*");
 										Intent chooser = Intent.createChooser(intent, "Choose a file");
-										((Activity) context).startActivityForResult(chooser, AppConfig.FILE_PICKER_REQUEST_CODE);
+										((Activity) context).startActivityForResult(chooser, AppConfig.REQUEST_CODE_PICK_FILE);
 									}
 								} else {
 									mTypeToOpenFilePicker = args.optString(0, "");
@@ -1294,7 +1294,7 @@ public class DronaHQ extends CordovaPlugin {
 									Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 									intent.setType("image/*");
 									Intent chooser = Intent.createChooser(intent, "Choose a file");
-									((Activity) context).startActivityForResult(chooser, AppConfig.IMAGE_PICKER_REQUEST_CODE);
+									((Activity) context).startActivityForResult(chooser, AppConfig.REQUEST_CODE_PICK_IMAGE);
 								} else {
 									PermissionRequester.requestPermissions(
 											(Activity) context, new String[]{
@@ -1318,7 +1318,7 @@ public class DronaHQ extends CordovaPlugin {
 									Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 									intent.setType("video/*");
 									Intent chooser = Intent.createChooser(intent, "Choose a file");
-									((Activity) context).startActivityForResult(chooser, AppConfig.VIDEO_PICKER_REQUEST_CODE);
+									((Activity) context).startActivityForResult(chooser, AppConfig.REQUEST_CODE_PICK_VIDEO);
 								} else {
 									PermissionRequester.requestPermissions(
 											(Activity) context, new String[]{

@@ -254,7 +254,7 @@ public class DronaHQ extends CordovaPlugin {
         // Unregistered and cleared so the receiver cannot fire after the plugin is destroyed.
         if (refreshTokenReceiver != null)
         {
-            Utils.unregisterRefreshReceiver(cordova.getActivity(), refreshTokenReceiver);
+            Utils.unregisterLocalReceiver(cordova.getActivity(), refreshTokenReceiver);
             refreshTokenReceiver = null;
         }
         if (printer != null)
@@ -399,13 +399,13 @@ public class DronaHQ extends CordovaPlugin {
             try {
                 if ("actionRefreshTokenApiCalled".equals(intent.getAction()))
                 {
-                    Utils.unregisterRefreshReceiver(cordova.getActivity(), this);
+                    Utils.unregisterLocalReceiver(cordova.getActivity(), this);
                     Utils.getUserProfile(context, callbackContext);
                 }
             }
             catch (Exception ex)
             {
-                Utils.unregisterRefreshReceiver(cordova.getActivity(), this);
+                Utils.unregisterLocalReceiver(cordova.getActivity(), this);
             }
         }
     }

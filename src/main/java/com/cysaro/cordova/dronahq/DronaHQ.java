@@ -251,7 +251,7 @@ public class DronaHQ extends CordovaPlugin {
             JSONObject json = new JSONObject();
             json.put("type", "deleteInboxContent");
             dataJson.put("inbox_id", arr.get(0).toString());
-            dataJson.put("uid", AppDatabase.getInstance().getUserData(AppSession.getInstance().getUserId(context)));
+            dataJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(context)));
             json.put("data", dataJson);
             CategoryVO categoryVO = BannerFragment.getCategory();
             ApiRequestTask apiRequestTask = new ApiRequestTask(context, callbackContext, categoryVO, userId);
@@ -623,13 +623,13 @@ public class DronaHQ extends CordovaPlugin {
         public void onReceive(Context context, Intent intent) {
             try {
                 if ("actionRefreshTokenApiCalled".equals(intent.getAction())) {
-                    Utils.unregisterReceiver(cordova.getActivity(), this);
+                    Utils.unregisterLocalReceiver(cordova.getActivity(), this);
                     // The profile result goes to the plugin's stored callbackContext, the one set
                     // by the most recent call that stored it.
                     Utils.getUserProfile(context, callbackContext);
                 }
             } catch (Exception e) {
-                Utils.unregisterReceiver(cordova.getActivity(), this);
+                Utils.unregisterLocalReceiver(cordova.getActivity(), this);
             }
         }
     }

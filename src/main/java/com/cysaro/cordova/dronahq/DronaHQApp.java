@@ -156,7 +156,7 @@ public class DronaHQApp extends CordovaPlugin {
                 submitjson.put("description",inputDescription);
                 String deviceId = AppSession.getInstance().getDeviceId(context);
                 String uid = AppDatabase.getInstance().getUserId(deviceId);
-                String ramInfoFreeData = String.valueOf((Utils.convertSize(Utils.getAvailableInternalMemory()) + Utils.convertSize(Utils.getAvailableExternalMemory())));
+                String ramInfoFreeData = String.valueOf((Utils.toMegabytes(Utils.getAvailableInternalMemory()) + Utils.toMegabytes(Utils.getAvailableExternalMemory())));
                 submitjson.put("device_model", Utils.getDeviceModel());
                 submitjson.put("device_name", Build.DEVICE);
                 submitjson.put("device_id", deviceId);
@@ -167,7 +167,7 @@ public class DronaHQApp extends CordovaPlugin {
                 String model = android.os.Build.MANUFACTURER;
                 submitjson.put("model", Utils.getDeviceModel() + " " + model);
                 submitjson.put("free_memory", ramInfoFreeData);
-                submitjson.put("used_by_app", Utils.convertSize(Utils.getFolderSize(new File(AppConfig.rootPath + "/dhq"))));//Total folder size
+                submitjson.put("used_by_app", Utils.toMegabytes(Utils.getFolderSize(new File(AppConfig.rootPath + "/dhq"))));//Total folder size
                 // The root check is sent as 1 or 0, not as a boolean.
                 submitjson.put("is_rooted", Utils.isDeviceRooted(context) ? 1 : 0);
                 submitjson.put("image_file_ext", "png");
@@ -217,7 +217,7 @@ public class DronaHQApp extends CordovaPlugin {
                 return true;
             case "addShortcutToHomeScreen":
                 String aId = args.getString(0);
-                CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getCategoryList(), aId);
+                CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getAllCategories(), aId);
                 // A shortcut needs a non-empty category id, because it becomes both the shortcut
                 // id and the launch extra. Otherwise the page gets "0".
                 if (category != null && category.getCategoryId() != null && !category.getCategoryId().isEmpty()) {
@@ -274,7 +274,7 @@ public class DronaHQApp extends CordovaPlugin {
     private JSONObject getAppDetails(String ctgId,String folderId) {
 
         CatalogueData.getInstance().setId(ctgId);
-        CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getCategoryList(), ctgId);
+        CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getAllCategories(), ctgId);
         BannerFragment.setCategory(category);
 
         JSONObject wnObj = new JSONObject();

@@ -32,8 +32,8 @@ public class DronaHQStorage extends CordovaPlugin {
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // These fields are refreshed on every call. The pool tasks read them when they run, not
         // when they are queued, so a later call to execute can change what a pending task sees.
-        catId = Utils.baseUrl;
-        envType = Utils.sessionToken;
+        catId = Utils.currentCategoryKey;
+        envType = Utils.currentEnv;
         context = cordova.getActivity();
 
         if (action.equals("get")) {

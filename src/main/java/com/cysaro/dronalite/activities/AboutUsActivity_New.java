@@ -76,7 +76,7 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
             closedReceiver = new AboutUsCloseReceiver();
 
             ActivityHelper.setupActivity(this);
-            applicationVO = AppSession.getInstance().getAppData().getApplicationVO();
+            applicationVO = AppSession.getInstance().getMetaVO().getApplicationVO();
             // Phones are locked to portrait. Tablets keep whatever orientation the system gives.
             if (!this.getResources().getBoolean(R.bool.isTablet)) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -99,10 +99,10 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
             robotMedium = Typeface.createFromAsset(getAssets(), "Montserrat_Medium.ttf");
             // Meta info is reloaded from the database only when both the category list and the
             // action list are empty.
-            if ((AppSession.getInstance().getAppData().getCategoryarray().size() == 0)
-                    && (AppSession.getInstance().getAppData().getActionarray().size() == 0)) {
+            if ((AppSession.getInstance().getMetaVO().getCategoryarray().size() == 0)
+                    && (AppSession.getInstance().getMetaVO().getActionarray().size() == 0)) {
 
-                AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().loadMetaInfo());
+                AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().getMetaVO());
             }
             String aboutUsText = applicationVO.getAboutUs();
 
@@ -179,7 +179,7 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
 
     @Override
     public void onResume() {
-        Utils.markResumed();
+        Utils.refreshAppState();
         registerCloseReceiver();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);

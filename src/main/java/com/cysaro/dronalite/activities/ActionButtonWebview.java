@@ -222,7 +222,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
         @Override
         public void onFileDownloadComplete(Integer downloadId, Context downloadContext, String downloadContentCid) {
             hideDownloadUi();
-            Utils.log("e", "Forced -> id OnDownload Finish:", categoryId);
+            Utils.logMessage("e", "Forced -> id OnDownload Finish:", categoryId);
             if (!AppSession.getInstance().isLoggedIn()) {
                 try {
                     if (webView != null) {
@@ -236,7 +236,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         Utils.fireDocumentEvent("dronahq.app.microAppInstalled", jsonArray.toString(), webView);
                     }
                 } catch (Exception e) {
-                    Utils.reportException(e, "MyReceiver->ACTION_MICROAPP_INSTALL_COMPLETED_TRIGGER", "ActionButtonWebview");
+                    Utils.logException(e, "MyReceiver->ACTION_MICROAPP_INSTALL_COMPLETED_TRIGGER", "ActionButtonWebview");
                 }
                 unzipPackageAndNotify2(downloadContentCid, true, currentEnv);
             }
@@ -244,7 +244,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
         @Override
         public void onFileDownloadStarted() {
-            Utils.log("e", "Action Button Webview", "Forced -> onFileDownload");
+            Utils.logMessage("e", "Action Button Webview", "Forced -> onFileDownload");
             showDownloadProgress();
         }
 
@@ -364,7 +364,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             loadCategoryImage(appIcon);
 
         } catch (Exception ex) {
-            Utils.reportException(ex, "Init", "ActionButtonWebview");
+            Utils.logException(ex, "Init", "ActionButtonWebview");
         }
     }
 
@@ -392,16 +392,16 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     //Folder Category
                     if (folderCategoryId != null && folderCategoryId.length() > 0) {
                         parentCategoryId = categoryId;
-                        category = Utils.findCategory(AppSession.getInstance().getMeta(), folderCategoryId);
+                        category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), folderCategoryId);
                         categoryId = category.getCategoryId();
                     } else {
-                        category = Utils.findCategory(AppSession.getInstance().getMeta(), categoryId);
+                        category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), categoryId);
                     }
 
                     activeCategoryId = categoryId;
                     Utils.currentCategoryKey = toCategoryKey(activeCategoryId);
 
-                    Utils.log("e", "Action Webview id:", categoryId);
+                    Utils.logMessage("e", "Action Webview id:", categoryId);
                 } else {
                     localViewMode = false;
                     categoryId = getIntent().getExtras().getString("catId");
@@ -409,7 +409,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
                     if (is_opening_content) {
                         contentData = (DataVO) getIntent().getExtras().getSerializable("datavo");
-                        if (!Utils.isNightMode(this)) {
+                        if (!Utils.isDarkMode(this)) {
                             homeImage.setImageResource(R.drawable.webview_footer_home);
                         } else {
                             homeImage.setImageResource(R.drawable.webview_footer_home);
@@ -421,10 +421,10 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     //Folder Category
                     if (folderCategoryId != null && folderCategoryId.length() > 0) {
                         parentCategoryId = categoryId;
-                        category = Utils.findCategory(AppSession.getInstance().getMeta(), folderCategoryId);
+                        category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), folderCategoryId);
                         categoryId = category.getCategoryId();
                     } else {
-                        category = Utils.findCategory(AppSession.getInstance().getMeta(), categoryId);
+                        category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), categoryId);
                     }
 
                     Utils.currentCategoryKey = toCategoryKey(categoryId);
@@ -435,7 +435,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         if (currentUrl.substring(currentUrl.lastIndexOf("."), currentUrl.length()).equalsIgnoreCase(".pdf"))
                             currentUrl = "http://docs.google.com/viewer?url=" + currentUrl;
                     } catch (Exception e) {
-                        Utils.reportException(e, "InitializeIntentExtras", "ActionButtonWebview");
+                        Utils.logException(e, "InitializeIntentExtras", "ActionButtonWebview");
                     }
                 }
                 if (getIntent().getExtras().getBoolean("is_action", false))
@@ -448,7 +448,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 initialDownloadFlag = getIntent().getExtras().getBoolean("initialDownload");
 
             } catch (Exception ex) {
-                Utils.reportException(ex, "Init", "ActionButtonWebview");
+                Utils.logException(ex, "Init", "ActionButtonWebview");
             }
         }
     }
@@ -479,7 +479,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         + parameters + "');";
                 cordovaWebView.loadUrl(eventStr);
             } catch (Exception e) {
-                Utils.reportException(e, "SendEventToWebview", "ActionButtonWebview");
+                Utils.logException(e, "SendEventToWebview", "ActionButtonWebview");
             }
         }
     }
@@ -535,11 +535,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
         try {
             if (actionTimer != null) {
                 if (is_opening_content & !backPressed) {
-                    Utils.runTask(this, FetchRequestFactory.getInstance().buildTask(contentData.getCid(), contentData, 1, this, startTime));
+                    Utils.startFetchTask(this, FetchRequestFactory.getInstance().buildRequest(contentData.getCid(), contentData, 1, this, startTime));
                 } else {
                     long timeSpentInSeconds = actionTimer.getElapsedTime();
 
-                    Utils.recordTimeSpent(context, timeSpentInSeconds, categoryId, category, "actionButton");
+                    Utils.sendTimeSpent(context, timeSpentInSeconds, categoryId, category, "actionButton");
                     actionTimer.reset();
                 }
             }
@@ -556,7 +556,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
      * @throws IOException
      */
     public final String zipAndExtract(String[] params) throws IOException {
-        Utils.log("e", "ActionButtonWebView -> zipAndExtract", "Zip Cat Id with Env = " + params[0]);
+        Utils.logMessage("e", "ActionButtonWebView -> zipAndExtract", "Zip Cat Id with Env = " + params[0]);
         String[] envParts = params[0].substring(3).split("_");
         String env = "";
         if (envParts.length > 1) {
@@ -617,7 +617,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     public final void loadWebPage(String url, boolean initialLoadDone) {
         try {
             showWhatsNewIfNeeded();
-            Utils.log("e", "Action Url:", url);
+            Utils.logMessage("e", "Action Url:", url);
             if (initialLoadDone) {
                 progressbarwebview.setVisibility(View.GONE);
             } else {
@@ -661,7 +661,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         } catch (Exception e) {
-            Utils.reportException(e, "checkForDisableScreenshot", TAG);
+            Utils.logException(e, "checkForDisableScreenshot", TAG);
         }
     }
 
@@ -713,8 +713,8 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 listener = this;
             }
             progressbarwebview.setVisibility(View.VISIBLE);
-            if (Utils.isOnline(this)) {
-                Utils.downloadFile(currentUrl, Utils.getCategoryIdWithEnv(categoryId, currentEnv), null, this, listener, 2);
+            if (Utils.isNetworkAvailable(this)) {
+                Utils.queueVideoDownload(currentUrl, Utils.getCategoryIdWithEnv(categoryId, currentEnv), null, this, listener, 2);
                 if (AppDatabase.getInstance().getDownloadProgress(Utils.getCategoryIdWithEnv(categoryId, currentEnv)) != -1)
                     pbDownload.setProgress(AppDatabase.getInstance().getDownloadProgress(Utils.getCategoryIdWithEnv(categoryId, currentEnv)));
 
@@ -786,8 +786,8 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         break;
                     case "Action_Start_Unzip_Package":
                         String cid = bundle.getString("cid");
-                        Utils.log("e", "Start_Unzip:", cid);
-                        if (Utils.getForegroundActivityName(getApplicationContext()).equals(ActionButtonWebview.this.getClass().getName()) && cid.equalsIgnoreCase(Utils.currentCategoryKey + Utils.currentEnv) && multiEnvMode == false) {
+                        Utils.logMessage("e", "Start_Unzip:", cid);
+                        if (Utils.getTopActivityName(getApplicationContext()).equals(ActionButtonWebview.this.getClass().getName()) && cid.equalsIgnoreCase(Utils.currentCategoryKey + Utils.currentEnv) && multiEnvMode == false) {
                             hideDownloadUi();
                             if (ActivityHelper.isProfileComplete(getApplicationContext())) {
                                 AppDatabase mdb = AppDatabase.getInstance();
@@ -807,20 +807,20 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     case "channeldocumentupdated":
 
                         String changed_channel_data = bundle.getString("changed_data");
-                        Utils.log("e", "Couchchannel", changed_channel_data);
+                        Utils.logMessage("e", "Couchchannel", changed_channel_data);
 
                         Utils.fireDocumentEvent("dronahq.sync.channeldbchanged", changed_channel_data, webView);
                         break;
                     case "currentmicroappdocumentupdated":
                         String changed_current_app_data = bundle.getString("changed_data");
-                        Utils.log("e", "Couchmicroapp", changed_current_app_data);
+                        Utils.logMessage("e", "Couchmicroapp", changed_current_app_data);
                         Utils.fireDocumentEvent("dronahq.sync.microappdbchanged", changed_current_app_data, webView);
                         break;
                     case "ACTION_MICRO_APP_UPDATE_CHECKER":
                         if (!envSelectionShown) {
                             try {
                                 String oldVersionCode = Utils.getEnvDetails(category, currentEnv).getZipVersionCode();
-                                CategoryVO categoryVO = Utils.findCategory(AppSession.getInstance().getMeta(), categoryId);
+                                CategoryVO categoryVO = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), categoryId);
                                 String newVersionCode = Utils.getEnvDetails(categoryVO, currentEnv).getZipVersionCode();
                                 String zipVersion = Utils.getExtractedPackagePath(ActionButtonWebview.this, categoryId, newVersionCode, envName);
                                 File zipPkgFile = new File(zipVersion);
@@ -834,7 +834,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                                     }
                                 }
                             } catch (Exception e) {
-                                Utils.log("e", "ActionButtonWebView->onReceive()", "ACTION_MICRO_APP_UPDATE_CHECKER ->" + categoryId + envName);
+                                Utils.logMessage("e", "ActionButtonWebView->onReceive()", "ACTION_MICRO_APP_UPDATE_CHECKER ->" + categoryId + envName);
                             }
                         }
                         break;
@@ -856,7 +856,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
      */
     public final void updateDownloadProgress(final int Progress, String cid) {
 
-        Utils.log("e", "Progress: ", Integer.valueOf(Progress).toString());
+        Utils.logMessage("e", "Progress: ", Integer.valueOf(Progress).toString());
         progressbarwebview.setProgress(Progress);
         progressbarwebview.setSecondaryProgress(0);
         progressbarwebview.setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             Utils.getApplicationInstance();
             initViews();
             new ApiClient(this);
-            appVO = AppSession.getInstance().getMeta().getApplicationVO();
+            appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
             handleNotificationIntent(getIntent());
             handleShortcutClick(getIntent());
             readIntentExtras();
@@ -993,7 +993,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     break;
             }
 
-            app.data.ActivityHelper.register(this);
+            app.data.ActivityHelper.init(this);
             actionReceiver = new ActionEventReceiver();
             finishOnResume = false;
             firstResumePending = true;
@@ -1047,7 +1047,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 String appId = category.getCategoryId();
                 String categoryName = category.getName();
                 TimeTracker.getInstance().trackScreen(context, appId);
-                Utils.log("d", "OFFLINE", categoryName);
+                Utils.logMessage("d", "OFFLINE", categoryName);
             }
 
         } catch (Exception ex) {
@@ -1081,11 +1081,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     ClipData cData = clipboardManager.getPrimaryClip();
                     copiedClipText = Objects.requireNonNull(cData).getItemAt(0).getText().toString();
                 } catch (Exception e) {
-                    Utils.reportException(e, "onPause", "ActionButtonWebview");
+                    Utils.logException(e, "onPause", "ActionButtonWebview");
                 }
             }
         }
-        Utils.onActivityPaused(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         Utils.currentCategoryKey = "";
         pauseResumeHelper.pause();
         super.onPause();
@@ -1216,7 +1216,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     }
 
     public final void logException(Exception e, String where) {
-        Utils.reportException(e, where, "ActionButtonWebview");
+        Utils.logException(e, where, "ActionButtonWebview");
     }
 
     @Override
@@ -1288,7 +1288,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     AppDatabase.getInstance().updateDownloadState(categoryId, "-1", "false");
                     startMicroApp2(currentEnv, currentDetails);
                 } catch (Exception e) {
-                    Utils.reportException(e, "", "");
+                    Utils.logException(e, "", "");
                 }
                 break;
             default:
@@ -1301,7 +1301,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
      */
     @Override
     public void onFileDownloadStarted() {
-        Utils.log("e", "Action Button Webview", "onFileDownload");
+        Utils.logMessage("e", "Action Button Webview", "onFileDownload");
         showDownloadProgress();
     }
 
@@ -1319,7 +1319,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     @Override
     public void onFileDownloadComplete(Integer downloadId, Context context, String downloadContentCid) {
         hideDownloadUi();
-        Utils.log("e", "id OnDownload Finish:", categoryId);
+        Utils.logMessage("e", "id OnDownload Finish:", categoryId);
         if (!AppSession.getInstance().isLoggedIn()) {
             try {
                 if (webView != null) {
@@ -1333,7 +1333,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     Utils.fireDocumentEvent("dronahq.app.microAppInstalled", jsonArray.toString(), webView);
                 }
             } catch (Exception e) {
-                Utils.reportException(e, "MyReceiver->ACTION_MICROAPP_INSTALL_COMPLETED_TRIGGER", "ActionButtonWebview");
+                Utils.logException(e, "MyReceiver->ACTION_MICROAPP_INSTALL_COMPLETED_TRIGGER", "ActionButtonWebview");
 
             }
 
@@ -1446,7 +1446,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                             Utils.fireDocumentEvent("dronahq.app.dronahqresumewithdata", deepLinkData, webView);
 
                         } catch (JSONException e) {
-                            Utils.reportException(e, "onActivityResult", "ActionButtonWebView");
+                            Utils.logException(e, "onActivityResult", "ActionButtonWebView");
                         }
                         break;
                 }
@@ -1477,11 +1477,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             // let plugins handle it
             try {
                 if (this.activePlugin != null) {
-                    Utils.log("d", "ActionButton", "We have a callback to send this result to");
+                    Utils.logMessage("d", "ActionButton", "We have a callback to send this result to");
                     this.activePlugin.onRequestPermissionResult(requestCode, permissions, grantResults);
                 }
             } catch (Exception e) {
-                Utils.reportException(e, "onRequestPermissionsResult", "ActionButtonWebview");
+                Utils.logException(e, "onRequestPermissionsResult", "ActionButtonWebview");
             }
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -1574,7 +1574,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         path = "file:///" + path;
 
                         //Unzip and execute
-                        if (Utils.getForegroundActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
+                        if (Utils.getTopActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
                             loadWebPage(path, true);
                             statusInfo.setVisibility(View.GONE);
                             reinstallButton.setVisibility(View.GONE);
@@ -1595,7 +1595,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 anim.setStartHeight(statusInfo.getHeight());
                 statusInfo.startAnimation(anim);
             }
-            if (Utils.getForegroundActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
+            if (Utils.getTopActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
                 appSplashSection.setVisibility(View.GONE);
                 zipDownloadProgressSection.setVisibility(View.GONE);
             }
@@ -1603,7 +1603,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
         @Override
         public void onPreExecute() {
-            if (Utils.getForegroundActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
+            if (Utils.getTopActivityName(ActionButtonWebview.this).equals(ActionButtonWebview.this.getClass().getName())) {
                 appSplashSection.setVisibility(View.VISIBLE);
             }
         }
@@ -1650,7 +1650,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             File imgFile = new File(category.getImage_path());
 
             if (imgFile.exists()) {
-                Bitmap tempBitmap = Utils.decodeBitmap(imgFile);
+                Bitmap tempBitmap = Utils.decodeBitmapFile(imgFile);
                 imgView.setImageBitmap(Utils.scaleBitmap(tempBitmap, (int) (tempBitmap.getWidth() * 1.2), (int) (tempBitmap.getHeight() * 1.2)));
             } else {
                 ImageRequestBuilder builder = ImageLoader.with(this)
@@ -1697,13 +1697,13 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
     public final void handleShortcutClick(Intent tempIntent) {
         if (tempIntent.getExtras().getBoolean("shortcut_click", false)) {
-            boolean isLoggedIn = ActivityHelper.isSessionActive(context);
+            boolean isLoggedIn = ActivityHelper.isLoggedIn(context);
             if (!ActivityHelper.isProfileComplete(context) && isLoggedIn) {
                 boolean isFromSignIn = tempIntent.getExtras().getBoolean("fromSignIn", false);
-                Utils.launchIntent(this, LaunchHelper.buildIntent(this, tempIntent.getExtras(), isFromSignIn), false);
+                Utils.startActivityAndMaybeFinish(this, LaunchHelper.buildLaunchIntent(this, tempIntent.getExtras(), isFromSignIn), false);
             } else {
                 String shortcutAppId = tempIntent.getExtras().getString("shortcut_app_id");
-                CategoryVO shortcutApp = Utils.findCategory(AppSession.getInstance().getMeta(), shortcutAppId);
+                CategoryVO shortcutApp = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), shortcutAppId);
                 Utils.openMicroApp(this, shortcutApp);
             }
         }
@@ -1753,14 +1753,14 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
-        Utils.log("e", "ActionButton", "Request Permission");
+        Utils.logMessage("e", "ActionButton", "Request Permission");
         PermissionRequester.request(this, new String[]{permission}, requestCode);
 
     }
 
     @Override
     public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permission) {
-        Utils.log("e", "ActionButton", "Request Permission");
+        Utils.logMessage("e", "ActionButton", "Request Permission");
         this.activePlugin = plugin;
         PermissionRequester.request(this, permission, requestCode);
     }
@@ -1863,7 +1863,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 }
             }
         } catch (Exception e) {
-            Utils.reportException(e, "openOldZipPackage", "ActionButtonWebview");
+            Utils.logException(e, "openOldZipPackage", "ActionButtonWebview");
         }
 
     }
@@ -1895,11 +1895,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             if (checksum != null)
                 isCheckSumMatch = Utils.verifyChecksum(checksum, zipFile);
             if (isCheckSumMatch) {
-                if (AppDatabase.getInstance().hasRow(_id, "video_downloading_table", "_videocid"))
-                    AppDatabase.getInstance().deleteRow(_id, "video_downloading_table", "_videocid");
+                if (AppDatabase.getInstance().existsInTable(_id, "video_downloading_table", "_videocid"))
+                    AppDatabase.getInstance().deleteRecord(_id, "video_downloading_table", "_videocid");
 
                 Utils.sendLocalBroadcast("Update_DownloadMAnager", this, null);
-                ArrayList<CategoryVO> categories = AppSession.getInstance().getMeta().getActionarray();
+                ArrayList<CategoryVO> categories = AppSession.getInstance().getMetaVO().getActionarray();
                 // position of the parent folder category
                 int updateCount = -1;
                 for (int categoryCount = 0; categoryCount < categories.size(); categoryCount++) {
@@ -1920,13 +1920,13 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppDatabase.getInstance().persistMeta(AppSession.getInstance().getMeta());
+                                        AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
                                     }
                                 }).start();
                                 AppSession.getInstance().setMetaChanged(true);
                             }
 
-                            Utils.log("e", "ActionButtonWebView->unzipPackageAndNotify()", "Set DownloadZip to false ->" + categoryId + currentEnv);
+                            Utils.logMessage("e", "ActionButtonWebView->unzipPackageAndNotify()", "Set DownloadZip to false ->" + categoryId + currentEnv);
                             break;
                         }
                     }
@@ -1938,33 +1938,33 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getInstance().persistMeta(AppSession.getInstance().getMeta());
+                                    AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
                                 }
                             }).start();
-                            Utils.log("e", "ActionButtonWebView->unzipPackageAndNotify()", "Set DownloadZip to false ->" + categoryId + currentEnv);
+                            Utils.logMessage("e", "ActionButtonWebView->unzipPackageAndNotify()", "Set DownloadZip to false ->" + categoryId + currentEnv);
                             break;
                         }
                     }
                 }
             } else {
-                Utils.log("e", "Cheksum is Different", Utils.currentCategoryKey + Utils.currentEnv);
+                Utils.logMessage("e", "Cheksum is Different", Utils.currentCategoryKey + Utils.currentEnv);
                 if (zipFile.exists())
                     Utils.deleteRecursively(zipFile);
                 Utils.getEnvDetails(category, env).setZip_download_count(Utils.getEnvDetails(category, env).getZip_download_count() + 1);
                 setUpdateAlert(Utils.getEnvDetails(category, env), true);
-                if (AppDatabase.getInstance().hasRow(_id, "video_downloading_table", "_videocid"))
-                    AppDatabase.getInstance().deleteRow(_id, "video_downloading_table", "_videocid");
+                if (AppDatabase.getInstance().existsInTable(_id, "video_downloading_table", "_videocid"))
+                    AppDatabase.getInstance().deleteRecord(_id, "video_downloading_table", "_videocid");
             }
             String[] params = {_id, ""};
             if (isForced) {
                 // Unzip only when this screen is in the foreground
-                if (Utils.getForegroundActivityName(ActionButtonWebview.this).equals(getClass().getName())) {
-                    Utils.log("e", "is Forced:", Utils.currentCategoryKey + Utils.currentEnv);
+                if (Utils.getTopActivityName(ActionButtonWebview.this).equals(getClass().getName())) {
+                    Utils.logMessage("e", "is Forced:", Utils.currentCategoryKey + Utils.currentEnv);
                     new UnzipTask(ActionButtonWebview.this, "unzip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                 }
             } else {
-                Utils.log("e", "Received id Finish:", Utils.currentCategoryKey + Utils.currentEnv);
-                if (Utils.getForegroundActivityName(ActionButtonWebview.this).equals(getClass().getName()) && _id.equalsIgnoreCase(Utils.currentCategoryKey + Utils.currentEnv)) {
+                Utils.logMessage("e", "Received id Finish:", Utils.currentCategoryKey + Utils.currentEnv);
+                if (Utils.getTopActivityName(ActionButtonWebview.this).equals(getClass().getName()) && _id.equalsIgnoreCase(Utils.currentCategoryKey + Utils.currentEnv)) {
                     new UnzipTask(ActionButtonWebview.this, "unzip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                 } else if (isCheckSumMatch) {
                     new UnzipTask(ActionButtonWebview.this, "unzip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -2000,7 +2000,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     break;
             }
         } catch (Exception e) {
-            Utils.reportException(e, "getZipPackageCheckSumFromKB", "");
+            Utils.logException(e, "getZipPackageCheckSumFromKB", "");
 
         }
 
@@ -2022,7 +2022,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         updateDialogShown = false;
-                        CategoryVO categoryToInit = Utils.findCategory(AppSession.getInstance().getMeta(), categoryId);
+                        CategoryVO categoryToInit = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), categoryId);
                         Utils.openMicroApp(ActionButtonWebview.this, categoryToInit);
                         finish();
                     }
@@ -2070,7 +2070,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     break;
             }
         } catch (Exception e) {
-            Utils.reportException(e, "showEnvSelectionUI", "ActionButtonWebview");
+            Utils.logException(e, "showEnvSelectionUI", "ActionButtonWebview");
 
         }
     }
@@ -2086,7 +2086,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 Utils.currentCategoryKey = toCategoryKey(categoryId);
                 Utils.currentEnv = env;
                 AppSession.getInstance().setCurrentEnv(env);
-                AppConfig.setActiveContent(Utils.getCategoryIdWithEnv(categoryId, env));
+                AppConfig.setActiveCid(Utils.getCategoryIdWithEnv(categoryId, env));
                 if (localViewMode) {
 
                     CategoryVO categoryToShow = Utils.getEnvDetails(category, env);
@@ -2113,16 +2113,16 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
                         if (_newerZipPkg.exists()) {
                             categoryToShow.setDownloadZip(false);
-                            Utils.log("e", "ActionButtonWebView->startMicroApp()", "Set DownloadZip to false ->" + categoryId + env);
+                            Utils.logMessage("e", "ActionButtonWebView->startMicroApp()", "Set DownloadZip to false ->" + categoryId + env);
 
                             if (_newerZipPkg.listFiles().length == 0) {
                                 Utils.deleteRecursively(_newerZipPkg);
                                 categoryToShow.setDownloadZip(true);
-                                Utils.log("e", "ActionButtonWebView->startMicroApp()", "Set DownloadZip to true ->" + categoryId + env);
+                                Utils.logMessage("e", "ActionButtonWebView->startMicroApp()", "Set DownloadZip to true ->" + categoryId + env);
                             }
                         }
 
-                        boolean isonline = Utils.isOnline(this);
+                        boolean isonline = Utils.isNetworkAvailable(this);
                         if ((categoryToShow.isDownloadZip() || AppDatabase.getInstance().isDownloading(Utils.getCategoryIdWithEnv(categoryId, currentEnv)))) {
 
                             if (isonline) {
@@ -2181,30 +2181,30 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                                     if (isFileExistInZip) {
                                         String[] params = {_id, ""};
                                         new UnzipTask(this, "unzip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
-                                        Utils.log("e", "ActionButonWebview -> startMicroApp", "Local Package Not Found, unzipping");
+                                        Utils.logMessage("e", "ActionButonWebview -> startMicroApp", "Local Package Not Found, unzipping");
                                     } else {
                                         appSplashSection.setVisibility(View.GONE);
                                         zipDownloadProgressSection.setVisibility(View.VISIBLE);
                                         downloadZipFile(isForced);
 
-                                        Utils.log("e", "ActionButonWebview -> startMicroApp", "Zip file not available but marked as complete in DB (Should never be reached), downloading it again");
+                                        Utils.logMessage("e", "ActionButonWebview -> startMicroApp", "Zip file not available but marked as complete in DB (Should never be reached), downloading it again");
 
                                         appSplashSection.setVisibility(View.GONE);
                                         zipDownloadProgressSection.setVisibility(View.VISIBLE);
                                     }
                                 } else {
-                                    Utils.log("e", "ActionButonWebview -> startMicroApp", "Local Package Found and Available");
+                                    Utils.logMessage("e", "ActionButonWebview -> startMicroApp", "Local Package Found and Available");
                                 }
                             } else {
                                 // Content is already downloading, check if the extracted package already exists
                                 if (_newerZipPkg.exists()) {
-                                    Utils.log("e", "ActionButtonWebView->startMicroApp()", "Downloading Is Progress, but already downloaded->" + categoryId + env);
+                                    Utils.logMessage("e", "ActionButtonWebView->startMicroApp()", "Downloading Is Progress, but already downloaded->" + categoryId + env);
 
                                     zipDownloadProgressSection.setVisibility(View.GONE);
                                     Utils.cancelDownload(Utils.getCategoryIdWithEnv(categoryId, env));
                                     openLocalIndexIfExists(_newerZipPkg, _newZipPkg, _olderZipPkg);
                                 } else {
-                                    Utils.log("e", "ActionButtonWebView->startMicroApp()", "Unknown State->" + categoryId + env);
+                                    Utils.logMessage("e", "ActionButtonWebView->startMicroApp()", "Unknown State->" + categoryId + env);
                                 }
                             }
                         }
@@ -2212,10 +2212,10 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     } else {
                         Toast.makeText(this, getResources().getString(R.string.download_url_not_available), Toast.LENGTH_SHORT).show();
                     }
-                    Utils.saveMeta(this.context, AppSession.getInstance().getMeta());
+                    Utils.saveMeta(this.context, AppSession.getInstance().getMetaVO());
                 } else {
                     if (currentUrl != null && !currentUrl.equals("")) {
-                        if (Utils.isOnline(this)) {
+                        if (Utils.isNetworkAvailable(this)) {
                             loadWebPage(currentUrl, false);
                             statusInfo.setVisibility(View.GONE);
                             reinstallButton.setVisibility(View.GONE);
@@ -2257,7 +2257,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     lastResolvedCategoryId = categoryId;
                 }
             } catch (Exception ex) {
-                Utils.reportException(ex, "Init", "ActionButtonWebview");
+                Utils.logException(ex, "Init", "ActionButtonWebview");
             }
         }
     }
@@ -2419,7 +2419,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 setStatusBarGradient(gradient);
 
             } catch (Exception e) {
-                Utils.reportException(e, "initiateStatusBottomBarColor", "ActionButtonWebview");
+                Utils.logException(e, "initiateStatusBottomBarColor", "ActionButtonWebview");
             }
             try {
                 String bottomBarColor = "000000";
@@ -2430,7 +2430,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     Utils.setBottomBarColor(this, bottomBarColor);
                 }
             } catch (Exception e) {
-                Utils.reportException(e, "initiateStatusBottomBarColor", "ActionButtonWebview");
+                Utils.logException(e, "initiateStatusBottomBarColor", "ActionButtonWebview");
 
             }
         }
@@ -2448,8 +2448,8 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         showWhatsNewSheet(whatsNew);
                         setUpdateAlert(currentDetails, false);
                         new Thread(() -> {
-                            AppDatabase.getInstance().persistMeta(AppSession.getInstance().getMeta());
-                            AppSession.getInstance().setCategoryList(AppDatabase.getInstance().loadCategoryList());
+                            AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
+                            AppSession.getInstance().setCategories(AppDatabase.getInstance().loadCategoryList());
                         }).start();
                     }
                 }

@@ -296,7 +296,7 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
         try {
             Utils.isRefreshing = false;
             this.setContentView(R.layout.banner_popup_layout);
-            AppSession.getInstance().getAppData().getApplicationVO();
+            AppSession.getInstance().getMetaVO().getApplicationVO();
             ActivityHelper.setupActivity(this);
             if (!this.getResources().getBoolean(R.bool.isTablet)) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -320,7 +320,7 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
     @Override
     public void onResume() {
         super.onResume();
-        Utils.markResumed();
+        Utils.refreshAppState();
         registerCloseReceiver();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
@@ -340,7 +340,7 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
         webviewLayout = (RelativeLayout) this.findViewById(R.id.webviewLayout);
         progressBarLayout = findViewById(R.id.banner_progress_bar);
         selectedCategory = new CategoryVO();
-        app.data.ActivityHelper.initialize(this);
+        app.data.ActivityHelper.init(this);
 
         lightFont = Typeface.createFromAsset(this.getAssets(), "Montserrat_Light.ttf");
         Typeface.createFromAsset(getAssets(), "Montserrat_ExtraLight.ttf");
@@ -372,7 +372,7 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
                 url = getIntent().getExtras().getString("url");
                 // Grid launches load the URL as given. All other launches get the uid appended.
                 if (!getIntent().getExtras().getBoolean("fromGrid")) {
-                    url = Utils.appendUidToQueryString(url, BannerScreen.this);
+                    url = Utils.appendUrlParams(url, BannerScreen.this);
                 }
                 Utils.logMessage("e", "Banner URL", url);
                 if (Utils.getSdkVersion() >= 8) {

@@ -97,7 +97,7 @@ public class BugReportWebviewActivity extends AbstractAppPauseActivity implement
         // A height of 0 leaves the gradient view at its layout size.
         int statusBarHeight = Utils.getStatusBarHeight(this);
         if(statusBarHeight!=0){
-            Utils.adjustLayoutToVisibleHeight(this, statusBarGradientView, statusBarHeight);
+            Utils.setStatusBarViewHeight(this, statusBarGradientView, statusBarHeight);
         }
 
         // if sdk is lollipop and above set gradient to view
@@ -110,7 +110,7 @@ public class BugReportWebviewActivity extends AbstractAppPauseActivity implement
             gradientDrawable.setCornerRadius(0f);
 
             applyStatusBarDrawable(this, statusBarGradientView, gradientDrawable); // apply the gradient drawable as the background of the view
-            ActivityHelper.configureActivity(this); // set the status bar color and other params
+            ActivityHelper.setupActivity(this); // set the status bar color and other params
         } else
             statusBarGradientView.setVisibility(View.GONE); // hide the view
 
@@ -277,7 +277,7 @@ public class BugReportWebviewActivity extends AbstractAppPauseActivity implement
             // before the gradient is applied.
             showStatusBar();
             applyStatusBarDrawable(this, statusBarGradientView, gradientDrawable); // add the existing statusbar gradient
-            ActivityHelper.configureActivity(this); // set the status bar color and other params
+            ActivityHelper.setupActivity(this); // set the status bar color and other params
         } else
             statusBarGradientView.setVisibility(View.GONE);
     }

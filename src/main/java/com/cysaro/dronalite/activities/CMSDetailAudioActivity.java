@@ -269,16 +269,16 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // released and this screen's own audio is resolved and started through
             // playAudioFromUi.
             if (!mediaService.getCurrentCid().equalsIgnoreCase(cid)
-                    && AppSession.getInstance().isAudioActive()) {
+                    && AppSession.getInstance().isAudioPlaying()) {
                 unbindService(CMSDetailAudioActivity.this.serviceConnection);
-                if (AppSession.getInstance().isAudioActive()) {
+                if (AppSession.getInstance().isAudioPlaying()) {
                     playAudioIcon
                             .setImageResource(R.drawable.ic_pause_gray_24);
                 }
                 playAudioFromUi();
 
             } else if (!mediaService.isPlaying()
-                    && AppSession.getInstance().isAudioActive()) {
+                    && AppSession.getInstance().isAudioPlaying()) {
                 // Same cid, not playing, but audio still flagged active: playback resumes instead
                 // of restarting from the source.
                 togglePlayPause();
@@ -402,9 +402,9 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         // Set before super.onResume(). onStop clears it for every type except pdf.
         AppConfig.setActiveCid(cid);
 
-        Utils.onActivityResume();
+        Utils.refreshAppState();
 
-        Utils.checkAppPauseResume(CMSDetailAudioActivity.this, pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0));
+        Utils.onAppResumed(CMSDetailAudioActivity.this, pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0));
         cellularPrefs = getSharedPreferences("download_on_cellular_info_pref",
                 MODE_PRIVATE);
 
@@ -431,7 +431,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         // the singular string, and anything above 1 uses the plural string.
         if (contentData != null && contentData.getType().equalsIgnoreCase("q")) {
             attemptCount.setVisibility(View.VISIBLE);
-            quizAttempts = AppDatabase.getInstance().getRemainingAttempts(contentData.getCid());
+            quizAttempts = AppDatabase.getInstance().getQuizAttempts(contentData.getCid());
 
             if (quizAttempts != -1 && quizAttempts != -2) {
                 if (quizAttempts > 1)
@@ -470,7 +470,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     @Override
     public void onStart() {
         // connect to the audio service if it is already running
-        if (AppSession.getInstance().getCurrentData().getType().equalsIgnoreCase("audio")
+        if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("audio")
                 && Utils.isServiceRunning(CMSDetailAudioActivity.this,
                 MediaPlayerService.class.getName())) {
             bindMediaService();
@@ -505,8 +505,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             position = data.getInt("position", -1);
             uid = data.getString(
                     "uid",
-                    AppDatabase.getInstance().getUidFor(
-                            AppSession.getInstance().getUid(getApplicationContext())));
+                    AppDatabase.getInstance().getUserId(
+                            AppSession.getInstance().getDeviceId(getApplicationContext())));
             search = data.getBoolean("search", true);
             cascadeQuiz = data.getBoolean("isCascadeQuiz", false);
             perishInfoText = data.getString("perishInfo", "");
@@ -517,7 +517,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         } catch (Exception e) {
             Utils.reportError(9087, "Error in getCidInfoFromPreferences() CMSDetailAudioActivity_New :" + e.toString(), AppSession
-                    .getInstance().getUid(this), this, e);
+                    .getInstance().getDeviceId(this), this, e);
         }
 
     }
@@ -536,7 +536,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         // Unbinding only happens while the app is in the foreground and the session content is
         // audio. A service started with startService keeps running after the unbind.
         if (!AppSession.getInstance().isInBackground()
-                && AppSession.getInstance().getCurrentData().getType()
+                && AppSession.getInstance().getCurrentContent().getType()
                         .equalsIgnoreCase("audio")) {
 
             // disconnect from audio service
@@ -572,7 +572,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     } else {
                         Intent intent = createWebviewIntent(this,
                                 contentData.getContentUrl(),
-                                Utils.decodeText(contentData.getTitle()));
+                                Utils.decodeUnicodeEscapes(contentData.getTitle()));
                         intent.putExtra("isOpenInBrowser", false);
                         intent.putExtra("catId", contentData.getCid());
                         startActivity(intent);
@@ -653,9 +653,9 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
      */
     public final void onContentDeleted(final String cidToDelete) {
 
-        AppDatabase.getInstance().removeContent(cidToDelete);
+        AppDatabase.getInstance().deleteContent(cidToDelete);
 
-        AppDatabase.getInstance().deleteRowByColumn(cidToDelete,
+        AppDatabase.getInstance().deleteRecord(cidToDelete,
                 "data", "_cid");
 
         Bundle dataBundle = new Bundle();
@@ -786,12 +786,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         int result = 0;
 
         ArrayList<String> downloadingCids = AppDatabase
-                .getInstance().getAllCids();
+                .getInstance().getDownloadedContentIds();
 
         for (int i = 0; i < downloadingCids.size(); i++) {
             String savedCid = downloadingCids.get(i);
             int percent = AppDatabase.getInstance()
-                    .getDownloadPercent(savedCid);
+                    .getDownloadProgress(savedCid);
             if (percent >= 0 && percent < 100) {
                 result++;
             }
@@ -806,7 +806,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public int getDownloadProgress() {
 
         downloadProgress = AppDatabase.getInstance()
-                .getDownloadPercent(cid);
+                .getDownloadProgress(cid);
 
         return downloadProgress;
     }
@@ -832,7 +832,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             updateDownloadProgressFromDb();
 
             if (AppDatabase.getInstance()
-                    .isRecordPresent(cid, "saveToDownloads", "_cid")) {
+                    .existsInTable(cid, "saveToDownloads", "_cid")) {
                 if (appVo.getHeaderStyle()
                         .equalsIgnoreCase("DARK") || Utils.isDarkMode(CMSDetailAudioActivity.this)) {
                     downloadIcon.setImageDrawable(getResources().getDrawable(
@@ -882,7 +882,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     @Override
     public void onDestroy() {
 
-        Utils.unregisterReceiver(CMSDetailAudioActivity.this, actionReceiver);
+        Utils.unregisterLocalReceiver(CMSDetailAudioActivity.this, actionReceiver);
 
         if (mediaService != null
                 && mediaService.hasActiveMedia()
@@ -896,7 +896,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             AppConfig.setActiveCid(null);
         }
 
-        AppSession.getInstance().setInForeground(false);
+        AppSession.getInstance().setAppInForeground(false);
 
         // The description WebView is destroyed after super.onDestroy(), once the view hierarchy is
         // being torn down.
@@ -913,7 +913,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 || contentData.getType().equalsIgnoreCase(
                         "embed")
                 || contentData.getType().equalsIgnoreCase("n")) {
-            Utils.sendAccessRequest(this, FetchRequestFactory
+            Utils.startFetchTask(this, FetchRequestFactory
                     .getInstance().buildRequest(cid, contentData,
                             launchedState, this, startTime));
         }
@@ -959,7 +959,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             if (!Utils.isServiceRunning(this,
                     MediaPlayerService.class.getName())) {
 
-                if (Utils.isNetworkConnected(this)) {
+                if (Utils.isNetworkAvailable(this)) {
                     if (this.audioPath.contains("http://")
                             || this.audioPath.contains("https://")) {
                         bufferingText.setVisibility(View.VISIBLE);
@@ -1005,14 +1005,14 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     }
 
     /**
-     * Source order: the mp3 under AppConfig.baseUrl, then the mp3 under the app's files dir, then
+     * Source order: the mp3 under AppConfig.rootPath, then the mp3 under the app's files dir, then
      * the session's audio URL, then contentData's. "", "NA" and "null" count as no URL. Both local
      * hits also send the VideoAccessed request.
      */
     public final void resolveAudioSource() {
         try {
             if (Utils.isExternalStorageAvailable()) {
-                String preloadedAudio = AppConfig.baseUrl + "/dhq/Audios/"
+                String preloadedAudio = AppConfig.rootPath + "/dhq/Audios/"
                         + cid + ".mp3";
 
                 File preloadedAudioFile = new File(preloadedAudio);
@@ -1043,22 +1043,22 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                         // Neither local file exists, so any downloading-table row for this cid is
                         // removed before falling back to a URL.
-                        AppDatabase.getInstance().deleteRowByColumn(
+                        AppDatabase.getInstance().deleteRecord(
                                 cid,
                                 "video_downloading_table",
                                 "_videocid");
 
                         try {
 
-                            if (!AppSession.getInstance().getCurrentData()
+                            if (!AppSession.getInstance().getCurrentContent()
                                     .getAudioUrl().equals("")
-                                    && !AppSession.getInstance().getCurrentData()
+                                    && !AppSession.getInstance().getCurrentContent()
                                             .getAudioUrl()
                                             .equalsIgnoreCase("NA")
-                                    && !AppSession.getInstance().getCurrentData()
+                                    && !AppSession.getInstance().getCurrentContent()
                                             .getAudioUrl()
                                             .equalsIgnoreCase("null")) {
-                                startAudioPlayback(AppSession.getInstance().getCurrentData().getAudioUrl());
+                                startAudioPlayback(AppSession.getInstance().getCurrentContent().getAudioUrl());
                             } else if (!contentData.getAudioUrl().equals("")
                                     && !contentData.getAudioUrl()
                                             .equalsIgnoreCase("NA")
@@ -1078,7 +1078,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                             Utils.reportError(175,
                                     "URL " + preloadedAudioPath + " Error:" + preloadedAudioPath,
                                     AppSession.getInstance()
-                                            .getUid(CMSDetailAudioActivity.this),
+                                            .getDeviceId(CMSDetailAudioActivity.this),
                                     CMSDetailAudioActivity.this, null);
                         } catch (Exception e) {
                             Utils.logException(e, "", "");
@@ -1087,13 +1087,13 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 }
 
             } else {
-                if (!AppSession.getInstance().getCurrentData().getAudioUrl()
+                if (!AppSession.getInstance().getCurrentContent().getAudioUrl()
                         .equals("")
-                        && !AppSession.getInstance().getCurrentData()
+                        && !AppSession.getInstance().getCurrentContent()
                                 .getAudioUrl().equalsIgnoreCase("NA")
-                        && !AppSession.getInstance().getCurrentData()
+                        && !AppSession.getInstance().getCurrentContent()
                                 .getAudioUrl().equalsIgnoreCase("null")) {
-                    startAudioPlayback(AppSession.getInstance().getCurrentData().getAudioUrl());
+                    startAudioPlayback(AppSession.getInstance().getCurrentContent().getAudioUrl());
                 } else if (!contentData.getAudioUrl().equals("")
                         && !contentData.getAudioUrl().equalsIgnoreCase("NA")
                         && !contentData.getAudioUrl().equalsIgnoreCase("null")) {
@@ -1120,7 +1120,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // Check if id is present on download table or cached table
 
             downloadsDbItem = AppDatabase.getInstance()
-                    .getDownloadsDbItem(cid);
+                    .getDownloadedContent(cid);
 
             if (downloadsDbItem != null
                     && downloadsDbItem.getCidFromDB().equalsIgnoreCase(
@@ -1129,11 +1129,11 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 savedInDownloads = true;
                 loadedData = downloadsDbItem.fnGetDataVO();
 
-                Utils.log("d", "old item",
+                Utils.logMessage("d", "old item",
                         "showing from downloads table");
                 applyContentData();
 
-                if (AppDatabase.getInstance().isRecordPresent(
+                if (AppDatabase.getInstance().existsInTable(
                         contentData.getCid(),
                         "video_downloading_table",
                         "_videocid")) {
@@ -1150,7 +1150,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 }
             } else {
                 LongJsonVO cachedCid = AppDatabase.getInstance()
-                        .getCachedVO(cid);
+                        .getCachedContent(cid);
 
                 if (cachedCid == null
                         || !cachedCid.getCidFromDB().equalsIgnoreCase(
@@ -1159,9 +1159,9 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 }
                 loadedFromCache = true;
                 loadedData = cachedCid.fnGetDataVO();
-                Utils.log("d", "article image url=", ""
+                Utils.logMessage("d", "article image url=", ""
                         + loadedData.getThumburl());
-                Utils.log("d", "old item",
+                Utils.logMessage("d", "old item",
                         "showing from cached data");
                 applyContentData();
             }
@@ -1201,8 +1201,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
             // uid is looked up again before every open, so the comments screen always gets the
             // database uid for the session user.
-            uid = AppDatabase.getInstance().getUidFor(
-                    AppSession.getInstance().getUid(this));
+            uid = AppDatabase.getInstance().getUserId(
+                    AppSession.getInstance().getDeviceId(this));
             intent.putExtra("uid", uid);
 
             if (!contentData.getCid().equals("")) {
@@ -1231,7 +1231,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             startActivityForResult(intent, 20);
         } catch (Exception e) {
             Utils.reportError(9087, "Error in openCommentsDialog CMSDetailAudioActivity_New :" + e.toString(),
-                    AppSession.getInstance().getUid(this), this, e);
+                    AppSession.getInstance().getDeviceId(this), this, e);
         }
 
     }
@@ -1245,7 +1245,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         if (json != null) {
             String generatedCid = json.optString("cid");
-            return contentParser.parseContent(AppSession.getInstance().getRequestHolder().getMap(), json, generatedCid, false, true, false, "", "");
+            return contentParser.parseContent(AppSession.getInstance().getDataStore().getMap(), json, generatedCid, false, true, false, "", "");
         }
         return relatedData;
 
@@ -1265,7 +1265,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 youMightTitle = upNextData.getTitle();
                 upNextData.getThumburl();
                 youMightPosition = -1;
-                AppSession.getInstance().getConfigHolder()
+                AppSession.getInstance().getMetaVO()
                         .getUserVO().getName();
                 youMightLikeTitle.setText(youMightTitle);
 
@@ -1428,7 +1428,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         try {
             setPlayEnabled(false);
 
-            if (!AppDatabase.getInstance().isRecordPresent(contentData.getCid(), "saveToDownloads", "_cid")) {
+            if (!AppDatabase.getInstance().existsInTable(contentData.getCid(), "saveToDownloads", "_cid")) {
                 dialog = new Dialog(this, android.R.style.Theme_Dialog);
                 dialog.setCancelable(false);
 
@@ -1454,7 +1454,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                                 String totalSize = Utils.buildDownloadJson(
                                         CMSDetailAudioActivity.this,
                                         cid, "KB");
-                                Utils.sendRequest(CMSDetailAudioActivity.this,
+                                Utils.postToServer(CMSDetailAudioActivity.this,
                                         "saveToDb", totalSize,
                                         "ContentDownload.aspx", 276,
                                         MediaQualityDialog.contentUrl);
@@ -1507,7 +1507,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 // The notification is shown only if the service already reports playing. A stream
                 // that is still buffering gets none from this call.
                 if (mediaService.isPlaying()) {
-                    showAudioNotification(cid, "audio", AppSession.getInstance().getCurrentData().getTitle(), getResources().getString(R.string.mediaplaying),
+                    showAudioNotification(cid, "audio", AppSession.getInstance().getCurrentContent().getTitle(), getResources().getString(R.string.mediaplaying),
                             1, false, false);
                 }
 
@@ -1563,7 +1563,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         // The active-audio flag forces the pause icon even when the service is not playing at this
         // moment.
-        if (AppSession.getInstance().isAudioActive()) {
+        if (AppSession.getInstance().isAudioPlaying()) {
             playAudioIcon.setImageResource(R.drawable.ic_pause_gray_24);
         }
 
@@ -1636,10 +1636,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
      */
     public void sendAccessRecord(String path) {
 
-        if (Utils.isNetworkConnected(this)) {
+        if (Utils.isNetworkAvailable(this)) {
             DownloadManager manager = new DownloadManager(this);
             manager.queueDownload(this, cid,
-                    AppDatabase.getInstance().getDownloadPercent(cid),
+                    AppDatabase.getInstance().getDownloadProgress(cid),
                     path,
                     contentData, 2);
         }
@@ -1647,12 +1647,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     }
 
     public boolean isDownloadInProgress() {
-        return AppDatabase.getInstance().isDownloadActive(cid);
+        return AppDatabase.getInstance().isDownloading(cid);
     }
 
     public boolean isDownloadResumable() {
         return AppDatabase.getInstance()
-                .isDownloadResumableFor(cid);
+                .isDownloadResumable(cid);
     }
 
     /**
@@ -1665,21 +1665,21 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         try {
 
-            int progress = AppDatabase.getInstance().getDownloadPercent(
+            int progress = AppDatabase.getInstance().getDownloadProgress(
                     cid);
 
             if (AppDatabase.getInstance()
-                    .isRecordPresent(cid, "video_downloading_table",
+                    .existsInTable(cid, "video_downloading_table",
                             "_videocid")
                     && progress != 100) {
 
-                if (!Utils.isNetworkConnected(CMSDetailAudioActivity.this)) {
+                if (!Utils.isNetworkAvailable(CMSDetailAudioActivity.this)) {
                     updateDownloadStatusUi(true);
                 } else {
-                    if (AppDatabase.getInstance().isDownloadActive(
+                    if (AppDatabase.getInstance().isDownloading(
                             cid)) {
 
-                        if (DownloadChecker.isDownloading(cid)
+                        if (DownloadChecker.isActive(cid)
                                 || DownloadChecker.isQueued(cid)) {
                             refreshDownloadUi();
                         }
@@ -1695,7 +1695,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 // An active download at 0 or -1 shows "0%" in the top bar in place of the download
                 // icon.
                 if (progressLayout != null && (progress == 0 || progress == -1)
-                        && AppDatabase.getInstance().isDownloadActive(cid)) {
+                        && AppDatabase.getInstance().isDownloading(cid)) {
 
                     progressLayout.setVisibility(View.VISIBLE);
                     topbarProgressPercent.setVisibility(View.VISIBLE);
@@ -1768,7 +1768,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 }
 
                 else {
-                    if (DownloadChecker.isDownloading(cid)
+                    if (DownloadChecker.isActive(cid)
                             || DownloadChecker.isQueued(cid)) {
                         downloadPercent.setText(downloadProgress + "%");
 
@@ -1808,9 +1808,9 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
      */
     public void saveAndDownloadAudio(String path) {
 
-        if (Utils.isNetworkConnected(this)) {
+        if (Utils.isNetworkAvailable(this)) {
 
-            if (!AppDatabase.getInstance().isRecordPresent(cid, "video_downloading_table",
+            if (!AppDatabase.getInstance().existsInTable(cid, "video_downloading_table",
                     "_videocid")) {
                 AppDatabase.getInstance().updateDownloadState(cid,
                         "-1", "true", path);
@@ -1849,7 +1849,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public void updateDownloadProgressFromDb() {
 
         int percent = AppDatabase.getInstance()
-                .getDownloadPercent(
+                .getDownloadProgress(
                         cid);
 
         downloadProgress = percent;
@@ -1883,7 +1883,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
             emailEnabled = contentData.isCan_email();
 
-            Utils.log("e", "PDF", "Doing encrption");
+            Utils.logMessage("e", "PDF", "Doing encrption");
 
             EncryptTask task = new EncryptTask(emailEnabled, dataveObject,
                     contentData, CMSDetailAudioActivity.this,
@@ -1924,7 +1924,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         if (!contentData.getType().equals("v")
                 && !contentData.getType().equals("audio") && saveInProgress) {
 
-            Utils.log("e", "PDF Testing", "Check for sync");
+            Utils.logMessage("e", "PDF Testing", "Check for sync");
 
             NotificationHelper.handleNotification(
                     this,
@@ -2091,7 +2091,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // resumable, pause while in progress, and delete otherwise.
             case R.id.inside_downloadSection: {
 
-                if (Utils.isNetworkConnected(CMSDetailAudioActivity.this)) {
+                if (Utils.isNetworkAvailable(CMSDetailAudioActivity.this)) {
 
                     // if content is already saved, offer resume, pause or delete
 
@@ -2143,7 +2143,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                                 // Audio over mobile data needs the cellular-download setting.
                                 // Without it and without Wi-Fi, the user gets the go-to-settings
                                 // message instead.
-                                cellularAllowed = Utils.isCellularDownloadAllowed(getApplicationContext(),
+                                cellularAllowed = Utils.isDownloadOnCellularEnabled(getApplicationContext(),
                                         cellularPrefs);
                                 if (cellularAllowed) {
                                     startDownloadOrPrompt();
@@ -2196,7 +2196,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                                 String totalSize = Utils.buildDownloadJson(
                                         CMSDetailAudioActivity.this,
                                         cid, "KB");
-                                Utils.sendRequest(CMSDetailAudioActivity.this,
+                                Utils.postToServer(CMSDetailAudioActivity.this,
                                         "saveToDb", totalSize,
                                         "ContentDownload.aspx", 276, "");
 
@@ -2262,14 +2262,14 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 // channelId is refreshed before every like request.
                 channelId = AppDatabase
                         .getInstance()
-                        .getChannelId(AppSession.getInstance().getUid(getApplicationContext()),
+                        .getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()),
                                 getApplicationContext());
 
-                Utils.log("d", "is fav==", "==" + contentData.isFav());
+                Utils.logMessage("d", "is fav==", "==" + contentData.isFav());
 
                 // The database, not contentData, decides the current like state. The previous
                 // count is stored together with the new state before the request is sent.
-                if (AppDatabase.getInstance().isFavorite(cid)) {
+                if (AppDatabase.getInstance().isLiked(cid)) {
 
                     try {
                         int currentLikes = Integer.parseInt(likesCount
@@ -2293,7 +2293,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     contentData.setFav(false);
                     likeAction = "decremented";
 
-                    AppDatabase.getInstance().setLikeState(
+                    AppDatabase.getInstance().updateLikeCount(
                             contentData.getCid(), 0, (int) contentData.getLikes());
                     Utils.sendLikeRequest(CMSDetailAudioActivity.this, contentData
                             .getCid(), uid, channelId, "0",
@@ -2314,7 +2314,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     contentData.setFav(true);
                     likeAction = "incremented";
 
-                    AppDatabase.getInstance().setLikeState(
+                    AppDatabase.getInstance().updateLikeCount(
                             contentData.getCid(), 1, (int) contentData.getLikes());
                     Utils.sendLikeRequest(CMSDetailAudioActivity.this, contentData
                             .getCid(), uid, channelId, "1",
@@ -2359,14 +2359,14 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                         json = mainObject.toString();
 
-                        Utils.log("d", "request json", "==" + json);
+                        Utils.logMessage("d", "request json", "==" + json);
                     } catch (Exception e) {
                         Utils.logException(e, "onClick", "CMSDetailAudioActivity");
                     }
 
                     // The -1 passed here matches the itemPosition that ActionReceiver checks
                     // before flipping the bookmark back on failure.
-                    Utils.sendBookmarkRequest(contentData,
+                    Utils.startDataDownloadTask(contentData,
                             CMSDetailAudioActivity.this, json,
                             "Community.aspx", 276, -1);
 
@@ -2395,12 +2395,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                         json = mainObject.toString();
 
-                        Utils.log("d", "request json", "==" + json);
+                        Utils.logMessage("d", "request json", "==" + json);
                     } catch (Exception e) {
                         Utils.logException(e, "onClick", "CMSDetailAudioActivity");
                     }
 
-                    Utils.sendBookmarkRequest(contentData,
+                    Utils.startDataDownloadTask(contentData,
                             CMSDetailAudioActivity.this, json,
                             "Community.aspx", 276, -1);
                 }
@@ -2421,7 +2421,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                         // access request when the screen closes.
                         launchedState = 1;
                         Intent intent = createWebviewIntent(
-                                CMSDetailAudioActivity.this, contentUrl, Utils.decodeText(contentData.getTitle()));
+                                CMSDetailAudioActivity.this, contentUrl, Utils.decodeUnicodeEscapes(contentData.getTitle()));
                         intent.putExtra("isOpenInBrowser", false);
                         intent.putExtra("catId", contentData.getCid());
                         startActivity(intent);
@@ -2464,7 +2464,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             case R.id.bottomRecommendSection:
                 // Show recommend screen
 
-                if (!Utils.isNetworkConnected(CMSDetailAudioActivity.this)) {
+                if (!Utils.isNetworkAvailable(CMSDetailAudioActivity.this)) {
                     NotificationHelper.handleNotification(
                             this,
                             getResources()
@@ -2513,19 +2513,19 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     Utils.saveCidInfo(CMSDetailAudioActivity.this, data,
                             youMightCid, "",
                             youMightPosition, AppSession.getInstance().getSessionToken());
-                    if (AppDatabase.getInstance().isRecordPresent(youMightCid,
+                    if (AppDatabase.getInstance().existsInTable(youMightCid,
                             "data",
                             "_cid")) {
                         // The last argument is true only when the suggested cid has no row in the
                         // data table.
-                        Utils.openContent(
+                        Utils.openContentOnClick(
                                 view, upNextData,
                                 youMightPosition,
                                 CMSDetailAudioActivity.this, false);
                     } else {
 
-                        Utils.log("d", "opening content of ", "else statement");
-                        Utils.openContent(
+                        Utils.logMessage("d", "opening content of ", "else statement");
+                        Utils.openContentOnClick(
                                 view, upNextData,
                                 youMightPosition,
                                 CMSDetailAudioActivity.this, true);
@@ -2534,7 +2534,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 } catch (Exception e) {
                     Utils.reportError(9087, "Error in youMightBeInterestedSection click CMSDetailAudioActivity_New :" + e.toString(),
                             AppSession.getInstance()
-                                    .getUid(CMSDetailAudioActivity.this),
+                                    .getDeviceId(CMSDetailAudioActivity.this),
                             CMSDetailAudioActivity.this, e);
                 }
                 break;
@@ -2551,7 +2551,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         Intent intent = getIntent();
         intent.putExtra("listItemPos", "" + position);
         intent.putExtra("likesCount",
-                "" + AppSession.getInstance().getCurrentData().getLikes());
+                "" + AppSession.getInstance().getCurrentContent().getLikes());
 
         setResult(activityresult, intent);
 
@@ -2565,7 +2565,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         contentData = loadedData;
         AppSession.getInstance().setCurrentData(contentData);
-        Utils.log("d", "title of datavo ", "=" + contentData.getTitle());
+        Utils.logMessage("d", "title of datavo ", "=" + contentData.getTitle());
 
         if (contentData != null) {
             cid = this.contentData.getCid();
@@ -2666,10 +2666,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
      */
     public final void bindContentValues() {
 
-        Utils.log("d", "inside set values", "values setting start");
+        Utils.logMessage("d", "inside set values", "values setting start");
         updateFavoriteAndBookmark();
 
-        String title = Utils.decodeText(contentData.getTitle());
+        String title = Utils.decodeUnicodeEscapes(contentData.getTitle());
 
         titleEditText.setText(title);
 
@@ -2685,24 +2685,24 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
             // The session's timeAgo text is preferred; "" falls back to a value computed from the
             // modify date.
-            if (AppSession.getInstance().getCurrentData().getTimeAgo()
+            if (AppSession.getInstance().getCurrentContent().getTimeAgo()
                     .equals("")) {
                 hoursAgo.setText(Utils.getTimeAgo(this,
                         contentData.getModify_date()));
             } else {
-                hoursAgo.setText(AppSession.getInstance().getCurrentData().getTimeAgo());
+                hoursAgo.setText(AppSession.getInstance().getCurrentContent().getTimeAgo());
             }
         } else {
 
-            if (AppSession.getInstance().getCurrentData().getTimeAgo()
+            if (AppSession.getInstance().getCurrentContent().getTimeAgo()
                     .equals("")) {
                 hoursAgo.setText(Utils.getTimeAgo(this,
                         contentData.getModify_date()));
             } else {
-                hoursAgo.setText(AppSession.getInstance().getCurrentData().getTimeAgo());
+                hoursAgo.setText(AppSession.getInstance().getCurrentContent().getTimeAgo());
             }
 
-            Utils.log("d", "inside set values", "setting speaker");
+            Utils.logMessage("d", "inside set values", "setting speaker");
             if (!contentData.getTime().equalsIgnoreCase("null")) {
                 duration.setText(contentData.getTime() + " " + getResources().getString(R.string.mins));
             } else {
@@ -2721,7 +2721,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             openInWebSection.setVisibility(View.VISIBLE);
         }
 
-        String info = Utils.decodeText(contentData.getInfo());
+        String info = Utils.decodeUnicodeEscapes(contentData.getInfo());
 
         boolean htmlTextDisplayed;
 
@@ -2828,7 +2828,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             attemptCount.setVisibility(View.VISIBLE);
 
             quizAttempts = AppDatabase.getInstance()
-                    .getRemainingAttempts(contentData.getCid());
+                    .getQuizAttempts(contentData.getCid());
 
             if (quizAttempts != -1 && quizAttempts != -2) {
                 if (quizAttempts > 1)
@@ -2976,16 +2976,16 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public final void updateFavoriteAndBookmark() {
 
         // For updating like and bookmark information
-        if (AppDatabase.getInstance().isFavorite(
+        if (AppDatabase.getInstance().isLiked(
                 contentData.getCid())) {
-            Utils.log("d", "inside set values",
+            Utils.logMessage("d", "inside set values",
                     "is data vo fav=" + contentData.isFav());
 
             likeIcon.setImageResource(R.drawable.ic_like_filled);
 
             contentData.setFav(true);
         } else {
-            Utils.log("d", "inside set values",
+            Utils.logMessage("d", "inside set values",
                     "is data vo fav=" + contentData.isFav());
             if (appVo.getHeaderStyle().equalsIgnoreCase("DARK")
                     || Utils.isDarkMode(CMSDetailAudioActivity.this)) {
@@ -3021,12 +3021,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
      */
     public void updateDownloadIconLoadedFromCache() {
 
-        if (AppDatabase.getInstance().isRecordPresent(contentData.getCid(),
+        if (AppDatabase.getInstance().existsInTable(contentData.getCid(),
                 "video_downloading_table",
                 "_videocid")
-                && !AppDatabase.getInstance().isRecordPresent(contentData.getCid(),
+                && !AppDatabase.getInstance().existsInTable(contentData.getCid(),
                 "saveToDownloads", "_cid")
-                && AppSession.getInstance().isSaveFromCacheAllowed()) {
+                && AppSession.getInstance().isAccessAllowed()) {
 
             downloadedBytes = 0L;
             totalBytes = 1L;
@@ -3060,7 +3060,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 contentData, downloaded, size);
 
         // Runs only when no downloading row exists yet; a second save keeps the first row.
-        if (!AppDatabase.getInstance().isRecordPresent(cid,
+        if (!AppDatabase.getInstance().existsInTable(cid,
                 "video_downloading_table",
                 "_videocid")) {
 
@@ -3085,7 +3085,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                         contentData.getCid(), "100", "false", "");
             }
 
-            AppDatabase.getInstance().saveContentRecord(contentData);
+            AppDatabase.getInstance().saveContent(contentData);
 
         }
     }
@@ -3106,7 +3106,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         // Content is saved under cid and refresh_view is broadcast after the launch, so the list
         // reflects it on return.
-        AppDatabase.getInstance().saveContentForCid(cid, contentData);
+        AppDatabase.getInstance().saveContentData(cid, contentData);
         Utils.sendLocalBroadcast("refresh_view", this, null);
 
     }
@@ -3114,7 +3114,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     @Override
     public void onPause() {
 
-        Utils.onActivityPause(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         super.onPause();
         if (descriptionWebView != null)
             descriptionWebView.pauseTimers();
@@ -3138,7 +3138,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         } catch (Exception e) {
             Utils.reportError(9087, "Error in closeActivity CMSDetailAudioActivity_New :" + e.toString(),
-                    AppSession.getInstance().getUid(this), this, e);
+                    AppSession.getInstance().getDeviceId(this), this, e);
         }
 
         // The network flag opens the home screen once and is then cleared.
@@ -3268,7 +3268,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             if (contentData.getType().equalsIgnoreCase("wu")
                     || contentData.getType().equalsIgnoreCase("article")
                     || contentData.getType().equalsIgnoreCase("embed")) {
-                Utils.log("d", "inside set image", "type="
+                Utils.logMessage("d", "inside set image", "type="
                         + contentData.getType());
                 if (!savedInDownloads) {
 
@@ -3492,10 +3492,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         super.onCreate(savedInstanceState);
         // appVo must be set before initViews, which reads header, social and download settings
         // from it.
-        appVo = AppSession.getInstance().getConfigHolder()
+        appVo = AppSession.getInstance().getMetaVO()
                 .getApplicationVO();
 
-        ActivityHelper.configure(this);
+        ActivityHelper.setupActivity(this);
 
         // Phones are locked to portrait. Tablets rotate and use setLandscapeWidth in landscape.
         if (!getResources().getBoolean(R.bool.isTablet)) {
@@ -3534,7 +3534,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                 Intent mpinScreen = new Intent(CMSDetailAudioActivity.this, MPinActivityNew.class);
 
-                Utils.launchActivity(this, mpinScreen, false);
+                Utils.startActivityAndMaybeFinish(this, mpinScreen, false);
 
             }
 
@@ -3544,7 +3544,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
             readIntentExtras(intentForNotification);
 
-            DataVO datavo = AppSession.getInstance().getCurrentData();
+            DataVO datavo = AppSession.getInstance().getCurrentContent();
 
             String contentType = datavo.getType();
             // A missing cid ends the screen. With a known position, load_specific_cid asks the
@@ -3597,17 +3597,17 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 channelId = AppDatabase
                         .getInstance()
                         .getChannelId(
-                                AppSession.getInstance().getUid(getApplicationContext()),
+                                AppSession.getInstance().getDeviceId(getApplicationContext()),
                                 getApplicationContext());
 
-                Utils.log("d", "channelId =", "==" + channelId);
-                Utils.log("d", "saved cid =", "==" + cid);
+                Utils.logMessage("d", "channelId =", "==" + channelId);
+                Utils.logMessage("d", "saved cid =", "==" + cid);
 
                 loadedData = new DataVO();
 
                 // Check if its from download manager
                 downloadsDbItem = AppDatabase.getInstance()
-                        .getDownloadsDbItem(cid);
+                        .getDownloadedContent(cid);
                 LongJsonVO cachedItem;
 
                 // Only flags and the download icon are set here; the content itself comes from
@@ -3615,15 +3615,15 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 if (downloadsDbItem != null
                         && downloadsDbItem.getCidFromDB().equalsIgnoreCase(cid)) {
 
-                    Utils.log("d", "old item", "showing from downloads table");
+                    Utils.logMessage("d", "old item", "showing from downloads table");
                     loadedFromCache = true;
                     savedInDownloads = true;
 
-                    if (AppDatabase.getInstance().isRecordPresent(cid, "video_downloading_table",
+                    if (AppDatabase.getInstance().existsInTable(cid, "video_downloading_table",
                             "_videocid")) {
 
                         int percentage = AppDatabase.getInstance()
-                                .getDownloadPercent(cid);
+                                .getDownloadProgress(cid);
 
                         if (percentage >= 100) {
 
@@ -3641,9 +3641,9 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     }
                 }
 
-                else if ((cachedItem = AppDatabase.getInstance().getCachedVO(cid)) != null
+                else if ((cachedItem = AppDatabase.getInstance().getCachedContent(cid)) != null
                         && cachedItem.getCidFromDB().equalsIgnoreCase(cid)) {
-                    Utils.log("d", "old item", "showing from cached data");
+                    Utils.logMessage("d", "old item", "showing from cached data");
                     loadedFromCache = true;
                 }
 
@@ -3685,7 +3685,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // Audio marked active either reattaches to the running service or starts playback
             // anew.
             if (contentType.equalsIgnoreCase("audio")
-                    && AppSession.getInstance().isAudioActive()) {
+                    && AppSession.getInstance().isAudioPlaying()) {
                 if (Utils.isServiceRunning(CMSDetailAudioActivity.this, MediaPlayerService.class.getName())) {
                     bindMediaService();
                 } else {
@@ -3695,7 +3695,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
             if (contentType.equalsIgnoreCase("s") ||
                     contentType.equalsIgnoreCase("form")) {
-                pendingResponses = AppDatabase.getInstance().getPendingSubmissions(AppSession.getInstance().getCurrentCid(), "ContentAccessed.aspx");
+                pendingResponses = AppDatabase.getInstance().getPendingRequests(AppSession.getInstance().getCurrentCid(), "ContentAccessed.aspx");
 
                 if (pendingResponses.size() > 0) {
                     // a dialog offers to submit the pending responses now or skip
@@ -3740,7 +3740,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             Toast.makeText(this, getResources().getString(R.string.went_wrong_try_again), Toast.LENGTH_LONG).show();
 
             Utils.reportError(9087, "Error in CMSDetailAudioActivity_New :" + e.toString(), AppSession.getInstance()
-                    .getUid(CMSDetailAudioActivity.this),
+                    .getDeviceId(CMSDetailAudioActivity.this),
                     CMSDetailAudioActivity.this
                     , e);
 
@@ -3776,7 +3776,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                             submittingOverlay.setVisibility(View.VISIBLE);
 
-                            Utils.sendRequest(
+                            Utils.postToServer(
                                     CMSDetailAudioActivity.this,
                                     "submitPendingResponses",
                                     pendingResponses.get(i),
@@ -3979,7 +3979,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         int deviceHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 
-        if (AppSession.getInstance().isTrainingVisible()) {
+        if (AppSession.getInstance().shouldShowTraining()) {
             overlayTrainingLayout.setVisibility(View.VISIBLE);
 
         }
@@ -4219,7 +4219,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         dhq__.u4.c request = dhq__.u4.g
                 .w(CMSDetailAudioActivity.this)
-                .s(AppSession.getInstance().getConfigHolder()
+                .s(AppSession.getInstance().getMetaVO()
                         .getApplicationVO().getTopBarIcon());
 
         request.F(R.drawable.topbar_logo);
@@ -4258,7 +4258,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 } catch (Exception e) {
                     Utils.reportError(9087, "Error in videoimageLayout Click (ImageZoomActivity) CMSDetailAudioActivity_New :" + e.toString(),
                             AppSession.getInstance()
-                                    .getUid(CMSDetailAudioActivity.this),
+                                    .getDeviceId(CMSDetailAudioActivity.this),
                             CMSDetailAudioActivity.this
                             , e);
                 }
@@ -4269,8 +4269,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         // Article and embed content always get the open-in-web button, whatever bindContentValues
         // decides later.
-        if (AppSession.getInstance().getCurrentData().getType().equalsIgnoreCase("article") ||
-                AppSession.getInstance().getCurrentData().getType().equalsIgnoreCase("embed")) {
+        if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("article") ||
+                AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("embed")) {
             openInWebSection.setVisibility(View.VISIBLE);
         }
 
@@ -4293,11 +4293,11 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public final void toggleLike() {
 
         try {
-            if (AppDatabase.getInstance().isFavorite(contentData.getCid())) {
+            if (AppDatabase.getInstance().isLiked(contentData.getCid())) {
 
-                long currentCount = AppSession.getInstance().getCurrentData().getLikes();
+                long currentCount = AppSession.getInstance().getCurrentContent().getLikes();
                 currentCount = currentCount + 1L;
-                AppSession.getInstance().getCurrentData()
+                AppSession.getInstance().getCurrentContent()
                         .setLikes(currentCount);
                 contentData.setFav(true);
 
@@ -4308,11 +4308,11 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                         likeIcon.setImageResource(R.drawable.ic_like_filled);
                     }
                 });
-            } else if (!AppDatabase.getInstance().isFavorite(
+            } else if (!AppDatabase.getInstance().isLiked(
                     contentData.getCid())) {
-                long currentCount = AppSession.getInstance().getCurrentData().getLikes();
+                long currentCount = AppSession.getInstance().getCurrentContent().getLikes();
                 currentCount = currentCount - 1L;
-                AppSession.getInstance().getCurrentData()
+                AppSession.getInstance().getCurrentContent()
                         .setLikes(currentCount);
 
                 contentData.setFav(false);
@@ -4362,7 +4362,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         intentFilter.addAction("action_Pending_Submission_Successfull");
         intentFilter.addAction("action_Pending_Submission_UnSuccessfull");
 
-        Utils.registerReceiver(this, intentFilter, actionReceiver);
+        Utils.registerLocalReceiver(this, intentFilter, actionReceiver);
     }
 
     /**
@@ -4431,8 +4431,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     if (VideoPlayerScreen.deleteContentAllowed) {
 
                         setEncryptionStatus(0);
-                        String jsonData = Utils.buildDeleteJson(CMSDetailAudioActivity.this, cid);
-                        Utils.postRequest(CMSDetailAudioActivity.this,
+                        String jsonData = Utils.buildDownloadContentDeleteJson(CMSDetailAudioActivity.this, cid);
+                        Utils.sendServiceRequest(CMSDetailAudioActivity.this,
                                 "downloadContentDelete", jsonData,
                                 "ContentDownload.aspx", 276);
 
@@ -4500,14 +4500,14 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                             // The thank-you title and text replace the defaults unless they are ""
                             // or "null".
-                            if (!AppSession.getInstance().getCurrentData().getThankYouContentVo().getTitle().equals("")
-                                    && !AppSession.getInstance().getCurrentData().getThankYouContentVo().getTitle().equals("null")) {
-                                titleText = Utils.decodeText(AppSession.getInstance().getCurrentData().getThankYouContentVo().getTitle());
+                            if (!AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle().equals("")
+                                    && !AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle().equals("null")) {
+                                titleText = Utils.decodeUnicodeEscapes(AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle());
                             }
 
-                            if (!AppSession.getInstance().getCurrentData().getThankYouContentVo().getText().equals("")
-                                    && !AppSession.getInstance().getCurrentData().getThankYouContentVo().getText().equals("null")) {
-                                messageText = Utils.decodeText(AppSession.getInstance().getCurrentData().getThankYouContentVo().getText());
+                            if (!AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText().equals("")
+                                    && !AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText().equals("null")) {
+                                messageText = Utils.decodeUnicodeEscapes(AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText());
                             }
 
                             NotificationHelper.handleNotification(CMSDetailAudioActivity.this,

@@ -122,8 +122,8 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
             filterVisibleCategories(actionarray,categoryList);
             Utils.sortByDisplayIndex(categoryList);
             catListType=metaVoo.getApplicationVO().getCatListType();
-            itemWidth = Utils.scaleForDensity(CategoryDialogThemeActivity.this, 64);
-            itemHeight = Utils.scaleForDensity(CategoryDialogThemeActivity.this, 64);
+            itemWidth = Utils.dpToPx(CategoryDialogThemeActivity.this, 64);
+            itemHeight = Utils.dpToPx(CategoryDialogThemeActivity.this, 64);
 
         }
 
@@ -290,7 +290,7 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
                         }
                         else
                         {
-                            AppSession.getInstance().setCurrentCategoryName(category.getName());
+                            AppSession.getInstance().selectCategory(category.getName());
                             Intent intent = new Intent(CategoryDialogThemeActivity.this, ListActivity.class);
                             intent.putExtra("categoryname", Utils.decodeUnicodeEscapes(category.getName()));
                             intent.putExtra("categoryid", category.getCategoryId());
@@ -407,7 +407,7 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
                     CategoryDialogThemeActivity.this.finish();
                 }
             } catch (Exception e) {
-                Utils.reportError(9079, "Error in onReceive CategoryDialogThemeActivity:" + e.toString(), AppSession.getInstance().getReportingInfo(CategoryDialogThemeActivity.this), CategoryDialogThemeActivity.this, e);
+                Utils.reportError(9079, "Error in onReceive CategoryDialogThemeActivity:" + e.toString(), AppSession.getInstance().getDeviceId(CategoryDialogThemeActivity.this), CategoryDialogThemeActivity.this, e);
             }
         }
     }
@@ -428,7 +428,7 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         // The dialog is narrower than the screen by 20 scaled for density.
-        fullScreenLayout.getLayoutParams().width = (screenWidth - Utils.scaleForDensity(CategoryDialogThemeActivity.this, 20) );
+        fullScreenLayout.getLayoutParams().width = (screenWidth - Utils.dpToPx(CategoryDialogThemeActivity.this, 20) );
         // Height is the screen height divided by 1.3 and truncated, so 1920 becomes 1476.
         fullScreenLayout.getLayoutParams().height = (int)( (screenHeight / 1.3));
 
@@ -508,10 +508,10 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            ActivityHelper.trackActivity(this);
+            ActivityHelper.init(this);
             finishReceiver = new FinishReceiver();
             rootCategory = new CategoryVO();
-            AppSession.getInstance().getAppData().getApplicationVO();
+            AppSession.getInstance().getMetaVO().getApplicationVO();
 
             setContentView(R.layout.category_dialog_activity);
             // Phones are locked to portrait. Tablets keep the orientation they already have.
@@ -525,7 +525,7 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
             overridePendingTransition(R.anim.zoom_in, 0);
         } catch (Exception e) {
             // Any setup failure is reported with code 9079, and the activity stays open.
-            Utils.reportError(9079, "Error in CategoryDialogThemeActivity:" + e.toString(), AppSession.getInstance().getReportingInfo(this), this, e);
+            Utils.reportError(9079, "Error in CategoryDialogThemeActivity:" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
         }
     }
 
@@ -555,7 +555,7 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
             reloadCategories();
             AppSession.getInstance().setCategoryRefreshNeeded(false);
         }
-        Utils.onScreenResumed();
+        Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
         super.onResume();

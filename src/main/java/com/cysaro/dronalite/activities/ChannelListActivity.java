@@ -103,7 +103,7 @@ public class ChannelListActivity extends AbstractAppPauseActivity implements Vie
 
     @Override
     public void onPause() {
-        Utils.onAppPaused(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         super.onPause();
 
     }
@@ -111,15 +111,15 @@ public class ChannelListActivity extends AbstractAppPauseActivity implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        Utils.log("e", TAG, "onResume: ChannelListActivity onResume called");
+        Utils.logMessage("e", TAG, "onResume: ChannelListActivity onResume called");
 
 
-        Utils.onAppResumed();
+        Utils.refreshAppState();
         // Registration repeats on every resume, not only on the first start.
         registerFinishReceiver();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         // Runs after Utils.onAppResumed, using the "pause_resume_info_Pref" store.
-        Utils.checkPauseResume(this, pauseResumePrefs);
+        Utils.onAppResumed(this, pauseResumePrefs);
 
 
     }

@@ -201,7 +201,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             filterList.getLayoutParams().width = menuItemwidth;
             filterList.setAdapter(new FilterAdapter());
             categoryList.getLayoutParams().width = menuItemwidth;
-            categoryList.setAdapter(new CategoryAdapter(AppSession.getInstance().getAppData().getCategoryarray()));
+            categoryList.setAdapter(new CategoryAdapter(AppSession.getInstance().getMetaVO().getCategoryarray()));
         } catch (Exception e) {
             Utils.logException(e, "addMenuLayout", ListActivity.class.getSimpleName());
         }
@@ -432,28 +432,28 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     public final void syncContentList(String startIndex, String resp) throws JSONException {
         // Nothing is compared or cached while the category store is empty, so an empty or failed
         // parse leaves the database cache and newContentDiff as they were.
-        if (!AppSession.getInstance().getCategoryStore().getMap().isEmpty()) {
+        if (!AppSession.getInstance().getDataStore().getMap().isEmpty()) {
             // With no cached rows, the first min(store size, 10) items are written and nothing is
             // deleted. For example, 4 fetched items set displayLimit to 4 and 25 set it to 10.
             // newContentDiff is left as it was, so it keeps the 0 that callers set before starting
             // LibraryTask.
             if (cachedList.size() == 0) {
-                if (AppSession.getInstance().getCategoryStore().getMap().size() < 10) {
-                    displayLimit = AppSession.getInstance().getCategoryStore().getMap().size();
+                if (AppSession.getInstance().getDataStore().getMap().size() < 10) {
+                    displayLimit = AppSession.getInstance().getDataStore().getMap().size();
                 } else {
                     displayLimit = 10;
                 }
                 for (int i = 0; i < displayLimit; i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                 }
-            } else if (Integer.parseInt(((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(0)).getCid()) > Integer.parseInt(cachedList.get(0).getCid()) && cachedList.size() > 0) {
+            } else if (Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) > Integer.parseInt(cachedList.get(0).getCid()) && cachedList.size() > 0) {
                 // newContentDiff is the gap between the newest fetched cid and the newest cached
                 // cid, e.g. 120 - 115 = 5. LibraryTask.onPostExecute treats any value above 0 as
                 // new content to announce.
-                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
+                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
                 Utils.logMessage("d", "list is substantially", "greater" + newContentDiff);
-                if (AppSession.getInstance().getCategoryStore().getMap().size() < 10) {
-                    displayLimit = AppSession.getInstance().getCategoryStore().getMap().size();
+                if (AppSession.getInstance().getDataStore().getMap().size() < 10) {
+                    displayLimit = AppSession.getInstance().getDataStore().getMap().size();
                 } else {
                     displayLimit = 10;
                 }
@@ -461,33 +461,33 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 // written, so the cache holds the top of the latest server list.
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
                 for (int i = 0; i < displayLimit; i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                 }
-            } else if (Integer.parseInt(cachedList.get(0).getCid()) < Integer.parseInt(((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(0)).getCid()) && cachedList.size() > 0) {
-                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
+            } else if (Integer.parseInt(cachedList.get(0).getCid()) < Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) && cachedList.size() > 0) {
+                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
                 Utils.logMessage("d", "list is moderately", "greater" + newContentDiff);
                 if (newContentDiff < cachedList.size() + Integer.parseInt(startIndex)) {
-                    if (AppSession.getInstance().getCategoryStore().getMap().size() < 10) {
-                        displayLimit = AppSession.getInstance().getCategoryStore().getMap().size();
+                    if (AppSession.getInstance().getDataStore().getMap().size() < 10) {
+                        displayLimit = AppSession.getInstance().getDataStore().getMap().size();
                     } else {
                         displayLimit = 10;
                     }
                     AppDatabase.getInstance().deleteCategoryItems(categoryId);
                     for (int i = 0; i < displayLimit; i++) {
-                        saveContentItem(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                        saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                     }
                 }
-            } else if (cachedList.size() == AppSession.getInstance().getCategoryStore().getMap().size()) {
+            } else if (cachedList.size() == AppSession.getInstance().getDataStore().getMap().size()) {
                 newContentDiff = -1;
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
-                for (int i = 0; i < AppSession.getInstance().getCategoryStore().getMap().size(); i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
+                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                 }
             } else {
                 newContentDiff = -2;
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
-                for (int i = 0; i < AppSession.getInstance().getCategoryStore().getMap().size(); i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
+                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                 }
             }
         }
@@ -526,7 +526,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
         @Override
         public String doInBackground(String... params) {
             deviceId = AppSession.getInstance().getDeviceId(CmsListActivity.this);
-            userId = AppDatabase.getInstance().getUserUid(deviceId);
+            userId = AppDatabase.getInstance().getUserId(deviceId);
 
             try {
 
@@ -539,7 +539,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                     String channel_id = (AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext()));
                     obj.put("inbox_id", "0");
-                    obj.put("uid", AppDatabase.getInstance().getUserUid(deviceId));
+                    obj.put("uid", AppDatabase.getInstance().getUserId(deviceId));
                     obj.put("channel_id", channel_id);
                     obj.put("inbox_count", "15");
                     obj.put("filter_type", AppSession.getInstance().getFilterType());
@@ -572,7 +572,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                             JSONObject contentJson = jsonObject.optJSONObject("content_json");
                                             String cid = contentJson.optString("cid");
 
-                                            DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getCategoryStore().getMap(), contentJson, cid, false, true, false, "", "");
+                                            DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), contentJson, cid, false, true, false, "", "");
                                             // A cid already in searchResults is skipped, so an
                                             // item repeated within one reply appears once.
                                             if (!Utils.containsCid(searchResults, dataVO.getCid())) {
@@ -603,7 +603,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     JSONObject obj2 = new JSONObject();
                     obj.put("type", "shortContentJson");
                     obj2.put("cat_id", categoryId);
-                    obj2.put("uid", AppDatabase.getInstance().getUserUid(deviceId));
+                    obj2.put("uid", AppDatabase.getInstance().getUserId(deviceId));
                     obj2.put("channel_id", (AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext())));
                     obj2.put("start_index", "0");
                     obj2.put("expected_size", "10");
@@ -637,7 +637,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                             JSONObject jobject = (JSONObject) jsonarray.get(i);
                                             String cid = jobject.optString("cid");
 
-                                            DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getCategoryStore().getMap(), jobject, cid, false, true, false, "", "");
+                                            DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), jobject, cid, false, true, false, "", "");
                                             if (!Utils.containsCid(searchResults, dataVO.getCid())) {
                                                 searchResults.add(dataVO);
                                             }
@@ -870,7 +870,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             String expectedSize = "10";
             try {
                 deviceId = AppSession.getInstance().getDeviceId(CmsListActivity.this);
-                userId = AppDatabase.getInstance().getUserUid(deviceId);
+                userId = AppDatabase.getInstance().getUserId(deviceId);
                 String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext());
                 JSONObject userMainJson = new JSONObject();
                 JSONObject dataJson = buildContentJson(channelId, startIndex, expectedSize, userId, params[1], categoryId);
@@ -920,7 +920,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                         // fresh store against this snapshot and then rewrites the
                                         // database rows.
                                         cachedList = AppDatabase.getInstance().getCategoryItems(categoryId);
-                                        apiClient.parseContentArray(AppSession.getInstance().getCategoryStore().getMap(), jsonArray, CmsListActivity.this, true, false, true, categoryId, jsonMain.optString("total_result_count"));
+                                        apiClient.parseContentArray(AppSession.getInstance().getDataStore().getMap(), jsonArray, CmsListActivity.this, true, false, true, categoryId, jsonMain.optString("total_result_count"));
                                         syncContentList(expectedSize, serverResponse);
                                     }
                                 }
@@ -971,9 +971,9 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     // shorter than displayLimit: a limit of 10 with 6 items adds 6.
                     if (cachedList.size() == 0) {
                         for (int i = 0; i < displayLimit; i++) {
-                            if (i < AppSession.getInstance().getCategoryStore().getMap().size()) {
-                                if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i)).getCid())) {
-                                    mainList.add((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                            if (i < AppSession.getInstance().getDataStore().getMap().size()) {
+                                if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getDataStore().getMap().get(i)).getCid())) {
+                                    mainList.add((DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                                 }
                             }
                         }
@@ -989,15 +989,15 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         // already holds. This relies on the store listing newest first, so only
                         // the unseen head is counted as new.
                         LinkedList<DataVO> tempList = new LinkedList<DataVO>();
-                        for (int i = 0; i < AppSession.getInstance().getCategoryStore().getMap().size(); i++) {
-                            if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i)).getCid())) {
-                                tempList.add((DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                        for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
+                            if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getDataStore().getMap().get(i)).getCid())) {
+                                tempList.add((DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                                 newContentCounter++;
                             } else {
                                 break;
                             }
                         }
-                        getAdapter().mergeData(AppSession.getInstance().getCategoryStore().getMap(), tempList);
+                        getAdapter().mergeData(AppSession.getInstance().getDataStore().getMap(), tempList);
                         // A count of 10 or more is reset to 0 before the badge text is chosen.
                         if (newContentCounter >= 10) {
                             newContentCounter = 0;
@@ -1026,12 +1026,12 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (newContentDiff == -2) {
                             mainList.clear();
                         }
-                        for (int i = 0; i < AppSession.getInstance().getCategoryStore().getMap().size(); i++) {
+                        for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
                             try {
                                 if (newContentDiff == -1) {
                                     mainList.remove(i);
                                 }
-                                mainList.add(i, (DataVO) AppSession.getInstance().getCategoryStore().getMap().get(i));
+                                mainList.add(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
                             } catch (IndexOutOfBoundsException ex) {
                                 Utils.logException(ex, "onPostExecute", "ListActivity");
                             }
@@ -1056,7 +1056,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                 if (jObj.optString("resp").equals("4")) {
                                     contentStatsText.setText(getResources().getString(R.string.no_content));
                                     AppDatabase.getInstance().deleteCategoryItems(categoryId);
-                                    AppSession.getInstance().getCategoryStore().getMap().clear();
+                                    AppSession.getInstance().getDataStore().getMap().clear();
                                     cachedList.clear();
                                     mainList.clear();
                                 } else {
@@ -1216,7 +1216,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             try {
                 String channelId = (AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext()));
                 pageSize = "10";
-                String userId = (AppDatabase.getInstance().getUserUid(AppSession.getInstance().getDeviceId(getApplicationContext())));
+                String userId = (AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
                 // The activity's search text is cleared because an inbox load is always
                 // unfiltered.
                 searchText = "";
@@ -1605,7 +1605,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     closeActivity(false);
 
                 }
-                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                     backButton.setImageResource(R.drawable.app_back_icon_white);
                     filterButton.setImageResource(R.drawable.app_search_icon_white);
 
@@ -1627,7 +1627,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             case R.id.closeSearchSection:
                 closeSearch();
 
-                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                     backButton.setImageResource(R.drawable.app_back_icon_white);
                     filterButton.setImageResource(R.drawable.app_search_icon_white);
 
@@ -1642,7 +1642,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             case R.id.closeWebClipperSection:
                 if (webClipperSection.getVisibility() == View.VISIBLE) {
                     webClipperSection.setVisibility(View.GONE);
-                    AppSession.getInstance().setWebClipperVisible(false);
+                    AppSession.getInstance().setWebClipperEnabled(false);
                 }
                 break;
             case R.id.imgwebClipper:
@@ -1695,8 +1695,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appVO = AppSession.getInstance().getAppData().getApplicationVO();
-        app.notification.ActivityHelper.configure(this);
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
+        app.notification.ActivityHelper.setupActivity(this);
         // Phones are locked to portrait; tablets keep rotation.
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1715,14 +1715,14 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             displayedList = new LinkedList<DataVO>();
             searchResults = new LinkedList<DataVO>();
             filterResults = new LinkedList<DataVO>();
-            ActivityHelper.trackActivity(this);
+            ActivityHelper.init(this);
             userId = AppSession.getInstance().getUserId();
             deviceId = AppSession.getInstance().getDeviceId(this);
             channelId = AppDatabase.getInstance().getChannelId(deviceId, this);
             // When the session has no uid, the one stored for this device is used and written back
             // to the session.
-            if ((userId == null || userId.equals("")) && AppDatabase.getInstance().hasColumn(deviceId, "user_id_table", "device_id")) {
-                userId = AppDatabase.getInstance().getUserUid(deviceId);
+            if ((userId == null || userId.equals("")) && AppDatabase.getInstance().existsInTable(deviceId, "user_id_table", "device_id")) {
+                userId = AppDatabase.getInstance().getUserId(deviceId);
                 AppSession.getInstance().setUserId(userId);
             }
             regularTypeface = Typeface.createFromAsset(getAssets(), "Montserrat_Regular.ttf");
@@ -1731,7 +1731,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             Typeface.createFromAsset(getAssets(), "Montserrat_ExtraLight.ttf");
             semiBoldTypeface = Typeface.createFromAsset(getAssets(), "Montserrat_SemiBold.ttf");
             Typeface.createFromAsset(getAssets(), "Montserrat_Light.ttf");
-            AppSession.getInstance().attachActivity(this);
+            AppSession.getInstance().setCurrentActivity(this);
             Utils.resetState();
             setLayoutAndInit();
             int notificationCount = AppDatabase.getInstance().getNotificationCount();
@@ -1935,7 +1935,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     commandJson.put("type", "getMyBookmark");
                     // Build data JSON
                     JSONObject dataJson = new JSONObject();
-                    dataJson.put("uid", AppDatabase.getInstance().getUserUid(deviceId));
+                    dataJson.put("uid", AppDatabase.getInstance().getUserId(deviceId));
                     dataJson.put("channel_id", channelId);
                     // Asks for 10 bookmarks after the cursor bookmarkId, which starts at "0" for
                     // the first page.
@@ -2198,14 +2198,14 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
         // The stored colour has no leading '#', so "1A2B3C" is parsed as "#1A2B3C". Night mode
         // uses a fixed colour instead, and an empty or "null" value keeps the layout's colour.
         if (appVO.getHeaderColor() != null && !appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null")) {
-            if (Utils.isNightMode(this)){
+            if (Utils.isDarkMode(this)){
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             }
             else {
                 topBar.setBackgroundColor(Color.parseColor("#" + appVO.getHeaderColor()));
             }
         }
-        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
             backButton.setImageResource(R.drawable.app_back_icon_white);
             categoryNameText.setTextColor(getResources().getColor(R.color.dgray));
             searchEditText.setTextColor(getResources().getColor(R.color.white));
@@ -2345,8 +2345,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
         bindListeners();
         isLoading = false;
 
-        String icon = Utils.resolveIconUrl(AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon());
-        imageHandler.load(topBarLogo, icon, AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
+        String icon = Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
+        imageHandler.load(topBarLogo, icon, AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
     }
 
     //Toggles the search bar, and then the filter menu, on and off
@@ -2360,7 +2360,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             showKeyboard();
             categoryNameSection.setVisibility(View.GONE);
 
-            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                 filterButton.setImageDrawable(getResources().getDrawable(R.drawable.filter_white));
             } else {
                 filterButton.setImageDrawable(getResources().getDrawable(R.drawable.filter));
@@ -2505,7 +2505,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                     // Build data JSON
                     JSONObject dataJson = new JSONObject();
-                    dataJson.put("uid", AppDatabase.getInstance().getUserUid(deviceId));
+                    dataJson.put("uid", AppDatabase.getInstance().getUserId(deviceId));
                     dataJson.put("channel_id", channelId);
 
                     // Add data JSON to command JSON
@@ -2596,7 +2596,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     isBookmarkView = true;
                     bookmarkList.clear();
                     categoryNameText.setText(getResources().getString(R.string.bookmarked_text));
-                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                         backButton.setImageResource(R.drawable.app_back_icon_white);
                         filterButton.setImageResource(R.drawable.app_search_icon_white);
                     } else {
@@ -2617,12 +2617,12 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     showInboxTitle();
                     // A cid with a row in the "data" table is opened as category content,
                     // otherwise as an inbox item.
-                    if (AppDatabase.getInstance().hasColumn(launchActivity, "data", "_cid")) {
+                    if (AppDatabase.getInstance().existsInTable(launchActivity, "data", "_cid")) {
                         launchInboxItem = false;
-                        Utils.openContentOnClick(null, dataVO, AppSession.getInstance().getCategoryStore().getMap().indexOf(dataVO), this, launchInboxItem);
+                        Utils.openContentOnClick(null, dataVO, AppSession.getInstance().getDataStore().getMap().indexOf(dataVO), this, launchInboxItem);
                     } else {
                         launchInboxItem = true;
-                        Utils.openContentOnClick(null, dataVO, AppSession.getInstance().getCategoryStore().getMap().indexOf(dataVO), this, launchInboxItem);
+                        Utils.openContentOnClick(null, dataVO, AppSession.getInstance().getDataStore().getMap().indexOf(dataVO), this, launchInboxItem);
                     }
                 }
                 showInboxTitle();
@@ -2638,10 +2638,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             // The category store is shared through AppSession, so clearing it here also empties it
             // for any other screen that reads it.
             Utils.unregisterLocalReceiver(this, actionReceiver);
-            AppSession.getInstance().setCurrentCategory("");
+            AppSession.getInstance().selectCategory("");
             AppSession.getInstance().setNotificationOpen(false);
-            AppSession.getInstance().getCategoryStore().getMap().clear();
-            AppSession.getInstance().getCategoryStore().getFiltermap().clear();
+            AppSession.getInstance().getDataStore().getMap().clear();
+            AppSession.getInstance().getDataStore().getFiltermap().clear();
             cachedList.clear();
             inboxList.clear();
         } catch (Exception ex) {
@@ -2666,7 +2666,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             if (getIntent().getExtras() != null) {
                 if (getIntent().getBooleanExtra("bookmarked", false)) {
                     if (!AppSession.getInstance().getCurrentCategory().equalsIgnoreCase("bookmarked")) {
-                        AppSession.getInstance().setCurrentCategory("bookmarked");
+                        AppSession.getInstance().selectCategory("bookmarked");
                     }
                 }
             }
@@ -2707,14 +2707,14 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             // Skipped when launched with syncallcontents true. Otherwise an empty store
             // re-registers this activity and shows the inbox title.
             if (getIntent().getExtras() == null || (getIntent().getExtras() != null && !getIntent().getExtras().getBoolean("syncallcontents"))) {
-                if (AppSession.getInstance().getCategoryStore() != null) {
-                    categoryStoreCount = AppSession.getInstance().getCategoryStore().getMap().size();
+                if (AppSession.getInstance().getDataStore() != null) {
+                    categoryStoreCount = AppSession.getInstance().getDataStore().getMap().size();
                 }
-                if (AppSession.getInstance().getCategoryStore() == null || categoryStoreCount == 0) {
-                    ActivityHelper.trackActivity(this);
-                    AppSession.getInstance().attachActivity(this);
+                if (AppSession.getInstance().getDataStore() == null || categoryStoreCount == 0) {
+                    ActivityHelper.init(this);
+                    AppSession.getInstance().setCurrentActivity(this);
                     showInboxTitle();
-                    AppSession.getInstance().getCategoryStore().getMap().size();
+                    AppSession.getInstance().getDataStore().getMap().size();
                 }
             }
             AppSession.getInstance().setActive(true);
@@ -2786,8 +2786,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                         if (category.getName().equals(getResources().getString(R.string.knowledge_base))) {
                             AppSession.getInstance().setKnowledgeBaseMode(false);
-                            AppSession.getInstance().setUserJson(apiClient.getUserJson(CmsListActivity.this));
-                            AppSession.getInstance().setCurrentCategory("");
+                            AppSession.getInstance().setUserToken(apiClient.getUserJson(CmsListActivity.this));
+                            AppSession.getInstance().selectCategory("");
                             AppSession.getInstance().setChannelId(AppDatabase.getInstance().getDefaultChannelId());
                             Intent intent = new Intent(CmsListActivity.this, HomePackageActivity.class);
                             Utils.startActivityAndMaybeFinish(CmsListActivity.this, intent, true);
@@ -2797,11 +2797,11 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         // The shared lists are emptied before the new screen opens, so the new
                         // category does not start with these rows.
                         cachedList.clear();
-                        AppSession.getInstance().getCategoryStore().getMap().clear();
+                        AppSession.getInstance().getDataStore().getMap().clear();
                         mainList.clear();
                         contentRecyclerView.setAdapter(null);
 
-                        AppSession.getInstance().setCurrentCategory(category.getName());
+                        AppSession.getInstance().selectCategory(category.getName());
                         Intent i = new Intent(CmsListActivity.this, ListActivity.class);
                         i.putExtra("categoryname", Utils.decodeUnicodeEscapes(category.getName()));
                         i.putExtra("categoryid", category.getCategoryId());
@@ -2814,13 +2814,13 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                             category.setNewCategory(false);
                             category.setNewCatContent(false);
                             category.setSeen(true);
-                            ArrayList<CategoryVO> currentCategories = AppDatabase.getInstance().getAppData().getCategoryarray();
+                            ArrayList<CategoryVO> currentCategories = AppDatabase.getInstance().getMetaVO().getCategoryarray();
                             int index = Utils.indexOfCategory(currentCategories, category);
                             if (index != -1) {
                                 currentCategories.remove(index);
                                 currentCategories.add(index, category);
-                                AppSession.getInstance().getAppData().setCategoryarray(currentCategories);
-                                AppDatabase.getInstance().saveAppData(AppSession.getInstance().getAppData());
+                                AppSession.getInstance().getMetaVO().setCategoryarray(currentCategories);
+                                AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
                             }
                         }
                         Utils.startContentDownloadTask(CmsListActivity.this, "categoryAccessed", "", "GetCategoryContent.aspx", 9078, category.getCategoryId(), "0");

@@ -198,8 +198,8 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
 
         @Override
         public void onClick(View view) {
-            CommentsDialogThemeActivity.this.likeId = AppDatabase.getInstance().getLikeId(AppSession.getInstance().getUserId(CommentsDialogThemeActivity.this.getApplicationContext()), CommentsDialogThemeActivity.this.getApplicationContext());
-            Utils.log("d",  "is fav==", "==" + AppSession.getInstance().getCurrentItem().isFav());
+            CommentsDialogThemeActivity.this.likeId = AppDatabase.getInstance().getLikeId(AppSession.getInstance().getDeviceId(CommentsDialogThemeActivity.this.getApplicationContext()), CommentsDialogThemeActivity.this.getApplicationContext());
+            Utils.logMessage("d",  "is fav==", "==" + AppSession.getInstance().getCurrentContent().isFav());
             // The progress bar stays visible until the "action_update_likes_views" broadcast runs
             // LikeAddedRunnable or LikeRemovedRunnable. Both of them hide it.
             CommentsDialogThemeActivity.this.progressBar.setVisibility(View.VISIBLE);
@@ -207,13 +207,13 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 CommentsDialogThemeActivity.this.firstLikeHint.setVisibility(View.GONE);
             }
             // Toggle the like state on the server
-            if (!AppSession.getInstance().getCurrentItem().isFav()) {
+            if (!AppSession.getInstance().getCurrentContent().isFav()) {
                 // "1" asks the server to set the like and "0" asks it to clear it. The session fav
                 // flag is set from the local database in onCreate and from the server list in
                 // populateLikes.
-                Utils.sendLikeRequest(CommentsDialogThemeActivity.this, AppSession.getInstance().getCurrentContentId(), CommentsDialogThemeActivity.this.userId, CommentsDialogThemeActivity.this.likeId, "1", "setLike");
-            } else if (AppSession.getInstance().getCurrentItem().isFav()) {
-                Utils.sendLikeRequest(CommentsDialogThemeActivity.this, AppSession.getInstance().getCurrentContentId(), CommentsDialogThemeActivity.this.userId, CommentsDialogThemeActivity.this.likeId, "0", "setLike");
+                Utils.sendLikeRequest(CommentsDialogThemeActivity.this, AppSession.getInstance().getCurrentCid(), CommentsDialogThemeActivity.this.userId, CommentsDialogThemeActivity.this.likeId, "1", "setLike");
+            } else if (AppSession.getInstance().getCurrentContent().isFav()) {
+                Utils.sendLikeRequest(CommentsDialogThemeActivity.this, AppSession.getInstance().getCurrentCid(), CommentsDialogThemeActivity.this.userId, CommentsDialogThemeActivity.this.likeId, "0", "setLike");
             }
         }
     }
@@ -227,7 +227,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             String profile;
             String uid = "";
             try {
-                profile = AppSession.getInstance().getAppData().getUserVO().getUser_profile_image();
+                profile = AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image();
                 // The uid is the last path segment of the profile image URL. For example,
                 // ".../p/abc.png" gives "abc.png", and a value without '/' is used whole. If
                 // reading the profile fails, the avatar falls back to "default_profile" and the
@@ -263,7 +263,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     } catch (Exception e3) {
                         dto.setComment_date("");
                     }
-                    dto.setComment_by_user(AppSession.getInstance().getAppData().getUserVO().getName());
+                    dto.setComment_by_user(AppSession.getInstance().getMetaVO().getUserVO().getName());
                     CommentsDialogThemeActivity.this.commentsAdapter.addComment(dto);
                     // Selecting one past the last index scrolls the list to the newest comment.
                     CommentsDialogThemeActivity.this.commentsListView.setSelection(CommentsDialogThemeActivity.this.comments.size());
@@ -278,7 +278,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     } catch (Exception e2) {
                         dto.setComment_date("");
                     }
-                    dto.setComment_by_user(AppSession.getInstance().getAppData().getUserVO().getName());
+                    dto.setComment_by_user(AppSession.getInstance().getMetaVO().getUserVO().getName());
                     dto.setUser_profile_url(profile);
                     dto.setUser_id(uid);
                     CommentsDialogThemeActivity.this.commentsAdapter.addComment(dto);
@@ -286,10 +286,10 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 // The comment count in the local content record is raised by one before the server
                 // request is sent. It does not wait for the server to reply.
-                DataVO liveLikeCount = AppDatabase.getInstance().getContent(CommentsDialogThemeActivity.this.commentId);
+                DataVO liveLikeCount = AppDatabase.getInstance().getContentData(CommentsDialogThemeActivity.this.commentId);
                 if (liveLikeCount != null) {
-                    Utils.log("d", "if datavo not null", "" + liveLikeCount.toString());
-                    Utils.log("d", "currentcomments", "=" + liveLikeCount.getComments());
+                    Utils.logMessage("d", "if datavo not null", "" + liveLikeCount.toString());
+                    Utils.logMessage("d", "currentcomments", "=" + liveLikeCount.getComments());
                 }
                 liveLikeCount.setComments(liveLikeCount.getComments() + 1L);
                 AppDatabase.getInstance().updateContent(CommentsDialogThemeActivity.this.commentId, liveLikeCount);
@@ -566,7 +566,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 jsonObject.put("channel_id", CommentsDialogThemeActivity.this.channelId);
                 // The server expects its own user id, which is looked up from the local session
                 // user id.
-                jsonObject.put("uid", AppDatabase.getInstance().getServerUserId(AppSession.getInstance().getUserId(CommentsDialogThemeActivity.this.getApplicationContext())));
+                jsonObject.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(CommentsDialogThemeActivity.this.getApplicationContext())));
                 jsonObject.put("cid", params[0]);
                 if (params.length == 3) {
                     if (params[1].equalsIgnoreCase("addComment")) {
@@ -577,7 +577,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 mainJsonObject.put("data", jsonObject);
                 request = mainJsonObject.toString();
-                Utils.log("d", "comments request", "" + mainJsonObject.toString());
+                Utils.logMessage("d", "comments request", "" + mainJsonObject.toString());
             } catch (JSONException e) {
                 Utils.logException(e, "", "");
             }
@@ -588,14 +588,14 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     if (Utils.isNetworkAvailable(CommentsDialogThemeActivity.this)) {
                         result = CommentsDialogThemeActivity.this.apiClient.postRequest(request, "Community.aspx", 276);
                         if (result != null) {
-                            Utils.log("d", "response:", "" + result);
+                            Utils.logMessage("d", "response:", "" + result);
                             return result;
                         }
                     } else {
                         result = "offline";
                     }
                 } catch (Exception e2) {
-                    Utils.reportError(9079, "Error in GetLikeCountTask CommentsDialogThemeActivity: Community.aspx  " + e2.toString(), AppSession.getInstance().getUserId(CommentsDialogThemeActivity.this), CommentsDialogThemeActivity.this, e2);
+                    Utils.reportError(9079, "Error in GetLikeCountTask CommentsDialogThemeActivity: Community.aspx  " + e2.toString(), AppSession.getInstance().getDeviceId(CommentsDialogThemeActivity.this), CommentsDialogThemeActivity.this, e2);
                     Utils.logException(e2, "", "");
                 }
             }
@@ -662,9 +662,9 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     // Rows added locally for the user's own like use the user id as their comment
                     // id.
                     likesCommentsVO.setComment_id(CommentsDialogThemeActivity.this.userId);
-                    likesCommentsVO.setComment_by_user(AppSession.getInstance().getAppData().getUserVO().getName());
+                    likesCommentsVO.setComment_by_user(AppSession.getInstance().getMetaVO().getUserVO().getName());
                     likesCommentsVO.setUser_id(CommentsDialogThemeActivity.this.userId);
-                    likesCommentsVO.setUser_profile_url(AppSession.getInstance().getAppData().getUserVO().getUser_profile_image());
+                    likesCommentsVO.setUser_profile_url(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                     CommentsDialogThemeActivity.this.likes.add(likesCommentsVO);
                     if (CommentsDialogThemeActivity.this.firstLikeHint.getVisibility() == 0) {
                         CommentsDialogThemeActivity.this.firstLikeHint.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     CommentsDialogThemeActivity.this.finish();
                 }
             } catch (Exception e) {
-                Utils.reportError(9079, "Error in onReceive CommentsDialogThemeActivity:" + e.toString(), AppSession.getInstance().getUserId(CommentsDialogThemeActivity.this), CommentsDialogThemeActivity.this, e);
+                Utils.reportError(9079, "Error in onReceive CommentsDialogThemeActivity:" + e.toString(), AppSession.getInstance().getDeviceId(CommentsDialogThemeActivity.this), CommentsDialogThemeActivity.this, e);
             }
         }
     }
@@ -764,12 +764,12 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             // If commentsCount is not a number, the extra is left out and the session item keeps
             // its old comment count. A non-numeric likesCount is returned as 0 instead.
             i.putExtra("commentsCount", Integer.parseInt(this.commentsCount));
-            AppSession.getInstance().getCurrentItem().setComments(Integer.parseInt(this.commentsCount));
+            AppSession.getInstance().getCurrentContent().setComments(Integer.parseInt(this.commentsCount));
         } catch (NumberFormatException e) {
         }
         try {
             int count = Integer.parseInt(this.likesCount);
-            AppSession.getInstance().getCurrentItem().setLikes(count);
+            AppSession.getInstance().getCurrentContent().setLikes(count);
             i.putExtra("likesCount", count);
         } catch (NumberFormatException e2) {
             i.putExtra("likesCount", 0);
@@ -780,7 +780,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
         // can update their counts.
         bnd_ld_data.putInt("commentsCount", TextUtils.isEmpty(commentsCount)? 0 : Integer.parseInt(commentsCount));
         bnd_ld_data.putString("cid", this.commentId);
-        Utils.sendActionBroadcast("action_update_comment_count", this, bnd_ld_data);
+        Utils.sendLocalBroadcast("action_update_comment_count", this, bnd_ld_data);
 
         // The result data is the activity's own start intent with the counts added, so the caller
         // also gets back the extras it sent. Result code 11 is always used, whatever the flag is.
@@ -826,7 +826,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_trans);
             this.comments = new ArrayList<>();
-            AppSession.getInstance().getAppData().getApplicationVO();
+            AppSession.getInstance().getMetaVO().getApplicationVO();
             // 1 is SCREEN_ORIENTATION_PORTRAIT.
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(1); //portrait mode
@@ -927,7 +927,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             this.topBarCommentSection.setBackgroundResource(R.drawable.button_pressed);
             this.topBarCommentsCount.setTypeface(ListActivity.lightFont);
 
-            Utils.log("d", "comments count=", "=" + commentsCount);
+            Utils.logMessage("d", "comments count=", "=" + commentsCount);
 
             this.topBarCommentsCount.setText(this.commentsCount + getResources().getString(R.string.CommentsDialog_comments));
             this.topBarLikes.setTypeface(ListActivity.semiBoldFont);
@@ -938,10 +938,10 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
 
             this.commentInput.setTypeface(ListActivity.regularFont);
 
-            String imgUrl = AppSession.getInstance().getAppData().getUserVO().getUser_profile_image();
+            String imgUrl = AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image();
 
             if (!TextUtils.isEmpty(imgUrl)) {
-                imgUrl = AppSession.getInstance().getAppData().getUserVO().getUser_profile_image();
+                imgUrl = AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image();
             }
             ImageRequestBuilder<String> animationtry = ImageRequestManager.with(this).loadUrl(imgUrl).asBitmap();
             animationtry.centerCrop();
@@ -977,11 +977,11 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             // it, and LikeClickListener reads that flag.
             if (AppDatabase.getInstance().isLiked(this.commentId)) {
                 this.worthItText.setText(getApplicationContext().getResources().getString(R.string.liked));
-                AppSession.getInstance().getCurrentItem().setFav(true);
+                AppSession.getInstance().getCurrentContent().setFav(true);
                 this.likeIcon.setImageResource(R.drawable.ic_like_filled);
             } else {
                 this.worthItText.setText(getApplicationContext().getResources().getString(R.string.worth_it));
-                AppSession.getInstance().getCurrentItem().setFav(false);
+                AppSession.getInstance().getCurrentContent().setFav(false);
                 this.likeIcon.setImageResource(R.drawable.ic_like_outline);
             }
 
@@ -1028,7 +1028,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 actionBar.hide();
             }
         } catch (Exception e) {
-            Utils.reportError(9079, "Error in CommentsDialogThemeActivity:" + e.toString(), AppSession.getInstance().getUserId(this), this, e);
+            Utils.reportError(9079, "Error in CommentsDialogThemeActivity:" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
         }
     }
 
@@ -1073,7 +1073,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
     @Override
     public void onDestroy() {
         // This undoes the registration made in onResume.
-        Utils.unregisterBroadcastReceiver(this, this.likesReceiver);
+        Utils.unregisterLocalReceiver(this, this.likesReceiver);
         super.onDestroy();
     }
 
@@ -1088,10 +1088,10 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the window gains
         // focus.
         getWindow().setSoftInputMode(3);
-        Utils.notifyScreenResumed();
+        Utils.refreshAppState();
         registerLikesReceiver();
         this.pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
-        Utils.updatePauseResumeInfo(this, this.pauseResumePrefs);
+        Utils.onAppResumed(this, this.pauseResumePrefs);
         super.onResume();
     }
 
@@ -1103,7 +1103,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
         intentFilter.addAction("action_update_likes_views_on_list");
         intentFilter.addAction("finish_all_activities_close_app");
 
-        Utils.registerBroadcastReceiver(this, intentFilter, this.likesReceiver);
+        Utils.registerLocalReceiver(this, intentFilter, this.likesReceiver);
     }
 
     /**
@@ -1140,13 +1140,13 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 // The current user is among the likers
                 if (fl) {
-                    AppSession.getInstance().getCurrentItem().setFav(true);
+                    AppSession.getInstance().getCurrentContent().setFav(true);
                     try {
                         // If likesCount cannot be parsed, the liked state is stored with a count
                         // of 0.
-                        AppDatabase.getInstance().setLikeStatus(this.commentId, 1, Integer.parseInt(this.likesCount));
+                        AppDatabase.getInstance().updateLikeCount(this.commentId, 1, Integer.parseInt(this.likesCount));
                     } catch (Exception e) {
-                        AppDatabase.getInstance().setLikeStatus(this.commentId, 1, 0);
+                        AppDatabase.getInstance().updateLikeCount(this.commentId, 1, 0);
                     }
                     this.worthItText.setText(getApplicationContext().getResources().getString(R.string.liked));
                     this.likeIcon.setImageResource(R.drawable.ic_like_filled);

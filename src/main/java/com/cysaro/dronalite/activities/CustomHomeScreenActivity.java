@@ -162,7 +162,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
             AppSession.getInstance().setFreshLogin(true);
         }
 
-        setChannelHeader(AppSession.getInstance().getAppData().getApplicationVO().getTopBarText(), AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon());
+        setChannelHeader(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText(), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
     }
 
     public final void setChannelHeader(String channelName, String appIcon) {
@@ -190,7 +190,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
                 imgChannelIcon.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.appicon));
             }
 
-            String image_url = AppSession.getInstance().getAppData().getApplicationVO().getSplashAppIconUrl();
+            String image_url = AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl();
             // The remote splash icon is then loaded into the same view, replacing the local
             // bitmap. appicon is shown while it loads.
             ImageRequestBuilder builder = ImageLoader.with(this).load(image_url);
@@ -224,9 +224,9 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
         String action = intent.getAction();
         if (action != null && action.equals("shortcut_open_microapp")) {
 
-            AppSession.getInstance().setAppData(AppDatabase.getInstance().loadAppData());
+            AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().getMetaVO());
             String microAppId = intent.getStringExtra("shortcut_app_id");
-            CategoryVO categoryVO = Utils.findCategory(AppSession.getInstance().getAppData(), microAppId);
+            CategoryVO categoryVO = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), microAppId);
             if (categoryVO != null && !Utils.isTrue(categoryVO.getIsHidden())) {
                 Intent appIntent = new Intent(this, ActionButtonWebview.class);
                 Utils.openMicroApp(this, appIntent, categoryVO);
@@ -239,7 +239,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
 
     public final void openActionWebview(boolean isFromSignIn) {
         Intent actionWebIntent = new Intent(this, ActionButtonWebview.class);
-        Utils.putWebviewExtras(actionWebIntent, "homescreen", 6, isFromSignIn);
+        Utils.putCategoryExtrasByCode(actionWebIntent, "homescreen", 6, isFromSignIn);
         startActivity(actionWebIntent);
         // Finishing means back from the webview does not return to this screen.
         finish();
@@ -306,7 +306,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
                     // absent cid also opens notification content. Only cid "0" leads to the
                     // action_data or hidden_payload handling.
                     if (getIntent().getExtras().getString("cid", "") != null && !getIntent().getExtras().getString("cid", "").equals("0")) {
-                        Utils.openNotificationContent(this, getIntent());
+                        Utils.handleNotificationClick(this, getIntent());
                     } else if (getIntent().getExtras().getString("cid", "") != null && getIntent().getExtras().getString("cid", "").equals("0")) {
                         if (getIntent().getExtras().getBoolean("is_action", false)) {
                             String actionData = getIntent().getExtras().getString("action_data", "").toString();
@@ -381,10 +381,10 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
             setContentVisibility(View.GONE);
         }
 
-        Utils.onAppResumed();
+        Utils.refreshAppState();
         registerLocalReceivers();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
-        Utils.checkPauseResume(this, pauseResumePrefs);
+        Utils.onAppResumed(this, pauseResumePrefs);
 
         sessionTracker.refresh();
 
@@ -423,12 +423,12 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
                     if (ActivityHelper.isLoggedIn(getApplicationContext())) {
                         // User is logged-in
                         AppDatabase database = AppDatabase.getInstance();
-                        String userId = AppSession.getInstance().getUserId(CustomHomeScreenActivity.this);
+                        String userId = AppSession.getInstance().getDeviceId(CustomHomeScreenActivity.this);
                         String deviceId = database.getDeviceId(userId);
 
                         // MPin is shown only when it is enabled and a device id is stored for the
                         // current user.
-                        if (AppSession.getInstance().getAppData().getApplicationVO().isMpinEnabled()
+                        if (AppSession.getInstance().getMetaVO().getApplicationVO().isMpinEnabled()
                                 && StringUtils.hasText(deviceId)) {
                             Intent mPinIntent = new Intent(getApplicationContext(), MPinActivityNew.class);
                             mPinIntent.putExtra("fromSignIn", true);
@@ -453,7 +453,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
                         // MPin is used when it is enabled and no user is stored yet. Otherwise the
                         // home package screen gets the original fromSignIn value, defaulting to
                         // false.
-                        if (AppSession.getInstance().getAppData().getApplicationVO().isMpinEnabled() && AppDatabase.getInstance().getCurrentUser() == null) {
+                        if (AppSession.getInstance().getMetaVO().getApplicationVO().isMpinEnabled() && AppDatabase.getInstance().getCurrentUser() == null) {
                             nextIntent = new Intent(CustomHomeScreenActivity.this, MPinActivityNew.class);
                             nextIntent.putExtra("fromSignIn", true);
                         } else {

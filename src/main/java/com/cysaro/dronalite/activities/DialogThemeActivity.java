@@ -77,7 +77,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
             super.onCreate(savedInstanceState);
             new ApiClient(this);
             receiver = new FinishReceiver();
-            AppSession.getInstance().getAppInfo().getApplicationVO();
+            AppSession.getInstance().getMetaVO().getApplicationVO();
             // Portrait is forced only on phones running below API 26. Tablets, and every device on
             // API 26 or higher, keep the system orientation.
             if (!(getResources().getBoolean(R.bool.isTablet) || Build.VERSION.SDK_INT >= 26)) {
@@ -96,7 +96,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                     contentId = "";
                 else {
                     content = AppDatabase.getInstance()
-                            .getContentByCid(contentId);
+                            .getContentData(contentId);
                 }
                 messageType = getIntent().getExtras()
                         .getInt("type");
@@ -436,9 +436,9 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                                 Intent.ACTION_VIEW,
                                 Uri.parse(upgradeLink));
                         startActivity(intent);
-                        Utils.logEvent(284,
+                        Utils.reportError(284,
                                 "URL " + upgradeLink,
-                                AppSession.getInstance().getUserId(
+                                AppSession.getInstance().getDeviceId(
                                         DialogThemeActivity.this), DialogThemeActivity.this,null);
                     } else if (messageType == 286) {
                         Intent intent = new Intent(
@@ -446,9 +446,9 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                                 Uri.parse(upgradeLink));
                         startActivity(intent);
                         // Both upgrade types log under event 284.
-                        Utils.logEvent(284,
+                        Utils.reportError(284,
                                 "URL " + upgradeLink,
-                                AppSession.getInstance().getUserId(
+                                AppSession.getInstance().getDeviceId(
                                         DialogThemeActivity.this), DialogThemeActivity.this, null);
                     } else if (messageType == 16) {
                         if(!AppSession.getInstance().isSettingsOpen())
@@ -483,7 +483,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                     else if (messageType == 5) {
                         File phoneMemDir = getFilesDir();
                         File sdMemDir = new File(phoneMemDir, "/dhq");
-                        File strSDMemPathDir = new File(AppConfig.sdCardPath
+                        File strSDMemPathDir = new File(AppConfig.rootPath
                                 + "/dhq");
 
                         // Check if SD Memory Data folder exists or not.
@@ -729,14 +729,14 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                         Utils
                                 .queueVideoDownload(
                                         AppDatabase.getInstance()
-                                                .getDownloadAttempts(content.getCid()),
+                                                .getVideoDownloadUrl(content.getCid()),
                                         content.getCid(), content,
                                         DialogThemeActivity.this, null, 3);
                     }
                     finish();
                 } else if (messageType == 181) {
                     int uid = AppDatabase.getInstance()
-                            .getDownloadNotificationId(contentId);
+                            .getNotificationId(contentId);
                     if (uid != 0) {
                         int downloadId = AppDatabase.getInstance()
                                 .getDownloadTaskId(content.getCid());
@@ -753,7 +753,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                 // for this cid.
                 sendDeleteAction();
                 int uid = AppDatabase.getInstance()
-                        .getDownloadNotificationId(contentId);
+                        .getNotificationId(contentId);
                 String downloadId = AppDatabase.getInstance()
                         .getDownloadId(contentId);
                 if (uid != 0) {
@@ -873,7 +873,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
     public void onResume() {
         // The pause timer is reset and the receiver is registered before super.onResume. Type 20
         // skips the pause/resume bookkeeping.
-        Utils.resetPauseTimer();
+        Utils.refreshAppState();
         registerFinishReceiver();
         if(messageType!= 20) {
             prefs = getSharedPreferences("pause_resume_info_Pref", 0);

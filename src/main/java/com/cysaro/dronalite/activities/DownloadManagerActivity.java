@@ -62,7 +62,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
             // A Thread can be started only once, which is why the receiver checks for the NEW
             // state before starting it.
             loaderThread = new Thread(dbCheckTask);
-            AppVO aVO = AppSession.getInstance().getAppData().getApplicationVO();
+            AppVO aVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
             if (!isTablet) {
@@ -70,7 +70,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            ActivityHelper.initActivity(this);
+            ActivityHelper.setupActivity(this);
 
             Bundle nextActivityDetArg = getIntent().getExtras();
             // The intent must carry a nested "bundle" extra. Otherwise this throws, and the catch
@@ -153,7 +153,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
     public void onResume() {
         // Registered on each resume and unregistered only in onDestroy.
         registerUpdateReceiver();
-        Utils.resetAppPauseState();
+        Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
         super.onResume();

@@ -89,13 +89,13 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
 
             if (e.has("app_splash")) {
                 JSONObject appSplashLogoObject = e.optJSONObject("app_splash");
-                if (AppSession.getInstance().getDensity().equalsIgnoreCase("ldpi")) {
+                if (AppSession.getInstance().getScreenDensity().equalsIgnoreCase("ldpi")) {
                     intent.putExtra("app_splash", appSplashLogoObject.optString("ldpi"));
-                } else if (AppSession.getInstance().getDensity().equalsIgnoreCase("mdpi")) {
+                } else if (AppSession.getInstance().getScreenDensity().equalsIgnoreCase("mdpi")) {
                     intent.putExtra("app_splash", appSplashLogoObject.optString("mdpi"));
-                } else if (AppSession.getInstance().getDensity().equalsIgnoreCase("hdpi")) {
+                } else if (AppSession.getInstance().getScreenDensity().equalsIgnoreCase("hdpi")) {
                     intent.putExtra("app_splash", appSplashLogoObject.optString("hdpi"));
-                } else if (AppSession.getInstance().getDensity().equalsIgnoreCase("xhdpi")) {
+                } else if (AppSession.getInstance().getScreenDensity().equalsIgnoreCase("xhdpi")) {
                     intent.putExtra("app_splash", appSplashLogoObject.optString("xhdpi"));
                 }
             }
@@ -165,7 +165,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
     public final void submitEmail() {
         email = Utils.getTrimmedText(emailEdit);
 
-        if (StringUtils.isBlank(emailEdit.getText().toString())) {
+        if (StringUtils.isEmpty(emailEdit.getText().toString())) {
             String msg = getResources().getString(R.string.email_cannot_b_empty);
             showErrorForField(emailEdit, msg);
         } else if (!StringUtils.isValidEmail(email)) {
@@ -232,7 +232,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
     }
 
     public void startGoogleLogin(String token) {
-        Utils.runGifTask(this, "", Utils.buildLoginUrl(this, token), loaderView);
+        Utils.executeBackgroundTask(this, "", Utils.buildSignInRequest(this, token), loaderView);
     }
 
     public final void openChannelList(JSONObject response) {
@@ -274,7 +274,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
 
 
                 if (responseCode.equalsIgnoreCase("0") || responseCode.equalsIgnoreCase("1")) {
-                    String supportEmail = AppSession.getInstance().getAppInfo().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     String msg = getResources().getString(R.string.msgbox_description_server_error);
                     if (!supportEmail.isEmpty() && !supportEmail.equals(""))
                         msg += supportEmail;
@@ -284,7 +284,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
                     showErrorForField(emailEdit, msg);
                 } else if (responseCode.equalsIgnoreCase("100")) {
                     //invalid client
-                    String supportEmail = AppSession.getInstance().getAppInfo().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     String msg = String.format(getResources().getString(R.string.invalid_clint_message), getResources().getString(R.string.app_name));
                     if (!supportEmail.isEmpty() && !supportEmail.equals(""))
                         msg += supportEmail;
@@ -305,7 +305,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
                     }
                 } else if (responseCode.equalsIgnoreCase("10")) {
                     String message = getResources().getString(R.string.msgbox_description_register);
-                    String supportEmail = AppSession.getInstance().getAppInfo().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
 
                     if (!supportEmail.isEmpty() && !supportEmail.equals(""))
                         message += supportEmail;
@@ -321,7 +321,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
                 } else if (e.has("channel_list")) {
                     openChannelList(e);
                 } else {
-                    String supportEmail = AppSession.getInstance().getAppInfo().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     String msg = getResources().getString(R.string.msgbox_description_server_error);
 
                     if (!supportEmail.isEmpty() && !supportEmail.equals(""))
@@ -396,7 +396,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
 
     @Override
     public void onBackPressed() {
-        if (AppConfig.exitOnBack) {
+        if (AppConfig.closeAppOnBack) {
             Utils.sendLocalBroadcast("finish_all_activities_close_app", DronaLoginActivity.this, null);
         }
         super.onBackPressed();

@@ -70,7 +70,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
     public static void navigateByAuthType(JSONObject infoObj, Context context, String email, String email_to_show) {
 
         String authType = infoObj.optString("auth_type");
-        AppDatabase.getInstance().saveLoginStatus(context.getApplicationContext(), 1, true);
+        AppDatabase.getInstance().setLoginState(context.getApplicationContext(), 1, true);
 
         if (authType.equalsIgnoreCase("DHQ")) {
             Intent intent = new Intent(context, PasswordActivity.class);
@@ -421,7 +421,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
             if (obj.has("resp")) {
                 String resp = obj.optString("resp");
                 if ((resp.equalsIgnoreCase("0")) || (resp.equalsIgnoreCase("1"))) {
-                    String supportEmail = AppSession.getInstance().getAppDetails().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
 
                     String msg = getResources().getString(R.string.msgbox_description_server_error);
                     // An empty support email falls back to the default support id appended to the
@@ -435,7 +435,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
 
                 } else if (resp.equalsIgnoreCase("100")) {
 
-                    String supportEmail = AppSession.getInstance().getAppDetails().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     String msg = getResources().getString(R.string.invalid_clint_message);
                     // The invalid-client text is formatted with the app name before the support
                     // contact is appended.
@@ -449,7 +449,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
 
                 } else if (resp.equalsIgnoreCase("10")) {
                     String msg = getResources().getString(R.string.msgbox_description_register);
-                    String supportEmail = AppSession.getInstance().getAppDetails().getApplicationVO().getSupportEmail();
+                    String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     if (supportEmail.isEmpty() || supportEmail.equals("")) {
                         msg = msg + getResources().getString(R.string.default_support_id);
                     } else {
@@ -464,8 +464,8 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
                     // shows the deactivated message.
                     if(sub_code.equals("AL")){
                         String accountlockMessage = obj.optString("lock_msg");
-                        ActivityHelper.setAccountLockInfo(accountlockMessage,obj.optString("info_url"),obj.optString("img_url"),obj.optString("action_button_text"));
-                        ActivityHelper.createAccountLockDialog(AppDatabase.getInstance().getDialogConfig())
+                        ActivityHelper.setAccountLockDetails(accountlockMessage,obj.optString("info_url"),obj.optString("img_url"),obj.optString("action_button_text"));
+                        ActivityHelper.showAccountLockDialog(AppDatabase.getInstance().getCurrentUser())
                                 .show(getSupportFragmentManager(), "account_lock_dialog");
                     }
                     else {
@@ -479,7 +479,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
             } else if (obj.has("channel_list")) {
                 handleChannelList(obj);
             } else {
-                String supportEmail = AppSession.getInstance().getAppDetails().getApplicationVO().getSupportEmail();
+                String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
 
                 String msg = getResources().getString(R.string.msgbox_description_server_error);
                 if (supportEmail.isEmpty() || supportEmail.equals("")) {
@@ -641,7 +641,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
             if (finishTestimonial) {
 
                 finish();
-                if (AppSession.getInstance().isUserDeactivated()) {
+                if (AppSession.getInstance().isAccountDeactivated()) {
                     String msg = context.getResources().getString(R.string.user_account_deactivated);
                     NotificationHelper.handleNotification(this, getResources().getString(R.string.Deactivated), msg, 18, 0, false, "");
 

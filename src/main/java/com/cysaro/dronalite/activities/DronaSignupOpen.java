@@ -145,7 +145,7 @@ public class DronaSignupOpen extends AbstractAppPauseActivity{
 
     public void sendSignupToken(String token)
     {
-        Utils.executeBackgroundTask(context,"",Utils.buildTokenRequest(this,token));
+        Utils.executeBackgroundTask(context,"",Utils.buildSignInRequest(this,token));
     }
 
     public final void initViews() {

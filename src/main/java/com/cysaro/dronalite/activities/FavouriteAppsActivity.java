@@ -90,8 +90,8 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favourite_apps);
 		
-		applicationVO=AppSession.getInstance().getAppData().getApplicationVO();
-		ActivityHelper.setupWindow(this);
+		applicationVO=AppSession.getInstance().getMetaVO().getApplicationVO();
+		ActivityHelper.setupActivity(this);
 		
 		//set orientation according to screen type.
 		if(!getResources().getBoolean(R.bool.isTablet))
@@ -126,8 +126,8 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 			dest.add((CategoryVO)categoryList.get(i));
 		}
 		
-		for (int i = 0; i <AppSession.getInstance().getAppData().getActionarray().size(); i++) {
-			dest.add((CategoryVO)AppSession.getInstance().getAppData().getActionarray().get(i));
+		for (int i = 0; i <AppSession.getInstance().getMetaVO().getActionarray().size(); i++) {
+			dest.add((CategoryVO)AppSession.getInstance().getMetaVO().getActionarray().get(i));
 		}
 		
 		return dest;
@@ -157,7 +157,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 			
 			gridAdapter = new ImageLoader(this);
 			
-			app.data.ActivityHelper.prepare(this);
+			app.data.ActivityHelper.init(this);
 			closeReceiver=new CloseReceiver();
 			
 			int height = getWindowManager().getDefaultDisplay().getHeight();
@@ -175,7 +175,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 
 			if (applicationVO.getHeaderColor() != null && !applicationVO.getHeaderColor().equals("")&& !applicationVO.getHeaderColor().equalsIgnoreCase("null")){
 				
-				if (Utils.isDarkTheme(this)){
+				if (Utils.isDarkMode(this)){
 					topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
 					
 				}else{
@@ -185,7 +185,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 				
 			}
 			
-			if(applicationVO.getHeaderStyle().equalsIgnoreCase("DARK")||Utils.isDarkTheme(this)){
+			if(applicationVO.getHeaderStyle().equalsIgnoreCase("DARK")||Utils.isDarkMode(this)){
 				
 				closeButton.setImageResource(R.drawable.close_white);
 				favouriteButton.setImageResource(R.drawable.write_comment_white);
@@ -223,14 +223,14 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 
 				gridContainer.setVisibility(View.VISIBLE);
 
-				String str = AppSession.getInstance().getAppData().getApplicationVO().getCatListType();
+				String str = AppSession.getInstance().getMetaVO().getApplicationVO().getCatListType();
 				dotsContainer.removeAllViews();
 				if(!str.equals(""))
 				{
 
 
-					int subsize = AppSession.getInstance().getAppData().getCategoryarray().size();
-					int actionSubsize = AppSession.getInstance().getAppData().getActionarray().size();
+					int subsize = AppSession.getInstance().getMetaVO().getCategoryarray().size();
+					int actionSubsize = AppSession.getInstance().getMetaVO().getActionarray().size();
 
 
 
@@ -239,7 +239,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						if(AppSession.getInstance().getMergedCategories().size()==0)
 						{
 							categories=new ArrayList<CategoryVO>();
-							categories=mergeCategories(AppSession.getInstance().getAppData().getCategoryarray(),categories);
+							categories=mergeCategories(AppSession.getInstance().getMetaVO().getCategoryarray(),categories);
 
 							Utils.sortByDisplayIndex(categories);
 							Utils.sortByFavorite(categories);
@@ -281,7 +281,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						}
 						else
 						{
-							viewPager.Y(Utils.scaleForDensity(this,30));
+							viewPager.Y(Utils.dpToPx(this,30));
 							viewPager.W(4);
 						}
 
@@ -289,13 +289,13 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						
 					
 						
-						pagerHeight = topBarHeight + Utils.scaleForDensity(this,48) + ActivityHelper.getStatusBarHeight(getApplicationContext());
+						pagerHeight = topBarHeight + Utils.dpToPx(this,48) + ActivityHelper.getStatusBarHeight(getApplicationContext());
 
 						pagerAdapter = new TopicPagerAdapter(this,getSupportFragmentManager(), categories, getResources(), str, bitmaps,true,pagerHeight);
 						viewPager.setAdapter(pagerAdapter);
 						
-						int dotPadding=Utils.scaleForDensity(this,4);
-						int dotDimen=Utils.scaleForDensity(this,16);
+						int dotPadding=Utils.dpToPx(this,4);
+						int dotDimen=Utils.dpToPx(this,16);
 
 						if(pagerAdapter.getCount()!=1){
 							for (int i = 0; i < pagerAdapter.getCount(); i++)
@@ -396,8 +396,8 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 					ArrayList<CategoryVO> serverCopyAppStore=null;
 					ArrayList<CategoryVO> serverCopyCategories=null;
 					ArrayList<CategoryVO> localCopyFull= AppSession.getInstance().getLocalCategories();
-					ArrayList<CategoryVO> serverCopyActions=AppSession.getInstance().getAppData().getActionarray();
-					serverCopyCategories=AppSession.getInstance().getAppData().getCategoryarray();
+					ArrayList<CategoryVO> serverCopyActions=AppSession.getInstance().getMetaVO().getActionarray();
+					serverCopyCategories=AppSession.getInstance().getMetaVO().getCategoryarray();
 					serverCopyAppStore=AppSession.getInstance().getMergedCategories();
 
 					ArrayList<CategoryVO>additionset=new ArrayList<CategoryVO>();
@@ -410,9 +410,9 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 					diffFavourites(localCopyFull,serverCopyAppStore, additionset, deletionset);
 					
 					//Save the session data to the database and reload the local copy from it
-					AppDatabase.getInstance().saveAppData(AppSession
-							.getInstance().getAppData());
-					AppSession.getInstance().setLocalCategories(AppDatabase.getInstance().loadLocalCategories());
+					AppDatabase.getInstance().saveMetaVO(AppSession
+							.getInstance().getMetaVO());
+					AppSession.getInstance().setLocalCategories(AppDatabase.getInstance().loadCategoryList());
 
 
 					String serializedData=buildFavouritesJson(additionset,deletionset);
@@ -505,7 +505,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 			JSONObject data=new JSONObject();
 
 			try {
-				data.put("uid",AppDatabase.getInstance().getUid(AppSession.getInstance().getUserKey(this)));
+				data.put("uid",AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
 				JSONArray addicons=new JSONArray();
 				for(int i=0;i<additionset.size();i++)
 				{
@@ -600,7 +600,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 		
 		@Override
 		public void onResume() {
-			Utils.resetIdleTimer();
+			Utils.refreshAppState();
 			registerCloseReceiver();
 			
 			prefs = this.getSharedPreferences("pause_resume_info_Pref", 0);

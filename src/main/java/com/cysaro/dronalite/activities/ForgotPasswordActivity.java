@@ -162,7 +162,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
                     // Codes "0" and "1" show the server error text followed by the support
                     // address, or the default support id when it is empty.
                     if (respCode.equalsIgnoreCase("0") || respCode.equalsIgnoreCase("1")) {
-                        supportEmail = AppSession.getInstance().getSessionData().getApplicationVO().getSupportEmail();
+                        supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                         errorMessage = ForgotPasswordActivity.this.getResources().getString(R.string.msgbox_description_server_error);
                         if (supportEmail.isEmpty() || supportEmail.equals("")) {
                             errorMessage = errorMessage + ForgotPasswordActivity.this.getResources().getString(R.string.default_support_id);
@@ -171,7 +171,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
                         }
                         ForgotPasswordActivity.this.showErrorDialog(ForgotPasswordActivity.this.emailEditText, errorMessage, false);
                     } else if (respCode.equalsIgnoreCase("100")) {
-                        supportEmail = AppSession.getInstance().getSessionData().getApplicationVO().getSupportEmail();
+                        supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                         // The invalid-client text is a format string filled with the app name
                         // before the support address is appended.
                         errorMessage = String.format(ForgotPasswordActivity.this.getResources().getString(R.string.invalid_clint_message), new Object[]{ForgotPasswordActivity.this.getResources().getString(R.string.app_name)});
@@ -193,7 +193,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
                         ForgotPasswordActivity.this.showErrorDialog(ForgotPasswordActivity.this.emailEditText, ForgotPasswordActivity.this.getResources().getString(R.string.password_sentl), true);
                     }
                 } else {
-                    supportEmail = AppSession.getInstance().getSessionData().getApplicationVO().getSupportEmail();
+                    supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                     errorMessage = ForgotPasswordActivity.this.getResources().getString(R.string.msgbox_description_server_error);
                     if (supportEmail.isEmpty() || supportEmail.equals("")) {
                         errorMessage = errorMessage + ForgotPasswordActivity.this.getResources().getString(R.string.default_support_id);
@@ -273,9 +273,9 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
         this.appVersionName.setPadding(0, 0, 0, 0);
         // Above SDK 21 the status bar height is added to the 8-unit top margin.
         if (Utils.getSdkVersion() > 21) {
-            this.topMargin = Utils.scaleForDensity(this, 8) + ActivityHelper.getStatusBarHeight(this);
+            this.topMargin = Utils.dpToPx(this, 8) + ActivityHelper.getStatusBarHeight(this);
         } else {
-            this.topMargin = Utils.scaleForDensity(this, 8);
+            this.topMargin = Utils.dpToPx(this, 8);
         }
         RelativeLayout.LayoutParams DronalogoTxtLay = new RelativeLayout.LayoutParams(-2, -2);
         DronalogoTxtLay.setMargins(0, this.topMargin, 0, 0);
@@ -320,7 +320,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
     @Override
     public void onResume() {
         super.onResume();
-        Utils.markAppResumed();
+        Utils.refreshAppState();
         // The finish receiver is registered on every resume and unregistered only in onDestroy.
         registerFinishReceiver();
         // Mode 0 keeps the preferences file private to the app.
@@ -355,7 +355,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
     public final void submitForgotPassword() {
         // The blank check runs first so an empty field gets its own message rather than the
         // invalid-email one.
-        if (StringUtils.isBlank(this.emailEditText.getText().toString())) {
+        if (StringUtils.isEmpty(this.emailEditText.getText().toString())) {
             showErrorDialog(this.emailEditText, getResources().getString(R.string.email_cannot_b_empty), false);
         } else if (StringUtils.isValidEmail(Utils.getTrimmedText(this.emailEditText))) {
             new ResetPasswordTask().execute(new Void[0]);

@@ -257,16 +257,16 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
      */
     public final void clearAnswerList() {
         try {
-            for (int i = 0; i < AppSession.getInstance().getCurrentContentVo().getControl_list().size(); i++) {
-                AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getAnswerMap().clear();
-                AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).setSubAns("");
-                AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).setNotApplicable(true);
-                if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getRow().size() > 0) {
-                    ArrayList<GridRowVO> rows = AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getRow();
+            for (int i = 0; i < AppSession.getInstance().getCurrentContent().getControl_list().size(); i++) {
+                AppSession.getInstance().getCurrentContent().getControl_list().get(i).getAnswerMap().clear();
+                AppSession.getInstance().getCurrentContent().getControl_list().get(i).setSubAns("");
+                AppSession.getInstance().getCurrentContent().getControl_list().get(i).setNotApplicable(true);
+                if (AppSession.getInstance().getCurrentContent().getControl_list().get(i).getRow().size() > 0) {
+                    ArrayList<GridRowVO> rows = AppSession.getInstance().getCurrentContent().getControl_list().get(i).getRow();
                     for (int j = 0; j < rows.size(); j++) {
                         rows.get(j).setAnswer("");
                     }
-                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).setRow(rows);
+                    AppSession.getInstance().getCurrentContent().getControl_list().get(i).setRow(rows);
                 }
             }
             // Cancelling an already cancelled Timer has no effect, so this is harmless after
@@ -275,7 +275,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 timer.cancel();
                 elapsedTime = 0;
             }
-            AppSession.getInstance().getCurrentContentVo().setSlideWatchedTime(0);
+            AppSession.getInstance().getCurrentContent().setSlideWatchedTime(0);
             update();
             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         } catch (Exception e) {
@@ -298,7 +298,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
      */
     public final boolean validateForm() {
         try {
-            ArrayList<FormBuilderVO> control_array = AppSession.getInstance().getCurrentContentVo().getControl_list();
+            ArrayList<FormBuilderVO> control_array = AppSession.getInstance().getCurrentContent().getControl_list();
             for (int i = 0; i < control_array.size(); i++) {
                 if (control_array.get(i).getType().equalsIgnoreCase("section")) continue;
                 if (!control_array.get(i).getType().equalsIgnoreCase("textbox") && !control_array.get(i).getType().equalsIgnoreCase("textarea")) {
@@ -400,7 +400,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         JSONArray array = new JSONArray();
         try {
             ArrayList<FormBuilderVO> controlList = AppSession.getInstance()
-                    .getCurrentContentVo().getControl_list();
+                    .getCurrentContent().getControl_list();
             for (int i = 0; i < controlList.size(); i++) {
                 if (!controlList.get(i).getType().equalsIgnoreCase("section")) {
                     JSONObject json = new JSONObject();
@@ -488,15 +488,15 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
      */
     public final void populateList() {
         progressbar.setVisibility(View.VISIBLE);
-        for (int i = 0; i < AppSession.getInstance().getCurrentContentVo().getControl_list().size(); i++) {
-            AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getSelected_Index_To_Show().clear();
-            for (int j = 0; j < AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getSelected_index().size(); j++) {
-                AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getSelected_Index_To_Show().add(AppSession.getInstance().getCurrentContentVo().getControl_list().get(i).getSelected_index().get(j));
+        for (int i = 0; i < AppSession.getInstance().getCurrentContent().getControl_list().size(); i++) {
+            AppSession.getInstance().getCurrentContent().getControl_list().get(i).getSelected_Index_To_Show().clear();
+            for (int j = 0; j < AppSession.getInstance().getCurrentContent().getControl_list().get(i).getSelected_index().size(); j++) {
+                AppSession.getInstance().getCurrentContent().getControl_list().get(i).getSelected_Index_To_Show().add(AppSession.getInstance().getCurrentContent().getControl_list().get(i).getSelected_index().get(j));
             }
         }
 
         progressbar.setVisibility(View.GONE);
-        FormAdapter sAdapter = new FormAdapter(AppSession.getInstance().getCurrentContentVo().getControl_list());
+        FormAdapter sAdapter = new FormAdapter(AppSession.getInstance().getCurrentContent().getControl_list());
         listView.setAdapter(sAdapter);
     }
 
@@ -511,16 +511,16 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
      */
     public void setSliderValue(final int position, int progress, SeekBar seekbar, TextView txtProgress, TextView txtStart, CheckBox chkboxNotApplicable) {
         try {
-            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().clear();
-            if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isNotApplicable()) {
-                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(progress, AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(progress).get_O());
+            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().clear();
+            if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position).isNotApplicable()) {
+                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(progress, AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(progress).get_O());
             } else {
                 if (progress > 0) {
                     chkboxNotApplicable.setChecked(false);
-                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(progress, AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(progress).get_O());
+                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(progress, AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(progress).get_O());
                 }
             }
-            txtProgress.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(progress).get_O());
+            txtProgress.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(progress).get_O());
         } catch (Exception e) {
             Utils.logException(e, "setSliderValue", TAG);
 
@@ -557,8 +557,8 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
             messageDialogForConfirmation = new CustomDialog(this, android.R.style.Theme_Dialog);
             int width = getWindowManager().getDefaultDisplay().getWidth();
             int height = topBarSection.getLayoutParams().height;
-            AppSession.getInstance().getCurrentContentVo().getUpNextCid();
-            if (submitType == 102 && (!AppSession.getInstance().getCurrentContentVo().getUpNextCid().equalsIgnoreCase("null") && !AppSession.getInstance().getCurrentContentVo().getUpNextCid().equals(""))) {
+            AppSession.getInstance().getCurrentContent().getUpNextCid();
+            if (submitType == 102 && (!AppSession.getInstance().getCurrentContent().getUpNextCid().equalsIgnoreCase("null") && !AppSession.getInstance().getCurrentContent().getUpNextCid().equals(""))) {
                 messageDialogForConfirmation.showDialogWithOptions(getResources().getString(R.string.submit), getResources().getString(R.string.cancel), message, getResources().getString(R.string.confirmation), false, width, height, true);
             } else {
                 messageDialogForConfirmation.showDialog(getResources().getString(R.string.yes), getResources().getString(R.string.no), message, getResources().getString(R.string.confirmation), false, width, height);
@@ -646,7 +646,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         try {
             target.setText(calendar.get(Calendar.MONTH) + 1 + "-"
                     + calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.YEAR) + " ");
-            AppSession.getInstance().getCurrentContentVo().getControl_list().get(pickerIndex).setSubAns(target.getText().toString());
+            AppSession.getInstance().getCurrentContent().getControl_list().get(pickerIndex).setSubAns(target.getText().toString());
         } catch (Exception e) {
         }
     }
@@ -661,7 +661,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
             target.setText(calendar.get(Calendar.HOUR) + ":"
                     + calendar.get(Calendar.MINUTE) + " " + " ");
-            AppSession.getInstance().getCurrentContentVo().getControl_list().get(pickerIndex).setSubAns(target.getText().toString());
+            AppSession.getInstance().getCurrentContent().getControl_list().get(pickerIndex).setSubAns(target.getText().toString());
         } catch (Exception e) {
         }
     }
@@ -704,9 +704,9 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         categoryname.setTypeface(fontClanPro);
         txtSubmitting.setTypeface(fontClanPro);
         txtSubmittingYourAns.setTypeface(fontClanPro);
-        AppSession.getInstance().getCurrentContentVo().getControl_list();
+        AppSession.getInstance().getCurrentContent().getControl_list();
 
-        categoryname.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getCurrentContentVo().getTitle()));
+        categoryname.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getCurrentContent().getTitle()));
 
         // The back section is made as wide as the top bar is tall.
         topBarHeight = topBarSection.getLayoutParams().height;
@@ -749,7 +749,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         listView.getLayoutParams().height = getWindowManager().getDefaultDisplay().getHeight();
 
         populateList();
-        imageLoader.load(topbarlogo, Utils.resolveImageUrl(AppSession.getInstance().getAppConfig().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getAppConfig().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
+        imageLoader.load(topbarlogo, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
         llBottomBarContainer.setVisibility(View.GONE);
         scrollTouchListener = new ScrollTouchListener(this);
         listView.setOnTouchListener(scrollTouchListener);
@@ -806,10 +806,10 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quiz_survey_screen);
-        ActivityHelper.registerActivity(this);
+        ActivityHelper.init(this);
         finishBroadcastReceiver = new FinishReceiver();
-        applicationVo = AppSession.getInstance().getAppConfig().getApplicationVO();
-        app.notification.ActivityHelper.attach(this);
+        applicationVo = AppSession.getInstance().getMetaVO().getApplicationVO();
+        app.notification.ActivityHelper.setupActivity(this);
         // Phones are locked to portrait, so only tablets reach the landscape layout paths.
         if (!(getResources().getBoolean(R.bool.isTablet))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -868,7 +868,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         if (timer != null) {
             timer.cancel();
         }
-        Utils.onAppPaused(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         super.onPause();
     }
 
@@ -909,10 +909,10 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
      */
     public final void update() {
 
-        AppSession.getInstance().getCurrentContentVo().setSlideWatchedTime((AppSession.getInstance().getCurrentContentVo().getSlideWatchedTime() + elapsedTime));
-        AppDatabase.getInstance().saveContent(AppSession.getInstance().getCurrentContentVo().getCid(), AppSession.getInstance().getCurrentContentVo());
-        if (AppDatabase.getInstance().hasContent(AppSession.getInstance().getCurrentContentVo().getCid(), "saveToDownloads", "_cid")) {
-            AppDatabase.getInstance().saveDownloadedContent(AppSession.getInstance().getCurrentContentVo().getCid(), AppSession.getInstance().getCurrentContentVo());
+        AppSession.getInstance().getCurrentContent().setSlideWatchedTime((AppSession.getInstance().getCurrentContent().getSlideWatchedTime() + elapsedTime));
+        AppDatabase.getInstance().saveContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
+        if (AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getCid(), "saveToDownloads", "_cid")) {
+            AppDatabase.getInstance().saveDownloadedContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
         }
     }
 
@@ -943,7 +943,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 selectedPosition = index;
                 notifyDataSetChanged();
                 getListView(FormBuilderPagesActivity.this).setSmoothScrollbarEnabled(true);
-                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(index, Utils.scaleForDensity(FormBuilderPagesActivity.this, 60));
+                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(index, Utils.dpToPx(FormBuilderPagesActivity.this, 60));
             } catch (Exception e) {
             }
         }
@@ -994,7 +994,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 }
                 topPadding = getTopBarSection(FormBuilderPagesActivity.this).getLayoutParams().height;
 
-                String control_type = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getType();
+                String control_type = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getType();
                 TextView title = (TextView) row.findViewById(R.id.title);
                 RadioGroup rgMain = (RadioGroup) row.findViewById(R.id.radiogroup);
                 LinearLayout llContainer = (LinearLayout) row.findViewById(R.id.listView);
@@ -1027,7 +1027,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     if (Utils.isDarkMode(FormBuilderPagesActivity.this)) {
                         row.setPadding(0, 0, 0, 0);
                     } else {
-                        row.setPadding(Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), topPadding + Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), 0);
+                        row.setPadding(Utils.dpToPx(FormBuilderPagesActivity.this, 10), topPadding + Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10), 0);
                     }
                     if (surveyList.size() == 1) {
                         if (getHeaderHeight(FormBuilderPagesActivity.this) > 0) {
@@ -1035,7 +1035,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         }
                     }
                 } else if (position == surveyList.size() - 1) {
-                    row.setPadding(Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), 0, Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 60));
+                    row.setPadding(Utils.dpToPx(FormBuilderPagesActivity.this, 10), 0, Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 60));
                     if (getHeaderHeight(FormBuilderPagesActivity.this) > 0) {
                         ll_Submit.setVisibility(View.VISIBLE);
                     }
@@ -1045,11 +1045,11 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 helpText.setTypeface(getLightTypeface(FormBuilderPagesActivity.this));
 
                 String question = AppSession.getInstance()
-                        .getCurrentContentVo().getControl_list().get(position)
+                        .getCurrentContent().getControl_list().get(position)
                         .getHeader();
                 if (!question.equals("")) {
                     question = Utils.decodeUnicodeEscapes(question);
-                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isRequired() && !control_type.equalsIgnoreCase("section")) {
+                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).isRequired() && !control_type.equalsIgnoreCase("section")) {
                         // Required questions get a red asterisk. The span covers only the appended
                         // character, so a title of length 12 is coloured from 12 to 13. Sections
                         // never show it.
@@ -1061,7 +1061,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     }
                 }
                 String helpTextString = AppSession.getInstance()
-                        .getCurrentContentVo().getControl_list().get(position)
+                        .getCurrentContent().getControl_list().get(position)
                         .getHelp_text();
                 if (!helpTextString.equals("")) {
                     helpText.setText(Utils.decodeUnicodeEscapes(helpTextString));
@@ -1071,20 +1071,20 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                 if (control_type.equalsIgnoreCase("radio")) {
                     llContainer.setVisibility(View.GONE);
-                    int size = AppSession.getInstance().getCurrentContentVo()
+                    int size = AppSession.getInstance().getCurrentContent()
                             .getControl_list().get(position)
                             .getOption_list().size();
                     for (int i = 0; i < size; i++) {
                         if (i > 0) {
                             View v = new View(FormBuilderPagesActivity.this);
-                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.scaleForDensity(
+                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(
                                     FormBuilderPagesActivity.this, 1));
                             v.setLayoutParams(viewParams);
                             v.setBackgroundColor(Color.parseColor("#DEDEDE"));
                             rgMain.addView(v);
                         }
                         final OptionsVO optionsVO = AppSession
-                                .getInstance().getCurrentContentVo()
+                                .getInstance().getCurrentContent()
                                 .getControl_list().get(position)
                                 .getOption_list().get(i);
                         final RadioButton rdbtn = new RadioButton(FormBuilderPagesActivity.this);
@@ -1095,7 +1095,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         rdbtn.setTextSize(18);
                         rdbtn.setText(optionQuestion);
                         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                        layoutParams.setMargins(Utils.scaleForDensity(FormBuilderPagesActivity.this, 8), 0, 0, 0);
+                        layoutParams.setMargins(Utils.dpToPx(FormBuilderPagesActivity.this, 8), 0, 0, 0);
                         rdbtn.setLayoutParams(layoutParams);
                         rdbtn.setButtonDrawable(R.drawable.radio_button_selector_quiz);
                         editText.addTextChangedListener(new TextWatcher() {
@@ -1111,11 +1111,11 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                             @Override
                             public void afterTextChanged(Editable s) {
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().clear();
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), s.toString());
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().clear();
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), s.toString());
                                 // The row is pulled up by the group's height less 50 dp, so the
                                 // "other" box below the options stays in view.
-                                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(rgMain.getHeight() - Utils.scaleForDensity(FormBuilderPagesActivity.this, 50)));
+                                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(rgMain.getHeight() - Utils.dpToPx(FormBuilderPagesActivity.this, 50)));
                             }
                         });
 
@@ -1124,7 +1124,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             @Override
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
-                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(rgMain.getHeight() - Utils.scaleForDensity(FormBuilderPagesActivity.this, 50)));
+                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(rgMain.getHeight() - Utils.dpToPx(FormBuilderPagesActivity.this, 50)));
                                 }
                             }
                         });
@@ -1136,7 +1136,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                                          boolean isChecked) {
                                 if (isChecked) {
                                     AppSession
-                                            .getInstance().getCurrentContentVo()
+                                            .getInstance().getCurrentContent()
                                             .getControl_list().get(position)
                                             .getAnswerMap().clear();
                                     // When include_other is set, the last option doubles as
@@ -1144,17 +1144,17 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                     // option label, and the text box is shown only while it is
                                     // checked. Every check first clears the map, so a radio
                                     // control keeps at most one answer.
-                                    if (optionPosition == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
+                                    if (optionPosition == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
                                         editText.setVisibility(View.VISIBLE);
-                                        AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), editText.getText().toString());
+                                        AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), editText.getText().toString());
                                     } else {
                                         AppSession
-                                                .getInstance().getCurrentContentVo()
+                                                .getInstance().getCurrentContent()
                                                 .getControl_list().get(position)
                                                 .getAnswerMap().put(optionsVO.getIndex(), buttonView.getText().toString());
                                     }
                                 } else {
-                                    if (optionPosition == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
+                                    if (optionPosition == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
                                         editText.setVisibility(View.GONE);
                                     }
 
@@ -1169,29 +1169,29 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         // last option's index equals its position. The text is restored before the
                         // button is checked below, so the check listener, which reads this box,
                         // stores the restored text.
-                        if (i == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(i) && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
-                            String otherValue = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().get(i);
+                        if (i == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(i) && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
+                            String otherValue = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().get(i);
                             editText.setText(otherValue);
                         }
 
                         // For a radio preset only the first entry counts, a negative value means
                         // no preset, and the entry is cleared once the matching option is checked.
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
 
-                            if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().get(0) >= 0) {
+                            if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().get(0) >= 0) {
 
-                                if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().get(0) == optionsVO.getIndex()) {
+                                if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().get(0) == optionsVO.getIndex()) {
                                     // RadioGroup gives a child an id when it is added, so check()
                                     // must come after addView. check() fires the listener, which
                                     // rewrites the answer map for this control.
                                     rgMain.check(rdbtn.getId());
-                                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().clear();
+                                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().clear();
                                 }
                             }
                         }
                         // Restores the saved choice; the listener this triggers writes the same
                         // entry back.
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
                             rgMain.check(rdbtn.getId());
                         }
                     }
@@ -1199,14 +1199,14 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 } else if (control_type.equalsIgnoreCase("checkbox")) {
                     rgMain.setVisibility(View.GONE);
 
-                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().clone();
+                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().clone();
 
-                    int size = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size();
+                    int size = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size();
 
                     for (int i = 0; i < size; i++) {
                         if (i > 0) {
                             View v = new View(FormBuilderPagesActivity.this);
-                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.scaleForDensity(FormBuilderPagesActivity.this, 1));
+                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(FormBuilderPagesActivity.this, 1));
                             v.setLayoutParams(viewParams);
                             if (Utils.isDarkMode(FormBuilderPagesActivity.this)) {
                                 v.setBackgroundColor(Color.parseColor("#494949"));
@@ -1216,7 +1216,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             llContainer.addView(v);
                         }
 
-                        final OptionsVO optionsVO = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(i);
+                        final OptionsVO optionsVO = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(i);
                         final CheckBox checkBox = new CheckBox(FormBuilderPagesActivity.this);
                         String optionQuestion = optionsVO.get_O();
                         optionQuestion = Utils.decodeUnicodeEscapes(optionQuestion);
@@ -1226,19 +1226,19 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         checkBox.setText(optionQuestion);
                         checkBox.setBackgroundColor(Color.WHITE);
                         checkBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        checkBox.setPadding(Utils.scaleForDensity(FormBuilderPagesActivity.this, 46), 0, 0, 0);
+                        checkBox.setPadding(Utils.dpToPx(FormBuilderPagesActivity.this, 46), 0, 0, 0);
                         checkBox.setButtonDrawable(R.drawable.checkbox_selector_quiz);
 
                         // A preset option becomes an answer with its decoded label unless it is
                         // already answered. Its index is then removed from Selected_Index_To_Show
                         // so the preset applies only once.
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().contains(optionsVO.getIndex())) {
-                            if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()))
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), optionQuestion);
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().contains(optionsVO.getIndex())) {
+                            if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()))
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), optionQuestion);
 
-                            for (int k = 0; k < AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().size(); k++) {
-                                if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().get(k) == optionsVO.getIndex()) {
-                                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().remove(k);
+                            for (int k = 0; k < AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().size(); k++) {
+                                if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().get(k) == optionsVO.getIndex()) {
+                                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().remove(k);
                                     break;
                                 }
                             }
@@ -1246,7 +1246,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                         // The checked state is set before the listener below is attached, so
                         // restoring it does not touch the answer map.
-                        checkBox.setChecked(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()));
+                        checkBox.setChecked(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()));
                         llContainer.addView(checkBox);
 
                         final int finalI = i;
@@ -1267,14 +1267,14 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                 // calls made while the box is unfocused leave the stored value
                                 // alone.
                                 if (includeOtherCheckBoxTextBox.hasFocus()) {
-                                    if (finalI == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
-                                        AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
-                                        AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), s.toString());
+                                    if (finalI == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
+                                        AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
+                                        AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), s.toString());
                                     }
 
                                     // The row is pulled up by the container's height less 50 dp so
                                     // the "other" box at its bottom stays on screen.
-                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(llContainer.getHeight() - Utils.scaleForDensity(FormBuilderPagesActivity.this, 50)));
+                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(llContainer.getHeight() - Utils.dpToPx(FormBuilderPagesActivity.this, 50)));
                                 }
                             }
                         });
@@ -1283,7 +1283,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             @Override
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
-                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(llContainer.getHeight() - Utils.scaleForDensity(FormBuilderPagesActivity.this, 50)));
+                                    getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, -(llContainer.getHeight() - Utils.dpToPx(FormBuilderPagesActivity.this, 50)));
                                 }
                             }
                         });
@@ -1296,29 +1296,29 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                     // replacing any earlier value. The check after this block then
                                     // finds the key present and keeps the text instead of the
                                     // label.
-                                    if (finalI1 == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
+                                    if (finalI1 == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
 
-                                        if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
-                                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), includeOtherCheckBoxTextBox.getText().toString());
+                                        if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
+                                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), includeOtherCheckBoxTextBox.getText().toString());
                                         } else {
-                                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
-                                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), includeOtherCheckBoxTextBox.getText().toString());
+                                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
+                                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), includeOtherCheckBoxTextBox.getText().toString());
                                         }
 
                                         includeOtherCheckBoxTextBox.setVisibility(View.VISIBLE);
-                                        includeOtherCheckBoxTextBox.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().get(optionsVO.getIndex()));
+                                        includeOtherCheckBoxTextBox.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().get(optionsVO.getIndex()));
                                     }
 
-                                    if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()))
-                                        AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), buttonView.getText().toString());
+                                    if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex()))
+                                        AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), buttonView.getText().toString());
                                 } else {
                                     // Unchecking removes the answer. For the "other" option the
                                     // box is hidden but keeps its text, and re-checking stores
                                     // that text again.
-                                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
-                                        AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
+                                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
+                                        AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().remove(optionsVO.getIndex());
 
-                                        if (finalI1 == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
+                                        if (finalI1 == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
                                             includeOtherCheckBoxTextBox.setVisibility(View.GONE);
                                         }
                                     }
@@ -1327,8 +1327,8 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         });
                         // Looked up by loop position i, so this relies on the last option's index
                         // equalling its position.
-                        if (i == size - 1 && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(i) && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isInclude_other()) {
-                            String otherValue = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().get(i);
+                        if (i == size - 1 && AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(i) && AppSession.getInstance().getCurrentContent().getControl_list().get(position).isInclude_other()) {
+                            String otherValue = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().get(i);
                             includeOtherCheckBoxTextBox.setText(otherValue);
                             includeOtherCheckBoxTextBox.setVisibility(View.VISIBLE);
                         }
@@ -1342,10 +1342,10 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                     ArrayAdapter<String> spinnerAdapter;
 
-                    String[] spinnerArray = new String[AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size()];
+                    String[] spinnerArray = new String[AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size()];
 
-                    for (int i = 0; i < AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size(); i++) {
-                        spinnerArray[i] = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(i).get_O();
+                    for (int i = 0; i < AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size(); i++) {
+                        spinnerArray[i] = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(i).get_O();
                     }
 
                     spinnerAdapter = new ArrayAdapter<String>(FormBuilderPagesActivity.this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
@@ -1355,15 +1355,15 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int positionSelected, long id) {
                             try {
-                                final OptionsVO optionsVO = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(positionSelected);
+                                final OptionsVO optionsVO = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(positionSelected);
                                 // Reselecting the stored option leaves the map alone. Any other
                                 // selection replaces the single entry with the option's raw text,
                                 // so a dropdown never holds more than one answer. The spinner also
                                 // reports its initial selection once laid out, which stores an
                                 // answer even when the user never opens it.
-                                if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
-                                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().clear();
-                                    AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), optionsVO.get_O());
+                                if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().containsKey(optionsVO.getIndex())) {
+                                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().clear();
+                                    AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(optionsVO.getIndex(), optionsVO.get_O());
                                 }
 
                             } catch (Exception e) {
@@ -1379,12 +1379,12 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                     // A stored answer wins over the preset; the preset is used only when the map
                     // does not hold exactly one entry.
-                    if (!(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().size() == 1)) {
+                    if (!(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().size() == 1)) {
 
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
-                            if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().get(0) >= 0) {
-                                spinner.setSelection(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().get(0));
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().clear();
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
+                            if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().get(0) >= 0) {
+                                spinner.setSelection(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().get(0));
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().clear();
                             }
                         }
 
@@ -1394,7 +1394,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             // The stored answer's key is used as the spinner position, which
                             // relies on option indexes matching their list positions. This branch
                             // always has exactly one entry.
-                            for (int key : AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().keySet()) {
+                            for (int key : AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().keySet()) {
                                 selectedIndex = key;
                             }
                             spinner.setSelection(selectedIndex);
@@ -1428,13 +1428,13 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     editTextBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // A placeholder of "" or the text "null" counts as none and falls back to the
                     // default hint. The date and time boxes use the same rule.
-                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equals("") ||
-                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
+                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equals("") ||
+                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
                         editTextBox.setHint(Html.fromHtml("<small> "+getResources().getString(R.string.type_your_response)+"</small>"));
                     else
-                        editTextBox.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder() + "</i></small>"));
+                        editTextBox.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder() + "</i></small>"));
                     editTextBox.setHintTextColor(getResources().getColor(R.color.light_gray_vertical));
-                    editTextBox.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSubAns());
+                    editTextBox.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSubAns());
 
                     if (Utils.isDarkMode(FormBuilderPagesActivity.this)) {
                         editTextBox.setBackgroundColor(Color.parseColor("#252626"));
@@ -1448,8 +1448,8 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     } else {
                         editTextBox.setSingleLine(true);
                     }
-                    Utils.scaleForDensity(FormBuilderPagesActivity.this, 5);
-                    int textPadding = Utils.scaleForDensity(FormBuilderPagesActivity.this, 10);
+                    Utils.dpToPx(FormBuilderPagesActivity.this, 5);
+                    int textPadding = Utils.dpToPx(FormBuilderPagesActivity.this, 10);
                     editTextBox.setPadding(textPadding, textPadding, textPadding, textPadding);
                     editTextBox.setTypeface(fontHelveticaLt);
                     editTextBox.addTextChangedListener(new TextWatcher() {
@@ -1465,7 +1465,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         public void afterTextChanged(Editable s) {
                             // Every keystroke is written to subAns, the field validateForm and
                             // putFormBuilderResponse read for these types.
-                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).setSubAns(s.toString());
+                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).setSubAns(s.toString());
                         }
                     });
                     editTextBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1474,7 +1474,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         public void onFocusChange(View v, boolean hasFocus) {
                             if (hasFocus) {
                                 // Keeps the focused row 60 dp below the list top.
-                                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, Utils.scaleForDensity(FormBuilderPagesActivity.this, 60));
+                                getListView(FormBuilderPagesActivity.this).setSelectionFromTop(position, Utils.dpToPx(FormBuilderPagesActivity.this, 60));
                             }
                         }
                     });
@@ -1483,13 +1483,13 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     llContainer.setVisibility(View.VISIBLE);
                     rgMain.setVisibility(View.GONE);
 
-                    ArrayList<GridRowVO> rowArray = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getRow();
+                    ArrayList<GridRowVO> rowArray = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getRow();
 
                     for (int k = 0; k < rowArray.size(); k++) {
 
                         if (k > 0) {
                             View gridView = new View(FormBuilderPagesActivity.this);
-                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.scaleForDensity(FormBuilderPagesActivity.this, 1));
+                            RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(FormBuilderPagesActivity.this, 1));
                             gridView.setLayoutParams(viewParams);
 
                             if (Utils.isDarkMode(FormBuilderPagesActivity.this)) {
@@ -1511,14 +1511,14 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         gridQuestion.setText(gridRowVO.getValue());
                         gridQuestion.setTypeface(getSemiBoldTypeface(FormBuilderPagesActivity.this));
 
-                        ArrayList<OptionsVO> optionsArray = AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list();
+                        ArrayList<OptionsVO> optionsArray = AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list();
 
                         for (int i = 0; i < optionsArray.size(); i++) {
 
                             if (i > 0) {
 
                                 View v = new View(FormBuilderPagesActivity.this);
-                                RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.scaleForDensity(FormBuilderPagesActivity.this, 1));
+                                RadioGroup.LayoutParams viewParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(FormBuilderPagesActivity.this, 1));
                                 v.setLayoutParams(viewParams);
                                 v.setBackgroundColor(Color.parseColor("#DEDEDE"));
                                 rgGridColumns.addView(v);
@@ -1531,7 +1531,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             rdbtnGridColumn.setTextSize(16);
                             rdbtnGridColumn.setText(Utils.decodeUnicodeEscapes(gridOptionsVO.get_O()));
                             RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                            layoutParams.setMargins(Utils.scaleForDensity(FormBuilderPagesActivity.this, 8), 0, 0, 0);
+                            layoutParams.setMargins(Utils.dpToPx(FormBuilderPagesActivity.this, 8), 0, 0, 0);
                             rdbtnGridColumn.setLayoutParams(layoutParams);
                             rdbtnGridColumn.setButtonDrawable(R.drawable.radio_button_selector_quiz);
                             final int finalK1 = k;
@@ -1545,7 +1545,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                         // grid. Each row has its own RadioGroup, which keeps one
                                         // column per row.
                                         final String columnAnswer = buttonView.getText().toString();
-                                        (AppSession.getInstance().getCurrentContentVo().getControl_list()
+                                        (AppSession.getInstance().getCurrentContent().getControl_list()
                                                 .get(position)).getRow().get(finalK1).setAnswer(columnAnswer);
 
                                     }
@@ -1583,21 +1583,21 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             if (isChecked) {
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).setNotApplicable(true);
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).setNotApplicable(true);
                                 sliderSeekbar.setProgress(0);
                                 txtProgress.setVisibility(View.INVISIBLE);
                             } else {
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).setNotApplicable(false);
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).setNotApplicable(false);
                                 txtProgress.setVisibility(View.VISIBLE);
                             }
                         }
                     });
-                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size() > 0) {
-                        txtStart.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(0).get_O());
-                        txtEnd.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().get(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size() - 1).get_O());
+                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size() > 0) {
+                        txtStart.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(0).get_O());
+                        txtEnd.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().get(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size() - 1).get_O());
                         // Max is option count minus one, so every thumb position maps to an option
                         // index.
-                        sliderSeekbar.setMax(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getOption_list().size() - 1);
+                        sliderSeekbar.setMax(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getOption_list().size() - 1);
                     }
 
                     llContainer.setVisibility(View.GONE);
@@ -1626,20 +1626,20 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         // Selected_Index_To_Show holds the preset copied by populateList. It is
                         // applied once, turned into an answer and cleared, so later redraws of
                         // this row show the user's current answer instead of the preset.
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
-                            if (AppSession.getInstance().getCurrentContentVo().getControl_list()
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSelected_Index_To_Show().size() > 0) {
+                            if (AppSession.getInstance().getCurrentContent().getControl_list()
                                     .get(position).getSelected_Index_To_Show().get(0) >= 0) {
-                                String selectedAnswer = AppSession.getInstance().getCurrentContentVo().getControl_list()
+                                String selectedAnswer = AppSession.getInstance().getCurrentContent().getControl_list()
                                         .get(position).getOption_list()
-                                        .get(AppSession.getInstance().getCurrentContentVo().getControl_list()
+                                        .get(AppSession.getInstance().getCurrentContent().getControl_list()
                                                 .get(position).getSelected_Index_To_Show().get(0)).get_O();
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().clear();
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().put(AppSession.getInstance().getCurrentContentVo().getControl_list()
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().clear();
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().put(AppSession.getInstance().getCurrentContent().getControl_list()
                                         .get(position).getSelected_Index_To_Show().get(0), selectedAnswer);
                                 txtProgress.setText(selectedAnswer);
                                 chkboxNotApplicable.setChecked(false);
-                                AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).setNotApplicable(false);
-                                AppSession.getInstance().getCurrentContentVo().getControl_list()
+                                AppSession.getInstance().getCurrentContent().getControl_list().get(position).setNotApplicable(false);
+                                AppSession.getInstance().getCurrentContent().getControl_list()
                                         .get(position).getSelected_Index_To_Show().clear();
                             }
                         }
@@ -1648,12 +1648,12 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     }
 
                     try {
-                        if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().size() > 0) {
+                        if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().size() > 0) {
                             try {
                                 // The first key of the answer map is taken as the thumb position.
                                 // Both setSliderValue and the preset code above leave at most one
                                 // key.
-                                int selected_pos = Integer.parseInt(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().keySet().toArray()[0].toString());
+                                int selected_pos = Integer.parseInt(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().keySet().toArray()[0].toString());
                                 sliderSeekbar.setProgress(selected_pos);
 
                             } catch (NumberFormatException e) {
@@ -1663,7 +1663,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         // The box shows checked only when the flag is set and no answer was
                         // restored. Checking it fires the listener above, which moves the thumb
                         // back to 0.
-                        boolean isNotApplicable = (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).isNotApplicable() && AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getAnswerMap().size() == 0);
+                        boolean isNotApplicable = (AppSession.getInstance().getCurrentContent().getControl_list().get(position).isNotApplicable() && AppSession.getInstance().getCurrentContent().getControl_list().get(position).getAnswerMap().size() == 0);
                         chkboxNotApplicable.setChecked(isNotApplicable);
 
                         // A SeekBar already at 0 does not call onProgressChanged for
@@ -1681,11 +1681,11 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     final TextView datePicker = new TextView(FormBuilderPagesActivity.this);
                     datePicker.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equals("") ||
-                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
+                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equals("") ||
+                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
                         datePicker.setHint(Html.fromHtml("<small><i>Select date...</i></small>"));
                     else
-                        datePicker.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder() + "</i></small>"));
+                        datePicker.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder() + "</i></small>"));
 
 					datePicker.setHintTextColor(getResources().getColor(R.color.light_gray_vertical));
 					datePicker.setSingleLine(true);
@@ -1694,13 +1694,13 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     } else {
                         datePicker.setBackgroundColor(Color.WHITE);
                     }
-                    datePicker.setPadding(Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10));
+                    datePicker.setPadding(Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10));
                     // The same Calendar is handed to the picker, and the picker listener sets the
                     // chosen fields on it.
                     final Calendar cal = Calendar.getInstance();
-                    if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position)
+                    if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position)
                             .getSubAns().equals("")) {
-                        datePicker.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSubAns());
+                        datePicker.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSubAns());
                     } else {
                         // With no saved answer the box shows today's date. setDateText also writes
                         // that text into the control at the current pickerIndex.
@@ -1722,11 +1722,11 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                     final TextView timePickerSection = new TextView(FormBuilderPagesActivity.this);
                     timePickerSection.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    if (AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equals("") ||
-                            AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
+                    if (AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equals("") ||
+                            AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder().equalsIgnoreCase("null"))
                         timePickerSection.setHint(Html.fromHtml("<small><i>Select time...</i></small>"));
                     else
-                        timePickerSection.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getPlace_holder() + "</i></small>"));
+                        timePickerSection.setHint(Html.fromHtml("<small><i>" + AppSession.getInstance().getCurrentContent().getControl_list().get(position).getPlace_holder() + "</i></small>"));
                     timePickerSection.setHintTextColor(getResources().getColor(R.color.light_gray_vertical));
                     timePickerSection.setSingleLine(true);
                     if (Utils.isDarkMode(FormBuilderPagesActivity.this)) {
@@ -1735,13 +1735,13 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         timePickerSection.setBackgroundColor(Color.WHITE);
                     }
 
-                    timePickerSection.setPadding(Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10), Utils.scaleForDensity(FormBuilderPagesActivity.this, 10));
+                    timePickerSection.setPadding(Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10), Utils.dpToPx(FormBuilderPagesActivity.this, 10));
 
                     final Calendar cal = Calendar.getInstance();
 
-                    if (!AppSession.getInstance().getCurrentContentVo().getControl_list().get(position)
+                    if (!AppSession.getInstance().getCurrentContent().getControl_list().get(position)
                             .getSubAns().equals("")) {
-                        timePickerSection.setText(AppSession.getInstance().getCurrentContentVo().getControl_list().get(position).getSubAns());
+                        timePickerSection.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSubAns());
                     } else {
                         setTimeText(FormBuilderPagesActivity.this, timePickerSection, cal);
                     }
@@ -1766,7 +1766,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     bottomVertical.setVisibility(View.GONE);
                     helpText.setBackgroundResource(R.drawable.listborder_form_section);
 
-                    int padding = Utils.scaleForDensity(FormBuilderPagesActivity.this, 10);
+                    int padding = Utils.dpToPx(FormBuilderPagesActivity.this, 10);
                     helpText.setPadding(padding, padding, padding, padding);
                 } else {
                     // Unknown control types keep their slot in the list but are hidden.
@@ -1845,9 +1845,9 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 // Any exception here leaves result null.
                 JSONObject mainObj = new JSONObject();
                 JSONObject dataObj = new JSONObject();
-                mainObj.put("uid", AppDatabase.getInstance().getUidFromToken(AppSession.getInstance().getUserToken(FormBuilderPagesActivity.this)));
-                mainObj.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserToken(FormBuilderPagesActivity.this), FormBuilderPagesActivity.this));
-                mainObj.put("cid", AppSession.getInstance().getCurrentContentVo().getCid());
+                mainObj.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(FormBuilderPagesActivity.this)));
+                mainObj.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(FormBuilderPagesActivity.this), FormBuilderPagesActivity.this));
+                mainObj.put("cid", AppSession.getInstance().getCurrentContent().getCid());
 
                 JSONArray formResponseBunch = new JSONArray();
                 responseJson = getResponseJson(FormBuilderPagesActivity.this);
@@ -1884,21 +1884,21 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 // "text".
                 if (isSubmitConfirmed(FormBuilderPagesActivity.this)) {
                     try {
-                        AppSession.getInstance().setCurrentCid(AppSession.getInstance().getCurrentContentVo().getUpNextCid());
+                        AppSession.getInstance().setCurrentCid(AppSession.getInstance().getCurrentContent().getUpNextCid());
                         SharedPreferences prefs = FormBuilderPagesActivity.this.getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
-                        Utils.saveCidInfo(FormBuilderPagesActivity.this, prefs, AppSession.getInstance().getCurrentContentVo().getUpNextCid(), "", -1, null);
+                        Utils.saveCidInfo(FormBuilderPagesActivity.this, prefs, AppSession.getInstance().getCurrentContent().getUpNextCid(), "", -1, null);
 
-                        if (AppDatabase.getInstance().hasContent(AppSession.getInstance().getCurrentContentVo().getUpNextCid(), "data", "_cid")) { // data exists
-                            Utils.openContentOnClick(null, AppSession.getInstance().getSelectedData(), -1, FormBuilderPagesActivity.this, false);
+                        if (AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getUpNextCid(), "data", "_cid")) { // data exists
+                            Utils.openContentOnClick(null, AppSession.getInstance().getCurrentContent(), -1, FormBuilderPagesActivity.this, false);
                         } else {
                             Utils.logMessage("d","opening content of ", "else statement");
-                            Utils.openContentOnClick(null, AppSession.getInstance().getSelectedData(), -1, FormBuilderPagesActivity.this, true);
+                            Utils.openContentOnClick(null, AppSession.getInstance().getCurrentContent(), -1, FormBuilderPagesActivity.this, true);
                         }
-                        if (Utils.getTopActivityName(FormBuilderPagesActivity.this).equals(FormBuilderPagesActivity.this.getClass().getName()) && !AppSession.getInstance().getSelectedData().getType().equalsIgnoreCase("text")) {
+                        if (Utils.getTopActivityName(FormBuilderPagesActivity.this).equals(FormBuilderPagesActivity.this.getClass().getName()) && !AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("text")) {
                             finish();
                         }
                     } catch (Exception e) {
-                        Utils.reportError(9087, "Error in youMightBeInterestedSection click SurveyPagesNewActivity :" + e.toString(), AppSession.getInstance().getUserToken(FormBuilderPagesActivity.this), FormBuilderPagesActivity.this, e);
+                        Utils.reportError(9087, "Error in youMightBeInterestedSection click SurveyPagesNewActivity :" + e.toString(), AppSession.getInstance().getDeviceId(FormBuilderPagesActivity.this), FormBuilderPagesActivity.this, e);
                     }
                 }
                 // Anything other than the literal "offline" or "timedout" is parsed as JSON.
@@ -1913,17 +1913,17 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                         String message = "";
                         // An empty title or the text "null" counts as no title and falls back to
                         // the stock system message title. The message below follows the same rule.
-                        if (AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getTitle().equals("") || AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getTitle().equals("null")) {
+                        if (AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle().equals("") || AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle().equals("null")) {
                             title = getResources().getString(R.string.systemmessage);
                         } else {
-                            title = AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getTitle();
+                            title = AppSession.getInstance().getCurrentContent().getThankYouContentVo().getTitle();
                             title = Utils.decodeUnicodeEscapes(title);
                         }
 
-                        if (AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getText().equals("") || AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getText().equals("null")) {
+                        if (AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText().equals("") || AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText().equals("null")) {
                             message = getResources().getString(R.string.thankyou_page_text);
                         } else {
-                            message = AppSession.getInstance().getCurrentContentVo().getThankYouContentVo().getText();
+                            message = AppSession.getInstance().getCurrentContent().getThankYouContentVo().getText();
                             message = Utils.decodeUnicodeEscapes(message);
                         }
 

@@ -244,7 +244,7 @@ public class GridActivity extends FragmentActivity
             // Reset so the reveal timer scheduled below counts its three runs from zero.
             timerTicks = 0;
 
-            MetaVO mv = AppDatabase.getInstance().loadMeta();
+            MetaVO mv = AppDatabase.getInstance().getMetaVO();
             String catListType = mv.getApplicationVO().getCatListType();
             dotsContainer.removeAllViews();
 
@@ -261,18 +261,18 @@ public class GridActivity extends FragmentActivity
                     // The session list is built once from meta, with hidden entries dropped and
                     // actions appended, and is reused on later rebuilds. In both branches the
                     // favourite sort runs last, after the display-index sort.
-                    if (AppSession.getInstance().getCategories().size() == 0) {
+                    if (AppSession.getInstance().getAllCategories().size() == 0) {
                         // The returned list is the same object as categories, refilled in place.
                         visibleCategories = filterVisibleCategories(mv.getCategoryarray(), categories);
                         categories = visibleCategories;
                         Utils.sortByDisplayIndex(categories);
                         Utils.sortByFavorite(categories);
-                        AppSession.getInstance().saveCategories(categories);
+                        AppSession.getInstance().setCategories(categories);
                     } else {
-                        categories = AppSession.getInstance().getCategories();
+                        categories = AppSession.getInstance().getAllCategories();
                         Utils.sortByDisplayIndex(categories);
                         Utils.sortByFavorite(categories);
-                        AppSession.getInstance().saveCategories(categories);
+                        AppSession.getInstance().setCategories(categories);
 
                     }
                     // Cancels the previous loader's pending work before replacing the shared
@@ -433,7 +433,7 @@ public class GridActivity extends FragmentActivity
 
         // Header style "DARK", in any case, or the dark theme turns the drawer icon and the item
         // icons white in every state.
-        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkThemeEnabled(this)) {
+        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
             ColorStateList csl = null;
             int[][] states = new int[][]{
                     new int[]{android.R.attr.state_enabled}, // enabled
@@ -482,7 +482,7 @@ public class GridActivity extends FragmentActivity
      */
     public final void loadCategoryThumbnails() {
         float scale = this.getResources().getDisplayMetrics().density;
-        MetaVO metaVo = AppDatabase.getInstance().loadMeta();
+        MetaVO metaVo = AppDatabase.getInstance().getMetaVO();
         filterVisibleCategories(metaVo.getCategoryarray(), categories);
         if (metaVo.getApplicationVO().getCatListType().equalsIgnoreCase("Grid")) {
             itemHeight = (int) (scale * 64);
@@ -523,7 +523,7 @@ public class GridActivity extends FragmentActivity
             }
         }
         // Actions always come from meta just loaded, not from categoryList.
-        MetaVO metaVo = AppDatabase.getInstance().loadMeta();
+        MetaVO metaVo = AppDatabase.getInstance().getMetaVO();
         for (int i = 0; i < metaVo.getActionarray().size(); i++) {
             CategoryVO categoryVO = metaVo.getActionarray().get(i);
             if (categoryVO.getIsHidden() == 0) {
@@ -545,21 +545,21 @@ public class GridActivity extends FragmentActivity
      * looked up again and saved to the session.
      */
     public final void initDeviceInfo() {
-        ActivityHelper.initialize(this);
+        ActivityHelper.init(this);
 
-        userId = AppSession.getInstance().getUserId(this);
-        deviceId = AppDatabase.getInstance().getDeviceIdFor(userId);
+        userId = AppSession.getInstance().getDeviceId(this);
+        deviceId = AppDatabase.getInstance().getDeviceId(userId);
         if (receiver == null) {
             receiver = new MyReceiver();
         }
         if (deviceId == null || deviceId.equals("") ) {
             if (AppDatabase
-                    .getInstance().rowExists(
+                    .getInstance().existsInTable(
                             userId,
                             "user_id_table",
                             "device_id")) {
 
-                deviceId = AppDatabase.getInstance().getDeviceIdFor(userId);
+                deviceId = AppDatabase.getInstance().getDeviceId(userId);
                 AppSession.getInstance().saveDeviceId(deviceId);
             }
         }
@@ -715,7 +715,7 @@ public class GridActivity extends FragmentActivity
         // example "1A2B3C". Color.parseColor throws on anything else. The dark theme always uses
         // #1D1D1D instead.
         if (!appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null") && appVO.getHeaderColor() != null) {
-            if (Utils.isDarkThemeEnabled(this)) {
+            if (Utils.isDarkMode(this)) {
                 toolbar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             } else {
                 toolbar.setBackgroundColor(Color.parseColor("#"
@@ -723,7 +723,7 @@ public class GridActivity extends FragmentActivity
             }
         }
 
-        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkThemeEnabled(this)) {
+        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
             yourLogoText.setTextColor(getResources().getColor(R.color.white));
             myDownloadsIcon.setImageResource(R.drawable.app_search_icon_white);
             inboxButton.setImageResource(R.drawable.inbox_icon_white);
@@ -742,7 +742,7 @@ public class GridActivity extends FragmentActivity
         new ActionButtonWebview();
         imgLoader = new ImageLoader(this);
 
-        String topBarIcon = AppSession.getInstance().getMetaInfo().getApplicationVO().getTopBarIcon();
+        String topBarIcon = AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon();
         ImageRequest request = ImageRequests
                 .with(this)
                 .load(topBarIcon);
@@ -752,8 +752,8 @@ public class GridActivity extends FragmentActivity
 
         // Top bar text is shown only when it is non-empty and not "NA"; otherwise the layout's own
         // text stays.
-        if (AppSession.getInstance().getMetaInfo().getApplicationVO() != null && !AppSession.getInstance().getMetaInfo().getApplicationVO().getTopBarText().equals("") && !AppSession.getInstance().getMetaInfo().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")) {
-            String modifedLogoText = Utils.formatDisplayText(AppSession.getInstance().getMetaInfo().getApplicationVO().getTopBarText());
+        if (AppSession.getInstance().getMetaVO().getApplicationVO() != null && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equals("") && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")) {
+            String modifedLogoText = Utils.decodeUnicodeEscapes(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText());
             yourLogoText.setText(modifedLogoText);
         }
         if(Utils.isSeamlessDataAllowed(GridActivity.this))
@@ -948,7 +948,7 @@ public class GridActivity extends FragmentActivity
             editor.putBoolean("isMigrate", false);
 
             editor.commit();
-            AppSession.getInstance().setMigrationPending(false);
+            AppSession.getInstance().setMigrationRequested(false);
         } catch (Exception e) {
             logError(e, "setMigrationFinishedInPreferences");
         }
@@ -984,18 +984,18 @@ public class GridActivity extends FragmentActivity
      */
     public final void loadUserProfile() {
         try {
-            emailText.setText(AppSession.getInstance().getMetaInfo().getUserVO().getEmailID());
-            userNameText.setText(AppSession.getInstance().getMetaInfo().getUserVO().getName());
+            emailText.setText(AppSession.getInstance().getMetaVO().getUserVO().getEmailID());
+            userNameText.setText(AppSession.getInstance().getMetaVO().getUserVO().getName());
             emailText.setTypeface(menuFont);
             userNameText.setTypeface(nameFont);
             navFooterText.setTypeface(menuFont);
 
             new ImageLoader(this);
 
-            if (!AppSession.getInstance().getMetaInfo().getUserVO().getUser_profile_image().equals("") && !AppSession.getInstance().getMetaInfo().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
+            if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("") && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
                 ImageRequest request = ImageRequests
                         .with(this)
-                        .load(AppSession.getInstance().getMetaInfo().getUserVO().getUser_profile_image());
+                        .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                 request.placeholder(R.drawable.default_profile);
                 request.into(userImage);
             }
@@ -1012,7 +1012,7 @@ public class GridActivity extends FragmentActivity
      * The zoom-in plays only when the badge goes from hidden to shown, not on every count update.
      */
     public final void updateInboxCount() {
-        inboxCount = AppDatabase.getInstance().getInboxCount();
+        inboxCount = AppDatabase.getInstance().getUnreadCount();
         if (inboxCount > 0) {
             if(inboxCountText.getVisibility() != View.VISIBLE) {
                 Animation zoomIn = AnimationUtils.loadAnimation(
@@ -1100,7 +1100,7 @@ public class GridActivity extends FragmentActivity
      */
     @Override
     public void onBitmapLoaded(Bitmap bitmap, int borderWidth, int iconPadding, int borderIndex, boolean fileExists,String fileUrl) {
-        if(!fileUrl.equalsIgnoreCase(Utils.getFileNameFromUrl(AppSession.getInstance().getMetaInfo().getApplicationVO().getTopBarIcon())))
+        if(!fileUrl.equalsIgnoreCase(Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon())))
         {
             downloadedImageCount++;
 
@@ -1210,7 +1210,7 @@ public class GridActivity extends FragmentActivity
      */
     public final void clearNewCategoryLabels() {
         try {
-            MetaVO categoryArray = AppDatabase.getInstance().loadMeta();
+            MetaVO categoryArray = AppDatabase.getInstance().getMetaVO();
             for (int i = 0; i < categoryArray.getCategoryarray().size(); i++) {
                 if (categoryArray.getCategoryarray().get(i).isNewCategory()) {
                     categoryArray.getCategoryarray().get(i).setNewCategory(false);
@@ -1225,7 +1225,7 @@ public class GridActivity extends FragmentActivity
                     categoryArray.getActionarray().get(i).setNewCatContent(false);
                 }
             }
-            AppDatabase.getInstance().saveMeta(categoryArray);
+            AppDatabase.getInstance().saveMetaVO(categoryArray);
         } catch (Exception e) {
             logError(e, "HideAllNewCategoryLables");
         }
@@ -1291,13 +1291,13 @@ public class GridActivity extends FragmentActivity
         setContentView(R.layout.gridlayout_new);
         // appVO must be set before findViews, which reads header colour and style from it and
         // builds the drawer menu from it.
-        appVO = AppSession.getInstance().getMetaInfo().getApplicationVO();
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
         findViews();
-        ActivityHelper.initialize(this);
+        ActivityHelper.init(this);
 
         migrationManager = new ApiClient(this);
         AppSession.getInstance().setCurrentActivity(this);
-        userId = AppSession.getInstance().getUserId(this);
+        userId = AppSession.getInstance().getDeviceId(this);
         deviceId = AppSession.getInstance().getDeviceId();
 
         receiver = new MyReceiver();
@@ -1310,11 +1310,11 @@ public class GridActivity extends FragmentActivity
         if(deviceId==null || deviceId.equals("") )
         {
             if (AppDatabase
-                    .getInstance().rowExists(
+                    .getInstance().existsInTable(
                             userId,
                             "user_id_table",
                             "device_id")) {
-                deviceId = AppDatabase.getInstance().getDeviceIdFor(userId);
+                deviceId = AppDatabase.getInstance().getDeviceId(userId);
                 AppSession.getInstance().saveDeviceId(deviceId);
             }
 
@@ -1325,7 +1325,7 @@ public class GridActivity extends FragmentActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        app.notification.ActivityHelper.applyTheme(this);
+        app.notification.ActivityHelper.setupActivity(this);
         pauseApp = (AbstractAppPauseApplication) this.getApplication();
 
         // This is the value stored by onRetainCustomNonConfigurationInstance before a
@@ -1366,7 +1366,7 @@ public class GridActivity extends FragmentActivity
             }
 
 
-            ActivityHelper.initialize(this);
+            ActivityHelper.init(this);
 
             // Schedule the sync service unless its pending intent already exists.
             Context context = this;
@@ -1464,17 +1464,17 @@ public class GridActivity extends FragmentActivity
             // rebuilt as "cat" plus that id. For example, "cat42" gives id "42" and row key
             // "cat42". A name shorter than three characters throws here.
             fileName = fileName.substring(3);
-            if(AppDatabase.getInstance().rowExists(("cat"+fileName), "video_downloading_table", "_videocid"))
-                AppDatabase.getInstance().deleteRow(("cat"+fileName), "video_downloading_table", "_videocid");
+            if(AppDatabase.getInstance().existsInTable(("cat"+fileName), "video_downloading_table", "_videocid"))
+                AppDatabase.getInstance().deleteRecord(("cat"+fileName), "video_downloading_table", "_videocid");
             boolean isClickable = true;
 
-            for(int i=0;i<AppSession.getInstance().getMetaInfo().getActionarray().size();i++)
+            for(int i=0;i<AppSession.getInstance().getMetaVO().getActionarray().size();i++)
             {
-                if(AppSession.getInstance().getMetaInfo().getActionarray().get(i).getCategoryId().equals(fileName))
+                if(AppSession.getInstance().getMetaVO().getActionarray().get(i).getCategoryId().equals(fileName))
                 {
 
-                    AppSession.getInstance().getMetaInfo().getActionarray().get(i).setDownloadZip(false);
-                    AppDatabase.getInstance().saveMeta(AppSession.getInstance().getMetaInfo());
+                    AppSession.getInstance().getMetaVO().getActionarray().get(i).setDownloadZip(false);
+                    AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
                     isClickable = false;
                 }
 
@@ -1482,18 +1482,18 @@ public class GridActivity extends FragmentActivity
 
             if(isClickable)
             {
-                for (int i= 0;i<AppSession.getInstance().getMetaInfo().getActionarray().size(); i++)
+                for (int i= 0;i<AppSession.getInstance().getMetaVO().getActionarray().size(); i++)
                 {
-                    if(AppSession.getInstance().getMetaInfo().getActionarray().get(i).getDescription().equalsIgnoreCase("folderview"))
+                    if(AppSession.getInstance().getMetaVO().getActionarray().get(i).getDescription().equalsIgnoreCase("folderview"))
                     {
-                        CategoryVO folderViewVo = AppSession.getInstance().getMetaInfo().getActionarray().get(i);
+                        CategoryVO folderViewVo = AppSession.getInstance().getMetaVO().getActionarray().get(i);
                         for(int k=0;k<folderViewVo.getActionarray().size();k++)
                         {
                             if(folderViewVo.getActionarray().get(k).getCategoryId().equals(fileName))
                             {
 
                                 folderViewVo.getActionarray().get(k).setDownloadZip(false);
-                                AppDatabase.getInstance().saveMeta(AppSession.getInstance().getMetaInfo());
+                                AppDatabase.getInstance().saveMetaVO(AppSession.getInstance().getMetaVO());
                                 break;
                             }
 
@@ -1716,7 +1716,7 @@ public class GridActivity extends FragmentActivity
                 // later.
                 if (receivedIntent.getAction().equalsIgnoreCase("action_update_Grid")) {
 
-                    if (!(AppSession.getInstance().getMetaInfo().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
+                    if (!(AppSession.getInstance().getMetaVO().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
                         if (!isGridUpdating) {
                             isGridUpdating = true;
                             if(Utils.getTopActivityName(GridActivity.this).equals(GridActivity.this.getClass().getName())) {
@@ -1735,7 +1735,7 @@ public class GridActivity extends FragmentActivity
 
                     // Same type check. isDownloadingImages stops a second load from starting while
                     // one is in progress.
-                    if (!(AppSession.getInstance().getMetaInfo().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
+                    if (!(AppSession.getInstance().getMetaVO().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
                         if (!isDownloadingImages) {
                             isDownloadingImages = true;
                             loadCategoryThumbnails();
@@ -1747,11 +1747,11 @@ public class GridActivity extends FragmentActivity
                 } else if (receivedIntent.getAction().equalsIgnoreCase(
                         "action_update_finished") || receivedIntent.getAction().equalsIgnoreCase(
                         "action_knowledge_base_finished")) {
-                    if (!(AppSession.getInstance().getMetaInfo().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
+                    if (!(AppSession.getInstance().getMetaVO().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
                         // With no categories and no actions, the adapter is detached. When
                         // categoryPager.q() then returns null, the spinner is hidden and the
                         // no-category message is shown.
-                        if (AppSession.getInstance().getMetaInfo().getCategoryarray().size() == 0 && AppSession.getInstance().getMetaInfo().getActionarray().size() == 0) {
+                        if (AppSession.getInstance().getMetaVO().getCategoryarray().size() == 0 && AppSession.getInstance().getMetaVO().getActionarray().size() == 0) {
                             categoryPager.setAdapter(null);
                         }
                         if (categoryPager.q() == null) {

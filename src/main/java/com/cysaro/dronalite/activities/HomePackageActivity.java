@@ -162,7 +162,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getBoolean("notificationPage", false)) {
             getIntent().removeExtra("notificationPage");
         }
-        Utils.unregisterActionReceiver(this, actionReceiver);
+        Utils.unregisterLocalReceiver(this, actionReceiver);
         if (cordovaWebView != null)
             cordovaWebView.handleDestroy();
         lifecycleManager.release();
@@ -279,8 +279,8 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
             if (intent.getExtras().getString("redirectTo", "").equals("openStatusApp")) {
                 // The meta is reread from the database because it may have changed since onCreate
                 // loaded it.
-                AppSession.getInstance().setMeta(AppDatabase.getInstance().readMeta());
-                if (AppSession.getInstance().getMeta().getApplicationVO().isShowStatusApp())
+                AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().getMetaVO());
+                if (AppSession.getInstance().getMetaVO().getApplicationVO().isShowStatusApp())
                     Utils.openStatusApp(this, intent.getExtras(), false);
                 else
                     Toast.makeText(this, R.string.short_cut_micro_app_not_available, Toast.LENGTH_SHORT).show();
@@ -301,10 +301,10 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
     @Override
     public void onResume() {
         super.onResume();
-        Utils.refreshState();
+        Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
-        Utils.savedBaseUrl = "";
-        Utils.savedSessionToken = "";
+        Utils.currentCategoryKey = "";
+        Utils.currentEnv = "";
         lifecycleManager.resume();
         Utils.onAppResumed(this, pauseResumePrefs);
         cordovaWebView.handleResume(true);
@@ -357,14 +357,14 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
                         PermissionChecker.getColor(this, R.color.home_status_color_2)});
                 gradientDrawable2.setCornerRadius(0);
                 setGradientBackground(this, statusBarGradientView, gradientDrawable2);
-                ActivityHelper.applyStatusBarStyle(this);
+                ActivityHelper.setupActivity(this);
             } else {
                 statusBarGradientView.setVisibility(View.GONE);
             }
             lifecycleManager = new SessionTracker(this);
             NotificationHelper.checkNotificationsEnabled(this);
-            AppSession.getInstance().setMeta(AppDatabase.getInstance().readMeta());
-            AppVO appVO = AppSession.getInstance().getMeta().getApplicationVO();
+            AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().getMetaVO());
+            AppVO appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
 
             // Phones are locked to portrait; tablets keep rotation.
@@ -443,7 +443,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("loadUniversalLinkInWebView", false))
             Utils.openUniversalLink(this, getIntent().getExtras().getString("universalLink", ""));
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("openContentFromUniversalLink", false))
-            Utils.openDeepLinkContent(this, getIntent().getExtras().getString("openContentKeyFromUniversalLink", ""));
+            Utils.openContentFromUniversalLink(this, getIntent().getExtras().getString("openContentKeyFromUniversalLink", ""));
 
         // fromSplash holds the "fromSignIn" extra, so the banner below shows only after sign-in
         // and only when seamless data is allowed.
@@ -464,7 +464,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         } else {
 
             if (fromSplash && Utils.isSeamlessDataAllowed(this)) {
-                final AppVO appVo = AppSession.getInstance().getMeta().getApplicationVO();
+                final AppVO appVo = AppSession.getInstance().getMetaVO().getApplicationVO();
                 final String bannerUrl = appVo != null ? appVo.getBannerUrl() : null;
 
                 // The banner URL is skipped when it is empty, or equals "NA" or "null" in any
@@ -491,10 +491,10 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
     public final void handleGoogleSearchIntent(Intent intent) {
         String query = intent.getExtras().getString("query", "");
         if (!query.isEmpty()) {
-            ArrayList<CategoryVO> results = Utils.searchCategories(AppSession.getInstance().getMeta(), query);
+            ArrayList<CategoryVO> results = Utils.searchCategories(AppSession.getInstance().getMetaVO(), query);
             if (results.size() == 1) {
                 CategoryVO category = results.get(0);
-                Utils.openCategory(this, category);
+                Utils.openMicroApp(this, category);
             } else {
                 Intent i = new Intent(this, SearchAppsActivity.class);
                 i.putExtra("query", query);
@@ -509,8 +509,8 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
     public final void openMicroAppShortcut(Intent intent) {
         if (intent.getAction() != null && intent.getAction().equals("shortcut_open_microapp")) {
             String shortcutMicroId = intent.getStringExtra("shortcut_app_id");
-            CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getMeta(), shortcutMicroId);
-            Utils.openCategory(this, category);
+            CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), shortcutMicroId);
+            Utils.openMicroApp(this, category);
         }
     }
 
@@ -521,13 +521,13 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
      */
     public final void handleNotificationIntent(Intent intent) {
         AppSession.getInstance().setCurrentCid("");
-        AppSession.getInstance().setOpenInbox(true);
+        AppSession.getInstance().setInboxOpen(true);
         AppSession.getInstance().setSearchActive(false);
         Intent iListActivity = new Intent(getApplicationContext(), ListActivity.class);
         iListActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         iListActivity.putExtra("isInbox", true);
         if (intent != null && intent.getExtras() != null && intent.getExtras().getBoolean("notificationPage", false)) {
-            Utils.putBundleExtras(this, iListActivity, intent.getExtras());
+            Utils.copyNotificationExtras(this, iListActivity, intent.getExtras());
         }
         // With "goToHome" the inbox is not opened; only a hidden payload, when present, is parsed.
         if (!intent.getExtras().getString("redirectTo", "").equals("goToHome")) {
@@ -544,12 +544,12 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         NotificationHelper.clearAppIconBadge(this);
         try {
             if (intent.getExtras().getBoolean("notificationPage", false)) {
-                AppSession.getInstance().setOpenInbox(true);
+                AppSession.getInstance().setInboxOpen(true);
                 String cid = intent.getExtras().getString("cid");
                 if (cid != null && !cid.equals("") && !cid.isEmpty()) {
                     Intent iNoficationActivity = new Intent(this, NotificationActivity.class);
                     if (intent != null && intent.getExtras() != null) {
-                        Utils.putBundleExtras(this, iNoficationActivity, intent.getExtras());
+                        Utils.copyNotificationExtras(this, iNoficationActivity, intent.getExtras());
                         iNoficationActivity.putExtra("fromDownloads", intent.getExtras().getBoolean("fromDownloads", false));
                     }
                     startActivityForResult(iNoficationActivity, 2001);
@@ -573,7 +573,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         int statusBarHeight = Utils.getStatusBarHeight(this);
         // The status bar height is applied only when it is known, that is, non-zero.
         if (statusBarHeight != 0)
-            Utils.adjustLayoutToVisibleHeight(this, statusBarGradientView, statusBarHeight);
+            Utils.setStatusBarViewHeight(this, statusBarGradientView, statusBarHeight);
         applyBlackStatusBarTint();
 
         cordovaPreferences.set("AppendUserAgent", UserAgentHelper.getUserAgent(this));
@@ -805,7 +805,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
             statusBarGradient.setCornerRadius(0);
             showStatusBar();
             setGradientBackground(this, statusBarGradientView, statusBarGradient);
-            ActivityHelper.applyStatusBarStyle(this);
+            ActivityHelper.setupActivity(this);
         } else {
             statusBarGradientView.setVisibility(View.GONE);
         }

@@ -68,14 +68,14 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
 
             findViews();
 
-            AppSession.getInstance().getSessionData().getApplicationVO();
-            ActivityHelper.applySettings(this);
+            AppSession.getInstance().getMetaVO().getApplicationVO();
+            ActivityHelper.setupActivity(this);
 
             // Phones are locked to portrait, while tablets keep free rotation.
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            app.data.ActivityHelper.track(this);
+            app.data.ActivityHelper.init(this);
             finishReceiver = new CropFinishReceiver();
 
             Utils.fillMetaVoIfEmpty();
@@ -110,12 +110,12 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
                             // The file lives under the app files dir in
                             // /dhq/Images/ProfileImages/. Its name is the app's file prefix, then
                             // the user name, then ".jpeg".
-                            path = getApplicationContext().getFilesDir() + "/dhq/Images/ProfileImages/" + AppDatabase.getInstance().getFilePrefix(AppSession.getInstance().getAppId(ImageCropperActivity.this)) + (AppSession.getInstance().getSessionData().getUserVO().getName())
+                            path = getApplicationContext().getFilesDir() + "/dhq/Images/ProfileImages/" + AppDatabase.getInstance().getImageFilePrefix(AppSession.getInstance().getDeviceId(ImageCropperActivity.this)) + (AppSession.getInstance().getMetaVO().getUserVO().getName())
                                     + ".jpeg";
                             photo = new File(path);
                             photo.createNewFile();
                         } catch (Exception e2) {
-                            path = getFilesDir() + "/dhq/Images/ProfileImages/" + AppDatabase.getInstance().getFilePrefix(AppSession.getInstance().getAppId(ImageCropperActivity.this)) + (AppSession.getInstance().getSessionData().getUserVO().getName())
+                            path = getFilesDir() + "/dhq/Images/ProfileImages/" + AppDatabase.getInstance().getImageFilePrefix(AppSession.getInstance().getDeviceId(ImageCropperActivity.this)) + (AppSession.getInstance().getMetaVO().getUserVO().getName())
                                     + ".jpeg";
                             photo = new File(path);
                             photo.createNewFile();
@@ -143,7 +143,7 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
             });
         } catch (Exception e) {
             String msg = "Error in ImageCropperActivity: ";
-            Utils.reportError(9080, msg + e.toString(), AppSession.getInstance().getAppId(this), this, e);
+            Utils.reportError(9080, msg + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
         }
     }
 
@@ -155,7 +155,7 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
 
     @Override
     public void onResume() {
-        Utils.resetPauseState();
+        Utils.refreshAppState();
         prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, this.prefs);
         // Registered on every resume and unregistered only in onDestroy.

@@ -135,9 +135,9 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             if (listPosition == -1)
                 listPosition = previousListPosition;
 
-            userId = cidInfoPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getLoginId(getApplicationContext())));
+            userId = cidInfoPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
 
-            AppSession.getInstance().setContentId(contentId);
+            AppSession.getInstance().setCurrentCid(contentId);
             // Remembered so that a later restore without a stored position keeps this value.
             previousListPosition = listPosition;
         } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
 
         // The overlay appears only while the session flag is set. "Got it" clears the flag, so the
         // overlay is shown once.
-        if (AppSession.getInstance().isShowTrainingOverlay())
+        if (AppSession.getInstance().isTrainingOverlayPending())
             overlayTrainingScreen.setVisibility(View.VISIBLE);
         overlayTrainingScreen.setOnTouchListener(new View.OnTouchListener() {
 
@@ -315,7 +315,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                     Animation fadeInStop = AnimationUtils.loadAnimation(ImageGalleryActivity.this,
                             R.anim.fade_in_stop);
                     overlayTrainingScreen.setAnimation(fadeInStop);
-                    AppSession.getInstance().setShowTrainingOverlay(false);
+                    AppSession.getInstance().setTrainingOverlayPending(false);
                 } catch (Exception e) {
                     Utils.logException(e, "onClick",
                             "ImageGalleryActivity");
@@ -358,13 +358,13 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             Intent commentsActivity = new Intent(this,
                     CommentsDialogThemeActivity.class);
             userId = AppDatabase.getInstance().getUserId(
-                    AppSession.getInstance().getLoginId(this));
+                    AppSession.getInstance().getDeviceId(this));
             commentsActivity.putExtra("uid", userId);
             if (!dataVO.getCid().equals(""))
                 commentsActivity.putExtra("cid", dataVO.getCid());
             else
                 commentsActivity
-                        .putExtra("cid", AppSession.getInstance().getContentId());
+                        .putExtra("cid", AppSession.getInstance().getCurrentCid());
             commentsActivity.putExtra("channel_id", channelId);
             commentsActivity
                     .putExtra("likesCount", dataVO.getLikes() + "");
@@ -389,7 +389,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             startActivityForResult(commentsActivity, 20);
         } catch (Exception e) {
             Utils.reportError(9087, "Error in openCommentsDialog ImageGalleryActivity :"
-                            + e.toString(), AppSession.getInstance().getLoginId(this), this,
+                            + e.toString(), AppSession.getInstance().getDeviceId(this), this,
                     e);
         }
     }
@@ -403,10 +403,10 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
         JSONObject dataObject = new JSONObject();
         try {
             dataObject.put("uid", AppDatabase.getInstance().getUserId(
-                    AppSession.getInstance().getLoginId(this)));
+                    AppSession.getInstance().getDeviceId(this)));
             dataObject.put("channelid", AppDatabase.getInstance().getChannelId(
-                    AppSession.getInstance().getLoginId(this), this));
-            String cidToSend = AppSession.getInstance().getDataVO().getCid();
+                    AppSession.getInstance().getDeviceId(this), this));
+            String cidToSend = AppSession.getInstance().getCurrentContent().getCid();
             // An empty cid on the session DataVO falls back to contentId when that is non-empty.
             if (cidToSend.equals(""))
                 if (contentId != null
@@ -415,7 +415,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             dataObject.put("cid", cidToSend);
             // Seconds counted since the last reset plus the total stored on the session DataVO.
             // For example, 12 counted + 30 stored sends 42.
-            dataObject.put("time_spent", timeSpent + AppSession.getInstance().getDataVO().getSlideWatchedTime());
+            dataObject.put("time_spent", timeSpent + AppSession.getInstance().getCurrentContent().getSlideWatchedTime());
             // 1-based image numbers as strings, in the order first seen. For example, pages 1, 3,
             // 2 give ["1","3","2"].
             JSONArray imageSeenList = new JSONArray();
@@ -460,7 +460,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                             timer.cancel();
                             timeSpent = 0;
                         }
-                        AppSession.getInstance().getDataVO()
+                        AppSession.getInstance().getCurrentContent()
                                 .setSlideWatchedTime(0);
                         // After the stored time is set to 0, this adds timeSpent back; that is 0
                         // whenever a timer existed.
@@ -543,9 +543,9 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                         // Stores the broadcast like count together with this user's current like
                         // state (1 liked, 0 not).
                         if (AppDatabase.getInstance().isLiked(contentId))
-                            Utils.updateLikes(ImageGalleryActivity.this, contentId, 1, likes);
+                            Utils.updateLikeStatus(ImageGalleryActivity.this, contentId, 1, likes);
                         else
-                            Utils.updateLikes(ImageGalleryActivity.this, contentId, 0, likes);
+                            Utils.updateLikeStatus(ImageGalleryActivity.this, contentId, 0, likes);
 
                     } else if (intent.getAction().equals(
                             "action_delete_content")) {
@@ -554,7 +554,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                         // so a repeated broadcast does not send it again.
                         if (VideoPlayerScreen.deleteContentAllowed) {
                             String json = Utils.buildDownloadContentDeleteJson(ImageGalleryActivity.this, contentId);
-                            Utils.sendContentDownloadRequest(ImageGalleryActivity.this,
+                            Utils.sendServiceRequest(ImageGalleryActivity.this,
                                     "downloadContentDelete", json, "ContentDownload.aspx", 276);
                             VideoPlayerScreen.deleteContentAllowed = false;
 
@@ -597,7 +597,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                         saveDownloadRecord(downloadedSize, downloadTotal);
                         onDownloadSaved();
                         // The saved status is written for the session's cid, not for contentId.
-                        AppDatabase.getInstance().updateSavedStatus(AppSession.getInstance().getContentId(), 1);
+                        AppDatabase.getInstance().updateSavedStatus(AppSession.getInstance().getCurrentCid(), 1);
                         // Cleared after onDownloadSaved, so the "saved" notification appears only
                         // for a save started from this screen.
                         downloadRequested = false;
@@ -624,12 +624,12 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                             public void run() {
 
                                 if (AppDatabase.getInstance().isBookmarked(contentId)){
-                                    AppDatabase.getInstance().updateBookmark(contentId, 0);
+                                    AppDatabase.getInstance().setBookmarkState(contentId, 0);
                                     bookmarkImage.setImageResource(R.drawable.ic_bookmark_outline_new);
                                     dataVO.setBookMarked(false);
                                 }
                                 else {
-                                    AppDatabase.getInstance().updateBookmark(contentId, 1);
+                                    AppDatabase.getInstance().setBookmarkState(contentId, 1);
                                     bookmarkImage.setImageResource(R.drawable.ic_bookmark_filled_new);
                                     dataVO.setBookMarked(true);
                                 }
@@ -655,26 +655,26 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                                     long totalSize) {
         dataVO.setContent_downloaddate(Utils.formatDate(new Date(),
                 "yyyy-MM-dd HH:mm:ss"));
-        AppDatabase.getInstance().saveDownloadedContent(
-                AppSession.getInstance().getContentId(), dataVO, downloadSize,
+        AppDatabase.getInstance().saveDownloadProgress(
+                AppSession.getInstance().getCurrentCid(), dataVO, downloadSize,
                 totalSize);
 
         // if not in video download table, then insert
-        if (!AppDatabase.getInstance().isRecordPresent(contentId,
+        if (!AppDatabase.getInstance().existsInTable(contentId,
                 "video_downloading_table", "_videocid")) {
             if (!dataVO.getContentUrl().equals("")
                     && !dataVO.getContentUrl()
                     .equalsIgnoreCase("NA")
                     && dataVO.getType().equalsIgnoreCase("article")
                     && dataVO.getType().equalsIgnoreCase("embed"))
-                AppDatabase.getInstance().insertVideoDownload(dataVO.getCid(), "-1",
+                AppDatabase.getInstance().insertDownloadRecord(dataVO.getCid(), "-1",
                         "true", dataVO.getContentUrl());
             // insert paused/completed records for download manager
             // for images/gallery
             else if (!dataVO.getType().equalsIgnoreCase("audio")
                     && !dataVO.getType().equalsIgnoreCase("v"))
                 AppDatabase.getInstance()
-                        .insertVideoDownload(dataVO.getCid(),
+                        .insertDownloadRecord(dataVO.getCid(),
                                 "100", "false",
                                 "");
 
@@ -755,7 +755,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
     private void returnResult(int resultCode) {
         Intent returnIntent = getIntent();
         returnIntent.putExtra("listItemPos", listPosition + "");
-        returnIntent.putExtra("likesCount", AppSession.getInstance().getDataVO().getLikes() + "");
+        returnIntent.putExtra("likesCount", AppSession.getInstance().getCurrentContent().getLikes() + "");
         setResult(resultCode, returnIntent);
     }
 
@@ -796,7 +796,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
 
                     bookmarkImage.setImageResource(R.drawable.ic_bookmark_outline_new);
                     dataVO.setBookMarked(false);
-                    AppDatabase.getInstance().updateBookmark(dataVO.getCid(), 0);
+                    AppDatabase.getInstance().setBookmarkState(dataVO.getCid(), 0);
 
 
                     try {
@@ -821,7 +821,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                     bookmarkImage.setImageResource(R.drawable.ic_bookmark_filled_new);
                     dataVO.setBookMarked(true);
 
-                    AppDatabase.getInstance().updateBookmark(dataVO.getCid(), 1);
+                    AppDatabase.getInstance().setBookmarkState(dataVO.getCid(), 1);
 
                     try {
                         JSONObject jsonObject = new JSONObject();
@@ -858,9 +858,9 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                         // Set before the request so that the success broadcast can show the
                         // "saved" notification.
                         downloadRequested = true;
-                        Utils.sendContentDownloadRequest(ImageGalleryActivity.this,
+                        Utils.sendServiceRequest(ImageGalleryActivity.this,
                                 "saveToDb",
-                                Utils.buildContentDownloadJson(ImageGalleryActivity.this,
+                                Utils.buildDownloadJson(ImageGalleryActivity.this,
                                         contentId, "KB"), "ContentDownload.aspx",
                                 276);
                     } catch (Exception e) {
@@ -890,7 +890,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
 
             case R.id.worth_itSection:
                 channelId = AppDatabase.getInstance().getChannelId(
-                        AppSession.getInstance().getLoginId(getApplicationContext()), getApplicationContext());
+                        AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext());
                 Utils.logMessage("d", "is fav==", "==" + dataVO.isFav());
                 // The toggle follows the database like state, not dataVO.isFav().
                 if (AppDatabase.getInstance().isLiked(contentId)) {
@@ -907,7 +907,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                     dataVO.setFav(false);
                     // A non-empty actionResult makes finishScreen return RESULT_OK.
                     actionResult = "decremented";
-                    AppDatabase.getInstance().updateLike(dataVO.getCid(), 0, (int) dataVO.getLikes());
+                    AppDatabase.getInstance().updateLikeCount(dataVO.getCid(), 0, (int) dataVO.getLikes());
 
                     Utils.sendLikeRequest(ImageGalleryActivity.this, dataVO.getCid(), userId, channelId, "0", "setLike");
 
@@ -925,7 +925,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                     dataVO.setFav(true);
 
                     actionResult = "incremented";
-                    AppDatabase.getInstance().updateLike(dataVO.getCid(), 1, (int) dataVO.getLikes());
+                    AppDatabase.getInstance().updateLikeCount(dataVO.getCid(), 1, (int) dataVO.getLikes());
 
                     Utils.sendLikeRequest(ImageGalleryActivity.this, dataVO.getCid(), userId, channelId, "1", "setLike");
                 }
@@ -961,7 +961,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             int imageHeight = screenWidth * 9 / 16;
 
             imageWidth = screenWidth;
-            imageWidth = imageWidth - Utils.scaleForDensity(context, 30);
+            imageWidth = imageWidth - Utils.dpToPx(context, 30);
         }
 
         @Override
@@ -988,7 +988,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             imageDescriptionText.setVisibility(View.VISIBLE);
             // Bottom padding of topBarHeight plus a scaled 5 keeps the caption above the bottom
             // bar, which initViews sized to topBarHeight.
-            imageDescriptionText.setPadding(0, 0, 0, topBarHeight + Utils.scaleForDensity(context, 5));
+            imageDescriptionText.setPadding(0, 0, 0, topBarHeight + Utils.dpToPx(context, 5));
             RelativeLayout imageLayoutMain = (RelativeLayout) imageLayout.findViewById(R.id.imageLayout);
 
             imageDescriptionText.setText(images.get(position).getImage_caption());
@@ -1043,11 +1043,11 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
         try {
             tracker = new LifecycleTracker();
 
-            appVO = AppSession.getInstance().getAppData().getApplicationVO();
+            appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
             Intent startingIntent = getIntent();
             receiver = new ImageGalleryReceiver();
 
-            ActivityHelper.register(this);
+            ActivityHelper.setupActivity(this);
 
             if (startingIntent.getExtras() != null) {
 
@@ -1071,7 +1071,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             ApiClient requester = new ApiClient(this);
             setContentView(R.layout.layout_image_gallery);
 
-            channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getLoginId(getApplicationContext()),
+            channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()),
                     getApplicationContext());
 
             restoreSavedState();
@@ -1095,7 +1095,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                 contentLayout.setLayoutParams(params);
             }
 
-            dataVO = AppSession.getInstance().getDataVO();
+            dataVO = AppSession.getInstance().getCurrentContent();
 
             //if cid in preference is blank, use cid in appsession
             if(contentId==null || contentId.equals(""))
@@ -1109,7 +1109,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                 initViews();
             }
 
-            if (AppDatabase.getInstance().isRecordPresent(dataVO.getCid(), "video_downloading_table", "_videocid"))
+            if (AppDatabase.getInstance().existsInTable(dataVO.getCid(), "video_downloading_table", "_videocid"))
                 downloadImage.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_download_completed_24dp));
 
@@ -1143,9 +1143,9 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
      * does this.
      */
     public void accumulateWatchedTime() {
-        long currentTime = AppSession.getInstance().getDataVO().getSlideWatchedTime();
+        long currentTime = AppSession.getInstance().getCurrentContent().getSlideWatchedTime();
         currentTime = currentTime + timeSpent;
-        AppSession.getInstance().getDataVO().setSlideWatchedTime(currentTime);
+        AppSession.getInstance().getCurrentContent().setSlideWatchedTime(currentTime);
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
         super.onResume();
         registerReceiver();
 
-        Utils.refreshSession();
+        Utils.refreshAppState();
 
         // A fresh timer on each resume; onStop folds its count into the session total and cancels
         // it.

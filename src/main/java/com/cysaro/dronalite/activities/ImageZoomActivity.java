@@ -50,9 +50,9 @@ public class ImageZoomActivity extends AbstractAppPauseActivity implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSession.getInstance().getSessionData().getApplicationVO();
+        AppSession.getInstance().getMetaVO().getApplicationVO();
 
-        ActivityHelper.applySettings(this);
+        ActivityHelper.setupActivity(this);
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -107,7 +107,7 @@ public class ImageZoomActivity extends AbstractAppPauseActivity implements View.
 
     @Override
     public void onResume() {
-        Utils.resetPauseState();
+        Utils.refreshAppState();
         registerFinishReceiver();
         prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, this.prefs);

@@ -330,11 +330,11 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 	}
 
 	public final void saveCategoryItem(int index, DataVO parsedContent) {
-		AppDatabase.getInstance().insertCategoryContent(parsedContent.getCid(), categoryId, parsedContent);
+		AppDatabase.getInstance().saveContentItem(parsedContent.getCid(), categoryId, parsedContent);
 	}
 
 	public final void saveInboxItem(DataVO parsedContent) {
-		AppDatabase.getInstance().insertInboxContent(parsedContent.getInbox_id(), parsedContent);
+		AppDatabase.getInstance().saveInboxItem(parsedContent.getInbox_id(), parsedContent);
 	}
 
 	// Search result adapter
@@ -669,7 +669,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			showKeyboard();
 			categoryNameSection.setVisibility(View.GONE);
 
-			if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkTheme(this)) {
+			if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
 				filterImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.filter_white));
 			} else {
@@ -713,7 +713,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 							try {
 								Utils.sendLocalBroadcast("action.STOP", context, null);
 								String accountId = AppSession.getInstance()
-										.getAccountId(ListActivity.this);
+										.getDeviceId(ListActivity.this);
 								JSONObject parent = new JSONObject();
 
 								parent.put("type", "deleteInboxContent");
@@ -721,7 +721,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 								JSONObject child = new JSONObject();
 
 								child.put("uid",
-										AppDatabase.getInstance().getUid(accountId));
+										AppDatabase.getInstance().getUserId(accountId));
 
 								child.put("channel_id",
 										AppDatabase.getInstance()
@@ -875,7 +875,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			Utils.logException(e, "closeActivity", "ListActivity");
 			Utils.reportError(9078, "Error in CloseActivity ListActivity:"
 					+ e.toString(), AppSession.getInstance()
-					.getAccountId(this), this, e);
+					.getDeviceId(this), this, e);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			}
 
 			if (appVO.getHeaderStyle().equalsIgnoreCase("DARK")
-					|| Utils.isDarkTheme(this))
+					|| Utils.isDarkMode(this))
 				filterImage.setImageResource(R.drawable.app_search_icon_white);
 			else
 				filterImage.setImageResource(R.drawable.app_search_icon);
@@ -1087,7 +1087,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		case R.id.closeSearchSection:
 			closeSearch();
 			if (appVO.getHeaderStyle().equalsIgnoreCase("DARK")
-					|| Utils.isDarkTheme(this))
+					|| Utils.isDarkMode(this))
 				filterImage.setImageResource(R.drawable.app_search_icon_white);
 			else
 				filterImage.setImageResource(R.drawable.app_search_icon);
@@ -1162,7 +1162,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		// appVO has to be set before setContent, because initViews reads its header style.
 		appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
-		app.notification.ActivityHelper.attachActivity(this);
+		app.notification.ActivityHelper.setupActivity(this);
 		// Phones are locked to portrait; only tablet layouts may rotate.
 		if (!getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1182,18 +1182,18 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			currentItems = new LinkedList<DataVO>();
 			searchResults = new LinkedList<DataVO>();
 			filterItems = new LinkedList<DataVO>();
-			ActivityHelper.trackActivity(this);
-			userUid = AppSession.getInstance().getUserUid();
+			ActivityHelper.init(this);
+			userUid = AppSession.getInstance().getUserId();
 
-			deviceId = AppSession.getInstance().getAccountId(this);
+			deviceId = AppSession.getInstance().getDeviceId(this);
 			channelId = AppDatabase.getInstance().getChannelId(deviceId, this);
 
 			// Falls back to the uid stored for this device when the session has none, and saves it
 			// back into the session.
 			if ((userUid == null || userUid.equals(""))
-					&& AppDatabase.getInstance().hasRecord(deviceId, "user_id_table", "device_id")) {
-				userUid = AppDatabase.getInstance().getUid(deviceId);
-				AppSession.getInstance().setUserUid(userUid);
+					&& AppDatabase.getInstance().existsInTable(deviceId, "user_id_table", "device_id")) {
+				userUid = AppDatabase.getInstance().getUserId(deviceId);
+				AppSession.getInstance().setUserId(userUid);
 			}
 
 			// The fonts must exist before setContent, because initViews applies them to the views
@@ -1236,13 +1236,13 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					} else if (id != null && !id.equals("") && !id.isEmpty()) {
 						Intent notificationIntent = new Intent(this, NotificationActivity.class);
 
-						Utils.copyExtrasToIntent(this, notificationIntent, getIntent().getExtras());
+						Utils.copyNotificationExtras(this, notificationIntent, getIntent().getExtras());
 						if (getIntent() != null && getIntent().getExtras() != null) {
 							notificationIntent.putExtra("message", getIntent().getExtras().getString("message"));
 							notificationIntent.putExtra("cid", getIntent().getExtras().getString("cid"));
 							notificationIntent.putExtra("fromDownloads", getIntent().getExtras().getBoolean("fromDownloads", false));
 						}
-						AppDatabase.getInstance().flushChanges();
+						AppDatabase.getInstance().clearPending();
 						// Removing the flag means a later read of this same intent does not
 						// redirect to the notification screen again.
 						getIntent().removeExtra("notificationPage");
@@ -1295,7 +1295,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		} catch (Exception ex) {
 			Utils.reportError(9078, "Error in onCreate ListActivity:"
 					+ ex.toString(), AppSession.getInstance()
-					.getAccountId(this), this, ex);
+					.getDeviceId(this), this, ex);
 		}
 		// These run after the try block, so the side menus and broadcast receiver are set up even
 		// if the body above fails.
@@ -1422,14 +1422,14 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				int size = AppSession.getInstance().getDataStore() != null ? AppSession
 						.getInstance().getDataStore().getMap().size() : 0;
 				if (AppSession.getInstance().getDataStore() == null || size == 0) {
-					ActivityHelper.trackActivity(this);
+					ActivityHelper.init(this);
 					AppSession.getInstance().setCurrentActivity(this);
 					showBookmarkTab();
 					size = AppSession.getInstance().getDataStore().getMap().size();
 				}
 			}
 
-			AppSession.getInstance().setForeground(true);
+			AppSession.getInstance().setAppInForeground(true);
 		} catch (Exception e) {
 			Utils.logException(e, "onStart", "ListActivity");
 		}
@@ -1438,7 +1438,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppSession.getInstance().setForeground(false);
+		AppSession.getInstance().setAppInForeground(false);
 	}
 
 	// Hides the "go to top" button after three seconds
@@ -1516,7 +1516,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		try {
 			Utils.logMessage("d", "Step 1.1.1-", "Inside getCachedCategoryItemsFromDb() " + categoryId);
 
-			cachedCategoryItems = AppDatabase.getInstance().getCachedCategoryItems(categoryId);
+			cachedCategoryItems = AppDatabase.getInstance().getCategoryItems(categoryId);
 
 			Utils.logMessage("d", "Step 1.1.2-", "Size Of cachedDataVoList " + cachedCategoryItems.size());
 
@@ -1534,7 +1534,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 	public final void loadCachedInboxItems() {
 		try {
-			inboxItems = AppDatabase.getInstance().getCachedInboxItems();
+			inboxItems = AppDatabase.getInstance().getInboxItems();
 			displayedItems.clear();
 
 			for (int i = 0; i < inboxItems.size(); i++) {
@@ -1573,7 +1573,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 	public void storeInboxResponse(String input) throws JSONException {
 		parseInboxPage(parseJson(input));
-		AppDatabase.getInstance().saveInboxMeta(new JSONObject(input));
+		AppDatabase.getInstance().saveInboxJson(new JSONObject(input));
 		// loadedInboxCount = min(items parsed, 10). It bounds how many rows GetInboxContentTask
 		// copies to the screen.
 		if (loadedInboxItems.size() < 10)
@@ -1654,7 +1654,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				else
 					displayLimit = 10;
 
-				AppDatabase.getInstance().clearCategoryContent(categoryId);
+				AppDatabase.getInstance().deleteCategoryItems(categoryId);
 
 				for (int i = 0; i < displayLimit; i++) {
 					saveCategoryItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
@@ -1679,7 +1679,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					else
 						displayLimit = 10;
 
-					AppDatabase.getInstance().clearCategoryContent(categoryId);
+					AppDatabase.getInstance().deleteCategoryItems(categoryId);
 
 					for (int i = 0; i < displayLimit; i++) {
 						saveCategoryItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
@@ -1691,7 +1691,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				// Same item count with no newer top item: every fetched item is stored, and -1
 				// tells onPostExecute to overwrite displayed rows position by position.
 				newItemsDelta = -1;
-				AppDatabase.getInstance().clearCategoryContent(categoryId);
+				AppDatabase.getInstance().deleteCategoryItems(categoryId);
 				for (int i = 0; i < AppSession.getInstance()
 						.getDataStore().getMap().size(); i++) {
 					saveCategoryItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
@@ -1700,7 +1700,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				// Any other shape: store everything fetched, and -2 tells onPostExecute to clear
 				// the shown list before refilling it.
 				newItemsDelta = -2;
-				AppDatabase.getInstance().clearCategoryContent(categoryId);
+				AppDatabase.getInstance().deleteCategoryItems(categoryId);
 				for (int i = 0; i < AppSession.getInstance()
 						.getDataStore().getMap().size(); i++) {
 					saveCategoryItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
@@ -1795,7 +1795,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 		swipeRefreshLayout.setColorSchemeResources(R.color.yellow, R.color.red, R.color.yellow, R.color.blue);
 		if (appVO.getHeaderStyle().equalsIgnoreCase("DARK")
-				|| Utils.isDarkTheme(this)) {
+				|| Utils.isDarkMode(this)) {
 			categoryNameText.setTextColor(getResources().getColor(R.color.dgray));
 			searchEditText.setTextColor(getResources().getColor(R.color.white));
 			filterImage.setImageResource(R.drawable.app_search_icon_white);
@@ -1934,7 +1934,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		}
 		attachListeners();
 		webClipperEnabled = false;
-		imgMapLoader.loadThumbnail(topBarLogo, Utils.getImageKey(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
+		imgMapLoader.loadThumbnail(topBarLogo, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
 	}
 
 	public final void handleIntent(Intent intent) {
@@ -2008,7 +2008,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					bookmarkItems.clear();
 					categoryNameText.setText(getResources().getString(R.string.bookmarked_text));
 					if (appVO.getHeaderStyle().equalsIgnoreCase("DARK")
-							|| Utils.isDarkTheme(this)) {
+							|| Utils.isDarkMode(this)) {
 						filterImage.setImageResource(R.drawable.app_search_icon_white);
 					} else {
 						filterImage.setImageResource(R.drawable.app_search_icon);
@@ -2028,7 +2028,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 				if (userClicked != null) {
 					showBookmarkTab();
-					if (AppDatabase.getInstance().hasRecord(url, "data", "_cid")) {
+					if (AppDatabase.getInstance().existsInTable(url, "data", "_cid")) {
 						Utils.openContentOnClick(null, userClicked, AppSession.getInstance().getDataStore().getMap().indexOf(userClicked), this, false);
 					} else {
 						Utils.openContentOnClick(null, userClicked, AppSession.getInstance().getDataStore().getMap().indexOf(userClicked), this, true);
@@ -2096,13 +2096,13 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				param.addRule(RelativeLayout.RIGHT_OF, R.id.imageLayout);
 				commentBoxSection.setLayoutParams(param);
 
-				commentBoxSection.setPadding(Utils.scaleForDensity(
-						ListActivity.this, 10), 0, 0, Utils.scaleForDensity(
+				commentBoxSection.setPadding(Utils.dpToPx(
+						ListActivity.this, 10), 0, 0, Utils.dpToPx(
 						ListActivity.this, 10));
 
 				// The 64 dp thumbnail size is converted to pixels for the screen, and 20 px is
 				// taken off for the image frame.
-				int mWidth = Utils.scaleForDensity(ListActivity.this, 64);
+				int mWidth = Utils.dpToPx(ListActivity.this, 64);
 
 				profileImageLayout.getLayoutParams().width = mWidth - 20;
 				profileImageLayout.getLayoutParams().height = mWidth - 20;
@@ -2127,7 +2127,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						R.drawable.default_profile, false,
 						true, "/ProfileImages");
 
-				imgMapLoader.displayImage(userImage, recommendedByVO.getRecomm_uid() + Utils.getImageKey(recommendedByVO.getRecomm_user_profile_url()),
+				imgMapLoader.displayImage(userImage, recommendedByVO.getRecomm_uid() + Utils.getFileNameFromUrl(recommendedByVO.getRecomm_user_profile_url()),
 						recommendedByVO.getRecomm_user_profile_url(), 0, mWidth, mWidth, 0, true, R.drawable.default_profile,
 						false, true, "/ProfileImages");
 
@@ -2168,7 +2168,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					webDiscoverJson.put("type", "getWebDiscover");
 
 					JSONObject content = new JSONObject();
-					content.put("uid", AppDatabase.getInstance().getUid(deviceId));
+					content.put("uid", AppDatabase.getInstance().getUserId(deviceId));
 					content.put("channel_id", channelId);
 					webDiscoverJson.put("data", content);
 
@@ -2194,7 +2194,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					Utils.reportError(9078,
 							"Error GetWebDiscoverTask in ListActivity: UserAccount.aspx"
 									+ e.toString(), AppSession.getInstance()
-									.getAccountId(ListActivity.this),
+									.getDeviceId(ListActivity.this),
 							ListActivity.this, e);
 				}
 			} else {
@@ -2230,7 +2230,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					JSONObject parent = new JSONObject();
 					parent.put("type", "getMyBookmark");
 					JSONObject childObj = new JSONObject();
-					childObj.put("uid", AppDatabase.getInstance().getUid(deviceId));
+					childObj.put("uid", AppDatabase.getInstance().getUserId(deviceId));
 					childObj.put("channel_id", channelId);
 					childObj.put("bookmark_count", 10);
 					childObj.put("bookmark_id", bookmarkId);
@@ -2248,7 +2248,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 							for (int i = 0; i < bookmarkItems.size(); i++) {
 								// Each fetched bookmark is flagged in the database so item rows
 								// elsewhere reflect the bookmarked state.
-								AppDatabase.getInstance().setBookmarked(bookmarkItems.get(i).getCid(), 1);
+								AppDatabase.getInstance().setBookmarkState(bookmarkItems.get(i).getCid(), 1);
 							}
 
 							// pendingCount = min(items on this page, 10).
@@ -2270,7 +2270,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					}
 				} catch (Exception e) {
 					Utils.reportError(9078, "Error GetBookmarkTask in ListActivity: contentaction.aspx" + e.toString(), AppSession.getInstance()
-							.getAccountId(ListActivity.this),
+							.getDeviceId(ListActivity.this),
 							ListActivity.this, e);
 				}
 			} else {
@@ -2313,7 +2313,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				Utils.reportError(9078,
 						"Error PostExecute GetBookmarkTask in ListActivity: contentaction.aspx" + e.toString(),
 						AppSession.getInstance()
-								.getAccountId(ListActivity.this),
+								.getDeviceId(ListActivity.this),
 						ListActivity.this, e);
 
 				if (footerView != null)
@@ -2351,17 +2351,17 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 		@Override
 		public String doInBackground(String... params) {
-			deviceId = AppSession.getInstance().getAccountId(ListActivity.this);
-			userUid = AppDatabase.getInstance().getUid(deviceId);
+			deviceId = AppSession.getInstance().getDeviceId(ListActivity.this);
+			userUid = AppDatabase.getInstance().getUserId(deviceId);
 			try {
 				if (!AppSession.getInstance().isInboxMode()) {
 					JSONObject parent = new JSONObject();
 					JSONObject child = new JSONObject();
 					parent.put("type", "shortContentJson");
 					child.put("cat_id", categoryId);
-					child.put("uid", AppDatabase.getInstance().getUid(deviceId));
+					child.put("uid", AppDatabase.getInstance().getUserId(deviceId));
 					child.put("channel_id", AppDatabase.getInstance().getChannelId(
-							AppSession.getInstance().getAccountId(getApplicationContext()),
+							AppSession.getInstance().getDeviceId(getApplicationContext()),
 							getApplicationContext()));
 					// A search always starts over from index 0 with a page of 10, whatever is
 					// currently shown.
@@ -2426,12 +2426,12 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 				JSONObject parent = new JSONObject();
 				String channelId = AppDatabase.getInstance().getChannelId(
-						AppSession.getInstance().getAccountId(getApplicationContext()),
+						AppSession.getInstance().getDeviceId(getApplicationContext()),
 						getApplicationContext());
 				// In inbox mode the search goes to the inbox endpoint from the first position
 				// ("0") with a count of 15.
 				parent.put("inbox_id", "0");
-				parent.put("uid", AppDatabase.getInstance().getUid(deviceId));
+				parent.put("uid", AppDatabase.getInstance().getUserId(deviceId));
 				parent.put("channel_id", channelId);
 				parent.put("inbox_count", "15");
 				parent.put("filter_type", AppSession.getInstance().getFilterType());
@@ -2485,7 +2485,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				Utils.reportError(9078,
 						"Error SearchCategoryContentAsync in ListActivity: Community.aspx" + e.toString(),
 						AppSession.getInstance()
-								.getAccountId(ListActivity.this),
+								.getDeviceId(ListActivity.this),
 						ListActivity.this, e);
 				return null;
 			}
@@ -2576,7 +2576,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				} catch (Exception e) {
 					Utils.reportError(9078,
 							"Error PostExecute SearchCategoryContentAsync in ListActivity: Community.aspx" + e.toString(),
-							AppSession.getInstance().getAccountId(
+							AppSession.getInstance().getDeviceId(
 									ListActivity.this), ListActivity.this, e);
 				}
 			} else {
@@ -2656,7 +2656,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				} catch (Exception e) {
 					Utils.reportError(9078,
 							"Error PostExecute SearchCategoryContentAsync in ListActivity: Community.aspx" + e.toString(),
-							AppSession.getInstance().getAccountId(
+							AppSession.getInstance().getDeviceId(
 									ListActivity.this), ListActivity.this, e);
 				}
 			}
@@ -2689,11 +2689,11 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		public String doInBackground(String... params) {
 			try {
 				String channelId = AppDatabase.getInstance().getChannelId(
-						AppSession.getInstance().getAccountId(getApplicationContext()),
+						AppSession.getInstance().getDeviceId(getApplicationContext()),
 						getApplicationContext());
 
 				pageSize = "10";
-				String userUid = AppDatabase.getInstance().getUid(AppSession.getInstance().getAccountId(getApplicationContext()));
+				String userUid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext()));
 				// inboxId is sent as the inbox position for this page; onCreate, onResume and
 				// onNewIntent set it to "0" before a full load.
 				JSONObject inboxParent = buildInboxRequest(channelId, inboxId, pageSize, userUid);
@@ -2784,7 +2784,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				JSONObject parent = new JSONObject();
 				parent.put("type", "getMyBookmark");
 				JSONObject childObj = new JSONObject();
-				childObj.put("uid", AppDatabase.getInstance().getUid(deviceId));
+				childObj.put("uid", AppDatabase.getInstance().getUserId(deviceId));
 				childObj.put("channel_id", channelId);
 				childObj.put("bookmark_count", "10");
 				childObj.put("bookmark_id", bookmarkId);
@@ -2801,7 +2801,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						LinkedList<DataVO> categoryContentList = new LinkedList<DataVO>();
 						for (int i = 0; i < bookmarkItems.size(); i++) {
 							categoryContentList.add(bookmarkItems.get(i));
-							AppDatabase.getInstance().setBookmarked(bookmarkItems.get(i).getCid(), 1);
+							AppDatabase.getInstance().setBookmarkState(bookmarkItems.get(i).getCid(), 1);
 						}
 
 						if (bookmarkItems.size() < 10) {
@@ -2845,7 +2845,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					Utils.reportError(9078,
 							"Error PostExecute LoadMoreCategoryItemsTask in ListActivity: Community.aspx" + e.toString(),
 							AppSession.getInstance()
-									.getAccountId(ListActivity.this),
+									.getDeviceId(ListActivity.this),
 							ListActivity.this, e);
 
 					Utils.logMessage("d", "ERROR REMOVING FOOTER VIEW", e.toString());
@@ -2905,10 +2905,10 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		public String doInBackground(String... params) {
 			String start = startIndex;
 			try {
-				deviceId = AppSession.getInstance().getAccountId(ListActivity.this);
-				userUid = AppDatabase.getInstance().getUid(deviceId);
+				deviceId = AppSession.getInstance().getDeviceId(ListActivity.this);
+				userUid = AppDatabase.getInstance().getUserId(deviceId);
 				String channelId = AppDatabase.getInstance().getChannelId(
-						AppSession.getInstance().getAccountId(getApplicationContext()),
+						AppSession.getInstance().getDeviceId(getApplicationContext()),
 						getApplicationContext());
 
 				JSONObject parent = new JSONObject();
@@ -3348,11 +3348,11 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		public String doInBackground(String... params) {
 			try {
 				String channelId = AppDatabase.getInstance().getChannelId(
-						AppSession.getInstance().getAccountId(getApplicationContext()),
+						AppSession.getInstance().getDeviceId(getApplicationContext()),
 						getApplicationContext());
 
 				pageSize = "10";
-				String userUid = AppDatabase.getInstance().getUid(AppSession.getInstance().getAccountId(getApplicationContext()));
+				String userUid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext()));
 
 				// A full inbox load is never a search, so the shared query is reset to empty.
 				searchText = "";
@@ -3370,7 +3370,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						inboxItems.clear();
 					// Reloads the stored inbox so onPostExecute can tell whether any cached rows
 					// exist when choosing the status text.
-					inboxItems = AppDatabase.getInstance().getCachedInboxItems();
+					inboxItems = AppDatabase.getInstance().getInboxItems();
 					storeInboxResponse(responseText);
 				}
 			} catch (JSONException e1) {
@@ -3413,7 +3413,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						setupSideMenus();
 					}
 
-					AppDatabase.getInstance().flushChanges();
+					AppDatabase.getInstance().clearPending();
 					if (currentListAdapter() != null
 							&& newContentSection.getVisibility() != View.VISIBLE) {
 						currentListAdapter().notifyDataSetChanged();
@@ -3527,10 +3527,10 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			String result = null;
 			String jsonRequest2;
 			try {
-				deviceId = AppSession.getInstance().getAccountId(ListActivity.this);
-				userUid = AppDatabase.getInstance().getUid(deviceId);
+				deviceId = AppSession.getInstance().getDeviceId(ListActivity.this);
+				userUid = AppDatabase.getInstance().getUserId(deviceId);
 				String channelId = AppDatabase.getInstance().getChannelId(
-						AppSession.getInstance().getAccountId(getApplicationContext()),
+						AppSession.getInstance().getDeviceId(getApplicationContext()),
 						getApplicationContext());
 
 				JSONObject parent = new JSONObject();
@@ -3579,7 +3579,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 										// Reloads the stored items just before the comparison so
 										// updateCachedCategoryItems measures against the cached
 										// top cid rather than what the list currently shows.
-										cachedCategoryItems = AppDatabase.getInstance().getCachedCategoryItems(categoryId);
+										cachedCategoryItems = AppDatabase.getInstance().getCategoryItems(categoryId);
 
 										apiClient.populateContent(
 												AppSession.getInstance().getDataStore()
@@ -3599,7 +3599,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				} catch (Exception e) {
 					Utils.reportError(9078, "Error GetLibraryTask in ListActivity: GetCategoryContent.aspx"
 							+ e.toString(), AppSession.getInstance()
-							.getAccountId(ListActivity.this),
+							.getDeviceId(ListActivity.this),
 							ListActivity.this, e);
 					Utils.logException(e, "", "");
 				}
@@ -3739,7 +3739,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 								if (jsonObject.optString("resp").equals("4")) {
 									contentStatsText.setText(getResources()
 											.getString(R.string.no_content));
-									AppDatabase.getInstance().clearCategoryContent(categoryId);
+									AppDatabase.getInstance().deleteCategoryItems(categoryId);
 									AppSession.getInstance().getDataStore().getMap().clear();
 									cachedCategoryItems.clear();
 									displayedItems.clear();
@@ -3789,7 +3789,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				if (currentListAdapter() != null)
 					currentListAdapter().notifyDataSetChanged();
 				Utils.reportError(9078, "Error PostExecute GetLibraryTask in ListActivity: GetCategoryContent.aspx" + e.toString(), AppSession.getInstance()
-						.getAccountId(ListActivity.this), ListActivity.this, e);
+						.getDeviceId(ListActivity.this), ListActivity.this, e);
 				Utils.logException(e, "", "");
 			}
 
@@ -3823,7 +3823,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				Utils.reportError(9078,
 						"Error onPreExecute GetLibraryTask in ListActivity: GetCategoryContent.aspx" + e.toString(),
 						AppSession.getInstance()
-								.getAccountId(ListActivity.this),
+								.getDeviceId(ListActivity.this),
 						ListActivity.this, e);
 			}
 		}

@@ -137,7 +137,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
         Utils.setupActivity(this);
         receiver = new MPinReceiver();
         app.data.ActivityHelper.init(this);
-        AppSession.getInstance().getConfig().getApplicationVO();
+        AppSession.getInstance().getMetaVO().getApplicationVO();
 
         View decorView = getWindow().getDecorView();
 
@@ -208,7 +208,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
 
         progressBar.setVisibility(View.GONE);
         registerLocalBroadcastReceiver();
-        Utils.onScreenResumed();
+        Utils.refreshAppState();
         startAuthentication();
     }
 
@@ -294,13 +294,13 @@ public class MPinActivity extends AbstractAppPauseActivity {
                 param.putBoolean("isfromMpin", true);
                 Utils.startActivityAndMaybeFinish(this,
                         LaunchHelper
-                                .getLaunchIntent(this, param,
+                                .buildLaunchIntent(this, param,
                                         fromSignIn),
                         true);
             } else if (notificationPage) {
                 AppSession.getInstance().setLaunchedFromNotification(true);
-                boolean isMicroApp = ActivityHelper.isMicroApp(context);
-                boolean isActivityKiller = ActivityHelper.isActivityKiller(context);
+                boolean isMicroApp = ActivityHelper.hasCustomHomePackageItems(context);
+                boolean isActivityKiller = ActivityHelper.isCustomHomeScreen(context);
                 if ((isActivityKiller || !isMicroApp)
                         && getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp")) {
 
@@ -308,10 +308,10 @@ public class MPinActivity extends AbstractAppPauseActivity {
                     param.putBoolean("isfromMpin", true);
                     Utils.startActivityAndMaybeFinish(MPinActivity.this,
                             LaunchHelper
-                                    .getLaunchIntent(MPinActivity.this, param,
+                                    .buildLaunchIntent(MPinActivity.this, param,
                                             fromSignIn), false);
 
-                    if (AppSession.getInstance().getConfig().getApplicationVO().isShowStatusApp())
+                    if (AppSession.getInstance().getMetaVO().getApplicationVO().isShowStatusApp())
                         Utils.openStatusApp(this, intent.getExtras(), true);
                     else
                         Toast.makeText(this, R.string.short_cut_micro_app_not_available, Toast.LENGTH_SHORT).show();
@@ -325,7 +325,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                         intent = new Intent(context, CustomHomeScreenActivity.class);
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Utils.putExtrasToIntent(context,intent,this.intent.getExtras());
+                    Utils.copyNotificationExtras(context,intent,this.intent.getExtras());
                     Utils.startActivityAndMaybeFinish(this,
                             intent, !isActivityKiller && isMicroApp || !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp"));
 
@@ -345,7 +345,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
             } else if (shortcutClick || universalLinkWebView || (intent.getExtras() != null && intent.getExtras().getBoolean("openContentFromUniversalLink", false))) {
                 Utils.startActivityAndMaybeFinish(this,
                         LaunchHelper
-                                .getLaunchIntent(
+                                .buildLaunchIntent(
                                         this,
                                         intent.getExtras(),
                                         fromSignIn), true);
@@ -504,7 +504,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                     fingerprintDialog = dialogBuilder.create();
                                     fingerprintDialog.setCanceledOnTouchOutside(false);
 
-                                    if (AppSession.getInstance().getConfig().getApplicationVO().isBiometriceEnabled())
+                                    if (AppSession.getInstance().getMetaVO().getApplicationVO().isBiometriceEnabled())
                                         fingerprintDialog.show();
 
                                     if (fingerprintManager != null) {
@@ -571,7 +571,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                 universalLinkWebView = true;
             }
         }
-        userId = AppSession.getInstance().getUserId(context);
+        userId = AppSession.getInstance().getDeviceId(context);
 
         String s = AppDatabase.getInstance().getMpin(userId);
         savedMpin = s;
@@ -617,19 +617,19 @@ public class MPinActivity extends AbstractAppPauseActivity {
             appDetailsSection.setVisibility(View.VISIBLE);
             forgotMpinSection.setVisibility(View.VISIBLE);
 
-            if (AppSession.getInstance().getConfig().getApplicationVO() != null
-                    && !AppSession.getInstance().getConfig().getApplicationVO().getTopBarText().equals("")
-                    && !AppSession.getInstance().getConfig().getApplicationVO().getTopBarText().equalsIgnoreCase("NA"))
-                appNameText.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getConfig().getApplicationVO().getTopBarText()));
+            if (AppSession.getInstance().getMetaVO().getApplicationVO() != null
+                    && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equals("")
+                    && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equalsIgnoreCase("NA"))
+                appNameText.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText()));
 
             String fullPathToUse = this.getFilesDir() + "/dhq/" + "Images" + "/";
             File folder = new File(fullPathToUse);
 
             File fileThumbIconFile = new File(folder, Utils
-                    .getFileNameFromUrl(AppSession.getInstance().getConfig().getApplicationVO().getSplashAppIconUrl()) + ".png");
+                    .getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl()) + ".png");
 
-            if (Utils.isNetworkAvailable(this) && AppSession.getInstance().getConfig().getApplicationVO().getSplashAppIconUrl() != null) {
-                Utils.downloadImage(AppSession.getInstance().getConfig().getApplicationVO().getSplashAppIconUrl(),
+            if (Utils.isNetworkAvailable(this) && AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl() != null) {
+                Utils.downloadImage(AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl(),
                         this, fileThumbIconFile, appLogo);
             }
             if (Utils.decodeBitmapFile(fileThumbIconFile) != null) {
@@ -637,7 +637,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
             } else {
                 // Fall back to an image from the images folder when the icon file cannot be decoded
                 try {
-                    appLogo.setImageBitmap(Utils.getBitmapFromFolder(folder));
+                    appLogo.setImageBitmap(Utils.decodeBitmapFile(folder));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -738,7 +738,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                     getResources().getString(R.string.mpin_cannot_b_different));
                         } else {
                             if (StringUtils.isEmpty(
-                                    AppDatabase.getInstance().getMpin(AppSession.getInstance().getUserId(MPinActivity.this)))) {
+                                    AppDatabase.getInstance().getMpin(AppSession.getInstance().getDeviceId(MPinActivity.this)))) {
                                 SharedPreferences pauseResumePreferences = getSharedPreferences("pause_resume_info_Pref", 0);
                                 Utils.saveAppBackgroundState(MPinActivity.this, pauseResumePreferences, false);
                             }
@@ -1023,7 +1023,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
      */
     @Override
     public void onPause() {
-        Utils.onActivityPaused(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (cancellationSignal != null) {
                 if (!cancellationSignal.isCanceled())

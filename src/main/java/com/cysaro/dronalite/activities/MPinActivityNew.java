@@ -103,16 +103,16 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         }
         intent = getIntent();
 
-        Utils.log("i", "GridActivity", "onCreate: Mpin has come");
+        Utils.logMessage("i", "GridActivity", "onCreate: Mpin has come");
         Utils.isSyncRunning = true;
         prefsLoaded = false;
         setContentView(R.layout.activity_mpin_new);
         loadAnimations();
-        Utils.initScreen(this);
+        Utils.setupActivity(this);
         actionReceiver = new ActionReceiver();
         // Kept ahead of initViews, which reads the stored MPIN from AppDatabase.
         app.data.ActivityHelper.init(this);
-        AppSession.getInstance().getAppDetails().getApplicationVO();
+        AppSession.getInstance().getMetaVO().getApplicationVO();
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = this.getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -159,7 +159,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             intentFilter.addAction("action_hit_knowledgebase_task_finished");
             intentFilter.addAction("action_lock_account");
             // Called from every onResume and unregistered only in onDestroy.
-            Utils.registerLocalBroadcastReceiver(this,intentFilter,actionReceiver);
+            Utils.registerLocalReceiver(this,intentFilter,actionReceiver);
         } catch (Exception e) {
             logError(e, "registerLocalBroadCastManager");
         }
@@ -215,17 +215,17 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                                 // Uses the same getUserKey source as mpinKey, so this checks the
                                 // same row that insertMpin writes. The pause-resume state is saved
                                 // as false only when that user had no MPIN before.
-                                String activeUser = AppSession.getInstance().getUserKey(MPinActivityNew.this);
+                                String activeUser = AppSession.getInstance().getDeviceId(MPinActivityNew.this);
 
                                 if (StringUtils.isEmpty(AppDatabase.getInstance().getMpin(activeUser))) {
                                     SharedPreferences prefs = getSharedPreferences(
                                             "pause_resume_info_Pref", Context.MODE_PRIVATE);
-                                    Utils.savePauseResumeState(MPinActivityNew.this,prefs, false);
+                                    Utils.saveAppBackgroundState(MPinActivityNew.this,prefs, false);
                                 }
                                 // Only the hash is written. Verification later goes through
                                 // MpinHasher.matches against the stored hash, never a raw pin.
                                 String hash = MpinHasher.hash(secondPin);
-                                AppDatabase.getInstance().insertMpin(mpinKey, hash);
+                                AppDatabase.getInstance().saveMpin(mpinKey, hash);
                                 goToNextScreen();
                             }
                         } else if (allowChangingMpin) {
@@ -346,26 +346,26 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
      */
     public final void goToNextScreen() {
         if (accountLockReceived) {
-            Utils.log("e", "MPinActivityNew->goToNextScreen", "Account Lock received, ignoring switch activity");
+            Utils.logMessage("e", "MPinActivityNew->goToNextScreen", "Account Lock received, ignoring switch activity");
             return;
         }
-        Utils.log("e", "MPinActivityNew->goToNextScreen", "switch activity");
+        Utils.logMessage("e", "MPinActivityNew->goToNextScreen", "switch activity");
         // Saved before any launch, so the pause-resume check sees the app as unlocked.
-        Utils.savePauseResumeState(this,getSharedPreferences("pause_resume_info_Pref", 0), false);
+        Utils.saveAppBackgroundState(this,getSharedPreferences("pause_resume_info_Pref", 0), false);
         if (fromSplash || (fromSignIn)) {
             Bundle b = new Bundle();
             b.putBoolean("isfromMpin", true);
-            Utils.launchActivity(this, LaunchHelper.createHomeIntent(this, b, fromSignIn), true);
+            Utils.startActivityAndMaybeFinish(this, LaunchHelper.buildLaunchIntent(this, b, fromSignIn), true);
         } else if (fromNotification) {
-            AppSession.getInstance().setOpenedFromNotification(true);
+            AppSession.getInstance().setLaunchedFromNotification(true);
 
             boolean hasCustHomePackageItems = ActivityHelper.hasCustomHomePackageItems(context);
-            if ((!ActivityHelper.isCustomHomeEnabled(context) && hasCustHomePackageItems) ||
+            if ((!ActivityHelper.isCustomHomeScreen(context) && hasCustHomePackageItems) ||
                     !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp")) {
 
                 Intent intent;
 
-                if (!ActivityHelper.isCustomHomeEnabled(context) && hasCustHomePackageItems)
+                if (!ActivityHelper.isCustomHomeScreen(context) && hasCustHomePackageItems)
                     intent = new Intent(context, HomePackageActivity.class);
                 else {
                     // This activity's own receiver listens for this action but has no branch for
@@ -376,7 +376,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Utils.copyNotificationExtras(context, intent, this.intent.getExtras());
                 // Inside this branch that expression is always true.
-                Utils.launchActivity(this, intent, (!ActivityHelper.isCustomHomeEnabled(context) && hasCustHomePackageItems) ||
+                Utils.startActivityAndMaybeFinish(this, intent, (!ActivityHelper.isCustomHomeScreen(context) && hasCustHomePackageItems) ||
                         !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp") );
             } else {
                 // open status activity
@@ -384,9 +384,9 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 b.putBoolean("isfromMpin", true);
                 // Home is launched without finishing here, and then the status app opens on top of
                 // it.
-                Utils.launchActivity(this, LaunchHelper.createHomeIntent(this, b, fromSignIn), false);
+                Utils.startActivityAndMaybeFinish(this, LaunchHelper.buildLaunchIntent(this, b, fromSignIn), false);
 
-                if (AppSession.getInstance().getAppDetails().getApplicationVO().isShowStatusApp())
+                if (AppSession.getInstance().getMetaVO().getApplicationVO().isShowStatusApp())
                     Utils.openStatusApp(this, this.intent.getExtras(), true);
                 else
                     Toast.makeText(this, R.string.short_cut_micro_app_not_available, Toast.LENGTH_SHORT).show();
@@ -400,10 +400,10 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             intent.putExtra("isLocalView", true);
             intent.putExtra("isFromLocalZipNotificaiton", true);
             intent.putExtra("actionbuttonscreentype", 2);
-            Utils.launchActivity(this, intent, true);
+            Utils.startActivityAndMaybeFinish(this, intent, true);
         } else if (shortcutClick || universalLinkWebView ||
                 (this.intent.getExtras() != null && this.intent.getExtras().getBoolean("openContentFromUniversalLink", false))) {
-            Utils.launchActivity(this,LaunchHelper.createHomeIntent(this, this.intent.getExtras(), fromSignIn), true);
+            Utils.startActivityAndMaybeFinish(this,LaunchHelper.buildLaunchIntent(this, this.intent.getExtras(), fromSignIn), true);
         } else {
             // Finishes before the broadcast, so listeners react with this screen already on its
             // way out.
@@ -431,7 +431,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             createPassCodeLayout.setVisibility(View.VISIBLE);
             enterMpinTextView.setVisibility(View.GONE);
             createMpinTextView.setVisibility(View.VISIBLE);
-            Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 5");
+            Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 5");
         } else {
             createPassCodeLayout.setVisibility(View.GONE);
             int marshMallowSDK = Build.VERSION.SDK_INT;
@@ -439,7 +439,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 if (dhq__.k0.a.a(context, Manifest.permission.USE_FINGERPRINT) !=
                         PackageManager.PERMISSION_GRANTED) {
                     passCodeLayout.setVisibility(View.VISIBLE);
-                    Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 1");
+                    Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 1");
                     return;
                 }
                 try {
@@ -477,7 +477,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                             fingerprintDialog = builder.create();
                             fingerprintDialog.setCanceledOnTouchOutside(false);
                             fingerprintDialog.show();
-                            Utils.log("i", "MPinActivityNew", "KEYBOARD HIDDEN 1");
+                            Utils.logMessage("i", "MPinActivityNew", "KEYBOARD HIDDEN 1");
                             remainingTries--;
                         }
 
@@ -491,7 +491,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                             super.onAuthenticationSucceeded(result);
 
-                            Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 3");
+                            Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 3");
                             progressBar.setVisibility(View.VISIBLE);
                             dismissCurrentDialog();
 
@@ -522,7 +522,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                             try {
                                 InputMethodManager imm = (InputMethodManager) context.
                                         getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                Utils.log("i", "MPinActivityNew", "KEYBOARD HIDDEN 2");
+                                Utils.logMessage("i", "MPinActivityNew", "KEYBOARD HIDDEN 2");
                             } catch (Exception e) {
                                 Utils.logException(e, "initFingerPrintAuth",getClass().getSimpleName());
                             }
@@ -546,7 +546,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                                                 passCodeLayout.setVisibility(View.VISIBLE);
                                                 initListeners();
                                                 cancelFingerprint(cancellationSignal);
-                                                Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 8");
+                                                Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 8");
                                             }
                                             // Returning true consumes every key event sent to the
                                             // dialog, not only Back.
@@ -560,18 +560,18 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                             builder.setCancelable(true);
                             fingerprintDialog = builder.create();
                             fingerprintDialog.setCanceledOnTouchOutside(false);
-                            if (AppSession.getInstance().getAppDetails().getApplicationVO().isBiometriceEnabled())
+                            if (AppSession.getInstance().getMetaVO().getApplicationVO().isBiometriceEnabled())
                                 fingerprintDialog.show();
                             if (fingerprintManager != null)
                                 fingerprintManager.authenticate(null,
                                         cancellationSignal, 1, authenticationCallback, null);
                         } else {
                             passCodeLayout.setVisibility(View.VISIBLE);
-                            Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 4");
+                            Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 4");
                         }
                     } else {
                         passCodeLayout.setVisibility(View.VISIBLE);
-                        Utils.log("i", "MPinActivityNew", "KEYBOARD POPPED UP 4");
+                        Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 4");
                     }
                 } catch (Exception e) {
                     Utils.logException(e, "initFingerPrintAuth", "MPinActivityNew");
@@ -618,7 +618,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             }
         }
         // The MPIN is stored per user key, so each user has their own row.
-        mpinKey = AppSession.getInstance().getUserKey(this);
+        mpinKey = AppSession.getInstance().getDeviceId(this);
         storedMpin = AppDatabase.getInstance().getMpin(mpinKey);
         hasSavedMpin = !StringUtils.isEmpty(storedMpin);
         backImage = ((ImageView) findViewById(R.id.img_back));
@@ -641,7 +641,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         incorrectMpinSection = (RelativeLayout) findViewById(R.id.incorrect_mpin_section);
         if (!hasSavedMpin || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || dhq__.k0.a.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-            Utils.log("i","MPinActivityNew","KEYBOARD POPPED UP 6");
+            Utils.logMessage("i","MPinActivityNew","KEYBOARD POPPED UP 6");
         }
         lightTypeface = Typeface.createFromAsset(getAssets(), "Montserrat_Light.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "Montserrat_Regular.ttf");
@@ -664,11 +664,11 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             appDetailsSection.setVisibility(View.VISIBLE);
             forgotMpinText.setVisibility(View.VISIBLE);
 
-            if (AppSession.getInstance().getAppDetails().getApplicationVO() != null) {
+            if (AppSession.getInstance().getMetaVO().getApplicationVO() != null) {
                 // An empty top bar text or "NA" keeps the layout's default app name.
-                if (!AppSession.getInstance().getAppDetails().getApplicationVO().getTopBarText().equals("") &&
-                        !AppSession.getInstance().getAppDetails().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")) {
-                    appNameTextView.setText(Utils.formatText(AppSession.getInstance().getAppDetails().
+                if (!AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equals("") &&
+                        !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")) {
+                    appNameTextView.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getMetaVO().
                             getApplicationVO().getTopBarText()));
                 }
             }
@@ -676,20 +676,20 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             String appLogoPath = getFilesDir() + "/dhq/Images/";
 
             File f = new File(appLogoPath);
-            File t = new File(f, Utils.getFileNameFromUrl(AppSession.getInstance().getAppDetails().
+            File t = new File(f, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().
                     getApplicationVO().getSplashAppIconUrl()) + ".png");
 
-            if (Utils.isNetworkAvailable(this) && AppSession.getInstance().getAppDetails().
+            if (Utils.isNetworkAvailable(this) && AppSession.getInstance().getMetaVO().
                     getApplicationVO().getSplashAppIconUrl() != null)
-                Utils.downloadImage(AppSession.getInstance().getAppDetails().getApplicationVO().
+                Utils.downloadImage(AppSession.getInstance().getMetaVO().getApplicationVO().
                         getSplashAppIconUrl(), this, t, appLogo);
 
             // When the named logo file cannot be decoded, falls back to any image in the folder.
-            if (Utils.getBitmapFromFile(t) != null)
-                appLogo.setImageBitmap(Utils.getBitmapFromFile(t));
+            if (Utils.decodeBitmapFile(t) != null)
+                appLogo.setImageBitmap(Utils.decodeBitmapFile(t));
             else {
                 try {
-                    appLogo.setImageBitmap(Utils.getBitmapFromFolder(f));
+                    appLogo.setImageBitmap(Utils.decodeBitmapFile(f));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -742,7 +742,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 @Override
                 public void onClick(View v) {
                     customDialog.dismiss();
-                    Utils.logout(MPinActivityNew.this, false);
+                    Utils.logOutUser(MPinActivityNew.this, false);
                 }
             });
             customDialog.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
@@ -763,7 +763,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 @Override
                 public void onClick(View v) {
                     customDialog.dismiss();
-                    Utils.logout(MPinActivityNew.this, false);
+                    Utils.logOutUser(MPinActivityNew.this, false);
                 }
             });
         }
@@ -799,7 +799,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
 
     @Override
     public void onPause () {
-        Utils.handlePause(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Stops the sensor while in the background. onResume starts a new scan through
@@ -809,7 +809,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        Utils.log("i","MPinActivityNew","KEYBOARD HIDDEN 4");
+        Utils.logMessage("i","MPinActivityNew","KEYBOARD HIDDEN 4");
 
         super.onPause();
     }
@@ -825,9 +825,9 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             pauseResumePrefs = getSharedPreferences(
                     "pause_resume_info_Pref", Context.MODE_PRIVATE);
             if (allowChangingMpin)
-                Utils.checkResumeTimeout(this,pauseResumePrefs,true);
+                Utils.restoreResumeState(this,pauseResumePrefs,true);
             else
-                Utils.checkResumeState(this,pauseResumePrefs);
+                Utils.onAppResumed(this,pauseResumePrefs);
         }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             splashImage.setImageDrawable(getResources().getDrawable(R.drawable.splash_landscape_gradient_scren));
@@ -837,11 +837,11 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         // Hidden on every resume. checkFingerprintOrShowPin shows it again only when the
         // fingerprint path is not taken.
         enterMpinTextView.setVisibility(View.GONE);
-        Utils.log("i","MPinActivityNew","KEYBOARD HIDDEN 3");
+        Utils.logMessage("i","MPinActivityNew","KEYBOARD HIDDEN 3");
 
         progressBar.setVisibility(View.GONE);
         registerLocalReceiver();
-        Utils.refreshState();
+        Utils.refreshAppState();
 
         // Kept last so the views and the receiver exist before any fingerprint callback can fire.
         checkFingerprintOrShowPin();
@@ -923,7 +923,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
 
     @Override
     public void onDestroy () {
-        Utils.unregisterLocalBroadcastReceiver(this,actionReceiver);
+        Utils.unregisterLocalReceiver(this,actionReceiver);
         super.onDestroy();
     }
 

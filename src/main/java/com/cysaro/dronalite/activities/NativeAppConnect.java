@@ -74,15 +74,15 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 
 
     public final void openCategoryByScheme(){
-		for (int i=0;i<AppSession.getInstance().getMeta().getActionarray().size();i++){
-			String designation = AppSession.getInstance().getMeta().getActionarray().get(i).getDesignation();
+		for (int i=0;i<AppSession.getInstance().getMetaVO().getActionarray().size();i++){
+			String designation = AppSession.getInstance().getMetaVO().getActionarray().get(i).getDesignation();
 			if(!designation.contains("://")){
 				designation=designation+"://";
 			}
 			if(designation.equalsIgnoreCase(schemeUrl)){
 				validApp=true;
 				Utils.startContentDownloadTask(this, "categoryAccessed", "", "GetCategoryContent.aspx",
-						9078, "0", AppSession.getInstance().getMeta().getActionarray().get(i).getCategoryId());
+						9078, "0", AppSession.getInstance().getMetaVO().getActionarray().get(i).getCategoryId());
 				AppConfig.requiresLogin =false;
 				sendSchemeIntent();
 				finish();
@@ -103,8 +103,8 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 		if(url==null){
 			return false;
 		}
-		for (int i=0;i<AppSession.getInstance().getMeta().getActionarray().size();i++){
-			String designation = AppSession.getInstance().getMeta().getActionarray().get(i).getDesignation();
+		for (int i=0;i<AppSession.getInstance().getMetaVO().getActionarray().size();i++){
+			String designation = AppSession.getInstance().getMetaVO().getActionarray().get(i).getDesignation();
 			if(designation==null){
 				continue;
 			}
@@ -148,28 +148,28 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 		authenticatingText.setTypeface(typeface);
 
 		aboutThisAppButton.setOnClickListener(this);
-		AppConfig.refreshingToken=false;
+		AppConfig.isRefreshTokenInProgress=false;
 		AppConfig.gridReady=false;
-		AppConfig.metaReady=false;
+		AppConfig.isMetaReady=false;
 		categoryImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		appLogo.setAdjustViewBounds(true);
 		appLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		nativeAppLogo.setAdjustViewBounds(true);
 		nativeAppLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		if(AppSession.getInstance().getMeta().getApplicationVO() != null)
+		if(AppSession.getInstance().getMetaVO().getApplicationVO() != null)
 		{
-			if(!AppSession.getInstance().getMeta().getApplicationVO().getTopBarText().equals("") && !AppSession.getInstance().getMeta().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")){
-				appNameText.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getMeta().getApplicationVO().getTopBarText()));
+			if(!AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equals("") && !AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText().equalsIgnoreCase("NA")){
+				appNameText.setText(Utils.decodeUnicodeEscapes(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarText()));
 			}
 		}
 
-		String bitmap_path= this.getFilesDir()+"/dhq/Images/" + Utils.getImageFileName(AppSession.getInstance().getMeta().getApplicationVO().getSplashAppIconUrl()) + ".png";
+		String bitmap_path= this.getFilesDir()+"/dhq/Images/" + Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl()) + ".png";
 		File file = new File(bitmap_path);
-		Bitmap bmt = Utils.decodeFileToBitmap(file);
+		Bitmap bmt = Utils.decodeBitmapFile(file);
         if(file.exists() && bmt!=null) {
             appLogo.setImageBitmap(bmt);
         }
-		accountKey= AppSession.getInstance().getAccountKey(this);
+		accountKey= AppSession.getInstance().getDeviceId(this);
 		userId= AppDatabase.getInstance().getUserId(accountKey);
 		authManager=new ApiClient(this);
 		String categoryFolderId=null;
@@ -195,16 +195,16 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				categoryFolderId=getIntent().getExtras().getString("folderCategoryId");
 			}
 			if(categoryFolderId!=null&&categoryFolderId.length()>0){
-				category= Utils.findCategoryInMeta(AppSession.getInstance().getMeta(), categoryFolderId);
+				category= Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), categoryFolderId);
 			}else{
-				category= Utils.findCategoryInMeta(AppSession.getInstance().getMeta(), catId);
+				category= Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), catId);
 			}
 			categoryNameText.setText(category.getName());
 			if(category.getImage_path()!=null){
 				File categoryImageFile=new File(category.getImage_path());
 				Bitmap placeholderImageIcon=BitmapFactory.decodeResource(getResources(), R.drawable.categoryimage);
 				if(categoryImageFile.exists()){
-					Bitmap bmp=Utils.decodeFileToBitmap(categoryImageFile);
+					Bitmap bmp=Utils.decodeBitmapFile(categoryImageFile);
 					int width = (int) (bmp.getWidth() * 1.2);
 					int height = (int) (bmp.getHeight() * 1.2);
 					Bitmap finalcategoryimage= Utils.scaleBitmap(bmp, width, height);
@@ -328,16 +328,16 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	public final void sendDataToNativeApp2() {
 		try {
 			authenticatingLayout.setVisibility(View.VISIBLE);
-			for(int i=0;i<AppSession.getInstance().getMeta().getActionarray().size();i++){
-				String designation=AppSession.getInstance().getMeta().getActionarray().get(i).getDesignation();
+			for(int i=0;i<AppSession.getInstance().getMetaVO().getActionarray().size();i++){
+				String designation=AppSession.getInstance().getMetaVO().getActionarray().get(i).getDesignation();
 				//Append "://" if it is not available.
 				if(!designation.contains("://")){
 					designation=designation+"://";
 				}
 				if(designation.equalsIgnoreCase(schemeUrl)){
-					CategoryVO category=AppSession.getInstance().getMeta().getActionarray().get(i);
+					CategoryVO category=AppSession.getInstance().getMetaVO().getActionarray().get(i);
 					nativeAppName.setText(Utils.decodeUnicodeEscapes(category.getName()));
-					imageLoader.loadImage(nativeAppLogo, Utils.getImageFileName(category.getImageUrl()), category.getImageUrl(), 0, 0, 0, 292, true, R.drawable.categoryimage, true);
+					imageLoader.loadImage(nativeAppLogo, Utils.getFileNameFromUrl(category.getImageUrl()), category.getImageUrl(), 0, 0, 0, 292, true, R.drawable.categoryimage, true);
 					break;
 				}
 			}
@@ -355,7 +355,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				boolean refreshAccessToken = Utils.isSeamlessDataAllowed(this);
 				if(refreshAccessToken){
 					Utils.logMessage("e", "Inside Splash Screen", "Refreshing Access Token");
-					AppConfig.refreshingToken = true;
+					AppConfig.isRefreshTokenInProgress = true;
 					authManager.refreshAccessToken(getApplicationContext(),true,null);
 				}else{
 					String title = getResources().getString(R.string.msgbox_title_Info);
@@ -413,7 +413,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 
 		handler.postDelayed(pollingRunnable = new Runnable() {
 			public void run() {
-				if(!AppConfig.refreshingToken && AppConfig.gridReady &&  AppConfig.metaReady) {
+				if(!AppConfig.isRefreshTokenInProgress && AppConfig.gridReady &&  AppConfig.isMetaReady) {
 					openCategoryByScheme();
 				}
 				else
@@ -424,7 +424,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 		}, 3000L);
 
 		if(AppSession.getInstance().isMetaLoaded()){
-			AppConfig.metaReady=true;
+			AppConfig.isMetaReady=true;
 		}
 		if(!AppSession.getInstance().isGridLoaded()){
 			AppConfig.gridReady=true;
@@ -458,8 +458,8 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.activity_native_app_connect);
-			AppSession.getInstance().getMeta().getApplicationVO();
-			ActivityHelper.attach(this);
+			AppSession.getInstance().getMetaVO().getApplicationVO();
+			ActivityHelper.setupActivity(this);
 			bindViews();
 			if(category != null && category.getCategoryId() != null && !TextUtils.isEmpty(category.getCategoryId())){
 				Utils.startContentDownloadTask(this, "categoryAccessed", "", "GetCategoryContent.aspx", 9078, "0", category.getCategoryId());
@@ -487,7 +487,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 			@Override
 			public void run() {
 				try {
-					Utils.onResumeRefresh();
+					Utils.refreshAppState();
 					registerSplashReceiver();
 					if (userId != null && userId.length() > 0){
 						pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
@@ -510,7 +510,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				finish();
 			}
 			if(intent.getAction().equals("action_refreshing_access_token_done")){
-				AppConfig.refreshingToken = false;
+				AppConfig.isRefreshTokenInProgress = false;
 				if(dronaToNative){
 					try{
 						if(isConfiguredScheme(schemeUrl)){
@@ -540,7 +540,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 			}
 			if(intent.getAction().equals("action_app_meta_finished")){
 				Utils.logMessage("e", "Inside Splash Screen", "Meta Update finished");
-				AppConfig.metaReady = true;
+				AppConfig.isMetaReady = true;
 			}
 
 		}

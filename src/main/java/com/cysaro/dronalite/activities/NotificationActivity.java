@@ -116,8 +116,8 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         topBarSection.getLayoutParams().height = topBarHeight;
 
         ImageLoader imageLoader = new ImageLoader(this);
-        String imageUrl = Utils.getLocalImagePath(AppSession.getInstance().getAppConfig().getApplicationVO().getTopBarIcon());
-        imageLoader.loadImage(logoLayout,imageUrl, AppSession.getInstance().getAppConfig().getApplicationVO().getTopBarIcon(), 0,0,0,296,
+        String imageUrl = Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
+        imageLoader.loadImage(logoLayout,imageUrl, AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0,0,0,296,
                 false, R.drawable.topbar_logo, false);
 
         categoryNameView.setTypeface(typeface);
@@ -153,9 +153,9 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_screen);
-        appVO = AppSession.getInstance().getAppConfig().getApplicationVO();
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setupActivity(this);
 
         // Phones are locked to portrait, while tablets keep the default orientation.
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -165,11 +165,11 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        app.data.ActivityHelper.track(this);
+        app.data.ActivityHelper.init(this);
         finishReceiver = new FinishAllReceiver();
         // The token, user id and channel id are read once here, and the request handlers reuse
         // them.
-        userToken = AppSession.getInstance().getUserToken(NotificationActivity.this);
+        userToken = AppSession.getInstance().getDeviceId(NotificationActivity.this);
         userId = AppDatabase.getInstance().getUserId(userToken);
         channelId = AppDatabase.getInstance().getChannelId(userToken, NotificationActivity.this);
 
@@ -198,17 +198,17 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
     public void onPause() {
         // The time of leaving the screen is saved here. onResume compares it against the timeout
         // in checkResumeTimeout.
-        Utils.savePauseTime(this);
+        Utils.reportTimeSpentOnScreenSleep(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        Utils.cancelPauseTimer();
+        Utils.refreshAppState();
 
         // checkResumeTimeout reads the pause data stored under "pause_resume_info_Pref".
         prefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
-        Utils.checkResumeTimeout(this, prefs);
+        Utils.onAppResumed(this, prefs);
 
         registerFinishReceiver();
         super.onResume();
@@ -473,10 +473,10 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 // userId is looked up again on each tap rather than relying on the value read in
                 // onCreate.
                 userId = AppDatabase.getInstance().getUserId(userToken);
-                AppSession.getInstance().setCurrentContentId(dataVO.getCid());
-                AppSession.getInstance().setCurrentContent(NotificationActivity.this.dataVO);
+                AppSession.getInstance().setCurrentCid(dataVO.getCid());
+                AppSession.getInstance().setCurrentData(NotificationActivity.this.dataVO);
                 intent.putExtra("uid", userId);
-                intent.putExtra("cid", AppSession.getInstance().getCurrentContentId());
+                intent.putExtra("cid", AppSession.getInstance().getCurrentCid());
                 intent.putExtra("channel_id", channelId);
                 intent.putExtra("likesCount", "" +dataVO.getLikes());
                 intent.putExtra("commentsCount", "" + dataVO.getComments());
@@ -510,10 +510,10 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             public void onClick(View arg0) {
                 Intent intent = new Intent(NotificationActivity.this, CommentsDialogThemeActivity.class);
                 userId = AppDatabase.getInstance().getUserId(userToken);
-                AppSession.getInstance().setCurrentContentId(dataVO.getCid());
-                AppSession.getInstance().setCurrentContent(NotificationActivity.this.dataVO);
+                AppSession.getInstance().setCurrentCid(dataVO.getCid());
+                AppSession.getInstance().setCurrentData(NotificationActivity.this.dataVO);
                 intent.putExtra("uid", userId);
-                intent.putExtra("cid", AppSession.getInstance().getCurrentContentId());
+                intent.putExtra("cid", AppSession.getInstance().getCurrentCid());
                 intent.putExtra("channel_id", channelId);
                 intent.putExtra("likesCount", "" +dataVO.getLikes());
                 intent.putExtra("commentsCount", "" + dataVO.getComments());
@@ -521,7 +521,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 // The comments screen is started in a new task. When the app is not running,
                 // MULTIPLE_TASK is also added so that a separate task is always created.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if(!AppSession.getInstance().isAppRunning()) {
+                if(!AppSession.getInstance().isAppInForeground()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 }
                 try {
@@ -584,7 +584,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 }
 
                 // The long count is narrowed to int for storage.
-                AppDatabase.getInstance().updateLikeStatus(NotificationActivity.this.dataVO.getCid(), likeStatus,
+                AppDatabase.getInstance().updateLikeCount(NotificationActivity.this.dataVO.getCid(), likeStatus,
                         (int) NotificationActivity.this.dataVO.getLikes());
                 Utils.sendLikeRequest(NotificationActivity.this, NotificationActivity.this.dataVO.getCid(), userId, channelId, "" + likeStatus, "setLike");
 
@@ -605,7 +605,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                     holder.bookmarkButton.setImageResource(R.drawable.list_bookmark);
                     NotificationActivity.this.dataVO.setBookMarked(false);
 
-                    AppDatabase.getInstance().updateBookmarkStatus(NotificationActivity.this.dataVO.getCid(), 0);
+                    AppDatabase.getInstance().setBookmarkState(NotificationActivity.this.dataVO.getCid(), 0);
                     String request = "";
                     try {
                         JSONObject jObject = new JSONObject();
@@ -618,18 +618,18 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                         jObject.put("data", dataObject);
 
                         request = jObject.toString();
-                        Utils.log("d", "request json", "==" + request);
+                        Utils.logMessage("d", "request json", "==" + request);
 
                     } catch (Exception e) {
                         Utils.logException(e, "buildCard", "NotificationActivity");
                     }
-                    Utils.postRequest(NotificationActivity.this.dataVO, NotificationActivity.this, request, "Community.aspx", 276, -1);
+                    Utils.startDataDownloadTask(NotificationActivity.this.dataVO, NotificationActivity.this, request, "Community.aspx", 276, -1);
 
                 } else {
                     holder.bookmarkButton.setImageResource(R.drawable.bookmark_filled_blue);
                     NotificationActivity.this.dataVO.setBookMarked(true);
 
-                    AppDatabase.getInstance().updateBookmarkStatus(NotificationActivity.this.dataVO.getCid(), 1);
+                    AppDatabase.getInstance().setBookmarkState(NotificationActivity.this.dataVO.getCid(), 1);
                     String request = "";
                     try {
                         JSONObject jObject = new JSONObject();
@@ -642,12 +642,12 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                         jObject.put("data", dataObject);
 
                         request = jObject.toString();
-                        Utils.log("d", "request json", "==" + request);
+                        Utils.logMessage("d", "request json", "==" + request);
 
                     } catch (Exception e) {
                         Utils.logException(e, "buildCard", "NotificationActivity");
                     }
-                    Utils.postRequest(NotificationActivity.this.dataVO, NotificationActivity.this, request, "Community.aspx", 276, -1);
+                    Utils.startDataDownloadTask(NotificationActivity.this.dataVO, NotificationActivity.this, request, "Community.aspx", 276, -1);
 
                 }
 
@@ -670,16 +670,16 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                     if (dataVO.isNotification()) {
                         Intent intent = new Intent(NotificationActivity.this, CommentsDialogThemeActivity.class);
                         userId = AppDatabase.getInstance().getUserId(userToken);
-                        AppSession.getInstance().setCurrentContentId(dataVO.getCid());
-                        AppSession.getInstance().setCurrentContent(NotificationActivity.this.dataVO);
+                        AppSession.getInstance().setCurrentCid(dataVO.getCid());
+                        AppSession.getInstance().setCurrentData(NotificationActivity.this.dataVO);
                         intent.putExtra("uid", userId);
-                        intent.putExtra("cid", AppSession.getInstance().getCurrentContentId());
+                        intent.putExtra("cid", AppSession.getInstance().getCurrentCid());
                         intent.putExtra("channel_id", channelId);
                         intent.putExtra("likesCount", "" + dataVO.getLikes());
                         intent.putExtra("commentsCount", "" + "1");
                         intent.putExtra("listItemPosition", "-1");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if(!AppSession.getInstance().isAppRunning()) {
+                        if(!AppSession.getInstance().isAppInForeground()) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         }
                         try {
@@ -732,14 +732,14 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
      * Position -1 tells them the item does not come from a list row.
      */
     public final void openContent() {
-        AppSession.getInstance().setCurrentContentId(contentId);
-        AppSession.getInstance().setCurrentContent(dataVO);
+        AppSession.getInstance().setCurrentCid(contentId);
+        AppSession.getInstance().setCurrentData(dataVO);
 
         SharedPreferences sharedpreferences = getSharedPreferences("cidInfoPref", MODE_PRIVATE);
 
-        Utils.saveContentInfo(NotificationActivity.this, sharedpreferences, contentId, "", -1, null);
+        Utils.saveCidInfo(NotificationActivity.this, sharedpreferences, contentId, "", -1, null);
 
-        Utils.openContentDetail(convertView, dataVO, -1, this, true);
+        Utils.openContentOnClick(convertView, dataVO, -1, this, true);
     }
 
     /**
@@ -769,7 +769,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                     // Requesting the content details
                     String request = Utils.getContentInfoRequest(context, contentId).toString();
                     jsonResponse = requestHelper.sendRequest(request, "contentaction.aspx", 9065);
-                    Utils.log ("e", "Short Json Response:", jsonResponse);
+                    Utils.logMessage ("e", "Short Json Response:", jsonResponse);
 
                     // Whatever sendRequest returns is passed on unchanged, including the "offline"
                     // and "timedout" sentinels and null. onPostExecute decides what each of these
@@ -851,7 +851,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                             // This assignment fills the dataVO field. openContent and the click
                             // handlers in addCard read that field, so they only work after this
                             // runs.
-                            dataVO = requestHelper.parseDataVO(AppSession.getInstance().getTypeConfig().getMap(), response, response.optString("cid"),
+                            dataVO = requestHelper.parseDataVO(AppSession.getInstance().getDataStore().getMap(), response, response.optString("cid"),
                                     false, true, false, "", "Push_Notification_Content_Showing");
 
                             // For "app_noti" content the micro app opens in place of a card, and

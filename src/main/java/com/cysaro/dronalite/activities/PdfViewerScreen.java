@@ -102,7 +102,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	    DataVO currentData = dataVo;
 	    String currentCid = currentData.getCid();
 	    
-	    if (AppDatabase.getInstance().isFavorite(currentCid)) {
+	    if (AppDatabase.getInstance().isLiked(currentCid)) {
 	        Utils.logMessage("d","inside set values", "is data vo fav="+currentData.isFav());
 	        likeImage.setImageResource(R.drawable.ic_like_filled);
 	        currentData.setFav(true);
@@ -178,7 +178,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				topbarProgressText.setText(downloadProgress + "%");
 			} else {
 				if (DownloadChecker.isQueued(cid)
-						|| DownloadChecker.isDownloading(cid)) {
+						|| DownloadChecker.isActive(cid)) {
 					progressPercentageView.setText(downloadProgress + "%");
 					topbarProgressText.setText(downloadProgress + "%");
 				} else {
@@ -203,7 +203,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	 * entries are not counted, so an empty list gives 0.
 	 */
 	public final int countQueuedDownloads(){
-		ArrayList<String> queued = AppDatabase.getInstance().getQueuedDownloadIds();
+		ArrayList<String> queued = AppDatabase.getInstance().getDownloadedContentIds();
 		int count = 0;
 		for(int i =0;i<queued.size();i++){
 			String queuedCID = queued.get(i);
@@ -228,17 +228,17 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		AppDatabase.getInstance().saveContentRecord(AppSession.getInstance().getCurrentCid(),
 			dataVo, downloadEnd,totalFileSize);
 	    //IF CONTENT IS NOT DOWNLOADED PREVIOUSLY SAVE IN DOWNLOADED CONTENT TABLE
-		if(!AppDatabase.getInstance().recordExists(cid,"video_downloading_table", "_videocid")){
+		if(!AppDatabase.getInstance().existsInTable(cid,"video_downloading_table", "_videocid")){
 			if (!dataVo.getAudioUrl().equals("")
 					&& !dataVo.getAudioUrl().equalsIgnoreCase("NA")
 					&& dataVo.getType().equalsIgnoreCase("pdf")) {
 				AppDatabase.getInstance().insertDownloadRecord(dataVo.getCid(),
 					 "-1", "true", dataVo.getContentUrl());
 			}
-			AppDatabase.getInstance().insertContent(dataVo);
+			AppDatabase.getInstance().saveContent(dataVo);
 		 }else{//IF CONTENT EXISTS UPDATE STATUS
 			long lastdownloaddate = Utils.parseTimestamp(Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-			AppDatabase.getInstance().updateDownloadRecord(cid,"100","false","",lastdownloaddate);
+			AppDatabase.getInstance().updateDownloadState(cid,"100","false","",lastdownloaddate);
 		 }
 	    
 	}
@@ -277,8 +277,8 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 						if(!pdfOpened){
 							// Android 2.2 and 2.3 never get the in-app viewer. They only get the
 							// view-on-web section.
-							if (!Utils.getAndroidVersion().startsWith("2.3")
-					    			&& !Utils.getAndroidVersion().startsWith("2.2")) {
+							if (!Utils.getOsVersion().startsWith("2.3")
+					    			&& !Utils.getOsVersion().startsWith("2.2")) {
 								pdfOpened = true;
 								// Marks the stored file as encrypted, so that the decrypt step and
 								// onPdfDecrypted treat it that way.
@@ -316,11 +316,11 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 									@Override
 									public void run() {
 											if(AppDatabase.getInstance().isBookmarked(cid)){
-												AppDatabase.getInstance().setBookmarkStatus(cid,0);
+												AppDatabase.getInstance().setBookmarkState(cid,0);
 												bookmarkImage.setImageResource(R.drawable.ic_bookmark_outline_new);
 												dataVo.setBookMarked(false);														
 											}else{
-												AppDatabase.getInstance().setBookmarkStatus(cid,1);
+												AppDatabase.getInstance().setBookmarkState(cid,1);
 												bookmarkImage.setImageResource(R.drawable.ic_bookmark_filled_new);
 												dataVo.setBookMarked(true);
 											}
@@ -333,7 +333,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 					if (VideoPlayerScreen.deleteContentAllowed){
 						setEncryptionStatus(0);
 						final String body = Utils.buildDownloadContentDeleteJson(PdfViewerScreen.this,cid);
-						Utils.sendDownloadDeleteRequest(PdfViewerScreen.this,
+						Utils.sendServiceRequest(PdfViewerScreen.this,
 								"downloadContentDelete",body, "ContentDownload.aspx",276);
 						VideoPlayerScreen.deleteContentAllowed=false;
 					}
@@ -341,7 +341,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 						handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkTheme(PdfViewerScreen.this))) {
+							if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkMode(PdfViewerScreen.this))) {
 								downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
 							} else {
 								downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
@@ -367,7 +367,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkTheme(PdfViewerScreen.this))) {
+							if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkMode(PdfViewerScreen.this))) {
 								downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
 							} else {
 								downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
@@ -381,7 +381,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 							}
 						}
 					});
-					AppDatabase.getInstance().updateSeenCount(AppSession.getInstance().getCurrentCid(), 1L);
+					AppDatabase.getInstance().updateDownloadCount(AppSession.getInstance().getCurrentCid(), 1L);
 				}else if (intent.getAction().equals("action_save_unsuccessfull")){
 					showSingleToast(getResources().getString(R.string.Message_content_not_saved));
 				}
@@ -503,7 +503,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		}
 		if (appVo.getHeaderColor() != null && !appVo.getHeaderColor().equals("") && !appVo.getHeaderColor().equalsIgnoreCase("null")){
-			if (Utils.isDarkTheme(PdfViewerScreen.this)) {
+			if (Utils.isDarkMode(PdfViewerScreen.this)) {
 				topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
 			} else {
 				topBar.setBackgroundColor(Color.parseColor("#" + appVo.getHeaderColor()));
@@ -512,7 +512,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		
 		// Dark header style and dark theme both switch the top bar icons and text to light
 		// variants.
-		if (appVo.getHeaderStyle().equalsIgnoreCase("DARK") || (Utils.isDarkTheme(PdfViewerScreen.this))) {
+		if (appVo.getHeaderStyle().equalsIgnoreCase("DARK") || (Utils.isDarkMode(PdfViewerScreen.this))) {
 			back_image.setImageResource(R.drawable.close_white);
 			topbarProgressText.setTextColor(getResources().getColor(R.color.white));
 			pageCountView.setTextColor(getResources().getColor(R.color.white));
@@ -560,7 +560,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		
 		ImageRequestBuilder arb = ImageLoader.
        		    with(this).
-       		    load(AppSession.getInstance().getSession().getApplicationVO().getTopBarIcon());
+       		    load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
         
 		arb.placeholder(R.drawable.topbar_logo);
 		
@@ -584,17 +584,17 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			// getUriForFile throws. The message/rfc822 type limits the chooser to email apps.
 			Uri fileUri = FileProvider.getUriForFile(context, "com.cysaro.ijp.fileprovider", file);
 			SpannableString signature = new SpannableString(Html.fromHtml("<br/><br/>Thanks and Regards<br/><br/>"
-					+ AppSession.getInstance().getSession().getUserVO().getName() + "<br/>"
-					+ AppSession.getInstance().getSession().getUserVO().getEmailID()));
+					+ AppSession.getInstance().getMetaVO().getUserVO().getName() + "<br/>"
+					+ AppSession.getInstance().getMetaVO().getUserVO().getEmailID()));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("message/rfc822");
 			// A subject that is null, or the literal text "null", is sent as an empty subject.
 			if (subject != null && !subject.equalsIgnoreCase("null")) {
-				intent.putExtra(Intent.EXTRA_SUBJECT, Utils.formatEmailText(subject));
+				intent.putExtra(Intent.EXTRA_SUBJECT, Utils.decodeUnicodeEscapes(subject));
 			} else {
 				intent.putExtra(Intent.EXTRA_SUBJECT, "");
 			}
-			intent.putExtra(Intent.EXTRA_TEXT, Utils.formatEmailText(signature.toString()));
+			intent.putExtra(Intent.EXTRA_TEXT, Utils.decodeUnicodeEscapes(signature.toString()));
 			intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			startActivityForResult(intent, 20);
 		} catch (Exception e) {
@@ -606,12 +606,12 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	// Pass parameter true to open the document in an external viewer
 	// and false to show it inside this screen
 	public final void playPdf(boolean fromReceiver) {
-		// The pdf is looked for first under AppConfig.baseUrl, then in the internal files dir.
+		// The pdf is looked for first under AppConfig.rootPath, then in the internal files dir.
 		// Either status leads to the decrypt task, which shows the progress views itself.
 		try {
-			if (Utils.isSdCardAvailable()) {
+			if (Utils.isExternalStorageAvailable()) {
 				// check if pdf file already exists in sd card
-				String filePath = AppConfig.baseUrl + "/dhq/PDF/" + cid + ".pdf";
+				String filePath = AppConfig.rootPath + "/dhq/PDF/" + cid + ".pdf";
 				pdfFile = new File(filePath);
 				if(pdfFile.exists()){
 					if(getEncryptionStatus()==1){
@@ -636,7 +636,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 						AppDatabase.getInstance().deleteRecord(cid,"video_downloading_table", "_videocid");
 						NotificationHelper.handleNotification(this, getResources().getString(R.string.content_cannot_open),
 						getResources().getString(R.string.content_deleted_by_user), 175, 0, false,"");
-						Utils.logDownloadError(175, "URL "+baseFilePath + " Error:"+baseFilePath,AppSession.getInstance().getUserId(this), this,null);
+						Utils.reportError(175, "URL "+baseFilePath + " Error:"+baseFilePath,AppSession.getInstance().getDeviceId(this), this,null);
 					}
 				}
 			} else {
@@ -744,7 +744,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	 */
 	public final void updateLikesData(){
 		try{
-				if(AppDatabase.getInstance().isFavorite(dataVo.getCid())){
+				if(AppDatabase.getInstance().isLiked(dataVo.getCid())){
 					AppSession.getInstance().getCurrentContent().setLikes(
 							AppSession.getInstance().getCurrentContent().getLikes()+1L);
 					dataVo.setFav(true);					
@@ -754,7 +754,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 							likeImage.setImageResource(R.drawable.ic_like_filled);
 						}
 					});
-				}else if(!AppDatabase.getInstance().isFavorite(dataVo.getCid())){
+				}else if(!AppDatabase.getInstance().isLiked(dataVo.getCid())){
 					AppSession.getInstance().getCurrentContent().setLikes(
 							AppSession.getInstance().getCurrentContent().getLikes()-1L);
 					dataVo.setFav(false);
@@ -828,12 +828,12 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			
 			// The content and its download row (progress -1, downloading) are created only when no
 			// row exists yet, so a resumed download keeps its stored progress.
-			if(!AppDatabase.getInstance().recordExists(cid, "video_downloading_table", "_videocid")){
+			if(!AppDatabase.getInstance().existsInTable(cid, "video_downloading_table", "_videocid")){
 				long lastdownloaddate;
-				AppDatabase.getInstance().insertContent(dataVo);
+				AppDatabase.getInstance().saveContent(dataVo);
 				dataVo.setContent_downloaddate(Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));			
 				lastdownloaddate = Utils.parseTimestamp(dataVo.getContent_downloaddate());
-				AppDatabase.getInstance().updateDownloadRecord(cid, "-1", "true", audioUrl,lastdownloaddate);				
+				AppDatabase.getInstance().updateDownloadState(cid, "-1", "true", audioUrl,lastdownloaddate);				
 			}
 			notifyServerDownload(audioUrl);			
 			updateDownloadStatus(false);			
@@ -878,8 +878,8 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (requestCode == 103
-				&& (Utils.getAndroidVersion().startsWith("2.3")
-					|| Utils.getAndroidVersion().startsWith("2.2"))){
+				&& (Utils.getOsVersion().startsWith("2.3")
+					|| Utils.getOsVersion().startsWith("2.2"))){
 			finish();
 		}
 	}
@@ -889,9 +889,9 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		Intent intent = getIntent();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pdf_viewer_screen);
-		appVo = AppSession.getInstance().getSession().getApplicationVO();
-		ActivityHelper.register(this);
-		app.data.ActivityHelper.initialize(this);
+		appVo = AppSession.getInstance().getMetaVO().getApplicationVO();
+		ActivityHelper.setupActivity(this);
+		app.data.ActivityHelper.init(this);
 		Utils.onScreenCreated();
 		try {
 			actionReceiver = new ActionReceiver();
@@ -901,7 +901,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			if (intent.getExtras() != null) {
 				position = Integer.parseInt(intent.getExtras().get("position").toString());
 				if ((uid = intent.getExtras().get("uid").toString()) == null) {
-					uid = AppDatabase.getInstance().getUserUid(AppSession.getInstance().getUserId(getApplicationContext()));
+					uid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext()));
 				}
 				intent.getExtras().getBoolean("search");
 			} else {
@@ -911,20 +911,20 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				defaultPrefs.getBoolean("search", false);
 			}
 			dataVo = AppSession.getInstance().getCurrentContent();
-			channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserId(this), this);
+			channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(this), this);
 			bindViews();
 			if (dataVo != null) {
-				AppConfig.setCurrentCid(cid = dataVo.getCid());
+				AppConfig.setActiveCid(cid = dataVo.getCid());
 				canEmail = dataVo.isCan_email();
-				if (AppDatabase.getInstance().recordExists(cid, "saveToDownloads", "_cid")) {
+				if (AppDatabase.getInstance().existsInTable(cid, "saveToDownloads", "_cid")) {
 					contentDownloaded = true;
-					if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && !Utils.isDarkTheme(this)) {
+					if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && !Utils.isDarkMode(this)) {
 						downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
 					} else {
 						downloadImage.setImageResource(R.drawable.ic_download_completed_24dp);
 					}
 				}
-				String filePath = AppConfig.baseUrl + "/dhq/PDF/" + cid + ".pdf";
+				String filePath = AppConfig.rootPath + "/dhq/PDF/" + cid + ".pdf";
 				File file = new File(filePath);
 				String internalFilePath = getFilesDir() + "/dhq/PDF/" + cid + ".pdf";
 				File internalFile = new File(internalFilePath);
@@ -938,8 +938,8 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 					setEncryptionStatus(0);
 				} else if ((downloadProgress = AppDatabase.getInstance().getDownloadProgress(cid)) == 100) {
 					progressLayout.setVisibility(View.GONE);
-					if (!Utils.getAndroidVersion().startsWith("2.3")
-							&& !Utils.getAndroidVersion().startsWith("2.2")) {
+					if (!Utils.getOsVersion().startsWith("2.3")
+							&& !Utils.getOsVersion().startsWith("2.2")) {
 						playPdf(false);
 					} else {
 						viewOnWebSection.setVisibility(View.VISIBLE);
@@ -967,9 +967,9 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	@Override
 	public void onResume(){
 		//set the content id to fetch the correct data for resume.
-			AppConfig.setCurrentCid(cid);
+			AppConfig.setActiveCid(cid);
 			registerActionReceiver();
-			Utils.refreshSession();
+			Utils.refreshAppState();
 			prefs = getSharedPreferences("pause_resume_info_Pref",Context.MODE_PRIVATE);
 			Utils.onAppResumed(PdfViewerScreen.this, prefs);
 			super.onResume();
@@ -1015,7 +1015,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	public final void openCommentsDialog(boolean startFromNotifications, String notificationType) {
 		try {
 			Intent intent = new Intent(this, CommentsDialogThemeActivity.class);
-			uid = AppDatabase.getInstance().getUserUid(AppSession.getInstance().getUserId(this));
+			uid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this));
 			intent.putExtra("uid", uid);
 			if (!dataVo.getCid().equals("")){
 				intent.putExtra("cid", dataVo.getCid());
@@ -1064,8 +1064,8 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				if (dataVo.isBookMarked()){
 					bookmarkImage.setImageResource(R.drawable.ic_bookmark_outline_new);
 					dataVo.setBookMarked(false);
-					channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserId(PdfViewerScreen.this),this);
-					AppDatabase.getInstance().setBookmarkStatus(dataVo.getCid(), 0);
+					channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(PdfViewerScreen.this),this);
+					AppDatabase.getInstance().setBookmarkState(dataVo.getCid(), 0);
 					JSONObject outerObject;
 					try {
 						outerObject = new JSONObject();
@@ -1086,7 +1086,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				}else{
 					bookmarkImage.setImageResource(R.drawable.ic_bookmark_filled_new);
 					dataVo.setBookMarked(true);
-					AppDatabase.getInstance().setBookmarkStatus(dataVo.getCid(), 1);
+					AppDatabase.getInstance().setBookmarkState(dataVo.getCid(), 1);
 					JSONObject outerObject;
 					try {
 						outerObject = new JSONObject();
@@ -1182,9 +1182,9 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 											0, false, cid);
 						}
 					} else {
-						final String body = Utils.buildSaveJson(
+						final String body = Utils.buildDownloadJson(
 								PdfViewerScreen.this, cid, "KB");
-						Utils.sendSaveRequest(PdfViewerScreen.this,"saveToDb", body,"ContentDownload.aspx",276,"");
+						Utils.postToServer(PdfViewerScreen.this,"saveToDb", body,"ContentDownload.aspx",276,"");
 					}
 				} else {
 					Toast.makeText(
@@ -1224,12 +1224,12 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			break;
 
 		case R.id.worth_itSection:
-			channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserId(PdfViewerScreen.this),this);
+			channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(PdfViewerScreen.this),this);
 			Utils.logMessage("d","is fav==", "==" + dataVo.isFav());
 			// Unliking takes the shown count from the text view and never goes below 0. Liking
 			// shows dataVo.getLikes() plus one, for example 5 shows 6. actionState then makes
 			// closeActivity return -1.
-			if (AppDatabase.getInstance().isFavorite(cid)) {
+			if (AppDatabase.getInstance().isLiked(cid)) {
 				int currentLikes = 0;
 				try {
 					currentLikes = Integer.parseInt(likeCountView.getText()
@@ -1243,7 +1243,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				dataVo.setFav(false);
 				actionState = "decremented";
 
-				AppDatabase.getInstance().setLikeStatus(dataVo.getCid(), 0,(int) dataVo.getLikes());
+				AppDatabase.getInstance().updateLikeCount(dataVo.getCid(), 0,(int) dataVo.getLikes());
 				Utils.sendLikeRequest(PdfViewerScreen.this,dataVo.getCid(), uid, channelId, "0",	"setLike");
 
 			} else {
@@ -1258,7 +1258,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				likeImage.setImageResource(R.drawable.ic_like_filled);
 				dataVo.setFav(true);
 				actionState = "incremented";
-				AppDatabase.getInstance().setLikeStatus(dataVo.getCid(), 1,(int) dataVo.getLikes());
+				AppDatabase.getInstance().updateLikeCount(dataVo.getCid(), 1,(int) dataVo.getLikes());
 				Utils.sendLikeRequest(PdfViewerScreen.this,dataVo.getCid(), uid, channelId, "1","setLike");
 
 			}
@@ -1284,7 +1284,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		// The current cid is kept while a pdf screen is stopped, for example during the external
 		// viewer. Other types clear it.
 		if(!dataVo.getType().equalsIgnoreCase("pdf"))
-			AppConfig.setCurrentCid(null);
+			AppConfig.setActiveCid(null);
 		super.onStop();
 	}
 
@@ -1308,7 +1308,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	}
 	
 	public boolean isDownloadInProgress(){
-		return AppDatabase.getInstance().isDownloadInProgress(cid);
+		return AppDatabase.getInstance().isDownloading(cid);
 	}
 	
 	/**
@@ -1317,7 +1317,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	 */
 	public final void deleteContent(String cid){
 		contentDownloaded = false;
-		AppDatabase.getInstance().clearContentState(cid);
+		AppDatabase.getInstance().deleteContent(cid);
 		AppDatabase.getInstance().deleteRecord(cid, "data", "_cid");
 		final Bundle bundle = new Bundle();
 	    bundle.putString("cidToDelete", cid);
@@ -1325,7 +1325,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		handler.post(new Runnable() {
 		@Override
 		public void run() {
-			if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkTheme(PdfViewerScreen.this))) {
+			if (!appVo.getHeaderStyle().equalsIgnoreCase("DARK") && (!Utils.isDarkMode(PdfViewerScreen.this))) {
 				downloadImage.setImageResource(R.drawable.ic_save_cms_gray);
 			} else {
 				downloadImage.setImageResource(R.drawable.ic_save_cms);
@@ -1368,7 +1368,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 												// gets startTime from onStart as the moment viewing
 												// began.
 												pageCountView.setText("1/" + nbPages);
-												Utils.startFetchTask(PdfViewerScreen.this, FetchRequestFactory.getInstance().buildFetchTask(
+												Utils.startFetchTask(PdfViewerScreen.this, FetchRequestFactory.getInstance().buildRequest(
 														cid, dataVo, 0,PdfViewerScreen.this, startTime));
 											}
 										});
@@ -1392,7 +1392,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 									public void a(Throwable t) {
 										// the file cannot be read, so it is downloaded again
 										AppDatabase.getInstance().deleteRecord(cid,"video_downloading_table", "_videocid");
-										DataVO dataVo = AppDatabase.getInstance().getDataVo(cid);
+										DataVO dataVo = AppDatabase.getInstance().getContentData(cid);
 										startDownload(dataVo.getAudioUrl());
 									}
 								});
@@ -1410,7 +1410,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	        }
 			// The last-opened time is updated even when the file was missing or could not be
 			// shown.
-			AppDatabase.getInstance().updateLastOpened(cid, dataVo);
+			AppDatabase.getInstance().markContentOpened(cid, dataVo);
 			}catch(Exception ex){
 				logError(ex, "viewPdf");
 			}
@@ -1426,8 +1426,8 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			    	// Android 2.2 and 2.3 after the external viewer returns. The open time and
 			    	// fetch task are recorded only when a viewer was found.
 			    	startActivityForResult(target, 103);
-			    	AppDatabase.getInstance().updateLastOpened(cid, dataVo);
-			    	Utils.startFetchTask(this, FetchRequestFactory.getInstance().buildFetchTask(
+			    	AppDatabase.getInstance().markContentOpened(cid, dataVo);
+			    	Utils.startFetchTask(this, FetchRequestFactory.getInstance().buildRequest(
 			    			cid, dataVo,0,PdfViewerScreen.this,startTime));
 			    } catch (ActivityNotFoundException e) {
 			    	// instruct the user to install a PDF reader

@@ -133,12 +133,12 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quiz_survey_screen);
-		appInfo = AppSession.getInstance().getAppData().getApplicationVO();
-		ActivityHelper.prepare(this);
+		appInfo = AppSession.getInstance().getMetaVO().getApplicationVO();
+		ActivityHelper.setupActivity(this);
 		if (!getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		app.data.ActivityHelper.attach(this);
+		app.data.ActivityHelper.init(this);
 		finishReceiver = new FinishReceiver();
 		showAnswers = getIntent().getBooleanExtra("show_ans", false);
 
@@ -148,7 +148,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 
 	@Override
 	public void onDestroy() {
-		Utils.unregisterReceiverSafely(this, finishReceiver);
+		Utils.unregisterLocalReceiver(this, finishReceiver);
 		super.onDestroy();
 	}
 
@@ -159,7 +159,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			// for ordered broadcasts.
 			filter.setPriority(1);
 			filter.addAction("finish_all_activities_close_app");
-			Utils.registerReceiverSafely(this, filter, finishReceiver);
+			Utils.registerLocalReceiver(this, filter, finishReceiver);
 		} catch (Exception e) {
 		}
 	}
@@ -254,7 +254,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		}
 		quizViewPager.Q(pager);
 		quizViewPager.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		quizViewPager.Y(Utils.scaleForDensity(QuizPagesActivity.this, 10));
+		quizViewPager.Y(Utils.dpToPx(QuizPagesActivity.this, 10));
 		quizViewPager.W(pager.e());
 		quizViewPager.setClipChildren(false);
 		quizViewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -311,7 +311,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		});
 
 		dhq__.u4.c loader = dhq__.u4.g.w(QuizPagesActivity.this)
-				.s(AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon());
+				.s(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
 		loader.F(R.drawable.topbar_logo);
 		loader.l(topBarLogo);
 
@@ -370,9 +370,9 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		try {
 			JSONObject jsonObject;
 			JSONArray optionsarray = null;
-			data.put("uid", AppDatabase.getInstance().getUid(AppSession.getInstance().getUserKey(this)));
+			data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
 			data.put("channelid",
-					AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserKey(this), this));
+					AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(this), this));
 			data.put("cid", AppSession.getInstance().getCurrentContent().getCid());
 			// Time sent is the stored watched time plus the ticks counted since the timer last
 			// started.
@@ -463,7 +463,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 
 	public void onResume() {
 		startWatchTimer();
-		Utils.prepareResume();
+		Utils.refreshAppState();
 		pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
 		Utils.onAppResumed(this, pauseResumePrefs);
 		registerFinishReceiver();
@@ -489,7 +489,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 				AppSession.getInstance().getCurrentContent().getSlideWatchedTime() + elapsedMillis);
 		AppDatabase.getInstance().updateContent(AppSession.getInstance().getCurrentContent().getCid(),
 				AppSession.getInstance().getCurrentContent());
-		if (AppDatabase.getInstance().recordExists(AppSession.getInstance().getCurrentContent().getCid(),
+		if (AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getCid(),
 				"saveToDownloads", "_cid")) {
 			AppDatabase.getInstance().updateDownloadedContent(AppSession.getInstance().getCurrentContent().getCid(),
 					AppSession.getInstance().getCurrentContent());
@@ -844,7 +844,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			} else {
 				optionIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_question_attempted));
 			}
-			optionTV.setPadding(0, Utils.scaleForDensity(QuizPagesActivity.this, 5), 0, Utils.scaleForDensity(
+			optionTV.setPadding(0, Utils.dpToPx(QuizPagesActivity.this, 5), 0, Utils.dpToPx(
 					QuizPagesActivity.this, 5));
 
 			convertView.setOnClickListener(new OnClickListener() {
@@ -981,7 +981,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					if (i > 0) {
 						View v5 = new View(QuizPagesActivity.this);
 						RadioGroup.LayoutParams tv1param = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
-								Utils.scaleForDensity(QuizPagesActivity.this, 1));
+								Utils.dpToPx(QuizPagesActivity.this, 1));
 						v5.setLayoutParams(tv1param);
 						v5.setBackgroundColor(getResources().getColor(R.color.bg_radio_mode_wise));
 						rg.addView(v5);
@@ -1071,7 +1071,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					if (i > 0) {
 						View v5 = new View(QuizPagesActivity.this);
 						RadioGroup.LayoutParams tv1param = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
-								Utils.scaleForDensity(QuizPagesActivity.this, 1));
+								Utils.dpToPx(QuizPagesActivity.this, 1));
 						v5.setLayoutParams(tv1param);
 						v5.setBackgroundColor(getResources().getColor(R.color.bg_radio_mode_wise));
 						ll.addView(v5);
@@ -1087,7 +1087,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					chkbox.setBackgroundColor(getResources().getColor(R.color.white));
 					ViewGroup.LayoutParams checkBoxParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					chkbox.setLayoutParams(checkBoxParams);
-					chkbox.setPadding( Utils.scaleForDensity(QuizPagesActivity.this, 46),0,0,0);
+					chkbox.setPadding( Utils.dpToPx(QuizPagesActivity.this, 46),0,0,0);
 					if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("s")) {
 						chkbox.setButtonDrawable(R.drawable.checkbox_selector_survey);
 					} else if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("q")) {
@@ -1220,8 +1220,8 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 				editText.setText(model.getSubAns());
 				editText.setSingleLine(true);
 				editText.setBackgroundColor(Color.WHITE);
-				int padding = Utils.scaleForDensity(QuizPagesActivity.this, 5);
-				padding = Utils.scaleForDensity(QuizPagesActivity.this, 10);
+				int padding = Utils.dpToPx(QuizPagesActivity.this, 5);
+				padding = Utils.dpToPx(QuizPagesActivity.this, 10);
 				editText.setPadding(padding, padding, padding, padding);
 				editText.setTypeface(lightTypeface);
 				final TextWatcher subtextWatcher = new TextWatcher() {

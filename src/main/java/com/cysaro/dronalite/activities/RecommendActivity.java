@@ -100,10 +100,10 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSession.getInstance().getUserInfo().getApplicationVO();
+		AppSession.getInstance().getMetaVO().getApplicationVO();
 		if(!getResources().getBoolean(R.bool.isTablet))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		channelId=AppSession.getInstance().getUid(this);
+		channelId=AppSession.getInstance().getDeviceId(this);
 		if(getIntent().getExtras() != null){
 			cid=getIntent().getExtras().getString("cid");
 			if(getIntent().getExtras().containsKey("contentdetails"))
@@ -173,7 +173,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			JSONArray jSONArray = null;
 			try {
 				JSONObject jo_data = new JSONObject();
-				jo_data.put("uid", AppDatabase.getInstance().getUserIdentifier(AppSession.getInstance().getUid(getApplicationContext())));
+				jo_data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
 				jo_data.put("list_type", "recommend");
 				jo_data.put("start_index",startIndex+"");
 				jo_data.put("page_size",pageSize+"");
@@ -182,7 +182,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 				JSONObject jo = new JSONObject();
 				jo.put("data", jo_data);
 				jo.put("type", "getUserListNew");
-				jo.put("channel", AppDatabase.getInstance().getChannelCode(channelId,activity));
+				jo.put("channel", AppDatabase.getInstance().getChannelId(channelId,activity));
 				jSONArray = new JSONArray();
 				jSONArray.put(0, jo);
 			} catch (JSONException e) {
@@ -225,7 +225,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 				progressDialog.dismiss();
 			// The UI is updated only while this activity is still the current one according to
 			// Utils.getActivityClassName.
-			if ((Utils.getActivityClassName(activity)).equalsIgnoreCase(RecommendActivity.this.getClass().getName())){
+			if ((Utils.getTopActivityName(activity)).equalsIgnoreCase(RecommendActivity.this.getClass().getName())){
 				// Clearing loadingMore even for a cancelled task lets the next scroll or search
 				// issue a request.
 				loadingMore=false;
@@ -318,7 +318,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		sendButton.setTypeface(typeface);
 		statsText.setTypeface(typeface);
 		categoryName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				AppSession.getInstance().getTitleTextSize());
+				AppSession.getInstance().getHeaderTextSize());
 		searchText.setHint(getResources().getString(R.string.search_users));
 		backButton.setOnClickListener(this);
 		clearButton.setOnClickListener(this);
@@ -491,7 +491,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			// rebuilds the list that getChild then reads, so getChild depends on a prior count
 			// call for that group.
 			if(groupPosition == 0)
-				return updateVisibleGroups(AppSession.getInstance().getUserInfo().getApplicationVO().getGroupList());
+				return updateVisibleGroups(AppSession.getInstance().getMetaVO().getApplicationVO().getGroupList());
 			else
 				return updateVisibleUsers(filteredUsers);
 		}
@@ -798,7 +798,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 	}
 	public final void applyGroupFilter(String input){
 		Boolean changesHappenedOnUsers=false;
-		AppVO appVO=AppSession.getInstance().getUserInfo().getApplicationVO();
+		AppVO appVO=AppSession.getInstance().getMetaVO().getApplicationVO();
 		ArrayList<GroupsVO> ugcGroupsList=appVO.getGroupList();
 		for(int index=0;index < ugcGroupsList.size();index++){
 			GroupsVO groupVO=ugcGroupsList.get(index);
@@ -839,7 +839,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			}
 		if(selectedFuids.size() > 0)
 			usersPresent=true;
-		AppVO appVO=AppSession.getInstance().getUserInfo().getApplicationVO();
+		AppVO appVO=AppSession.getInstance().getMetaVO().getApplicationVO();
 		ArrayList<GroupsVO> ugcGroupsList=appVO.getGroupList();
 		for(int index=0;index < ugcGroupsList.size();index++){
 			GroupsVO groupVO=ugcGroupsList.get(index);
@@ -906,7 +906,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 					result = null;
 					try {
 						JSONObject jo_data=new JSONObject();
-						jo_data.put("uid",AppDatabase.getInstance().getUserIdentifier(AppSession.getInstance().getUid(getApplicationContext())));
+						jo_data.put("uid",AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
 						jo_data.put("cid",cid);
 						jo_data.put("user_message",message[0]);
 						JSONArray fuidList=new JSONArray();
@@ -915,7 +915,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 						JSONObject jo = new JSONObject();
 						jo.put("data", jo_data);
 						jo.put("type", "recommendContent");
-						jo.put("channel", AppDatabase.getInstance().getChannelCode(channelId,activity));
+						jo.put("channel", AppDatabase.getInstance().getChannelId(channelId,activity));
 						JSONArray jSONArray = new JSONArray();
 						jSONArray.put(0, jo);
 						String jsonData = jSONArray.toString().substring(jSONArray.toString().indexOf("[") + 1, jSONArray.toString()
@@ -981,7 +981,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 							uploadedvo.setJsonObject(jsonObject.toString());
 							AppDatabase.getInstance().saveUploadedItem(uploadedvo);
 							UploadManager uploadManager=new UploadManager(RecommendActivity.this);
-							if(AppDatabase.getInstance().isWifiOnly(AppSession.getInstance().getUid(RecommendActivity.this)))
+							if(AppDatabase.getInstance().isWifiOnly(AppSession.getInstance().getDeviceId(RecommendActivity.this)))
 								uploadManager.submit(null,uploadedvo.getCid(), uploadedvo.getPercentage(), "https://api.content-service.example/interface/v3/interface/MultipartUpload.aspx",uploadedvo);
 							else
 								uploadManager.submit(null,uploadedvo.getCid(), uploadedvo.getPercentage(), "https://api.content-service.example/interface/v3/interface/MultipartUpload.aspx",uploadedvo);
@@ -1012,7 +1012,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		 */
 		public final void addSelectedFuids(JSONArray fuidList){
 			ArrayList<String> uniqueFuids=new ArrayList<>();
-			AppVO appVO=AppSession.getInstance().getUserInfo().getApplicationVO();
+			AppVO appVO=AppSession.getInstance().getMetaVO().getApplicationVO();
 			for(int index=0;index < appVO.getGroupList().size();index++){
 				GroupsVO groupVO=appVO.getGroupList().get(index);
 				if(groupVO.isChecked()){
@@ -1193,7 +1193,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 	@Override
 	public  void onResume() {
 		
-		Utils.refreshSessionState();
+		Utils.refreshAppState();
 		
 		prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
 		Utils.onAppResumed( RecommendActivity.this, prefs);

@@ -148,7 +148,7 @@ public class ResetPasswordActivity extends AbstractAppPauseActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reset_password_layout);
 
-        appVO = AppSession.getInstance().getSessionHelper().getApplicationVO();
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
         ActivityHelper.setupActivity(this);
 
@@ -178,7 +178,7 @@ public class ResetPasswordActivity extends AbstractAppPauseActivity implements V
     @Override
     public void onResume() {
         super.onResume();
-        Utils.checkSession();
+        Utils.refreshAppState();
         registerCloseReceiver();
         // The pause/resume preferences are fetched again on every resume before Utils.onAppResumed
         // reads them.
@@ -267,8 +267,8 @@ public class ResetPasswordActivity extends AbstractAppPauseActivity implements V
         JSONObject data = new JSONObject();
         try
         {
-            data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getAppId(this)));
-            data.put("channel_id", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getAppId(this), this));
+            data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
+            data.put("channel_id", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(this), this));
             data.put("old_pass", currentPasswordField.getText().toString().trim());
             data.put("new_pass", newPasswordField.getText().toString().trim());
 

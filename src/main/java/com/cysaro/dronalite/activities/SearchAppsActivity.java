@@ -191,7 +191,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
         }
         else
         {
-            if(Utils.isDarkTheme(SearchAppsActivity.this)){
+            if(Utils.isDarkMode(SearchAppsActivity.this)){
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             }else {
                 topBar.setBackgroundColor(Color.parseColor("#"+appVO.getHeaderColor()));
@@ -199,7 +199,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
 
         }
 
-        if((appVO.getHeaderStyle().equalsIgnoreCase("DARK")) || Utils.isDarkTheme(this))
+        if((appVO.getHeaderStyle().equalsIgnoreCase("DARK")) || Utils.isDarkMode(this))
         {
             backButton.setImageResource(R.drawable.app_back_icon_white);
         }
@@ -376,7 +376,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
 
         setupKeyboardListener();
 
-        appVO = AppSession.getInstance().getSessionHelper().getApplicationVO();
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
 
         initViews();
 
@@ -385,7 +385,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Utils.metaInfo = AppDatabase.getInstance().getMetaInfo();
+                Utils.metaInfo = AppDatabase.getInstance().getMetaVO();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -416,7 +416,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
 
     @Override
     public void onResume() {
-        Utils.checkSession();
+        Utils.refreshAppState();
         registerCloseReceiver();
         prefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
         Utils.onAppResumed(this, prefs);

@@ -326,10 +326,10 @@ public class SelectChannelActivity extends AbstractAppPauseActivity implements V
                                     registrationUserDetail.setName(getUserName(SelectChannelActivity.this));
                                     registrationUserDetail.setPassword("");
                                     registrationUserDetail.setChannel_id(channelId);
-                                    AppSession.getInstance().getUserDetails()
+                                    AppSession.getInstance().getMetaVO()
                                             .setUserVO(registrationUserDetail);
-                                    AppDatabase.getInstance().saveUser(
-                                            AppSession.getInstance().getUserDetails());
+                                    AppDatabase.getInstance().saveSession(
+                                            AppSession.getInstance().getMetaVO());
                                 }
                             } catch (NumberFormatException nE) {
                                 // A non-numeric uid is returned as is and bypasses handleFailure.
@@ -648,7 +648,7 @@ public class SelectChannelActivity extends AbstractAppPauseActivity implements V
 
     @Override
     public void onResume() {
-        Utils.refreshSession();
+        Utils.refreshAppState();
         // The prefs are reopened on every resume and handed to Utils.onAppResumed before
         // super.onResume.
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);

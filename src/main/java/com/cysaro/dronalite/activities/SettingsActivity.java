@@ -124,10 +124,10 @@ public class SettingsActivity extends AbstractAppPauseActivity {
     @Override
     public void onResume() {
         // Set true here and cleared in onStop, so it tracks visibility of this screen.
-        AppSession.getInstance().setAppForeground(true);
+        AppSession.getInstance().setAppInForeground(true);
         // Refreshed on every resume so a channel changed on a child screen shows on return.
         settingsView.updateChannelText();
-        Utils.refreshSession();
+        Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
         super.onResume();
@@ -140,7 +140,7 @@ public class SettingsActivity extends AbstractAppPauseActivity {
      */
     @Override
     public void onStop() {
-        AppSession.getInstance().setAppForeground(false);
+        AppSession.getInstance().setAppInForeground(false);
         super.onStop();
     }
 

@@ -281,7 +281,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_activity_new);
-		AppSession.getInstance().getTenant().getApplicationVO();
+		AppSession.getInstance().getMetaVO().getApplicationVO();
 		ActivityHelper.setupActivity(SettingsActivity_New.this);
 		Utils.isDeviceOnlyFlag = false;
 		// Phones are locked to portrait. Devices flagged isTablet by resources may rotate.
@@ -297,13 +297,13 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 	public void onDestroy() {
 		
 		// Unregister before super.onDestroy, while the context is still valid.
-		Utils.unregisterReceiver(this, finishReceiver);
+		Utils.unregisterLocalReceiver(this, finishReceiver);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
-		Utils.onActivityPaused(this);
+		Utils.reportTimeSpentOnScreenSleep(this);
 		// The foreground flag is cleared on pause and set again at the start of onResume.
 		AppSession.getInstance().setAppInForeground(false);
 		super.onPause();
@@ -317,14 +317,14 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 	 */
 	public void updatePasscodeVisibility ()
 	{
-		if (AppSession.getInstance().getTenant().getApplicationVO().isMpinEnabled())
+		if (AppSession.getInstance().getMetaVO().getApplicationVO().isMpinEnabled())
 		{
 			AppDatabase db = AppDatabase.getInstance();
 
-			String passcode = db.getPasscode(AppSession.getInstance().getUserId(this));
+			String passcode = db.getPasscode(AppSession.getInstance().getDeviceId(this));
 			if (passcode != null && !StringUtils.isEmpty(passcode))
 			{
-				if (!StringUtils.isEmpty(AppDatabase.getInstance().getPasscode(AppSession.getInstance().getUserId(this))))
+				if (!StringUtils.isEmpty(AppDatabase.getInstance().getMpin(AppSession.getInstance().getDeviceId(this))))
 				{
 					changePasscodeSection.setVisibility(View.VISIBLE);
 				}
@@ -340,7 +340,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rl_auto_start:
-			AutoStartHelper.getInstance().openAutoStartSettings(this);
+			AutoStartHelper.getInstance().requestAutoStart(this);
 			break;
 		case R.id.reset_password:
 			Intent resetPasswordIntent = new Intent(SettingsActivity_New.this, ResetPasswordActivity.class);
@@ -354,7 +354,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 			break;
 		case R.id.custom_home_screen_section:
 			Intent intent = new Intent(SettingsActivity_New.this, CustomHomeScreenActivity.class);
-			Utils.launchActivity(this, intent, false);
+			Utils.startActivityAndMaybeFinish(this, intent, false);
 
 			break;
 		case R.id.privacy_section:
@@ -425,7 +425,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 			// Priority 1 on the filter, action "finish_all_activities_close_app".
 			finishallintent.setPriority(1);
 			finishallintent.addAction("finish_all_activities_close_app");
-			Utils.registerReceiver(this, finishallintent, finishReceiver);
+			Utils.registerLocalReceiver(this, finishallintent, finishReceiver);
 
 		} catch (Exception e) {
 		}
@@ -435,7 +435,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 	public void onResume() {
 		AppSession.getInstance().setAppInForeground(true);
 		updatePasscodeVisibility();
-		Utils.onActivityResumed();
+		Utils.refreshAppState();
 		// Registration happens on every resume, and the receiver is unregistered only in
 		// onDestroy.
 		registerFinishReceiver();

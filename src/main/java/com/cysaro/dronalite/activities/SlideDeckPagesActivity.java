@@ -82,14 +82,14 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slide_deck_pages);
-        appVO = AppSession.getInstance().getAppData().getApplicationVO();
-        ActivityHelper.prepare(SlideDeckPagesActivity.this);
+        appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
+        ActivityHelper.setupActivity(SlideDeckPagesActivity.this);
         // Phones are locked to portrait; only tablets can rotate, which is when the 70% landscape
         // width applies.
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        app.data.ActivityHelper.register(SlideDeckPagesActivity.this);
+        app.data.ActivityHelper.init(SlideDeckPagesActivity.this);
         actionReceiver = new ActionReceiver();
         SharedPreferences darkModePref = getSharedPreferences("enable_dark_mode_pref", 0);
         darkModeEnabled = Utils.isDarkModeEnabled(darkModePref);
@@ -103,7 +103,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         try {
             SharedPreferences cidPref = getSharedPreferences("cidInfoPref", 0);
             cid = cidPref.getString("cid", null);
-            cidPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getLoginId(getApplicationContext())));
+            cidPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
             AppSession.getInstance().setCurrentCid(cid);
         } catch (Exception x) {
         }
@@ -125,8 +125,8 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         JSONObject json = new JSONObject();
         JSONObject data = new JSONObject();
         try {
-            data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getLoginId(SlideDeckPagesActivity.this)));
-            data.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getLoginId(SlideDeckPagesActivity.this), SlideDeckPagesActivity.this));
+            data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(SlideDeckPagesActivity.this)));
+            data.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(SlideDeckPagesActivity.this), SlideDeckPagesActivity.this));
             data.put("cid", cid);
             // Reported time is the session's stored total plus the seconds counted since the timer
             // last started, e.g. 30 stored plus 12 ticks sends 42.
@@ -163,14 +163,14 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         slideDeck.setContent_downloaddate(dateTime);
         // Saved locally and marked as fully downloaded before the server is told, so the icon and
         // delete check work even if the call fails.
-        AppDatabase.getInstance().saveDownloadedContent(cid, slideDeck, 0, 1);
-        AppDatabase.getInstance().updateDownloadStatus(cid, "100", "false", "");
+        AppDatabase.getInstance().saveDownloadProgress(cid, slideDeck, 0, 1);
+        AppDatabase.getInstance().updateDownloadState(cid, "100", "false", "");
         AppDatabase.getInstance().saveContent(slideDeck);
         NotificationHelper.handleNotification(SlideDeckPagesActivity.this, getResources().getString(R.string.saved_title), getResources().getString(R.string.saved_message), 11, 0, false, "");
-        Utils.callWebService(
+        Utils.sendServiceRequest(
                 SlideDeckPagesActivity.this,
                 "saveToDb",
-                Utils.buildSaveToDownloadsJson(
+                Utils.buildDownloadJson(
                         SlideDeckPagesActivity.this,
                         cid,
                         "KB"),
@@ -282,7 +282,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
 
         slides = slideDeck.get_slideList();
         viewPager.setAdapter(new SlidePagerAdapter(getSupportFragmentManager(), slides));
-        viewPager.Y(Utils.scaleForDensity(SlideDeckPagesActivity.this, 10));
+        viewPager.Y(Utils.dpToPx(SlideDeckPagesActivity.this, 10));
         slideCountView.setVisibility(View.VISIBLE);
 
         slideCountView.setText(getResources().getString(R.string.slide) + " # 1/" + slides.size());
@@ -345,21 +345,21 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
                             SharedPreferences cidPref = getSharedPreferences("cidInfoPref", 0);
                             Utils.saveCidInfo(SlideDeckPagesActivity.this, cidPref, AppSession.getInstance().getCurrentContent().getUpNextCid(), "", -1, null);
 
-                            boolean isTextArticleAvailableLocally = AppDatabase.getInstance().isRecordPresent(AppSession.getInstance().getCurrentContent().getUpNextCid(),
+                            boolean isTextArticleAvailableLocally = AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getUpNextCid(),
                                     "data", "_cid");
                             // The last argument depends on whether the content already has a local
                             // row in "data".
                             if (isTextArticleAvailableLocally) {
-                                Utils.openContentOnClick(null, AppSession.getInstance().getSelectedContent(), -1, SlideDeckPagesActivity.this, false);
+                                Utils.openContentOnClick(null, AppSession.getInstance().getCurrentContent(), -1, SlideDeckPagesActivity.this, false);
                             } else {
                                 Utils.logMessage("d", "opening content of ", "else statement");
-                                Utils.openContentOnClick(null, AppSession.getInstance().getSelectedContent(), -1, SlideDeckPagesActivity.this, true);
+                                Utils.openContentOnClick(null, AppSession.getInstance().getCurrentContent(), -1, SlideDeckPagesActivity.this, true);
                             }
                             // Close this screen only if it is still on top and the selected
                             // content is not of type "text".
                             if (Utils.getTopActivityName(SlideDeckPagesActivity.this).equals(SlideDeckPagesActivity.this.getClass().getName())) {
 
-                                if (!AppSession.getInstance().getSelectedContent().getType().equalsIgnoreCase("text")) {
+                                if (!AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("text")) {
                                     finish();
                                 }
 
@@ -367,7 +367,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
 
 
                         } catch (Exception x) {
-                            Utils.logError(9087, "Error in youMightBeInterestedSection click SlideDeckPagesActivity :" + x.toString(), AppSession.getInstance().getLoginId(SlideDeckPagesActivity.this), SlideDeckPagesActivity.this, x);
+                            Utils.reportError(9087, "Error in youMightBeInterestedSection click SlideDeckPagesActivity :" + x.toString(), AppSession.getInstance().getDeviceId(SlideDeckPagesActivity.this), SlideDeckPagesActivity.this, x);
                         }
                     } else {
                         finish();
@@ -403,9 +403,9 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
     public final void deleteDownloadedContent() {
         // The server copy is deleted only if the content was recorded in saveToDownloads; local
         // rows are removed in either case.
-        if (AppDatabase.getInstance().isRecordPresent(cid, "saveToDownloads", "_cid")) {
+        if (AppDatabase.getInstance().existsInTable(cid, "saveToDownloads", "_cid")) {
 
-            Utils.callWebService(SlideDeckPagesActivity.this, "downloadContentDelete",
+            Utils.sendServiceRequest(SlideDeckPagesActivity.this, "downloadContentDelete",
                     Utils.buildDownloadContentDeleteJson(SlideDeckPagesActivity.this, cid), "ContentDownload.aspx", 276);
         }
 
@@ -419,7 +419,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
             @Override
             public void run() {
                 if (!appVO.getHeaderStyle().equalsIgnoreCase("DARK") &&
-                        !Utils.isDarkModeActive(SlideDeckPagesActivity.this)) {
+                        !Utils.isDarkMode(SlideDeckPagesActivity.this)) {
                     downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
                 } else {
                     downloadIcon.setImageResource(R.drawable.ic_save_cms);
@@ -463,7 +463,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         // The header color is stored without the leading '#', e.g. "FF5722" is parsed as
         // "#FF5722"; empty or "null" leaves the layout default.
         if (appVO.getHeaderColor() != null && !appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null")) {
-            if (Utils.isDarkModeActive(this)) {
+            if (Utils.isDarkMode(this)) {
                 // In dark mode a fixed dark background replaces the app header color.
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
                 contentLayout.setBackgroundColor(Color.parseColor("#1D1D1D"));
@@ -472,7 +472,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
             }
         }
         if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") ||
-                Utils.isDarkModeActive(this)) {
+                Utils.isDarkMode(this)) {
 
             closeIcon.setImageResource(R.drawable.close_white);
             slideCountView.setTextColor(Color.parseColor("#CFCFCF"));
@@ -519,7 +519,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
                 try {
                     // Content already saved shows the delete prompt instead of saving a second
                     // copy.
-                    if (AppDatabase.getInstance().isRecordPresent(cid, "saveToDownloads", "_cid")) {
+                    if (AppDatabase.getInstance().existsInTable(cid, "saveToDownloads", "_cid")) {
                         NotificationHelper.handleNotification(SlideDeckPagesActivity.this, getResources().getString(R.string.delete_title), getResources().getString(R.string.delete_message), 177, 0, false, "");
                     } else {
                         saveForOffline();
@@ -585,10 +585,10 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         // The content id is reloaded on resume, since another screen may have changed cidInfoPref.
         loadCidInfo();
         // The download icon is refreshed on every resume to match whether the content is saved.
-        if (AppDatabase.getInstance().isRecordPresent(cid, "saveToDownloads", "_cid")) {
+        if (AppDatabase.getInstance().existsInTable(cid, "saveToDownloads", "_cid")) {
 
             if (!appVO.getHeaderStyle().equalsIgnoreCase("DARK") &&
-                    !Utils.isDarkModeActive(SlideDeckPagesActivity.this)) {
+                    !Utils.isDarkMode(SlideDeckPagesActivity.this)) {
 
                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
             } else {
@@ -596,13 +596,13 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
             }
         } else {
             if (!appVO.getHeaderStyle().equalsIgnoreCase("DARK") &&
-                    !Utils.isDarkModeActive(SlideDeckPagesActivity.this)) {
+                    !Utils.isDarkMode(SlideDeckPagesActivity.this)) {
                 downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
             } else {
                 downloadIcon.setImageResource(R.drawable.ic_save_cms);
             }
         }
-        Utils.onScreenResumed();
+        Utils.refreshAppState();
         startTimer();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(SlideDeckPagesActivity.this, pauseResumePrefs);
@@ -628,7 +628,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
                         @Override
                         public void run() {
                             if (!appVO.getHeaderStyle().equalsIgnoreCase("DARK") &&
-                                    !Utils.isDarkModeActive(SlideDeckPagesActivity.this)) {
+                                    !Utils.isDarkMode(SlideDeckPagesActivity.this)) {
                                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
                             } else {
                                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));

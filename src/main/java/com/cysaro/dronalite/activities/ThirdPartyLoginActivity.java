@@ -101,7 +101,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
                 String action = intent.getAction();
                 // An intent with no action throws here, and the catch below only logs it.
                 if (action.equals("finish_all_activities_close_app")) {
-                    // onBackPressed sends this broadcast when AppConfig.closeAppOnExit is set, so
+                    // onBackPressed sends this broadcast when AppConfig.closeAppOnBack is set, so
                     // this activity finishes along with the others that listen for it.
                     ThirdPartyLoginActivity.this.finish();
                 } else if (action.equals("clear_cookies")) {
@@ -199,7 +199,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
     public void onBackPressed() {
 
         // Either branch still ends in super.onBackPressed.
-        if (AppConfig.closeAppOnExit) {
+        if (AppConfig.closeAppOnBack) {
             Utils.sendLocalBroadcast("finish_all_activities_close_app", this, null);
         } else {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
@@ -234,7 +234,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
             // getInstance.
             CookieSyncManager.createInstance(getApplicationContext());
             ThirdPartyLoginActivity.this.init();
-            ActivityHelper.track(this);
+            ActivityHelper.setupActivity(this);
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(ThirdPartyLoginActivity.this);
             builder.title(R.string.permission_required);
@@ -278,7 +278,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
             }
         } catch (Exception ex) {
             String exceptionMsg = ex.toString();
-            Utils.logErrorWithCode(9083, "Error in " + "ThirdPartyLoginActivity :" + exceptionMsg, AppSession.getInstance().getSessionInfo(this), this, ex);
+            Utils.reportError(9083, "Error in " + "ThirdPartyLoginActivity :" + exceptionMsg, AppSession.getInstance().getDeviceId(this), this, ex);
         }
         // Request code 1999 is the one onRequestPermissionsResult handles.
         if (Utils.getSdkVersion() >= Build.VERSION_CODES.M) {
@@ -545,7 +545,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
 
         } catch (Exception e) {
             String exceptionMsg = e.toString();
-            Utils.logErrorWithCode(9083, "Error in loginUsingGoogleAccount " + "ThirdPartyLoginActivity :" + exceptionMsg, AppSession.getInstance().getSessionInfo(this), this, e);
+            Utils.reportError(9083, "Error in loginUsingGoogleAccount " + "ThirdPartyLoginActivity :" + exceptionMsg, AppSession.getInstance().getDeviceId(this), this, e);
         }
     }
 

@@ -134,7 +134,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
     }
 
     /**
-     * Looks for the locally stored profile picture, first under AppConfig.storageRoot and then
+     * Looks for the locally stored profile picture, first under AppConfig.rootPath and then
      * under the app's files directory. The file name is the encoded uid followed by the user name,
      * so encoded uid "abc" and name "Ann" give ".../dhq/Images/ProfileImages/abcAnn.jpeg".
      */
@@ -142,16 +142,16 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
         String resolved = "";
         boolean exists;
         try {
-            resolved = AppConfig.storageRoot + "/dhq/Images/ProfileImages/"
-                    + AppDatabase.getInstance().encodeUid(AppSession.getInstance().getUserId(this))
-                    + AppSession.getInstance().getSessionData().getUserVO().getName() + ".jpeg";
+            resolved = AppConfig.rootPath + "/dhq/Images/ProfileImages/"
+                    + AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this))
+                    + AppSession.getInstance().getMetaVO().getUserVO().getName() + ".jpeg";
             File file = new File(resolved);
             if (file.exists()) {
                 return resolved;
             }
             resolved = getFilesDir() + "/dhq/Images/ProfileImages/"
-                    + AppDatabase.getInstance().encodeUid(AppSession.getInstance().getUserId(this))
-                    + AppSession.getInstance().getSessionData().getUserVO().getName() + ".jpeg";
+                    + AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this))
+                    + AppSession.getInstance().getMetaVO().getUserVO().getName() + ".jpeg";
             file = new File(resolved);
             exists = file.exists();
         } catch (Exception ignored) {
@@ -244,16 +244,16 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
         emailField.setTypeface(fontMedium);
         designationField.setTypeface(fontMedium);
         aboutField.setTypeface(fontLight);
-        emailField.setText(AppSession.getInstance().getSessionData().getUserVO().getEmailID());
-        nameField.setText(AppSession.getInstance().getSessionData().getUserVO().getName());
-        designationField.setText(AppSession.getInstance().getSessionData().getUserVO().getDesignation());
-        aboutField.setText(AppSession.getInstance().getSessionData().getUserVO().getUser_about());
-        Utils.logMessage("d", "Inside Init uid = ", AppDatabase.getInstance().encodeUid(AppSession.getInstance().getUserId(getApplicationContext())));
+        emailField.setText(AppSession.getInstance().getMetaVO().getUserVO().getEmailID());
+        nameField.setText(AppSession.getInstance().getMetaVO().getUserVO().getName());
+        designationField.setText(AppSession.getInstance().getMetaVO().getUserVO().getDesignation());
+        aboutField.setText(AppSession.getInstance().getMetaVO().getUserVO().getUser_about());
+        Utils.logMessage("d", "Inside Init uid = ", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
         // An empty or "NA" image URL leaves the layout's own picture in place.
-        if (!AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image().equals("")
-                && !AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
+        if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("")
+                && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
             ImageRequestBuilder request = ImageLoader.with(UserDetailsActivity.this)
-                    .load(AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image());
+                    .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
             request.placeholder(R.drawable.default_profile_new);
             request.into(profileImage);
@@ -398,21 +398,21 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.user_details);
-            AppSession.getInstance().getSessionData().getApplicationVO();
-            ActivityHelper.applyTheme(this);
+            AppSession.getInstance().getMetaVO().getApplicationVO();
+            ActivityHelper.setupActivity(this);
             // Phones are locked to portrait. Tablets keep free rotation.
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             networkClient = new ApiClient(UserDetailsActivity.this);
-            app.data.ActivityHelper.register(this);
+            app.data.ActivityHelper.init(this);
             finishReceiver = new FinishReceiver();
             // The profile image directory is created before init() and the fetch, because
             // resolveImagePath may look inside it.
             Utils.ensureDirectory(UserDetailsActivity.this, "/dhq/Images/ProfileImages");
             init();
             Utils.fillMetaVoIfEmpty();
-            AppSession.getInstance().setEncryptedUid(AppDatabase.getInstance().encodeUid(AppSession.getInstance().getUserId(UserDetailsActivity.this)));
+            AppSession.getInstance().setEncryptedUid(AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(UserDetailsActivity.this)));
             if (isMigrated()) {
                 if (!submitButton.getText().equals(getResources().getString(R.string.skip))) {
                     submitButton.setText(getResources().getString(R.string.skip));
@@ -428,7 +428,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                 Utils.sendLocalBroadcast("clear_top", UserDetailsActivity.this, null);
             }
         } catch (Exception e) {
-            Utils.logError(9085, "Error in UserDetailsActivity :" + e.toString(), AppSession.getInstance().getUserId(UserDetailsActivity.this), this, e);
+            Utils.reportError(9085, "Error in UserDetailsActivity :" + e.toString(), AppSession.getInstance().getDeviceId(UserDetailsActivity.this), this, e);
         }
     }
 
@@ -462,7 +462,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
     @Override
     public void onResume() {
         // The receiver is registered on every resume, before super.onResume().
-        Utils.refreshState();
+        Utils.refreshAppState();
         prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(UserDetailsActivity.this, prefs);
         registerFinishReceiver();
@@ -483,7 +483,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
             Utils.logMessage("d", "Inside GotoNextScreen", "EXCEPTION MIGHT RAISE HERE");
             if (getIntent().hasExtra("openByUser")) {
                 if (!getIntent().getExtras().getBoolean("openByUser", false)) {
-                    String bannerUrl = AppSession.getInstance().getSessionData().getApplicationVO().getBannerUrl();
+                    String bannerUrl = AppSession.getInstance().getMetaVO().getApplicationVO().getBannerUrl();
                     // The banner is used only when seamless data is allowed and the URL is not "",
                     // "NA" or "null" (case-insensitive for the last two). Otherwise a home screen
                     // is chosen.
@@ -495,7 +495,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         nextIntent.putExtra("forBanner", true);
                         nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
-                        if (ActivityHelper.isCustomHomeEnabled(UserDetailsActivity.this)) {
+                        if (ActivityHelper.isCustomHomeScreen(UserDetailsActivity.this)) {
                             nextIntent = new Intent(UserDetailsActivity.this, CustomHomeScreenActivity.class);
                         } else {
                             nextIntent = new Intent(UserDetailsActivity.this, HomePackageActivity.class);
@@ -546,12 +546,12 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
             try {
                 boolean seamlessAllowed = Utils.isSeamlessDataAllowed(getApplicationContext());
                 if (seamlessAllowed) {
-                    String uid = AppSession.getInstance().getUserId(UserDetailsActivity.this);
-                    AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserId(UserDetailsActivity.this), UserDetailsActivity.this);
+                    String uid = AppSession.getInstance().getDeviceId(UserDetailsActivity.this);
+                    AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(UserDetailsActivity.this), UserDetailsActivity.this);
                     JSONObject root = new JSONObject();
                     root.put("type", "getMyInfo");
                     JSONObject dataObject = new JSONObject();
-                    dataObject.put("uid", AppDatabase.getInstance().encodeUid(uid));
+                    dataObject.put("uid", AppDatabase.getInstance().getUserId(uid));
                     root.put("data", dataObject);
                     response = new ApiClient(context).sendRequest(root.toString(), "UserAccount.aspx", 9066);
                 }
@@ -590,7 +590,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                                     getResources().getString(R.string.invalid_request),
                                     1, 0, false, "");
                         } else if (resp.equalsIgnoreCase("2")) {
-                            String supportEmail = AppSession.getInstance().getSessionData().getApplicationVO().getSupportEmail();
+                            String supportEmail = AppSession.getInstance().getMetaVO().getApplicationVO().getSupportEmail();
                             String message = context.getResources().getString(R.string.user_not_found);
                             if (supportEmail.isEmpty() || supportEmail.equals("")) {
                                 message = message + context.getResources().getString(R.string.default_support_id);
@@ -604,25 +604,25 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         }
                     } else if (responseJson.has("user_info")) {
                         JSONObject userInfo = responseJson.optJSONObject("user_info");
-                        AppSession.getInstance().getSessionData().getUserVO().setUserId(userInfo.optString("uid"));
-                        AppSession.getInstance().getSessionData().getUserVO().setName(userInfo.optString("user_name"));
-                        AppSession.getInstance().getSessionData().getUserVO().setEmailID(userInfo.optString("user_email"));
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_group(userInfo.optString("user_group"));
-                        AppSession.getInstance().getSessionData().getUserVO().setDesignation(userInfo.optString("user_desig"));
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_profile_image(userInfo.optString("user_profile_image"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setUserId(userInfo.optString("uid"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setName(userInfo.optString("user_name"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setEmailID(userInfo.optString("user_email"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_group(userInfo.optString("user_group"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setDesignation(userInfo.optString("user_desig"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_profile_image(userInfo.optString("user_profile_image"));
                         Utils.preloadImage(UserDetailsActivity.this, userInfo.optString("user_profile_image"));
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_curr_country(userInfo.optString("user_curr_country"));
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_curr_city(userInfo.optString("user_curr_city"));
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_about(userInfo.optString("user_about"));
-                        AppSession.getInstance().getSessionData().getUserVO().setReadOnly(userInfo.optString("readonly"));
-                        AppDatabase.getInstance().saveSession(AppSession.getInstance().getSessionData());
-                        nameField.setText(AppSession.getInstance().getSessionData().getUserVO().getName());
-                        emailField.setText(AppSession.getInstance().getSessionData().getUserVO().getEmailID());
-                        designationField.setText(AppSession.getInstance().getSessionData().getUserVO().getDesignation());
-                        aboutField.setText(AppSession.getInstance().getSessionData().getUserVO().getUser_about());
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_curr_country(userInfo.optString("user_curr_country"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_curr_city(userInfo.optString("user_curr_city"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_about(userInfo.optString("user_about"));
+                        AppSession.getInstance().getMetaVO().getUserVO().setReadOnly(userInfo.optString("readonly"));
+                        AppDatabase.getInstance().saveSession(AppSession.getInstance().getMetaVO());
+                        nameField.setText(AppSession.getInstance().getMetaVO().getUserVO().getName());
+                        emailField.setText(AppSession.getInstance().getMetaVO().getUserVO().getEmailID());
+                        designationField.setText(AppSession.getInstance().getMetaVO().getUserVO().getDesignation());
+                        aboutField.setText(AppSession.getInstance().getMetaVO().getUserVO().getUser_about());
                         // A read-only profile ("1") locks name, email and designation and disables
                         // picking a new picture. The about field stays editable.
-                        if (AppSession.getInstance().getSessionData().getUserVO().getReadOnly().equals("1")) {
+                        if (AppSession.getInstance().getMetaVO().getUserVO().getReadOnly().equals("1")) {
                             emailField.setKeyListener(null);
                             designationField.setKeyListener(null);
                             nameField.setKeyListener(null);
@@ -630,10 +630,10 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                             nameField.setFocusable(false);
                             designationField.setFocusable(false);
                         }
-                        if (!AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image().equals("")
-                                && !AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
+                        if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("")
+                                && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
                             ImageRequestBuilder request = ImageLoader.with(UserDetailsActivity.this)
-                                    .load(AppSession.getInstance().getSessionData().getUserVO().getUser_profile_image());
+                                    .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                             // Unlike init(), the memory cache is bypassed here, so the freshly
                             // fetched URL is loaded rather than a bitmap already held in memory.
                             request.skipMemoryCache();
@@ -688,12 +688,12 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
             boolean sources = Utils.isSeamlessDataAllowed(this.context);
             if (sources) {
                 try {
-                    String uid = AppSession.getInstance().getUserId(UserDetailsActivity.this);
-                    String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getUserId(UserDetailsActivity.this), UserDetailsActivity.this);
+                    String uid = AppSession.getInstance().getDeviceId(UserDetailsActivity.this);
+                    String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(UserDetailsActivity.this), UserDetailsActivity.this);
                     JSONObject root = new JSONObject();
                     root.put("type", "updateMyInfo");
                     JSONObject dataObject = new JSONObject();
-                    dataObject.put("uid", AppDatabase.getInstance().encodeUid(uid));
+                    dataObject.put("uid", AppDatabase.getInstance().getUserId(uid));
                     dataObject.put("channel_id", channelId);
                     try {
                         dataObject.put("user_name", nameField.getText().toString().trim());
@@ -702,8 +702,8 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dataObject.put("user_curr_country", AppSession.getInstance().getSessionData().getUserVO().getUser_curr_country());
-                    dataObject.put("user_curr_city", AppSession.getInstance().getSessionData().getUserVO().getUser_curr_city());
+                    dataObject.put("user_curr_country", AppSession.getInstance().getMetaVO().getUserVO().getUser_curr_country());
+                    dataObject.put("user_curr_city", AppSession.getInstance().getMetaVO().getUserVO().getUser_curr_city());
                     root.put("data", dataObject);
                     String response = new ApiClient(this.context).sendRequest(root.toString(), "UserAccount.aspx", 9066);
                     if (response != null) {
@@ -771,10 +771,10 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         }
                         // The session stores the field text as typed, while the request sent the
                         // trimmed text.
-                        AppSession.getInstance().getSessionData().getUserVO().setName(nameField.getText().toString());
-                        AppSession.getInstance().getSessionData().getUserVO().setDesignation(designationField.getText().toString());
-                        AppSession.getInstance().getSessionData().getUserVO().setUser_about(aboutField.getText().toString());
-                        AppDatabase.getInstance().updateSession(AppSession.getInstance().getSessionData());
+                        AppSession.getInstance().getMetaVO().getUserVO().setName(nameField.getText().toString());
+                        AppSession.getInstance().getMetaVO().getUserVO().setDesignation(designationField.getText().toString());
+                        AppSession.getInstance().getMetaVO().getUserVO().setUser_about(aboutField.getText().toString());
+                        AppDatabase.getInstance().updateSession(AppSession.getInstance().getMetaVO());
                     }
                 } catch (Exception e) {
                     Utils.logException(e, "", "");
@@ -861,7 +861,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         // leave it on screen.
                         progressDialog.dismiss();
                         JSONObject responseJson = new JSONObject(message);
-                        UserRegistrationDetailsVO userVO = AppSession.getInstance().getSessionData().getUserVO();
+                        UserRegistrationDetailsVO userVO = AppSession.getInstance().getMetaVO().getUserVO();
                         // A "resp" reply is an error code: 0 is a server exception, 2 means the
                         // profile cannot be updated, and 3 an invalid user. Navigation happens
                         // before the message is shown.
@@ -897,7 +897,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                                 String imgUrl = responseJson.getString("profile_image_url");
                                 userVO.setUser_profile_image(imgUrl);
                                 Utils.preloadImage(UserDetailsActivity.this, imgUrl);
-                                AppDatabase.getInstance().updateSession(AppSession.getInstance().getSessionData());
+                                AppDatabase.getInstance().updateSession(AppSession.getInstance().getMetaVO());
                             }
                         }
                         // Recomputed from the session copy rather than trusting the watcher flag.

@@ -105,15 +105,15 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
             getWindowManager().getDefaultDisplay().getMetrics(dm);
 
             setContentView(R.layout.all_user_list);
-            appInfo = AppSession.getInstance().getAppData().getApplicationVO();
-            ActivityHelper.applyAppTheme(this);
+            appInfo = AppSession.getInstance().getMetaVO().getApplicationVO();
+            ActivityHelper.setupActivity(this);
 
             // Only phones are locked to portrait. Tablets keep rotation.
             if (!getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            app.data.ActivityHelper.initActivity(this);
+            app.data.ActivityHelper.init(this);
             finishReceiver = new FinishReceiver();
 
             Bundle extras = getIntent().getExtras();
@@ -153,7 +153,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
         } catch (Exception e) {
             // Any failure during setup is reported and swallowed, so the screen can remain only
             // partly set up.
-            Utils.reportError(9086, "Error in UserListActivity :" + e.toString(), AppSession.getInstance().getDatabase(this), this, e);
+            Utils.reportError(9086, "Error in UserListActivity :" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
 
         }
     }
@@ -204,12 +204,12 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
         searchContainerHeight = searchContainer.getLayoutParams().height;
 
-        searchContainer.setPadding(0, Utils.scaleForDensity(this, 4), 0, 0);
+        searchContainer.setPadding(0, Utils.dpToPx(this, 4), 0, 0);
 
 
         ImageLoader imageLoader = new ImageLoader(this);
 
-        imageLoader.load(topBarLogo, Utils.getImageFileName(AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getAppData().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
+        imageLoader.load(topBarLogo, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
 
 
     }
@@ -412,8 +412,8 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
         public List<UserListRow> doInBackground(String... params) {
             List<UserListRow> userRowsReceived = null;
 
-            String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDatabase(UserListActivity.this.getApplicationContext()), UserListActivity.this.getApplicationContext());
-            String userId = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDatabase(UserListActivity.this.getApplicationContext()));
+            String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(UserListActivity.this.getApplicationContext()), UserListActivity.this.getApplicationContext());
+            String userId = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(UserListActivity.this.getApplicationContext()));
 
             String sIndex = getStartIndex();
             String stringSearchTxt = getSearchText();
@@ -435,7 +435,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                 }
             } catch (Exception e) {
                 Utils.logException(e, "", "");
-                Utils.reportError(9086, "Error in GetUserListAsync UserListActivity :Community.aspx" + e.toString(), AppSession.getInstance().getDatabase(UserListActivity.this), UserListActivity.this, e);
+                Utils.reportError(9086, "Error in GetUserListAsync UserListActivity :Community.aspx" + e.toString(), AppSession.getInstance().getDeviceId(UserListActivity.this), UserListActivity.this, e);
 
             }
 
@@ -553,7 +553,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
             } catch (Exception e) {
                 Utils.reportError(9086, "Error in PostExecute GetUserListAsync UserListActivity :Community.aspx" + e.toString(),
-                        AppSession.getInstance().getDatabase(UserListActivity.this), UserListActivity.this, e);
+                        AppSession.getInstance().getDeviceId(UserListActivity.this), UserListActivity.this, e);
             }
         }
     }
@@ -604,8 +604,8 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
         @Override
         public String doInBackground(String... params) {
             try {
-                String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDatabase(UserListActivity.this.getApplicationContext()), UserListActivity.this.getApplicationContext());
-                String userId = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDatabase(UserListActivity.this.getApplicationContext()));
+                String channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(UserListActivity.this.getApplicationContext()), UserListActivity.this.getApplicationContext());
+                String userId = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(UserListActivity.this.getApplicationContext()));
                 // The selected ids are copied to an array in the adapter's order, and that order
                 // is kept in recomm_to_uid.
                 String[] array = new String[(userListAdapter.selectedIds.size())];
@@ -621,7 +621,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                 rawResult = requestHelper.post(requestJson.toString(), "Community.aspx", 276);
             } catch (Exception e) {
                 Utils.reportError(9086, "Error in SetRecommendAsync UserListActivity :Community.aspx" + e.toString(),
-                        AppSession.getInstance().getDatabase(UserListActivity.this), UserListActivity.this, e);
+                        AppSession.getInstance().getDeviceId(UserListActivity.this), UserListActivity.this, e);
             }
 
             return rawResult;
@@ -645,7 +645,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
             } catch (Exception e) {
                 Utils.reportError(9086, "Error in PostExecute SetRecommendAsync UserListActivity :Community.aspx" + e.toString(),
-                        AppSession.getInstance().getDatabase(UserListActivity.this), UserListActivity.this, e);
+                        AppSession.getInstance().getDeviceId(UserListActivity.this), UserListActivity.this, e);
 
             }
         }
@@ -772,7 +772,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
     @Override
     public void onResume() {
-        Utils.trackAppResume();
+        Utils.refreshAppState();
         // Resume bookkeeping and receiver registration run before super.onResume.
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);

@@ -77,7 +77,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         encryptedUrl = getIntent().getExtras().get("encrytUrl").toString();
         String categoryName = getIntent().getExtras().get("title").toString();
 
-        AppSession.getInstance().getAppData().getApplicationVO();
+        AppSession.getInstance().getMetaVO().getApplicationVO();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -92,7 +92,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         categoryView = (TextView) findViewById(R.id.categoryname);
         backbutton = (ImageView) findViewById(R.id.back);
 
-        categoryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getTitleTextSize());
+        categoryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSession.getInstance().getHeaderTextSize());
         backbutton.setScaleType(ScaleType.FIT_START);
         backbutton.setOnClickListener(this);
         // The top bar stays hidden until the first touch shows it.
@@ -225,7 +225,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                 videoView.setVideoPath(file.getAbsolutePath());
                 videoView.requestFocus();
             } catch (Exception ex) {
-                Utils.reportError(9010, "URL " + videoPath + " Error:" + ex, AppSession.getInstance().getAppId(this), this, ex);
+                Utils.reportError(9010, "URL " + videoPath + " Error:" + ex, AppSession.getInstance().getDeviceId(this), this, ex);
                 Utils.logException(ex, "", "");
             }
         }
@@ -243,7 +243,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         videoView.setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Utils.reportError(285, "URL " + videoPath + " Error:" + what, AppSession.getInstance().getAppId(VideoPlayerDialog.this), VideoPlayerDialog.this, null);
+                Utils.reportError(285, "URL " + videoPath + " Error:" + what, AppSession.getInstance().getDeviceId(VideoPlayerDialog.this), VideoPlayerDialog.this, null);
                 // Returning false makes MediaPlayer call the completion listener, so an error also
                 // marks the video finished and closes the activity.
                 return false;
@@ -257,8 +257,8 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         try {
             videoWatchedJson.put("type", "videoWatched");
             // time_spent is sent as a string, e.g. 125 becomes "125".
-            dataJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getAppId(this)));
-            dataJson.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getAppId(this), this));
+            dataJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
+            dataJson.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(this), this));
             dataJson.put("cid", contentId);
             dataJson.put("time_spent", durationSeconds + "");
             dataJson.put("watch_from", "App");
@@ -366,7 +366,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                 }
                 videoView.seekTo(position);
             } catch (Exception ex) {
-                Utils.reportError(9010, "URL " + videoPath + " Error:" + ex, AppSession.getInstance().getAppId(this), this, ex);
+                Utils.reportError(9010, "URL " + videoPath + " Error:" + ex, AppSession.getInstance().getDeviceId(this), this, ex);
                 Utils.logException(ex, "", "");
             }
         }
@@ -375,7 +375,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         Utils.onAppResumed(this, pauseResumePrefs);
         // Registered again on each resume so that the close-app broadcast finishes this screen.
         registerLocalReceiver();
-        Utils.refreshOnResume();
+        Utils.refreshAppState();
         super.onResume();
     }
 

@@ -211,8 +211,8 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         JSONObject requestJson = new JSONObject();
         try {
             json.put("type", "videoWatched");
-            requestJson.put("uid", AppDatabase.getInstance().lookupUserUid(AppSession.getInstance().getUserObject(this)));
-            requestJson.put("channelid", AppDatabase.getInstance().lookupChannelId(AppSession.getInstance().getUserObject(this), this));
+            requestJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
+            requestJson.put("channelid", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(this), this));
             requestJson.put("cid", contentCid);
             requestJson.put("time_spent", seconds + "");
             requestJson.put("watch_from", "App");
@@ -248,7 +248,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public final void updateDownloadProgressUi(boolean hasProgress) {
         try {
             int downloadStatus = 0;
-            if (!AppDatabase.getInstance().isDownloadActive(contentCid)) {
+            if (!AppDatabase.getInstance().isDownloading(contentCid)) {
                 downloadStatus = 1;
             }
 
@@ -277,7 +277,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     downloadPercentText.setText(downloadPercent + "% " + getResources().getString(R.string.paused));
                     topbarPercentText.setText(downloadPercent + "%");
                 } else {
-                    if (!DownloadChecker.isPending(contentCid) && !DownloadChecker.isActive(contentCid)) {
+                    if (!DownloadChecker.isQueued(contentCid) && !DownloadChecker.isActive(contentCid)) {
                         downloadPercentText.setText(downloadPercent + "% " + getResources().getString(R.string.queued));
                     } else {
                         downloadPercentText.setText(downloadPercent + "%");
@@ -300,28 +300,28 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         if (existsInVideoTable && !AppDatabase.getInstance().existsInTable(contentData.getCid(), "saveToDownloads", "_cid")) {
             audioPositionMs = 0L;
             audioDurationMs = 1L;
-            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
             } else {
                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
             }
             switchSource = "switchedFromDownloads";
             savedLocally = true;
-            AppDatabase.getInstance().saveDownloadProgressRecord(contentData.getCid(), contentData, audioPositionMs, audioDurationMs);
+            AppDatabase.getInstance().saveDownloadProgress(contentData.getCid(), contentData, audioPositionMs, audioDurationMs);
         }
     }
 
     public final void saveDownloadProgress(long elapsedMs, long totalMs) {
         contentData.setContent_downloaddate(Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-        AppDatabase.getInstance().saveDownloadProgressRecord(AppSession.getInstance().getCurrentCid(), contentData, elapsedMs, totalMs);
+        AppDatabase.getInstance().saveDownloadProgress(AppSession.getInstance().getCurrentCid(), contentData, elapsedMs, totalMs);
         boolean isInVideoTable = AppDatabase.getInstance().existsInTable(contentCid, "video_downloading_table", "_videocid");
         if (!isInVideoTable) {
             boolean hasValidUrl = !contentData.getContentUrl().equals("") && !contentData.getContentUrl().equalsIgnoreCase("NA");
             if (hasValidUrl && (contentData.getType().equalsIgnoreCase("audio") || contentData.getType().equalsIgnoreCase("v")
                     || contentData.getType().equalsIgnoreCase("pdf"))) {
-                AppDatabase.getInstance().updateDownloadStatus(contentData.getCid(), "-1", "true", contentData.getContentUrl());
+                AppDatabase.getInstance().updateDownloadState(contentData.getCid(), "-1", "true", contentData.getContentUrl());
             } else if (!contentData.getType().equalsIgnoreCase("audio") && !contentData.getType().equalsIgnoreCase("v")) {
-                AppDatabase.getInstance().updateDownloadStatus(contentData.getCid(), "100", "false", "");
+                AppDatabase.getInstance().updateDownloadState(contentData.getCid(), "100", "false", "");
             }
             AppDatabase.getInstance().insertDownloadRecord(contentData);
         }
@@ -409,7 +409,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             if (contentData.getType().equalsIgnoreCase("wu") || contentData.getType().equalsIgnoreCase("article") || contentData.getType().equalsIgnoreCase("embed")) {
                 Utils.logMessage("d", "inside set image", "type=" + contentData.getType());
                 if (!savedLocally) {
-                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                         downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
                     } else {
                         downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
@@ -433,7 +433,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     public final void toggleLike() {
         try {
-            if (AppDatabase.getInstance().isFavorite(contentData.getCid())) {
+            if (AppDatabase.getInstance().isLiked(contentData.getCid())) {
                 AppSession.getInstance().getCurrentContent().setLikes(AppSession.getInstance().getCurrentContent().getLikes() + 1L);
                 contentData.setFav(true);
                 uiHandler.post(new Runnable() {
@@ -443,13 +443,13 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     }
                 });
             } else {
-                if (!AppDatabase.getInstance().isFavorite(contentData.getCid())) {
+                if (!AppDatabase.getInstance().isLiked(contentData.getCid())) {
                     AppSession.getInstance().getCurrentContent().setLikes(AppSession.getInstance().getCurrentContent().getLikes() - 1L);
                     contentData.setFav(false);
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(VideoPlayerScreen.this)) {
+                            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoPlayerScreen.this)) {
                                 likeIcon.setImageResource(R.drawable.ic_like_outline);
                             } else {
                                 likeIcon.setImageResource(R.drawable.ic_like_outline);
@@ -492,7 +492,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 upNextTitle = upNextData.getTitle();
                 final String upNextContent = upNextData.getThumburl();
                 listItemPosition = -1;
-                final String userName = AppSession.getInstance().getAppMeta().getUserVO().getName();
+                final String userName = AppSession.getInstance().getMetaVO().getUserVO().getName();
                 youMightTitleText.setText(upNextTitle);
                 if (upNextCid != null) {
                     youMightSection.setVisibility(View.VISIBLE);
@@ -757,8 +757,8 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             boolean isInVideoTable = AppDatabase.getInstance().existsInTable(contentCid, "video_downloading_table", "_videocid");
 
             if (isInVideoTable && progressPercent != 100) {
-                if (Utils.isSeamlessDataAllowed(this) && AppDatabase.getInstance().isDownloadActive(contentCid)) {
-                    if (!DownloadChecker.isPending(contentCid) && !DownloadChecker.isActive(contentCid)) {
+                if (Utils.isSeamlessDataAllowed(this) && AppDatabase.getInstance().isDownloading(contentCid)) {
+                    if (!DownloadChecker.isQueued(contentCid) && !DownloadChecker.isActive(contentCid)) {
                         updateDownloadProgressUi(false);
                     } else {
                         restoreDownloadState();
@@ -798,7 +798,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     public final void updateLikeBookmarkIcons() {
         boolean isFavorite = false;
-        if (AppDatabase.getInstance().isFavorite(contentData.getCid())) {
+        if (AppDatabase.getInstance().isLiked(contentData.getCid())) {
             isFavorite = true;
         } else {
             isFavorite = false;
@@ -809,7 +809,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             contentData.setFav(true);
         } else {
             Utils.logMessage("d", "inside set values", "is data vo fav=" + contentData.isFav());
-            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(VideoPlayerScreen.this)) {
+            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoPlayerScreen.this)) {
                 likeIcon.setImageResource(R.drawable.ic_like_outline);
             } else {
                 likeIcon.setImageResource(R.drawable.ic_like_outline);
@@ -826,7 +826,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             bookmarkIcon.setImageResource(R.drawable.ic_bookmark_filled_new);
             contentData.setBookMarked(true);
         } else {
-            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
 
                 bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
             } else {
@@ -926,7 +926,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             Utils.sendLocalBroadcast("Refresh_Update_Also_Seen_Count", this, bundle);
             maybeRefreshListResult();
         } catch (Exception e) {
-            Utils.logErrorWithCode(9087, "Error in closeActivity VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getUserObject(this), this, e);
+            Utils.reportError(9087, "Error in closeActivity VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
         }
         finish();
     }
@@ -934,7 +934,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public final void startStreamingPlayback() {
         stopAudioPlayback();
         AppSession.getInstance().setPlaybackActive(false);
-        if (Utils.getAndroidVersion().startsWith("2.3") || Utils.getAndroidVersion().startsWith("2.2")) {
+        if (Utils.getOsVersion().startsWith("2.3") || Utils.getOsVersion().startsWith("2.2")) {
             Toast.makeText(this, getResources().getString(R.string.streaming_not_available_plz_download_video), Toast.LENGTH_LONG).show();
         } else {
             if (Utils.isSeamlessDataAllowed(this)) {
@@ -970,12 +970,12 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         AppSession.getInstance().setCurrentData(contentData);
         startActivityForResult(intent, 200);
         if (isCascadeQuiz) {
-            DataVO cascadeData = (DataVO) AppSession.getInstance().getMetaVo().getMap().get(itemPosition);
+            DataVO cascadeData = (DataVO) AppSession.getInstance().getDataStore().getMap().get(itemPosition);
             if (cascadeData != null) {
-                AppDatabase.getInstance().saveWatchedContent(cascadeData.getCid(), cascadeData);
+                AppDatabase.getInstance().markContentOpened(cascadeData.getCid(), cascadeData);
             }
         } else {
-            AppDatabase.getInstance().saveWatchedContent(contentCid, contentData);
+            AppDatabase.getInstance().markContentOpened(contentCid, contentData);
         }
         Utils.sendLocalBroadcast("refresh_view", this, null);
     }
@@ -984,7 +984,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         DataVO data = new DataVO();
         if (response != null) {
             String cid = response.optString("cid");
-            data = apiClient.parseContent(AppSession.getInstance().getMetaVo().getMap(), response, cid, false, true, false, "", "");
+            data = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), response, cid, false, true, false, "", "");
         }
         return data;
     }
@@ -1002,7 +1002,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     }
 
     public final int countQueuedDownloads() {
-        ArrayList<String> cidList = AppDatabase.getInstance().getDownloadQueue();
+        ArrayList<String> cidList = AppDatabase.getInstance().getDownloadedContentIds();
         int queuedCount = 0;
         for (int i = 0; i < cidList.size(); i++) {
             String cid = cidList.get(i);
@@ -1075,14 +1075,14 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     public final void deleteDownloadedContent(String cid) {
         AppDatabase.getInstance().deleteContent(cid);
-        AppDatabase.getInstance().deleteFromTable(cid, "data", "_cid");
+        AppDatabase.getInstance().deleteRecord(cid, "data", "_cid");
         Bundle mBundle = new Bundle();
         mBundle.putString("cidToDelete", cid);
         Utils.sendLocalBroadcast("Update_DownloadMAnager_after_delete_content", VideoPlayerScreen.this, mBundle);
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(VideoPlayerScreen.this)) {
+                if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoPlayerScreen.this)) {
                     downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
                 } else {
                     downloadIcon.setImageResource(R.drawable.ic_save_cms_gray);
@@ -1279,7 +1279,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
-        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
             topBarCommentIcon.setImageResource(R.drawable.ic_comments_new);
             likeIcon.setImageResource(R.drawable.ic_like_outline);
             bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
@@ -1396,7 +1396,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
         scrollListView.setScrollCallback(scrollCallback);
 
-        ImageRequestBuilder logoBuilder = ImageLoader.with(this).load(AppSession.getInstance().getAppMeta().getApplicationVO().getTopBarIcon());
+        ImageRequestBuilder logoBuilder = ImageLoader.with(this).load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
         logoBuilder.placeholder(R.drawable.topbar_logo);
         logoBuilder.into(logoImage);
         if (AppSession.getInstance().shouldShowTraining()) {
@@ -1462,11 +1462,11 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     }
 
     public boolean isContentDownloaded() {
-        return AppDatabase.getInstance().isDownloadActive(contentCid);
+        return AppDatabase.getInstance().isDownloading(contentCid);
     }
 
     public boolean isDownloadQueued() {
-        return AppDatabase.getInstance().isDownloadInProgress(contentCid);
+        return AppDatabase.getInstance().isDownloading(contentCid);
     }
 
     @Override
@@ -1556,13 +1556,13 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             case R.id.btn_Inside_BookmarkSection:
 
                 if (contentData.isBookMarked()) {
-                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
                     } else {
                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
                     }
                     contentData.setBookMarked(false);
-                    AppDatabase.getInstance().setBookmarkFlag(contentData.getCid(), 0);
+                    AppDatabase.getInstance().setBookmarkState(contentData.getCid(), 0);
                     try {
                         JSONObject rootJsonObject = new JSONObject();
                         rootJsonObject.put("type", "setBookmark");
@@ -1581,7 +1581,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 } else {
                     bookmarkIcon.setImageResource(R.drawable.ic_bookmark_filled_new);
                     contentData.setBookMarked(true);
-                    AppDatabase.getInstance().setBookmarkFlag(contentData.getCid(), 1);
+                    AppDatabase.getInstance().setBookmarkState(contentData.getCid(), 1);
                     try {
                         JSONObject rootJsonObject = new JSONObject();
                         rootJsonObject.put("type", "setBookmark");
@@ -1656,7 +1656,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     Toast.makeText(this, getResources().getString(R.string.source_not_found), Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        startActivity(Utils.createShareChooser(this, getPackageName(), contentData.getTitle() + "\n\n" + contentData.getContentUrl()));
+                        startActivity(Utils.createShareIntent(this, getPackageName(), contentData.getTitle() + "\n\n" + contentData.getContentUrl()));
                     } catch (Exception localException1) {
                         Toast.makeText(this, getResources().getString(R.string.went_wrong_try_again), Toast.LENGTH_LONG).show();
                     }
@@ -1667,9 +1667,9 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 openInBrowser();
                 break;
             case R.id.worth_itSection:
-                channelId = AppDatabase.getInstance().lookupChannelId(AppSession.getInstance().getUserObject(getApplicationContext()), getApplicationContext());
+                channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext());
                 Utils.logMessage("d", "is fav==", "==" + contentData.isFav());
-                if (AppDatabase.getInstance().isFavorite(contentCid)) {
+                if (AppDatabase.getInstance().isLiked(contentCid)) {
                     try {
                         int currLikes = Integer.parseInt(likesCountText.getText().toString());
                         if (currLikes > 0) {
@@ -1677,7 +1677,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                         }
                     } catch (Exception localException2) {
                     }
-                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                         likeIcon.setImageResource(R.drawable.ic_like_outline);
                     } else {
                         likeIcon.setImageResource(R.drawable.ic_like_outline);
@@ -1730,11 +1730,11 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                         Utils.logMessage("d", "opening content of ", "else statement");
                         Utils.openContentOnClick(view, upNextData, listItemPosition, this, true);
                     }
-                    if (Utils.getCurrentActivityName(this).equals(this.getClass().getName())) {
+                    if (Utils.getTopActivityName(this).equals(this.getClass().getName())) {
                         finish();
                     }
                 } catch (Exception e) {
-                    Utils.logErrorWithCode(9087, "Error in youMightBeInterestedSection click VideoScreenActivity_New :" + e.toString(), AppSession.getInstance().getUserObject(this), this, e);
+                    Utils.reportError(9087, "Error in youMightBeInterestedSection click VideoScreenActivity_New :" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
                 }
                 break;
             default:
@@ -1761,9 +1761,9 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public void onCreate(Bundle savedInstanceState) {
         Intent launchIntent = getIntent();
         super.onCreate(savedInstanceState);
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.init(this);
         Utils.fillMetaVoIfEmpty();
-        app.notification.ActivityHelper.applyActivityTheme(this);
+        app.notification.ActivityHelper.setupActivity(this);
         try {
             downloadReceiver = new ActionReceiver();
             apiClient = new ApiClient(this);
@@ -1787,7 +1787,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     setTheme(android.R.style.Theme_NoDisplay);
                 }
                 setContentView(R.layout.video_player_screen);
-                appVO = AppSession.getInstance().getAppMeta().getApplicationVO();
+                appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
                 if (!getResources().getBoolean(R.bool.isTablet)) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -1795,7 +1795,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 findViews();
                 downloadProgressSection.setVisibility(View.GONE);
                 topbarPercentText.setVisibility(View.GONE);
-                channelId = AppDatabase.getInstance().lookupChannelId(AppSession.getInstance().getUserObject(getApplicationContext()), getApplicationContext());
+                channelId = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(getApplicationContext()), getApplicationContext());
                 Utils.logMessage("d", "channelId =", "==" + channelId);
                 Utils.logMessage("d", "saved cid =", "==" + contentCid);
                 downloadedData = new DataVO();
@@ -1807,7 +1807,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     savedLocally = true;
                     boolean isInVideoTable = AppDatabase.getInstance().existsInTable(contentCid, "video_downloading_table", "_videocid");
                     if (isInVideoTable) {
-                        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                             downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
                         } else {
                             downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
@@ -1837,7 +1837,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         } catch (Exception e) {
             Utils.logException(e, "", "");
             Toast.makeText(this, getResources().getString(R.string.went_wrong_try_again), Toast.LENGTH_LONG).show();
-            Utils.logErrorWithCode(9087, "Error in VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getUserObject(this), this, e);
+            Utils.reportError(9087, "Error in VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
             finish();
         }
     }
@@ -1875,7 +1875,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     @Override
     public void onNewIntent(Intent intent) {
-        Utils.resetNavigation(this);
+        Utils.clearBackStack(this);
         finish();
         startActivity(intent);
         super.onNewIntent(intent);
@@ -1896,7 +1896,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     @Override
     public void onResume() {
         loadCidInfoFromPrefs();
-        AppConfig.setCurrentCid(contentCid);
+        AppConfig.setActiveCid(contentCid);
         registerActionReceiver();
         Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
@@ -1934,7 +1934,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     @Override
     public void onStop() {
-        AppConfig.setCurrentCid(null);
+        AppConfig.setActiveCid(null);
         savePlaybackState();
         super.onStop();
     }
@@ -1963,7 +1963,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 applyLoadedData();
                 boolean isInVideoTable = AppDatabase.getInstance().existsInTable(contentData.getCid(), "video_downloading_table", "_videocid");
                 if (isInVideoTable) {
-                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
                         downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
                     } else {
                         downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
@@ -2015,20 +2015,20 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             SharedPreferences preferences = getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
             contentCid = preferences.getString("cid", null);
             itemPosition = preferences.getInt("position", -1);
-            userUid = preferences.getString("uid", AppDatabase.getInstance().lookupUserUid(AppSession.getInstance().getUserObject(this)));
+            userUid = preferences.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this)));
             searchFlag = preferences.getBoolean("search", true);
             isCascadeQuiz = preferences.getBoolean("isCascadeQuiz", false);
             notificationType = preferences.getString("notificationType", "");
             AppSession.getInstance().setCurrentCid(contentCid);
         } catch (Exception e) {
-            Utils.logErrorWithCode(9087, "Error in getCidInfoFromPreferences() VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getUserObject(this), this, e);
+            Utils.reportError(9087, "Error in getCidInfoFromPreferences() VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getDeviceId(this), this, e);
         }
     }
 
     public final void openComments(boolean fromNotification, String notificationAction) {
         try {
             Intent intent = new Intent(this, CommentsDialogThemeActivity.class);
-            userUid = AppDatabase.getInstance().lookupUserUid(AppSession.getInstance().getUserObject(this));
+            userUid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(this));
             intent.putExtra("uid", userUid);
 
             if (!contentData.getCid().equals("")) {
@@ -2054,7 +2054,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             }
             startActivityForResult(intent, 20);
         } catch (Exception e) {
-            Utils.logErrorWithCode(9087, "Error in openCommentsDialog VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getUserObject(this), VideoPlayerScreen.this, e);
+            Utils.reportError(9087, "Error in openCommentsDialog VideoPlayerScreen :" + e.toString(), AppSession.getInstance().getDeviceId(this), VideoPlayerScreen.this, e);
         }
     }
 
@@ -2111,7 +2111,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public final void prepareAudioPlayback() {
         String url;
         if (Utils.isExternalStorageAvailable()) {
-            url = AppConfig.baseDirectory + "/dhq/Audios/" + contentCid + ".mp3";
+            url = AppConfig.rootPath + "/dhq/Audios/" + contentCid + ".mp3";
             File file = new File(url);
             if (file.exists()) {
                 playAudioFromPath(file.getAbsolutePath());
@@ -2125,7 +2125,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
                     apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
                 } else {
-                    AppDatabase.getInstance().deleteFromTable(contentCid, "video_downloading_table", "_videocid");
+                    AppDatabase.getInstance().deleteRecord(contentCid, "video_downloading_table", "_videocid");
                     try {
                         if (!AppSession.getInstance().getCurrentContent().getAudioUrl().equals("")
                                 && !AppSession.getInstance().getCurrentContent().getAudioUrl().equalsIgnoreCase("NA")
@@ -2140,7 +2140,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                             AppSession.getInstance().setPlaybackActive(false);
                             Toast.makeText(this, getResources().getString(R.string.audio_not_available), Toast.LENGTH_LONG).show();
                         }
-                        Utils.logErrorWithCode(175, "URL " + url + " Error:" + url, AppSession.getInstance().getUserObject(this), this, null);
+                        Utils.reportError(175, "URL " + url + " Error:" + url, AppSession.getInstance().getDeviceId(this), this, null);
                     } catch (Exception e) {
                         Utils.logException(e, "", "");
                     }
@@ -2162,7 +2162,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     }
 
     public final void markDownloadSaved() {
-        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(this)) {
+        if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(this)) {
             downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
         } else {
             downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
@@ -2183,7 +2183,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         if (!Utils.isExternalStorageAvailable()) {
             NotificationHelper.handleNotification(this, getResources().getString(R.string.video_playing_error), getResources().getString(R.string.sdcard_removed), 175, 0, false, "");
         } else {
-            String url = AppConfig.baseDirectory + "/dhq/Videos/" + contentCid + ".mp4";
+            String url = AppConfig.rootPath + "/dhq/Videos/" + contentCid + ".mp4";
             File file = new File(url);
             if (file.exists()) {
                 openVideoPlayerDialog(file.getAbsolutePath());
@@ -2197,11 +2197,11 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
                     apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
                 } else {
-                    AppDatabase.getInstance().deleteFromTable(contentCid, "video_downloading_table", "_videocid");
+                    AppDatabase.getInstance().deleteRecord(contentCid, "video_downloading_table", "_videocid");
                     playIcon.setBackgroundResource(R.drawable.inside_play);
                     try {
                         NotificationHelper.handleNotification(this, getResources().getString(R.string.video_playing_error), getResources().getString(R.string.content_deleted_by_user), 175, 0, false, "");
-                        Utils.logErrorWithCode(175, "URL " + url + " Error:" + url, AppSession.getInstance().getUserObject(this), this, null);
+                        Utils.reportError(175, "URL " + url + " Error:" + url, AppSession.getInstance().getDeviceId(this), this, null);
                     } catch (Exception e) {
                         Utils.logException(e, "", "");
                     }
@@ -2219,7 +2219,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         intent.putExtra("title", contentData.getTitle());
         intent.putExtra("encrytUrl", contentData.getMed_url());
         startActivity(intent);
-        AppDatabase.getInstance().saveWatchedContent(contentCid, contentData);
+        AppDatabase.getInstance().markContentOpened(contentCid, contentData);
         Utils.sendLocalBroadcast("refresh_view", this, null);
     }
 
@@ -2297,14 +2297,14 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 } else if (intent.getAction().equals("action_delete_content")) {
                     if (deleteContentAllowed) {
                         String json = Utils.buildDownloadContentDeleteJson(VideoPlayerScreen.this, contentCid);
-                        Utils.postRequestAsync(VideoPlayerScreen.this, "downloadContentDelete", json, "ContentDownload.aspx", 276);
+                        Utils.sendServiceRequest(VideoPlayerScreen.this, "downloadContentDelete", json, "ContentDownload.aspx", 276);
                         deleteContentAllowed = false;
                     }
                 } else if (intent.getAction().equals("action_no_delete_content")) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(VideoPlayerScreen.this)) {
+                            if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoPlayerScreen.this)) {
                                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
                             } else {
                                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_completed_24dp));
@@ -2342,15 +2342,15 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                             @Override
                             public void run() {
                                 if (AppDatabase.getInstance().isBookmarked(contentCid)) {
-                                    AppDatabase.getInstance().setBookmarkFlag(contentCid, 0);
-                                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isNightMode(VideoPlayerScreen.this)) {
+                                    AppDatabase.getInstance().setBookmarkState(contentCid, 0);
+                                    if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoPlayerScreen.this)) {
                                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
                                     } else {
                                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark_outline_new);
                                     }
                                     contentData.setBookMarked(false);
                                 } else {
-                                    AppDatabase.getInstance().setBookmarkFlag(contentCid, 1);
+                                    AppDatabase.getInstance().setBookmarkState(contentCid, 1);
                                     bookmarkIcon.setImageResource(R.drawable.ic_bookmark_filled_new);
                                     contentData.setBookMarked(true);
                                 }
@@ -2387,7 +2387,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     return "offline";
                 }
             } catch (JSONException e) {
-                Utils.logErrorWithCode(9087, "Error in GetKnowledgeFeedLongJsonAsync VideoPlayerScreen :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getUserObject(VideoPlayerScreen.this), VideoPlayerScreen.this, e);
+                Utils.reportError(9087, "Error in GetKnowledgeFeedLongJsonAsync VideoPlayerScreen :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getDeviceId(VideoPlayerScreen.this), VideoPlayerScreen.this, e);
                 Utils.logException(e, "", "");
             }
             return responseJson;
@@ -2427,17 +2427,17 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     applyLoadedData();
                     recommendSection.setClickable(true);
                     markDownloadCompleted();
-                    ActivityHelper.setupActivity(VideoPlayerScreen.this);
+                    ActivityHelper.init(VideoPlayerScreen.this);
                     if (!savedLocally) {
                         if (AppSession.getInstance().getCurrentContent() != null && !AppSession.getInstance().getCurrentContent().getCid().equals("")) {
                             if (!offlineAvailable) {
-                                AppDatabase.getInstance().saveContentVO(contentCid, AppSession.getInstance().getCurrentContent());
+                                AppDatabase.getInstance().saveContentData(contentCid, AppSession.getInstance().getCurrentContent());
                             } else {
-                                AppDatabase.getInstance().updateContentVO(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
+                                AppDatabase.getInstance().updateContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
                             }
                         }
                     } else {
-                        AppDatabase.getInstance().insertContentVO(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
+                        AppDatabase.getInstance().saveContentData(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
                     }
                     if (AppSession.getInstance().isPlaybackActive()) {
                         playPending = true;
@@ -2453,7 +2453,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     loadDataFromDb();
                 }
             } catch (Exception e) {
-                Utils.logErrorWithCode(9087, "Error in PostExecute GetKnowledgeFeedLongJsonAsync VideoPlayerScreen :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getUserObject(VideoPlayerScreen.this), VideoPlayerScreen.this, e);
+                Utils.reportError(9087, "Error in PostExecute GetKnowledgeFeedLongJsonAsync VideoPlayerScreen :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getDeviceId(VideoPlayerScreen.this), VideoPlayerScreen.this, e);
             } finally {
                 hitUpNextContent(downloadedData);
             }
@@ -2487,7 +2487,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 try {
                     JSONObject dataJson = new JSONObject();
                     JSONObject innerJson = new JSONObject();
-                    innerJson.put("uid", AppDatabase.getInstance().lookupUserUid(AppSession.getInstance().getUserObject(activity)));
+                    innerJson.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(activity)));
                     innerJson.put("cid", cid);
                     dataJson.put("type", "GetStream");
                     dataJson.put("data", innerJson);
@@ -2573,7 +2573,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public void startContentDownload(String url) {
         if (Utils.isSeamlessDataAllowed(this)) {
             if (!AppDatabase.getInstance().existsInTable(contentCid, "video_downloading_table", "_videocid")) {
-                AppDatabase.getInstance().updateDownloadStatus(contentCid, "-1", "true", url);
+                AppDatabase.getInstance().updateDownloadState(contentCid, "-1", "true", url);
             }
             startDownloadTask(url);
             updateDownloadProgressUi(false);
@@ -2598,9 +2598,9 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 quallityDialog.getTypeButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fileSize = Utils.getFileSizeText(VideoPlayerScreen.this, contentCid, "KB");
+                        String fileSize = Utils.buildDownloadJson(VideoPlayerScreen.this, contentCid, "KB");
                         String saveToDb = "saveToDb";
-                        Utils.postRequest(VideoPlayerScreen.this, saveToDb, fileSize, "ContentDownload.aspx", 276, QualityDialog.selectedUrl);
+                        Utils.postToServer(VideoPlayerScreen.this, saveToDb, fileSize, "ContentDownload.aspx", 276, QualityDialog.selectedUrl);
 
                         filterDialog.dismiss();
                     }
@@ -2766,7 +2766,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                                     rootJsonObject.optString("resp");
                                 } else if (rootJsonObject.has("content_json")) {
                                     JSONObject contentJsonObject = rootJsonObject.getJSONObject("content_json");
-                                    upNextData = apiClient.parseContent(AppSession.getInstance().getMetaVo().getMap(), contentJsonObject, contentJsonObject.optString("cid"), false, true, false, "", "Push_Notification_Content_Showing");
+                                    upNextData = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), contentJsonObject, contentJsonObject.optString("cid"), false, true, false, "", "Push_Notification_Content_Showing");
                                     populateUpNext();
                                 }
                             } catch (Exception e) {

@@ -357,8 +357,8 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	 * currentData. The player is stopped only if it holds the deleted cid.
 	 */
 	public final void deleteDownloadedContentById(String cidToDelete) {
-		AppDatabase.getInstance().deleteDownloadRecord(cidToDelete);
-		AppDatabase.getInstance().deleteFromTable(cidToDelete, "data", "_cid");
+		AppDatabase.getInstance().removeDownload(cidToDelete);
+		AppDatabase.getInstance().deleteRecord(cidToDelete, "data", "_cid");
 		Bundle bundle = new Bundle();
 		bundle.putString("cidToDelete", cidToDelete);
 		Utils.sendLocalBroadcast("Update_DownloadMAnager_after_delete_content", VideoScreenActivity.this, bundle);
@@ -456,8 +456,8 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			itemPosition = prefs.getInt("position", -1);
 			userId = prefs.getString(
 					"uid",
-					AppDatabase.getInstance().getUserIdFor(
-							AppSession.getInstance().getSessionKey(
+					AppDatabase.getInstance().getUserId(
+							AppSession.getInstance().getDeviceId(
 									getApplicationContext())));
 			searchEnabled = prefs.getBoolean("search", true);
 			cascadeQuiz = prefs.getBoolean("isCascadeQuiz", false);
@@ -468,7 +468,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			Utils.reportError(9087,
 					"Error in getCidInfoFromPreferences() VideoScreenActivity_New :"
 							+ e.toString(), AppSession.getInstance()
-							.getSessionKey(VideoScreenActivity.this),
+							.getDeviceId(VideoScreenActivity.this),
 					VideoScreenActivity.this, e);
 		}
 	}
@@ -506,7 +506,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	 */
 	public final int countActiveDownloads() {
 		ArrayList<String> queuedDownloads =
-				AppDatabase.getInstance().getAllDownloadCids();
+				AppDatabase.getInstance().getDownloadedContentIds();
 
 		int activeDownloads = 0;
 
@@ -514,7 +514,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 			String cid = queuedDownloads.get(i);
 			int percentDownloaded =
-					AppDatabase.getInstance().getDownloadPercent(cid);
+					AppDatabase.getInstance().getDownloadProgress(cid);
 			if (percentDownloaded >= 0 && percentDownloaded < 100) {
 				activeDownloads += 1;
 			}
@@ -528,7 +528,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public int getDownloadProgress() {
 		// check current progress
 		downloadProgress =
-				AppDatabase.getInstance().getDownloadPercent(currentCid);
+				AppDatabase.getInstance().getDownloadProgress(currentCid);
 		return downloadProgress;
 	}
 
@@ -602,7 +602,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		if (currentData != null && currentData.getType().equalsIgnoreCase("article")
 				|| currentData.getType().equalsIgnoreCase("embed")
 				|| currentData.getType().equalsIgnoreCase("n")) {
-			String postData = FetchRequestFactory.getInstance().buildContentUrl(currentCid,
+			String postData = FetchRequestFactory.getInstance().buildRequest(currentCid,
 					currentData, openInAppFlag, this, openedAtMillis);
 			Utils.startFetchTask(this, postData);
 		}
@@ -816,7 +816,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		Display display = getWindowManager().getDefaultDisplay();
 		@SuppressWarnings("deprecation") int height = display.getHeight();
 
-		if (AppSession.getInstance().isTrainingEnabled()) {
+		if (AppSession.getInstance().shouldShowTraining()) {
 			overlayTrainingScreen.setVisibility(View.VISIBLE);
 		}
 
@@ -1036,7 +1036,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 		dhq__.u4.c logoUrl =
 				dhq__.u4.g.w(this).s(AppSession.getInstance()
-						.getSettings().getApplicationVO().getTopBarIcon());
+						.getMetaVO().getApplicationVO().getTopBarIcon());
 
 		logoUrl.F(R.drawable.topbar_logo);
 		logoUrl.l(logoThumb);
@@ -1052,7 +1052,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 									.getFilesDir()
 									+ "/dhq/Images/ListImages/"
 									+ currentData.getCid() + "big.png";
-					if (Utils.decodeBitmap(new File(thumbnailPath)) != null) {
+					if (Utils.decodeBitmapFile(new File(thumbnailPath)) != null) {
 						videoImageThumb.setImagePath(thumbnailPath);
 
 						File f = new File(videoImageThumb.getImagePath());
@@ -1068,16 +1068,16 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					Utils.reportError(9087,
 							"Error in videoimageLayout Click (ImageZoomActivity) VideoScreenActivity_New :"
 									+ e.toString(), AppSession.getInstance()
-									.getSessionKey(VideoScreenActivity.this),
+									.getDeviceId(VideoScreenActivity.this),
 							VideoScreenActivity.this, e);
 				}
 			}
 		});
 		// This reads the type from the session's DataVO, not from currentData, because initViews
 		// runs before any content has been applied.
-		if (AppSession.getInstance().getCurrentData().getType()
+		if (AppSession.getInstance().getCurrentContent().getType()
 				.equalsIgnoreCase("article")
-				|| AppSession.getInstance().getCurrentData().getType()
+				|| AppSession.getInstance().getCurrentContent().getType()
 				.equalsIgnoreCase("embed")) {
 			openInWebSection.setVisibility(View.VISIBLE);
 		}
@@ -1103,7 +1103,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			DownloadManager downloadManager = new DownloadManager(this);
 			downloadManager.queueDownload(VideoScreenActivity.this,
 					currentCid, AppDatabase.getInstance()
-							.getDownloadPercent(currentCid), urlToDownload,
+							.getDownloadProgress(currentCid), urlToDownload,
 					currentData, 2);
 		}
 	}
@@ -1111,7 +1111,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public boolean isDownloadActive() {
 		return AppDatabase
 				.getInstance()
-				.isDownloadRunning(currentCid);
+				.isDownloading(currentCid);
 	}
 
 	public boolean isDownloadPaused() {
@@ -1202,9 +1202,9 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		try {
 			Intent i = new Intent(this, CommentsDialogThemeActivity.class);
 			userId =
-					AppDatabase.getInstance().getUserIdFor(
+					AppDatabase.getInstance().getUserId(
 							AppSession.getInstance()
-									.getSessionKey(VideoScreenActivity.this));
+									.getDeviceId(VideoScreenActivity.this));
 			i.putExtra("uid", userId);
 			if (!currentData.getCid().equals("")) {
 				i.putExtra("cid", currentData.getCid());
@@ -1232,7 +1232,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			Utils.reportError(9087,
 					"Error in openCommentsDialog VideoScreenActivity_New :" + e.toString(),
 					AppSession.getInstance()
-							.getSessionKey(VideoScreenActivity.this),
+							.getDeviceId(VideoScreenActivity.this),
 					VideoScreenActivity.this, e);
 
 		}
@@ -1247,7 +1247,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			String cid = o.optString("cid");
 			parsedData =
 					contentHelper.parseContent(
-							AppSession.getInstance().getJsonMapper().getMap(), o,
+							AppSession.getInstance().getDataStore().getMap(), o,
 							cid, false, true, false, "", "");
 		}
 		return parsedData;
@@ -1302,7 +1302,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		try {
 			if (Utils.isExternalStorageAvailable()) {
 				String cidPath =
-						AppConfig.basePath + "/dhq/Audios/"
+						AppConfig.rootPath + "/dhq/Audios/"
 								+ currentCid + ".mp3";
 				File configFilePath = new File(cidPath);
 				if (configFilePath.exists()) {
@@ -1331,19 +1331,19 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					} else {
 						// Neither local file exists, so the stale file record is dropped before
 						// falling back to streaming.
-						AppDatabase.getInstance().deleteFromTable(
+						AppDatabase.getInstance().deleteRecord(
 								currentCid,
 								"video_downloading_table",
 								"_videocid");
 						try {
-							if (!AppSession.getInstance().getCurrentData()
+							if (!AppSession.getInstance().getCurrentContent()
 									.getAudioUrl().equals("")
-									&& !AppSession.getInstance().getCurrentData()
+									&& !AppSession.getInstance().getCurrentContent()
 									.getAudioUrl().equalsIgnoreCase("NA")
-									&& !AppSession.getInstance().getCurrentData()
+									&& !AppSession.getInstance().getCurrentContent()
 									.getAudioUrl().equalsIgnoreCase("null")) {
 								playAudioFromPath(AppSession.getInstance()
-										.getCurrentData().getAudioUrl());
+										.getCurrentContent().getAudioUrl());
 							} else if (!currentData.getAudioUrl().equals("")
 									&& !currentData.getAudioUrl().equalsIgnoreCase(
 									"NA")
@@ -1362,7 +1362,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 							// whether a URL was found or not.
 							Utils.reportError(175,
 									"URL " + cidPath2 + " Error:" + cidPath2,
-									AppSession.getInstance().getSessionKey(
+									AppSession.getInstance().getDeviceId(
 											VideoScreenActivity.this),
 									VideoScreenActivity.this, null);
 						} catch (Exception e) {
@@ -1371,13 +1371,13 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					}
 				}
 			} else {
-				if (!AppSession.getInstance().getCurrentData().getAudioUrl()
+				if (!AppSession.getInstance().getCurrentContent().getAudioUrl()
 						.equals("")
-						&& !AppSession.getInstance().getCurrentData()
+						&& !AppSession.getInstance().getCurrentContent()
 						.getAudioUrl().equalsIgnoreCase("NA")
-						&& !AppSession.getInstance().getCurrentData()
+						&& !AppSession.getInstance().getCurrentContent()
 						.getAudioUrl().equalsIgnoreCase("null")) {
-					playAudioFromPath(AppSession.getInstance().getCurrentData()
+					playAudioFromPath(AppSession.getInstance().getCurrentContent()
 							.getAudioUrl());
 				} else if (!currentData.getAudioUrl().equals("")
 						&& !currentData.getAudioUrl().equalsIgnoreCase("NA")
@@ -1422,7 +1422,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					showAudioNotification(currentCid,
 							"audio", AppSession
 									.getInstance()
-									.getCurrentData().getTitle(),
+									.getCurrentContent().getTitle(),
 							getResources().getString(
 									R.string.mediaplaying), 1, false, false);
 				}
@@ -1575,7 +1575,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public final void updateDownloadProgressView(boolean pausedInsteadOfRunning) {
 		try {
 
-			boolean notInQueue = !AppDatabase.getInstance().isDownloadRunning(currentCid);
+			boolean notInQueue = !AppDatabase.getInstance().isDownloading(currentCid);
 
 			progressLayout.setVisibility(View.VISIBLE);
 			topbarProgressText.setVisibility(View.VISIBLE);
@@ -1687,17 +1687,17 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					&& (currentData.getType().equalsIgnoreCase("audio")
 					|| currentData.getType().equalsIgnoreCase("v") || currentData
 					.getType().equalsIgnoreCase("pdf"))) {
-				AppDatabase.getInstance().updateDownloadRecord(
+				AppDatabase.getInstance().updateDownloadState(
 						currentData.getCid(), "-1", "true",
 						currentData.getContentUrl());
 			} else {
 				if (!currentData.getType().equalsIgnoreCase("audio")
 						&& !currentData.getType().equalsIgnoreCase("v")) {
-					AppDatabase.getInstance().updateDownloadRecord(
+					AppDatabase.getInstance().updateDownloadState(
 							currentData.getCid(), "100", "false", "");
 				}
 			}
-			AppDatabase.getInstance().insertContent(currentData);
+			AppDatabase.getInstance().saveContent(currentData);
 		}
 	}
 
@@ -1708,10 +1708,10 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	 */
 	public final void toggleLikeStatus() {
 		try {
-			if (AppDatabase.getInstance().isFavorite(
+			if (AppDatabase.getInstance().isLiked(
 					currentData.getCid())) {
-				AppSession.getInstance().getCurrentData()
-						.setLikes(AppSession.getInstance().getCurrentData().getLikes() + 1);
+				AppSession.getInstance().getCurrentContent()
+						.setLikes(AppSession.getInstance().getCurrentContent().getLikes() + 1);
 				currentData.setFav(true);
 				handler.post(new Runnable() {
 					@Override
@@ -1719,10 +1719,10 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 						likeImage.setImageResource(R.drawable.like_filled_red);
 					}
 				});
-			} else if (!AppDatabase.getInstance().isFavorite(
+			} else if (!AppDatabase.getInstance().isLiked(
 					currentData.getCid())) {
-				AppSession.getInstance().getCurrentData()
-						.setLikes(AppSession.getInstance().getCurrentData().getLikes() - 1);
+				AppSession.getInstance().getCurrentContent()
+						.setLikes(AppSession.getInstance().getCurrentContent().getLikes() - 1);
 				currentData.setFav(false);
 
 				handler.post(new Runnable() {
@@ -1762,7 +1762,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public final void setResultWithIntent(int resultCode) {
 		Intent intent = this.getIntent();
 		intent.putExtra("listItemPos", "" + itemPosition);
-		intent.putExtra("likesCount", "" + AppSession.getInstance().getCurrentData().getLikes());
+		intent.putExtra("likesCount", "" + AppSession.getInstance().getCurrentContent().getLikes());
 		setResult(resultCode, intent);
 	}
 
@@ -1961,7 +1961,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 				youMightData.getThumburl();
 
 				youMightPosition = -1;
-				AppSession.getInstance().getSettings().getUserVO().getName();
+				AppSession.getInstance().getMetaVO().getUserVO().getName();
 				youMightTitleText.setText(youMightTitle);
 				if (youMightCid != null) {
 					youMightSection.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 			// A ready "time ago" text on the session content wins. Otherwise the text is computed
 			// from the modify date.
-			if (AppSession.getInstance().getCurrentData().getTimeAgo()
+			if (AppSession.getInstance().getCurrentContent().getTimeAgo()
 					.equals("")) {
 				hoursAgoText
 						.setText(Utils
@@ -2136,12 +2136,12 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 										currentData
 												.getModify_date()));
 			} else {
-				hoursAgoText.setText(AppSession.getInstance().getCurrentData()
+				hoursAgoText.setText(AppSession.getInstance().getCurrentContent()
 						.getTimeAgo());
 			}
 		} else {
 
-			if (AppSession.getInstance().getCurrentData().getTimeAgo()
+			if (AppSession.getInstance().getCurrentContent().getTimeAgo()
 					.equals("")) {
 				hoursAgoText
 						.setText(Utils
@@ -2149,7 +2149,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 										currentData
 												.getModify_date()));
 			} else {
-				hoursAgoText.setText(AppSession.getInstance().getCurrentData()
+				hoursAgoText.setText(AppSession.getInstance().getCurrentContent()
 						.getTimeAgo());
 			}
 
@@ -2488,7 +2488,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public final void setLikeAndBookmarkState() {
 
 
-		if (AppDatabase.getInstance().isFavorite(currentData.getCid())) {
+		if (AppDatabase.getInstance().isLiked(currentData.getCid())) {
 			Utils.logMessage("d", "inside set values", "is data vo fav="
 					+ currentData.isFav());
 			likeImage.setImageResource(R.drawable.like_filled_red);
@@ -2583,7 +2583,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public final void offerContentSave() {
 		// No save is offered while a download for this cid is running. Only video, audio and pdf
 		// have a save dialog.
-		if (!AppDatabase.getInstance().isDownloadRunning(
+		if (!AppDatabase.getInstance().isDownloading(
 				currentCid)) {
 			if (currentData.getType().equalsIgnoreCase("v")
 					|| currentData.getType().equalsIgnoreCase("audio")) {
@@ -2634,7 +2634,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			Utils.reportError(9087,
 					"Error in closeActivity VideoScreenActivity_New :"
 							+ e.toString(), AppSession.getInstance()
-							.getSessionKey(VideoScreenActivity.this),
+							.getDeviceId(VideoScreenActivity.this),
 					VideoScreenActivity.this, e);
 
 		}
@@ -2658,7 +2658,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			if (!AppDatabase.getInstance().existsInTable(currentCid,
 					"video_downloading_table",
 					"_videocid")) {
-				AppDatabase.getInstance().updateDownloadRecord(
+				AppDatabase.getInstance().updateDownloadState(
 						currentCid, "-1", "true", urlToDownload);
 			}
 			showDownloadDialogFor(urlToDownload);
@@ -2823,7 +2823,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					Utils.reportError(9087,
 							"Error in youMightBeInterestedSection click VideoScreenActivity_New :"
 									+ e.toString(), AppSession.getInstance()
-									.getSessionKey(VideoScreenActivity.this),
+									.getDeviceId(VideoScreenActivity.this),
 							VideoScreenActivity.this, e);
 
 				}
@@ -2846,7 +2846,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 											182,
 											0, false, currentCid);
 						} else if (AppDatabase.getInstance()
-								.isDownloadRunning(
+								.isDownloading(
 										currentCid) == true) {
 							NotificationHelper
 									.handleNotification(
@@ -2920,7 +2920,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 									Utils.postToServer(
 											VideoScreenActivity.this,
 											"saveToDb",
-											Utils.getFileSizeLabel(
+											Utils.buildDownloadJson(
 													VideoScreenActivity.this, currentCid, "KB"),
 											"ContentDownload.aspx", 276, "");
 								}
@@ -2953,7 +2953,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 								currentData.getTitle() + "\n\n"
 										+ currentData.getContentUrl();
 						Intent shareIntent =
-								Utils.createShareChooser(this, getPackageName(), link);
+								Utils.createShareIntent(this, getPackageName(), link);
 						startActivity(shareIntent);
 					} catch (Exception e) {
 						Toast.makeText(
@@ -3021,14 +3021,14 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 								.getChannelId(
 										AppSession
 												.getInstance()
-												.getSessionKey(
+												.getDeviceId(
 														getApplicationContext()),
 										getApplicationContext());
 				Utils.logMessage("d", "is fav==", "==" + currentData.isFav());
 
 				// The stored favourite flag decides the direction. Setting likeAction makes
 				// sendBackResult return a result on close.
-				if (AppDatabase.getInstance().isFavorite(currentCid)) {
+				if (AppDatabase.getInstance().isLiked(currentCid)) {
 					if (appVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(VideoScreenActivity.this)) {
 						likeImage.setImageResource(R.drawable.like_white);
 					} else {
@@ -3036,20 +3036,20 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					}
 					currentData.setFav(false);
 					likeAction = "decremented";
-					AppDatabase.getInstance().setLikeState(
+					AppDatabase.getInstance().updateLikeCount(
 							currentData.getCid(), 0,
 							(int) currentData.getLikes());
-					Utils.saveLikeState(VideoScreenActivity.this,
+					Utils.sendLikeRequest(VideoScreenActivity.this,
 							currentData.getCid(), userId, channelId,
 							"0", "setLike");
 				} else {
 					likeImage.setImageResource(R.drawable.like_filled_red);
 					currentData.setFav(true);
 					likeAction = "incremented";
-					AppDatabase.getInstance().setLikeState(
+					AppDatabase.getInstance().updateLikeCount(
 							currentData.getCid(), 1,
 							(int) currentData.getLikes());
-					Utils.saveLikeState(VideoScreenActivity.this,
+					Utils.sendLikeRequest(VideoScreenActivity.this,
 							currentData.getCid(), userId, channelId,
 							"1", "setLike");
 				}
@@ -3095,8 +3095,8 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public void onCreate(Bundle savedInstanceState) {
 		Intent i = getIntent();
 		super.onCreate(savedInstanceState);
-		appVO = AppSession.getInstance().getSettings().getApplicationVO();
-		ActivityHelper.applyAppTheme(this);
+		appVO = AppSession.getInstance().getMetaVO().getApplicationVO();
+		ActivityHelper.setupActivity(this);
 
 		// Phones are locked to portrait; tablets may rotate.
 		if (!getResources().getBoolean(R.bool.isTablet)) {
@@ -3133,7 +3133,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			restoreCidInfoFromPrefs();
 
 			readIntentExtras(i);
-			DataVO currentDataEntry = AppSession.getInstance().getCurrentData();
+			DataVO currentDataEntry = AppSession.getInstance().getCurrentContent();
 			// The type comes from the session's DataVO, because currentData is still the empty
 			// default at this point and is only replaced once content is applied.
 			String contentType = currentDataEntry.getType();
@@ -3190,7 +3190,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 								.getChannelId(
 										AppSession
 												.getInstance()
-												.getSessionKey(
+												.getDeviceId(
 														getApplicationContext()),
 										getApplicationContext());
 				Utils.logMessage("d", "channelId =", "==" + channelId);
@@ -3210,7 +3210,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 							"video_downloading_table",
 							"_videocid")) {
 
-						if (AppDatabase.getInstance().getDownloadPercent(
+						if (AppDatabase.getInstance().getDownloadProgress(
 								currentCid) >= 100) {
 							if (appVO.getHeaderStyle().equalsIgnoreCase(
 									"DARK")
@@ -3337,7 +3337,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			Utils.reportError(9087,
 					"Error in VideoScreenActivity_New :"
 							+ e.toString(), AppSession.getInstance()
-							.getSessionKey(VideoScreenActivity.this),
+							.getDeviceId(VideoScreenActivity.this),
 					VideoScreenActivity.this, e);
 
 			finish();
@@ -3541,7 +3541,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 									Utils.buildDownloadContentDeleteJson(
 											VideoScreenActivity.this, currentCid);
 
-							Utils.postServerCall(
+							Utils.sendServiceRequest(
 									VideoScreenActivity.this,
 									"downloadContentDelete",
 									downloadContentDeleteStringJsonObject,
@@ -3597,7 +3597,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 						onContentSaved();
 
-						AppDatabase.getInstance().updateViewCount(
+						AppDatabase.getInstance().updateDownloadCount(
 								AppSession.getInstance()
 										.getCurrentCid(), 1);
 
@@ -3632,18 +3632,18 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 								String title =
 										!AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getTitle()
 												.equals("")
 												&& !AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getTitle()
 												.equals("null") ? Utils.decodeUnicodeEscapes(AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getTitle())
 												: getResources()
@@ -3653,18 +3653,18 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 								String text =
 										!AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getText()
 												.equals("")
 												&& !AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getText()
 												.equals("null") ? Utils.decodeUnicodeEscapes(AppSession
 												.getInstance()
-												.getCurrentData()
+												.getCurrentContent()
 												.getThankYouContentVo()
 												.getText())
 												: getResources()
@@ -3870,7 +3870,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		restoreCidInfoFromPrefs();
 		readIntentExtras(getIntent());
 		AppConfig.setActiveCid(currentCid);
-		Utils.markAppResumed();
+		Utils.refreshAppState();
 
 		pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref",
 				Context.MODE_PRIVATE);
@@ -3913,7 +3913,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	 */
 	@Override
 	public void onStart() {
-		if (AppSession.getInstance().getCurrentData().getType()
+		if (AppSession.getInstance().getCurrentContent().getType()
 				.equalsIgnoreCase("audio")) {
 			if (Utils
 					.isServiceRunning(VideoScreenActivity.this,
@@ -3937,7 +3937,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 		saveCidInfoToPrefs();
 		if (!AppSession.getInstance().isAppInForeground()) {
-			if (AppSession.getInstance().getCurrentData().getType()
+			if (AppSession.getInstance().getCurrentContent().getType()
 					.equalsIgnoreCase("audio")) {
 				unbindPlayerService();
 			}
@@ -4042,10 +4042,10 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	public final void checkDownloadStatus() {
 		try {
 			boolean inAppQueue = false;
-			int downloaded = AppDatabase.getInstance().getDownloadPercent(currentCid);
+			int downloaded = AppDatabase.getInstance().getDownloadProgress(currentCid);
 
 			if (AppDatabase.getInstance().existsInTable(currentCid, "video_downloading_table", "_videocid") && downloaded != 100) {
-				if (Utils.isNetworkAvailable(VideoScreenActivity.this) && AppDatabase.getInstance().isDownloadRunning(currentCid)) {
+				if (Utils.isNetworkAvailable(VideoScreenActivity.this) && AppDatabase.getInstance().isDownloading(currentCid)) {
 					if (DownloadChecker.isQueued(currentCid) || DownloadChecker.isActive(currentCid)) {
 						inAppQueue = true;
 					}
@@ -4058,7 +4058,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					updateDownloadProgressView(true);
 				}
 
-				if (progressLayout != null && (downloaded == 0 || downloaded == -1) && AppDatabase.getInstance().isDownloadRunning(currentCid)) {
+				if (progressLayout != null && (downloaded == 0 || downloaded == -1) && AppDatabase.getInstance().isDownloading(currentCid)) {
 					progressLayout.setVisibility(View.VISIBLE);
 					topbarProgressText.setVisibility(View.VISIBLE);
 					topbarProgressText.setText("0%");
@@ -4131,7 +4131,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	 */
 	public void updateDownloadState() {
 		downloadProgress =
-				AppDatabase.getInstance().getDownloadPercent(currentCid);
+				AppDatabase.getInstance().getDownloadProgress(currentCid);
 
 		if (downloadProgress >= 0 && downloadProgress < 100) {
 			progressBar.setProgress(0);
@@ -4269,7 +4269,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					@Override
 					public void onClick(View v) {
 						final String size =
-								Utils.getFileSizeLabel(
+								Utils.buildDownloadJson(
 										VideoScreenActivity.this, currentCid, "KB");
 
 						// The save request carries the size in KB and the URL picked in the

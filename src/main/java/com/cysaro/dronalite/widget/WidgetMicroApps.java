@@ -63,10 +63,10 @@ public class WidgetMicroApps extends AppWidgetProvider {
      * the request params.
      */
     public static String getUserEmail(Context context) {
-        String userKey = AppSession.getInstance().getUserPrefixId(context);
+        String userKey = AppSession.getInstance().getDeviceId(context);
         String email = "";
         try {
-            email = AppSession.getInstance().getUserDetails().getUserVO().getEmailID();
+            email = AppSession.getInstance().getMetaVO().getUserVO().getEmailID();
             AppDatabase.getInstance().getChannelId(userKey, context);
         } catch (Exception e) {
             Utils.logException(e, "getUserEmail", "Some Error Occured while fetching email id");
@@ -135,10 +135,10 @@ public class WidgetMicroApps extends AppWidgetProvider {
         taskStackBuilder.a(intent);
         // PendingIntents are matched on request code, action and component, never on extras. All
         // three slots share the same action and component, so the value from
-        // Utils.currentTimeMillisInt() is the only part that can tell them apart. If they ever
+        // Utils.getUniqueRequestCode() is the only part that can tell them apart. If they ever
         // share one code, FLAG_UPDATE_CURRENT rewrites every slot to the last app id.
         // FLAG_IMMUTABLE is required on Android 12 and later.
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.currentTimeMillisInt(),
+        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_1, pendingIntent);
         // Each bind pushes the whole RemoteViews built so far. The last push of an update
@@ -162,7 +162,7 @@ public class WidgetMicroApps extends AppWidgetProvider {
         o taskStackBuilder = o.f(context);
         taskStackBuilder.e(cls);
         taskStackBuilder.a(intent);
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.currentTimeMillisInt(),
+        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_2, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, mainViews);
@@ -183,7 +183,7 @@ public class WidgetMicroApps extends AppWidgetProvider {
         o taskStackBuilder = o.f(context);
         taskStackBuilder.e(cls);
         taskStackBuilder.a(intent);
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.currentTimeMillisInt(),
+        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_3, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, mainViews);
@@ -235,7 +235,7 @@ public class WidgetMicroApps extends AppWidgetProvider {
             @Override
             public Map<String, String> r() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                String user_prefix_id = AppSession.getInstance().getUserPrefixId(context);
+                String user_prefix_id = AppSession.getInstance().getDeviceId(context);
                 // The prefix id is only a lookup key here. The value sent as channel_id is
                 // whatever getChannelId returns for it.
                 user_prefix_id = AppDatabase.getInstance().getChannelId(user_prefix_id, context);
@@ -363,8 +363,8 @@ public class WidgetMicroApps extends AppWidgetProvider {
             // instances placed, the array is empty and the loops do nothing.
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
 
-            userKey = AppSession.getInstance().getUserPrefixId(context);
-            authToken = AppDatabase.getInstance().getAuthToken(userKey);
+            userKey = AppSession.getInstance().getDeviceId(context);
+            authToken = AppDatabase.getInstance().getAccessToken(userKey);
             channelId = AppDatabase.getInstance().getChannelId(userKey, context);
 
             // The auth token must be non-null and non-empty. The channel id is only checked for
@@ -399,8 +399,8 @@ public class WidgetMicroApps extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
-        userKey = AppSession.getInstance().getUserPrefixId(context);
-        authToken = AppDatabase.getInstance().getAuthToken(userKey);
+        userKey = AppSession.getInstance().getDeviceId(context);
+        authToken = AppDatabase.getInstance().getAccessToken(userKey);
         channelId = AppDatabase.getInstance().getChannelId(userKey, context);
 
         boolean isValidTokens = authToken != null && authToken.length() > 0 && channelId != null;

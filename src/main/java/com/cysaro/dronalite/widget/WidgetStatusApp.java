@@ -65,10 +65,10 @@ public class WidgetStatusApp extends AppWidgetProvider {
      * yields an empty string.
      */
     public static String getUserEmail(Context context) {
-        String userKey = AppSession.getInstance().getUserPrefixId(context);
+        String userKey = AppSession.getInstance().getDeviceId(context);
         String email = "";
         try {
-            email = AppSession.getInstance().getUserDetails().getUserVO().getEmailID();
+            email = AppSession.getInstance().getMetaVO().getUserVO().getEmailID();
             AppDatabase.getInstance().getChannelId(userKey, context);
         } catch (Exception e) {
             Utils.logException(e, "getUserEmail", "Some Error Occured while fetching email id");
@@ -122,9 +122,9 @@ public class WidgetStatusApp extends AppWidgetProvider {
         taskStackBuilder.e(cls);
         taskStackBuilder.a(intent);
         // Extras take no part in PendingIntent matching. The value from
-        // Utils.currentTimeMillisInt() is the only per-call part of the match that keeps
+        // Utils.getUniqueRequestCode() is the only per-call part of the match that keeps
         // FLAG_UPDATE_CURRENT off other widgets' intents.
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.currentTimeMillisInt(),
+        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mainViews.setOnClickPendingIntent(R.id.ll_main, pendingIntent);
@@ -218,7 +218,7 @@ public class WidgetStatusApp extends AppWidgetProvider {
             @Override
             public Map<String, String> r() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                String user_prefix_id = AppSession.getInstance().getUserPrefixId(context);
+                String user_prefix_id = AppSession.getInstance().getDeviceId(context);
                 user_prefix_id = AppDatabase.getInstance().getChannelId(user_prefix_id, context);
                 params.put("channel_id", user_prefix_id);
                 params.put("user_email", getUserEmail(context));
@@ -321,8 +321,8 @@ public class WidgetStatusApp extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
 
-            userKey = AppSession.getInstance().getUserPrefixId(context);
-            authToken = AppDatabase.getInstance().getAuthToken(userKey);
+            userKey = AppSession.getInstance().getDeviceId(context);
+            authToken = AppDatabase.getInstance().getAccessToken(userKey);
             channelId = AppDatabase.getInstance().getChannelId(userKey, context);
 
             // Same rule as WidgetMicroApps: the auth token must be non-empty, while an empty
@@ -354,8 +354,8 @@ public class WidgetStatusApp extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
-        userKey = AppSession.getInstance().getUserPrefixId(context);
-        authToken = AppDatabase.getInstance().getAuthToken(userKey);
+        userKey = AppSession.getInstance().getDeviceId(context);
+        authToken = AppDatabase.getInstance().getAccessToken(userKey);
         channelId = AppDatabase.getInstance().getChannelId(userKey, context);
 
         boolean isValidTokens = authToken != null && authToken.length() > 0 && channelId != null;

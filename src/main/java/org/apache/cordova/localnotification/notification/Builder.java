@@ -204,7 +204,7 @@ public class Builder {
         // Each notification gets its own request code. With an equal code and an equal intent,
         // FLAG_UPDATE_CURRENT would overwrite the extras of an earlier notification's
         // PendingIntent.
-        int requestCode = Utils.currentTimeMillisInt();
+        int requestCode = Utils.getUniqueRequestCode();
         PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -239,10 +239,10 @@ public class Builder {
      * categories.
      */
     private void getPackageDetails() {
-        if (!Utils.savedBaseUrl.isEmpty()) {
+        if (!Utils.currentCategoryKey.isEmpty()) {
             // Drops the first three characters, so a saved value of "abc42" yields catId "42". The
             // value must be at least three characters long, or substring throws.
-            catId = Utils.savedBaseUrl.substring(3);
+            catId = Utils.currentCategoryKey.substring(3);
 
             MetaVO metaVO = AppDatabase.getInstance().getMetaVO();
             boolean isGetCategory = true;
@@ -278,8 +278,8 @@ public class Builder {
                 }
             }
         } else {
-            if (!Utils.savedDeviceId.isEmpty()) {
-                catId = Utils.savedDeviceId.substring(3);
+            if (!Utils.currentCategoryKey.isEmpty()) {
+                catId = Utils.currentCategoryKey.substring(3);
 
                 MetaVO metaVO = AppDatabase.getInstance().getMetaVO();
                 boolean isGetCategory = true;
