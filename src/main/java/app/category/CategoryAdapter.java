@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
@@ -21,7 +22,6 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 import app.notification.AppSession;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class CategoryAdapter extends BaseAdapter {
 		holder.nameView.setText(Utils.decodeUnicodeEscapes(category.getName()));
 
 		if(!category.getImageUrl().isEmpty()){
-			ImageRequestBuilder request = ImageLoader.with(context).load(category.getImageUrl());
+			DrawableTypeRequest<String> request = ImageLoader.with(context).load(category.getImageUrl());
 			request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 			request.placeholder(R.drawable.categoryimage);
 			request.into(holder.imageView);
@@ -172,7 +172,7 @@ public class CategoryAdapter extends BaseAdapter {
 			if (category.getImageUrl().isEmpty()) {
 				ImageLoader.with(context).load(category.getImageUrl()).into(holder.imageView);
 			} else {
-				ImageRequestBuilder request = ImageLoader.with(context).load(category.getImageUrl());
+				DrawableTypeRequest<String> request = ImageLoader.with(context).load(category.getImageUrl());
 				request.placeholder(R.drawable.categoryimage);
 				request.into(holder.imageView);
 			}

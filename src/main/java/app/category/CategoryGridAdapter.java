@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.CategoryVO;
@@ -19,7 +20,6 @@ import com.cysaro.ijp.R;
 
 import app.data.ActivityHelper;
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 import app.notification.AppSession;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 
 			holder.categoryName.setText(Utils.decodeUnicodeEscapes(item.getName()));
 
-			ImageRequestBuilder request = ImageLoader.with(context).load(item.getImageUrl());
+			DrawableTypeRequest<String> request = ImageLoader.with(context).load(item.getImageUrl());
 			request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 			request.placeholder(R.drawable.categoryimage);
 			request.into(holder.gridImage);

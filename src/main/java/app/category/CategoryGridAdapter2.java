@@ -15,8 +15,8 @@ import android.widget.Toast;
 import app.cache.ImageCache;
 import app.data.AppDatabase;
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 import app.notification.AppSession;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.CategoryDialogThemeActivity;
@@ -203,7 +203,7 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 			
 			if(Utils.isSeamlessDataAllowed(context)){
 				new ImageCache(context);
-				ImageRequestBuilder ir = ImageLoader.with(context).load(category.getImageUrl());
+				DrawableTypeRequest<String> ir = ImageLoader.with(context).load(category.getImageUrl());
 				ir.placeholder(R.drawable.categoryimage);
 				ir.into(viewHolder.thumbnail);
 			}else{
@@ -212,7 +212,7 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 					// Only an empty or null URL gets the placeholder in this branch. Load errors
 					// here are swallowed.
 					if(imageUrl==null || imageUrl.isEmpty()){
-						ImageRequestBuilder ir = ImageLoader.with(context).load(category.getImageUrl());
+						DrawableTypeRequest<String> ir = ImageLoader.with(context).load(category.getImageUrl());
 						ir.placeholder(R.drawable.categoryimage);
 						ir.into(viewHolder.thumbnail);
 					}else{

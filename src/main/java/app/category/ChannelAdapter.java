@@ -62,7 +62,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         channelHolder.titleView.setText(titles.get(i));
         // This converts 64 dp to pixels, e.g. density 3.0 gives a 192 px square.
         int imageSize = (int) (64 * context.getResources().getDisplayMetrics().density);
-        imageLoader.display(channelHolder.thumbLayout, Utils.getFileNameFromUrl(logoUrls.get(i)), logoUrls.get(i), 0, imageSize,imageSize,292,true,R.drawable.appicon,true);
+        imageLoader.load(channelHolder.thumbLayout, Utils.getFileNameFromUrl(logoUrls.get(i)), logoUrls.get(i), 0, imageSize,imageSize,292,true,R.drawable.appicon,true);
 
         channelHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             JSONObject jsonObject = items.getJSONObject(position);
             ActivityHelper.refresh();
             if (jsonObject.has("auth_type")){
-                DronaLoginActivity.startLogin(jsonObject,context,userName,password);
+                DronaLoginActivity.openAuthActivity(jsonObject,context,userName,password);
             }
         } catch (JSONException e) {
             e.printStackTrace();

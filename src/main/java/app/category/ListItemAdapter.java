@@ -65,7 +65,7 @@ public class ListItemAdapter extends BaseAdapter {
 		thumbLoader = new ImageLoader(mContext);
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		activity.unusedLoadCount = dm.heightPixels;
+		activity.topBarHeight = dm.heightPixels;
 		// The list must be a LinkedList, because the adapter relies on addFirst. Any other List
 		// type throws ClassCastException here.
 		items = (LinkedList<DataVO>)list;
@@ -74,7 +74,7 @@ public class ListItemAdapter extends BaseAdapter {
 		int loadingheightmargin = Utils.dpToPx(activity, 5);
 		// The go-to-top button sits 8% of the screen height plus 5dp down. For example, a 1920 px
 		// screen gives (int)153.6 = 153 px plus the scaled 5dp.
-		activity.gotoTopImage.setPadding(0, (int) (activity.unusedLoadCount * 0.08) + loadingheightmargin, 10, 0);
+		activity.gotoTopImage.setPadding(0, (int) (activity.topBarHeight * 0.08) + loadingheightmargin, 10, 0);
 		displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
 		leftMargin = Utils.dpToPx(mContext, 45);
 		topMargin = Utils.dpToPx(mContext, 35);
@@ -97,13 +97,13 @@ public class ListItemAdapter extends BaseAdapter {
 		thumbLoader = new ImageLoader(mContext);
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		activity.unusedLoadCount = dm.heightPixels;
+		activity.topBarHeight = dm.heightPixels;
 		items = (LinkedList<DataVO>)list;		
 		this.appInfo = appInfo;		
 		int loadingheightmargin = Utils.dpToPx(activity, 5);
 		// This constructor pads by the full screen height plus 5dp, not by 8% as the other
 		// constructor does.
-		activity.gotoTopImage.setPadding(0, activity.unusedLoadCount+loadingheightmargin, 10, 0);
+		activity.gotoTopImage.setPadding(0, activity.topBarHeight+loadingheightmargin, 10, 0);
 		displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
 		leftMargin = Utils.dpToPx(mContext, 45);
 		topMargin = Utils.dpToPx(mContext, 35);
@@ -262,11 +262,11 @@ public class ListItemAdapter extends BaseAdapter {
 			activity.getWindowManager().getDefaultDisplay().getSize(size);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(size.x , LinearLayout.LayoutParams.WRAP_CONTENT);
 			Utils.logMessage("e", "List Activity", "Getview Called");
-			// unusedLoadCount is overwritten with the header height on every getView call,
+			// topBarHeight is overwritten with the header height on every getView call,
 			// replacing the screen height stored by the constructor.
-			activity.unusedLoadCount = activity.headerView.getLayoutParams().height;
+			activity.topBarHeight = activity.topBarSection.getLayoutParams().height;
 			int loadingheightmargin = Utils.dpToPx(activity, 5);
-			activity.gotoTopImage.setPadding(0, activity.unusedLoadCount+loadingheightmargin, 10, 0);
+			activity.gotoTopImage.setPadding(0, activity.topBarHeight+loadingheightmargin, 10, 0);
 			displayWidth = this.activity.getWindowManager().getDefaultDisplay().getWidth();
 			leftMargin = Utils.dpToPx(context, 45);
 			topMargin = Utils.dpToPx(context, 35);
@@ -726,7 +726,7 @@ public class ListItemAdapter extends BaseAdapter {
 				// Only the first row is pushed below the header: header height plus half of 5dp,
 				// using integer division. For example, 15 px at 3x density adds 7.
 				if (position==0) {
-					view.setPadding(0, activity.unusedLoadCount+Utils.dpToPx(activity, 5)/2, 0, 0);
+					view.setPadding(0, activity.topBarHeight+Utils.dpToPx(activity, 5)/2, 0, 0);
 				}
 			ApiClient apiClient = activity.apiClient;
 
@@ -1105,7 +1105,7 @@ public class ListItemAdapter extends BaseAdapter {
 				// later rows keep their offset below the header. Every other row is 1dp and GONE.
 				emptyItemView.getLayoutParams().width = 1;
 				if (position==0) {
-					emptyItemView.getLayoutParams().height = activity.unusedLoadCount+Utils.dpToPx(activity, 5);
+					emptyItemView.getLayoutParams().height = activity.topBarHeight+Utils.dpToPx(activity, 5);
 					emptyItemView.setVisibility(View.INVISIBLE);
 				}else {
 					emptyItemView.getLayoutParams().height = Utils.dpToPx(activity, 1);

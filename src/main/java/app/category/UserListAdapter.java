@@ -8,21 +8,23 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.UserListRow;
 import com.cysaro.ijp.R;
 
-import app.drawable.RoundedBitmapFactory;
-import app.drawable.RoundedDrawable;
-import app.image.BitmapLoadRequest;
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 import app.prefs.PrefsHelper;
-import app.target.BitmapViewTarget;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +36,7 @@ import org.magicwerk.brownies.collections.GapList;
  * Selection lives on the row objects. selectedIdMap maps each position to the selected user id or
  * "". selectedIds lists selected ids in the order they were toggled on.
  */
-public class UserListAdapter extends ListRowAdapter<UserListRow> {
+public class UserListAdapter extends ArrayAdapter<UserListRow> {
 
 	public Context context;
 	public List<UserListRow> rows;
@@ -128,7 +130,7 @@ public class UserListAdapter extends ListRowAdapter<UserListRow> {
 		holder.usernameView.setTypeface(typeface);
 		// This first load shows the square placeholder. The bitmap load below then replaces it
 		// with a circular picture, or with the round default on error.
-		ImageRequestBuilder request = ImageLoader.with(context).load(rows.get(position).getProfilePicUrl());
+		DrawableTypeRequest<String> request = ImageLoader.with(context).load(rows.get(position).getProfilePicUrl());
 		request.placeholder(R.drawable.default_profile);
 		request.into(holder.avatarView);
 
@@ -141,13 +143,13 @@ public class UserListAdapter extends ListRowAdapter<UserListRow> {
 
 		// Loads the picture again as a bitmap and shows it as a circle
 		final ImageView avatar = holder.avatarView;
-		BitmapLoadRequest<String> customRequest  = ImageLoader.with(context).load(pic).asBitmap();
-		customRequest.noAnimation();
+		BitmapTypeRequest<String> customRequest  = ImageLoader.with(context).load(pic).asBitmap();
+		customRequest.dontAnimate();
 		customRequest.error(R.drawable.default_profile_round);
-		customRequest.intoTarget(new BitmapViewTarget(avatar) {
+		customRequest.into(new BitmapImageViewTarget(avatar) {
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap) {
-					RoundedDrawable roundDrawable = RoundedBitmapFactory.create(context.getResources(), bitmap);
+				public void setResource(Bitmap bitmap) {
+					RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
 					roundDrawable.setCircular(true);
 					avatar.setImageDrawable(roundDrawable);
 
@@ -180,5 +182,17 @@ public class UserListAdapter extends ListRowAdapter<UserListRow> {
 			selectedIdMap.put(position, "");
 			selectedIds.remove(rows.get(position).getUserId());
 		}
+	}
+
+	/**
+	 * Clears every selection: the rows' flags, each selectedIdMap entry (back to "") and
+	 * selectedIds. Like toggleSelection, it does not call notifyDataSetChanged.
+	 */
+	public void clearSelection() {
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).setIsSelected(false);
+			selectedIdMap.put(i, "");
+		}
+		selectedIds.clear();
 	}
 }

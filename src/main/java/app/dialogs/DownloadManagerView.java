@@ -536,14 +536,14 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			// throws, and the outer catch then skips the rest of the setup.
 			if(videoVO.getHeaderColor() != null && videoVO.getHeaderColor().equals("") == false && videoVO.getHeaderColor().equalsIgnoreCase("null") == false)
 			{
-				if(Utils.isDarkModeEnabled(activity))
+				if(Utils.isDarkMode(activity))
 					toolbar.setBackgroundColor(Color.parseColor("#1D1D1D"));
 				else
 					toolbar.setBackgroundColor(Color.parseColor("#"+ videoVO.getHeaderColor()));
 			}	
 			// Dark mode alone also switches to the white back icon and title, even when the header
 			// style is not DARK.
-			if(videoVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkModeEnabled(activity)==true)
+			if(videoVO.getHeaderStyle().equalsIgnoreCase("DARK") || Utils.isDarkMode(activity)==true)
 			{
 				backButton.setImageResource(R.drawable.app_back_icon_white);
 				titleTextView.setTextColor(activity.getResources().getColor(R.color.white));

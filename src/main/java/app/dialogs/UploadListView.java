@@ -335,8 +335,8 @@ public class UploadListView extends Observable implements OnClickListener {
                 Utils.logException(je, "", "");
             }
             title.setTypeface(typeface);
-            AppSession.getInstance().getUploadQueue().getActiveMap().containsKey(upload.getCid());
-            AppSession.getInstance().getUploadQueue().getWaitingMap().containsKey(upload.getCid());
+            AppSession.getInstance().getUploadQueue().getActiveUploads().containsKey(upload.getCid());
+            AppSession.getInstance().getUploadQueue().getQueuedUploads().containsKey(upload.getCid());
             if (!upload.getType().equalsIgnoreCase("video")) {
                 upload.getType().equalsIgnoreCase("audio");
             }

@@ -20,9 +20,9 @@ import app.data.AppDatabase;
 import dhq__.config.AppConfig;
 import dhq__.queue.DownloadQueue;
 import dhq__.listeners.DownloadListener;
-import dhq__.downloader.BaseDownloadTask;
-import dhq__.downloader.DownloadNotifier;
-import dhq__.downloader.FileDownloadListener;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import app.net.ApiClient;
 
 import java.io.File;
@@ -192,7 +192,7 @@ public class DownloadManager {
 
         /**
          * Works out the target path, opens a probe connection, checks free space and then hands
-         * the transfer to a DownloadNotifier task. It returns the probe's HTTP status, or 0 when
+         * the transfer to a FileDownloader task. It returns the probe's HTTP status, or 0 when
          * it stops early; the bytes are written later through the listener callbacks.
          */
         public final int downloadFile(UploadRequest item) {
@@ -322,7 +322,7 @@ public class DownloadManager {
                 Utils.logMessage("e","Actual Downloading Start/Resume","cid->"+cid);
                 // The transfer runs from here on in the notifier's queue. The statuscode returned
                 // below comes from the probe connection, not from this task.
-                BaseDownloadTask task = DownloadNotifier.getImpl().create(fileUrl);
+                BaseDownloadTask task = FileDownloader.getImpl().create(fileUrl);
 
                 task.setListener(listener);
                 task.setPath(filePath);
@@ -334,7 +334,7 @@ public class DownloadManager {
                 final int id = task.asInQueueTask()
                         .enqueue();
 
-                DownloadNotifier.getImpl().start(listener,false);
+                FileDownloader.getImpl().start(listener,false);
 
                 // Store the task id and file path for this cid
                 AppDatabase.getInstance().saveDownloadTask(cid,id,filePath,item.getUrl());

@@ -39,11 +39,11 @@ public class UploadManager {
 
         // A key whose task is still RUNNING is ignored. A finished or pending task with the same
         // key is dropped and queued again.
-        if (!(AppSession.getInstance().getUploadQueue().getRunningTasks().containsKey(requestKey))) {
+        if (!(AppSession.getInstance().getUploadQueue().getActiveUploads().containsKey(requestKey))) {
             queueTask(listener, requestKey, progress,strURL,dvo);
         } else {
-            if (!AppSession.getInstance().getUploadQueue().getRunningTasks().get(requestKey).getStatus().equals(AsyncTask.Status.RUNNING)) {
-                AppSession.getInstance().getUploadQueue().getRunningTasks().remove(requestKey);
+            if (!AppSession.getInstance().getUploadQueue().getActiveUploads().get(requestKey).getStatus().equals(AsyncTask.Status.RUNNING)) {
+                AppSession.getInstance().getUploadQueue().getActiveUploads().remove(requestKey);
                 queueTask(listener, requestKey, progress,strURL,dvo);
             }
         }
@@ -56,9 +56,9 @@ public class UploadManager {
         // At most two uploads run at once. Further ones start from finishTask as running tasks
         // end.
         if( (AppSession.getInstance().getUploadQueue().getRunningCount() < 2)) {
-            synchronized (AppSession.getInstance().getUploadQueue().getPendingTasks()) {
+            synchronized (AppSession.getInstance().getUploadQueue().getQueuedUploads()) {
                 // Only the first pending request is considered
-                Iterator<String> iterator = AppSession.getInstance().getUploadQueue().getPendingTasks().keySet().iterator();
+                Iterator<String> iterator = AppSession.getInstance().getUploadQueue().getQueuedUploads().keySet().iterator();
                 if (iterator.hasNext()) {
                     String requestKey = iterator.next();
                     // A key leaves the pending map only when it is started, and only if the
@@ -66,7 +66,7 @@ public class UploadManager {
                     if (AppDatabase.getInstance().isUploadQueued(requestKey)) {
                         // AsyncTask.execute returns the task itself, so the cast on the next line
                         // holds.
-                        currentTask = AppSession.getInstance().getUploadQueue().getPendingTasks().remove(requestKey).execute("");
+                        currentTask = AppSession.getInstance().getUploadQueue().getQueuedUploads().remove(requestKey).execute("");
                         AppSession.getInstance().getUploadQueue().addRunningTask(requestKey, (UploadManager.UploadTask) currentTask);
                     }
                 }
@@ -80,7 +80,7 @@ public class UploadManager {
         if (progress < 100) {
             UploadRequest uploadRequest=new UploadRequest(requestKey, progress,strURL, listener, null, false,cvo);
             try {
-                AppSession.getInstance().getUploadQueue().getPendingTasks().put(requestKey, new UploadTask(uploadRequest));
+                AppSession.getInstance().getUploadQueue().getQueuedUploads().put(requestKey, new UploadTask(uploadRequest));
             }catch(Error E){
                 Utils.logException(null,"","");
             }
@@ -226,7 +226,7 @@ public class UploadManager {
                         }
                     }catch(Exception jex){
                         Utils.logMessage("d","HERE I GOT EXCEPTION",jex.toString());
-                        NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.failed_to_upload_profile_image),11,0,false,"");
+                        NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.failed_to_upload_profile_image),11,0,false,"");
                     }
 
                     // Only a plain "1" reply advances the byte count. Any other reply stops the
@@ -255,7 +255,7 @@ public class UploadManager {
                 // "offline" marker is passed to handleResult instead.
                 if(percentage==100){
                     if(Utils.isNetworkAvailable(context))
-                        cid=apiClient.postJson(cvo.getJsonObject(), "UGC.aspx",9091);
+                        cid=apiClient.postRequest(cvo.getJsonObject(), "UGC.aspx",9091);
                     else
                         cid="offline";
                 }
@@ -282,28 +282,28 @@ public class UploadManager {
                         if (json.has("cid")) {
                             request.getUploadedVO().setContentcid(json.getString("cid"));
                             boolSavetoDB=true;
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.file_sent_succesfully),11,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.file_sent_succesfully),11,0,false,"");
                         } else if (json.has("resp")) {
 
                             String serverStatus = json.optString("resp");
                             if (serverStatus.equalsIgnoreCase("0"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.server_exception),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.server_exception),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("2"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.no_right_ugc),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.no_right_ugc),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("3"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_title_exists),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_title_exists),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("4"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.file_extension_unsupported),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.file_extension_unsupported),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("5"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.contenttype_unsupported),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.contenttype_unsupported),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("6"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.conversion_failed),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.conversion_failed),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("7"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_upload_failed),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_upload_failed),11,0,false,"");
                             else if (serverStatus.equalsIgnoreCase("9"))
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_push_licence_expired),11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.ugc_push_licence_expired),11,0,false,"");
                             else
-                                NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.unknown_error)+serverStatus,11,0,false,"");
+                                NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.unknown_error)+serverStatus,11,0,false,"");
                         }
                     } catch (JSONException e) {
                         // Markers that are not JSON, such as "timedout", "wrongsettings",
@@ -311,15 +311,15 @@ public class UploadManager {
                         // for a later retry before the user is told why.
                         Utils.saveFailedRequest(request.getUploadedVO().getJsonObject(),"UGC.aspx",context);
                         if(cid.equalsIgnoreCase("timedout"))
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.connection_timeout_exception),11,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.connection_timeout_exception),11,0,false,"");
                         else if(cid.equalsIgnoreCase("wrongsettings")) {
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.server_connection_error), context.getResources().getString(R.string.wrongproxysettings), 16,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.server_connection_error), context.getResources().getString(R.string.wrongproxysettings), 16,0,false,"");
                         } else if(cid.equalsIgnoreCase("offline"))
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.no_connectivity),11,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.no_connectivity),11,0,false,"");
                         else if (cid.equalsIgnoreCase("filedeleted"))
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.content_deleted_by_user),11,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.content_deleted_by_user),11,0,false,"");
                         else
-                            NotificationHelper.showNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.server_exception),11,0,false,"");
+                            NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.server_exception),11,0,false,"");
                         Utils.logException(e, "", "");
                     }
                 }

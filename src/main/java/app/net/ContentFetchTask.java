@@ -197,12 +197,12 @@ public class ContentFetchTask extends AsyncTask<Boolean, String, String> {
                 int count = AppDatabase.getInstance().getUnreadCount();
                 count = moduleArray.length() + count;
                 if (moduleArray.length() != 0) {
-                    ActionButtonWebview.fireWebViewEvent("dronahq.app.getbadge", count + "", webView);
+                    ActionButtonWebview.fireDocumentEvent("dronahq.app.getbadge", count + "", webView);
                     // Only the first module is flashed, matching the one parseContent stored.
-                    ActionButtonWebview.fireWebViewEvent("dronahq.app.showflash", moduleArray.get(0).toString(), webView);
+                    ActionButtonWebview.fireDocumentEvent("dronahq.app.showflash", moduleArray.get(0).toString(), webView);
                     Utils.sendLocalBroadcast("action_get_content_finished", context, null);
                 } else {
-                    ActionButtonWebview.fireWebViewEvent("dronahq.app.getbadge", count + "", webView);
+                    ActionButtonWebview.fireDocumentEvent("dronahq.app.getbadge", count + "", webView);
                     Utils.sendLocalBroadcast("action_get_content_finished", context, null);
                 }
             }

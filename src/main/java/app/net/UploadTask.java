@@ -66,10 +66,10 @@ public class UploadTask extends AsyncTask<String, String, String> {
         // onPostExecute reports as no connectivity.
         if (Utils.isSeamlessDataAllowed(activity)) {
             try {
-                JSONObject jsonObject = uploadInfo.getJsonObject();
+                JSONObject jsonObject = new JSONObject(uploadInfo.getJsonObject());
                 // A thrown exception is only logged; result stays null and the user gets the
                 // no-connectivity message.
-                result = connector.postJson(jsonObject, "UGC.aspx", 9091);
+                result = connector.postRequest(jsonObject, "UGC.aspx", 9091);
             } catch (Exception e) {
                 Utils.logException(e, "", "");
             }

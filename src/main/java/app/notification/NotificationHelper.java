@@ -24,6 +24,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.app.TaskStackBuilder;
+
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
@@ -65,8 +71,8 @@ public class NotificationHelper {
     }
 
     public static void checkNotificationsEnabled(Activity context) {
-        dhq__.j0.k notificationManagerWrapper = getNotificationManagerWrapper(context);
-        boolean areNotificationsEnabled = notificationManagerWrapper.a();
+        NotificationManagerCompat notificationManagerWrapper = getNotificationManagerWrapper(context);
+        boolean areNotificationsEnabled = notificationManagerWrapper.areNotificationsEnabled();
 
         if (!areNotificationsEnabled) {
             countAndPromptNotificationEnabler(context);
@@ -78,8 +84,8 @@ public class NotificationHelper {
         }
     }
 
-    public static dhq__.j0.k getNotificationManagerWrapper(Context context) {
-        return dhq__.j0.k.c(context);
+    public static NotificationManagerCompat getNotificationManagerWrapper(Context context) {
+        return NotificationManagerCompat.from(context);
     }
 
     public static void clearAppIconBadge(Context context) {
@@ -208,42 +214,42 @@ public class NotificationHelper {
                 }
             }
 
-            dhq__.j0.h.e mBuilder;
-            mBuilder = new dhq__.j0.h.e(context, "111");
+            NotificationCompat.Builder mBuilder;
+            mBuilder = new NotificationCompat.Builder(context, "111");
 
             if (bundle.get("title") != null) {
                 mBuilder
-                        .n(bundle.getString("title"));
+                        .setContentTitle(bundle.getString("title"));
             } else {
                 mBuilder
-                        .n(context.getString(R.string.app_name));
+                        .setContentTitle(context.getString(R.string.app_name));
             }
             if (bundle.get("subtitle") != null) {
                 mBuilder
-                        .C(bundle.getString("subtitle"));
+                        .setSubText(bundle.getString("subtitle"));
             }
             if (bundle.get("payload") != null) {
                 mBuilder
-                        .m(bundle.getString("payload"));
+                        .setContentText(bundle.getString("payload"));
             }
             mBuilder
-                    .D(payload + " !");
+                    .setTicker(payload + " !");
             //Get the small icon
             if (Utils.getSdkVersion() >= 23) {
-                mBuilder.z(R.drawable.notification_icon);
+                mBuilder.setSmallIcon(R.drawable.notification_icon);
             } else {
-                mBuilder.z(R.drawable.iconbw);
+                mBuilder.setSmallIcon(R.drawable.iconbw);
             }
             try {
                 // A failure to load the icon is printed and the notification goes on without a
                 // large icon.
                 if (bundle.get("iconSmall") != null && !StringUtils.isEmpty(bundle.get("iconSmall") + "")) {
                     mBuilder
-                            .r((Bitmap) dhq__.u4.g
-                                    .v(context)
-                                    .s(bundle.get("iconSmall") + "")
-                                    .K()
-                                    .k(100, 100).get());
+                            .setLargeIcon((Bitmap) Glide
+                                    .with(context)
+                                    .load(bundle.get("iconSmall") + "")
+                                    .asBitmap()
+                                    .into(100, 100).get());
                 }
 
             } catch (InterruptedException e) {
@@ -252,25 +258,25 @@ public class NotificationHelper {
                 e.printStackTrace();
             }
             if (shouldRing) {
-                mBuilder.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mBuilder.o(5);
+                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                mBuilder.setDefaults(5);
             } else {
-                mBuilder.o(6);
+                mBuilder.setDefaults(6);
             }
-            mBuilder.u(notificationCount);
-            dhq__.j0.h.f inboxStyle = new dhq__.j0.h.f();
-            inboxStyle.j(context.getString(R.string.app_name));
+            mBuilder.setNumber(notificationCount);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(context.getString(R.string.app_name));
             Bitmap image = null;
             // A big-picture style is used when either optionalUrl or iconLarge is given, and
             // optionalUrl wins when both are set. A failed download is logged and leaves the
             // notification without an expanded style, not with big text.
             if (!((optionalUrl == null || optionalUrl.equals("")) && ((bundle.get("iconLarge") == null || StringUtils.isEmpty((String) bundle.get("iconLarge")))))) {
                 try {
-                    dhq__.j0.h.b bigPictureStyle = new dhq__.j0.h.b();
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     if (bundle.get("title") != null) {
-                        bigPictureStyle.k(bundle.getString("title"));
+                        bigPictureStyle.setBigContentTitle(bundle.getString("title"));
                     } else {
-                        bigPictureStyle.k(context.getString(R.string.app_name));
+                        bigPictureStyle.setBigContentTitle(context.getString(R.string.app_name));
                     }
                     if (optionalUrl != null && !StringUtils.isEmpty(optionalUrl)) {
                         // URL.getContent opens a network connection on the calling thread.
@@ -278,30 +284,30 @@ public class NotificationHelper {
                         image =
                                 BitmapFactory.decodeStream((InputStream) url.getContent());
                     } else {
-                        image = (Bitmap) dhq__.u4.g
-                                .v(context)
-                                .s(bundle.get("iconLarge") + "")
-                                .K()
-                                .k(100, 100).get();
+                        image = (Bitmap) Glide
+                                .with(context)
+                                .load(bundle.get("iconLarge") + "")
+                                .asBitmap()
+                                .into(100, 100).get();
 
                     }
-                    bigPictureStyle.j(image);
-                    mBuilder.B(bigPictureStyle);
+                    bigPictureStyle.bigPicture(image);
+                    mBuilder.setStyle(bigPictureStyle);
                 } catch (Exception e) {
                     Utils.logException(e, "", "");
                 }
             } else {
                 try {
-                    dhq__.j0.h.c bigTextStyle = new dhq__.j0.h.c();
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                     if (bundle.get("title") != null) {
-                        bigTextStyle.j(bundle.getString("title"));
+                        bigTextStyle.setBigContentTitle(bundle.getString("title"));
                     } else {
-                        bigTextStyle.j(context.getString(R.string.app_name));
+                        bigTextStyle.setBigContentTitle(context.getString(R.string.app_name));
                     }
                     if (bundle.get("payload") != null) {
-                        bigTextStyle.i(bundle.getString("payload"));
+                        bigTextStyle.bigText(bundle.getString("payload"));
                     }
-                    mBuilder.B(bigTextStyle);
+                    mBuilder.setStyle(bigTextStyle);
                 } catch (Exception e) {
                     Utils.logException(e, "", "");
                 }
@@ -318,19 +324,19 @@ public class NotificationHelper {
             // stacking a second one. NEW_TASK is required because the start comes from outside an
             // activity.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            dhq__.j0.o stackBuilder = dhq__.j0.o.f(context);
-            stackBuilder.e(SplashScreenActivityNew.class);
-            stackBuilder.a(notificationIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(SplashScreenActivityNew.class);
+            stackBuilder.addNextIntent(notificationIntent);
             // Every PendingIntent gets its own request code. Android treats intents that differ
             // only in extras as the same PendingIntent, so with a shared code FLAG_UPDATE_CURRENT
             // would overwrite the extras of an earlier notification's tap target.
-            PendingIntent resultPendingIntent = stackBuilder.h(Utils.getUniqueRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            mBuilder.l(resultPendingIntent);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Utils.getUniqueRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            mBuilder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mBuilder.h(true);
-            Notification notification = mBuilder.e();
+            mBuilder.setAutoCancel(true);
+            Notification notification = mBuilder.getNotification();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // The notification id comes from a persisted counter that goes up once per push. For
@@ -399,7 +405,7 @@ public class NotificationHelper {
                                             Utils.getUniqueRequestCode(),
                                             buttonIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                    mBuilder.b(new dhq__.j0.h.a(R.drawable.md_transparent, actionTitle, pIntent));
+                                    mBuilder.addAction(new NotificationCompat.Action(R.drawable.md_transparent, actionTitle, pIntent));
                                 } else if (actionType.equalsIgnoreCase("text")) {
                                     final String finalCatId = catId;
                                     final String finalAction = action;
@@ -418,12 +424,12 @@ public class NotificationHelper {
                                     // Text-input actions are added only on API 20 and above. Older
                                     // devices get no action for a "text" entry.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                                        dhq__.j0.m remoteInput = new dhq__.j0.m.a("et_key").b(finalActionHint).a();
-                                        dhq__.j0.h.a.a_2 actionBuilder = new dhq__.j0.h.a.a_2(R.drawable.md_transparent, title1, pendingIntent);
-                                        actionBuilder.a(remoteInput);
-                                        actionBuilder.d(false);
-                                        dhq__.j0.h.a builder = actionBuilder.b();
-                                        mBuilder.b(builder);
+                                        RemoteInput remoteInput = new RemoteInput.Builder("et_key").setLabel(finalActionHint).build();
+                                        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.md_transparent, title1, pendingIntent);
+                                        actionBuilder.addRemoteInput(remoteInput);
+                                        actionBuilder.setAllowGeneratedReplies(false);
+                                        NotificationCompat.Action builder = actionBuilder.build();
+                                        mBuilder.addAction(builder);
                                     }
                                 }
 
@@ -437,7 +443,7 @@ public class NotificationHelper {
             }
 
             if (notificationManager != null) {
-                notification = mBuilder.c();
+                notification = mBuilder.build();
                 notificationManager.notify(String.valueOf(notificationId), notificationId, notification);
             }
             // The badge shows the count read at the start of this method.
@@ -504,37 +510,37 @@ public class NotificationHelper {
         AppDatabase.getInstance().addZipNotificationMessage(notificaitonMsg);
         ArrayList<String> notificationList = AppDatabase.getInstance().getZipNotificationMessages();
 
-        dhq__.j0.h.e mBuilder;
-        mBuilder = new dhq__.j0.h.e(context, "112");
+        NotificationCompat.Builder mBuilder;
+        mBuilder = new NotificationCompat.Builder(context, "112");
         mBuilder
-                .n(context.getString(R.string.app_name));
+                .setContentTitle(context.getString(R.string.app_name));
 
         mBuilder
-                .m(notificaitonMsg);
-        mBuilder.D(notificaitonMsg + " !");
+                .setContentText(notificaitonMsg);
+        mBuilder.setTicker(notificaitonMsg + " !");
         //Get the small icon
         if (Utils.getSdkVersion() >= 23) {
-            mBuilder.z(R.drawable.notification_icon);
+            mBuilder.setSmallIcon(R.drawable.notification_icon);
         } else {
-            mBuilder.z(R.drawable.iconbw);
+            mBuilder.setSmallIcon(R.drawable.iconbw);
         }
 
 
         if (shouldRing) {
-            mBuilder.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.o(4);
+            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            mBuilder.setDefaults(4);
         } else {
-            mBuilder.o(6);
+            mBuilder.setDefaults(6);
         }
-        mBuilder.u(notificationCount);
-        dhq__.j0.h.f inboxStyle = new dhq__.j0.h.f();
-        inboxStyle.j(context.getString(R.string.app_name));
+        mBuilder.setNumber(notificationCount);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(context.getString(R.string.app_name));
         // The inbox lines list every stored zip message, including the one just added, in the
         // order the database returns them.
         for (int i = 0; i < notificationList.size(); i++) {
-            inboxStyle.i(notificationList.get(i));
+            inboxStyle.addLine(notificationList.get(i));
         }
-        mBuilder.B(inboxStyle);
+        mBuilder.setStyle(inboxStyle);
         Intent mainActivityIntent;
 
         mainActivityIntent = new Intent(context, ActionButtonWebview.class);
@@ -557,24 +563,24 @@ public class NotificationHelper {
         mainActivityIntent.putExtra("isFromLocalZipNotificaiton", true);
         mainActivityIntent.putExtra("actionbuttonscreentype", 2);
 
-        dhq__.j0.o stackBuilder = dhq__.j0.o.f(context);
-        stackBuilder.e(SplashScreenActivityNew.class);
-        stackBuilder.a(mainActivityIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(SplashScreenActivityNew.class);
+        stackBuilder.addNextIntent(mainActivityIntent);
 
         // The fixed request code 43 and the fixed id 200 below mean each downloaded package
         // replaces the previous notification. FLAG_UPDATE_CURRENT points its tap target at the
         // newest package.
-        PendingIntent resultPendingIntent = stackBuilder.h(43, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.l(resultPendingIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(43, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder.h(true);
-        Notification notification = mBuilder.e();
+        mBuilder.setAutoCancel(true);
+        Notification notification = mBuilder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         if (notificationManager != null) {
-            notification = mBuilder.c();
+            notification = mBuilder.build();
             notificationManager.notify(200, notification);
         }
 
@@ -858,23 +864,23 @@ public class NotificationHelper {
             contentIntent.putExtra("from", "Reminder");
             contentIntent.putExtra("payload", message);
         }
-        dhq__.j0.o stackBuilder = dhq__.j0.o.f(context);
-        stackBuilder.e(SplashScreenActivityNew.class);
-        stackBuilder.a(contentIntent);
-        PendingIntent contentPendingIntent = stackBuilder.h(Utils.getUniqueRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(SplashScreenActivityNew.class);
+        stackBuilder.addNextIntent(contentIntent);
+        PendingIntent contentPendingIntent = stackBuilder.getPendingIntent(Utils.getUniqueRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.icon);
 
-        dhq__.j0.h.e builder = new dhq__.j0.h.e(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "113");
 
-        builder.z(R.drawable.notification_icon)
-                .r(largeIcon)
-                .n(title)
-                .m(description)
-                .l(contentPendingIntent)
-                .D("")
-                .G(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.notification_icon)
+                .setLargeIcon(largeIcon)
+                .setContentTitle(title)
+                .setContentText(description)
+                .setContentIntent(contentPendingIntent)
+                .setTicker("")
+                .setWhen(System.currentTimeMillis());
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -888,7 +894,7 @@ public class NotificationHelper {
         editor.apply();
 
         if (notificationManager != null) {
-            notificationManager.notify(sharedPreferences.getInt("noti_id", 0), builder.c());
+            notificationManager.notify(sharedPreferences.getInt("noti_id", 0), builder.build());
         }
     }
 

@@ -95,7 +95,7 @@ public class CommentsLoadTask extends AsyncTask<String, String, String> {
 			try {
 				if (Utils.isSeamlessDataAllowed(activity)) {
 					response = activity.apiClient
-							.sendRequest(request,
+							.postRequest(request,
 									"Community.aspx",
 									276);
 					if (response != null) {

@@ -57,8 +57,8 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                 String reqData = requestDataJson.toString();
 
                 if (Utils.isNetworkAvailable(activity)) {
-                    response = activity.apiClient.sendRequest(reqData, "GetCategoryContent.aspx", 276);
-                    // sendRequest reports failures as the plain strings "offline" and "timedout".
+                    response = activity.apiClient.postRequest(reqData, "GetCategoryContent.aspx", 276);
+                    // postRequest reports failures as the plain strings "offline" and "timedout".
                     // Only other non-null values are parsed as JSON.
                     if (response != null && !response.equals("offline") && !response.equals("timedout")) {
                         JSONObject mainJson = new JSONObject(response);
@@ -125,7 +125,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                 String reqData = requestDataJson.toString();
 
                 if (Utils.isNetworkAvailable(activity)) {
-                    response = activity.apiClient.sendRequest(reqData, "ContentInbox.aspx", 276);
+                    response = activity.apiClient.postRequest(reqData, "ContentInbox.aspx", 276);
                     if (response != null&&!response.equals("offline")&&!response.equals("timedout")) {
                         JSONObject mainJson = new JSONObject(response);
 

@@ -70,7 +70,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 
 				if (Utils.isSeamlessDataAllowed(activity)) {
 
-					response = activity.apiClient.sendRequest(params_1,
+					response = activity.apiClient.postRequest(params_1,
 							"GetCategoryContent.aspx", 276);
 					if (response != null
 							&& !response
@@ -110,7 +110,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 										String cidToParse = cidJson
 												.optString("cid");
 
-										DataVO dataVO = activity.apiClient.parseDataVO(
+										DataVO dataVO = activity.apiClient.parseContent(
 												AppSession.getInstance().getDataStore().getMap(),
 												cidJson, cidToParse, false,
 												true, false, "", "");
@@ -163,7 +163,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 
 				if (Utils.isSeamlessDataAllowed(activity)) {
 
-					response = activity.apiClient.sendRequest(params_1, "ContentInbox.aspx",
+					response = activity.apiClient.postRequest(params_1, "ContentInbox.aspx",
 							276);
 					if (response != null
 							&& !response
@@ -198,7 +198,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 											String cidToParse = contentObject
 													.optString("cid");
 
-											DataVO dataVO = activity.apiClient.parseDataVO(
+											DataVO dataVO = activity.apiClient.parseContent(
 													AppSession.getInstance().getDataStore()
 															.getMap(),
 													contentObject, cidToParse,
@@ -257,7 +257,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 		super.onPostExecute(response);
 
 		// Both branches follow the same steps. They differ in which list is shown, which message
-		// strings are used, and whether contentLayout stays visible after an error.
+		// strings are used, and whether mainListView stays visible after an error.
 		if (!AppSession.getInstance().isInboxMode()) {
 			try {
 				// Update Filter label
@@ -303,7 +303,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 						// fill ListView
 						if (activity.filterItems.size() > 0) {
 
-							activity.contentLayout.setVisibility(View.VISIBLE);
+							activity.mainListView.setVisibility(View.VISIBLE);
 
 							if (progressImage != null
 									&& progressImage.getVisibility() == View.VISIBLE)
@@ -337,9 +337,9 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 							activity.filterText, 1000,
 							0);
 					AppSession.getInstance().setFilterType("");
-					animation.setInitialHeight(activity.filterText.getHeight());
+					animation.setStartHeight(activity.filterText.getHeight());
 					activity.filterText.startAnimation(animation);
-					activity.contentLayout.setVisibility(View.VISIBLE);
+					activity.mainListView.setVisibility(View.VISIBLE);
 
 					if (progressImage != null
 							&& progressImage.getVisibility() == View.VISIBLE)
@@ -363,7 +363,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 						final HeightAnimation animation = new HeightAnimation(
 								activity.filterText, 500,
 								1);
-						animation.setInitialHeight(activity.filterText.getHeight());
+						animation.setStartHeight(activity.filterText.getHeight());
 						activity.filterText.startAnimation(animation);
 
 					}
@@ -449,10 +449,10 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 							activity.filterText, 1000,
 							0);
 					AppSession.getInstance().setFilterType("");
-					animation.setInitialHeight(activity.filterText.getHeight());
+					animation.setStartHeight(activity.filterText.getHeight());
 					activity.filterText.startAnimation(animation);
-					// Unlike the filter branch, an error reply here hides contentLayout.
-					activity.contentLayout.setVisibility(View.GONE);
+					// Unlike the filter branch, an error reply here hides mainListView.
+					activity.mainListView.setVisibility(View.GONE);
 					if (progressImage != null
 							&& progressImage.getVisibility() == View.VISIBLE)
 						progressImage.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 						final HeightAnimation animation = new HeightAnimation(
 								activity.filterText, 500,
 								1);
-						animation.setInitialHeight(activity.filterText.getHeight());
+						animation.setStartHeight(activity.filterText.getHeight());
 						activity.filterText.startAnimation(animation);
 
 					}
@@ -508,9 +508,9 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 		try {
 
 			// The floating button is hidden with a zoom-out animation while loading.
-			if (activity.floatingButton.getVisibility() == View.VISIBLE) {
-				activity.floatingButton.setVisibility(View.GONE);
-				activity.floatingButton.startAnimation(AnimationUtils.loadAnimation(
+			if (activity.newContentSection.getVisibility() == View.VISIBLE) {
+				activity.newContentSection.setVisibility(View.GONE);
+				activity.newContentSection.startAnimation(AnimationUtils.loadAnimation(
 						activity, R.anim.zoom_out));
 			}
 

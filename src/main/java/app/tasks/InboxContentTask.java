@@ -51,7 +51,7 @@ public class InboxContentTask extends AsyncTask<String, String, String> {
             JSONObject requestjson = activity.buildInboxJson(channelId,"0", pageSize, userId);
             Utils.logMessage("d","user json",requestjson.toString());
             if (Utils.isNetworkAvailable(activity)) {
-                result = activity.apiClient.sendRequest(requestjson.toString(),"ContentInbox.aspx", 276);
+                result = activity.apiClient.postRequest(requestjson.toString(),"ContentInbox.aspx", 276);
             } else {
                 result = "offline";
             }
@@ -165,7 +165,7 @@ public class InboxContentTask extends AsyncTask<String, String, String> {
                 activity.getAdapter().notifyDataSetChanged();
             }
 
-            activity.swipeContainer.s(false);
+            activity.swipeContainer.setRefreshing(false);
 
         } catch (Exception e) {
             Utils.logException(e, "GetInboxContent-PostExec2", "ListActivity");

@@ -55,7 +55,7 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
             // those reads also happen offline.
             if(!Utils.isNetworkAvailable(activity))return "offline";
 
-            response =  activity.apiClient.postJson(json.toString(), "ContentInbox.aspx", 276);
+            response =  activity.apiClient.postRequest(json.toString(), "ContentInbox.aspx", 276);
         }catch (JSONException jsonException) {
             Utils.logException(jsonException,"GetInboxContent-doInBack-JSONEx","ListActivity");
         }catch (Exception ex) {
@@ -104,7 +104,7 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
                             }
                         }
                         AppDatabase.getInstance().close();
-                        if (activity.currentListAdapter() != null && !(activity.overlayLayout.getVisibility() == View.VISIBLE) ) {
+                        if (activity.currentListAdapter() != null && !(activity.newContentSection.getVisibility() == View.VISIBLE) ) {
                             activity.currentListAdapter().notifyDataSetChanged();
                         }
                         // Chooses the empty-list message: resp "0" or "1" means unreachable, and
@@ -133,7 +133,7 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
                         loadingView.setVisibility(View.GONE);
                         // The message shows only when both the cached and loaded lists are empty.
                         // An empty message falls back to server_unreachable.
-                        if (activity.cachedInboxItems.size() == 0 && activity.loadedInboxItems.size() == 0) {
+                        if (activity.inboxItems.size() == 0 && activity.loadedInboxItems.size() == 0) {
                             if (str.equalsIgnoreCase("")) {
 
                                 str = activity.getResources().getString(R.string.server_unreachable);
@@ -157,7 +157,7 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
             if (activity.currentListAdapter() != null) {
                 activity.currentListAdapter().notifyDataSetChanged();
             }
-            activity.swipeRefreshLayout.s(false);
+            activity.swipeRefreshLayout.setRefreshing(false);
         } catch (Exception ex) {
             Utils.logException(ex,"GetInboxContent-PostExec2","ListActivity");
         }

@@ -48,7 +48,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
         try {
             if (Utils.isNetworkAvailable(activity)) {
                 ApiClient client = new ApiClient(activity);
-                result = client.sendRequest(requestJSON.toString(),"GetCategoryContent.aspx", 276);
+                result = client.postRequest(requestJSON.toString(),"GetCategoryContent.aspx", 276);
             } else {
                 result = "offline";
             }
@@ -82,12 +82,12 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                 } else if (detail.equalsIgnoreCase("timedout")) {
                     // Failure notifications are suppressed when content was already shown from
                     // cache or downloads.
-                    if (!activity.loadedFromCache && !activity.loadedFromDownloads) {
+                    if (!activity.loadedFromCache && !activity.savedInDownloads) {
                         NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage), activity.getResources().getString(R.string.connection_timeout_exception), 11, 0, false, "");
                     }
                 } else if (detail.equalsIgnoreCase("offline")) {
 
-                    if (!activity.loadedFromCache && !activity.loadedFromDownloads) {
+                    if (!activity.loadedFromCache && !activity.savedInDownloads) {
                         NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage), activity.getResources().getString(R.string.no_connectivity), 11, 0, false, "");
                         activity.statusInfo.setText(activity.getResources().getString(R.string.you_are_offline));
                         activity.statusInfo.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                         contentJson = new JSONObject(detail);
                         String response = contentJson.optString("resp");
                         if (response.equals("0")) {
-                            if (!activity.loadedFromCache && !activity.loadedFromDownloads) {
+                            if (!activity.loadedFromCache && !activity.savedInDownloads) {
                                 NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage), activity.getResources().getString(R.string.server_exception), 11, 0, false, "");
                             }
                         } else if (response.equals("2")) {
@@ -127,12 +127,12 @@ public class LongContentTask extends AsyncTask<String, String, String> {
 
                 activity.bottomRecommendSection.setClickable(true);
 
-                activity.markDownloadCompleted();
+                activity.updateDownloadIconLoadedFromCache();
                 ActivityHelper.init(activity);
 
                 // Fresh content is saved, cached content is updated, and downloaded content
                 // updates its download record instead.
-                if (!activity.loadedFromDownloads) {
+                if (!activity.savedInDownloads) {
                     if (AppSession.getInstance().getCurrentContent() != null && !AppSession.getInstance().getCurrentContent().getCid().equals("")) {
                         if (!activity.loadedFromCache) {
                             AppDatabase.getInstance().saveContent(activity.cid, AppSession.getInstance().getCurrentContent());
@@ -144,10 +144,10 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                     AppDatabase.getInstance().updateDownloadedContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
                 }
             } else {
-                if (!activity.loadedFromCache && !activity.loadedFromDownloads) {
+                if (!activity.loadedFromCache && !activity.savedInDownloads) {
                     activity.videoLayout.setVisibility(View.GONE);
                     activity.bottomBarButtonSection.setVisibility(View.GONE);
-                    activity.bottomActionSection.setClickable(false);
+                    activity.worthItSection.setClickable(false);
                     activity.bookmarkSection.setClickable(false);
                     activity.topbarCommentSection.setClickable(false);
                     activity.insideDownloadSection.setClickable(false);
@@ -168,7 +168,7 @@ public class LongContentTask extends AsyncTask<String, String, String> {
                     }
 
                 } else {
-                    activity.handleLoadFailure();
+                    activity.loadDataFromDb();
                 }
             }
             if (activity.progressDotsLayout.getVisibility() == View.VISIBLE) {
@@ -177,11 +177,11 @@ public class LongContentTask extends AsyncTask<String, String, String> {
 
 
         } catch (Exception e) {
-            activity.handleLoadFailure();
+            activity.loadDataFromDb();
             Utils.reportError(9087, "Error in PostExecute GetKnowledgeFeedLongJsonAsync CMSDetailAudioActivity_New :GetCategoryContent.aspx" + e.toString(), AppSession.getInstance().getDeviceId(activity), activity, e);
         } finally {
             // Runs on success, on failure and after a caught exception.
-            activity.displayContent(activity.loadedData);
+            activity.loadUpNextContent(activity.loadedData);
         }
 
 

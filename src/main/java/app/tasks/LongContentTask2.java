@@ -43,7 +43,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
 
     /**
      * Returns "offline" without a request when there is no network. Otherwise it returns what
-     * postJson returns, which onPostExecute sorts into "timedout", a body with a "resp" key, or
+     * postRequest returns, which onPostExecute sorts into "timedout", a body with a "resp" key, or
      * content. The urls argument is not read.
      */
     @Override
@@ -52,7 +52,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
         JSONObject jsonObject = buildRequestJson(channelId, cid, uid);
         try {
             if(!Utils.isNetworkAvailable(activity))return "offline";
-            response = new ApiClient(activity).postJson(jsonObject.toString(), "GetCategoryContent.aspx", 276);
+            response = new ApiClient(activity).postRequest(jsonObject.toString(), "GetCategoryContent.aspx", 276);
         } catch (JSONException jsonException) {
             Utils.reportError(9087, "Error in GetKnowledgeFeedLongJsonAsync VideoScreenActivity_New :GetCategoryContent.aspx" + jsonException.toString(), AppSession.getInstance().getDeviceId(activity), activity, jsonException);
             Utils.logException(jsonException,"","");
@@ -114,7 +114,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
             // the earlier cache.
             if (activity.cachedData.getCid().length() > 0) {
                 activity.applyLoadedData();
-                activity.contentActionSection.setClickable(true);
+                activity.recommendSection.setClickable(true);
                 activity.markDownloadComplete();
                 ActivityHelper.init(activity);
                 // Saved downloads update their own store. Otherwise a live load inserts under
@@ -137,7 +137,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
                     activity.worthItSection.setClickable(false);
                     activity.bookmarkSection.setClickable(false);
                     activity.topbarCommentSection.setClickable(false);
-                    activity.downloadSection.setClickable(false);
+                    activity.downloadImage2.setClickable(false);
                     // Content of type "ig" closes the screen one second after nothing loaded.
                     // Other types stay open with their actions disabled.
                     if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("ig")) {
@@ -163,7 +163,7 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
             // Up-next loads even after a failure, using whatever cachedData holds.
             activity.loadUpNextContent(activity.cachedData);
         }
-        activity.handlePdfType(contentTag);
+        activity.processLongJsonResponse(contentTag);
     }
 
     /**

@@ -47,7 +47,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
         this.context = context;
         this.clearOnDone = clearOnDone;
         this.respondToCaller = false;
-        // Both constructors raise the shared refreshInProgress flag. Only onPostExecute lowers it,
+        // Both constructors raise the shared isRefreshTokenInProgress flag. Only onPostExecute lowers it,
         // on its normal path and in its catch block, so a task that is built but never executed
         // leaves it raised.
         AppConfig.isRefreshTokenInProgress=true;

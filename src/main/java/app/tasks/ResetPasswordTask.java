@@ -51,7 +51,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Void, String> {
 				return "offline";
 			}
 			param = activity.buildChangePasswordJson();
-			response = this.client.sendRequest(param, "UserAccount.aspx",
+			response = this.client.postRequest(param, "UserAccount.aspx",
 					9089);
 		} catch (Exception exceprion) {
 			exceprion.printStackTrace();

@@ -47,7 +47,7 @@ public class UpgradeCheckTask extends AsyncTask<Void, Void, String> {
             try {
                 ActivityHelper.init(context);
                 JSONObject jsonReq = Utils.buildUpdateCheckRequest(context, versionCode, versionName);
-                response = apiClient.postJson(jsonReq.toString(), "CheckForUpdate.aspx", 9065);
+                response = apiClient.postRequest(jsonReq.toString(), "CheckForUpdate.aspx", 9065);
                 Utils.logMessage("e", "Check for update:", response);
 
                 // Null, "offline" and "timedout" skip parsing. Any other body must be JSON; a

@@ -17,12 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
-import app.base.BaseDialogFragment;
 import app.image.ImageLoader;
 import app.notification.AppSession;
 
@@ -30,7 +31,7 @@ import app.notification.AppSession;
  * A dialog that shows the flash message currently held in AppSession. Open opens the content;
  * Close and OK only dismiss.
  */
-public class FlashMessageFragment extends BaseDialogFragment implements OnClickListener, app.image.ImageLoader.ImageLoadCallback {
+public class FlashMessageFragment extends DialogFragment implements OnClickListener, app.image.ImageLoader.ImageLoadCallback {
 
 	public Context context;
 	public String cid, type, title, textSubtype, appIcon;
@@ -131,7 +132,7 @@ public class FlashMessageFragment extends BaseDialogFragment implements OnClickL
 		}
 
 		// The image is cached under "lstimg_" plus the cid, with the bell drawable as placeholder.
-		imageLoader.loadImage(topImage, "lstimg_" + cid,
+		imageLoader.displayImage(topImage, "lstimg_" + cid,
 				appIcon, 0, 0, 0, 756, false, R.drawable.bell, false, false,
 				"/ListImages");
 

@@ -15,9 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.dialog.BaseDialogFragment;
-import app.imagerequest.ImageRequestBuilder;
-import app.imagerequest.ImageRequests;
+import androidx.fragment.app.DialogFragment;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.BugReportWebviewActivity;
@@ -25,7 +26,7 @@ import com.cysaro.ijp.R;
 
 import org.json.JSONObject;
 
-public class ScreenshotDialogFragment extends BaseDialogFragment {
+public class ScreenshotDialogFragment extends DialogFragment {
 
     public String screenshotPath;
     // 1 screenshot, 2 shake, 3 account lock with info link, 4 account lock closing the app
@@ -191,7 +192,7 @@ public class ScreenshotDialogFragment extends BaseDialogFragment {
                     textView1.setText(R.string.more_info);
 
                 if(lockInfo.optString("img_url") != null && !lockInfo.optString("img_url").isEmpty()){
-                ImageRequestBuilder builder = ImageRequests.with(getActivity()).load(lockInfo.optString("img_url"));
+                DrawableTypeRequest<String> builder = Glide.with(getActivity()).load(lockInfo.optString("img_url"));
                 builder.placeholder(R.drawable.lock_screen);
                 builder.dontAnimate();
                 builder.into(image);

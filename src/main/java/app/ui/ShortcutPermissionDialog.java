@@ -17,12 +17,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.dialog.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.ijp.R;
 
-public class ShortcutPermissionDialog extends BaseDialogFragment implements View.OnClickListener {
+public class ShortcutPermissionDialog extends DialogFragment implements View.OnClickListener {
 
     public Typeface semiBoldFont, lightFont;
     public CheckBox cb_id_do_not_show;

@@ -8,19 +8,18 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
-
-import app.base.BasePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Splits the topic list into pages and gives each page its own GridFragment.
  */
-public class TopicPagerAdapter extends BasePagerAdapter {
+public class TopicPagerAdapter extends FragmentStatePagerAdapter {
 	public ArrayList<CategoryVO> topics;
 	public Resources resources;
 

@@ -36,7 +36,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -823,7 +823,7 @@ public class SplashScreenActivityNew extends Activity {
                             // while 30 - 10 = 20 does not.
                             if((sessionDuration - elapsedMinutes) <= 15){
                                 AppConfig.autoLoginAllowed =true;
-                                obj.refreshSession(getApplicationContext(),true,null);
+                                obj.refreshToken(getApplicationContext(),true,null);
                             }
                             else{
                                 // FLAG_SECURE blocks screenshots and screen recording of this

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.BugReportWebviewActivity;
@@ -24,8 +26,6 @@ import app.notification.AppSession;
 import app.notification.PreferenceHelper;
 import app.data.AppDatabase;
 import app.ui.BannerFragment;
-import dhq__.imageloader.GlideRequestBuilder;
-import dhq__.imageloader.ImageLoader;
 import dhq__.network.ApiRequestTask;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class DronaHQApp extends CordovaPlugin {
                     // later getAppDetails reports it without waiting for the server.
                     category.setMyRating(rating);
                     ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppRating");
-                    catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
+                    catalogueBackgroundTask.execute(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
 
                 } catch (Exception ex) {
                     handleException(ex, "setAppRating", callbackContext);
@@ -99,7 +99,7 @@ public class DronaHQApp extends CordovaPlugin {
                     // way as the rating.
                     category.setMyFavorite(fav);
                     ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppAsFav");
-                    catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
+                    catalogueBackgroundTask.execute(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "setAppAsFav", callbackContext);
                 }
@@ -114,7 +114,7 @@ public class DronaHQApp extends CordovaPlugin {
 
                     String reqStr = getAppFeedbackRequestJson(context, category, maxFbId, maxRecCount);
                     ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "getAppFeedbackList");
-                    catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
+                    catalogueBackgroundTask.execute(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "getAppFeedbackList", callbackContext);
                 }
@@ -127,7 +127,7 @@ public class DronaHQApp extends CordovaPlugin {
                     CategoryVO category = BannerFragment.getCategory();
                     String reqStr = getSetAppFeedbackRequestJson(context, category, fbTxt,fbId);
                     ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, "setAppFeedback");
-                    catalogueBackgroundTask.sendRequest(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
+                    catalogueBackgroundTask.execute(reqStr, "https://api.appstore.example/interface/v3/AppCatalogue.aspx", "POST");
                 } catch (Exception ex) {
                     handleException(ex, "setAppFeedback", callbackContext);
                 }
@@ -212,12 +212,12 @@ public class DronaHQApp extends CordovaPlugin {
                     String requestData =submitjson.toString();
                     CategoryVO category=new CategoryVO();
                     ApiRequestTask catalogueBackgroundTask = new ApiRequestTask(context, callbackContext, category, action);
-                    catalogueBackgroundTask.sendRequest(requestData, "https://api.appstore.example/interface/v3/logbugfeedback.aspx", "POST");
+                    catalogueBackgroundTask.execute(requestData, "https://api.appstore.example/interface/v3/logbugfeedback.aspx", "POST");
                 }
                 return true;
             case "addShortcutToHomeScreen":
                 String aId = args.getString(0);
-                CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getAllCategories(), aId);
+                CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), aId);
                 // A shortcut needs a non-empty category id, because it becomes both the shortcut
                 // id and the launch extra. Otherwise the page gets "0".
                 if (category != null && category.getCategoryId() != null && !category.getCategoryId().isEmpty()) {
@@ -274,7 +274,7 @@ public class DronaHQApp extends CordovaPlugin {
     private JSONObject getAppDetails(String ctgId,String folderId) {
 
         CatalogueData.getInstance().setId(ctgId);
-        CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getAllCategories(), ctgId);
+        CategoryVO category = Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), ctgId);
         BannerFragment.setCategory(category);
 
         JSONObject wnObj = new JSONObject();
@@ -501,7 +501,7 @@ public class DronaHQApp extends CordovaPlugin {
 
             // .get() blocks the calling thread until the 100x100 bitmap is loaded or loading
             // fails. Either failure leaves icon null.
-            GlideRequestBuilder bitmap1 = ImageLoader.with(context).load(category.getImageUrl()).asBitmap();
+            BitmapTypeRequest<String> bitmap1 = Glide.with(context).load(category.getImageUrl()).asBitmap();
             bitmap1.placeholder(R.drawable.notification_icon);
             icon = (Bitmap) bitmap1.into(100, 100).get();
 

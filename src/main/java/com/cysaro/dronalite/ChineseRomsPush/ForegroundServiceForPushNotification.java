@@ -18,7 +18,7 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.services.MyFirebaseMessagingService;
 import com.cysaro.ijp.R;
 
-import dhq__.j0.h;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Briefly enters the foreground so it can start MyFirebaseMessagingService, then leaves the
@@ -93,26 +93,26 @@ public class ForegroundServiceForPushNotification extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        h.e mBuilder = new h.e(this, channelId);
-        mBuilder.n(getString(R.string.app_name));
-        mBuilder.m("Checking for new notifications");
-        mBuilder.w(0);
-        h.c s = new h.c();
-        mBuilder.B(s);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText("Checking for new notifications");
+        mBuilder.setPriority(0);
+        NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+        mBuilder.setStyle(s);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.A(soundUri);
-        mBuilder.h(true);
+        mBuilder.setSound(soundUri);
+        mBuilder.setAutoCancel(true);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
-        mBuilder.r(icon);
+        mBuilder.setLargeIcon(icon);
 
         // The notification icon depends on whether the SDK level is at least 23.
         if (Utils.getSdkVersion() >= 23) {
-            mBuilder.z(R.drawable.notification_icon);
+            mBuilder.setSmallIcon(R.drawable.notification_icon);
         } else {
-            mBuilder.z(R.drawable.iconbw);
+            mBuilder.setSmallIcon(R.drawable.iconbw);
         }
-        notification = mBuilder.c();
+        notification = mBuilder.build();
         return notification;
     }
 }

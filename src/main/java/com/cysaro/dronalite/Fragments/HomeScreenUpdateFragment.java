@@ -20,9 +20,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
@@ -30,9 +34,7 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.ijp.R;
 
 import dhq__.e7.AppDatabase;
-import dhq__.h1.c;
 import dhq__.listeners.DownloadListener;
-import dhq__.u4.g;
 
 import java.io.File;
 
@@ -41,7 +43,7 @@ import java.io.File;
  * broadcasts. It closes itself when progress reaches 100.
  */
 @Deprecated
-public class HomeScreenUpdateFragment extends c implements View.OnClickListener, DownloadListener {
+public class HomeScreenUpdateFragment extends DialogFragment implements View.OnClickListener, DownloadListener {
 
     public ProgressBar progressBar;
     /**
@@ -318,11 +320,11 @@ public class HomeScreenUpdateFragment extends c implements View.OnClickListener,
             }
 
             if ((category.getImageUrl() != null) && (!category.getImageUrl().isEmpty())) {
-                dhq__.u4.c iamageLoader = g.v(context)
-                        .s(category.getImageUrl());
-                iamageLoader.F(R.drawable.appicon);
-                iamageLoader.A(DiskCacheStrategy.ALL);
-                iamageLoader.l(imgAppIcon);
+                DrawableTypeRequest<String> iamageLoader = Glide.with(context)
+                        .load(category.getImageUrl());
+                iamageLoader.placeholder(R.drawable.appicon);
+                iamageLoader.diskCacheStrategy(DiskCacheStrategy.ALL);
+                iamageLoader.into(imgAppIcon);
             }
 
             Utils.processImageFile(appIcon);

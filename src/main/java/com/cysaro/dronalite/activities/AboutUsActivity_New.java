@@ -70,7 +70,7 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
             setContentView(R.layout.about_us_activity__new);
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             //handle the broadcast of closing the application
             closedReceiver = new AboutUsCloseReceiver();
@@ -246,7 +246,7 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
         public void onPageFinished(WebView view, String url) {
             // This runs after every finished page, including in-page navigation. The text colour
             // follows dark mode.
-            boolean isDarkModeOn = Utils.isDarkModeEnabled(AboutUsActivity_New.this);
+            boolean isDarkModeOn = Utils.isDarkMode(AboutUsActivity_New.this);
             if (isDarkModeOn) {
                 view.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#CFCFCF\");");
             } else {

@@ -39,7 +39,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.percentlayout.widget.PercentRelativeLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -47,6 +48,7 @@ import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.cloudant.CloudantSyncWorker;
@@ -57,12 +59,12 @@ import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 
+import org.cryptonode.jncryptor.AES256JNCryptor;
+
 import dhq__.config.AppConfig;
-import app.crypto.CryptoHelper;
 import app.data.AppDatabase;
 import dhq__.listeners.DownloadListener;
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 import app.net.ApiClient;
 import app.net.LifecycleTracker;
 import dhq__.helpers.FetchRequestFactory;
@@ -72,8 +74,6 @@ import dhq__.helpers.LaunchHelper;
 import app.notification.PreferenceHelper;
 import app.notification.SessionTracker;
 import app.notification.UserAgentHelper;
-import app.permission.PermissionChecker;
-import app.permission.PermissionRequester;
 import app.resume.ResumeStateStore;
 import app.tracking.TimeTracker;
 import app.ui.dialog.HeightAnimation;
@@ -152,10 +152,10 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     public String envName = "";
     public boolean updateDialogShown = false, envSelectionShown = false;
 
-    @BindView(R.id.appIcon)
+    @BindView(R.id.app_icon)
     public ImageView appIcon;
-    @BindView(R.id.appSplashSection)
-    public PercentRelativeLayout appSplashSection;
+    @BindView(R.id.app_splash_section)
+    public RelativeLayout appSplashSection;
     @BindView(R.id.bottomBarButtonContainer)
     public LinearLayout bottomBarButtonContainer;
     @BindView(R.id.btnNext)
@@ -164,56 +164,56 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     public ImageButton btnPrevious;
     @BindView(R.id.categoryImage)
     public ImageView categoryImage;
-    @BindView(R.id.doNotCloseAppTexr)
+    @BindView(R.id.doNotCloseAppTV)
     public TextView doNotCloseAppTexr;
     @BindView(R.id.img_decoration_splash_1)
     public ImageView img_decoration_splash_1;
-    @BindView(R.id.llBetaEnv)
+    @BindView(R.id.ll_id_beta_env)
     public LinearLayout llBetaEnv;
-    @BindView(R.id.llDevEnv)
+    @BindView(R.id.ll_id_dev_env)
     public LinearLayout llDevEnv;
-    @BindView(R.id.llProdEnv)
+    @BindView(R.id.ll_id_prod_env)
     public LinearLayout llProdEnv;
-    @BindView(R.id.pbDownload)
+    @BindView(R.id.pb_download)
     public ProgressBar pbDownload;
-    @BindView(R.id.progressbarSupport)
+    @BindView(R.id.progressBarSupport)
     public ProgressBar progressBarSupport;
-    @BindView(R.id.progressbarwebview)
+    @BindView(R.id.progress)
     public ProgressBar progressbarwebview;
     @BindView(R.id.rotate_device_layout)
     public LinearLayout rotateDeviceLayout;
     @BindView(R.id.runAppTV)
     public TextView runAppTV;
-    @BindView(R.id.statusBarGradientView)
+    @BindView(R.id.status_bar_gradient_view)
     public RelativeLayout statusBarGradientView;
-    @BindView(R.id.tvBetaText)
+    @BindView(R.id.tv_id_beta_text)
     public TextView tvBetaText;
-    @BindView(R.id.tvBetaVersion)
+    @BindView(R.id.tv_id_beta_version)
     public TextView tvBetaVersion;
-    @BindView(R.id.tvDevText)
+    @BindView(R.id.tv_id_dev_text)
     public TextView tvDevText;
-    @BindView(R.id.tvDevVersion)
+    @BindView(R.id.tv_id_dev_version)
     public TextView tvDevVersion;
-    @BindView(R.id.tvDownloadingText)
+    @BindView(R.id.downloading_text)
     public TextView tvDownloadingText;
-    @BindView(R.id.tvLessTimeDuringOptInstall)
+    @BindView(R.id.tv_id_less_time)
     public TextView tvLessTimeDuringOptInstall;
-    @BindView(R.id.tvProdText)
+    @BindView(R.id.tv_id_prod_text)
     public TextView tvProdText;
-    @BindView(R.id.tvProdVersion)
+    @BindView(R.id.tv_id_prod_version)
     public TextView tvProdVersion;
-    @BindView(R.id.tvRecommendDuringOptInstall)
+    @BindView(R.id.tv_recommended)
     public TextView tvRecommendDuringOptInstall;
-    @BindView(R.id.tvSelectEnvText)
+    @BindView(R.id.tv_id_select_env_text)
     public TextView tvSelectEnvText;
-    @BindView(R.id.txtCategoryName2)
+    @BindView(R.id.txt_category_name_2)
     public TextView txtCategoryName2;
-    @BindView(R.id.txtCloseApp)
+    @BindView(R.id.txt_close_app)
     public TextView txtCloseApp;
-    @BindView(R.id.txtUpgrade)
+    @BindView(R.id.txt_upgrade)
     public TextView txtUpgrade;
     @BindView(R.id.zipDownloadProgressSection)
-    public PercentRelativeLayout zipDownloadProgressSection;
+    public RelativeLayout zipDownloadProgressSection;
 
     /**
      * Listener for forced zip downloads; unzips as soon as the download is complete
@@ -460,8 +460,8 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
      */
     public final void applyStatusBarGradient(boolean animate) {
         if (animate) {
-            int[] colors = {PermissionChecker.getColorCompat(this, R.color.home_status_color_1),
-                    PermissionChecker.getColorCompat(this, R.color.home_status_color_2)};
+            int[] colors = {ContextCompat.getColor(this, R.color.home_status_color_1),
+                    ContextCompat.getColor(this, R.color.home_status_color_2)};
 
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
             gradientDrawable.setCornerRadius(0f);
@@ -579,7 +579,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             byte[] buffer = PreferenceHelper.readFileBytes(sourceFile);
 
             try {
-                CryptoHelper cryptoHelper = new CryptoHelper();
+                AES256JNCryptor cryptoHelper = new AES256JNCryptor();
                 String key = "ZIP_PACKAGE_PASSWORD_PLACEHOLDER";
                 char[] password = key.toCharArray();
                 byte[] decryptedData = cryptoHelper.decryptData(buffer, password);
@@ -1412,17 +1412,17 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
      */
     public final void showPermissionDialog(int titleId, int messageId) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k(titleId);
-        builder.e(messageId);
-        builder.a(false);
-        builder.i(R.string.ok);
-        builder.h(new MaterialDialog.SingleButtonCallback() {
+        builder.title(titleId);
+        builder.content(messageId);
+        builder.autoDismiss(false);
+        builder.positiveText(R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.build().show();
     }
 
     /**
@@ -1653,9 +1653,9 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 Bitmap tempBitmap = Utils.decodeBitmapFile(imgFile);
                 imgView.setImageBitmap(Utils.scaleBitmap(tempBitmap, (int) (tempBitmap.getWidth() * 1.2), (int) (tempBitmap.getHeight() * 1.2)));
             } else {
-                ImageRequestBuilder builder = ImageLoader.with(this)
+                DrawableTypeRequest<String> builder = ImageLoader.with(this)
                         .load(category.getImageUrl());
-                builder.setDiskCacheStrategy(DiskCacheStrategy.SOURCE);
+                builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                 builder.placeholder(R.drawable.categoryimage);
                 builder.into(imgView);
             }
@@ -1742,11 +1742,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     public boolean hasPermission(String permission) {
         String s = permission;
         if (Utils.getSdkVersion() >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.check(this, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             } else
                 return
-                        PermissionChecker.check(this, s) == PackageManager.PERMISSION_GRANTED;
+                        ContextCompat.checkSelfPermission(this, s) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -1754,7 +1754,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
-        PermissionRequester.request(this, new String[]{permission}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
     }
 
@@ -1762,7 +1762,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
         this.activePlugin = plugin;
-        PermissionRequester.request(this, permission, requestCode);
+        ActivityCompat.requestPermissions(this, permission, requestCode);
     }
 
     @Override

@@ -8,8 +8,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.percentlayout.widget.PercentRelativeLayout;
-
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
@@ -33,7 +31,7 @@ public class ActionButtonWebview_ViewBinding implements Unbinder {
     target.txtUpgrade = Utils.findRequiredViewAsType(source, R.id.txt_upgrade, "field 'txtUpgrade'", TextView.class);
     target.doNotCloseAppTexr = Utils.findRequiredViewAsType(source, R.id.doNotCloseAppTV, "field 'doNotCloseAppTexr'", TextView.class);
     target.runAppTV = Utils.findRequiredViewAsType(source, R.id.runAppTV, "field 'runAppTV'", TextView.class);
-    target.appSplashSection = Utils.findRequiredViewAsType(source, R.id.app_splash_section, "field 'appSplashSection'", PercentRelativeLayout.class);
+    target.appSplashSection = Utils.findRequiredViewAsType(source, R.id.app_splash_section, "field 'appSplashSection'", RelativeLayout.class);
     target.appIcon = Utils.findRequiredViewAsType(source, R.id.app_icon, "field 'appIcon'", ImageView.class);
     target.img_decoration_splash_1 = Utils.findRequiredViewAsType(source, R.id.img_decoration_splash_1, "field 'img_decoration_splash_1'", ImageView.class);
     target.txtCategoryName2 = Utils.findRequiredViewAsType(source, R.id.txt_category_name_2, "field 'txtCategoryName2'", TextView.class);
@@ -50,7 +48,7 @@ public class ActionButtonWebview_ViewBinding implements Unbinder {
         target.closeAppPresses();
       }
     });
-    target.zipDownloadProgressSection = Utils.findRequiredViewAsType(source, R.id.zipDownloadProgressSection, "field 'zipDownloadProgressSection'", PercentRelativeLayout.class);
+    target.zipDownloadProgressSection = Utils.findRequiredViewAsType(source, R.id.zipDownloadProgressSection, "field 'zipDownloadProgressSection'", RelativeLayout.class);
     target.categoryImage = Utils.findRequiredViewAsType(source, R.id.categoryImage, "field 'categoryImage'", ImageView.class);
     target.statusBarGradientView = Utils.findRequiredViewAsType(source, R.id.status_bar_gradient_view, "field 'statusBarGradientView'", RelativeLayout.class);
     // Each environment row (prod, beta, dev) is wired to its own selection method.

@@ -109,7 +109,7 @@ public class BugReportWebviewActivity extends AbstractAppPauseActivity implement
             // bar.
             gradientDrawable.setCornerRadius(0f);
 
-            applyStatusBarDrawable(this, statusBarGradientView, gradientDrawable); // apply the gradient drawable as the background of the view
+            setGradientBackground(this, statusBarGradientView, gradientDrawable); // apply the gradient drawable as the background of the view
             ActivityHelper.setupActivity(this); // set the status bar color and other params
         } else
             statusBarGradientView.setVisibility(View.GONE); // hide the view
@@ -276,7 +276,7 @@ public class BugReportWebviewActivity extends AbstractAppPauseActivity implement
             // This runs first so the fullscreen flag is cleared and the view is visible again
             // before the gradient is applied.
             showStatusBar();
-            applyStatusBarDrawable(this, statusBarGradientView, gradientDrawable); // add the existing statusbar gradient
+            setGradientBackground(this, statusBarGradientView, gradientDrawable); // add the existing statusbar gradient
             ActivityHelper.setupActivity(this); // set the status bar color and other params
         } else
             statusBarGradientView.setVisibility(View.GONE);

@@ -43,6 +43,8 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.custom.PagerContainer;
@@ -69,8 +71,8 @@ import app.notification.AppSession;
 import app.notification.DownloadChecker;
 import dhq__.helpers.FetchRequestFactory;
 import app.notification.NotificationHelper;
-import dhq__.j0.h;
-import dhq__.j0.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import dhq__.listeners.DownloadListener;
 import dhq__.listeners.ScrollCallback;
 import app.net.ApiClient;
@@ -262,13 +264,13 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // to match it.
             if ((mediaService.isPlaying()
                     || mediaService.getCurrentPosition() > 0)
-                    && mediaService.getCurrentCid().equalsIgnoreCase(cid)) {
+                    && mediaService.getCid().equalsIgnoreCase(cid)) {
                 startPlaybackUi();
             }
             // The service holds another cid while audio is flagged active. This connection is
             // released and this screen's own audio is resolved and started through
             // playAudioFromUi.
-            if (!mediaService.getCurrentCid().equalsIgnoreCase(cid)
+            if (!mediaService.getCid().equalsIgnoreCase(cid)
                     && AppSession.getInstance().isAudioPlaying()) {
                 unbindService(CMSDetailAudioActivity.this.serviceConnection);
                 if (AppSession.getInstance().isAudioPlaying()) {
@@ -698,7 +700,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 // Playback is stopped only when the service is on the deleted cid; audio for other
                 // content keeps playing.
                 if (mediaService != null
-                        && mediaService.getCurrentCid().equalsIgnoreCase(
+                        && mediaService.getCid().equalsIgnoreCase(
                                 cidToDelete)) {
                     if (mediaService.isPlaying()) {
                         stopAudioPlayback();
@@ -885,10 +887,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         Utils.unregisterLocalReceiver(CMSDetailAudioActivity.this, actionReceiver);
 
         if (mediaService != null
-                && mediaService.hasActiveMedia()
+                && mediaService.isPrepared()
                 && mediaService.isPlaying()) {
 
-            mediaService.stop();
+            mediaService.stopPlayback();
             stopMediaService();
         }
 
@@ -1019,10 +1021,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 if (preloadedAudioFile.exists()) {
                     resetAudioState();
                     startAudioPlayback(preloadedAudioFile.getAbsolutePath());
-                    String jsonRequest = contentParser.buildJsonParams(uid,
+                    String jsonRequest = contentParser.buildParams(uid,
                             cid, "uid", "cid")
                             .toString();
-                    contentParser.sendRequest(this, jsonRequest,
+                    contentParser.sendAsync(this, jsonRequest,
                             "VideoAccessed.aspx", true, 276);
                 } else {
                     String preloadedAudioPath = getFilesDir() + "/dhq/Audios/"
@@ -1034,10 +1036,10 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                         resetAudioState();
                         startAudioPlayback(preLoadedAudioFileInsideAppData
                                 .getAbsolutePath());
-                        String jsonRequest = contentParser.buildJsonParams(uid,
+                        String jsonRequest = contentParser.buildParams(uid,
                                 cid, "uid", "cid")
                                 .toString();
-                        contentParser.sendRequest(this, jsonRequest,
+                        contentParser.sendAsync(this, jsonRequest,
                                 "VideoAccessed.aspx", true, 276);
                     } else {
 
@@ -1437,15 +1439,15 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                 MediaQualityDialog mediaQuality = new MediaQualityDialog(
                         this, dialog, msgbExplanation, contentData);
-                mediaQuality.setLayout(R.layout.videofilter);
-                dialog.setContentView(mediaQuality.getContentView());
+                mediaQuality.inflateView(R.layout.videofilter);
+                dialog.setContentView(mediaQuality.getRootView());
                 dialog.setTitle("Hey there");
                 dialog.show();
 
                 // Dismissing by any route clears the dialog field through onDismiss.
                 dialog.setOnDismissListener(this);
 
-                mediaQuality.getSaveButton().setOnClickListener(
+                mediaQuality.getTypeButton().setOnClickListener(
                         new View.OnClickListener() {
 
                             @Override
@@ -1462,7 +1464,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                             }
                         });
 
-                mediaQuality.getCancelButton().setOnClickListener(
+                mediaQuality.getCategoryButton().setOnClickListener(
                         new View.OnClickListener() {
 
                             @Override
@@ -2011,24 +2013,24 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             boolean cancelnotification) {
         try {
 
-            h.e mBuilder = new h.e(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     this, "112");
-            mBuilder.n(title);
-            mBuilder.m(message);
-            mBuilder.h(true);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(message);
+            mBuilder.setAutoCancel(true);
 
-            mBuilder.D(getResources().getString(
+            mBuilder.setTicker(getResources().getString(
                     R.string.mediaplaying_alert)
                     + " "
                     + getResources().getString(R.string.app_name));
 
-            mBuilder.r(BitmapFactory.decodeResource(getResources(),
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                     R.drawable.icon));
 
             if (Utils.getSdkVersion() >= 23) {
-                mBuilder.z(R.drawable.notification_icon);
+                mBuilder.setSmallIcon(R.drawable.notification_icon);
             } else {
-                mBuilder.z(R.drawable.iconbw);
+                mBuilder.setSmallIcon(R.drawable.iconbw);
             }
 
             Intent resultIntent = new Intent(this, CMSDetailAudioActivity.class);
@@ -2040,16 +2042,16 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 resultIntent.putExtra("activitytolaunch", cid);
                 resultIntent.putExtra("content_type", type);
             }
-            o stackBuilder = o.f(this);
-            stackBuilder.e(CMSDetailAudioActivity.class);
-            stackBuilder.a(resultIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(CMSDetailAudioActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
             // FLAG_UPDATE_CURRENT replaces the extras of a matching earlier pending intent;
             // FLAG_IMMUTABLE stops the receiving side from filling in the intent.
-            mBuilder.l(stackBuilder.h(24, PendingIntent.FLAG_UPDATE_CURRENT
+            mBuilder.setContentIntent(stackBuilder.getPendingIntent(24, PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE));
 
-            mediaService.startForeground(24, mBuilder.c());
+            mediaService.startForeground(24, mBuilder.build());
 
         } catch (Exception e) {
             Utils.logException(e, "showAudioNotification",
@@ -3185,7 +3187,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public final void stopAudioPlayback() {
 
         if (mediaService != null) {
-            mediaService.stop();
+            mediaService.stopPlayback();
             stopForegroundService();
         }
 
@@ -3294,12 +3296,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 videoImageLayout.getLayoutParams().height = height;
                 videoImageLayout.getLayoutParams().width = width;
 
-                dhq__.u4.c request = dhq__.u4.g.w(
-                        CMSDetailAudioActivity.this).s(path);
+                DrawableTypeRequest<String> request = Glide.with(
+                        CMSDetailAudioActivity.this).load(path);
 
-                request.F(R.drawable.list_video_image_notloaded);
+                request.placeholder(R.drawable.list_video_image_notloaded);
 
-                request.l(thumbnailImage);
+                request.into(thumbnailImage);
 
                 thumbnailImage.setAdjustViewBounds(true);
                 thumbnailImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -3446,7 +3448,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     CMSDetailAudioActivity.this,
                     MediaPlayerService.class.getName())
                     && mediaService != null
-                    && !mediaService.getCurrentCid().equalsIgnoreCase(cid)) {
+                    && !mediaService.getCid().equalsIgnoreCase(cid)) {
 
                 if (mediaService.isPlaying()) {
                     stopAudioPlayback();
@@ -4217,14 +4219,14 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
         };
         scrollView.setScrollCallback(scrollCallback);
 
-        dhq__.u4.c request = dhq__.u4.g
-                .w(CMSDetailAudioActivity.this)
-                .s(AppSession.getInstance().getMetaVO()
+        DrawableTypeRequest<String> request = Glide
+                .with(CMSDetailAudioActivity.this)
+                .load(AppSession.getInstance().getMetaVO()
                         .getApplicationVO().getTopBarIcon());
 
-        request.F(R.drawable.topbar_logo);
+        request.placeholder(R.drawable.topbar_logo);
 
-        request.l(logoImage);
+        request.into(logoImage);
 
         // The zoom screen opens only when the cached large image for this cid decodes.
         videoImageLayout.setOnClickListener(new View.OnClickListener() {

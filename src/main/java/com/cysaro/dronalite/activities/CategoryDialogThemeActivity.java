@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
@@ -28,8 +30,6 @@ import com.cysaro.ijp.R;
 
 import app.data.ActivityHelper;
 import app.data.AppDatabase;
-import core.imagerequest.ImageFetcher;
-import core.imagerequest.ImageRequestBuilder;
 import app.image.ImageLoader;
 import app.notification.AppSession;
 
@@ -229,8 +229,8 @@ public class CategoryDialogThemeActivity extends AbstractAppPauseActivity  imple
                 }else{
                     imageViewNewContent.setVisibility(View.GONE);
                 }
-                ImageRequestBuilder request=null;
-                request = ImageFetcher.from(CategoryDialogThemeActivity.this).load(category.getImageUrl());
+                DrawableTypeRequest<String> request=null;
+                request = Glide.with(CategoryDialogThemeActivity.this).load(category.getImageUrl());
                 request.placeholder(R.drawable.categoryimage);
                 request.into(imageView);
                 imageView.setAdjustViewBounds(true);
@@ -626,19 +626,19 @@ markNewCategoriesSeen();
         }
     }
     @Override
-    public void onImageLoaded(Bitmap loadedBitmap, int loadIndex, int totalImages, int percentageLoaded,
+    public void onBitmapLoaded(Bitmap loadedBitmap, int loadIndex, int totalImages, int percentageLoaded,
                              boolean appHasControl, String forImageURL) {
 
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onLoadFinished() {
 
 
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadStarted() {
 
     }
 }

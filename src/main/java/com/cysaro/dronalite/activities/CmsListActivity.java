@@ -56,7 +56,6 @@ import app.category.CmsListAdapter;
 import app.ui.dialog.CustomDialog;
 import app.ui.dialog.HeightAnimation;
 import app.tasks.FilteredContentTask;
-import app.tasks.InboxContentTask;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -250,7 +249,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 if (contentStatsText.getVisibility() == View.VISIBLE) {
                     //Slide up
                     HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 1);
-                    anim.setTargetHeight(contentStatsText.getHeight());
+                    anim.setStartHeight(contentStatsText.getHeight());
                     contentStatsText.startAnimation(anim);
                 }
             }
@@ -282,7 +281,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             if (contentStatsText.getVisibility() == View.VISIBLE) {
                 //Slide up
                 HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 1);
-                anim.setTargetHeight(contentStatsText.getHeight());
+                anim.setStartHeight(contentStatsText.getHeight());
                 contentStatsText.startAnimation(anim);
             }
             hideKeyboard();
@@ -547,7 +546,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                     String userJson = obj.toString();
                     if (Utils.isSeamlessDataAllowed(CmsListActivity.this)) {
-                        searchResponse = apiClient.sendRequest(userJson, "ContentInbox.aspx", 276);
+                        searchResponse = apiClient.postRequest(userJson, "ContentInbox.aspx", 276);
                         // null, "offline" and "timedout" are returned untouched so onPostExecute
                         // can show the matching message.
                         if (searchResponse == null || searchResponse.equals("offline") || searchResponse.equals("timedout")) {
@@ -614,7 +613,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
 
                     if (Utils.isSeamlessDataAllowed(CmsListActivity.this)) {
-                        searchResponse = apiClient.sendRequest(userJson, "GetCategoryContent.aspx", 276);
+                        searchResponse = apiClient.postRequest(userJson, "GetCategoryContent.aspx", 276);
                         if (searchResponse == null || searchResponse.equals("offline") || searchResponse.equals("timedout")) {
                             return searchResponse;
                         }
@@ -722,7 +721,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (result.equals("offline") || result.equals("timedout") || (jobj != null && jobj.has("resp"))) {
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
                             AppSession.getInstance().setFilterType("");
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             contentStatsText.startAnimation(anim);
                             filterText.setVisibility(View.GONE);
                             if (progressView != null && progressView.getVisibility() == View.VISIBLE) {
@@ -734,7 +733,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (searchResults.size() <= displayLimit && contentStatsText.getVisibility() == View.VISIBLE && !result.equals("offline") && !result.equals("timedout") && (jobj != null && !jobj.has("resp"))) {
                             //Slide up
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 500, 1);
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             contentStatsText.startAnimation(anim);
                         }
                     }
@@ -787,7 +786,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
 
                             AppSession.getInstance().setFilterType("");
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             contentStatsText.startAnimation(anim);
 
                             filterText.setVisibility(View.GONE);
@@ -798,7 +797,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (searchResults.size() <= displayLimit && contentStatsText.getVisibility() == View.VISIBLE && !result.equals("offline") && !result.equals("timedout") && (jobj != null && !jobj.has("resp"))) {
                             //Slide up
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 500, 1);
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             contentStatsText.startAnimation(anim);
                         }
                     }
@@ -887,7 +886,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 try {
                     String serverResponse;
                     if (Utils.isSeamlessDataAllowed(CmsListActivity.this)) {
-                        serverResponse = apiClient.sendRequest(userJson, "GetCategoryContent.aspx", 276);
+                        serverResponse = apiClient.postRequest(userJson, "GetCategoryContent.aspx", 276);
                         // A null or "timedout" reply skips parsing and is returned as is, so
                         // onPostExecute can tell the cases apart.
                         if (serverResponse != null && !serverResponse.equalsIgnoreCase("timedout")) {
@@ -960,7 +959,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         // repeated failures do not replay the animation.
                         if (contentStatsText.getVisibility() != View.VISIBLE) {
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             if (!contentStatsText.getText().toString().equals("")) {
                                 contentStatsText.startAnimation(anim);
                             }
@@ -1045,7 +1044,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     if (totalResultCount != -1 && totalResultCount <= displayLimit) {
                         if (contentStatsText.getVisibility() == View.VISIBLE) {
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 500, 1);
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             contentStatsText.startAnimation(anim);
                         }
                     } else if (!response.equalsIgnoreCase("timedout") && !response.equalsIgnoreCase("offline") && totalResultCount == -1) {
@@ -1069,7 +1068,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                         if (contentStatsText.getVisibility() != View.VISIBLE) {
                             HeightAnimation anim = new HeightAnimation(contentStatsText, 700, 0);
-                            anim.setTargetHeight(contentStatsText.getHeight());
+                            anim.setStartHeight(contentStatsText.getHeight());
                             if (!contentStatsText.getText().toString().equals("")) {
                                 contentStatsText.startAnimation(anim);
                             }
@@ -1078,7 +1077,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (!response.equalsIgnoreCase("offline") && !response.equals("timedout")) {
                             if (contentStatsText.getVisibility() == View.VISIBLE) {
                                 HeightAnimation anim = new HeightAnimation(contentStatsText, 500, 1);
-                                anim.setTargetHeight(contentStatsText.getHeight());
+                                anim.setStartHeight(contentStatsText.getHeight());
                                 contentStatsText.startAnimation(anim);
                             }
                         }
@@ -1093,7 +1092,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     contentStatsText.setText(getResources().getString(R.string.server_unreachable));
                     if (contentStatsText.getVisibility() != View.VISIBLE) {
                         HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
-                        anim.setTargetHeight(contentStatsText.getHeight());
+                        anim.setStartHeight(contentStatsText.getHeight());
                         contentStatsText.startAnimation(anim);
                     }
                 }
@@ -1228,7 +1227,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 if (!Utils.isSeamlessDataAllowed(CmsListActivity.this)) {
                     return "offline";
                 }
-                inboxResponse = apiClient.sendRequest(userJson.toString(), "ContentInbox.aspx", 276);
+                inboxResponse = apiClient.postRequest(userJson.toString(), "ContentInbox.aspx", 276);
                 if (inboxResponse == null || inboxResponse.equalsIgnoreCase("timedout")) {
                     return inboxResponse;
                 }
@@ -1322,7 +1321,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                         contentStatsText.setText(statusMessage);
                         HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
-                        anim.setTargetHeight(contentStatsText.getHeight());
+                        anim.setStartHeight(contentStatsText.getHeight());
                         contentStatsText.startAnimation(anim);
                     }
                 }
@@ -1527,15 +1526,15 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                         int itemPosition = Integer.parseInt(data.getExtras().getString("listItemPos"));
 
-                        getAdapter().updateCommentCount(itemPosition, comment);
-                        getAdapter().updateLikeCount(itemPosition, likecount);
+                        getAdapter().setCommentCount(itemPosition, comment);
+                        getAdapter().setLikeCount(itemPosition, likecount);
                     }
                 } else if (requestCode == 30) {
                     if (data != null) {
                         int likecount = data.getExtras().getInt("likesCount");
                         int commentCount = data.getExtras().getInt("commentsCount");
-                        getAdapter().updateLikeCount(Integer.parseInt(data.getExtras().getString("listItemPos")), likecount);
-                        getAdapter().updateCommentCount(Integer.parseInt(data.getExtras().getString("listItemPos")), commentCount);
+                        getAdapter().setLikeCount(Integer.parseInt(data.getExtras().getString("listItemPos")), likecount);
+                        getAdapter().setCommentCount(Integer.parseInt(data.getExtras().getString("listItemPos")), commentCount);
 
                     }
                 }
@@ -1944,7 +1943,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     // Add data JSON to command JSON
                     commandJson.put("data", dataJson);
                     // Send request to server
-                    String response = new ApiClient(CmsListActivity.this).sendRequest(commandJson.toString(), "contentaction.aspx", 9066);
+                    String response = new ApiClient(CmsListActivity.this).postRequest(commandJson.toString(), "contentaction.aspx", 9066);
                     bookMarkResponse = response;
                     if (response != null && !response.equalsIgnoreCase("timedout") && !bookMarkResponse.equalsIgnoreCase("wrongsettings") && !bookMarkResponse.equalsIgnoreCase("offline")) {
                         parseBookmarkList(parseJson(bookMarkResponse));
@@ -2512,7 +2511,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     commandJson.put("data", dataJson);
 
                     // Send request to server
-                    webdiscover = new ApiClient(appContext).sendRequest(commandJson.toString(), "UserAccount.aspx", 9066);
+                    webdiscover = new ApiClient(appContext).postRequest(commandJson.toString(), "UserAccount.aspx", 9066);
                     if (webdiscover != null && !webdiscover.equalsIgnoreCase("timedout") && !webdiscover.equalsIgnoreCase("wrongsettings") && !webdiscover.equalsIgnoreCase("offline")) {
                         return webdiscover;
                     }
@@ -2578,7 +2577,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         if (cachedList.size() > 0) {
                             if (contentStatsText.getVisibility() == View.VISIBLE) {
                                 HeightAnimation anim = new HeightAnimation(contentStatsText, 500, 1);
-                                anim.setTargetHeight(contentStatsText.getHeight());
+                                anim.setStartHeight(contentStatsText.getHeight());
                                 contentStatsText.startAnimation(anim);
                             }
                             setAdapter(new CmsListAdapter(CmsListActivity.this, CmsListActivity.this, 0, mainList, appVO));
@@ -2678,7 +2677,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             // triggers a full first-page load from inboxId "0".
             if (AppSession.getInstance().isInboxMode()) {
                 if (!mainList.isEmpty() && mainList != null) {
-                    new InboxContentTask(this, appVO).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new app.tasks.InboxContentTask(this, appVO).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 } else {
                     inboxId = "0";
                     InboxContentTask inboxTask = new InboxContentTask();

@@ -30,6 +30,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.dronalite.vo.DataVO;
@@ -37,14 +43,9 @@ import com.cysaro.dronalite.vo.LikesCommentsVO;
 import com.cysaro.ijp.R;
 
 import app.data.AppDatabase;
-import app.drawable.RoundedDrawable;
-import app.drawable.RoundedDrawableFactory;
-import app.image.ImageRequestBuilder;
-import app.image.ImageRequestManager;
 import app.image.ImageLoader;
 import app.net.ApiClient;
 import app.notification.AppSession;
-import app.target.BitmapViewTarget;
 import app.tasks.CommentsLoadTask;
 
 import java.io.UnsupportedEncodingException;
@@ -369,26 +370,26 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 // bundled round default avatar is loaded. A null URL throws, and the row is
                 // returned with only its name set.
                 if (data.getUser_profile_url().equalsIgnoreCase("") || data.getUser_profile_url().equalsIgnoreCase("NA")) {
-                    ImageRequestBuilder<Integer> animationtry1 = ImageRequestManager.with(CommentsDialogThemeActivity.this).loadResource((int) R.drawable.default_profile_round).asBitmap();
+                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load((int) R.drawable.default_profile_round).asBitmap();
                     animationtry1.centerCrop();
                     animationtry1.placeholder(R.drawable.default_profile_round);
                     // The loaded bitmap is drawn as a circle inside the row's image view.
-                    animationtry1.into(new BitmapViewTarget(image) {
+                    animationtry1.into(new BitmapImageViewTarget(image) {
                         @Override
                         public void setResource(Bitmap resource) {
-                            RoundedDrawable roundedBitmapDrawable = RoundedDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
+                            RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
                             roundedBitmapDrawable.setCircular(true);
                             image.setImageDrawable(roundedBitmapDrawable);
                         }
                     });
                 } else {
-                    ImageRequestBuilder<String> animationtry = ImageRequestManager.with(CommentsDialogThemeActivity.this).loadUrl(data.getUser_profile_url()).asBitmap();
+                    BitmapTypeRequest<String> animationtry = Glide.with(CommentsDialogThemeActivity.this).load(data.getUser_profile_url()).asBitmap();
                     animationtry.centerCrop();
                     animationtry.placeholder(R.drawable.default_profile_round);
-                    animationtry.into(new BitmapViewTarget(image) {
+                    animationtry.into(new BitmapImageViewTarget(image) {
                         @Override
                         public void setResource(Bitmap resource) {
-                            RoundedDrawable roundedBitmapDrawable = RoundedDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
+                            RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
                             roundedBitmapDrawable.setCircular(true);
                             image.setImageDrawable(roundedBitmapDrawable);
                         }
@@ -501,26 +502,26 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 description.setText(lableText);
                 if (data.getUser_profile_url().equalsIgnoreCase("") || data.getUser_profile_url().equalsIgnoreCase("NA")) {
-                    ImageRequestBuilder<Integer> animationtry1 = ImageRequestManager.with(CommentsDialogThemeActivity.this).loadResource((int) R.drawable.default_profile_round).asBitmap();
+                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load((int) R.drawable.default_profile_round).asBitmap();
                     animationtry1.centerCrop();
                     animationtry1.placeholder(R.drawable.default_profile_round);
-                    animationtry1.into(new BitmapViewTarget(image) {
+                    animationtry1.into(new BitmapImageViewTarget(image) {
                         @Override
                         public void setResource(Bitmap resource) {
-                            RoundedDrawable roundedBitmapDrawable = RoundedDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
+                            RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
                             roundedBitmapDrawable.setCircular(true);
                             image.setImageDrawable(roundedBitmapDrawable);
                         }
                     });
                 } else {
 
-                    ImageRequestBuilder<String> animationtry = ImageRequestManager.with(CommentsDialogThemeActivity.this).loadUrl(data.getUser_profile_url()).asBitmap();
+                    BitmapTypeRequest<String> animationtry = Glide.with(CommentsDialogThemeActivity.this).load(data.getUser_profile_url()).asBitmap();
                     animationtry.centerCrop();
                     animationtry.placeholder(R.drawable.default_profile_round);
-                    animationtry.into(new BitmapViewTarget(image) {
+                    animationtry.into(new BitmapImageViewTarget(image) {
                         @Override
                         public void setResource(Bitmap resource) {
-                            RoundedDrawable roundedBitmapDrawable = RoundedDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
+                            RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
                             roundedBitmapDrawable.setCircular(true);
                             image.setImageDrawable(roundedBitmapDrawable);
                         }
@@ -943,13 +944,13 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             if (!TextUtils.isEmpty(imgUrl)) {
                 imgUrl = AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image();
             }
-            ImageRequestBuilder<String> animationtry = ImageRequestManager.with(this).loadUrl(imgUrl).asBitmap();
+            BitmapTypeRequest<String> animationtry = Glide.with(this).load(imgUrl).asBitmap();
             animationtry.centerCrop();
             animationtry.placeholder(R.drawable.default_profile_round);
-            animationtry.into(new BitmapViewTarget(this.userIcon) {
+            animationtry.into(new BitmapImageViewTarget(this.userIcon) {
                 @Override
                 public void setResource(Bitmap resource) {
-                    RoundedDrawable roundedBitmapDrawable = RoundedDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
+                    RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(CommentsDialogThemeActivity.this.getResources(), resource);
                     roundedBitmapDrawable.setCircular(true);
                     CommentsDialogThemeActivity.this.userIcon.setImageDrawable(roundedBitmapDrawable);
                 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.cloudant.CloudantSyncWorker;
@@ -33,7 +34,6 @@ import com.cysaro.ijp.R;
 import app.data.AppDatabase;
 
 import app.image.ImageLoader;
-import app.image.ImageRequestBuilder;
 
 import app.net.ApiClient;
 import app.net.ContentFetchTask;
@@ -193,7 +193,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
             String image_url = AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl();
             // The remote splash icon is then loaded into the same view, replacing the local
             // bitmap. appicon is shown while it loads.
-            ImageRequestBuilder builder = ImageLoader.with(this).load(image_url);
+            DrawableTypeRequest<String> builder = ImageLoader.with(this).load(image_url);
             builder.diskCacheStrategy(DiskCacheStrategy.ALL);
             builder.placeholder(R.drawable.appicon);
             builder.into(imgChannelIcon);
@@ -279,7 +279,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
             // instead.
             if (Build.VERSION.SDK_INT >= 21) {
                 GradientDrawable splashGradient = (GradientDrawable) getDrawable(R.drawable.splash_gradient);
-                applyStatusBarGradient(CustomHomeScreenActivity.this,statusBarGradientView,splashGradient);
+                setGradientBackground(CustomHomeScreenActivity.this,statusBarGradientView,splashGradient);
             } else {
                 statusBarGradientView.setVisibility(View.GONE);
             }
@@ -386,7 +386,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
 
-        sessionTracker.refresh();
+        sessionTracker.resume();
 
 
     }
@@ -493,7 +493,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
                     try {
                         // A sync failure is logged separately so that it does not hit the outer
                         // handler.
-                        CloudantSyncWorker.startSync(getApplicationContext(), null);
+                        CloudantSyncWorker.scheduleSync(getApplicationContext(), null);
                     }catch (Exception  e ){
                         Utils.logException(e, "recievecouchdbcompletedcall", "ActionButtonWebview");
                     }

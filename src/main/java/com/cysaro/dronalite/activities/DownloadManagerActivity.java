@@ -101,7 +101,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
 
                     toolbar = (Toolbar) findViewById(R.id.toolbar);
                     setSupportActionBar(toolbar);
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
                     backSection = (RelativeLayout) toolbar.findViewById(R.id.back_section);
                     backSection.setOnClickListener(downloadScreen);
@@ -129,7 +129,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
                     categoryNameView.setTypeface(typeface);
                 } else if (type.equalsIgnoreCase("upload")) {
                     uploadScreen = new ActiveUploadsView(this);
-                    uploadScreen.inflateLayout(R.layout.downloadmanager_new);
+                    uploadScreen.inflate3(R.layout.downloadmanager_new);
                     setContentView(uploadScreen.getRootView());
                 } else if (type.equalsIgnoreCase("draft") ||
                         type.equalsIgnoreCase("sent") ||
@@ -139,7 +139,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
                     setContentView(draftScreen.getRootView());
                 } else if (type.equalsIgnoreCase("upload_combined_all")) {
                     combinedUploadScreen = new UploadManagerView(this);
-                    combinedUploadScreen.inflateLayout(R.layout.downloadmanager_new);
+                    combinedUploadScreen.inflate2(R.layout.downloadmanager_new);
                     setContentView(combinedUploadScreen.getRootView());
                 }
             }
@@ -189,7 +189,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
         // The pending download load is cancelled so it does not report into a destroyed screen.
         Utils.unregisterLocalReceiver(this, receiver);
         if (downloadScreen != null)
-            if (downloadScreen.loadTask != null)
+            if (downloadScreen.mycontent != null)
                 downloadScreen.cancelLoadTask();
         super.onDestroy();
     }

@@ -38,7 +38,7 @@ import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.StringUtils;
 import app.net.ApiClient;
-import dhq__.permissions.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -148,6 +148,23 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
             }
         });
 
+    }
+
+    /**
+     * Tells a user who has just been logged out (ThirdPartyLoginActivity with logout_user_key)
+     * why the login screen is shown. Unlike showErrorDialog, closing it keeps the screen open.
+     */
+    public static void showLogoutDialog(String title, String message, Activity activity) {
+        final CustomDialog dialog = new CustomDialog(activity, android.R.style.Theme_Dialog);
+        dialog.showDialog(null, null, message, title, true, activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight());
+        View.OnClickListener dismissListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        };
+        dialog.getOkButton().setOnClickListener(dismissListener);
+        dialog.getCloseLayout().setOnClickListener(dismissListener);
     }
 
     public final void disableInputs() {
@@ -491,7 +508,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
                 switch (permissions[i]) {
                     case Manifest.permission.ACCESS_COARSE_LOCATION:
                         if ((grantResults.length <= 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                                && PermissionRequester.shouldShowRationale(DronaLoginActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                && ActivityCompat.shouldShowRequestPermissionRationale(DronaLoginActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             permissionDialog = permissionDialogBuilder.build();
                             permissionDialog.show();
                         }

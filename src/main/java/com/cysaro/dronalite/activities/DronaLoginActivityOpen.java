@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +34,7 @@ import dhq__.config.AppConfig;
 import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 import app.net.ApiClient;
-import dhq__.permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -679,7 +680,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
 
                         if (!(grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
 
-                            if (PermissionRequester.shouldShowRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                                 loginDialog = loginDialogBuilder.build();
                                 loginDialog.show();

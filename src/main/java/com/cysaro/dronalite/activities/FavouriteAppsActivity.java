@@ -264,8 +264,8 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						
 						try {
 							if (gridAdapter != null) {
-								gridAdapter.clearCache();
-								gridAdapter.shutdown();
+								gridAdapter.cancelAll();
+								gridAdapter.release();
 							}
 							
 						} catch (Exception e) {
@@ -281,8 +281,8 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						}
 						else
 						{
-							viewPager.Y(Utils.dpToPx(this,30));
-							viewPager.W(4);
+							viewPager.setPageMargin(Utils.dpToPx(this,30));
+							viewPager.setOffscreenPageLimit(4);
 						}
 
 
@@ -316,7 +316,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						}
 
 						viewPager.setCurrentItem(currentPage,true);
-						viewPager.X(new ViewPager.i() {
+						viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 							public void onPageSelected(int position)
 							{
@@ -417,7 +417,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 
 					String serializedData=buildFavouritesJson(additionset,deletionset);
 					//send to server
-					result=client.sendRequest(serializedData,"AppCatalogue.aspx", 9090);
+					result=client.postRequest(serializedData,"AppCatalogue.aspx", 9090);
 
 
 				} catch (Exception e) {

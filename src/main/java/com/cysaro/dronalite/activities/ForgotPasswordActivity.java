@@ -129,7 +129,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
                 // When data use is not allowed, "offline" is returned as a sentinel that
                 // onPostExecute matches exactly.
                 if (Utils.isSeamlessDataAllowed(ForgotPasswordActivity.this.getApplicationContext())) {
-                    return ForgotPasswordActivity.this.webService.sendRequest(ForgotPasswordActivity.this.buildAuthJson(), "forgotpassword.aspx", 9065);
+                    return ForgotPasswordActivity.this.webService.postRequest(ForgotPasswordActivity.this.buildAuthJson(), "forgotpassword.aspx", 9065);
                 }
                 userResponse = "offline";
                 return "offline";

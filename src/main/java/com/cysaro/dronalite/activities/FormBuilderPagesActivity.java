@@ -912,7 +912,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         AppSession.getInstance().getCurrentContent().setSlideWatchedTime((AppSession.getInstance().getCurrentContent().getSlideWatchedTime() + elapsedTime));
         AppDatabase.getInstance().saveContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
         if (AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getCid(), "saveToDownloads", "_cid")) {
-            AppDatabase.getInstance().saveDownloadedContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
+            AppDatabase.getInstance().updateDownloadedContent(AppSession.getInstance().getCurrentContent().getCid(), AppSession.getInstance().getCurrentContent());
         }
     }
 
@@ -1861,7 +1861,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                 // Without data permission nothing is sent, and "offline" sends the body to the
                 // pending queue in onPostExecute.
                 if (Utils.isSeamlessDataAllowed(context)) {
-                    result = apiClient.post(requestBody, "ContentAccessed.aspx", 9088);
+                    result = apiClient.postRequest(requestBody, "ContentAccessed.aspx", 9088);
                 } else {
                     result = "offline";
                 }

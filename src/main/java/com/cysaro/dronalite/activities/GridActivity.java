@@ -40,12 +40,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseApplication;
@@ -56,6 +62,10 @@ import com.cysaro.dronalite.vo.AppVO;
 import com.cysaro.dronalite.vo.CategoryVO;
 import com.cysaro.dronalite.vo.MetaVO;
 import com.cysaro.ijp.R;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.navigation.NavigationView;
@@ -67,25 +77,15 @@ import app.data.ActivityHelper;
 import app.data.AppDatabase;
 import dhq__.listeners.DownloadListener;
 import app.image.ImageLoader;
-import app.imageload.ImageRequest;
-import app.imageload.ImageRequests;
 import app.net.ApiClient;
 import app.net.ContentFetchTask;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.PreferenceHelper;
-import app.showcase.Showcase;
-import app.showcase.ShowcaseListener;
-import app.showcase.target.ShowcaseAction;
-import app.showcase.target.ViewShowcaseTarget;
 import app.ui.FlashMessageFragment;
 import app.ui.TopicPagerAdapter;
-import app.ui.base.BaseDialogFragment;
-import app.ui.base.BaseFragmentTransaction;
 import app.ui.dialog.CustomDialog;
 import app.ui.dialog.HeightAnimation;
-import app.ui.drawer.DrawerToggle;
-import app.ui.graphics.DrawerArrowDrawable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class GridActivity extends FragmentActivity
     public SharedPreferences pauseResumePrefs;
     public String deviceId;
     public boolean migrationChecked;
-    public Showcase showcaseView;
+    public ShowcaseView showcaseView;
     public TextView gotItLabel;
     public ImageButton navButton;
     public TextView trainingText;
@@ -291,8 +291,8 @@ public class GridActivity extends FragmentActivity
                         dotsContainer.removeAllViews();
                     } else {
                         int pageMargin = Utils.dpToPx(this, 30);
-                        categoryPager.Y(pageMargin);
-                        categoryPager.W(4);
+                        categoryPager.setPageMargin(pageMargin);
+                        categoryPager.setOffscreenPageLimit(4);
 
                     }
                     categoryPagerAdapter = new TopicPagerAdapter(this, getSupportFragmentManager(), categories, getResources(), catListType, cachedBitmaps, false,cellHeight);
@@ -362,7 +362,7 @@ public class GridActivity extends FragmentActivity
                     // currentPage survives rebuilds, so the pager returns to the page last
                     // selected.
                     categoryPager.setCurrentItem(currentPage, true);
-                    categoryPager.X(new ViewPager.OnPageChangeListener() {
+                    categoryPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                         @Override
                         public void onPageSelected(int itemPos) {
@@ -417,7 +417,7 @@ public class GridActivity extends FragmentActivity
         });
         MenuAdapter adapter = new MenuAdapter();
         menuList.setAdapter(adapter);
-        DrawerToggle mDrawerToggle = new DrawerToggle(this,drawerLayout,toolbar,R.string.openDrawer,R.string.closeDrawer) {
+        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this,drawerLayout,toolbar,R.string.openDrawer,R.string.closeDrawer) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -458,7 +458,7 @@ public class GridActivity extends FragmentActivity
             navigationView.setItemIconTintList(csl);
         }
 
-        drawerLayout.a(mDrawerToggle);
+        drawerLayout.addDrawerListener(mDrawerToggle);
 
         mDrawerToggle.syncState();
         // Reads the private mNavButtonView field of Toolbar by reflection to get the navigation
@@ -492,9 +492,9 @@ public class GridActivity extends FragmentActivity
             CategoryVO categoryVO = categories.get(i);
             ImageLoader imageLoader = new ImageLoader(this);
             if (metaVo.getApplicationVO().getCatListType().equalsIgnoreCase("Grid")) {
-                imageLoader.loadImage(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
+                imageLoader.load(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
             } else
-                imageLoader.loadImage(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, false, R.drawable.categoryimage, true);
+                imageLoader.load(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, false, R.drawable.categoryimage, true);
         }
     }
 
@@ -519,7 +519,7 @@ public class GridActivity extends FragmentActivity
             if (categoryVO.getIsHidden() == 0) {
                 filteredList.add(categoryList.get(i));
             } else if (categoryVO.getIsHidden() == 1) {
-                imageLoader.loadImage(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
+                imageLoader.load(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
             }
         }
         // Actions always come from meta just loaded, not from categoryList.
@@ -529,7 +529,7 @@ public class GridActivity extends FragmentActivity
             if (categoryVO.getIsHidden() == 0) {
                 filteredList.add(categoryVO);
             } else if (categoryVO.getIsHidden() == 1) {
-                imageLoader.loadImage(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
+                imageLoader.load(GridActivity.this, Utils.getFileNameFromUrl(categoryVO.getImageUrl()), categoryVO.getImageUrl(), 0, itemWidth, itemHeight, 292, true, R.drawable.categoryimage, true);
             }
         }
         return filteredList;
@@ -743,10 +743,10 @@ public class GridActivity extends FragmentActivity
         imgLoader = new ImageLoader(this);
 
         String topBarIcon = AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon();
-        ImageRequest request = ImageRequests
+        DrawableTypeRequest<String> request = Glide
                 .with(this)
                 .load(topBarIcon);
-        request.disableAnimation();
+        request.dontAnimate();
         request.placeholder(R.drawable.topbar_logo);
         request.into(topBarLogo);
 
@@ -848,26 +848,26 @@ public class GridActivity extends FragmentActivity
 
         switch (trainingStep) {
             case 0:
-                showcaseView.setTitle(getResources().getString(R.string.training_search));
-                showcaseView.setDetail(getResources().getString(R.string.tap_to_continue_text));
-                showcaseView.setCurrentTarget(new ViewShowcaseTarget(myDownloadsIcon));
+                showcaseView.setContentTitle(getResources().getString(R.string.training_search));
+                showcaseView.setContentText(getResources().getString(R.string.tap_to_continue_text));
+                showcaseView.setTarget(new ViewTarget(myDownloadsIcon));
                 break;
 
             case 1:
-                showcaseView.setTitle(getResources().getString(R.string.training_homescreen_menu_desc));
-                showcaseView.setDetail(getResources().getString(R.string.tap_to_continue_text));
-                showcaseView.setCurrentTarget(new ViewShowcaseTarget(navButton));
+                showcaseView.setContentTitle(getResources().getString(R.string.training_homescreen_menu_desc));
+                showcaseView.setContentText(getResources().getString(R.string.tap_to_continue_text));
+                showcaseView.setTarget(new ViewTarget(navButton));
                 break;
 
             case 2: {
-                showcaseView.setCurrentTarget(ShowcaseAction.DISMISS);
-                showcaseView.setTitle(getResources().getString(R.string.training_text));
-                showcaseView.setDetail(getResources().getString(R.string.tap_to_close));
+                showcaseView.setTarget(Target.NONE);
+                showcaseView.setContentTitle(getResources().getString(R.string.training_text));
+                showcaseView.setContentText(getResources().getString(R.string.tap_to_close));
                 break;
             }
 
             case 3:
-                    showcaseView.dismiss();
+                    showcaseView.hide();
                     AppSession.getInstance().setShowcaseDone(false);
                     PreferenceHelper.setShowcaseDone(this,false);
                     setViewsAlpha(1.0F,inboxButton,myDownloadsIcon,inboxButton);
@@ -993,7 +993,7 @@ public class GridActivity extends FragmentActivity
             new ImageLoader(this);
 
             if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("") && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
-                ImageRequest request = ImageRequests
+                DrawableTypeRequest<String> request = Glide
                         .with(this)
                         .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                 request.placeholder(R.drawable.default_profile);
@@ -1067,17 +1067,29 @@ public class GridActivity extends FragmentActivity
         CustomShowcaseDrawer showcaseDrawer = new CustomShowcaseDrawer(getResources());
         showcaseDrawer.setBackgroundColour(getResources().getColor(R.color.black_transparent));
 
-        Showcase.Builder builder = new Showcase.Builder(this);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
 
-        builder.setTarget(new ViewShowcaseTarget(inboxButton));
-        builder.setContentText(getResources().getString(R.string.training_homescreen_notification_desc));
-        builder.setDrawer(showcaseDrawer);
-        builder.setButtonText(getResources().getString(R.string.tap_to_continue_text));
+        builder.setTarget(new ViewTarget(inboxButton));
+        builder.setContentTitle(getResources().getString(R.string.training_homescreen_notification_desc));
+        builder.setShowcaseDrawer(showcaseDrawer);
+        builder.setContentText(getResources().getString(R.string.tap_to_continue_text));
         builder.setStyle(R.style.CustomShowcaseTheme2);
 
-        builder.setListener(new ShowcaseListener() {
+        builder.setShowcaseEventListener(new OnShowcaseEventListener() {
             @Override
-            public void onShowcaseTouch(MotionEvent event) {
+            public void onShowcaseViewHide(ShowcaseView view) {
+            }
+
+            @Override
+            public void onShowcaseViewDidHide(ShowcaseView view) {
+            }
+
+            @Override
+            public void onShowcaseViewShow(ShowcaseView view) {
+            }
+
+            @Override
+            public void onShowcaseViewTouchBlocked(MotionEvent event) {
                 int action = event.getAction();
 
                 switch (action) {
@@ -1088,7 +1100,7 @@ public class GridActivity extends FragmentActivity
             }
         });
 
-        builder.setLayout(R.layout.button_blank);
+        builder.replaceEndButton(R.layout.button_blank);
 
         showcaseView = builder.build();
     }
@@ -1749,12 +1761,12 @@ public class GridActivity extends FragmentActivity
                         "action_knowledge_base_finished")) {
                     if (!(AppSession.getInstance().getMetaVO().getApplicationVO().getCategoryVO().getType().equalsIgnoreCase("custom"))) {
                         // With no categories and no actions, the adapter is detached. When
-                        // categoryPager.q() then returns null, the spinner is hidden and the
+                        // categoryPager.getAdapter() then returns null, the spinner is hidden and the
                         // no-category message is shown.
                         if (AppSession.getInstance().getMetaVO().getCategoryarray().size() == 0 && AppSession.getInstance().getMetaVO().getActionarray().size() == 0) {
                             categoryPager.setAdapter(null);
                         }
-                        if (categoryPager.q() == null) {
+                        if (categoryPager.getAdapter() == null) {
                             thumbnailProgress.setVisibility(View.GONE);
 
                             statusText.setVisibility(View.VISIBLE);
@@ -1804,11 +1816,11 @@ public class GridActivity extends FragmentActivity
                         @Override
                         public void run() {
                             FragmentManager fm = getSupportFragmentManager();
-                            BaseDialogFragment dialog = FlashMessageFragment.newInstance();
-                            BaseFragmentTransaction ft = getSupportFragmentManager().m();
+                            DialogFragment dialog = FlashMessageFragment.newInstance();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             // Any dialog already shown under the "Flash Message" tag is dismissed
                             // first, so only one flash message is up at a time.
-                            BaseDialogFragment previous = (FlashMessageFragment) getSupportFragmentManager().j0("Flash Message");
+                            DialogFragment previous = (FlashMessageFragment) getSupportFragmentManager().findFragmentByTag("Flash Message");
                             if (previous != null) {
                                 previous.dismiss();
                                 ft.remove(previous);
@@ -1962,7 +1974,7 @@ public class GridActivity extends FragmentActivity
 
 
                         if (label.equalsIgnoreCase(getResources().getString(R.string.home))) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         } else if (label.equalsIgnoreCase(getResources().getString(R.string.bookmarked_text))) {
                             openBookmarks();
 

@@ -41,9 +41,9 @@ import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.notification.SessionTracker;
 import app.notification.UserAgentHelper;
-import dhq__.compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import dhq__.config.AppConfig;
-import dhq__.content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.data.AppDatabase;
 import dhq__.listeners.DownloadListener;
 import dhq__.messaging.InAppMessageHelper;
@@ -72,13 +72,13 @@ import org.json.JSONObject;
 public class HomePackageActivity extends AbstractAppPauseActivity implements CordovaInterface, DownloadListener, CordovaPageHandler {
     @BindView(R.id.webviewLayout)
     public RelativeLayout webviewLayout;
-    @BindView(R.id.bannerProgressBar)
+    @BindView(R.id.banner_progress_bar)
     public RelativeLayout bannerProgressBar;
     @BindView(R.id.homeContainerLayout)
     public View homeContainerLayout;
     @BindView(R.id.homeFrame)
     public FrameLayout homeFrame;
-    @BindView(R.id.statusBarGradientView)
+    @BindView(R.id.status_bar_gradient_view)
     public RelativeLayout statusBarGradientView;
     /**
      * Shared with plugins through getThreadPool. A cached pool creates threads as needed.
@@ -129,13 +129,13 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         Utils.logMessage("e", "ActionButton", "Request Permission");
         // Recorded first so onRequestPermissionsResult reaches this plugin.
         this.activityResultPlugin = plugin;
-        PermissionRequester.requestPermissions(this, permissions, requestCode);
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
-        PermissionRequester.requestPermissions(this, new String[]{permission}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
     }
 
@@ -144,10 +144,10 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         boolean result = true;
         // Below API 23, permissions are granted at install, so this returns true.
         if (Utils.getSdkVersion() >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
-            result = PermissionChecker.checkPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+            result = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return result;
     }
@@ -353,8 +353,8 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
             // hidden.
             if (Build.VERSION.SDK_INT >= 21) {
                 GradientDrawable gradientDrawable2 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
-                        PermissionChecker.getColor(this, R.color.home_status_color_1),
-                        PermissionChecker.getColor(this, R.color.home_status_color_2)});
+                        ContextCompat.getColor(this, R.color.home_status_color_1),
+                        ContextCompat.getColor(this, R.color.home_status_color_2)});
                 gradientDrawable2.setCornerRadius(0);
                 setGradientBackground(this, statusBarGradientView, gradientDrawable2);
                 ActivityHelper.setupActivity(this);
@@ -689,7 +689,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
                 }
                 if (actionPosition == 4) {
                     try {
-                        CloudantSyncWorker.syncNow(getApplicationContext(), null);
+                        CloudantSyncWorker.scheduleSync(getApplicationContext(), null);
                     } catch (Exception e) {
                         Utils.logException(e, "recievecouchdbcompletedcall", "ActionButtonWebview");
                     }
@@ -800,8 +800,8 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         // black afterwards on every API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             GradientDrawable statusBarGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
-                    PermissionChecker.getColor(this, R.color.home_status_color_1),
-                    PermissionChecker.getColor(this, R.color.home_status_color_2)});
+                    ContextCompat.getColor(this, R.color.home_status_color_1),
+                    ContextCompat.getColor(this, R.color.home_status_color_2)});
             statusBarGradient.setCornerRadius(0);
             showStatusBar();
             setGradientBackground(this, statusBarGradientView, statusBarGradient);

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.cysaro.ijp.R;
 
-import dhq__.views.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills the activity's view fields from the given root by id. homeContainerLayout stays a plain
@@ -16,10 +16,14 @@ import dhq__.views.ViewFinder;
  */
 public class HomePackageActivity_ViewBinding implements Unbinder {
   public HomePackageActivity_ViewBinding(HomePackageActivity activity, View view) {
-    activity.webviewLayout = ViewFinder.findRequiredViewAsType(view, R.id.webviewLayout, "field 'webviewLayout'", RelativeLayout.class);
-    activity.homeFrame = ViewFinder.findRequiredViewAsType(view, R.id.homeFrame, "field 'homeFrame'", FrameLayout.class);
-    activity.homeContainerLayout = ViewFinder.findRequiredView(view, R.id.homeContainerLayout, "field 'homeContainerLayout'");
-    activity.bannerProgressBar = ViewFinder.findRequiredViewAsType(view, R.id.banner_progress_bar, "field 'bannerProgressBar'", RelativeLayout.class);
-    activity.statusBarGradientView = ViewFinder.findRequiredViewAsType(view, R.id.status_bar_gradient_view, "field 'statusBarGradientView'", RelativeLayout.class);
+    activity.webviewLayout = Utils.findRequiredViewAsType(view, R.id.webviewLayout, "field 'webviewLayout'", RelativeLayout.class);
+    activity.homeFrame = Utils.findRequiredViewAsType(view, R.id.homeFrame, "field 'homeFrame'", FrameLayout.class);
+    activity.homeContainerLayout = Utils.findRequiredView(view, R.id.homeContainerLayout, "field 'homeContainerLayout'");
+    activity.bannerProgressBar = Utils.findRequiredViewAsType(view, R.id.banner_progress_bar, "field 'bannerProgressBar'", RelativeLayout.class);
+    activity.statusBarGradientView = Utils.findRequiredViewAsType(view, R.id.status_bar_gradient_view, "field 'statusBarGradientView'", RelativeLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cysaro.dronalite.Utils.Utils;
@@ -255,11 +256,11 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             seenImageNumbers.add(1);
         }
 
-        pager.Y(15);
+        pager.setPageMargin(15);
         final ImagePagerAdapter adapter = new ImagePagerAdapter(ImageGalleryActivity.this, dataVO.getImage_url());
-        pager.Q(adapter);
-        pager.W(dataVO.getImage_url().size());
-         pager.X(new ViewPager.i()
+        pager.setAdapter(adapter);
+        pager.setOffscreenPageLimit(dataVO.getImage_url().size());
+         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 
             @Override
@@ -287,7 +288,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             }
 
         });
-        this.pager.S(0, false);
+        this.pager.setCurrentItem(0, false);
 
         // Marks the content as viewed each time the views are initialised.
         AppDatabase.getInstance().markContentViewed(contentId);
@@ -938,10 +939,11 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
     }
 
     /**
-     * One page per GalleryImagesVO. b removes the page view from the container, e returns the
-     * image count, j inflates and adds a page, and k matches a view to its own object.
+     * One page per GalleryImagesVO. destroyItem removes the page view from the container, getCount
+     * returns the image count, instantiateItem inflates and adds a page, and isViewFromObject
+     * matches a view to its own object.
      */
-    public class ImagePagerAdapter extends dhq__.i2.a {
+    public class ImagePagerAdapter extends PagerAdapter {
 
         private ArrayList<GalleryImagesVO> images;
         private Context context;
@@ -965,17 +967,17 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return images.size();
         }
 
         @Override
-        public Object j(ViewGroup view, final int position) {
+        public Object instantiateItem(ViewGroup view, final int position) {
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1027,7 +1029,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == ((View) object);
         }
     }
@@ -1231,7 +1233,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        pager.q().l();
+        pager.getAdapter().notifyDataSetChanged();
 
         // Same width rules as onCreate, applied to the new orientation.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -234,7 +234,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				try {
 					// An empty page shows the no-content banner instead of parsing.
 					if (contentArray.length() > 0) {
-						apiClient.populateContent(AppSession.getInstance()
+						apiClient.parseContentArray(AppSession.getInstance()
 								.getDataStore().getMap(), contentArray, this,
 								true, false, true, categoryId,
 								obj.optString("total_result_count"));
@@ -244,7 +244,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						contentStatsText.setText(string_ok);
 						HeightAnimation anim = new HeightAnimation(
 								contentStatsText, 1000, 0);
-						anim.setHeight(contentStatsText.getHeight());
+						anim.setStartHeight(contentStatsText.getHeight());
 						contentStatsText.startAnimation(anim);
 					}
 				} catch (JSONException e) {
@@ -867,7 +867,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				if (contentStatsText.getVisibility() == View.VISIBLE) {
 					HeightAnimation animation = new HeightAnimation(
 							contentStatsText, 1000, 1);
-					animation.setHeight(contentStatsText.getHeight());
+					animation.setStartHeight(contentStatsText.getHeight());
 					contentStatsText.startAnimation(animation);
 				}
 			}
@@ -950,7 +950,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			if (contentStatsText.getVisibility() == View.VISIBLE) {
 				HeightAnimation animation = new HeightAnimation(
 						contentStatsText, 1000, 1);
-				animation.setHeight(contentStatsText.getHeight());
+				animation.setStartHeight(contentStatsText.getHeight());
 				contentStatsText.startAnimation(animation);
 			}
 			hideKeyboard();
@@ -1497,7 +1497,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						JSONObject jsonbookmarkObject = jsonObject.optJSONObject("content_json");
 						String cid = jsonbookmarkObject.optString("cid");
 
-						apiClient.parseContentItem(bookmarkItems, jsonbookmarkObject, cid,
+						apiClient.parseContent(bookmarkItems, jsonbookmarkObject, cid,
 								true, true, false, "", "");
 
 						// After the loop bookmarkId holds the last entry's bookmark_id. The next
@@ -1553,7 +1553,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			try {
 				JSONArray moduleSearch = response.optJSONArray("moduleInbox");
 				if (moduleSearch != null) {
-					apiClient.populateContent(loadedInboxItems, moduleSearch,
+					apiClient.parseContentArray(loadedInboxItems, moduleSearch,
 							this, true, false, true,
 							categoryId, "ContentInbox.aspx");
 				}
@@ -1934,7 +1934,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 		}
 		attachListeners();
 		webClipperEnabled = false;
-		imgMapLoader.loadThumbnail(topBarLogo, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
+		imgMapLoader.load(topBarLogo, Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon()), AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0, 0, 0, 296, false, R.drawable.topbar_logo, false);
 	}
 
 	public final void handleIntent(Intent intent) {
@@ -1985,7 +1985,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						if (cachedCategoryItems.size() > 0) {
 							if (contentStatsText.getVisibility() == View.VISIBLE) {
 								HeightAnimation animation = new HeightAnimation(contentStatsText, 500, 1);
-								animation.setHeight(contentStatsText.getHeight());
+								animation.setStartHeight(contentStatsText.getHeight());
 								contentStatsText.startAnimation(animation);
 							}
 							setListAdapter(new ListItemAdapter(this,
@@ -2393,7 +2393,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 											for (int i = 0; i < contentArray.length(); i++) {
 												JSONObject content = (JSONObject) contentArray.get(i);
 												String cid = content.optString("cid");
-												DataVO parsedContent = apiClient.parseContentItem(AppSession.getInstance().getDataStore().getMap(),
+												DataVO parsedContent = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(),
 														content, cid, false, true,
 														false, "", "");
 
@@ -2456,7 +2456,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 											JSONObject content = ((JSONObject) contentArray.get(i))
 													.optJSONObject("content_json");
 											String cid = content.optString("cid");
-											DataVO parsedContent = apiClient.parseContentItem(AppSession.getInstance().getDataStore().getMap(),
+											DataVO parsedContent = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(),
 													content, cid, false, true,
 													false, "", "");
 
@@ -2550,7 +2550,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 								|| jsonData != null && jsonData.has("resp")) {
 							HeightAnimation animation = new HeightAnimation(contentStatsText, 1000, 0);
 							AppSession.getInstance().setFilterType("");
-							animation.setHeight(contentStatsText.getHeight());
+							animation.setStartHeight(contentStatsText.getHeight());
 							contentStatsText.startAnimation(animation);
 							filterText.setVisibility(View.GONE);
 							if (progressImage != null && progressImage.getVisibility() == View.VISIBLE) {
@@ -2567,7 +2567,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 									&& jsonData != null && !jsonData.has("resp")) {
 								HeightAnimation animation = new HeightAnimation(
 										contentStatsText, 500, 1);
-								animation.setHeight(contentStatsText.getHeight());
+								animation.setStartHeight(contentStatsText.getHeight());
 								contentStatsText.startAnimation(animation);
 							}
 							mainListView.removeFooterView(footerView);
@@ -2633,7 +2633,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 								|| jsonData != null && jsonData.has("resp")) {
 							HeightAnimation animation = new HeightAnimation(contentStatsText, 1000, 0);
 							AppSession.getInstance().setFilterType("");
-							animation.setHeight(contentStatsText.getHeight());
+							animation.setStartHeight(contentStatsText.getHeight());
 							contentStatsText.startAnimation(animation);
 							filterText.setVisibility(View.GONE);
 							if (progressImage != null && progressImage.getVisibility() == View.VISIBLE) {
@@ -2647,7 +2647,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 									&& !result.equals("timedout")
 									&& jsonData != null && !jsonData.has("resp")) {
 								HeightAnimation animation = new HeightAnimation(contentStatsText, 500, 1);
-								animation.setHeight(contentStatsText.getHeight());
+								animation.setStartHeight(contentStatsText.getHeight());
 								contentStatsText.startAnimation(animation);
 							}
 							mainListView.removeFooterView(footerView);
@@ -3174,7 +3174,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						if (category.getName().equals(getResources().getString(
 								R.string.knowledge_base))) {
 							AppSession.getInstance().setKnowledgeBaseMode(false);
-							AppSession.getInstance().setUserToken(apiClient.getUserToken(ListActivity.this));
+							AppSession.getInstance().setUserToken(apiClient.getUserJson(ListActivity.this));
 							AppSession.getInstance().setCurrentSection("");
 							AppSession.getInstance().setSyncToken(AppDatabase.getInstance().getSyncToken());
 							Intent intent = new Intent(ListActivity.this, HomePackageActivity.class);
@@ -3460,7 +3460,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						contentStatsText.setText(message);
 						HeightAnimation animation = new HeightAnimation(
 								contentStatsText, 1000, 0);
-						animation.setHeight(contentStatsText.getHeight());
+						animation.setStartHeight(contentStatsText.getHeight());
 						contentStatsText.startAnimation(animation);
 					}
 				}
@@ -3581,7 +3581,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 										// top cid rather than what the list currently shows.
 										cachedCategoryItems = AppDatabase.getInstance().getCategoryItems(categoryId);
 
-										apiClient.populateContent(
+										apiClient.parseContentArray(
 												AppSession.getInstance().getDataStore()
 														.getMap(), contentArray,
 												ListActivity.this, true, false, true,
@@ -3631,7 +3631,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						if (contentStatsText.getVisibility() != View.VISIBLE) {
 							HeightAnimation animation = new HeightAnimation(
 									contentStatsText, 1000, 0);
-							animation.setHeight(contentStatsText.getHeight());
+							animation.setStartHeight(contentStatsText.getHeight());
 							if (!contentStatsText.getText().toString().equals("")) {
 								contentStatsText.startAnimation(animation);
 							}
@@ -3724,7 +3724,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						if (contentStatsText.getVisibility() == View.VISIBLE) {
 							HeightAnimation animation = new HeightAnimation(
 									contentStatsText, 500, 1);
-							animation.setHeight(contentStatsText.getHeight());
+							animation.setStartHeight(contentStatsText.getHeight());
 							contentStatsText.startAnimation(animation);
 						}
 					} else if (!result.equalsIgnoreCase("timedout")
@@ -3756,7 +3756,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						if (contentStatsText.getVisibility() != View.VISIBLE) {
 							HeightAnimation animation = new HeightAnimation(
 									contentStatsText, 700, 0);
-							animation.setHeight(contentStatsText.getHeight());
+							animation.setStartHeight(contentStatsText.getHeight());
 							if (!contentStatsText.getText().toString().equals("")) {
 								contentStatsText.startAnimation(animation);
 							}
@@ -3766,7 +3766,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 							&& contentStatsText.getVisibility() == View.VISIBLE) {
 						HeightAnimation animation = new HeightAnimation(
 								contentStatsText, 500, 1);
-						animation.setHeight(contentStatsText.getHeight());
+						animation.setStartHeight(contentStatsText.getHeight());
 						contentStatsText.startAnimation(animation);
 					}
 					if (currentListAdapter() != null)
@@ -3781,7 +3781,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					contentStatsText.setText(getResources().getString(R.string.server_unreachable));
 					if (contentStatsText.getVisibility() != View.VISIBLE) {
 						HeightAnimation animation = new HeightAnimation(contentStatsText, 1000, 0);
-						animation.setHeight(contentStatsText.getHeight());
+						animation.setStartHeight(contentStatsText.getHeight());
 						contentStatsText.startAnimation(animation);
 					}
 				}

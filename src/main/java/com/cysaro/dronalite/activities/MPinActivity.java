@@ -29,6 +29,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cysaro.dronalite.Utils.Utils;
@@ -36,10 +39,8 @@ import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
 import com.cysaro.ijp.R;
 
-import dhq__.alert.FingerprintDialog;
 import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
-import dhq__.permission.PermissionChecker;
 import app.notification.ActivityHelper;
 import dhq__.helpers.LaunchHelper;
 import app.notification.AppSession;
@@ -96,7 +97,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
     /**
      * Dialog shown while fingerprint authentication runs
      */
-    public FingerprintDialog fingerprintDialog = null;
+    public AlertDialog fingerprintDialog = null;
 
     public void logError(Exception e, String string) {
         Utils.logException(e, string, MPinActivity.class.getSimpleName());
@@ -153,11 +154,11 @@ public class MPinActivity extends AbstractAppPauseActivity {
         progressBar = findViewById(R.id.progressbar);
 
 
-        MaterialDialog.d builder = new MaterialDialog.d(this);
-        builder.k(R.string.permission_required)
-                .e(R.string.phone_state_permission_content).c(false).i(R.string.ok).h(new MaterialDialog.k() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.permission_required)
+                .content(R.string.phone_state_permission_content).cancelable(false).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 MPinActivity.this.dialog.dismiss();
                 Utils.sendLocalBroadcast("finish_all_activities_close_app",context,null);
 
@@ -371,7 +372,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
             createMpinEditText.requestFocus();
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
                         != PackageManager.PERMISSION_GRANTED) {
                     enterMpinEditText.setVisibility(View.VISIBLE);
                     enterMpinTextView.setVisibility(View.VISIBLE);
@@ -384,7 +385,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                     try {
                         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
                         cancellationSignal = new CancellationSignal();
-                        final FingerprintDialog.Builder dialogBuilder = new FingerprintDialog.Builder(context);
+                        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                         FingerprintManager.AuthenticationCallback cb;
                         {
                             cb = new FingerprintManager.AuthenticationCallback() {
@@ -593,7 +594,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
 
         // show the keyboard
         if (!mpinSet || Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                PermissionChecker.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
                         != PackageManager.PERMISSION_GRANTED) {
             showKeyboard(createMpinEditText);
             Utils.logMessage("i", "MPinActivity", "KEYBOARD POPPED UP 6");

@@ -30,6 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -88,7 +90,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
      * Keeps the resume-state check in onResume to the first resume of this instance.
      */
     public boolean prefsLoaded = false;
-    public dhq__.k.c fingerprintDialog = null;
+    public AlertDialog fingerprintDialog = null;
     public CancellationSignal cancellationSignal;
     public GifImageView progressBar;
     public ActionReceiver actionReceiver;
@@ -124,14 +126,14 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
 
         progressBar = findViewById(R.id.progressbar);
 
-        MaterialDialog.d builder = new MaterialDialog.d(this);
-        builder.k(R.string.permission_required);
-        builder.e(R.string.phone_state_permission_content);
-        builder.c(false);
-        builder.i(R.string.ok);
-        builder.h(new MaterialDialog.k() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.permission_required);
+        builder.content(R.string.phone_state_permission_content);
+        builder.cancelable(false);
+        builder.positiveText(R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                 permissionDialog.dismiss();
                 // Once registered in onResume, ActionReceiver also finishes this activity on the
                 // same broadcast.
@@ -173,9 +175,9 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
      * again.
      */
     public final void setupCreateMpinListener() {
-        createPassCodeView.A(new PassCodeView.b() {
+        createPassCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String s) {
+            public void onTextChanged(String s) {
                 try {
                     // A firstPin shorter than 4 means the first step is not done yet. For example,
                     // with firstPin "" and s "1234", "1234" becomes firstPin.
@@ -187,7 +189,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                         createPassCodeView.startAnimation(showAnimation);
                         createMpinTextView.setVisibility(View.GONE);
                         enterMpinTextView.setVisibility(View.VISIBLE);
-                        createPassCodeView.u();
+                        createPassCodeView.reset();
                         backImage.setVisibility(View.VISIBLE);
                         // Going back clears both pins, so the next entry is treated as a fresh
                         // first step.
@@ -201,7 +203,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                                 secondPin = "";
                                 backImage.setVisibility(View.GONE);
                                 firstPin = "";
-                                createPassCodeView.u();
+                                createPassCodeView.reset();
                                 createMpinTextView.setVisibility(View.VISIBLE);
                                 enterMpinTextView.setVisibility(View.GONE);
                             }
@@ -236,7 +238,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                             } else {
                                 String hash = MpinHasher.hash(mpin);
                                 AppDatabase.getInstance().updateMpin(mpinKey,hash);
-                                NotificationHelper.showMessage(MPinActivityNew.this, getResources().
+                                NotificationHelper.handleNotification(MPinActivityNew.this, getResources().
                                                 getString(R.string.msgbox_title_Info),
                                         getResources().getString(R.string.mpin_screen_change_success), 11, 0, false, "");
                                 finish();
@@ -251,9 +253,9 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
     }
 
     public final void setupPassCodeListener() {
-        passCodeView.A(new PassCodeView.b() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String s) {
+            public void onTextChanged(String s) {
                 try {
                     // Only verifies when a saved MPIN exists and no change is in progress. In the
                     // other cases the create listener handles the entry.
@@ -285,7 +287,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
      */
     public final void verifyMpinFromDb() {
         try {
-            String enteredPin = passCodeView.n();
+            String enteredPin = passCodeView.getPassCodeText();
 
             if (enteredPin != null) {
                 boolean valid = MpinHasher.matches(enteredPin, storedMpin);
@@ -307,7 +309,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                     }
                 } else {
                     if (remainingTries > 0) {
-                        passCodeView.w(true);
+                        passCodeView.setError(true);
 
                         String message = String.format(getResources().getString(R.string.incorrect_mpin_message), remainingTries + "");
                         incorrectMpinMessage.setText(message);
@@ -315,7 +317,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
 
                         remainingTries--;
                     } else {
-                        passCodeView.w(true);
+                        passCodeView.setError(true);
                         incorrectMpinSection.setVisibility(View.GONE);
                         showMessageDialog(getResources().getString(R.string.mpin_max_tries), false);
                     }
@@ -345,7 +347,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
      * screen finishes and reports success by broadcast.
      */
     public final void goToNextScreen() {
-        if (accountLockReceived) {
+        if (accountLocked) {
             Utils.logMessage("e", "MPinActivityNew->goToNextScreen", "Account Lock received, ignoring switch activity");
             return;
         }
@@ -436,7 +438,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             createPassCodeLayout.setVisibility(View.GONE);
             int marshMallowSDK = Build.VERSION.SDK_INT;
             if (marshMallowSDK >= 23) {
-                if (dhq__.k0.a.a(context, Manifest.permission.USE_FINGERPRINT) !=
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                         PackageManager.PERMISSION_GRANTED) {
                     passCodeLayout.setVisibility(View.VISIBLE);
                     Utils.logMessage("i", "MPinActivityNew", "KEYBOARD POPPED UP 1");
@@ -448,7 +450,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                     // A fresh signal is made on every call. onPause cancels it, so each resume
                     // starts a new scan.
                     cancellationSignal = new CancellationSignal();
-                    final dhq__.k.c.a builder = new dhq__.k.c.a(context);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                     FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintManager.AuthenticationCallback() {
                         @Override
@@ -624,10 +626,10 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         backImage = ((ImageView) findViewById(R.id.img_back));
         createPassCodeLayout = findViewById(R.id.rl_create_pass_code_view);
         createPassCodeView = (PassCodeView) findViewById(R.id.create_pass_code_view);
-        createPassCodeView.z(getResources().getColor(R.color.drawable_theme_wise));
+        createPassCodeView.setKeyTextColor(getResources().getColor(R.color.drawable_theme_wise));
         passCodeLayout = findViewById(R.id.rl_pass_code_view);
         passCodeView= (PassCodeView) findViewById(R.id.pass_code_view);
-        passCodeView.z(getResources().getColor(R.color.drawable_theme_wise));
+        passCodeView.setKeyTextColor(getResources().getColor(R.color.drawable_theme_wise));
         createMpinMessage = (TextView) findViewById(R.id.create_mpin_message);
         createMpinTextView = (TextView) findViewById(R.id.create_mpin_textview);
         createMpinTitle = (TextView) findViewById(R.id.create_mpin_title);
@@ -640,7 +642,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         appDetailsSection = (RelativeLayout) findViewById(R.id.appDetailsSection);
         incorrectMpinSection = (RelativeLayout) findViewById(R.id.incorrect_mpin_section);
         if (!hasSavedMpin || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || dhq__.k0.a.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             Utils.logMessage("i","MPinActivityNew","KEYBOARD POPPED UP 6");
         }
         lightTypeface = Typeface.createFromAsset(getAssets(), "Montserrat_Light.ttf");
@@ -702,7 +704,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             enterMpinTextView.setVisibility(View.GONE);
             createMpinTextView.setVisibility(View.VISIBLE);
         }
-        passCodeView.B(lightTypeface);
+        passCodeView.setTypeFace(lightTypeface);
 
         createMpinMessage.setTypeface(lightTypeface);
         createMpinTitle.setTypeface(regularTypeface);
@@ -936,7 +938,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                     finish();
                 } else if (intent.getAction().equals("action_lock_account")) {
                     // Only the scan is stopped here. goToNextScreen refuses to navigate once
-                    // accountLockReceived is set.
+                    // accountLocked is set.
                     cancelFingerprint(cancellationSignal);
                 }
             } catch (Exception e) {

@@ -337,7 +337,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				if(designation.equalsIgnoreCase(schemeUrl)){
 					CategoryVO category=AppSession.getInstance().getMetaVO().getActionarray().get(i);
 					nativeAppName.setText(Utils.decodeUnicodeEscapes(category.getName()));
-					imageLoader.loadImage(nativeAppLogo, Utils.getFileNameFromUrl(category.getImageUrl()), category.getImageUrl(), 0, 0, 0, 292, true, R.drawable.categoryimage, true);
+					imageLoader.load(nativeAppLogo, Utils.getFileNameFromUrl(category.getImageUrl()), category.getImageUrl(), 0, 0, 0, 292, true, R.drawable.categoryimage, true);
 					break;
 				}
 			}
@@ -356,7 +356,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				if(refreshAccessToken){
 					Utils.logMessage("e", "Inside Splash Screen", "Refreshing Access Token");
 					AppConfig.isRefreshTokenInProgress = true;
-					authManager.refreshAccessToken(getApplicationContext(),true,null);
+					authManager.refreshToken(getApplicationContext(),true,null);
 				}else{
 					String title = getResources().getString(R.string.msgbox_title_Info);
 					String positiveButton = getResources().getString(R.string.retry);
@@ -397,7 +397,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 		dialog.getPrimaryButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				authManager.refreshAccessToken(getApplicationContext(),true,null);
+				authManager.refreshToken(getApplicationContext(),true,null);
 				dialog.dismiss();
 			}
 		});

@@ -27,6 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
@@ -117,7 +119,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
 
         ImageLoader imageLoader = new ImageLoader(this);
         String imageUrl = Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
-        imageLoader.loadImage(logoLayout,imageUrl, AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0,0,0,296,
+        imageLoader.load(logoLayout,imageUrl, AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon(), 0,0,0,296,
                 false, R.drawable.topbar_logo, false);
 
         categoryNameView.setTypeface(typeface);
@@ -258,16 +260,16 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 holder.imageLayout =  convertView.findViewById(R.id.imagelayout);
                 holder.textLinkSection =  convertView.findViewById(R.id.textLinkSection);
                 holder.minsReadSection =  convertView.findViewById(R.id.minsReadSection);
-                holder.overlayView=  convertView.findViewById(R.id.overlay_list_image);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.minsReadOverlayText =  convertView.findViewById(R.id.minsReadOverlay);
-                holder.adminMessageText =  convertView.findViewById(R.id.adminMessage);
+                holder.overlayImage=  convertView.findViewById(R.id.overlay_list_image);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.minsReadOverlay =  convertView.findViewById(R.id.minsReadOverlay);
+                holder.adminMessage =  convertView.findViewById(R.id.adminMessage);
                 holder.imageIcon =  convertView.findViewById(R.id.imageicon);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
-                holder.thumbLinkText =  convertView.findViewById(R.id.thumbLink);
-                holder.topVerticalView =  convertView.findViewById(R.id.topVertical);
-                holder.middleVerticalView =  convertView.findViewById(R.id.middleVertical);
-                holder.bottomVerticalView =  convertView.findViewById(R.id.bottomVertical);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
+                holder.thumbLink =  convertView.findViewById(R.id.thumbLink);
+                holder.topVertical =  convertView.findViewById(R.id.topVertical);
+                holder.middleVertical =  convertView.findViewById(R.id.middleVertical);
+                holder.bottomVertical =  convertView.findViewById(R.id.bottomVertical);
                 holder.thumbImageSection= convertView.findViewById(R.id.thumbImageSection);
                 // Only this layout stores the holder as the view's tag.
                 convertView.setTag(holder);
@@ -275,12 +277,12 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
 
             case TEXT:
                 convertView = inflater.inflate(R.layout.listlayout_text_new, convertViewContainer, true);
-                holder.adminMessageText =  convertView.findViewById(R.id.adminMessage);
+                holder.adminMessage =  convertView.findViewById(R.id.adminMessage);
                 break;
             case IG:
                 convertView = inflater.inflate(R.layout.listlayout_imagegallery_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
                 holder.imageLayout =  convertView.findViewById(R.id.imagelayout);
                 holder.imageIcon =  convertView.findViewById(R.id.imageicon);
                 holder.imageGallerySection= convertView.findViewById(R.id.imageGallerySection);
@@ -288,14 +290,14 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
 
             case AUDIO:
                 convertView = inflater.inflate(R.layout.listlayout_audio_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
                 holder.playButtonSection =  convertView.findViewById(R.id.playButtonSection);
                 holder.seekbarSection= convertView.findViewById(R.id.seekbarSection);
-                holder.bufferingText =  convertView.findViewById(R.id.buffering);
+                holder.buffering =  convertView.findViewById(R.id.buffering);
                 holder.progressText =  convertView.findViewById(R.id.progressText);
-                holder.durationText =  convertView.findViewById(R.id.duration);
-                holder.playIconView =  convertView.findViewById(R.id.btnPlayAudio);
+                holder.duration =  convertView.findViewById(R.id.duration);
+                holder.playButton =  convertView.findViewById(R.id.btnPlayAudio);
                 ProgressBar progressBar =  convertView.findViewById(R.id.progressbar);
                 holder.seekBar =  convertView.findViewById(R.id.seekbar);
 
@@ -308,14 +310,14 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 break;
             case V:
                 convertView = inflater.inflate(R.layout.listlayout_video_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
                 holder.playButtonSection =  convertView.findViewById(R.id.playButtonSection);
                 holder.seekbarSection =  convertView.findViewById(R.id.seekbarSection);
-                holder.bufferingText =  convertView.findViewById(R.id.buffering);
+                holder.buffering =  convertView.findViewById(R.id.buffering);
                 holder.progressText =  convertView.findViewById(R.id.progressText);
-                holder.durationText =  convertView.findViewById(R.id.duration);
-                holder.playIconView =  convertView.findViewById(R.id.play);
+                holder.duration =  convertView.findViewById(R.id.duration);
+                holder.playButton =  convertView.findViewById(R.id.play);
                 progressBar =  convertView.findViewById(R.id.progressbar);
                 holder.seekBar =  convertView.findViewById(R.id.seekbar);
                 holder.imageLayout = convertView.findViewById(R.id.imagelayout);
@@ -333,35 +335,35 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 break;
             case PDF:
                 convertView = inflater.inflate(R.layout.listlayout_pdf_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
                 break;
 
             case P:
                 convertView = inflater.inflate(R.layout.listlayout_presentation_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
-                holder.slide1Title =  convertView.findViewById(R.id.listSlide1_Title);
-                holder.slide2Title =  convertView.findViewById(R.id.listSlide2_Title);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
+                holder.listSlide1Title =  convertView.findViewById(R.id.listSlide1_Title);
+                holder.listSlide2Title =  convertView.findViewById(R.id.listSlide2_Title);
                 break;
 
             case S:
             case FORM:
                 convertView = inflater.inflate(R.layout.listlayout_survey_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
-                holder.notiAppIconView= convertView.findViewById(R.id.notiAppIcon);
-                holder.topVerticalView =  convertView.findViewById(R.id.topVertical);
-                holder.middleVerticalView=  convertView.findViewById(R.id.middleVertical);
-                holder.bottomVerticalView =  convertView.findViewById(R.id.bottomVertical);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
+                holder.notiAppIcon= convertView.findViewById(R.id.notiAppIcon);
+                holder.topVertical =  convertView.findViewById(R.id.topVertical);
+                holder.middleVertical=  convertView.findViewById(R.id.middleVertical);
+                holder.bottomVertical =  convertView.findViewById(R.id.bottomVertical);
                 RelativeLayout seperatorLine =  convertView.findViewById(R.id.seperatorLine);
                 break;
 
             case Q:
                 convertView = inflater.inflate(R.layout.listlayout_quiz_new, convertViewContainer, true);
-                holder.minsAgoText =  convertView.findViewById(R.id.minsAgo);
-                holder.thumbTitleText =  convertView.findViewById(R.id.thumbTitle);
-                holder.questionCountText =  convertView.findViewById(R.id.no_of_Questions);
+                holder.minsAgo =  convertView.findViewById(R.id.minsAgo);
+                holder.thumbTitle =  convertView.findViewById(R.id.thumbTitle);
+                holder.noOfQuestions =  convertView.findViewById(R.id.no_of_Questions);
                 holder.questionsText =  convertView.findViewById(R.id.questionsText);
                 break;
 
@@ -382,7 +384,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         ImageView overlayImage =  convertView.findViewById(R.id.read_unread_overlay);
 
         holder.deleteCardSection =  convertView.findViewById(R.id.deleteCardSecton);
-        holder.hoursAgoText =  convertView.findViewById(R.id.hoursAgo);
+        holder.hoursAgo =  convertView.findViewById(R.id.hoursAgo);
 
         holder.recommendUserLayout = convertView.findViewById(R.id.recommendUserLayout);
 
@@ -390,10 +392,10 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         // community, both controls are always hidden.
         if (AppSession.getInstance().isCommunityEnabled()) {
             if (dataVO.isNotification()) {
-                holder.hoursAgoText.setVisibility(View.GONE);
+                holder.hoursAgo.setVisibility(View.GONE);
                 holder.deleteCardSection.setVisibility(View.GONE);
             }
-            holder.commentByLayout =  convertView.findViewById(R.id.commentByLayoutUser);
+            holder.commentByLayoutUser =  convertView.findViewById(R.id.commentByLayoutUser);
 
             RelativeLayout containerLayout=  convertView.findViewById(R.id.containerLayout);
             holder.userImageSection1 =  convertView.findViewById(R.id.userImageSection1);
@@ -405,8 +407,8 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             holder.userImage1 =  convertView.findViewById(R.id.userImage1);
             holder.userImage2 =  convertView.findViewById(R.id.userImage2);
             holder.commentByUserImage =  convertView.findViewById(R.id.commentByUserImage);
-            holder.recommendUserPlusCount =  convertView.findViewById(R.id.recommend_user_plus_count);
-            holder.recommendImage =  convertView.findViewById(R.id.imgRecommend);
+            holder.recommendPlusCount =  convertView.findViewById(R.id.recommend_user_plus_count);
+            holder.recommendIcon =  convertView.findViewById(R.id.imgRecommend);
             holder.commentText =  convertView.findViewById(R.id.txtComment);
 
 
@@ -414,14 +416,14 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             //Set hours ago text
             if (!dataVO.getModify_date().equals("")) {
                 // An empty modify date hides the time text instead of formatting it.
-                holder.hoursAgoText.setText(Utils.getTimeAgo(NotificationActivity.this,
+                holder.hoursAgo.setText(Utils.getTimeAgo(NotificationActivity.this,
                         dataVO.getModify_date()));
             } else {
-                holder.hoursAgoText.setVisibility(View.GONE);
+                holder.hoursAgo.setVisibility(View.GONE);
             }
         } else {
             holder.deleteCardSection.setVisibility(View.GONE);
-            holder.hoursAgoText.setVisibility(View.GONE);
+            holder.hoursAgo.setVisibility(View.GONE);
         }
 
         holder.likesCommentSection =  convertView.findViewById(R.id.likesCommentSection);
@@ -435,7 +437,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         holder.likeButton=  convertView.findViewById(R.id.btnLike);
         holder.bookmarkSection =  convertView.findViewById(R.id.bookmarkSection);
         holder.recommendSection =  convertView.findViewById(R.id.recommendSection);
-        holder.bottomBarLayout =  convertView.findViewById(R.id.newBottomBarLayout);
+        holder.newBottomBarLayout =  convertView.findViewById(R.id.newBottomBarLayout);
         holder.separator =  convertView.findViewById(R.id.seperator);
 
         holder.commentSection.setBackgroundResource(R.drawable.button_pressed);
@@ -445,15 +447,15 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         holder.likesCommentSection.setBackgroundResource(R.drawable.button_pressed);
         holder.deleteCardSection.setBackgroundResource(R.drawable.button_pressed);
 
-        holder.commentsText.setTypeface(ListActivity.lightTypeface);
-        holder.likesText.setTypeface(ListActivity.lightTypeface);
-        holder.hoursAgoText.setTypeface(ListActivity.lightTypeface);
+        holder.commentsText.setTypeface(ListActivity.lightFont);
+        holder.likesText.setTypeface(ListActivity.lightFont);
+        holder.hoursAgo.setTypeface(ListActivity.lightFont);
 
 
         holder.listEndIndicator.setVisibility(View.VISIBLE);
         // bindCard must run after the holder is filled. The likes and comments section visibility
         // is set after it, from the counts on dataVO.
-        apiClient.bindCard(convertView, dataVO, dataVO.getType(), imageLoader,NotificationActivity.this, AppSession.getInstance().isCommunityEnabled(),holder, width, topBarHeight, bottomLayoutHeight, textLinkSectionHeight);
+        apiClient.bindView(convertView, dataVO, dataVO.getType(), imageLoader,NotificationActivity.this, AppSession.getInstance().isCommunityEnabled(),holder, width, topBarHeight, bottomLayoutHeight, textLinkSectionHeight);
 
         // INVISIBLE rather than GONE keeps the section's space, so the card height does not depend
         // on the counts.
@@ -714,7 +716,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
             if (dataVO.getType().equalsIgnoreCase("article") || dataVO.getType().equalsIgnoreCase("embed") || dataVO.getType().equalsIgnoreCase("n")) {
                 // The header is 135dp when the "mins ago" line is shown and 120dp when it is not.
                 // The text section then fills the space the image would have used.
-                if (holder.minsAgoText.getVisibility() == View.VISIBLE) {
+                if (holder.minsAgo.getVisibility() == View.VISIBLE) {
                     holder.headerSection.getLayoutParams().height = Utils.dpToPx(this, 135);
                 } else {
                     holder.headerSection.getLayoutParams().height = Utils.dpToPx(this, 120);
@@ -768,7 +770,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 try {
                     // Requesting the content details
                     String request = Utils.getContentInfoRequest(context, contentId).toString();
-                    jsonResponse = requestHelper.sendRequest(request, "contentaction.aspx", 9065);
+                    jsonResponse = requestHelper.postRequest(request, "contentaction.aspx", 9065);
                     Utils.logMessage ("e", "Short Json Response:", jsonResponse);
 
                     // Whatever sendRequest returns is passed on unchanged, including the "offline"
@@ -851,7 +853,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                             // This assignment fills the dataVO field. openContent and the click
                             // handlers in addCard read that field, so they only work after this
                             // runs.
-                            dataVO = requestHelper.parseDataVO(AppSession.getInstance().getDataStore().getMap(), response, response.optString("cid"),
+                            dataVO = requestHelper.parseContent(AppSession.getInstance().getDataStore().getMap(), response, response.optString("cid"),
                                     false, true, false, "", "Push_Notification_Content_Showing");
 
                             // For "app_noti" content the micro app opens in place of a card, and
@@ -1052,9 +1054,9 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 imageIcon.setAdjustViewBounds(true);
                 imageIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                dhq__.u4.c builder = dhq__.u4.g.w(NotificationActivity.this).s(data.getRecomm_user_profile_url());
-                builder.F(R.drawable.default_profile);
-                builder.l(imageIcon);
+                DrawableTypeRequest<String> builder = Glide.with(NotificationActivity.this).load(data.getRecomm_user_profile_url());
+                builder.placeholder(R.drawable.default_profile);
+                builder.into(imageIcon);
 
                 convertView1.setOnClickListener(new OnClickListener() {
 

@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
@@ -34,6 +36,10 @@ import com.cysaro.dronalite.vo.AppVO;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.R;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import app.ui.dialog.HeightAnimation;
 import app.notification.ActivityHelper;
@@ -45,10 +51,7 @@ import dhq__.config.AppConfig;
 import app.data.AppDatabase;
 import app.download.DownloadManager;
 import app.dialogs.DownloadManagerView;
-import dhq__.imageloader.ImageLoader;
-import dhq__.imageloader.ImageRequestBuilder;
 import dhq__.listeners.DownloadListener;
-import dhq__.scroll.ScrollHandleImpl;
 import dhq__.tasks.DecryptTask;
 import dhq__.encryption.EncryptTask;
 import dhq__.encryption.EncryptionExecutor;
@@ -225,7 +228,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	 */
 	public final void saveDownloadState(long downloadEnd,long totalFileSize){
 		dataVo.setContent_downloaddate(Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-		AppDatabase.getInstance().saveContentRecord(AppSession.getInstance().getCurrentCid(),
+		AppDatabase.getInstance().saveDownloadProgress(AppSession.getInstance().getCurrentCid(),
 			dataVo, downloadEnd,totalFileSize);
 	    //IF CONTENT IS NOT DOWNLOADED PREVIOUSLY SAVE IN DOWNLOADED CONTENT TABLE
 		if(!AppDatabase.getInstance().existsInTable(cid,"video_downloading_table", "_videocid")){
@@ -558,7 +561,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	//aligning Width and height of all Layout individually
 		alignTopBarWidths();
 		
-		ImageRequestBuilder arb = ImageLoader.
+		DrawableTypeRequest<String> arb = Glide.
        		    with(this).
        		    load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
         
@@ -667,7 +670,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			
 			if(contentStatsView.getVisibility()==View.VISIBLE){
 				HeightAnimation heightAnim = new HeightAnimation(contentStatsView,700, 1);
-				heightAnim.setTargetHeight(contentStatsView.getHeight());
+				heightAnim.setStartHeight(contentStatsView.getHeight());
 				contentStatsView.startAnimation(heightAnim);
 			}
 			
@@ -1354,16 +1357,16 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 								pdfView.setBackgroundColor(getResources().getColor(R.color.gray_view_on_web));
 									com.github.barteksc.pdfviewer.PDFView.Configurator configurator =
 										pdfView.fromFile(f);
-									configurator.a(0);					
-									configurator.i(10); // in dp
-									configurator.h(new ScrollHandleImpl(PdfViewerScreen.this));
-									configurator.c(true);
-									configurator.j(false);
-									configurator.b(true);
+									configurator.defaultPage(0);					
+									configurator.spacing(10); // in dp
+									configurator.scrollHandle(new DefaultScrollHandle(PdfViewerScreen.this));
+									configurator.enableSwipe(true);
+									configurator.swipeHorizontal(false);
+									configurator.enableDoubletap(true);
 								configurator
-										.f(new dhq__.l8.d() {
+										.onLoad(new OnLoadCompleteListener() {
 											@Override
-											public void a(int nbPages) {
+											public void loadComplete(int nbPages) {
 												// Runs once the document has loaded. The fetch task
 												// gets startTime from onStart as the moment viewing
 												// began.
@@ -1373,10 +1376,10 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 											}
 										});
 
-								configurator.g(new dhq__.l8.f() {
+								configurator.onPageChange(new OnPageChangeListener() {
 
 									@Override
-									public void a(int page,int pageCount) {
+									public void onPageChanged(int page,int pageCount) {
 										// The page callback counts from 0, so page 0 of 12 shows
 										// as "1/12".
 										pageCountView.setText((page + 1) + "/"+ pageCount);
@@ -1386,17 +1389,17 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 								// When the library cannot read the file, its download record is
 								// removed and the download starts again from the DataVO stored in
 								// the database. The local dataVo here hides the field.
-								configurator.e(new dhq__.l8.c() {
+								configurator.onError(new OnErrorListener() {
 									
 									@Override
-									public void a(Throwable t) {
+									public void onError(Throwable t) {
 										// the file cannot be read, so it is downloaded again
 										AppDatabase.getInstance().deleteRecord(cid,"video_downloading_table", "_videocid");
 										DataVO dataVo = AppDatabase.getInstance().getContentData(cid);
 										startDownload(dataVo.getAudioUrl());
 									}
 								});
-								configurator.d();
+								configurator.load();
 				        } catch (OutOfMemoryError e) {
 			                Toast.makeText(PdfViewerScreen.this, getResources().getString(R.string.error_outOf_memory)+e.toString(),Toast.LENGTH_LONG).show();
 	        		    } catch (NoSuchFieldError e) {

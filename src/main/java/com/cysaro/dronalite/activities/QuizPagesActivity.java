@@ -42,8 +42,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.HeightWrappingViewPager;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
@@ -252,10 +256,10 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 				nextButton.setText(getResources().getString(R.string.submit));
 			}
 		}
-		quizViewPager.Q(pager);
+		quizViewPager.setAdapter(pager);
 		quizViewPager.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		quizViewPager.Y(Utils.dpToPx(QuizPagesActivity.this, 10));
-		quizViewPager.W(pager.e());
+		quizViewPager.setPageMargin(Utils.dpToPx(QuizPagesActivity.this, 10));
+		quizViewPager.setOffscreenPageLimit(pager.getCount());
 		quizViewPager.setClipChildren(false);
 		quizViewPager.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -265,7 +269,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 				return false;
 			}
 		});
-		quizViewPager.X(new ViewPager.OnPageChangeListener() {
+		quizViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			public void onPageSelected(int position) {
 
@@ -310,10 +314,10 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 
 		});
 
-		dhq__.u4.c loader = dhq__.u4.g.w(QuizPagesActivity.this)
-				.s(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
-		loader.F(R.drawable.topbar_logo);
-		loader.l(topBarLogo);
+		DrawableTypeRequest<String> loader = Glide.with(QuizPagesActivity.this)
+				.load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
+		loader.placeholder(R.drawable.topbar_logo);
+		loader.into(topBarLogo);
 
 		previousButtonSection.setVisibility(View.INVISIBLE);
 		previousButton.setText("");
@@ -330,11 +334,11 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 
 	public final void showCategoryDialog() {
 
-		dhq__.k.c.a dialogBuilder = new dhq__.k.c.a(QuizPagesActivity.this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(QuizPagesActivity.this);
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.category_list_dialog_quiz_questions, null);
 		dialogBuilder.setView(view);
-		dhq__.k.c customDialog = dialogBuilder.create();
+		AlertDialog customDialog = dialogBuilder.create();
 		ListView menuits = (ListView) view.findViewById(R.id.lstv_Categories);
 		TextView heading = (TextView) view.findViewById(R.id.tv_title);
 		heading.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat_Light.ttf"));
@@ -670,7 +674,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					// This shows the submitting overlay on the UI thread before the blocking
 					// request.
 					publishProgress();
-					result = client.sendRequest(buildResultJson(), "ContentAccessed.aspx", 9088);
+					result = client.postRequest(buildResultJson(), "ContentAccessed.aspx", 9088);
 				} else {
 					// "offline" and a null result (on exception) are the only sentinels produced
 					// here. "timedout" is expected from the client.
@@ -704,7 +708,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 							}
 							resetQuiz();
 							// removing ans from adapter
-							quizViewPager.q().l();
+							quizViewPager.getAdapter().notifyDataSetChanged();
 							if (AppSession.getInstance().getCurrentContent().getQuiz_mode().equals("p")) {
 								NotificationHelper.handleNotification(this.context,
 										getResources().getString(R.string.systemmessage), msg, 27, 0,
@@ -719,7 +723,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 							if (AppSession.getInstance().getCurrentContent().getType().equalsIgnoreCase("s")) {
 								resetQuiz();
 								// removing ans from adapter
-								quizViewPager.q().l();
+								quizViewPager.getAdapter().notifyDataSetChanged();
 								NotificationHelper.handleNotification(this.context,
 										getResources().getString(R.string.systemmessage),
 										getResources().getString(R.string.survey_completed), 11,0, false,
@@ -795,9 +799,9 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 	public class QuestionListAdapter extends BaseAdapter {
 		public ArrayList<QuizPagesVO> items;
 		public LayoutInflater inflater;
-		public dhq__.k.c dialog;
+		public AlertDialog dialog;
 
-		public QuestionListAdapter(dhq__.k.c customDialog, ArrayList<QuizPagesVO> quizList) {
+		public QuestionListAdapter(AlertDialog customDialog, ArrayList<QuizPagesVO> quizList) {
 
 			dialog = customDialog;
 			inflater = LayoutInflater.from(QuizPagesActivity.this);
@@ -855,7 +859,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					// list and the dialog.
 					try {
 
-						quizViewPager.R(position);
+						quizViewPager.setCurrentItem(position);
 						Animation topToBottomAnim = AnimationUtils.loadAnimation(QuizPagesActivity.this,
 								R.anim.slide_bottom_to_top);
 						categoryList.setAnimation(topToBottomAnim);
@@ -876,7 +880,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 	 * Builds one page per question. Pages are built from getQuizList() in the session, so page
 	 * positions line up with quizPages only when that call returns the list shuffled in onCreate.
 	 */
-	public class QuizPagerAdapter extends dhq__.i2.a {
+	public class QuizPagerAdapter extends PagerAdapter {
 		public LayoutInflater inflater;
 		public ArrayList<QuizPagesVO> quizPages;
 		public int res;
@@ -890,18 +894,18 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			// The page count is the size of the list given to the constructor.
 			return quizPages.size();
 		}
 
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			QuizPagesVO model = (QuizPagesVO) AppSession.getInstance().getCurrentContent().getQuizList().get(position);
 			View pageView = inflater.inflate(R.layout.quizpage_d5, container, false);
@@ -947,9 +951,9 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			} else {
 				imageLayout.getLayoutParams().width = res;
 				imageLayout.getLayoutParams().height = imageHeight;
-				dhq__.u4.c imgloader = dhq__.u4.g.w(QuizPagesActivity.this).s(model.getQnurl());
-				imgloader.F(R.drawable.noimage);
-				imgloader.l(imgthumb);
+				DrawableTypeRequest<String> imgloader = Glide.with(QuizPagesActivity.this).load(model.getQnurl());
+				imgloader.placeholder(R.drawable.noimage);
+				imgloader.into(imgthumb);
 			}
 			imgthumb.setAdjustViewBounds(true);
 			imgthumb.setScaleType(ScaleType.CENTER_CROP);
@@ -1265,14 +1269,14 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					}
 				}
 			}
-			// The page must be added to the container before it is returned, because k matches
+			// The page must be added to the container before it is returned, because isViewFromObject matches
 			// pages by identity with this same view.
 			container.addView(pageView);
 			return pageView;
 		}
 
 		@Override
-		public boolean k(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return (view == object);
 		}
 	}

@@ -194,7 +194,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 						.lastIndexOf("]"));
 				if (Utils.isSeamlessDataAllowed(activity)) {
 					try {
-						String response = apiClient.sendRequest(jsonData,"Community.aspx",276).toString();
+						String response = apiClient.postRequest(jsonData,"Community.aspx",276).toString();
 						JSONObject jsonObject = new JSONObject(response);
 						// The cancelled flag is checked only after the network call returns. A
 						// task replaced by a newer search or page request leaves the lists
@@ -224,7 +224,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			if(showDialog)
 				progressDialog.dismiss();
 			// The UI is updated only while this activity is still the current one according to
-			// Utils.getActivityClassName.
+			// Utils.getTopActivityName.
 			if ((Utils.getTopActivityName(activity)).equalsIgnoreCase(RecommendActivity.this.getClass().getName())){
 				// Clearing loadingMore even for a cancelled task lets the next scroll or search
 				// issue a request.
@@ -920,7 +920,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 						jSONArray.put(0, jo);
 						String jsonData = jSONArray.toString().substring(jSONArray.toString().indexOf("[") + 1, jSONArray.toString()
 								.lastIndexOf("]"));
-							result = apiClient.sendRequest( jsonData, "Community.aspx",276).toString();
+							result = apiClient.postRequest( jsonData, "Community.aspx",276).toString();
 							jo = new JSONObject(result);
 							result = jo.toString();
 						} catch (Exception e) {

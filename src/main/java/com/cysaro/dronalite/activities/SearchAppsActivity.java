@@ -137,7 +137,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
                         {
                             ImageLoader.with(getApplicationContext()).
                                     load(cat.getImageUrl()).
-                                    resize(500, 500);
+                                    override(500, 500);
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 	public final void initViews() {
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		categoryName = findViewById(R.id.category_name);
 
 		emailNotificationText = findViewById(R.id.email_notification_text);
@@ -321,7 +321,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 		{
 			AppDatabase db = AppDatabase.getInstance();
 
-			String passcode = db.getPasscode(AppSession.getInstance().getDeviceId(this));
+			String passcode = db.getMpin(AppSession.getInstance().getDeviceId(this));
 			if (passcode != null && !StringUtils.isEmpty(passcode))
 			{
 				if (!StringUtils.isEmpty(AppDatabase.getInstance().getMpin(AppSession.getInstance().getDeviceId(this))))
@@ -445,7 +445,7 @@ public class SettingsActivity_New extends AbstractAppPauseActivity implements On
 		// field.
 		pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE);
 		// The return value is discarded, so this call matters only for any effect inside Utils.
-		Utils.isPauseResumeEnabled(this, pauseResumePrefs);
+		Utils.onAppResumed(this, pauseResumePrefs);
 		cellularDownloadPrefs = getSharedPreferences("download_on_cellular_info_pref", MODE_PRIVATE);
 		boolean isDownloadOnCellularenabled = cellularDownloadEnabled = Utils.isDownloadOnCellularEnabled(this, cellularDownloadPrefs);
 		audioVideoToggle.setChecked(isDownloadOnCellularenabled);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cysaro.dronalite.Utils.Utils;
@@ -38,7 +39,6 @@ import app.net.ApiClient;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
-import app.pager.SlidePagerAdapterBase;
 import app.ui.SlideFragment;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
                 return false;
             }
         });
-        viewPager.X(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -282,7 +282,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
 
         slides = slideDeck.get_slideList();
         viewPager.setAdapter(new SlidePagerAdapter(getSupportFragmentManager(), slides));
-        viewPager.Y(Utils.dpToPx(SlideDeckPagesActivity.this, 10));
+        viewPager.setPageMargin(Utils.dpToPx(SlideDeckPagesActivity.this, 10));
         slideCountView.setVisibility(View.VISIBLE);
 
         slideCountView.setText(getResources().getString(R.string.slide) + " # 1/" + slides.size());
@@ -538,7 +538,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
     /**
      * Slide adapter to add the slides to the view pager.
      */
-    public class SlidePagerAdapter extends SlidePagerAdapterBase {
+    public class SlidePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<SlidesVO> slides;
 

@@ -23,6 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -148,7 +151,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             GradientDrawable statusBarGradientDrawable = (GradientDrawable) getDrawable(R.drawable.splash_gradient);
-            setStatusBarGradient(this, statusBarGradientView, statusBarGradientDrawable);
+            setGradientBackground(this, statusBarGradientView, statusBarGradientDrawable);
         } else {
             statusBarGradientView.setVisibility(View.GONE);
         }
@@ -283,8 +286,8 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
         // Request code 1999 is the one onRequestPermissionsResult handles.
         if (Utils.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (needsStoragePermission) {
-                if (dhq__.k0.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    dhq__.j0.a.s(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1999);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1999);
                 }
             }
         }
@@ -304,7 +307,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
             this.webView.clearCache(true);
             this.webView.handleDestroy();
         }
-        lifecycleHelper.destroy();
+        lifecycleHelper.release();
     }
 
     public void onNewIntent(Intent intent) {
@@ -422,7 +425,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
 
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ThirdPartyLoginActivity", "Request Permission");
-        dhq__.j0.a.s(this, new String[]{permission}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
 
@@ -430,18 +433,18 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
         Utils.logMessage("e", "ActionButton", "Request Permission");
         // Recorded so that onRequestPermissionsResult can forward the result to this plugin.
         this.pendingPlugin = plugin;
-        dhq__.j0.a.s(this, permissions, requestCode);
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
 
     public boolean hasPermission(String permission) {
         // Below API 23 this always returns true.
         if (Utils.getSdkVersion() >= Build.VERSION_CODES.M) {
-            int result = dhq__.k0.a.a(this, permission);
+            int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
-            result = dhq__.k0.a.a(this, permission);
+            result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -28,6 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseActivity;
@@ -36,16 +41,12 @@ import com.cysaro.ijp.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import lib.app.PermissionRequester;
 import dhq__.config.AppConfig;
-import lib.content.PermissionChecker;
 import app.notification.ActivityHelper;
 import app.notification.AppSession;
 import app.notification.NotificationHelper;
 import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
-import lib.image.ImageLoader;
-import lib.image.ImageRequestBuilder;
 import app.net.ApiClient;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
     }
 
     public final boolean hasStoragePermission() {
-        return PermissionChecker.check(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -182,8 +183,8 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
      * onRequestPermissionsResult under code 23.
      */
     public final void requestStoragePermission() {
-        PermissionRequester.showRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PermissionRequester.request(this,
+        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 23);
     }
@@ -252,7 +253,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
         // An empty or "NA" image URL leaves the layout's own picture in place.
         if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("")
                 && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
-            ImageRequestBuilder request = ImageLoader.with(UserDetailsActivity.this)
+            DrawableTypeRequest<String> request = Glide.with(UserDetailsActivity.this)
                     .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
             request.placeholder(R.drawable.default_profile_new);
@@ -553,7 +554,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                     JSONObject dataObject = new JSONObject();
                     dataObject.put("uid", AppDatabase.getInstance().getUserId(uid));
                     root.put("data", dataObject);
-                    response = new ApiClient(context).sendRequest(root.toString(), "UserAccount.aspx", 9066);
+                    response = new ApiClient(context).postRequest(root.toString(), "UserAccount.aspx", 9066);
                 }
                 // Transport failures come back as these sentinel strings rather than JSON, so they
                 // are turned into null here and onPostExecute skips parsing.
@@ -632,11 +633,11 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         }
                         if (!AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equals("")
                                 && !AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image().equalsIgnoreCase("NA")) {
-                            ImageRequestBuilder request = ImageLoader.with(UserDetailsActivity.this)
+                            DrawableTypeRequest<String> request = Glide.with(UserDetailsActivity.this)
                                     .load(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                             // Unlike init(), the memory cache is bypassed here, so the freshly
                             // fetched URL is loaded rather than a bitmap already held in memory.
-                            request.skipMemoryCache();
+                            request.skipMemoryCache(true);
                             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                             request.placeholder(R.drawable.default_profile_new);
                             request.into(profileImage);
@@ -705,7 +706,7 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                     dataObject.put("user_curr_country", AppSession.getInstance().getMetaVO().getUserVO().getUser_curr_country());
                     dataObject.put("user_curr_city", AppSession.getInstance().getMetaVO().getUserVO().getUser_curr_city());
                     root.put("data", dataObject);
-                    String response = new ApiClient(this.context).sendRequest(root.toString(), "UserAccount.aspx", 9066);
+                    String response = new ApiClient(this.context).postRequest(root.toString(), "UserAccount.aspx", 9066);
                     if (response != null) {
                         return response;
                     }

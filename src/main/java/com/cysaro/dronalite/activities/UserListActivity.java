@@ -423,7 +423,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
             try {
                 Utils.logMessage("d", "user list json", requestJson.toString());
-                rawResponse = requestHelper.post(requestJson.toString(), "Community.aspx", 276);
+                rawResponse = requestHelper.postRequest(requestJson.toString(), "Community.aspx", 276);
 
                 if (rawResponse != null) {
                     // If parseJson fails it returns null, and parseUserList then throws. That
@@ -618,7 +618,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
 
                 Utils.logMessage("d", "recomm list json", requestJson.toString());
 
-                rawResult = requestHelper.post(requestJson.toString(), "Community.aspx", 276);
+                rawResult = requestHelper.postRequest(requestJson.toString(), "Community.aspx", 276);
             } catch (Exception e) {
                 Utils.reportError(9086, "Error in SetRecommendAsync UserListActivity :Community.aspx" + e.toString(),
                         AppSession.getInstance().getDeviceId(UserListActivity.this), UserListActivity.this, e);

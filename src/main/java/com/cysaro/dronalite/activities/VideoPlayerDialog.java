@@ -34,7 +34,7 @@ import com.cysaro.ijp.R;
 
 import app.notification.AppSession;
 import app.notification.PreferenceHelper;
-import dhq__.crypto.DataCipher;
+import org.cryptonode.jncryptor.AES256JNCryptor;
 import app.data.AppDatabase;
 
 import java.io.File;
@@ -184,7 +184,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                 String videopath = videoPath.substring(0, videoPath.lastIndexOf('/') + 1) + contentId + ".mp4";
                 try {
                     byte[] fileBytes = PreferenceHelper.readFileBytes(file);
-                    DataCipher obj = new DataCipher();
+                    AES256JNCryptor obj = new AES256JNCryptor();
                     String secretKey = "VIDEO_ENCRYPTION_KEY_PLACEHOLDER";
                     byte[] playData = obj.encryptData(fileBytes, secretKey.toCharArray());
                     // Write to path
@@ -342,7 +342,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                 String videopath = videoPath.substring(0, videoPath.lastIndexOf('/') + 1) + contentId + ".mp4";
                 try {
                     byte[] fileBytes = PreferenceHelper.readFileBytes(file);
-                    DataCipher obj = new DataCipher();
+                    AES256JNCryptor obj = new AES256JNCryptor();
                     String secretKey = "VIDEO_ENCRYPTION_KEY_PLACEHOLDER";
                     byte[] playData = obj.decryptData(fileBytes, secretKey.toCharArray());
                     // Write to path

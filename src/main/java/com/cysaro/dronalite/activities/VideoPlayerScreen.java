@@ -45,6 +45,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.CustomVideoView;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
@@ -58,7 +62,6 @@ import com.cysaro.dronalite.vo.LongJsonVO;
 import com.cysaro.dronalite.vo.LongJsonVODownloadsDb;
 import com.cysaro.ijp.R;
 
-import dhq__.compat.NotificationSupport;
 import dhq__.config.AppConfig;
 import app.data.ActivityHelper;
 import app.data.AppDatabase;
@@ -69,8 +72,6 @@ import app.notification.AppSession;
 import app.notification.DownloadChecker;
 import app.notification.NotificationHelper;
 import app.notification.WindowFlagHelper;
-import dhq__.imageloader.ImageLoader;
-import dhq__.imageloader.ImageRequestBuilder;
 import dhq__.listeners.DownloadListener;
 import dhq__.listeners.ScrollCallback;
 import app.net.ApiClient;
@@ -160,7 +161,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            MediaPlayerService.LocalBinder localBinder = (MediaPlayerService.LocalBinder) binder;
+            MediaPlayerService.PlayerBinder localBinder = (MediaPlayerService.PlayerBinder) binder;
             playerService = localBinder.getService();
             if ((playerService.isPlaying() || playerService.getCurrentPosition() > 0)
                     && playerService.getCid().equalsIgnoreCase(contentCid)) {
@@ -363,7 +364,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 24, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String mediaLabel = getResources().getString(R.string.mediaplaying_alert) + " " + getResources().getString(R.string.app_name);
 
-            NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "112");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "112");
             builder.setContentIntent(pendingIntent);
             builder.setContentTitle(title);
             builder.setContentText(mediaLabel);
@@ -419,7 +420,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
             if (!thumbUrl.equals("") && !thumbUrl.equals("NA") && !thumbUrl.equals("0")) {
                 videoLayout.setVisibility(View.VISIBLE);
-                ImageRequestBuilder imgb = ImageLoader.with(this).load(thumbUrl);
+                DrawableTypeRequest<String> imgb = Glide.with(this).load(thumbUrl);
                 imgb.placeholder(R.drawable.list_video_image_notloaded);
                 imgb.into(videoThumbnail);
                 videoThumbnail.setAdjustViewBounds(true);
@@ -1389,14 +1390,14 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
         ScrollCallback scrollCallback = new ScrollCallback() {
             @Override
-            public void onScroll(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 Rect rect = new Rect();
             }
         };
 
         scrollListView.setScrollCallback(scrollCallback);
 
-        ImageRequestBuilder logoBuilder = ImageLoader.with(this).load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
+        DrawableTypeRequest<String> logoBuilder = Glide.with(this).load(AppSession.getInstance().getMetaVO().getApplicationVO().getTopBarIcon());
         logoBuilder.placeholder(R.drawable.topbar_logo);
         logoBuilder.into(logoImage);
         if (AppSession.getInstance().shouldShowTraining()) {
@@ -1845,7 +1846,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     @Override
     public void onDestroy() {
         Utils.unregisterLocalReceiver(this, downloadReceiver);
-        if (playerService != null && !playerService.isActive()) {
+        if (playerService != null && !playerService.isPrepared()) {
             stopMediaService();
         }
         AppSession.getInstance().setPlaybackActive(false);
@@ -2115,14 +2116,14 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             File file = new File(url);
             if (file.exists()) {
                 playAudioFromPath(file.getAbsolutePath());
-                String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
+                String accessJson = apiClient.buildParams(userUid, contentCid, "uid", "cid").toString();
                 apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
             } else {
                 url = getFilesDir() + "/dhq/Audios/" + contentCid + ".mp3";
                 file = new File(url);
                 if (file.exists()) {
                     playAudioFromPath(file.getAbsolutePath());
-                    String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
+                    String accessJson = apiClient.buildParams(userUid, contentCid, "uid", "cid").toString();
                     apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
                 } else {
                     AppDatabase.getInstance().deleteRecord(contentCid, "video_downloading_table", "_videocid");
@@ -2187,14 +2188,14 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             File file = new File(url);
             if (file.exists()) {
                 openVideoPlayerDialog(file.getAbsolutePath());
-                String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
+                String accessJson = apiClient.buildParams(userUid, contentCid, "uid", "cid").toString();
                 apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
             } else {
                 url = getFilesDir() + "/dhq/Videos/" + contentCid + ".mp4";
                 file = new File(url);
                 if (file.exists()) {
                     openVideoPlayerDialog(file.getAbsolutePath());
-                    String accessJson = apiClient.buildAccessJson(userUid, contentCid, "uid", "cid").toString();
+                    String accessJson = apiClient.buildParams(userUid, contentCid, "uid", "cid").toString();
                     apiClient.sendAsync(this, accessJson, "VideoAccessed.aspx", true, 276);
                 } else {
                     AppDatabase.getInstance().deleteRecord(contentCid, "video_downloading_table", "_videocid");
@@ -2382,7 +2383,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             JSONObject contentJsonObject = buildContentJson(channelId, cid, uid);
             try {
                 if (Utils.isSeamlessDataAllowed(VideoPlayerScreen.this)) {
-                    responseJson = apiClient.sendRequest(contentJsonObject.toString(), "GetCategoryContent.aspx", 276);
+                    responseJson = apiClient.postRequest(contentJsonObject.toString(), "GetCategoryContent.aspx", 276);
                 } else if (!offlineAvailable && !savedLocally) {
                     return "offline";
                 }
@@ -2491,7 +2492,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                     innerJson.put("cid", cid);
                     dataJson.put("type", "GetStream");
                     dataJson.put("data", innerJson);
-                    json = apiClient.sendRequest(dataJson.toString(), "GetStreamUrl.aspx", 9065);
+                    json = apiClient.postRequest(dataJson.toString(), "GetStreamUrl.aspx", 9065);
                 } catch (Exception e) {
                     Utils.logException(e, "doInBackground", VideoPlayerScreen.class.getSimpleName());
                     json = null;
@@ -2736,7 +2737,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             if (Utils.isSeamlessDataAllowed(context)) {
                 String fullJson = null;
                 try {
-                    fullJson = apiClient.sendRequest(Utils.buildContentActionJson(context, upNextCid).toString(), "contentaction.aspx", 9065);
+                    fullJson = apiClient.postRequest(Utils.buildContentActionJson(context, upNextCid).toString(), "contentaction.aspx", 9065);
                     if (fullJson != null && !fullJson.equals("offline") && !fullJson.equals("timedout")) {
                         return fullJson;
                     }

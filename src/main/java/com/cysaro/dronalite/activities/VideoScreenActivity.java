@@ -53,6 +53,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
 import com.cysaro.dronalite.custom.PagerContainer;
@@ -1034,12 +1036,12 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 		parallaxScrollView.setScrollCallback(sc2);
 
-		dhq__.u4.c logoUrl =
-				dhq__.u4.g.w(this).s(AppSession.getInstance()
+		DrawableTypeRequest<String> logoUrl =
+				Glide.with(this).load(AppSession.getInstance()
 						.getMetaVO().getApplicationVO().getTopBarIcon());
 
-		logoUrl.F(R.drawable.topbar_logo);
-		logoUrl.l(logoThumb);
+		logoUrl.placeholder(R.drawable.topbar_logo);
+		logoUrl.into(logoThumb);
 
 		// The zoom screen opens only when this cid's big thumbnail file decodes as an image and
 		// still exists.
@@ -1311,7 +1313,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 					String offlineUrl =
 							contentHelper.buildParams(userId, currentCid,
 									"uid", "cid").toString();
-					contentHelper.postRequest(VideoScreenActivity.this, offlineUrl,
+					contentHelper.sendAsync(VideoScreenActivity.this, offlineUrl,
 							"VideoAccessed.aspx", true,
 							276);
 				} else {
@@ -1325,7 +1327,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 						String offlineUrl =
 								contentHelper.buildParams(userId, currentCid,
 										"uid", "cid").toString();
-						contentHelper.postRequest(VideoScreenActivity.this,
+						contentHelper.sendAsync(VideoScreenActivity.this,
 								offlineUrl, "VideoAccessed.aspx", true,
 								276);
 					} else {
@@ -1880,11 +1882,11 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 				videoImageLayout.getLayoutParams().height = height;
 				videoImageLayout.getLayoutParams().width = width;
 
-				dhq__.u4.c videoImage = dhq__.u4.g.w(this).s(thumbUrl);
+				DrawableTypeRequest<String> videoImage = Glide.with(this).load(thumbUrl);
 				videoImage
-						.F(R.drawable.list_video_image_notloaded);
+						.placeholder(R.drawable.list_video_image_notloaded);
 
-				videoImage.l(videoImageThumb);
+				videoImage.into(videoImageThumb);
 				videoImageThumb.setAdjustViewBounds(true);
 				videoImageThumb.setScaleType(ScaleType.CENTER_CROP);
 			} else {
@@ -3535,7 +3537,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 							"action_delete_content")) {
 						// Acts only when the player screen asked for a delete. The flag is cleared
 						// after posting, so a repeated broadcast sends no second request.
-						if (VideoPlayerScreen.deleteRequested) {
+						if (VideoPlayerScreen.deleteContentAllowed) {
 							setEncryptionStatusPref(0);
 							String downloadContentDeleteStringJsonObject =
 									Utils.buildDownloadContentDeleteJson(
@@ -3547,7 +3549,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 									downloadContentDeleteStringJsonObject,
 									"ContentDownload.aspx",
 									276);
-							VideoPlayerScreen.deleteRequested = false;
+							VideoPlayerScreen.deleteContentAllowed = false;
 						}
 					} else if (intent.getAction().equals(
 							"action_no_delete_content")) {

@@ -18,6 +18,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.queueTasks.ApplicationController;
@@ -26,13 +27,13 @@ import com.cysaro.ijp.R;
 import com.google.gson.Gson;
 
 import app.data.AppDatabase;
-import dhq__.j0.o;
-import dhq__.o2.m;
-import dhq__.o2.r;
+import androidx.core.app.TaskStackBuilder;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import dhq__.preferences.PreferenceStore;
-import dhq__.s4.j;
+import com.android.volley.Response;
 import app.notification.AppSession;
-import dhq__.t4.l;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,13 +91,13 @@ public class WidgetMicroApps extends AppWidgetProvider {
      */
     public static void schedulePeriodicWork(Context context, String uniqueWorkName) {
         // Create a PeriodicWorkRequest for the worker
-        m periodicWorkRequest = new m.a(WidgetWorker.class,
+        PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(WidgetWorker.class,
                 16, TimeUnit.MINUTES // Interval between executions
-        ).b();
+        ).build();
 
         // Enqueue the periodic work request
-        r.h()
-                .g(uniqueWorkName, // Give a unique name to this work request
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork(uniqueWorkName, // Give a unique name to this work request
                         ExistingPeriodicWorkPolicy.KEEP, // Keep any existing work with the same name
                         periodicWorkRequest);
     }
@@ -130,15 +131,15 @@ public class WidgetMicroApps extends AppWidgetProvider {
         intent.putExtra("shortcut_app_id", appId);
         intent.putExtra("shortcut_click", true);
 
-        o taskStackBuilder = o.f(context);
-        taskStackBuilder.e(cls);
-        taskStackBuilder.a(intent);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addParentStack(cls);
+        taskStackBuilder.addNextIntent(intent);
         // PendingIntents are matched on request code, action and component, never on extras. All
         // three slots share the same action and component, so the value from
         // Utils.getUniqueRequestCode() is the only part that can tell them apart. If they ever
         // share one code, FLAG_UPDATE_CURRENT rewrites every slot to the last app id.
         // FLAG_IMMUTABLE is required on Android 12 and later.
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_1, pendingIntent);
         // Each bind pushes the whole RemoteViews built so far. The last push of an update
@@ -159,10 +160,10 @@ public class WidgetMicroApps extends AppWidgetProvider {
         intent.putExtra("shortcut_app_id", appId);
         intent.putExtra("shortcut_click", true);
 
-        o taskStackBuilder = o.f(context);
-        taskStackBuilder.e(cls);
-        taskStackBuilder.a(intent);
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addParentStack(cls);
+        taskStackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_2, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, mainViews);
@@ -180,10 +181,10 @@ public class WidgetMicroApps extends AppWidgetProvider {
         intent.putExtra("shortcut_app_id", appId);
         intent.putExtra("shortcut_click", true);
 
-        o taskStackBuilder = o.f(context);
-        taskStackBuilder.e(cls);
-        taskStackBuilder.a(intent);
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addParentStack(cls);
+        taskStackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mainViews.setOnClickPendingIntent(R.id.ll_micro_app_3, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, mainViews);
@@ -214,16 +215,16 @@ public class WidgetMicroApps extends AppWidgetProvider {
      */
     public final void fetchAndUpdateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Create a new request (method 1 = POST)
-        l stringRequest = new l(1, pendingApprovalsUrl,
+        StringRequest stringRequest = new StringRequest(1, pendingApprovalsUrl,
                 response -> {
                     // Handle successful response here and update the widget UI
                     updateWidgetsAfterFetch(context, appWidgetManager, appWidgetIds, response);
                 },
-                new j.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Handle error
-                        dhq__.s4.m.b(dhq__.s4.m.a, "Error: " + error.getMessage());
+                        VolleyLog.d(VolleyLog.TAG, "Error: " + error.getMessage());
                         // Update widgets with the stored micro apps
                         updateWidgets(context, appWidgetManager, appWidgetIds);
                     }
@@ -233,7 +234,7 @@ public class WidgetMicroApps extends AppWidgetProvider {
              * Supplies the POST parameters of the request.
              */
             @Override
-            public Map<String, String> r() throws AuthFailureError {
+            public Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 String user_prefix_id = AppSession.getInstance().getDeviceId(context);
                 // The prefix id is only a lookup key here. The value sent as channel_id is

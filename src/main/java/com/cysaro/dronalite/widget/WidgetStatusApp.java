@@ -15,18 +15,19 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.queueTasks.ApplicationController;
 import com.cysaro.ijp.R;
 
 import app.data.AppDatabase;
-import dhq__.j0.o;
-import dhq__.o2.m;
-import dhq__.o2.r;
-import dhq__.s4.j;
+import androidx.core.app.TaskStackBuilder;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import com.android.volley.Response;
 import app.notification.AppSession;
-import dhq__.t4.l;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -81,12 +82,12 @@ public class WidgetStatusApp extends AppWidgetProvider {
      * WidgetWorker schedule, and repeated calls do not reset it.
      */
     public static void schedulePeriodicWork(Context context, String uniqueWorkName) {
-        m periodicWorkRequest = new m.a(WidgetWorker.class,
+        PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(WidgetWorker.class,
                 16, TimeUnit.MINUTES
-        ).b();
+        ).build();
 
-        r.h()
-                .g(uniqueWorkName,
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork(uniqueWorkName,
                         ExistingPeriodicWorkPolicy.KEEP,
                         periodicWorkRequest);
     }
@@ -118,13 +119,13 @@ public class WidgetStatusApp extends AppWidgetProvider {
                     Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        o taskStackBuilder = o.f(context);
-        taskStackBuilder.e(cls);
-        taskStackBuilder.a(intent);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addParentStack(cls);
+        taskStackBuilder.addNextIntent(intent);
         // Extras take no part in PendingIntent matching. The value from
         // Utils.getUniqueRequestCode() is the only per-call part of the match that keeps
         // FLAG_UPDATE_CURRENT off other widgets' intents.
-        PendingIntent pendingIntent = taskStackBuilder.h(Utils.getUniqueRequestCode(),
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(Utils.getUniqueRequestCode(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mainViews.setOnClickPendingIntent(R.id.ll_main, pendingIntent);
@@ -156,11 +157,11 @@ public class WidgetStatusApp extends AppWidgetProvider {
                                       int[] appWidgetIds) {
 
         // Create a new request (method 1 = POST)
-        l stringRequest = new l(1, pendingApprovalsUrl, new j.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, pendingApprovalsUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
-                    Log.d(dhq__.s4.m.a, response);
+                    Log.d(VolleyLog.TAG, response);
                     JSONObject jsonObject = new JSONObject(response);
                     String statusMessage = jsonObject.optString("pending_count");
                     JSONArray jsonArray = jsonObject.optJSONArray("approval_data");
@@ -202,10 +203,10 @@ public class WidgetStatusApp extends AppWidgetProvider {
                             appWidgetIds, "NA", errorMessage, "");
                 }
             }
-        }, new j.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
-                dhq__.s4.m.b(dhq__.s4.m.a, "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d(VolleyLog.TAG, "Error: " + error.getMessage());
                 // Update widgets to error state
                 showWidgetsForStatus(3, context, appWidgetManager,
                         appWidgetIds, "NA", errorMessage, "");
@@ -216,7 +217,7 @@ public class WidgetStatusApp extends AppWidgetProvider {
              * Supplies the POST parameters of the request.
              */
             @Override
-            public Map<String, String> r() throws AuthFailureError {
+            public Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 String user_prefix_id = AppSession.getInstance().getDeviceId(context);
                 user_prefix_id = AppDatabase.getInstance().getChannelId(user_prefix_id, context);

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.vo.CategoryVO;
@@ -15,7 +17,6 @@ import com.cysaro.ijp.R;
 
 import app.data.AppDatabase;
 import app.notification.AppSession;
-import app.notification.NotificationSupport;
 
 import org.json.JSONObject;
 
@@ -107,7 +108,7 @@ public class Builder {
         int ledColor  = options.getLedColor();
 
         // Get instance of Notification Builder
-        NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         builder.setDefaults(0);
 
@@ -162,7 +163,7 @@ public class Builder {
      *
      * @param builder Local notification builder instance
      */
-    private void applyContentReceiver (NotificationSupport.NotificationBuilder builder) {
+    private void applyContentReceiver (NotificationCompat.Builder builder) {
         // Without a click activity, no content intent is set and no category lookup runs.
         if (clickActivity == null) return;
         Intent intent;
@@ -217,7 +218,7 @@ public class Builder {
      *
      * @param builder Local notification builder instance
      */
-    private void applyDeleteReceiver (NotificationSupport.NotificationBuilder builder) {
+    private void applyDeleteReceiver (NotificationCompat.Builder builder) {
         // Without a clear receiver, dismissing the notification sends no broadcast.
         if (clearReceiver == null) return;
 
