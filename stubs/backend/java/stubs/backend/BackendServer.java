@@ -47,7 +47,7 @@ public final class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final String origin;
-    final Store store;
+    public final Store store;
     private final Map<String, byte[]> packages = new HashMap<>();
 
     private BackendServer() throws Exception {

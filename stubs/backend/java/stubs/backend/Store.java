@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-final class Store {
+public final class Store {
     static final long TOKEN_SECONDS = 3600;
     static final long REFRESH_MILLIS = 30L * 24 * 3600 * 1000;
 
@@ -31,14 +31,14 @@ final class Store {
         long refreshExpiry;
     }
 
-    final JsonObject channel, appMeta, appUpdate;
-    final List<JsonObject> otherChannels, users, contents, inbox, comments, likes, bookmarks, notices, approvals;
-    final List<JsonObject> responses = new ArrayList<>(), events = new ArrayList<>(), reports = new ArrayList<>();
-    final List<JsonObject> feedback = new ArrayList<>(), recommendations = new ArrayList<>();
-    final Map<String, Session> sessions = new HashMap<>();          // access token -> session
-    final Map<String, String> samlTokens = new HashMap<>();        // one-time IdP token -> e-mail
-    final Map<String, byte[]> uploads = new HashMap<>();           // upload key -> bytes so far
-    final Map<String, String> uploadExt = new HashMap<>();
+    public final JsonObject channel, appMeta, appUpdate;
+    public final List<JsonObject> otherChannels, users, contents, inbox, comments, likes, bookmarks, notices, approvals;
+    public final List<JsonObject> responses = new ArrayList<>(), events = new ArrayList<>(), reports = new ArrayList<>();
+    public final List<JsonObject> feedback = new ArrayList<>(), recommendations = new ArrayList<>();
+    public final Map<String, Session> sessions = new HashMap<>();          // access token -> session
+    public final Map<String, String> samlTokens = new HashMap<>();        // one-time IdP token -> e-mail
+    public final Map<String, byte[]> uploads = new HashMap<>();           // upload key -> bytes so far
+    public final Map<String, String> uploadExt = new HashMap<>();
     final Map<String, Set<String>> favourites = new HashMap<>();   // uid -> "id:type"
     final Map<String, Map<String, Integer>> ratings = new HashMap<>(); // icon id -> uid -> rating
     final Map<String, Set<String>> downloads = new HashMap<>();    // uid -> saved cids

@@ -59,7 +59,7 @@ public class DronaLoginActivity extends AbstractAppPauseActivity implements View
     public GifImageView loaderView;
     public String email = "";
     public ApiClient apiClient;
-    public FinishReceiver finishReceiver;
+    public FinishReceiver finishReceiver = new FinishReceiver();
     public Context context = this;
     public int requestCode = 1011;
     public SharedPreferences pauseResumePrefs;
