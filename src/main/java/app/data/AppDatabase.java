@@ -298,9 +298,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         return toData(queryString("SELECT data FROM data WHERE _cid = ?", cid));
     }
 
+    /** The cached row; without one, a row with an empty cid (callers compare its cid first). */
     public LongJsonVO getCachedContent(String cid) {
         DataVO data = getContentData(cid);
-        return data == null ? null : new LongJsonVO(cid, data);
+        return data == null ? new LongJsonVO("", null) : new LongJsonVO(cid, data);
     }
 
     /** Stores the content as opened (read), with the state the player left in it. */
@@ -385,7 +386,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public LongJsonVODownloadsDb getDownloadedContent(String cid) {
         DataVO data = toData(queryString("SELECT data FROM saveToDownloads WHERE _cid = ?", cid));
-        return data == null ? null : new LongJsonVODownloadsDb(cid, data);
+        return data == null ? new LongJsonVODownloadsDb("", null) : new LongJsonVODownloadsDb(cid, data);
     }
 
     public void updateDownloadedContent(String cid, DataVO data) {
