@@ -2214,10 +2214,6 @@ public class Utils {
                 || (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    public static boolean isDarkModeEnabled(Context context) {
-        return isDarkMode(context);
-    }
-
     public static boolean isDarkModeEnabled(SharedPreferences prefs) {
         return prefs.getBoolean("dark_mode_enabled", false);
     }
