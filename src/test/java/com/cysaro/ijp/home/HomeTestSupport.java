@@ -1,0 +1,25 @@
+package com.cysaro.ijp.home;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** Host help for the home-screen tests: what the system does and Robolectric leaves out. */
+final class HomeTestSupport {
+
+    private HomeTestSupport() {
+    }
+
+    /** Binds the file downloader's service as the system would when the app asks for it. */
+    static void bindDownloadService(Application app) {
+        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app, cls));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    }
+}
