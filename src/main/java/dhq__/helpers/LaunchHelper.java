@@ -30,6 +30,10 @@ public class LaunchHelper {
         Intent intent = new Intent(activity, home);
         if (extras != null) {
             intent.putExtras(extras);
+            // a launcher shortcut reaches the home screen as its action
+            if (extras.getBoolean("shortcut_click", false)) {
+                intent.setAction("shortcut_open_microapp");
+            }
         }
         intent.putExtra("fromSignIn", fromSignIn || activity.getIntent().getBooleanExtra("fromSignIn", false));
         return intent;

@@ -7,8 +7,14 @@ import android.os.IBinder;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import android.app.Activity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Host help for the home-screen tests: what the system does and Robolectric leaves out. */
 final class HomeTestSupport {
@@ -21,5 +27,20 @@ final class HomeTestSupport {
         Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
         IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app, cls));
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    }
+
+    /** Back as Android does it: pops the activity's fragment back stack first, else finishes (Robolectric only finishes). */
+    @Implements(Activity.class)
+    public static class BackStackActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            if (!activity.getFragmentManager().isStateSaved() && activity.getFragmentManager().popBackStackImmediate()) {
+                return;
+            }
+            activity.finish();
+        }
     }
 }
