@@ -24,9 +24,17 @@ final class HomeTestSupport {
 
     /** Binds the file downloader's service as the system would when the app asks for it. */
     static void bindDownloadService(Application app) {
+        unbindDownloadService();
         Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
         IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app, cls));
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    }
+
+    /** Ends a binding an earlier test left (the downloader is process-wide), so this test's app binds its own. */
+    static void unbindDownloadService() {
+        if (com.liulishuo.filedownloader.FileDownloader.getImpl().isServiceConnected()) {
+            com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
+        }
     }
 
     /** Back as Android does it: pops the activity's fragment back stack first, else finishes (Robolectric only finishes). */

@@ -2,41 +2,163 @@ package com.cysaro.ijp.home;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
+import com.cysaro.dronalite.activities.CategoryDialogThemeActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
+import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.activities.NativeAppConnect;
+import com.cysaro.dronalite.activities.SearchAppsActivity;
 import com.cysaro.ijp.AppTestBase;
+import com.cysaro.ijp.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.io.File;
+
+/** Opening the home items: micro apps, web pages, folders, search, native apps. */
 public class MicroAppTest extends AppTestBase {
 
     static String url(ActionButtonWebview a) {
         return Shadows.shadowOf((WebView) a.webView.getView()).getLastLoadedUrl();
     }
 
-    @Test
-    public void j35_runPackagedMicroApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        HomeTestSupport.bindDownloadService(app());
-        HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        settle(500);
-        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb9", "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
-        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
-        for (int i = 0; i < 20; i++) { settle(500); System.out.println("URL=" + url(abw) + " TEXT=" + visibleText(abw)); if (url(abw) != null && url(abw).contains("index.html")) break; }
+    @org.junit.Before
+    public void plainHeaderColour() {
+        // the code stores header colours without '#'
+        backend.store.appMeta.addProperty("header_color", "1E5AA8");
     }
 
-    @org.junit.Ignore @Test
-    public void j31_openWebviewItem() throws Exception {
+    @org.junit.Before
+    public void bind() {
+        HomeTestSupport.bindDownloadService(app());
+    }
+
+    HomePackageActivity home() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        settle(500);
-        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb9", "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
+        settle(300);
+        return home;
+    }
+
+    static void navigate(HomePackageActivity home, String args) {
+        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "nav", args);
+    }
+
+    boolean accessed(String id) {
+        return backend.store.events.toString().contains("\"event\":\"categoryAccessed\"") && backend.store.events.toString().contains(id);
+    }
+
+    @Test
+    public void j35_runPackagedMicroApp() throws Exception {
+        navigate(home(), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
-        settle(2000);
-        System.out.println("URL=" + url(abw) + " TEXT=" + visibleText(abw) + " EV=" + backend.store.events);
+        waitFor("micro app page", () -> url(abw) != null, 20000);
+        File index = new File(app().getFilesDir(), "dhq/Apps/cat202prod_3/index.html");
+        assertEquals("file://" + index.getAbsolutePath(), url(abw).replace("file:///", "file://"));
+        assertTrue(index.exists());
+        assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat202prod.zip").exists());
+    }
+
+    @Test
+    public void j31_openHomeItemsByType() throws Exception {
+        HomePackageActivity home = home();
+        navigate(home, "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
+        ActionButtonWebview web = follow(ActionButtonWebview.class, 10000);
+        settle(300);
+        assertEquals(backend.origin() + "/pages/leave_requests.html?uid=1", url(web));
+        assertEquals(2, web.getIntent().getIntExtra("actionbuttonscreentype", 0));
+
+        navigate(home, "[\"icon\",\"101\",\"category\",\"0\",\"\"]");
+        ListActivity list = follow(ListActivity.class, 10000);
+        assertEquals("101", list.getIntent().getStringExtra("categoryid"));
+        assertEquals("Company News", list.getIntent().getStringExtra("categoryname"));
+
+        navigate(home, "[\"icon\",\"206\",\"action\",\"0\",\"\"]");
+        NativeAppConnect nac = follow(NativeAppConnect.class, 10000);
+        assertEquals("fieldsales://login", nac.getIntent().getStringExtra("schemeUrl"));
+        waitFor("category accessed", () -> accessed("206"), 5000);
+    }
+
+    @Test
+    public void j33_searchHomeApps() throws Exception {
+        navigate(home(), "[\"search\",\"\",\"\",\"0\",\"\"]");
+        SearchAppsActivity search = follow(SearchAppsActivity.class, 10000);
+        ListView list = search.findViewById(R.id.category_listview);
+        waitFor("list", () -> list.getAdapter() != null, 5000);
+        ((TextView) search.findViewById(R.id.seach_text)).setText("zzz");
+        assertTrue(visibleText(search).contains("No results found"));
+        ((TextView) search.findViewById(R.id.seach_text)).setText("checklist");
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
+        assertEquals("203", abw.getIntent().getStringExtra("catId"));
+        assertEquals("204", abw.getIntent().getStringExtra("folderCategoryId"));
+        waitFor("category accessed", () -> accessed("204"), 5000);
+    }
+
+    @Test
+    public void j32_folderPopup() throws Exception {
+        Intent query = new Intent(app(), SearchAppsActivity.class).putExtra("query", "tools");
+        home();
+        SearchAppsActivity search = start(SearchAppsActivity.class, query);
+        ListView list = search.findViewById(R.id.category_listview);
+        waitFor("results", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        list.getAdapter().getView(0, null, list).performClick();
+        CategoryDialogThemeActivity folder = follow(CategoryDialogThemeActivity.class, 10000);
+        GridView grid = folder.findViewById(R.id.gridView);
+        waitFor("folder items", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 5000);
+        assertTrue(visibleText(folder).contains("Tools"));
+        grid.getAdapter().getView(1, null, grid).performClick();
+        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
+        settle(300);
+        assertEquals(backend.origin() + "/pages/holiday_calendar.html?uid=1", url(abw));
+    }
+
+    @Test
+    public void j37_supportPageAndOffline() throws Exception {
+        HomePackageActivity home = home();
+        navigate(home, "[\"support\",\"\",\"\",\"0\",\"\"]");
+        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
+        settle(300);
+        assertEquals(backend.origin() + "/pages/support.html?uid=1", url(abw));
+        abw.finish();
+        Shadows.shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        navigate(home, "[\"support\",\"\",\"\",\"0\",\"\"]");
+        ActionButtonWebview offline = follow(ActionButtonWebview.class, 10000);
+        settle(300);
+        assertNull(url(offline));
+        assertTrue(visibleText(offline).contains(offline.getString(R.string.you_are_offline)));
+    }
+
+    @Test
+    public void j13_screenCapturePolicy() throws Exception {
+        backend.store.appMeta.addProperty("screenshot_disabled", true);
+        navigate(home(), "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
+        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
+        assertTrue((abw.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void j39_handLoginToNativeApp() throws Exception {
+        navigate(home(), "[\"icon\",\"206\",\"action\",\"0\",\"\"]");
+        follow(NativeAppConnect.class, 10000);
+        final Intent[] view = new Intent[1];
+        waitFor("native app", () -> {
+            Intent i = nextStarted();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
+            return view[0] != null;
+        }, 10000);
+        Uri data = view[0].getData();
+        assertTrue(data.toString(), data.toString().startsWith("fieldsales://login?nonce="));
+        assertEquals(10, data.getQueryParameter("nonce").length());
+        assertEquals("1", data.getQueryParameter("uid"));
     }
 }
