@@ -24,6 +24,17 @@ import app.ui.BannerFragment;
 /** The home screens a signed-in user reaches: home web app, banner, custom home, shortcuts, status app. */
 public class HomeScreenTest extends AppTestBase {
 
+    @org.junit.Before
+    public void setUpHome() {
+        HomeTestSupport.prepare(app(), backend);
+    }
+
+    @org.junit.After
+    public void tearDownHome() {
+        HomeTestSupport.unbindDownloadService();
+        settle(200);
+    }
+
     static String loaded(android.view.View webView) {
         return Shadows.shadowOf((WebView) webView).getLastLoadedUrl();
     }

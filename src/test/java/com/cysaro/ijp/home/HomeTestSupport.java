@@ -22,6 +22,16 @@ final class HomeTestSupport {
     private HomeTestSupport() {
     }
 
+    /**
+     * Before each home test: the downloader's service is bound for this test's app, and the meta
+     * is new (the session meta is process-wide) with the header colour as the code stores it (no '#').
+     */
+    static void prepare(Application app, stubs.backend.BackendServer backend) {
+        bindDownloadService(app);
+        backend.store.appMeta.addProperty("header_color", "1E5AA8");
+        backend.store.appMeta.addProperty("modify_date", "2024-07-01 00:00:00");
+    }
+
     /** Binds the file downloader's service as the system would when the app asks for it. */
     static void bindDownloadService(Application app) {
         unbindDownloadService();

@@ -27,19 +27,19 @@ import java.io.File;
 /** Opening the home items: micro apps, web pages, folders, search, native apps. */
 public class MicroAppTest extends AppTestBase {
 
+    @org.junit.Before
+    public void setUpHome() {
+        HomeTestSupport.prepare(app(), backend);
+    }
+
+    @org.junit.After
+    public void tearDownHome() {
+        HomeTestSupport.unbindDownloadService();
+        settle(200);
+    }
+
     static String url(ActionButtonWebview a) {
         return Shadows.shadowOf((WebView) a.webView.getView()).getLastLoadedUrl();
-    }
-
-    @org.junit.Before
-    public void plainHeaderColour() {
-        // the code stores header colours without '#'
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
-    }
-
-    @org.junit.Before
-    public void bind() {
-        HomeTestSupport.bindDownloadService(app());
     }
 
     HomePackageActivity home() throws Exception {
