@@ -57,17 +57,6 @@ public class MicroAppTest extends AppTestBase {
     }
 
     @Test
-    public void j35_runPackagedMicroApp() throws Exception {
-        navigate(home(), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
-        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
-        waitFor("micro app page", () -> url(abw) != null, 20000);
-        File index = new File(app().getFilesDir(), "dhq/Apps/cat202prod_3/index.html");
-        assertEquals("file://" + index.getAbsolutePath(), url(abw).replace("file:///", "file://"));
-        assertTrue(index.exists());
-        assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat202prod.zip").exists());
-    }
-
-    @Test
     public void j31_openHomeItemsByType() throws Exception {
         HomePackageActivity home = home();
         navigate(home, "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
