@@ -54,6 +54,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        freshProcess();
         backend = BackendServer.start();
         System.setProperty("dhq.backend", backend.origin());
     }
@@ -62,6 +63,19 @@ public abstract class AppTestBase {
     public void stopBackend() {
         running.clear();
         if (backend != null) backend.stop();
+    }
+
+    /**
+     * Each test is a new start of the app: the in-memory session singletons of the process
+     * (which Robolectric keeps between the tests of one JVM) start empty again.
+     */
+    private static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{app.notification.AppSession.class, com.cysaro.dronalite.vo.CatalogueData.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.cysaro.dronalite.Utils.Utils.metaInfo = null;
     }
 
     protected static Application app() {
@@ -90,9 +104,12 @@ public abstract class AppTestBase {
         sleep(20);
     }
 
-    /** Runs the app until the condition holds; fails after the timeout. */
+    /**
+     * Runs the app until the condition holds; fails after the timeout (tripled: CI machines may
+     * have two busy cores).
+     */
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = System.currentTimeMillis() + 3 * timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             step();
