@@ -99,6 +99,7 @@ public class ListItemAdapter extends BaseAdapter {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		activity.topBarHeight = dm.heightPixels;
 		items = (LinkedList<DataVO>)list;		
+		context = mContext;
 		this.appInfo = appInfo;		
 		int loadingheightmargin = Utils.dpToPx(activity, 5);
 		// This constructor pads by the full screen height plus 5dp, not by 8% as the other

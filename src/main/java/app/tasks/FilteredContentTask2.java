@@ -371,7 +371,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 				}
 
 				// Runs for every outcome handled in this try, including errors and empty pages.
-				activity.setContent();
+				activity.setupSideMenus();
 			} catch (final Exception e) {
 				Utils.reportError(9078, "Error "
 								+ "PostExecute GetFilteredContents"
@@ -486,10 +486,10 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 
 			}
 
-			// setContent runs in its own try, so a failure in the display steps above does not
+			// setupSideMenus runs in its own try, so a failure in the display steps above does not
 			// skip it.
 			try {
-				activity.setContent();
+				activity.setupSideMenus();
 			} catch (Exception e) {
 				Utils.reportError(9078, "Error "
 						+ "PostExecute GetFilteredContents" + " in ListActivity: "

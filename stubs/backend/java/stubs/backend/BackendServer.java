@@ -290,7 +290,7 @@ public final class BackendServer {
             case "changePassword": return changePassword(r);
             case "getMyInfo": return myInfo(r);
             case "updateMyInfo": return updateMyInfo(r);
-            case "getWebDiscover": return r.user == null ? resp("1") : success();
+            case "getWebDiscover": return record(r, r.type);
             case "createAccount": case "login": return account(r);
             case "setFavIcon": return setFavourites(r);
             case "ratePluginApp": return rate(r);
@@ -345,9 +345,7 @@ public final class BackendServer {
         int start = (int) Math.max(0, num(r.s("start_index"), 0));
         int end = (int) Math.min(hits.size(), start + num(r.s("expected_size"), 10));
         if (start >= end) {
-            JsonObject out = resp("4");
-            out.addProperty("total_result_count", String.valueOf(hits.size()));
-            return out;
+            return resp("4");
         }
         JsonArray page = new JsonArray();
         for (JsonObject c : hits.subList(start, end)) {

@@ -411,7 +411,6 @@ public class Utils {
         AppSession session = AppSession.getInstance();
         session.setCurrentData(data);
         session.setCurrentCid(data.getCid());
-        session.setFromInbox(fromInbox);
         session.setOpenedFromDialog(fromDialog);
         // The detail screens read the cid from cidInfoPref before their intent.
         SharedPreferences cidInfo = context.getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);

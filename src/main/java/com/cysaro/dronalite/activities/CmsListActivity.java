@@ -1019,15 +1019,15 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                     }
                     // For -2, mainList is rebuilt in store order. For -1, each position i is
-                    // replaced by store item i. A position past the end of mainList throws on
-                    // remove, is logged, and that store item is not added.
+                    // replaced by store item i; past the end of a shorter mainList (a search or
+                    // filter result) the store item is appended.
                     if (newContentDiff < 0) {
                         if (newContentDiff == -2) {
                             mainList.clear();
                         }
                         for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
                             try {
-                                if (newContentDiff == -1) {
+                                if (newContentDiff == -1 && i < mainList.size()) {
                                     mainList.remove(i);
                                 }
                                 mainList.add(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
@@ -1422,16 +1422,11 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             for (int i = 0; i < tempList.size(); i++) {
                 mainList.add(tempList.get(i));
             }
-            // The RecyclerView is detached first. With removeAdapter false, a new adapter over
-            // mainList is stored in contentAdapter; with true, the stored adapter is reattached
-            // and shows the refilled list.
+            // The RecyclerView is detached first, then a new adapter over the refilled mainList
+            // is attached.
             contentRecyclerView.setAdapter(null);
-
-            if (!removeAdapter) {
-                setAdapter(new CmsListAdapter(CmsListActivity.this, CmsListActivity.this, 0, mainList, appVO));
-            } else {
-                contentRecyclerView.setAdapter(getAdapter());
-            }
+            setAdapter(new CmsListAdapter(CmsListActivity.this, CmsListActivity.this, 0, mainList, appVO));
+            contentRecyclerView.setAdapter(getAdapter());
         } catch (Exception e) {
             Utils.logException(e, "setAfterSearchAdapter", ListActivity.class.getSimpleName());
         }
@@ -1439,8 +1434,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     }
 
     /**
-     * Same contract as setSearchAdapter. BookmarkTask passes true, so the stored adapter is
-     * reattached over the refilled mainList.
+     * Same contract as setSearchAdapter (BookmarkTask shows the bookmarks through it).
      */
     public final void setKnowledgeFeedAdapter(LinkedList<DataVO> tempList, boolean removeAdapter) {
         try {
@@ -1451,14 +1445,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             }
 
             contentRecyclerView.setAdapter(null);
-
-            if (!removeAdapter) {
-                setAdapter(new CmsListAdapter(CmsListActivity.this, CmsListActivity.this, 0, mainList, appVO));
-
-            } else {
-                contentRecyclerView.setAdapter(getAdapter());
-
-            }
+            setAdapter(new CmsListAdapter(CmsListActivity.this, CmsListActivity.this, 0, mainList, appVO));
+            contentRecyclerView.setAdapter(getAdapter());
         } catch (Exception e) {
             Utils.logException(e, "setAfterSearchKnowledgeFeedAdapter", "ListActivity");
         }
@@ -1710,6 +1698,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
             apiClient = new ApiClient(this);
             new Timer();
             actionReceiver = new ActionReceiver();
+            progressDialog = new CustomDialog(this, android.R.style.Theme_Dialog);
             mainList = new LinkedList<DataVO>();
             displayedList = new LinkedList<DataVO>();
             searchResults = new LinkedList<DataVO>();
@@ -2020,6 +2009,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     public final void bindListeners() {
         filterText.setOnClickListener(this);
         filterSection.setOnClickListener(this);
+        categoryNameSection.setOnClickListener(this);
 
 
         notificationSection.setOnClickListener(this);

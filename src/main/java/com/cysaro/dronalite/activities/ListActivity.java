@@ -448,6 +448,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 	public final void attachListeners() {
 		filterText.setOnClickListener(this);
 		filterSection.setOnClickListener(this);
+		categoryNameSection.setOnClickListener(this);
 		notificationSection.setOnClickListener(this);
 		newContentSection.setOnClickListener(this);
 		closeSearchSection.setOnClickListener(this);
@@ -1174,6 +1175,8 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			isSearching = false;
 			inboxId = "0";
 			bookmarkId = "0";
+			// No page is shown yet: category paging waits for the first load (GetLibraryTask).
+			canLoadMoreCategory = false;
 			AppSession.getInstance().setFilterType("");
 			apiClient = new ApiClient(this);
 			new Timer();
