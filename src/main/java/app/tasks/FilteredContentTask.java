@@ -43,7 +43,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                 JSONObject requestJson = new JSONObject();
 
                 requestDataJson.put("type", "shortContentJson");
-                requestJson.put("cat_id", ListActivity.categoryId);
+                requestJson.put("cat_id", CmsListActivity.categoryId);
                 requestJson.put("uid", AppDatabase.getInstance().getUserId(activity.deviceId));
                 requestJson.put("channel_id", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()), activity.getApplicationContext()));
                 // Always asks for the first page: index 0 and 10 items, both sent as strings.

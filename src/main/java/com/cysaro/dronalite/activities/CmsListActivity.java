@@ -1002,7 +1002,9 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                             newContentCounter = 0;
                         }
 
+                        // The new items go on top in server order, newest first.
                         for (int i = tempList.size() - 1; i >= 0; i--) {
+                            mainList.addFirst(tempList.get(i));
                         }
 
                         // A count of one uses the singular string, and 2 to 9 use the plural one.
