@@ -11,20 +11,18 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cysaro.dronalite.activities.CmsListActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
-
-import app.notification.AppSession;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import com.cysaro.dronalite.vo.DataVO;
+import app.notification.AppSession;
 
 /** Host help for the feed tests: the home screen's routes into the feeds, rows, backend data. */
 public abstract class FeedsTestSupport extends AppTestBase {
