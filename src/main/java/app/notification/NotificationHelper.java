@@ -594,10 +594,11 @@ public class NotificationHelper {
     public static PendingIntent createPendingIntent(Context context, Intent intent) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // Mutable: the system fills the inline reply into this intent.
             return PendingIntent.getService(context,
                     Utils.getUniqueRequestCode(),
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return PendingIntent.getActivity(context, Utils.getUniqueRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
