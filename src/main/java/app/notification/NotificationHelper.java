@@ -861,7 +861,6 @@ public class NotificationHelper {
             contentIntent.setAction("shortcut_open_microapp");
             contentIntent.putExtra("shortcut_app_id", appId);
             contentIntent.putExtra("shortcut_click", true);
-            contentIntent.setAction(Intent.ACTION_VIEW);
             contentIntent.putExtra("from", "Reminder");
             contentIntent.putExtra("payload", message);
         }

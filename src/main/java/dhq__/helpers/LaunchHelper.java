@@ -29,6 +29,10 @@ public class LaunchHelper {
         Intent intent = new Intent(activity, home);
         if (extras != null) {
             intent.putExtras(extras);
+            // the home screens open a shortcut's micro app by this action
+            if (extras.getBoolean("shortcut_click", false)) {
+                intent.setAction("shortcut_open_microapp");
+            }
         }
         intent.putExtra("fromSignIn", fromSignIn);
         return intent;
