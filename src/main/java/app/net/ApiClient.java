@@ -696,7 +696,8 @@ public class ApiClient {
                         if (done && cancelNotification) {
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (manager != null) {
-                                manager.cancel(notificationId);
+                                // a push is posted under its id as tag and id (NotificationHelper)
+                                manager.cancel(String.valueOf(notificationId), notificationId);
                             }
                         }
                         if (!openAction) {

@@ -1,20 +1,30 @@
 package com.cysaro.ijp.notifications;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 
 import com.cysaro.dronalite.SplashScreenActivityNew;
+import com.cysaro.dronalite.activities.ActionButtonWebview;
+import com.cysaro.dronalite.activities.DialogThemeNotificationActionActivity;
+import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.activities.NotificationActivity;
 import com.cysaro.dronalite.services.NotificationActionInvokerService;
 import com.cysaro.ijp.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -38,6 +48,19 @@ public class PushNotificationTest extends NotificationsTestSupport {
         Notification picture = posted("New training video");
         assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(picture.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void j114_pushWithoutTextIsDroppedAndABrokenImageLeavesPlainNotification() throws Exception {
+        signInToHome(USER, PASSWORD);
+        deliverPush(data("cid", "501", "noti_id", "75"));
+        assertTrue(posted().isEmpty());
+
+        deliverPush(data("title", "Store photos", "payload", "New photos are up", "cid", "509", "noti_id", "76",
+                "iconLarge", backend.origin() + "/missing/store_photos.png"));
+        Notification n = posted("Store photos");
+        assertNull(n.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("New photos are up", text(n, Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -70,6 +93,39 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
+    public void j115_belowNougatTheReplyIsTypedInADialogOpenOnlyOnce() throws Exception {
+        signInToHome(USER, PASSWORD);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            deliverPush(data("title", "Expense claim E-18", "payload", "Anything to add?", "cid", "0", "noti_id", "89",
+                    "action_data", "[{\"action_id\":\"note\",\"title\":\"Reply\",\"action\":\"Api\",\"action_type\":\"text\",\"edit_text_hint\":\"Your note\"}]"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PendingIntent replyAction = NotificationCompat.getAction(posted("Expense claim E-18"), 0).getActionIntent();
+        tap(replyAction);
+        DialogThemeNotificationActionActivity dialog = follow(DialogThemeNotificationActionActivity.class, 5000);
+        assertEquals("Reply", ((TextView) dialog.findViewById(R.id.notification_title)).getText().toString());
+        EditText note = dialog.findViewById(R.id.enter_action_data);
+        assertEquals("Your note", note.getHint().toString());
+
+        tap(replyAction);
+        DialogThemeNotificationActionActivity second = follow(DialogThemeNotificationActionActivity.class, 5000);
+        assertTrue(second.isFinishing());
+        assertEquals(app().getString(R.string.action_already_opened_error), ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.submit_action_data).performClick();
+        assertNotNull(note.getError());
+        note.setText("Receipts attached");
+        dialog.findViewById(R.id.submit_action_data).performClick();
+        waitFor("reply recorded", () -> events("notificationAction").size() == 1, 10000);
+        assertEquals("Receipts attached", events("notificationAction").get(0).get("action_response").getAsString());
+        waitFor("dialog closed", dialog::isFinishing, 5000);
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
     public void j116_tapOnPushOpensInboxAndTheCard() throws Exception {
         useKnowledgeFeedLaunch();
         signInToHome(USER, PASSWORD);
@@ -81,6 +137,30 @@ public class PushNotificationTest extends NotificationsTestSupport {
         NotificationActivity card = follow(NotificationActivity.class, 20000);
         assertEquals("501", card.getIntent().getStringExtra("cid"));
         assertEquals("Targets for the next quarter", card.getIntent().getStringExtra("message"));
+    }
+
+    @Test
+    public void j116_openButtonAndRedirectsRouteTheTap() throws Exception {
+        useKnowledgeFeedLaunch();
+        signInToHome(USER, PASSWORD);
+        deliverPush(data("title", "Travel request T-102", "payload", "Approve the trip to Pune?", "cid", "0", "noti_id", "88",
+                "action_data", "[{\"action_id\":\"view\",\"title\":\"View\",\"action\":\"Open\",\"action_type\":\"button\"}]",
+                "action_data_array", "[{\"action_id\":\"view\",\"payload\":\"{\\\"request\\\":\\\"T-102\\\"}\"}]"));
+        tap(NotificationCompat.getAction(posted("Travel request T-102"), 0).getActionIntent());
+        runStartedService(NotificationActionInvokerService.class);
+        HomePackageActivity home = follow(HomePackageActivity.class, 20000);
+        assertEquals("{\"request\":\"T-102\"}", home.getDeepLinkData());
+        waitFor("open recorded", () -> events("notificationAction").size() == 1, 10000);
+
+        deliverPush(data("title", "Product launch", "payload", "The new catalogue is out", "cid", "505", "noti_id", "74",
+                "redirectTo", "goToHome", "hidden_payload", "{\"tab\":\"catalogue\"}"));
+        tap(posted("Product launch").contentIntent);
+        HomePackageActivity home2 = follow(HomePackageActivity.class, 20000);
+        settle(500);
+        assertEquals("{\"tab\":\"catalogue\"}", home2.getDeepLinkData());
+        for (Intent next; (next = nextStarted()) != null; ) {
+            assertNotEquals(ListActivity.class.getName(), next.getComponent() == null ? "" : next.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -121,6 +201,22 @@ public class PushNotificationTest extends NotificationsTestSupport {
         }
         assertNotNull("no badge update", last);
         return last;
+    }
+
+    @Test
+    public void j117_microAppMessageOpensTheMicroAppInsteadOfACard() throws Exception {
+        useKnowledgeFeedLaunch();
+        JsonObject message = JsonParser.parseString("{\"cid\":\"520\",\"type\":\"text\",\"sub_type\":\"app_noti\",\"title\":\"Expense approved\","
+                + "\"noti_data\":{\"noti_id\":\"9011\",\"app_id\":\"202\",\"app_title\":\"Expense Tracker\"}}").getAsJsonObject();
+        backend.store.contents.add(message);
+        signInToHome(USER, PASSWORD);
+        deliverPush(data("title", "Expense approved", "payload", "E-17 was approved", "cid", "520", "noti_id", "9011"));
+        tap(posted("Expense approved").contentIntent);
+        NotificationActivity card = follow(NotificationActivity.class, 20000);
+        ActionButtonWebview app = follow(ActionButtonWebview.class, 20000);
+        assertEquals("202", app.getIntent().getStringExtra("catId"));
+        assertEquals("9011", app.getIntent().getStringExtra("notid"));
+        assertTrue(card.isFinishing() || card.isDestroyed());
     }
 
     /** The launch screen under which the splash screen passes notification extras on. */
