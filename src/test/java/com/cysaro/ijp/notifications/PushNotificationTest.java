@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import app.data.AppDatabase;
+
 import static org.junit.Assert.*;
 
 public class PushNotificationTest extends NotificationsTestSupport {
@@ -40,6 +42,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
                 "iconLarge", backend.origin() + "/images/content_502.png"));
 
         assertEquals(2, posted().size());
+        assertEquals(2, AppDatabase.getInstance().getNotificationCount());
         Notification text = posted("Q2 kick-off");
         assertEquals("111", text.getChannelId());
         assertEquals("Targets for the next quarter", text(text, Notification.EXTRA_TEXT));
