@@ -59,8 +59,18 @@ public abstract class AppTestBase {
         System.setProperty("dhq.backend", backend.origin());
     }
 
+    /**
+     * Lets the background tasks this test's app started finish against this test's app and
+     * backend; left running, they bind the app database to a finished test's application.
+     */
     @After
     public void stopBackend() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
+            settle(100);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
         running.clear();
         if (backend != null) backend.stop();
     }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -16,31 +15,15 @@ import com.cysaro.dronalite.services.MyFirebaseMessagingService;
 import com.cysaro.ijp.AppTestBase;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Push delivery and notification taps the way Firebase and the system hand them to the app. */
 public abstract class NotificationsTestSupport extends AppTestBase {
-
-    /**
-     * Lets the background tasks this test's app started finish against this test's app and
-     * backend; left running, they bind the app database to a finished test's application.
-     */
-    @After
-    public void drainBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
-            settle(100);
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
-    }
 
     /** A push data map from key/value pairs. */
     static Map<String, String> data(String... keyValues) {
