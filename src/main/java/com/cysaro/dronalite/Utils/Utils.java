@@ -1747,7 +1747,7 @@ public class Utils {
     /** File path of a picked image; content without a file is copied to the cache first. */
     public static String getRealPathFromUri(Uri uri, Activity activity) {
         String path = null;
-        if ("file".equals(uri.getScheme())) path = uri.getPath();
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) path = uri.getPath();
         else {
             Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             if (cursor != null) {
@@ -1852,9 +1852,10 @@ public class Utils {
         if (url != null && !url.isEmpty()) com.bumptech.glide.Glide.with(activity).load(url).preload();
     }
 
-    /** Shows the image at uri in the crop view, decoded to about the view's size. */
-    public static void loadImageIntoCropView(String uri, Activity activity, CropImageView cropView, Object unused, int width, int height, ProgressBar progress) {
+    /** Shows the image at uri (a content/file uri or a file path) in the crop view, decoded to about the view's size. */
+    public static void loadImageIntoCropView(String path, Activity activity, CropImageView cropView, Object unused, int width, int height, ProgressBar progress) {
         try {
+            String uri = path.startsWith("/") ? Uri.fromFile(new File(path)).toString() : path;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             InputStream in = activity.getContentResolver().openInputStream(Uri.parse(uri));
