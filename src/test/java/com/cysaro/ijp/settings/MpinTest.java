@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cysaro.dronalite.SplashScreenActivityNew;
+import com.cysaro.dronalite.activities.CustomHomeScreenActivity;
 import com.cysaro.dronalite.activities.DronaLoginActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.MPinActivity;
@@ -118,6 +120,23 @@ public class MpinTest extends SettingsTestSupport {
         MPinActivityNew atStart = follow(MPinActivityNew.class, 10000);
         type(atStart.passCodeView, "1357");
         follow(HomePackageActivity.class, 10000);
+    }
+
+    @Test
+    public void notificationTappedWhileLockedOpensAfterUnlock() throws Exception {
+        backend.store.appMeta.addProperty("launch_screen", "KB");
+        signedInWithMpin("1357");
+        while (nextStarted() != null) { }
+        start(SplashScreenActivityNew.class, new Intent(app(), SplashScreenActivityNew.class)
+                .putExtra("notificationPage", true).putExtra("cid", "501").putExtra("message", "New article"));
+        MPinActivityNew lock = follow(MPinActivityNew.class, 10000);
+        type(lock.passCodeView, "1357");
+        Intent next = nextStarted();
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(HomePackageActivity.class.getName())
+                || next.getComponent().getClassName().equals(CustomHomeScreenActivity.class.getName()));
+        assertEquals("501", next.getStringExtra("cid"));
+        assertTrue(next.getBooleanExtra("notificationPage", false));
+        assertTrue(lock.isFinishing());
     }
 
     @Test

@@ -9,15 +9,29 @@ import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.ijp.AppTestBase;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Host help for the settings, profile and MPIN tests: the home menu's routes and the app's messages. */
 public abstract class SettingsTestSupport extends AppTestBase {
+
+    /**
+     * A fresh LocalBroadcastManager for each test: its one static instance outlives the test's
+     * application, so the receivers of screens still open at the end of an earlier test would get
+     * this test's broadcasts (and bind the database back to that test's closed one).
+     */
+    @Before
+    public void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /**
      * Lets the app's background work of this test end before the next test starts: a task still
@@ -32,9 +46,6 @@ public abstract class SettingsTestSupport extends AppTestBase {
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
     }
 
-    /** Screens the app asked for while a test waited for a message. */
-    protected final List<Intent> started = new ArrayList<>();
-
     /** A tap in the home page's menu: the page calls DronaHQ "navigation" with the screen's type. */
     protected static <T extends Activity> T openFromMenu(Activity home, String type, Class<T> cls) {
         ((HomePackageActivity) home).cordovaWebView.getPluginManager()
@@ -42,7 +53,10 @@ public abstract class SettingsTestSupport extends AppTestBase {
         return follow(cls, 10000);
     }
 
-    /** The text of the next message the app shows (NotificationHelper opens it as DialogThemeActivity). */
+    /**
+     * The text of the next message the app shows (NotificationHelper opens it as
+     * DialogThemeActivity); screens asked for before it are passed over.
+     */
     protected String nextMessage() {
         final String[] text = new String[1];
         waitFor("a message", () -> {
@@ -52,7 +66,6 @@ public abstract class SettingsTestSupport extends AppTestBase {
                     text[0] = i.getStringExtra("description");
                     return true;
                 }
-                started.add(i);
             }
             return false;
         }, 15000);
