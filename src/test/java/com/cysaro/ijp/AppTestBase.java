@@ -86,6 +86,11 @@ public abstract class AppTestBase {
             f.set(null, null);
         }
         com.cysaro.dronalite.Utils.Utils.metaInfo = null;
+        // the one LocalBroadcastManager outlives the test's application: a fresh one, so that
+        // screens of an earlier test get none of this test's broadcasts
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
     }
 
     protected static Application app() {
