@@ -71,6 +71,14 @@ public abstract class AppTestBase {
             settle(100);
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
         }
+        // the app is closed: its screens end as Android ends them
+        for (ActivityController<? extends Activity> c : running) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen already paused or stopped by its test
+            }
+        }
         running.clear();
         if (backend != null) backend.stop();
     }
