@@ -7,12 +7,16 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
+
+import app.data.AppDatabase;
 import org.json.JSONObject;
 
 /**
  * Holds the account-lock details the backend sent (sub_code "AL": message, info URL, image URL,
  * button text) and raises the lock screen: the "action_lock_account" broadcast makes the visible
  * screen show the ScreenshotDialogFragment lock instance (see ActivityHelper.showAccountLockDialog).
+ * A raised lock stays marked in the database (screens that come up later show it too, and the
+ * offline check shows it again) until the next check clears the lock details.
  */
 public class AppLockHelper {
 
@@ -30,12 +34,14 @@ public class AppLockHelper {
 
     public static synchronized void clearLockInfo() {
         setLockInfo("", "", "", "");
+        AppDatabase.getInstance().setAppLocked(false);
     }
 
     /**
      * May be called from any thread; the screens receive the broadcast on the main thread.
      */
     public static void showLockScreen(Context context) {
+        AppDatabase.getInstance().setAppLocked(true);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("action_lock_account"));
     }
 

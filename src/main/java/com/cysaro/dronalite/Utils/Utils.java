@@ -822,9 +822,9 @@ public class Utils {
         try {
             PackageManager pm = activity.getPackageManager();
             int versionCode = pm.getPackageInfo(activity.getPackageName(), 0).versionCode;
-            if (isNetworkAvailable(activity))
-                new app.tasks.UpgradeCheckTask(activity, versionCode, activity.getString(R.string.version_name))
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // offline too: the task then applies the stored notices and the offline access limit
+            new app.tasks.UpgradeCheckTask(activity, versionCode, activity.getString(R.string.version_name))
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             logException(e, "checkForUpdates", "Utils");
         }

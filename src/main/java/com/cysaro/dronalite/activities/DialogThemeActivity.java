@@ -608,7 +608,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                 intent = new Intent(this, SettingsActivity_New.class);
             } else if (messageType == 180) {
                 intent = new Intent(this, ActionButtonWebview.class);
-                intent.putExtra("url", AppConfig.supportUrl);
+                intent.putExtra("url", AppConfig.auditUrl);
                 intent.putExtra("title", getResources().getString(R.string.support));
                 intent.putExtra("actionbuttonscreentype", 3);
             } else if (messageType == 27) {

@@ -36,13 +36,18 @@ public class AbstractAppPauseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             accountLocked = true;
-            if (!isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
-                    && getSupportFragmentManager().findFragmentByTag("account_lock_dialog") == null) {
-                ActivityHelper.showAccountLockDialog(AppDatabase.getInstance().getCurrentUser())
-                        .show(getSupportFragmentManager(), "account_lock_dialog");
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                showLockDialog();
             }
         }
     };
+
+    private void showLockDialog() {
+        if (!isFinishing() && getSupportFragmentManager().findFragmentByTag("account_lock_dialog") == null) {
+            ActivityHelper.showAccountLockDialog(AppDatabase.getInstance().getCurrentUser())
+                    .show(getSupportFragmentManager(), "account_lock_dialog");
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +59,16 @@ public class AbstractAppPauseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Utils.onAppResumed(this, getSharedPreferences("pause_resume_info_Pref", MODE_PRIVATE));
+    }
+
+    /** A screen that comes up while the account is locked shows the lock screen too. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (AppDatabase.getInstance().isAppLocked()) {
+            accountLocked = true;
+            showLockDialog();
+        }
     }
 
     @Override
