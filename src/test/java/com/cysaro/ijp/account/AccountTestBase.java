@@ -1,0 +1,173 @@
+package com.cysaro.ijp.account;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cysaro.dronalite.Utils.Utils;
+import com.cysaro.dronalite.activities.DialogThemeActivity;
+import com.cysaro.ijp.AppTestBase;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.data.AppDatabase;
+import app.notification.AppSession;
+
+/**
+ * Host help for the account tests: Play's in-app update service, closing and restarting the app,
+ * the system messages it raises, and the passing of time in the stored session.
+ */
+@Config(shadows = AccountTestBase.ShadowAppUpdateManagerFactory.class)
+public abstract class AccountTestBase extends AppTestBase {
+
+    /**
+     * Play's update service can't be had here: the app's factory hands out the app-update
+     * library's own testing manager, one per test (no update unless a test offers one).
+     */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class ShadowAppUpdateManagerFactory {
+        static FakeAppUpdateManager manager;
+
+        @Implementation
+        public static AppUpdateManager create(Context context) {
+            if (manager == null) manager = new FakeAppUpdateManager(context.getApplicationContext());
+            return manager;
+        }
+    }
+
+    @Before
+    public void newUpdateService() {
+        ShadowAppUpdateManagerFactory.manager = null;
+    }
+
+    protected static FakeAppUpdateManager playUpdates() {
+        return (FakeAppUpdateManager) ShadowAppUpdateManagerFactory.create(app());
+    }
+
+    protected JsonObject user(String email) {
+        for (JsonObject u : backend.store.users) {
+            if (u.get("user_email").getAsString().equalsIgnoreCase(email)) return u;
+        }
+        throw new AssertionError("no seeded user " + email);
+    }
+
+    /** The administrator changes an account's status in the backend. */
+    protected void setStatus(String email, String status) {
+        user(email).addProperty("status", status);
+    }
+
+    /** The user leaves the app: every screen closes (the app's own close-all broadcast). */
+    protected static void closeApp() {
+        Utils.sendLocalBroadcast("finish_all_activities_close_app", app(), null);
+        settle(400);
+        while (nextStarted() != null) { /* screens the closing ones asked for are not shown */ }
+    }
+
+    /** The next system message of this type the app raises (started as the system would). */
+    protected static DialogThemeActivity systemMessage(final int type, long timeout) {
+        final DialogThemeActivity[] found = new DialogThemeActivity[1];
+        waitFor("system message " + type, () -> {
+            Intent i;
+            while ((i = nextStarted()) != null) {
+                if (i.getComponent() == null) continue;
+                Activity a = startIntent(i);
+                if (a instanceof DialogThemeActivity && ((DialogThemeActivity) a).messageType == type) {
+                    found[0] = (DialogThemeActivity) a;
+                    return true;
+                }
+            }
+            return false;
+        }, timeout);
+        return found[0];
+    }
+
+    protected static String deviceId() {
+        return AppSession.getInstance().getDeviceId(app());
+    }
+
+    /** Time passes: the stored sign-in (token refresh date) is moved back by this many minutes. */
+    protected static void minutesPassSinceSignIn(int minutes) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String then = f.format(new Date(System.currentTimeMillis() - minutes * 60000L));
+        AppDatabase.getInstance().getWritableDatabase().execSQL(
+                "UPDATE user_id_table SET last_refresh_date = ? WHERE device_id = ?", new Object[]{then, deviceId()});
+    }
+
+    /** The device loses (or gets back) its network. */
+    protected static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The backend publishes a newer app version of this kind (FORCE or OPTIONAL). */
+    protected void offerUpgrade(String version, String type) {
+        backend.store.appUpdate.addProperty("latest_version", version);
+        backend.store.appUpdate.addProperty("upgrade_type", type);
+    }
+
+    /** A user's tap on the control showing this text (taps fall through to a clickable parent). */
+    protected static void tap(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) throw new AssertionError("nothing to tap with text \"" + text + "\" in " + visibleText(activity));
+        v.performClick();
+        settle(200);
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Records the app's local broadcasts of this action from now on. */
+    protected static List<String> broadcasts(String action) {
+        final List<String> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, new IntentFilter(action));
+        return seen;
+    }
+
+    protected static String text(int resId) {
+        return app().getString(resId);
+    }
+}
