@@ -1,0 +1,127 @@
+package com.cysaro.ijp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.cysaro.dronalite.activities.DialogThemeActivity;
+import com.cysaro.dronalite.activities.DronaLoginActivity;
+import com.cysaro.dronalite.activities.HomePackageActivity;
+import com.cysaro.ijp.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import app.data.AppDatabase;
+import app.ui.ScreenshotDialogFragment;
+
+/** The account lock screen (J7) and the licence check after sign-in (J8). */
+public class AccountLockTest extends AccountTestBase {
+
+    static final String LOCK_MSG = "Your account is locked. Please contact your administrator.";
+
+    /** The signed-in user's account was locked by the administrator; the app starts again. */
+    private HomePackageActivity startLocked() throws Exception {
+        signInToHome(USER, PASSWORD);
+        closeApp();
+        setStatus(USER, "locked");
+        launchApp();
+        return follow(HomePackageActivity.class, 20000);
+    }
+
+    private static View lockScreen(final HomePackageActivity home) {
+        waitFor("lock screen", () -> home.getSupportFragmentManager().findFragmentByTag("account_lock_dialog") != null, 10000);
+        settle(200);
+        ScreenshotDialogFragment lock = (ScreenshotDialogFragment) home.getSupportFragmentManager().findFragmentByTag("account_lock_dialog");
+        return lock.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void j7_lockedAccountSeesTheLockScreenAndLearnMoreClosesTheApp() throws Exception {
+        HomePackageActivity home = startLocked();
+        View lock = lockScreen(home);
+        assertTrue(texts(lock).contains(LOCK_MSG));
+        while (nextStarted() != null) { /* screens of the start */ }
+        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+
+        find(lock, "Learn more").performClick();
+        settle(200);
+        Intent info = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, info.getAction());
+        assertEquals(backend.origin() + "/pages/account_locked.html", info.getDataString());
+        assertTrue(home.isFinishing());
+        assertFalse(closeAll.isEmpty());
+    }
+
+    @Test
+    public void j7_lockWithoutInfoLinkOnlyClosesTheApp() throws Exception {
+        backend.store.channel.getAsJsonObject("lock_info").addProperty("info_url", "");
+        HomePackageActivity home = startLocked();
+        View lock = lockScreen(home);
+        while (nextStarted() != null) { /* screens of the start */ }
+        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+
+        find(lock, text(R.string.close_app)).performClick();
+        settle(200);
+        assertNull(nextStarted());
+        assertTrue(home.isFinishing());
+        assertEquals(1, closeAll.size());
+    }
+
+    @Test
+    public void j7_lockHoldsOfflineAndIsLiftedWhenTheAccountIsUnlocked() throws Exception {
+        lockScreen(startLocked());
+        closeApp();
+        setOnline(false);
+        launchApp();
+        HomePackageActivity offline = follow(HomePackageActivity.class, 20000);
+        assertTrue(texts(lockScreen(offline)).contains(LOCK_MSG));
+        closeApp();
+
+        setOnline(true);
+        setStatus(USER, "active");
+        launchApp();
+        follow(HomePackageActivity.class, 20000);
+        waitFor("lock lifted", () -> !AppDatabase.getInstance().isAppLocked(), 10000);
+        closeApp();
+        launchApp();
+        HomePackageActivity home = follow(HomePackageActivity.class, 20000);
+        settle(1000);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("account_lock_dialog"));
+    }
+
+    /** Nothing in the app hands the login screen this intent; the check runs when it gets it. */
+    @Test
+    public void j8_licenceCheckAfterSignInClosesTheApp() {
+        ActivityController<DronaLoginActivity> login = Robolectric.buildActivity(DronaLoginActivity.class, new Intent()).setup();
+        while (nextStarted() != null) { /* the web sign-in it hands over to */ }
+        login.newIntent(new Intent(app(), DronaLoginActivity.class).putExtra("finishTestimonial", true));
+
+        DialogThemeActivity expired = systemMessage(18, 5000);
+        assertTrue(visibleText(expired).contains(text(R.string.licenseexpired)));
+        assertTrue(visibleText(expired).contains(text(R.string.content_delivery_licence_expired)));
+        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        tap(expired, text(R.string.ok));
+        assertEquals(1, closeAll.size());
+    }
+
+    private static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append(" | ");
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
