@@ -1,12 +1,15 @@
 package com.cysaro.ijp.account;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +19,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.ijp.AppTestBase;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -28,12 +34,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.data.AppDatabase;
 import app.notification.AppSession;
@@ -60,9 +69,46 @@ public abstract class AccountTestBase extends AppTestBase {
         }
     }
 
+    private final List<Activity> screens = new ArrayList<>();
+
+    /**
+     * A fresh install: Play's update service, the app database bound to this test's app, and no
+     * session left in memory by an earlier test.
+     */
     @Before
-    public void newUpdateService() {
+    public void freshInstall() throws Exception {
         ShadowAppUpdateManagerFactory.manager = null;
+        app.data.ActivityHelper.init(app());
+        Field session = AppSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { screens.add(a); }
+            public void onActivityDestroyed(Activity a) { screens.remove(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        });
+    }
+
+    /**
+     * The screens and background tasks of this test end before the next test's app starts (a screen
+     * left registered for the app's broadcasts, or a task left running, would act with this
+     * test's app in the next one).
+     */
+    @After
+    public void letBackgroundWorkEnd() {
+        for (Activity a : new ArrayList<>(screens)) {
+            a.finish();
+        }
+        settle(300);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
     }
 
     protected static FakeAppUpdateManager playUpdates() {
@@ -169,5 +215,34 @@ public abstract class AccountTestBase extends AppTestBase {
 
     protected static String text(int resId) {
         return app().getString(resId);
+    }
+
+    /**
+     * Stand-in for Google's sign-in screen (Google Sign-In can't be had here): its activity result
+     * carries the Google account of this user of the backend store, as the sign-in library hands
+     * it to the app.
+     */
+    protected static Intent googleSignInResult(JsonObject user) {
+        String email = user.get("user_email").getAsString();
+        String[] name = user.get("user_name").getAsString().split(" ", 2);
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("g-" + user.get("uid").getAsString(), null, email,
+                name[0] + " " + name[1], name[0], name[1], null, System.currentTimeMillis() / 1000 + 3600,
+                "g-" + user.get("uid").getAsString(), new HashSet<Scope>());
+        return new Intent().putExtra("googleSignInAccount", account);
+    }
+
+    /** The text of the dialog (not a screen) the app shows last. */
+    protected static String latestDialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
     }
 }
