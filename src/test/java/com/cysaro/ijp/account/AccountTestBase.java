@@ -237,6 +237,14 @@ public abstract class AccountTestBase extends AppTestBase {
         return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
     }
 
+    /** A tap on the control with this text in the dialog the app shows last. */
+    protected static void tapInDialog(String text) {
+        View v = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" in " + latestDialogText());
+        v.performClick();
+        settle(200);
+    }
+
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
