@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.DronaLoginActivity;
+import com.cysaro.dronalite.activities.DronaLoginActivityOpen;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.ijp.R;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.data.AppDatabase;
@@ -97,18 +100,22 @@ public class AccountLockTest extends AccountTestBase {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("account_lock_dialog"));
     }
 
-    /** Nothing in the app hands the login screen this intent; the check runs when it gets it. */
+    /** Nothing in the app hands the login screens this intent; the check runs when they get it. */
     @Test
     public void j8_licenceCheckAfterSignInClosesTheApp() {
-        ActivityController<DronaLoginActivity> login = Robolectric.buildActivity(DronaLoginActivity.class, new Intent()).setup();
-        while (nextStarted() != null) { /* the web sign-in it hands over to */ }
-        login.newIntent(new Intent(app(), DronaLoginActivity.class).putExtra("finishTestimonial", true));
+        for (Class<? extends Activity> screen : Arrays.asList(DronaLoginActivity.class, DronaLoginActivityOpen.class)) {
+            // both hand over to the web sign-in and finish in onCreate (so Android resumes neither)
+            ActivityController<? extends Activity> login = Robolectric.buildActivity(screen, new Intent()).create();
+            while (nextStarted() != null) { /* the web sign-in it hands over to */ }
+            login.newIntent(new Intent(app(), screen).putExtra("finishTestimonial", true));
 
-        DialogThemeActivity expired = systemMessage(18, 5000);
-        assertTrue(visibleText(expired).contains(text(R.string.licenseexpired)));
-        assertTrue(visibleText(expired).contains(text(R.string.content_delivery_licence_expired)));
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
-        tap(expired, text(R.string.ok));
-        assertEquals(1, closeAll.size());
+            DialogThemeActivity expired = systemMessage(18, 5000);
+            assertTrue(visibleText(expired).contains(text(R.string.licenseexpired)));
+            assertTrue(visibleText(expired).contains(text(R.string.content_delivery_licence_expired)));
+            List<String> closeAll = broadcasts("finish_all_activities_close_app");
+            tap(expired, text(R.string.ok));
+            assertEquals(1, closeAll.size());
+            login.destroy();
+        }
     }
 }
