@@ -7,16 +7,16 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.data.AppDatabase;
-import org.json.JSONObject;
 
 /**
  * Holds the account-lock details the backend sent (sub_code "AL": message, info URL, image URL,
  * button text) and raises the lock screen: the "action_lock_account" broadcast makes the visible
  * screen show the ScreenshotDialogFragment lock instance (see ActivityHelper.showAccountLockDialog).
- * A raised lock stays marked in the database (screens that come up later show it too, and the
- * offline check shows it again) until the next check clears the lock details.
+ * A raised lock is shown by the screens that come up later too, and stays marked in the database
+ * (the offline check raises it again) until the next check clears the lock details.
  */
 public class AppLockHelper {
 
@@ -24,6 +24,7 @@ public class AppLockHelper {
     private static String infoUrl = "";
     private static String imageUrl = "";
     private static String buttonText = "";
+    private static volatile boolean raised;
 
     public static synchronized void setLockInfo(String message, String info, String image, String button) {
         lockMessage = message == null ? "" : message;
@@ -34,6 +35,7 @@ public class AppLockHelper {
 
     public static synchronized void clearLockInfo() {
         setLockInfo("", "", "", "");
+        raised = false;
         AppDatabase.getInstance().setAppLocked(false);
     }
 
@@ -41,8 +43,14 @@ public class AppLockHelper {
      * May be called from any thread; the screens receive the broadcast on the main thread.
      */
     public static void showLockScreen(Context context) {
+        raised = true;
         AppDatabase.getInstance().setAppLocked(true);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("action_lock_account"));
+    }
+
+    /** True once the lock screen was raised in this run of the app, until the lock is cleared. */
+    public static boolean isLockRaised() {
+        return raised;
     }
 
     /**

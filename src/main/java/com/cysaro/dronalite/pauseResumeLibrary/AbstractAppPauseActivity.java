@@ -17,6 +17,7 @@ import com.cysaro.dronalite.Utils.Utils;
 
 import app.data.AppDatabase;
 import app.notification.ActivityHelper;
+import app.notification.AppLockHelper;
 
 /**
  * Base screen of the app-lock-after-pause library. Each pause and resume goes through the re-lock
@@ -65,7 +66,7 @@ public class AbstractAppPauseActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (AppDatabase.getInstance().isAppLocked()) {
+        if (AppLockHelper.isLockRaised()) {
             accountLocked = true;
             showLockDialog();
         }

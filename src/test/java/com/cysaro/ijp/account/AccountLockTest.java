@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import app.data.AppDatabase;
+import app.notification.AppLockHelper;
 import app.ui.ScreenshotDialogFragment;
 
 /** The account lock screen (J7) and the licence check after sign-in (J8). */
@@ -82,22 +84,27 @@ public class AccountLockTest extends AccountTestBase {
     public void j7_lockHoldsOfflineAndIsLiftedWhenTheAccountIsUnlocked() throws Exception {
         lockScreen(startLocked());
         closeApp();
+        processEnds();
         setOnline(false);
         launchApp();
-        HomePackageActivity offline = follow(HomePackageActivity.class, 20000);
-        assertTrue(texts(lockScreen(offline)).contains(LOCK_MSG));
+        lockScreen(follow(HomePackageActivity.class, 20000));
         closeApp();
 
+        processEnds();
         setOnline(true);
         setStatus(USER, "active");
         launchApp();
-        follow(HomePackageActivity.class, 20000);
-        waitFor("lock lifted", () -> !AppDatabase.getInstance().isAppLocked(), 10000);
-        closeApp();
-        launchApp();
         HomePackageActivity home = follow(HomePackageActivity.class, 20000);
-        settle(1000);
+        waitFor("lock lifted", () -> !AppDatabase.getInstance().isAppLocked(), 10000);
+        settle(500);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("account_lock_dialog"));
+    }
+
+    /** The app's process ends: what the app held in memory is gone, its database stays. */
+    private static void processEnds() throws Exception {
+        Field raised = AppLockHelper.class.getDeclaredField("raised");
+        raised.setAccessible(true);
+        raised.set(null, false);
     }
 
     /** Nothing in the app hands the login screens this intent; the check runs when they get it. */

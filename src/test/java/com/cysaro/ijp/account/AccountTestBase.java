@@ -45,6 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.data.AppDatabase;
+import app.notification.AppLockHelper;
 import app.notification.AppSession;
 
 /**
@@ -79,6 +80,7 @@ public abstract class AccountTestBase extends AppTestBase {
     public void freshInstall() throws Exception {
         ShadowAppUpdateManagerFactory.manager = null;
         app.data.ActivityHelper.init(app());
+        AppLockHelper.clearLockInfo();
         Field session = AppSession.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
