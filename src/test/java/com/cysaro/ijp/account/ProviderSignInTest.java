@@ -72,6 +72,7 @@ public class ProviderSignInTest extends AccountTestBase {
         signIn(USER, PASSWORD);
         DialogThemeActivity limit = systemMessage(180, 10000);
         assertTrue(visibleText(limit).contains(text(R.string.limited_device_message)));
+        assertNotNull(find(limit.getWindow().getDecorView(), text(R.string.ok)));
         tap(limit, text(R.string.review_devices));
         Intent review = nextStarted();
         assertEquals(ActionButtonWebview.class.getName(), review.getComponent().getClassName());
