@@ -155,6 +155,8 @@ public class SplashScreenActivityNew extends Activity {
     public final void proceedToNextScreen(){
         if (userId != null && userId.length() > 0) {
             setLoginInformations();
+            // an expiry or forced-upgrade notice stopped the start: its message is shown instead
+            if (!canProceed) return;
             FirebaseCrashlytics.getInstance().setUserId(userId);
             FirebaseCrashlytics.getInstance().setCustomKey("UID", userId);
             FirebaseCrashlytics.getInstance().setCustomKey("DeviceID", deviceId);

@@ -75,6 +75,7 @@ public class StartTest extends AppTestBase {
         DialogThemeActivity prompt = follow(DialogThemeActivity.class, 10000);
         assertTrue(splash.isFinishing());
         assertTrue(visibleText(prompt).contains("Please upgrade"));
+        assertNoScreenStarted(HomePackageActivity.class);
         // a notice for an older version is dropped and the start goes on
         AppDatabase.getInstance().deleteNotificationsByType("286");
         AppDatabase.getInstance().insertNotification(286, "Upgrade", "FORCE%91~8.0.0%91~l%91~m%91~", "");
@@ -86,6 +87,16 @@ public class StartTest extends AppTestBase {
         splash = launchApp();
         follow(DialogThemeActivity.class, 10000);
         assertTrue(splash.isFinishing());
+        assertNoScreenStarted(HomePackageActivity.class);
+    }
+
+    /** The app, left to run a while, starts no screen of that class. */
+    private static void assertNoScreenStarted(Class<? extends Activity> cls) {
+        settle(2000);
+        Intent i;
+        while ((i = nextStarted()) != null) {
+            assertFalse(cls.getSimpleName() + " was started", i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+        }
     }
 
     @Test
