@@ -13,7 +13,8 @@ import app.notification.ActivityHelper;
 /**
  * The intent that opens the home screen: CustomHomeScreenActivity for a custom home, else
  * HomePackageActivity when the meta has home micro apps, else the native GridActivity. It carries
- * the caller's extras (notification, shortcut, universal link) and "fromSignIn".
+ * the caller's extras (notification, shortcut, universal link) and "fromSignIn" (also when the
+ * caller itself was started right after a sign-in).
  */
 public class LaunchHelper {
 
@@ -29,8 +30,12 @@ public class LaunchHelper {
         Intent intent = new Intent(activity, home);
         if (extras != null) {
             intent.putExtras(extras);
+            // a launcher shortcut reaches the home screen as its action
+            if (extras.getBoolean("shortcut_click", false)) {
+                intent.setAction("shortcut_open_microapp");
+            }
         }
-        intent.putExtra("fromSignIn", fromSignIn);
+        intent.putExtra("fromSignIn", fromSignIn || activity.getIntent().getBooleanExtra("fromSignIn", false));
         return intent;
     }
 }

@@ -110,6 +110,11 @@ public final class BackendServer {
                     reply = adapter(path, new String(body, StandardCharsets.UTF_8)).toString();
                 } else if (contentType.startsWith("multipart/form-data")) {
                     reply = multipart(name, MediaFiles.multipart(body, contentType), auth).toString();
+                } else if (contentType.startsWith("application/x-www-form-urlencoded")) {
+                    // Volley form posts (the widgets' pendingapprovals): the fields as a flat body
+                    JsonObject fields = new JsonObject();
+                    form(new String(body, StandardCharsets.UTF_8)).forEach(fields::addProperty);
+                    reply = post(name, fields.toString(), auth).toString();
                 } else {
                     reply = post(name, new String(body, StandardCharsets.UTF_8), auth).toString();
                 }
@@ -300,6 +305,7 @@ public final class BackendServer {
             case "migrateUser": return migrate(r);
             case "shareContent": return shareContent(r);
             case "notificationAction": return record(r, r.type);
+            case "couchSync": return couchSync(r);
             default: return resp("1");
         }
     }
@@ -1355,6 +1361,19 @@ public final class BackendServer {
         JsonObject out = new JsonObject();
         out.addProperty("pending_count", list.size());
         out.add("approval_data", list);
+        return out;
+    }
+
+    /** CouchDbSync.aspx: the channel's documents, the DB details and those of the micro app asked for. */
+    private JsonObject couchSync(Req r) {
+        if (r.user == null) {
+            return resp("1");
+        }
+        JsonObject out = new JsonObject();
+        out.add("db_details", store.couch.has("db_details") ? store.couch.get("db_details") : new JsonObject());
+        out.add("channel_docs", store.couch.has("channel_docs") ? store.couch.get("channel_docs") : new JsonArray());
+        JsonObject apps = store.couch.getAsJsonObject("app_docs");
+        out.add("app_docs", apps != null && apps.has(r.s("app_id")) ? apps.get(r.s("app_id")) : new JsonArray());
         return out;
     }
 

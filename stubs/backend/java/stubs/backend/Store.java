@@ -32,6 +32,7 @@ public final class Store {
     }
 
     public final JsonObject channel, appMeta, appUpdate;
+    public final JsonObject couch;                                         // CouchDB: db_details, channel_docs, app_docs{appId:[docs]}
     public final List<JsonObject> otherChannels, users, contents, inbox, comments, likes, bookmarks, notices, approvals;
     public final List<JsonObject> responses = new ArrayList<>(), events = new ArrayList<>(), reports = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>(), recommendations = new ArrayList<>();
@@ -61,6 +62,7 @@ public final class Store {
         bookmarks = list(seed, "bookmarks");
         notices = list(seed, "notices");
         approvals = list(seed, "approvals");
+        couch = seed.has("couch") ? seed.getAsJsonObject("couch") : new JsonObject();
     }
 
     private static List<JsonObject> list(JsonObject seed, String key) {

@@ -8,14 +8,18 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseApplication;
+import com.liulishuo.filedownloader.FileDownloader;
+
+import androidx.work.Configuration;
 
 import app.net.ApiClient;
 
 /**
  * The application class: keeps the application instance for code without a Context and owns the
- * one Volley request queue. Every queued request goes through ApiClient.resolveUrl.
+ * one Volley request queue. Every queued request goes through ApiClient.resolveUrl. It sets up the
+ * file downloader and gives WorkManager its configuration (started on first use).
  */
-public class ApplicationController extends AbstractAppPauseApplication {
+public class ApplicationController extends AbstractAppPauseApplication implements Configuration.Provider {
 
     public static final String TAG = ApplicationController.class.getSimpleName();
 
@@ -26,6 +30,12 @@ public class ApplicationController extends AbstractAppPauseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FileDownloader.setup(this);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static synchronized ApplicationController getInstance() {
