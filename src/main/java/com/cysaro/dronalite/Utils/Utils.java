@@ -1501,6 +1501,9 @@ public class Utils {
 
     /** Queues a file download (content media or micro-app zip) with the download manager. */
     public static void queueVideoDownload(String url, String key, DataVO data, Context context, DownloadListener listener, int priority) {
+        // A key without a row (a micro-app zip) gets one: the download manager only transfers rows it finds.
+        if (!AppDatabase.getInstance().existsInTable(key, "video_downloading_table", "_videocid"))
+            AppDatabase.getInstance().updateDownloadState(key, "-1", "true", url);
         new DownloadManager(context).queueDownload(listener, key, AppDatabase.getInstance().getDownloadProgress(key), url, data, priority);
     }
 

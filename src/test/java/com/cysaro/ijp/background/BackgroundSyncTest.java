@@ -1,6 +1,5 @@
 package com.cysaro.ijp.background;
 
-import static com.cysaro.ijp.background.BackgroundTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.AlarmManager;
@@ -20,7 +19,6 @@ import com.cysaro.dronalite.activities.CustomHomeScreenActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.recievers.PollReciever;
 import com.cysaro.dronalite.services.BackGroundContentReciever;
-import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,7 +37,7 @@ import app.notification.AppSession;
 import dhq__.e7.CouchDbStore;
 
 /** Issue 18: the content poll, the background sync schedule and the clean-up at start. */
-public class BackgroundSyncTest extends AppTestBase {
+public class BackgroundSyncTest extends BackgroundTestSupport {
 
     private final AtomicInteger contentFinished = new AtomicInteger();
 

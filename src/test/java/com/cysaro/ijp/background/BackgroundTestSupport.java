@@ -1,11 +1,12 @@
 package com.cysaro.ijp.background;
 
-import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,27 +22,36 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.WorkForegroundUpdater;
 import androidx.work.impl.utils.WorkProgressUpdater;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+
+import com.cysaro.ijp.AppTestBase;
+
+import app.notification.AppSession;
 
 /**
  * Host help for the background jobs: the parts of the system Robolectric leaves out. It delivers
  * the app's broadcasts to the receivers its manifest declares, starts the services the app asks
  * for, and runs enqueued work the way the job scheduler has WorkManager run it.
  */
-final class BackgroundTestSupport {
+abstract class BackgroundTestSupport extends AppTestBase {
 
-    private BackgroundTestSupport() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    /** A fresh process for each test: the app's database and session singletons start anew. */
+    @Before
+    public void freshProcess() throws Exception {
+        app.data.ActivityHelper.init(app());
+        Field session = AppSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
     }
 
     static ShadowAppWidgetManager widgets() {
@@ -83,6 +93,13 @@ final class BackgroundTestSupport {
             Robolectric.buildService(cls, i).create().startCommand(0, n + 1);
         }
         return n;
+    }
+
+    /** Binds the file downloader's service as the system would when the app asks for it. */
+    static void bindDownloadService() {
+        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
     }
 
     /** The one work of that unique name. */

@@ -1,6 +1,5 @@
 package com.cysaro.ijp.background;
 
-import static com.cysaro.ijp.background.BackgroundTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -13,7 +12,6 @@ import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.widget.WidgetMicroApps;
 import com.cysaro.dronalite.widget.WidgetStatusApp;
-import com.cysaro.ijp.AppTestBase;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
@@ -21,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 18: the recent micro-apps widget and the pending-approvals widget. */
-public class WidgetTest extends AppTestBase {
+public class WidgetTest extends BackgroundTestSupport {
 
     @Test
     public void j137_recentMicroAppsWidgetShowsOpenedAppAndOpensIt() throws Exception {
