@@ -125,8 +125,9 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public static synchronized AppDatabase getInstance() {
-        if (instance == null) {
-            init(appContext != null ? appContext : ApplicationController.getAppContext());
+        Context app = ApplicationController.getAppContext();
+        if (instance == null || (app != null && app != appContext)) {
+            init(app != null ? app : appContext);
         }
         return instance;
     }

@@ -1372,9 +1372,9 @@ public class Utils {
 
     // ---------------------------------------------------------------- micro-app packages
 
-    /** prod (""), "_beta" or "_dev" details of a category; the category itself when it has none. */
+    /** prod (""), "_beta" or "_dev" details of a category; the category itself when it has none; empty details without a category. */
     public static CategoryVO getEnvDetails(CategoryVO category, String env) {
-        if (category == null) return null;
+        if (category == null) return new CategoryVO();
         CategoryVO details = "_beta".equals(env) ? category.getBetaDetailsVO()
                 : "_dev".equals(env) ? category.getDevDetailsVO() : category.getProdDetailsVO();
         return details != null ? details : category;

@@ -45,10 +45,9 @@ import app.notification.AppSession;
  */
 abstract class BackgroundTestSupport extends AppTestBase {
 
-    /** A fresh process for each test: the app's database and session singletons start anew. */
+    /** A fresh process for each test: the app's session singleton starts anew. */
     @Before
     public void freshProcess() throws Exception {
-        app.data.ActivityHelper.init(app());
         Field session = AppSession.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.cysaro.dronalite.SplashScreenActivityNew;
@@ -44,7 +45,8 @@ public class WidgetTest extends BackgroundTestSupport {
         assertEquals("201", tap.getStringExtra("shortcut_app_id"));
         startIntent(tap);
         ActionButtonWebview opened = follow(ActionButtonWebview.class, 10000);
-        assertEquals("201", opened.getIntent().getStringExtra("catId"));
+        settle(300);
+        assertEquals(backend.origin() + "/pages/leave_requests.html?uid=1", Shadows.shadowOf((WebView) opened.webView.getView()).getLastLoadedUrl());
     }
 
     @Test
@@ -61,6 +63,9 @@ public class WidgetTest extends BackgroundTestSupport {
         startIntent(tap);
         ActionButtonWebview status = follow(ActionButtonWebview.class, 10000);
         assertEquals(5, status.getIntent().getIntExtra("actionbuttonscreentype", 0));
+        settle(300);
+        assertTrue(Shadows.shadowOf((WebView) status.webView.getView()).getLastLoadedUrl()
+                .startsWith("file:///android_asset/workflowstatusapp/index.html"));
     }
 
     @Test
