@@ -75,8 +75,11 @@ public class WidgetTest extends BackgroundTestSupport {
         settle(300);
         int id = widgets().createWidget(WidgetStatusApp.class, R.layout.widget_status_app);
         assertTrue(widgetText(id), widgetText(id).endsWith("Log in to see your status |"));
-        widgets().getViewFor(id).findViewById(R.id.ll_main).performClick();
         while (nextStarted() != null) { }
+        widgets().getViewFor(id).findViewById(R.id.ll_main).performClick();
+        Intent plain = nextStarted();
+        assertEquals(SplashScreenActivityNew.class.getName(), plain.getComponent().getClassName());
+        assertFalse(plain.hasExtra("notificationPage"));
 
         // one pending approval: its description, after a refresh tap
         signInToHome(USER, PASSWORD);
