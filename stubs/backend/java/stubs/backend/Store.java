@@ -42,7 +42,7 @@ public final class Store {
     public final Map<String, String> uploadExt = new HashMap<>();
     final Map<String, Set<String>> favourites = new HashMap<>();   // uid -> "id:type"
     final Map<String, Map<String, Integer>> ratings = new HashMap<>(); // icon id -> uid -> rating
-    final Map<String, Set<String>> downloads = new HashMap<>();    // uid -> saved cids
+    public final Map<String, Set<String>> downloads = new HashMap<>();    // uid -> saved cids
     final Map<String, Long> polledInbox = new HashMap<>();         // uid -> last inbox id polled
     final Set<String> polledNotices = new HashSet<>();             // uid + ":" + noti_id
     private final SecureRandom random = new SecureRandom();

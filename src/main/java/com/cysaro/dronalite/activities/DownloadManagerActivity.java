@@ -97,6 +97,7 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
                     downloadOnCellularPrefs = getSharedPreferences("download_on_cellular_info_pref", Context.MODE_PRIVATE);
                     downloadScreen = new DownloadManagerView(this, cidPref, downloadOnCellularPrefs);
                     downloadScreen.buildView(R.layout.downloadmanager_new);
+                    downloadScreen.startLoadTask();
                     setContentView(downloadScreen.getRootView());
 
                     toolbar = (Toolbar) findViewById(R.id.toolbar);

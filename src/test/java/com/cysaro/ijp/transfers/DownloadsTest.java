@@ -1,0 +1,63 @@
+package com.cysaro.ijp.transfers;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.cysaro.dronalite.activities.DownloadManagerActivity;
+import com.cysaro.dronalite.activities.VideoPlayerScreen;
+import com.cysaro.ijp.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import app.data.AppDatabase;
+
+public class DownloadsTest extends TransfersTestSupport {
+
+    /** Opens the demo video from the feed and saves it in the first quality offered. */
+    private VideoPlayerScreen saveVideo() throws Exception {
+        VideoPlayerScreen player = openFromFeed("505", VideoPlayerScreen.class);
+        waitFor("video shown", () -> visibleText(player).contains("Product demo: Smart Shelf"), 10000);
+        player.findViewById(R.id.inside_downloadSection).performClick();
+        Dialog quality = ShadowDialog.getLatestDialog();
+        ListView qualities = quality.findViewById(R.id.listView);
+        ((CompoundButton) qualities.getAdapter().getView(0, null, qualities)).setChecked(true);
+        quality.findViewById(R.id.type).performClick();
+        waitFor("video saved", () -> AppDatabase.getInstance().getDownloadProgress("505") == 100, 20000);
+        return player;
+    }
+
+    @Test
+    public void j101_saveAVideoForOfflineInTheChosenQuality() throws Exception {
+        VideoPlayerScreen player = saveVideo();
+        File video = new File(player.getFilesDir(), "dhq/Videos/505.mp4");
+        assertTrue(video.exists());
+        assertEquals(backend.origin() + "/media/505_low.mp4", AppDatabase.getInstance().getVideoDownloadUrl("505"));
+        synchronized (backend.store) {
+            assertTrue(backend.store.downloads.get("1").contains("505"));
+        }
+        assertTrue(AppDatabase.getInstance().existsInTable("505", "saveToDownloads", "_cid"));
+    }
+
+    @Test
+    public void j104_downloadManagerListsSavedContentAndOpensIt() throws Exception {
+        saveVideo();
+        plugin("navigation", "[\"downloads\",\"\",\"\",\"\",\"\"]");
+        DownloadManagerActivity manager = follow(DownloadManagerActivity.class, 10000);
+        ListView list = manager.findViewById(R.id.listView);
+        waitFor("saved video listed", () -> list.getAdapter().getCount() == 1, 10000);
+        View row = rows(list).get(0);
+        assertEquals("Product demo: Smart Shelf", text(row, R.id.title));
+        assertEquals(string(R.string.video) + " : ", text(row, R.id.type));
+        row.performClick();
+        tapInDialog(R.id.open);
+        VideoPlayerScreen opened = follow(VideoPlayerScreen.class, 10000);
+        waitFor("video shown", () -> visibleText(opened).contains("Product demo: Smart Shelf"), 10000);
+    }
+}

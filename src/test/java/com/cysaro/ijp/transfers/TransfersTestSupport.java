@@ -1,0 +1,188 @@
+package com.cysaro.ijp.transfers;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cysaro.dronalite.activities.DialogThemeActivity;
+import com.cysaro.dronalite.activities.HomePackageActivity;
+import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.vo.DataVO;
+import com.cysaro.ijp.AppTestBase;
+import com.google.gson.JsonObject;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.dialog.CustomDialog;
+
+/** Host help for the download and upload tests: the system services, routes and messages they need. */
+public abstract class TransfersTestSupport extends AppTestBase {
+
+    protected HomePackageActivity home;
+    private ServiceController<FileDownloadService.SharedMainProcessService> sharedDownloads;
+    /** The system messages (DialogThemeActivity) the app raised, their descriptions in order. */
+    protected final List<String> messages = new ArrayList<>();
+
+    /**
+     * The file downloader's service runs as the system would run it for this test's app (bound in
+     * its own process, or started in the app's, as the library's settings ask); the device is on
+     * Wi-Fi; the header colour is stored as the screens read it (without '#').
+     */
+    @Before
+    public void deviceReady() {
+        dhq__.queue.DownloadQueue.instance = null; // a new process starts with no downloads running
+        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
+        if (FileDownloadProperties.getImpl().processNonSeparate) {
+            sharedDownloads = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+        } else {
+            Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
+            IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
+            Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
+            // the service's process has its own message flow; the app's keeps the app's gate
+            MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        }
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        backend.store.appMeta.addProperty("header_color", "1E5AA8");
+    }
+
+    @After
+    public void deviceDone() {
+        settle(300);
+        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
+        if (sharedDownloads != null) sharedDownloads.destroy();
+    }
+
+    /** Signs in and stays on the home screen. */
+    protected HomePackageActivity signedInHome() throws Exception {
+        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        return home;
+    }
+
+    /** The home page's DronaHQ plugin call, as its tiles and menu make it. */
+    protected void plugin(String action, String args) {
+        home.cordovaWebView.getPluginManager().exec("DronaHQ", action, "cb" + System.nanoTime(), args);
+    }
+
+    /** Signs in, opens the feed from the home page and taps the card of this content. */
+    protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
+        synchronized (backend.store) {
+            JsonObject row = new JsonObject();
+            row.addProperty("Inbox_id", "990");
+            row.addProperty("uid", "1");
+            row.addProperty("cid", cid);
+            backend.store.inbox.add(row);
+        }
+        signedInHome();
+        plugin("navigation", "[\"inbox\",\"\",\"\",\"\",\"\"]");
+        ListActivity feed = follow(ListActivity.class, 15000);
+        int[] at = {-1};
+        waitFor("card of " + cid, () -> {
+            ListAdapter cards = feed.mainListView.getAdapter();
+            for (int i = 0; cards != null && i < cards.getCount(); i++) {
+                Object item = cards.getItem(i);
+                if (item instanceof DataVO && cid.equals(((DataVO) item).getCid())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 15000);
+        feed.mainListView.getAdapter().getView(at[0], null, feed.mainListView).performClick();
+        return follow(screen, 15000);
+    }
+
+    /**
+     * Runs the app until it raises a system message with this text, starting the other screens
+     * it asks for; the message screens themselves are noted in {@link #messages}, not opened.
+     */
+    protected void awaitMessage(String text, long timeout) {
+        waitFor("message " + text, () -> {
+            Intent i;
+            while ((i = nextStarted()) != null) {
+                if (i.getComponent() == null) continue;
+                if (i.getComponent().getClassName().equals(DialogThemeActivity.class.getName())) {
+                    messages.add(i.getStringExtra("description"));
+                } else {
+                    startIntent(i);
+                }
+            }
+            return messages.contains(text);
+        }, timeout);
+    }
+
+    protected static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** The row views of a list, as the list builds them. */
+    protected static List<View> rows(ListView list) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(list.getAdapter().getView(i, null, list));
+        }
+        return out;
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog on top, its view with this id tapped. */
+    protected static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Answers the confirmation dialog on top with its first (confirming) button. */
+    protected static void confirm() {
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
+    }
+
+    /** Collects the local broadcasts of one action. */
+    protected static List<Intent> listen(String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = withText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+}
