@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.cysaro.dronalite.activities.CMSDetailAudioActivity;
+import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.DownloadManagerActivity;
 import com.cysaro.dronalite.activities.VideoPlayerScreen;
 import com.cysaro.ijp.R;
@@ -29,7 +31,8 @@ public class DownloadsTest extends TransfersTestSupport {
         ListView qualities = quality.findViewById(R.id.listView);
         ((CompoundButton) qualities.getAdapter().getView(0, null, qualities)).setChecked(true);
         quality.findViewById(R.id.type).performClick();
-        waitFor("video saved", () -> AppDatabase.getInstance().getDownloadProgress("505") == 100, 20000);
+        waitFor("video saved", () -> AppDatabase.getInstance().getDownloadProgress("505") == 100
+                && !AppDatabase.getInstance().isDownloading("505"), 20000);
         return player;
     }
 
@@ -59,5 +62,32 @@ public class DownloadsTest extends TransfersTestSupport {
         tapInDialog(R.id.open);
         VideoPlayerScreen opened = follow(VideoPlayerScreen.class, 10000);
         waitFor("video shown", () -> visibleText(opened).contains("Product demo: Smart Shelf"), 10000);
+    }
+
+    @Test
+    public void j103_deleteASavedVideoFromItsScreen() throws Exception {
+        VideoPlayerScreen player = saveVideo();
+        File video = new File(player.getFilesDir(), "dhq/Videos/505.mp4");
+        player.findViewById(R.id.inside_downloadSection).performClick();
+        DialogThemeActivity ask = follow(DialogThemeActivity.class, 10000);
+        assertEquals(string(R.string.delete_message), ask.getIntent().getStringExtra("description"));
+        ask.yesButtonSection.performClick();
+        waitFor("saved video deleted", () -> !video.exists() && !AppDatabase.getInstance().existsInTable("505", "saveToDownloads", "_cid"), 10000);
+        assertFalse(AppDatabase.getInstance().existsInTable("505", "video_downloading_table", "_videocid"));
+        synchronized (backend.store) {
+            assertFalse(backend.store.downloads.get("1").contains("505"));
+        }
+    }
+
+    @Test
+    public void j102_aSavedPodcastIsStoredUnderAudios() throws Exception {
+        CMSDetailAudioActivity detail = openFromFeed("506", CMSDetailAudioActivity.class);
+        waitFor("podcast shown", () -> visibleText(detail).contains("Podcast: Winning the first call"), 10000);
+        detail.findViewById(R.id.inside_downloadSection).performClick();
+        tapInDialog(R.id.type);
+        waitFor("podcast saved", () -> AppDatabase.getInstance().getDownloadProgress("506") == 100
+                && !AppDatabase.getInstance().isDownloading("506"), 20000);
+        File audio = new File(detail.getFilesDir(), "dhq/Audios/506.mp3");
+        assertArrayEquals(bytes(backend.origin() + "/media/506.wav"), java.nio.file.Files.readAllBytes(audio.toPath()));
     }
 }

@@ -185,4 +185,14 @@ public abstract class TransfersTestSupport extends AppTestBase {
         }
         return null;
     }
+
+    /** The bytes a GET of this URL answers. */
+    protected static byte[] bytes(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
 }
