@@ -226,6 +226,8 @@ public class UploadManager {
                         }
                     }catch(Exception jex){
                         Utils.logMessage("d","HERE I GOT EXCEPTION",jex.toString());
+                        // a chunk of an ordinary upload is answered "1", not with a profile image
+                        if(!response.equalsIgnoreCase("1"))
                         NotificationHelper.handleNotification(context, context.getResources().getString(R.string.systemmessage), context.getResources().getString(R.string.failed_to_upload_profile_image),11,0,false,"");
                     }
 
@@ -323,8 +325,8 @@ public class UploadManager {
                         Utils.logException(e, "", "");
                     }
                 }
-                if(boolSavetoDB)
-                    AppDatabase.getInstance().updateUploadStatus(request.getUploadedVO(), "sent");
+                // an upload the server refused or never got is kept as failed, to be sent again
+                AppDatabase.getInstance().updateUploadStatus(request.getUploadedVO(), boolSavetoDB ? "sent" : "sent_but_failed");
             }
             else if(paused){
                 request.getUploadedVO().setPercentage(percentage);

@@ -3,6 +3,9 @@ package com.cysaro.ijp.transfers;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -14,7 +17,9 @@ import com.cysaro.dronalite.activities.VideoPlayerScreen;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -89,5 +94,20 @@ public class DownloadsTest extends TransfersTestSupport {
                 && !AppDatabase.getInstance().isDownloading("506"), 20000);
         File audio = new File(detail.getFilesDir(), "dhq/Audios/506.mp3");
         assertArrayEquals(bytes(backend.origin() + "/media/506.wav"), java.nio.file.Files.readAllBytes(audio.toPath()));
+    }
+
+    @Test
+    public void j101_onMobileDataWithoutTheCellularSettingTheSaveAsksForSettings() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        VideoPlayerScreen player = openFromFeed("505", VideoPlayerScreen.class);
+        waitFor("video shown", () -> visibleText(player).contains("Product demo: Smart Shelf"), 10000);
+        player.findViewById(R.id.inside_downloadSection).performClick();
+        awaitMessage(string(R.string.go_to_settings_message), 5000);
+        assertFalse(AppDatabase.getInstance().existsInTable("505", "video_downloading_table", "_videocid"));
+        synchronized (backend.store) {
+            assertFalse(backend.store.downloads.containsKey("1"));
+        }
     }
 }

@@ -20,6 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.activities.RecommendActivity;
+import com.cysaro.dronalite.vo.UploadedVO;
+import com.cysaro.ijp.R;
+import android.widget.ExpandableListAdapter;
+import app.data.AppDatabase;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
@@ -37,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,5 +200,32 @@ public abstract class TransfersTestSupport extends AppTestBase {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             return out.toByteArray();
         }
+    }
+
+    /**
+     * Shares a recording of the user's with the first listed colleague the way the share screen
+     * sends it (RecommendActivity with the content's details and file; no screen of the app opens it
+     * so): the file is queued for upload and the upload manager opens. Returns the upload's key.
+     */
+    protected String shareRecording(String title) throws Exception {
+        if (home == null) signedInHome();
+        File recording = new File(app().getFilesDir(), "recordings/" + title.replace(' ', '_') + ".mp4");
+        recording.getParentFile().mkdirs();
+        java.nio.file.Files.write(recording.toPath(), ("recording " + title).getBytes("UTF-8"));
+        Intent share = new Intent(app(), RecommendActivity.class);
+        share.putExtra("contentdetails", "{\"type\":\"createContent\",\"data\":{\"title\":\"" + title
+                + "\",\"content_type\":\"v\",\"description\":\"\"}}");
+        share.putExtra("filepath", recording.getAbsolutePath());
+        RecommendActivity recommend = start(RecommendActivity.class, share);
+        waitFor("colleagues listed", () -> !recommend.allUsers.isEmpty(), 10000);
+        ExpandableListAdapter people = recommend.listView.getExpandableListAdapter();
+        int users = people.getGroupCount() - 1;
+        people.getChildView(users, 0, false, null, recommend.listView).findViewById(R.id.title).performClick();
+        recommend.findViewById(R.id.send).performClick();
+        waitFor("upload queued", () -> AppDatabase.getInstance().getUploads().size() > 0
+                || AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).size() > 0, 10000);
+        ArrayList<UploadedVO> queued = AppDatabase.getInstance().getUploads();
+        return queued.isEmpty() ? AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).get(0).getCid()
+                : queued.get(queued.size() - 1).getCid();
     }
 }
