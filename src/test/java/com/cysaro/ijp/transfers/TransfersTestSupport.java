@@ -55,6 +55,8 @@ public abstract class TransfersTestSupport extends AppTestBase {
     private ServiceController<FileDownloadService.SharedMainProcessService> sharedDownloads;
     /** The system messages (DialogThemeActivity) the app raised, their descriptions in order. */
     protected final List<String> messages = new ArrayList<>();
+    /** The other screens started meanwhile by {@link #awaitMessage}. */
+    protected final List<Activity> opened = new ArrayList<>();
 
     /**
      * The file downloader's service runs as the system would run it for this test's app (bound in
@@ -63,7 +65,9 @@ public abstract class TransfersTestSupport extends AppTestBase {
      */
     @Before
     public void deviceReady() {
-        dhq__.queue.DownloadQueue.instance = null; // a new process starts with no downloads running
+        // a new process: no downloads running, no session token read yet
+        dhq__.queue.DownloadQueue.instance = null;
+        app.net.ApiClient.bearerToken = null;
         if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
         if (FileDownloadProperties.getImpl().processNonSeparate) {
             sharedDownloads = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
@@ -135,11 +139,17 @@ public abstract class TransfersTestSupport extends AppTestBase {
                 if (i.getComponent().getClassName().equals(DialogThemeActivity.class.getName())) {
                     messages.add(i.getStringExtra("description"));
                 } else {
-                    startIntent(i);
+                    opened.add(startIntent(i));
                 }
             }
             return messages.contains(text);
         }, timeout);
+    }
+
+    /** The last screen of this class that {@link #awaitMessage} started. */
+    protected <T extends Activity> T opened(Class<T> cls) {
+        for (int i = opened.size() - 1; i >= 0; i--) if (cls.isInstance(opened.get(i))) return cls.cast(opened.get(i));
+        throw new AssertionError("no " + cls.getSimpleName() + " among " + opened);
     }
 
     protected static String string(int id) {
@@ -203,11 +213,11 @@ public abstract class TransfersTestSupport extends AppTestBase {
     }
 
     /**
-     * Shares a recording of the user's with the first listed colleague the way the share screen
-     * sends it (RecommendActivity with the content's details and file; no screen of the app opens it
-     * so): the file is queued for upload and the upload manager opens. Returns the upload's key.
+     * The share screen for a recording of the user's (RecommendActivity with the content's details
+     * and file, as a share flow hands them in; no screen of the app opens it so), with the first
+     * listed colleague picked.
      */
-    protected String shareRecording(String title) throws Exception {
+    protected RecommendActivity shareScreen(String title) throws Exception {
         if (home == null) signedInHome();
         File recording = new File(app().getFilesDir(), "recordings/" + title.replace(' ', '_') + ".mp4");
         recording.getParentFile().mkdirs();
@@ -219,13 +229,32 @@ public abstract class TransfersTestSupport extends AppTestBase {
         RecommendActivity recommend = start(RecommendActivity.class, share);
         waitFor("colleagues listed", () -> !recommend.allUsers.isEmpty(), 10000);
         ExpandableListAdapter people = recommend.listView.getExpandableListAdapter();
-        int users = people.getGroupCount() - 1;
-        people.getChildView(users, 0, false, null, recommend.listView).findViewById(R.id.title).performClick();
+        people.getChildView(people.getGroupCount() - 1, 0, false, null, recommend.listView).findViewById(R.id.title).performClick();
+        return recommend;
+    }
+
+    /** Sends the share screen's file; returns the key of the upload it queued. */
+    protected static String send(RecommendActivity recommend) {
+        List<String> before = uploadKeys();
         recommend.findViewById(R.id.send).performClick();
-        waitFor("upload queued", () -> AppDatabase.getInstance().getUploads().size() > 0
-                || AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).size() > 0, 10000);
-        ArrayList<UploadedVO> queued = AppDatabase.getInstance().getUploads();
-        return queued.isEmpty() ? AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).get(0).getCid()
-                : queued.get(queued.size() - 1).getCid();
+        waitFor("upload queued", () -> uploadKeys().size() > before.size(), 10000);
+        List<String> now = uploadKeys();
+        now.removeAll(before);
+        return now.get(0);
+    }
+
+    /** The keys of the uploads queued or failed. */
+    private static List<String> uploadKeys() {
+        List<String> keys = new ArrayList<>();
+        for (UploadedVO u : AppDatabase.getInstance().getUploads()) keys.add(u.getCid());
+        for (UploadedVO u : AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null)) keys.add(u.getCid());
+        return keys;
+    }
+
+    /** Shares a recording and waits until the server has refused to publish it (licence). */
+    protected String shareRecording(String title) throws Exception {
+        String key = send(shareScreen(title));
+        awaitMessage(string(R.string.ugc_push_licence_expired), 20000);
+        return key;
     }
 }
