@@ -2,18 +2,25 @@ package com.cysaro.ijp.transfers;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 
 import com.cysaro.dronalite.activities.DownloadManagerActivity;
+import com.cysaro.dronalite.activities.RecommendActivity;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import app.data.AppDatabase;
+import app.dialogs.UploadListView;
 import app.dialogs.UploadManagerView;
 
 public class UploadsTest extends TransfersTestSupport {
@@ -63,5 +70,69 @@ public class UploadsTest extends TransfersTestSupport {
         awaitMessage(string(R.string.ugc_push_licence_expired), 10000);
         assertEquals(1, AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).size());
         assertTrue(AppDatabase.getInstance().getUploadsByStatus("sent", null).isEmpty());
+    }
+
+    @Test
+    public void j109_retryWithoutANetworkIsToldAndStaysFailed() throws Exception {
+        shareRecording("Store walk");
+        UploadManagerView manager = opened(DownloadManagerActivity.class).combinedUploadScreen;
+        waitFor("failed upload listed", () -> manager.failedList.getAdapter().getCount() == 1, 5000);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        rows(manager.failedList).get(0).performClick();
+        tapInDialog(R.id.resume);
+        awaitMessage(string(R.string.no_connectivity), 10000);
+        assertEquals(1, AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).size());
+    }
+
+    @Test
+    public void j106_failedUploadsListRetriesAndDeletesOnConfirm() throws Exception {
+        shareRecording("Store walk");
+        UploadListView failed = uploadList("sent_but_failed");
+        assertEquals(string(R.string.upload_failed_contents), failed.titleText.getText().toString());
+        View row = rows(failed.listView).get(0);
+        assertEquals("Store walk", text(row, R.id.title));
+        messages.clear();
+        row.performClick();
+        tapInDialog(R.id.resume);
+        awaitMessage(string(R.string.ugc_push_licence_expired), 10000);
+        rows(failed.listView).get(0).performClick();
+        tapInDialog(R.id.cancel);
+        confirm();
+        assertEquals(0, failed.listView.getAdapter().getCount());
+        assertTrue(AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).isEmpty());
+    }
+
+    /**
+     * An upload this device sent while the channel's licence was valid (the server here never
+     * grants it) is forwarded to colleagues with the content id the server gave it.
+     */
+    @Test
+    public void j106_sentUploadIsForwardedWithItsContentId() throws Exception {
+        signedInHome();
+        UploadedVO sent = new UploadedVO();
+        sent.setCid("walk.mp4__24-07-01_10-00-00__a1");
+        sent.setContentcid("640");
+        sent.setType("v");
+        sent.setPercentage(100);
+        sent.setFilePath(new java.io.File(app().getFilesDir(), "walk.mp4").getAbsolutePath());
+        sent.setJsonObject("{\"type\":\"createContent\",\"data\":{\"title\":\"Store walk\",\"content_type\":\"v\"}}");
+        AppDatabase.getInstance().updateUploadStatus(sent, "sent");
+        UploadListView list = uploadList("sent");
+        rows(list.listView).get(0).performClick();
+        assertEquals(string(R.string.forward), text(ShadowDialog.getLatestDialog().findViewById(R.id.resume), R.id.resumeText));
+        tapInDialog(R.id.resume);
+        Intent forward = nextStarted();
+        assertEquals(RecommendActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("640", forward.getStringExtra("cid"));
+    }
+
+    /** The upload list of one status (DownloadManagerActivity with that type; no screen opens it so). */
+    private static UploadListView uploadList(String status) {
+        Intent list = new Intent(app(), DownloadManagerActivity.class);
+        Bundle type = new Bundle();
+        type.putString("type", status);
+        list.putExtra("bundle", type);
+        return start(DownloadManagerActivity.class, list).draftScreen;
     }
 }
