@@ -325,8 +325,9 @@ public class UploadManager {
                         Utils.logException(e, "", "");
                     }
                 }
-                // an upload the server refused or never got is kept as failed, to be sent again
-                AppDatabase.getInstance().updateUploadStatus(request.getUploadedVO(), boolSavetoDB ? "sent" : "sent_but_failed");
+                // an upload the server refused or never got is kept as failed (not one cancelled), to be sent again
+                if(boolSavetoDB || !stopped)
+                    AppDatabase.getInstance().updateUploadStatus(request.getUploadedVO(), boolSavetoDB ? "sent" : "sent_but_failed");
             }
             else if(paused){
                 request.getUploadedVO().setPercentage(percentage);

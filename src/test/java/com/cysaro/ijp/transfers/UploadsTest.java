@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import app.data.AppDatabase;
+import app.dialogs.ActiveUploadsView;
 import app.dialogs.UploadListView;
+import app.notification.AppSession;
 import app.dialogs.UploadManagerView;
 
 public class UploadsTest extends TransfersTestSupport {
@@ -129,10 +131,36 @@ public class UploadsTest extends TransfersTestSupport {
 
     /** The upload list of one status (DownloadManagerActivity with that type; no screen opens it so). */
     private static UploadListView uploadList(String status) {
+        return uploadScreen(status).draftScreen;
+    }
+
+    private static DownloadManagerActivity uploadScreen(String type) {
         Intent list = new Intent(app(), DownloadManagerActivity.class);
-        Bundle type = new Bundle();
-        type.putString("type", status);
-        list.putExtra("bundle", type);
-        return start(DownloadManagerActivity.class, list).draftScreen;
+        Bundle bundle = new Bundle();
+        bundle.putString("type", type);
+        list.putExtra("bundle", bundle);
+        return start(DownloadManagerActivity.class, list);
+    }
+
+    @Test
+    public void j105_activeUploadIsListedAndCancelled() throws Exception {
+        RecommendActivity share = shareScreen("Store walk");
+        synchronized (backend.store) {
+            // the server is busy: the upload's chunk waits for it
+            String key = send(share);
+            waitFor("upload running", () -> AppSession.getInstance().getUploadQueue().getRunningCount() == 1, 10000);
+            ActiveUploadsView active = uploadScreen("upload").uploadScreen;
+            View row = rows(active.listView).get(0);
+            assertEquals("Store walk", text(row, R.id.title));
+            row.performClick();
+            assertEquals(string(R.string.pause), text(ShadowDialog.getLatestDialog().findViewById(R.id.resume), R.id.resumeText));
+            tapInDialog(R.id.cancel);
+            assertEquals(0, active.listView.getAdapter().getCount());
+            assertEquals(View.VISIBLE, active.notFoundView.getVisibility());
+            assertNull(AppDatabase.getInstance().getUpload(key));
+        }
+        waitFor("upload ended", () -> AppSession.getInstance().getUploadQueue().getRunningCount() == 0, 10000);
+        assertTrue(AppDatabase.getInstance().getUploads().isEmpty());
+        assertTrue(AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).isEmpty());
     }
 }
