@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 
 import app.data.AppDatabase;
+import com.cysaro.dronalite.Utils.Utils;
+import dhq__.config.AppConfig;
 
 public class DownloadsTest extends TransfersTestSupport {
 
@@ -109,5 +112,33 @@ public class DownloadsTest extends TransfersTestSupport {
         synchronized (backend.store) {
             assertFalse(backend.store.downloads.containsKey("1"));
         }
+    }
+
+    /** The copy-to-SD-card question (system message 5; nothing in the app raises it, so it is started as it reads it). */
+    private DialogThemeActivity askToCopyToSdCard() {
+        Intent ask = new Intent(app(), DialogThemeActivity.class);
+        ask.putExtra("title", string(R.string.systemmessage));
+        ask.putExtra("description", "Copy your downloads to the SD card?");
+        ask.putExtra("type", 5);
+        return start(DialogThemeActivity.class, ask);
+    }
+
+    @Test
+    public void j111_copyAppDataToTheSdCard() throws Exception {
+        saveVideo();
+        File card = new File(AppConfig.rootPath, "dhq");
+        card.mkdirs();
+        askToCopyToSdCard().yesButtonSection.performClick();
+        File copy = new File(card, "Videos/505.mp4");
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(app().getFilesDir(), "dhq/Videos/505.mp4").toPath()),
+                java.nio.file.Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void j111_withoutTheSdCardFolderTheUserIsToldItIsRemoved() throws Exception {
+        signedInHome();
+        Utils.deleteRecursively(new File(AppConfig.rootPath, "dhq"));
+        askToCopyToSdCard().yesButtonSection.performClick();
+        awaitMessage(string(R.string.sdcard_removed), 5000);
     }
 }
