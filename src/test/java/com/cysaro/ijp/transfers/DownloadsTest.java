@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.List;
 
 import app.data.AppDatabase;
 import com.cysaro.dronalite.Utils.Utils;
 import dhq__.config.AppConfig;
+import dhq__.queue.DownloadQueue;
+import app.notification.AppSession;
 
 public class DownloadsTest extends TransfersTestSupport {
 
@@ -140,5 +143,29 @@ public class DownloadsTest extends TransfersTestSupport {
         Utils.deleteRecursively(new File(AppConfig.rootPath, "dhq"));
         askToCopyToSdCard().yesButtonSection.performClick();
         awaitMessage(string(R.string.sdcard_removed), 5000);
+    }
+
+    /**
+     * The home page has a micro app package fetched ahead of use (forced install). Its listener
+     * lives only as long as the runtime keeps it; once collected, the finished package is handed
+     * to the app, which marks it installed and asks the open micro app to unpack it.
+     */
+    @Test
+    public void j145_aDownloadedMicroAppPackageIsMarkedInstalledAndSentToUnpack() throws Exception {
+        signedInHome();
+        List<Intent> unzip = listen("Action_Start_Unzip_Package");
+        String checklist = "[{\"id\":\"204\",\"title\":\"Store Checklist\",\"app_type\":\"localview\",\"url\":\""
+                + backend.origin() + "/apps/204.zip\",\"install_type\":\"FORCE\",\"download_zip\":true,\"zip_version_code\":\"1\"}]";
+        synchronized (backend.store) {
+            // the package server is busy meanwhile
+            plugin("downloadMicroApps", checklist);
+            waitFor("package download started", () -> DownloadQueue.getInstance().get("cat204") != null, 10000);
+            System.gc();
+        }
+        waitFor("unpack asked", () -> !unzip.isEmpty(), 20000);
+        assertEquals("cat204", unzip.get(0).getBundleExtra("bundle").getString("cid"));
+        assertTrue(new File(app().getFilesDir(), "dhq/ZIPS/cat204.zip").exists());
+        assertFalse(Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), "204").isDownloadZip());
+        assertFalse(AppDatabase.getInstance().existsInTable("cat204", "video_downloading_table", "_videocid"));
     }
 }
