@@ -178,7 +178,9 @@ public class DownloadManager {
         }
 
         public void setPausedState(boolean paused) {
-
+            // a paused download stops its transfer; a resume queues it again
+            if (paused)
+                FileDownloader.getImpl().pause(listener);
         }
         
         @Override
