@@ -189,10 +189,14 @@ public class DronaHQ extends CordovaPlugin {
     private String mTypeToOpenFilePicker = "";
     private RefreshTokenReceiver refreshTokenReceiver;
 
+	/** The plugin of the page that called last; the sync queue (DownloadUploadSync) reports to it. */
+	public static DronaHQ current;
+
 	@Override
 	public boolean execute(String action, JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		this.callbackContext = callbackContext;
+		current = this;
 		// All actions run on Cordova's thread pool so the WebView thread is not blocked. View work
 		// is posted back with runOnUiThread. An exception escaping the switch is only logged.
 		cordova.getThreadPool().execute(new Runnable() {
@@ -3684,10 +3688,12 @@ public class DronaHQ extends CordovaPlugin {
         // "dronahq.sync.S1done".
         final String finalString = "dronahq.sync." + syncCode + status;
         try {
-            // The event is fired on the UI thread, and any exception while posting is swallowed.
-            cordova.getActivity().runOnUiThread(new Runnable() {
+            // The event goes to the page that called last (the sync queue holds no plugin of its
+            // own), on the UI thread; any exception while posting is swallowed.
+            final org.apache.cordova.CordovaWebView page = current.webView;
+            current.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    ActionButtonWebview.fireDocumentEvent(finalString, result, webView);
+                    ActionButtonWebview.fireDocumentEvent(finalString, result, page);
 
                 }
             });

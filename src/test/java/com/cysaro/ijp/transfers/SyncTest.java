@@ -7,6 +7,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import android.webkit.WebView;
+
 import androidx.core.app.JobIntentService;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
@@ -15,6 +17,7 @@ import com.cysaro.dronalite.services.DownloadUploadSyncService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -75,6 +78,9 @@ public class SyncTest extends TransfersTestSupport {
         call(app, "triggerSync", "[\"upload\"]");
         runSyncJob("upload");
         waitFor("request replayed", () -> AppDatabase.getInstance().getPendingUploadCount(Utils.currentCategoryKey) == 0, 10000);
+        WebView page = (WebView) app.webView.getView();
+        waitFor("page told", () -> "cordova.fireDocumentEvent('dronahq.sync.uploadcomplete', '0');"
+                .equals(Shadows.shadowOf(page).getLastEvaluatedJavascript()), 5000);
     }
 
     @Test
