@@ -300,7 +300,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public LongJsonVO getCachedContent(String cid) {
         DataVO data = getContentData(cid);
-        return data == null ? null : new LongJsonVO(cid, data);
+        return data == null ? new LongJsonVO("", new DataVO()) : new LongJsonVO(cid, data);
     }
 
     /** Stores the content as opened (read), with the state the player left in it. */
@@ -385,7 +385,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public LongJsonVODownloadsDb getDownloadedContent(String cid) {
         DataVO data = toData(queryString("SELECT data FROM saveToDownloads WHERE _cid = ?", cid));
-        return data == null ? null : new LongJsonVODownloadsDb(cid, data);
+        return data == null ? new LongJsonVODownloadsDb("", new DataVO()) : new LongJsonVODownloadsDb(cid, data);
     }
 
     public void updateDownloadedContent(String cid, DataVO data) {

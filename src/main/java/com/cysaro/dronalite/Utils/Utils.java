@@ -449,7 +449,7 @@ public class Utils {
         }
         if (data == null && withDownloads) {
             LongJsonVO saved = db.getDownloadedContent(cid);
-            if (saved != null) data = saved.fnGetDataVO();
+            if (cid.equals(saved.getCidFromDB())) data = saved.fnGetDataVO();
         }
         return data;
     }

@@ -1,0 +1,92 @@
+package com.cysaro.ijp.content;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import android.widget.ListAdapter;
+
+import com.cysaro.dronalite.activities.HomePackageActivity;
+import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.vo.DataVO;
+import com.cysaro.ijp.AppTestBase;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reaches content screens the way a signed-in user does, and reads what the backend received. */
+public abstract class ContentTestSupport extends AppTestBase {
+
+    @Before
+    public void plainHeaderColour() {
+        // The app's screens put "#" before the header colour they receive.
+        backend.store.appMeta.addProperty("header_color", "1E5AA8");
+    }
+
+    /** Signs in, then taps the content's card on the home page (the page's "navigation" call). */
+    protected <T extends Activity> T openFromHome(String cid, String type, Class<T> screen) throws Exception {
+        HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbContent",
+                "[\"content\",\"" + cid + "\",\"" + type + "\",\"\",\"\"]");
+        return follow(screen, 15000);
+    }
+
+    /** Signs in, opens the feed (inbox) from the home page and taps the card of this content. */
+    protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
+        synchronized (backend.store) {
+            JsonObject row = new JsonObject();
+            row.addProperty("Inbox_id", "990");
+            row.addProperty("uid", "1");
+            row.addProperty("cid", cid);
+            backend.store.inbox.add(row);
+        }
+        HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbInbox", "[\"inbox\",\"\",\"\",\"\",\"\"]");
+        final ListActivity feed = follow(ListActivity.class, 15000);
+        final int[] at = {-1};
+        waitFor("card of " + cid, () -> {
+            ListAdapter cards = feed.mainListView.getAdapter();
+            for (int i = 0; cards != null && i < cards.getCount(); i++) {
+                Object item = cards.getItem(i);
+                if (item instanceof DataVO && cid.equals(((DataVO) item).getCid())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 15000);
+        feed.mainListView.getAdapter().getView(at[0], null, feed.mainListView).performClick();
+        return follow(screen, 15000);
+    }
+
+    protected static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** The rows the backend stored for watched/submitted content of this type. */
+    protected List<JsonObject> responses(String type) {
+        List<JsonObject> out = new ArrayList<>();
+        synchronized (backend.store) {
+            for (JsonObject r : backend.store.responses) {
+                if (type.equals(r.get("type").getAsString())) out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** Collects the local broadcasts of one action. */
+    protected static List<Intent> listen(String action) {
+        final List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+}

@@ -1,0 +1,77 @@
+package com.cysaro.ijp.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.cysaro.dronalite.activities.ActionButtonWebview;
+import com.cysaro.dronalite.activities.QuizPagesActivity;
+import com.cysaro.dronalite.activities.VideoScreenActivity;
+import com.cysaro.ijp.R;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+public class DetailScreenTest extends ContentTestSupport {
+
+    @Test
+    public void j77_articleDetailLoadedByItsLongJson() throws Exception {
+        VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
+        waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
+        String text = visibleText(detail);
+        System.out.println("TEXT " + text);
+        assertTrue(text, text.contains("Company News") && text.contains("Internal Communications"));
+    }
+
+    @Test
+    public void j78_startOpensTheQuizViewer() throws Exception {
+        VideoScreenActivity detail = openFromHome("510", "q", VideoScreenActivity.class);
+        waitFor("quiz shown", () -> visibleText(detail).contains("Smart Shelf quiz"), 10000);
+        System.out.println("TEXT " + visibleText(detail));
+        tap(detail, R.id.startSurveySection);
+        Intent next = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(QuizPagesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("uid"));
+    }
+
+    @Test
+    public void j82_directLinkEmbedOpensInTheWebView() throws Exception {
+        openFromFeed("502", VideoScreenActivity.class);
+        ActionButtonWebview web = follow(ActionButtonWebview.class, 10000);
+        assertEquals(backend.origin() + "/pages/town_hall.html", web.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void j83_upNextCardOpensTheNextItem() throws Exception {
+        VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
+        waitFor("up next card", () -> visibleText(detail).contains("Office closed on Friday"), 10000);
+        tap(detail, R.id.youMightBeInterestedSection);
+        VideoScreenActivity next = follow(VideoScreenActivity.class, 10000);
+        waitFor("next item shown", () -> visibleText(next).contains("The Mumbai office is closed"), 10000);
+    }
+
+    @Test
+    public void j84_closingReportsAlsoSeenAndTheVisit() throws Exception {
+        VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
+        waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
+        List<Intent> seen = listen("Refresh_Update_Also_Seen_Count");
+        tap(detail, R.id.backSection);
+        waitFor("visit recorded", () -> !responses("contentWatched").isEmpty(), 10000);
+        assertEquals("501", responses("contentWatched").get(0).get("cid").getAsString());
+        assertEquals(1, seen.size());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void j100_shareSendsTitleAndLink() throws Exception {
+        VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
+        waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
+        tap(detail, R.id.share_downloadSection);
+        Intent chooser = nextStarted();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Q2 kick-off highlights\n\n" + backend.origin() + "/pages/q2_kickoff.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
