@@ -817,7 +817,7 @@ public final class BackendServer {
         return true;
     }
 
-    /** Answers come in question-id order (the number after "_"); "o" holds option indexes. */
+    /** Answers come in question-id order (the number after "_"); "o" holds one-based option numbers (index + 1). */
     private static String score(JsonObject quiz, JsonArray selected) {
         List<JsonObject> questions = new ArrayList<>();
         for (JsonElement e : quiz.getAsJsonArray("quiz_list")) {
@@ -837,7 +837,7 @@ public final class BackendServer {
             total++;
             Set<String> correct = new HashSet<>(), given = new HashSet<>();
             for (JsonElement o : q.getAsJsonArray("correct_option_list")) {
-                correct.add(str(o.getAsJsonObject(), "index"));
+                correct.add(String.valueOf(num(str(o.getAsJsonObject(), "index"), 0) + 1));
             }
             if (selected != null && i < selected.size() && selected.get(i).getAsJsonObject().has("o")) {
                 for (JsonElement o : selected.get(i).getAsJsonObject().getAsJsonArray("o")) {

@@ -413,9 +413,10 @@ public class Utils {
         session.setCurrentCid(data.getCid());
         session.setFromInbox(fromInbox);
         session.setOpenedFromDialog(fromDialog);
-        // The detail screens read the cid from cidInfoPref before their intent.
+        // The detail screens read the cid from cidInfoPref before their intent. A cid the caller
+        // stored there stays, also one for other content (the up next of slides and forms).
         SharedPreferences cidInfo = context.getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
-        if (!String.valueOf(data.getCid()).equals(cidInfo.getString("cid", null)))
+        if (cidInfo.getString("cid", null) == null)
             saveCidInfo(context, cidInfo, data.getCid(), "", position, null);
         if ("app_noti".equalsIgnoreCase(data.getTextSubtype()) && data.getAppId() != null && !data.getAppId().isEmpty()) {
             openMicroApp(context, ActionButtonWebview.class, data.getAppId(), data.getNotiId(), null);

@@ -8,7 +8,10 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
@@ -17,12 +20,16 @@ import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.dialog.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Reaches content screens the way a signed-in user does, and reads what the backend received. */
 public abstract class ContentTestSupport extends AppTestBase {
+    protected HomePackageActivity home;
 
     @Before
     public void plainHeaderColour() {
@@ -32,10 +39,43 @@ public abstract class ContentTestSupport extends AppTestBase {
 
     /** Signs in, then taps the content's card on the home page (the page's "navigation" call). */
     protected <T extends Activity> T openFromHome(String cid, String type, Class<T> screen) throws Exception {
-        HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        return tapHomeCard(cid, type, screen);
+    }
+
+    /** Taps the content's card on the home page of the signed-in user. */
+    protected <T extends Activity> T tapHomeCard(String cid, String type, Class<T> screen) {
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbContent",
                 "[\"content\",\"" + cid + "\",\"" + type + "\",\"\",\"\"]");
         return follow(screen, 15000);
+    }
+
+    /** Answers the dialog on top with its first (confirming) button. */
+    protected static void confirmDialog() {
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
+    }
+
+    /** The first view under root that shows exactly this text. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = withText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    protected static <V extends View> V first(View root, Class<V> kind) {
+        if (kind.isInstance(root)) return kind.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V hit = first(((ViewGroup) root).getChildAt(i), kind);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** Signs in, opens the feed (inbox) from the home page and taps the card of this content. */
@@ -47,7 +87,7 @@ public abstract class ContentTestSupport extends AppTestBase {
             row.addProperty("cid", cid);
             backend.store.inbox.add(row);
         }
-        HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbInbox", "[\"inbox\",\"\",\"\",\"\",\"\"]");
         final ListActivity feed = follow(ListActivity.class, 15000);
         final int[] at = {-1};

@@ -22,7 +22,7 @@ public class DetailScreenTest extends ContentTestSupport {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
         String text = visibleText(detail);
-        System.out.println("TEXT " + text);
+        
         assertTrue(text, text.contains("Company News") && text.contains("Internal Communications"));
     }
 
@@ -30,7 +30,6 @@ public class DetailScreenTest extends ContentTestSupport {
     public void j78_startOpensTheQuizViewer() throws Exception {
         VideoScreenActivity detail = openFromHome("510", "q", VideoScreenActivity.class);
         waitFor("quiz shown", () -> visibleText(detail).contains("Smart Shelf quiz"), 10000);
-        System.out.println("TEXT " + visibleText(detail));
         tap(detail, R.id.startSurveySection);
         Intent next = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(QuizPagesActivity.class.getName(), next.getComponent().getClassName());

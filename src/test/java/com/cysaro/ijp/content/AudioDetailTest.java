@@ -1,0 +1,62 @@
+package com.cysaro.ijp.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.cysaro.dronalite.activities.CMSDetailAudioActivity;
+import com.cysaro.ijp.R;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class AudioDetailTest extends ContentTestSupport {
+
+    private CMSDetailAudioActivity openPodcast() throws Exception {
+        CMSDetailAudioActivity detail = openFromFeed("506", CMSDetailAudioActivity.class);
+        waitFor("podcast shown", () -> visibleText(detail).contains("Podcast: Winning the first call"), 10000);
+        return detail;
+    }
+
+    @Test
+    public void j77_audioDetailLoadedByItsLongJson() throws Exception {
+        CMSDetailAudioActivity detail = openPodcast();
+        String text = visibleText(detail);
+        
+        assertTrue(text, text.contains("Learning"));
+    }
+
+    @Test
+    public void j79_playStreamsTheAudioUrlThroughThePlayerService() throws Exception {
+        CMSDetailAudioActivity detail = openPodcast();
+        Shadows.shadowOf(app()).clearStartedServices();
+        tap(detail, R.id.playAudioButtonSection);
+        Intent play = Shadows.shadowOf(app()).getNextStartedService();
+        assertEquals("action.PLAY", play.getAction());
+        assertEquals(backend.origin() + "/media/506.wav", play.getStringExtra("path"));
+        assertEquals("506", play.getStringExtra("cid"));
+    }
+
+    @Test
+    public void j79_aSavedAudioFilePlaysLocallyAndIsRecorded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CMSDetailAudioActivity detail = openPodcast();
+        File saved = new File(detail.getFilesDir(), "dhq/Audios/506.mp3");
+        saved.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(saved)) { out.write(new byte[64]); }
+        Shadows.shadowOf(app()).clearStartedServices();
+        tap(detail, R.id.playAudioButtonSection);
+        assertEquals(saved.getAbsolutePath(), Shadows.shadowOf(app()).getNextStartedService().getStringExtra("path"));
+        waitFor("access recorded", () -> {
+            synchronized (backend.store) {
+                return backend.store.events.stream().anyMatch(e -> e.get("event").getAsString().equals("videoAccessed") && e.get("cid").getAsString().equals("506"));
+            }
+        }, 10000);
+    }
+}

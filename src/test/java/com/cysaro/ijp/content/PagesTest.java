@@ -1,0 +1,131 @@
+package com.cysaro.ijp.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.cysaro.dronalite.activities.DialogThemeActivity;
+import com.cysaro.dronalite.activities.FormBuilderPagesActivity;
+import com.cysaro.dronalite.activities.ImageZoomActivity;
+import com.cysaro.dronalite.activities.SlideDeckPagesActivity;
+import com.cysaro.dronalite.activities.VideoScreenActivity;
+import com.cysaro.ijp.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+public class PagesTest extends ContentTestSupport {
+
+    private <T extends android.app.Activity> T startFromDetail(String cid, String type, String title, Class<T> viewer) throws Exception {
+        VideoScreenActivity detail = openFromHome(cid, type, VideoScreenActivity.class);
+        waitFor("detail shown", () -> visibleText(detail).contains(title), 10000);
+        tap(detail, R.id.startSurveySection);
+        return follow(viewer, 10000);
+    }
+
+    private static View row(FormBuilderPagesActivity form, int position) {
+        ListView list = form.listView;
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Types into the text box of a form row (the one with the control's place holder). */
+    private static void answerText(View row, String text) {
+        for (View v = row; ; ) {
+            EditText box = first(v, EditText.class);
+            if (box == null) throw new AssertionError("no text box");
+            if (box.getHint() != null && box.getHint().length() > 0 && box.getVisibility() == View.VISIBLE) {
+                box.setText(text);
+                return;
+            }
+            ((android.view.ViewGroup) box.getParent()).removeView(box);
+        }
+    }
+
+    private static void fillRequired(FormBuilderPagesActivity form) {
+        answerText(row(form, 1), "Pune Central");
+        ((RadioButton) withText(row(form, 2), "Yes")).setChecked(true);
+    }
+
+    @Test
+    public void j91_fillAndSubmitAForm() throws Exception {
+        FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
+        fillRequired(form);
+        tap(form, R.id.submitSection);
+        confirmDialog();
+        DialogThemeActivity thanks = follow(DialogThemeActivity.class, 10000);
+        assertEquals("Thanks, your store visit report was submitted.", thanks.getIntent().getStringExtra("description"));
+        JsonObject sent = responses("formSubmit").get(0);
+        String answers = sent.get("form_response_bunch").toString();
+        assertTrue(answers, answers.contains("Pune Central") && answers.contains("\"Yes\""));
+    }
+
+    @Test
+    public void formWithAMissingRequiredAnswerIsNotSent() throws Exception {
+        FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
+        answerText(row(form, 1), "Pune Central");
+        tap(form, R.id.submitSection);
+        DialogThemeActivity message = follow(DialogThemeActivity.class, 10000);
+        assertEquals(form.getString(R.string.all_fields_are_mandatory), message.getIntent().getStringExtra("description"));
+        settle(500);
+        assertTrue(responses("formSubmit").isEmpty());
+    }
+
+    @Test
+    public void j85_formAnswersQueuedOfflineAreSubmittedFromTheDetailLater() throws Exception {
+        FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
+        fillRequired(form);
+        tap(form, R.id.submitSection);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        confirmDialog();
+        DialogThemeActivity queued = follow(DialogThemeActivity.class, 10000);
+        assertEquals(form.getString(R.string.answers_will_be_submitted_next_time), queued.getIntent().getStringExtra("description"));
+        assertTrue(responses("formSubmit").isEmpty());
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+
+        VideoScreenActivity again = tapHomeCard("512", "form", VideoScreenActivity.class);
+        waitFor("pending dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
+        confirmDialog();
+        waitFor("stored answers sent", () -> !responses("formSubmit").isEmpty(), 10000);
+        DialogThemeActivity thanks = follow(DialogThemeActivity.class, 10000);
+        assertEquals("Report received", thanks.getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void j92_viewASlideDeckAndStartWhatIsNext() throws Exception {
+        SlideDeckPagesActivity deck = startFromDetail("508", "p", "Onboarding deck", SlideDeckPagesActivity.class);
+        waitFor("first slide", () -> visibleText(deck).contains("Our mission"), 10000);
+        tap(deck, R.id.btnNext);
+        tap(deck, R.id.btnNext);
+        settle(300);
+        assertTrue(visibleText(deck), visibleText(deck).contains("Slide # 3/3"));
+        tap(deck, R.id.btnNext);
+        confirmDialog();
+        waitFor("deck reported", () -> !responses("presentationWatched").isEmpty(), 10000);
+        assertEquals("[\"1\",\"2\",\"3\"]", responses("presentationWatched").get(0).get("slide_seen").toString());
+        VideoScreenActivity next = follow(VideoScreenActivity.class, 10000);
+        waitFor("up next shown", () -> visibleText(next).contains("Smart Shelf quiz"), 10000);
+    }
+
+    @Test
+    public void j89_zoomASlideImage() throws Exception {
+        SlideDeckPagesActivity deck = startFromDetail("508", "p", "Onboarding deck", SlideDeckPagesActivity.class);
+        deck.viewPager.setCurrentItem(2, false);
+        settle(300);
+        View image = deck.fragments.get(2).getView().findViewById(R.id.imageContainer);
+        waitFor("image saved", () -> new java.io.File(deck.getFilesDir(), "dhq/Images/ListImages/508_3.png").exists(), 10000);
+        image.performClick();
+        ImageZoomActivity zoom = follow(ImageZoomActivity.class, 10000);
+    }
+}

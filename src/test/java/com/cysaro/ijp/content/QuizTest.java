@@ -1,0 +1,49 @@
+package com.cysaro.ijp.content;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+
+import com.cysaro.dronalite.activities.DialogThemeActivity;
+import com.cysaro.dronalite.activities.QuizPagesActivity;
+import com.cysaro.dronalite.activities.VideoScreenActivity;
+import com.cysaro.ijp.R;
+
+import org.junit.Test;
+
+public class QuizTest extends ContentTestSupport {
+
+    private QuizPagesActivity startQuiz(String cid, String type, String title) throws Exception {
+        VideoScreenActivity detail = openFromHome(cid, type, VideoScreenActivity.class);
+        waitFor("detail shown", () -> visibleText(detail).contains(title), 10000);
+        tap(detail, R.id.startSurveySection);
+        return follow(QuizPagesActivity.class, 10000);
+    }
+
+    static void check(Activity a, String option) {
+        ((CompoundButton) withText(a.getWindow().getDecorView(), option)).setChecked(true);
+    }
+
+    private void submit(QuizPagesActivity quiz) {
+        quiz.quizViewPager.setCurrentItem(quiz.quizViewPager.getAdapter().getCount() - 1, false);
+        settle(200);
+        tap(quiz, R.id.btnNext);
+        confirmDialog();
+    }
+
+    @Test
+    public void j90_takeAQuizAndGetTheScore() throws Exception {
+        QuizPagesActivity quiz = startQuiz("510", "q", "Smart Shelf quiz");
+        check(quiz, "Weight");
+        check(quiz, "Low stock");
+        check(quiz, "Misplaced item");
+        Spinner dropdown = quiz.findViewById(R.id.spinner);
+        dropdown.setSelection(0);
+        settle(300);
+        submit(quiz);
+        DialogThemeActivity result = follow(DialogThemeActivity.class, 10000);
+        assertEquals("You scored 3 out of 3", result.getIntent().getStringExtra("description"));
+    }
+}
