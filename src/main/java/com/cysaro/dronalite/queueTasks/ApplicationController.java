@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.cysaro.dronalite.pauseResumeLibrary.AbstractAppPauseApplication;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import app.net.ApiClient;
 
@@ -26,6 +27,8 @@ public class ApplicationController extends AbstractAppPauseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // content files (videos, audio, pdfs, micro-app zips) are fetched by app.download.DownloadManager
+        FileDownloader.setupOnApplicationOnCreate(this);
     }
 
     public static synchronized ApplicationController getInstance() {

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import com.cysaro.dronalite.activities.CMSDetailAudioActivity;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,17 +35,20 @@ public class AudioDetailTest extends ContentTestSupport {
     @Test
     public void j79_playStreamsTheAudioUrlThroughThePlayerService() throws Exception {
         CMSDetailAudioActivity detail = openPodcast();
+        String url = backend.origin() + "/media/506.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Shadows.shadowOf(app()).clearStartedServices();
         tap(detail, R.id.playAudioButtonSection);
         Intent play = Shadows.shadowOf(app()).getNextStartedService();
         assertEquals("action.PLAY", play.getAction());
-        assertEquals(backend.origin() + "/media/506.wav", play.getStringExtra("path"));
+        assertEquals(url, play.getStringExtra("path"));
         assertEquals("506", play.getStringExtra("cid"));
+        player.withIntent(play).startCommand(0, 1);
+        waitFor("podcast playing", () -> player.get().isPlaying(), 5000);
     }
 
     @Test
     public void j79_aSavedAudioFilePlaysLocallyAndIsRecorded() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CMSDetailAudioActivity detail = openPodcast();
         File saved = new File(detail.getFilesDir(), "dhq/Audios/506.mp3");
         saved.getParentFile().mkdirs();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,12 +16,20 @@ import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.services.MediaPlayerService;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.ui.dialog.CustomDialog;
 
@@ -35,6 +44,26 @@ public abstract class ContentTestSupport extends AppTestBase {
     public void plainHeaderColour() {
         // The app's screens put "#" before the header colour they receive.
         backend.store.appMeta.addProperty("header_color", "1E5AA8");
+    }
+
+    private ServiceController<FileDownloadService.SharedMainProcessService> downloads;
+    /** The app's audio player service, bound to the screens that bind it, as on a device. */
+    protected ServiceController<MediaPlayerService> player;
+
+    /** A device's storage is mounted, and the system runs the download library's service. */
+    @Before
+    public void deviceServices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        downloads = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+        Intent bind = new Intent(app(), MediaPlayerService.class);
+        player = Robolectric.buildService(MediaPlayerService.class, bind).create();
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.get().onBind(bind));
+    }
+
+    @After
+    public void stopDeviceServices() {
+        downloads.destroy();
+        player.destroy();
     }
 
     /** Signs in, then taps the content's card on the home page (the page's "navigation" call). */

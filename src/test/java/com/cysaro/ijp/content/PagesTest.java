@@ -19,6 +19,8 @@ import com.cysaro.ijp.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import dhq__.encryption.EncryptionHelper;
 import org.robolectric.Shadows;
 
 import java.util.List;
@@ -127,5 +129,10 @@ public class PagesTest extends ContentTestSupport {
         waitFor("image saved", () -> new java.io.File(deck.getFilesDir(), "dhq/Images/ListImages/508_3.png").exists(), 10000);
         image.performClick();
         ImageZoomActivity zoom = follow(ImageZoomActivity.class, 10000);
+        assertTrue(zoom.zoomView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(View.VISIBLE, zoom.topBar.getVisibility());
+        waitFor("top bar hidden", () -> zoom.topBar.getVisibility() == View.GONE, 6000);
+        // j110: the viewed image stays encrypted at rest.
+        assertTrue(EncryptionHelper.isEncrypted(new java.io.File(zoom.getIntent().getStringExtra("path"))));
     }
 }
