@@ -400,6 +400,9 @@ public class DownloadManager {
                 DataVO dataVO = item.getDataVO();
                 // Update the content map with the downloaded item
                 if(dataVO!=null) {
+                    // A video is kept encrypted; VideoPlayerDialog decrypts it to play.
+                    if (dataVO.getType().equalsIgnoreCase("v"))
+                        Utils.encryptOrDecryptFile(new File(task.getPath()), true, true, true);
                     ContentVO contentVO = AppSession.getInstance().getDataStore();
                     LinkedList<DataVO> map = contentVO.getMap();
                     // The map is updated in place and then set back on the content object.
