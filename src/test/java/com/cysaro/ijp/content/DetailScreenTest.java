@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
+import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
+import com.cysaro.dronalite.activities.NotificationActivity;
 import com.cysaro.dronalite.activities.QuizPagesActivity;
 import com.cysaro.dronalite.activities.VideoScreenActivity;
 import com.cysaro.ijp.R;
@@ -72,5 +75,27 @@ public class DetailScreenTest extends ContentTestSupport {
         Intent chooser = nextStarted();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Q2 kick-off highlights\n\n" + backend.origin() + "/pages/q2_kickoff.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void deepLinkToUnseenContentShowsItsCardThatOpensIt() throws Exception {
+        backend.store.appMeta.addProperty("launch_screen", "KB");
+        signInToHome(USER, PASSWORD);
+        start(SplashScreenActivityNew.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.service.example/cid/512")));
+        NotificationActivity card = follow(NotificationActivity.class, 15000);
+        waitFor("card shown", () -> visibleText(card).contains("Store visit report"), 10000);
+        tap(card, R.id.convertView);
+        VideoScreenActivity detail = follow(VideoScreenActivity.class, 10000);
+        waitFor("form detail shown", () -> visibleText(detail).contains("Fill in after each store visit."), 10000);
+    }
+
+    @Test
+    public void viewOnWebOpensAPdfInTheOnlineViewer() throws Exception {
+        VideoScreenActivity detail = openFromHome("507", "pdf", VideoScreenActivity.class);
+        waitFor("detail shown", () -> visibleText(detail).contains("Travel policy 2024"), 10000);
+        tap(detail, R.id.viewOnWebSection);
+        Intent viewer = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://docs.google.com/viewer?url=" + backend.origin() + "/media/507.pdf", viewer.getDataString());
     }
 }
