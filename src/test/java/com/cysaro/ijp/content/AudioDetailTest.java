@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.cysaro.dronalite.activities.CMSDetailAudioActivity;
+import com.cysaro.dronalite.activities.VideoPlayerScreen;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+
+import app.data.AppDatabase;
 
 public class AudioDetailTest extends ContentTestSupport {
 
@@ -48,11 +51,13 @@ public class AudioDetailTest extends ContentTestSupport {
     }
 
     @Test
-    public void j79_aSavedAudioFilePlaysLocallyAndIsRecorded() throws Exception {
+    public void j79_aSavedPodcastPlaysFromTheDeviceAndIsRecorded() throws Exception {
+        onWifi();
         CMSDetailAudioActivity detail = openPodcast();
+        tap(detail, R.id.inside_downloadSection);
+        ShadowDialog.getLatestDialog().findViewById(R.id.type).performClick();
         File saved = new File(detail.getFilesDir(), "dhq/Audios/506.mp3");
-        saved.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(saved)) { out.write(new byte[64]); }
+        waitFor("podcast saved", () -> AppDatabase.getInstance().getDownloadProgress("506") == 100 && saved.length() > 0, 20000);
         Shadows.shadowOf(app()).clearStartedServices();
         tap(detail, R.id.playAudioButtonSection);
         assertEquals(saved.getAbsolutePath(), Shadows.shadowOf(app()).getNextStartedService().getStringExtra("path"));
@@ -61,5 +66,18 @@ public class AudioDetailTest extends ContentTestSupport {
                 return backend.store.events.stream().anyMatch(e -> e.get("event").getAsString().equals("videoAccessed") && e.get("cid").getAsString().equals("506"));
             }
         }, 10000);
+    }
+
+    @Test
+    public void j83_upNextOfThePodcastOpensTheVideo() throws Exception {
+        synchronized (backend.store) {
+            for (com.google.gson.JsonObject c : backend.store.contents)
+                if (c.get("cid").getAsString().equals("506")) c.addProperty("up_next_cid", "505");
+        }
+        CMSDetailAudioActivity detail = openPodcast();
+        waitFor("up next card", () -> visibleText(detail).contains("Product demo: Smart Shelf"), 10000);
+        tap(detail, R.id.youMightBeInterestedSection);
+        VideoPlayerScreen video = follow(VideoPlayerScreen.class, 10000);
+        waitFor("video shown", () -> visibleText(video).contains("A two-minute walkthrough"), 10000);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.dialog.CustomDialog;
 
@@ -67,6 +68,9 @@ public abstract class ContentTestSupport extends AppTestBase {
     public void stopDeviceServices() {
         downloads.destroy();
         player.destroy();
+        // Screens of this test stay registered in the process-wide broadcast manager: the next
+        // test starts with a fresh one, as a new process would.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Signs in, then taps the content's card on the home page (the page's "navigation" call). */
