@@ -97,4 +97,11 @@ public class DetailScreenTest extends ContentTestSupport {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("http://docs.google.com/viewer?url=" + backend.origin() + "/media/507.pdf", viewer.getDataString());
     }
+
+    @Test
+    public void detailOfContentTheServerNoLongerHasSaysSo() throws Exception {
+        VideoScreenActivity detail = openFromHome("599", "article", VideoScreenActivity.class);
+        String gone = detail.getString(R.string.content_not_available);
+        waitFor("not-available banner", () -> visibleText(detail).contains(gone), 10000);
+    }
 }
