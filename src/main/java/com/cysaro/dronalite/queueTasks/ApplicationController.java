@@ -30,7 +30,8 @@ public class ApplicationController extends AbstractAppPauseApplication implement
     public void onCreate() {
         super.onCreate();
         instance = this;
-        FileDownloader.setup(this);
+        // content files (videos, audio, pdfs, micro-app zips) are fetched by app.download.DownloadManager
+        FileDownloader.setupOnApplicationOnCreate(this);
     }
 
     @Override
