@@ -231,12 +231,12 @@ public abstract class AppTestBase {
         return follow(com.cysaro.dronalite.activities.HomePackageActivity.class, 20000);
     }
 
-    /** Posts a form (or GETs with null) to the backend replacement; returns the body. */
+    /** Posts a form or JSON (or GETs with null) to the backend replacement; returns the body. */
     public static String http(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (form != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
             try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
