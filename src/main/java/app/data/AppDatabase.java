@@ -704,6 +704,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         cv.put("token_expiry", tokenExpiry);
         cv.put("last_refresh_date", lastRefreshDate);
         updateOrInsert("user_id_table", "device_id", deviceId, cv);
+        app.net.ApiClient.bearerToken = null;
     }
 
     private String userColumn(String column, String deviceId) {
