@@ -188,11 +188,14 @@ public class DronaHQ extends CordovaPlugin {
      */
     private String mTypeToOpenFilePicker = "";
     private RefreshTokenReceiver refreshTokenReceiver;
+    /** The instance that served the last page call: sendSyncEvent on a new DronaHQ() reaches its page. */
+    private static DronaHQ lastActive;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		this.callbackContext = callbackContext;
+		lastActive = this;
 		// All actions run on Cordova's thread pool so the WebView thread is not blocked. View work
 		// is posted back with runOnUiThread. An exception escaping the switch is only logged.
 		cordova.getThreadPool().execute(new Runnable() {
@@ -1314,10 +1317,10 @@ public class DronaHQ extends CordovaPlugin {
 						} break;
 						case "openFilePicker": {
 							try {
+								if (cordova.getActivity() instanceof CordovaInterface) {
+									((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
+								}
 								if (hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-									if (cordova.getActivity() instanceof CordovaInterface) {
-										((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
-									}
 									String filterByType = args.optString(0, "");
 									if (filterByType.equalsIgnoreCase("image")) {
 										Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1355,10 +1358,10 @@ public class DronaHQ extends CordovaPlugin {
 								// Each flow has its own permission request code: 2005 here, 2006
 								// for video and 2007 for the file picker. This lets their results
 								// be told apart.
+								if (cordova.getActivity() instanceof CordovaInterface) {
+									((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
+								}
 								if (hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-									if (cordova.getActivity() instanceof CordovaInterface) {
-										((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
-									}
 									Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 									intent.setType("image/*");
 									Intent chooser = Intent.createChooser(intent, "Choose a file");
@@ -1379,10 +1382,10 @@ public class DronaHQ extends CordovaPlugin {
 						} break;
 						case "getVideoForCompression": {
 							try {
+								if (cordova.getActivity() instanceof CordovaInterface) {
+									((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
+								}
 								if (hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-									if (cordova.getActivity() instanceof CordovaInterface) {
-										((CordovaInterface) cordova.getActivity()).setActivityResultCallback(DronaHQ.this);
-									}
 									Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 									intent.setType("video/*");
 									Intent chooser = Intent.createChooser(intent, "Choose a file");
@@ -3683,11 +3686,12 @@ public class DronaHQ extends CordovaPlugin {
         // Prefix, sync code and status are joined with no separator, so "S1" and "done" give
         // "dronahq.sync.S1done".
         final String finalString = "dronahq.sync." + syncCode + status;
+        final DronaHQ target = cordova != null ? this : lastActive;
         try {
             // The event is fired on the UI thread, and any exception while posting is swallowed.
-            cordova.getActivity().runOnUiThread(new Runnable() {
+            target.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    ActionButtonWebview.fireDocumentEvent(finalString, result, webView);
+                    ActionButtonWebview.fireDocumentEvent(finalString, result, target.webView);
 
                 }
             });

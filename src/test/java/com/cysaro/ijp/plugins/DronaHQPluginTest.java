@@ -2,10 +2,25 @@ package com.cysaro.ijp.plugins;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import com.cysaro.dronalite.activities.AboutUsActivity_New;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
@@ -14,6 +29,8 @@ import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.activities.SettingsActivity_New;
 import com.cysaro.dronalite.recievers.PollReciever;
 import com.cysaro.dronalite.services.BackGroundContentReciever;
+import com.cysaro.dronalite.services.DownloadUploadSyncService;
+import com.cysaro.ijp.R;
 
 import com.cysaro.dronalite.Utils.Utils;
 
@@ -23,26 +40,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppDatabase;
 import app.notification.AppSession;
+import dhq__.config.AppConfig;
+import dhq__.helpers.LocationHelper;
+import dhq__.livesync.LiveDbChangesManager;
 import dhq__.preferences.PreferenceStore;
+import dhq__.queue.DownloadQueue;
 
 /** The home page's and the micro apps' calls of the DronaHQ plugin (J40-J60). */
 public class DronaHQPluginTest extends PluginTestSupport {
 
-    private HomePackageActivity home;
-
     private String home(String action, String args, boolean ok) throws Exception {
-        if (home == null) home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        return call(home.cordovaWebView, "DronaHQ", action, args, ok);
-    }
-
-    /** The page's tap on a micro-app icon: the plugin starts its screen, which opens as the system would. */
-    private ActionButtonWebview openMicroApp(String id, String folderId) throws Exception {
-        home("navigation", "[\"icon\",\"" + id + "\",\"action\",\"" + folderId + "\",\"\"]", true);
-        return follow(ActionButtonWebview.class, 10000);
+        return call(home().cordovaWebView, "DronaHQ", action, args, ok);
     }
 
     private String app(ActionButtonWebview abw, String action, String args, boolean ok) {
@@ -204,6 +217,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
         ActionButtonWebview abw = openMicroApp("201", "");
         send(abw.webView, "DronaHQ", "uploadRequest", "[\"r1\",\"" + backend.origin() + "/forms/leave\",\"POST\",\"{\\\"days\\\":2}\"]");
         send(abw.webView, "DronaHQ", "downloadSync", "[\"cat201\",\"m7\"]");
+        waitFor("requests stored", () -> AppDatabase.getInstance().getPendingUploads("cat201").size() == 1 && AppDatabase.getInstance().getDownloadSyncs().size() == 1, 5000);
         assertEquals(1, new JSONObject(app(abw, "getPendingUploadCount", "[]", true)).getInt("count"));
         JSONObject row = new JSONArray(app(abw, "getPendingUploadData", "[]", true)).getJSONObject(0);
         assertEquals("{\"days\":2}", row.getString("requestData"));
@@ -214,6 +228,18 @@ public class DronaHQPluginTest extends PluginTestSupport {
         send(abw.webView, "DronaHQ", "triggerSync", "[\"upload\"]");
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         waitFor("sync service queued", () -> jobs.getPendingJob(11) != null, 5000);
+        runSyncJob(new Intent(abw, DownloadUploadSyncService.class).putExtra("serviceName", "upload"));
+        waitFor("upload sent", () -> AppDatabase.getInstance().getPendingUploads("cat201").isEmpty(), 10000);
+        waitFor("page told", () -> String.valueOf(Shadows.shadowOf((WebView) abw.webView.getView()).getLastEvaluatedJavascript())
+                .contains("cordova.fireDocumentEvent('dronahq.sync.uploadcomplete', '0')"), 5000);
+    }
+
+    /** The system runs the queued job of DownloadUploadSyncService with its work intent. */
+    private static void runSyncJob(Intent work) throws Exception {
+        DownloadUploadSyncService service = Robolectric.buildService(DownloadUploadSyncService.class).create().get();
+        java.lang.reflect.Method handle = DownloadUploadSyncService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, work);
     }
 
     @Test
@@ -224,7 +250,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
         JSONObject comment = new JSONObject().put("type", "addComment").put("data", new JSONObject().put("uid", "1").put("cid", "501").put("user_comment", "Sent when online"));
         JSONObject request = new JSONObject().put("data", comment.toString()).put("remote_url", backend.origin() + "/interface/v3/Community.aspx")
                 .put("request_method", "POST").put("request_header", new JSONObject().put("Content-Type", "application/json")).put("ttl", 3600);
-        JSONArray reqs = new JSONArray().put(request).put(new JSONObject(request.toString()).put("file_path", new JSONArray().put(receipt.getPath()))).put(new JSONObject(request.toString()));
+        JSONArray reqs = new JSONArray().put(request).put(new JSONObject(request.toString()).put("file_path", new JSONArray().put(receipt.getPath())).put("ttl", 1)).put(new JSONObject(request.toString()));
         JSONArray ids = new JSONArray(app(abw, "uploadMultipleRequest", new JSONArray().put(reqs.toString()).toString(), true));
         assertEquals(3, ids.length());
         JSONArray bad = new JSONArray().put(new JSONObject().put("request_method", "POST"));
@@ -239,9 +265,181 @@ public class DronaHQPluginTest extends PluginTestSupport {
         assertEquals("Sent when online", new JSONObject(detail.getString("data")).getJSONObject("data").getString("user_comment"));
         assertEquals("[1,3]", app(abw, "removeOfflineSync", new JSONArray().put("[" + ids.get(2) + "," + ids.get(2) + "]").toString(), true));
         assertEquals(0, new JSONArray(app(abw, "getAutoPurgeData", "[]", true)).length());
+        Thread.sleep(1000);
         app(abw, "triggerOfflineSync", "[]", true);
-        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app())
-                .getWorkInfosForUniqueWork("offline_sync_cat201").get().get(0).getState());
+        waitFor("queued comment sent", () -> backend.store.comments.toString().contains("Sent when online"), 15000);
+        String sentId = "[\"" + ids.get(0) + "\"]";
+        waitFor("request completed", () -> app(abw, "getOfflineRequestDetails", sentId, true).contains("\"is_completed\":true"), 5000);
+        assertEquals("1", new JSONObject(new JSONObject(app(abw, "getOfflineRequestDetails", sentId, true)).getString("response")).getString("success"));
+        assertEquals(ids.getInt(1), new JSONArray(app(abw, "getAutoPurgeData", "[]", true)).getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void j47_installAndUninstallMicroApps() throws Exception {
+        JSONObject forced = new JSONObject().put("id", "204").put("app_type", "localview").put("install_type", "FORCE")
+                .put("download_zip", true).put("zip_version_code", "1").put("url", backend.origin() + "/apps/204.zip");
+        JSONObject optional = new JSONObject(forced.toString()).put("id", "202").put("install_type", "OPTIONAL").put("url", backend.origin() + "/apps/202.zip");
+        home("downloadMicroApps", new JSONArray().put(forced).put(optional).toString(), true);
+        assertNotNull(DownloadQueue.getInstance().get("cat204"));
+        assertNull(DownloadQueue.getInstance().get("cat202"));
+        java.io.File installed = new java.io.File(app().getFilesDir(), "dhq/Apps/cat202_3");
+        installed.mkdirs();
+        java.nio.file.Files.write(new java.io.File(installed, "index.html").toPath(), new byte[2048]);
+        JSONObject app = new JSONArray(home("getAllInstalledMicroApps", "[]", true)).getJSONObject(0);
+        assertEquals("202", app.getString("id"));
+        assertTrue(app.getDouble("app_size") > 0);
+        JSONArray status = new JSONArray(home("uninstallMicroApp", "[\"202\",\"205\"]", true));
+        assertEquals(1, status.getJSONObject(0).getInt("status"));
+        assertEquals(2, status.getJSONObject(1).getInt("status"));
+        assertFalse(installed.exists());
+        assertEquals("[]", home("getAllInstalledMicroApps", "[]", true));
+    }
+
+    @Test
+    public void j53_styleStatusAndNavigationBar() throws Exception {
+        home("setStatusBar", "[\"true\"]", true);
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        home("setStatusBar", "[\"false\",\"1A2B3C\",\"3C2B1A\",\"true\"]", true);
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertArrayEquals(new int[]{0xFF1A2B3C, 0xFF3C2B1A}, ((GradientDrawable) home.statusBarGradientView.getBackground()).getColors());
+        home("setBottomBar", "[\"false\",\"123456\"]", true);
+        assertEquals(0xFF123456, home.getWindow().getNavigationBarColor());
+        home("setBottomBar", "[\"true\"]", true);
+        assertEquals(ContextCompat.getColor(home, R.color.color_black), home.getWindow().getNavigationBarColor());
+        home("setBottomBar", "[\"false\",\"zz\"]", false);
+        home("resetStatusBarAndBottomBar", "[]", true);
+        assertArrayEquals(new int[]{ContextCompat.getColor(home, R.color.home_status_color_1), ContextCompat.getColor(home, R.color.home_status_color_2)},
+                ((GradientDrawable) home.statusBarGradientView.getBackground()).getColors());
+    }
+
+    @Test
+    public void j54_worklightAdapterCall() throws Exception {
+        String call = new JSONArray().put(new JSONObject().put("adapter", "DronaFileUploader").put("procedure", "getClaimFiles")
+                .put("parameters", new JSONArray().put("[7,8]")).toString()).put(5000).toString();
+        assertEquals("0", home("invokeHttpAdapterWL", call, false));
+        home("initWLClient", "[]", true);
+        JSONObject reply = new JSONObject(home("invokeHttpAdapterWL", call, true));
+        assertTrue(reply.getBoolean("isSuccessful"));
+        assertEquals("getClaimFiles", reply.getString("procedure"));
+        assertEquals(8, reply.getJSONArray("parameters").getJSONArray(0).getInt(1));
+        String plain = call.replace("DronaFileUploader", "ClaimsAdapter");
+        assertEquals("[7,8]", new JSONObject(home("invokeHttpAdapterWL", plain, true)).getJSONArray("parameters").getString(0));
+    }
+
+    @Test
+    public void j55_deepLinkDataBetweenMicroApps() throws Exception {
+        ActionButtonWebview caller = openMicroApp("201", "");
+        send(caller.webView, "DronaHQ", "navigation", "[\"icon\",\"205\",\"action\",\"203\",\"{\\\"order\\\":7}\"]");
+        Intent started = startedForResult(caller, 4000);
+        ActionButtonWebview callee = (ActionButtonWebview) startIntent(started);
+        assertEquals("\"{\\\"order\\\":7}\"", app(callee, "getDeepLinkData", "[]", true));
+        app(callee, "passDeepLinkDataCallback", "[\"{\\\"approved\\\":true}\"]", true);
+        app(callee, "enableLiveCouchDBChanges", "[false]", true);
+        assertFalse(LiveDbChangesManager.getInstance(callee).isLiveChangesEnabled());
+        assertEquals("\"\"", home("getDeepLinkData", "[]", true));
+        home("enableLiveCouchDBChanges", "[true]", false);
+        send(callee.webView, "DronaHQ", "exitApp", "[]");
+        waitFor("called app closed", callee::isFinishing, 5000);
+        Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
+        settle(300);
+        String js = Shadows.shadowOf((WebView) caller.webView.getView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("dronahq.app.dronahqresumewithdata") && js.contains("approved"));
+    }
+
+    @Test
+    public void j56_customTabs() throws Exception {
+        home("openCustomBrowser", "[\"https://portal.example/report\",\"#112233\",false,true]", true);
+        Intent tab = nextStarted();
+        assertEquals("https://portal.example/report", tab.getDataString());
+        assertEquals("com.android.chrome", tab.getPackage());
+        assertEquals(0xFF112233, tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
+        assertNotNull(tab.getParcelableArrayListExtra(CustomTabsIntent.EXTRA_MENU_ITEMS));
+        assertEquals("-1", home("warmUpCustomBrowser", "[]", false));
+    }
+
+    @Test
+    public void j57_gpsStatusAndLocation() throws Exception {
+        ShadowLocationManager gps = Shadows.shadowOf(app().getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertFalse(new JSONObject(home("checkGPSStatus", "[]", true)).getBoolean("isGPSEnabled"));
+        String turnOn = send(home.cordovaWebView, "DronaHQ", "turnGPSOn", "[]");
+        Intent settings = startedForResult(home, 1001);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(new JSONObject((String) result(turnOn, 5000)[1]).getBoolean("isGPSEnabled"));
+        String where = send(home.cordovaWebView, "DronaHQ", "getCurrentLocation", "[]");
+        waitFor("permission asked", () -> Shadows.shadowOf(home).getLastRequestedPermission() != null, 5000);
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(LocationHelper.LOCATION_PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.07);
+        fix.setLongitude(72.87);
+        fix.setTime(System.currentTimeMillis());
+        settle(200);
+        gps.simulateLocation(fix);
+        JSONObject located = new JSONObject((String) result(where, 5000)[1]);
+        assertEquals(19.07, located.getDouble("latitude"), 1e-6);
+        assertEquals(72.87, located.getDouble("longitude"), 1e-6);
+        assertEquals(72.87, new JSONObject(home("getCurrentLocationOrLastLocation", "[]", true)).getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void j58_thermalPrinterOnItsStandIn() throws Exception {
+        assertEquals("\"No Printer found, Please call init method first\"", home("printWithThermalPrinter", "[\"Receipt\"]", false));
+        assertEquals("\"No Printer found\"", home("unPairThermalPrinter", "[]", false));
+        home("initThermalPrinter", "[]", true);
+        assertEquals("\"No printer paired\"", home("printWithThermalPrinter", "[\"Receipt\"]", false));
+    }
+
+    @Test
+    public void j59_pickAnnotateAndCompressMedia() throws Exception {
+        home();
+        java.io.File photo = new java.io.File(app().getCacheDir(), "shelf.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        String pick = send(home.cordovaWebView, "DronaHQ", "openFilePicker", "[\"image\"]");
+        waitFor("storage permission asked", () -> Shadows.shadowOf(home).getLastRequestedPermission() != null, 5000);
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(2007, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chooser = startedForResult(home, AppConfig.REQUEST_CODE_PICK_IMAGE);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Shadows.shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        String copy = new JSONObject((String) result(pick, 5000)[1]).getString("file_path");
+        assertEquals(app().getCacheDir() + "/FilePicker/shelf.png", copy);
+        String edit = send(home.cordovaWebView, "DronaHQ", "openImageEditor", "[\"" + copy + "\"]");
+        Intent editor = startedForResult(home, AppConfig.REQUEST_CODE_IMAGE_ANNOTATION);
+        Activity annotation = startIntent(editor);
+        settle(300);
+        Shadows.shadowOf(home).receiveResult(editor, Shadows.shadowOf(annotation).getResultCode(), Shadows.shadowOf(annotation).getResultIntent());
+        assertEquals(copy, new JSONObject((String) result(edit, 5000)[1]).getString("image_path"));
+        String small = new JSONObject(home("compressImage", "[\"" + copy + "\",150,200,80,50]", true)).getString("file_path");
+        assertTrue(small.startsWith(app().getCacheDir() + "/Compressed/images/shelf_"));
+        Bitmap scaled = android.graphics.BitmapFactory.decodeFile(small);
+        assertEquals(200, scaled.getWidth());
+        assertEquals(1, new JSONObject(home("compressFile", "[\"" + photo.getPath().replace(".png", ".txt") + "\"]", false)).getInt("error_code"));
+    }
+
+    @Test
+    public void j60_launcherQuickActions() throws Exception {
+        ActionButtonWebview abw = openMicroApp("202", "");
+        JSONObject made = new JSONObject(app(abw, "addQuickAction", "[\"scan\",\"Scan a receipt\",\"\",\"Scan\",\"{\\\"go\\\":\\\"scan\\\"}\"]", true));
+        assertEquals(0, made.getInt("success"));
+        ShortcutInfo shortcut = null;
+        for (ShortcutInfo s : app().getSystemService(ShortcutManager.class).getDynamicShortcuts()) if (s.getId().equals("202_scan")) shortcut = s;
+        assertEquals("Scan", shortcut.getShortLabel().toString());
+        assertEquals("202", shortcut.getIntent().getStringExtra("shortcut_app_id"));
+        assertEquals("{\"go\":\"scan\"}", shortcut.getIntent().getStringExtra("payload"));
+        assertEquals(3, new JSONObject(app(abw, "addQuickAction", "[\"scan\",\"Scan\",\"\",\"Scan\",\"\"]", false)).getInt("error_code"));
+        for (String id : new String[]{"a", "b"}) app(abw, "addQuickAction", "[\"" + id + "\",\"" + id + "\",\"\",\"" + id + "\",\"\"]", true);
+        assertEquals(2, new JSONObject(app(abw, "addQuickAction", "[\"c\",\"c\",\"\",\"c\",\"\"]", false)).getInt("error_code"));
+        app(abw, "removeQuickAction", "[\"scan\"]", true);
+        assertEquals(1, new JSONObject(app(abw, "removeQuickAction", "[\"scan\"]", false)).getInt("error_code"));
+        app(abw, "removeAllQuickActions", "[]", true);
+        assertEquals(0, app().getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
+        assertEquals(1, new JSONObject(app(abw, "removeAllQuickActions", "[]", false)).getInt("error_code"));
     }
 
     /** The content poll's alarm goes off as the system delivers it: to its receiver, then the service that one starts. */
@@ -253,8 +451,4 @@ public class DronaHQPluginTest extends PluginTestSupport {
         Robolectric.buildService(BackGroundContentReciever.class, service).create().startCommand(0, 1);
     }
 
-    /** The text of a JSON string answer. */
-    private static String text(String json) throws Exception {
-        return (String) new org.json.JSONTokener(json).nextValue();
-    }
 }

@@ -2,8 +2,18 @@ package com.cysaro.ijp.plugins;
 
 import com.cysaro.ijp.AppTestBase;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.cysaro.dronalite.activities.ActionButtonWebview;
+import com.cysaro.dronalite.activities.HomePackageActivity;
+import android.net.NetworkCapabilities;
+
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,17 +22,40 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Plays the page's side of the plugin calls: exec through the host's route, then waits for the answer. */
 public abstract class PluginTestSupport extends AppTestBase {
     @org.junit.After
-    public void dumpLog() { for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.type >= android.util.Log.WARN || l.tag.startsWith("WM-")) System.out.println("LOG " + l.tag + " " + l.msg + " " + (l.throwable == null ? "" : android.util.Log.getStackTraceString(l.throwable))); }
+    public void dumpLog() { for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.type >= android.util.Log.WARN || l.tag.startsWith("WM")) System.out.println("LOG " + l.tag + " " + l.msg + " " + (l.throwable == null ? "" : android.util.Log.getStackTraceString(l.throwable))); }
+
+    /**
+     * WorkManager as on a device: a fresh instance for this test's app, scheduling in-process (the
+     * app runs in its default process, so work whose constraints are met runs at once).
+     */
+    @org.junit.Before
+    public void startWorkManager() {
+        org.robolectric.shadows.ShadowApplication.setProcessName(app().getPackageName());
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), new androidx.work.Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).build(),
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())));
+    }
+
+    @org.junit.After
+    public void stopWorkManager() {
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+    }
 
     private final Map<String, Object[]> results = new ConcurrentHashMap<>();
     private final AtomicInteger seq = new AtomicInteger();
+    /** The web view's JavaScript bridge thread, on which the page's calls reach the plugins. */
+    private final java.util.concurrent.ExecutorService bridge = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /** Sends the call and returns its callback id; the answer is read with result(). */
     protected String send(CordovaWebView view, String service, String action, String args) {
         PluginManager pm = view.getPluginManager();
         pm.setResultListener((id, ok, message) -> results.put(id, new Object[]{ok, message}));
         String id = service + seq.incrementAndGet();
-        pm.exec(service, action, id, args);
+        bridge.execute(() -> pm.exec(service, action, id, args));
         return id;
     }
 
@@ -41,5 +74,40 @@ public abstract class PluginTestSupport extends AppTestBase {
         Object[] r = result(send(view, service, action, args), 15000);
         if ((Boolean) r[0] != ok) throw new AssertionError(action + " answered " + (ok ? "error " : "success ") + r[1]);
         return (String) r[1];
+    }
+
+    protected HomePackageActivity home;
+
+    /** The signed-in home screen (signs in on first use). */
+    protected HomePackageActivity home() throws Exception {
+        if (home == null) home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        return home;
+    }
+
+    /** The home page's tap on a micro-app icon: the plugin starts its screen, which opens as the system would. */
+    protected ActionButtonWebview openMicroApp(String id, String folderId) throws Exception {
+        call(home().cordovaWebView, "DronaHQ", "navigation", "[\"icon\",\"" + id + "\",\"action\",\"" + folderId + "\",\"\"]", true);
+        return follow(ActionButtonWebview.class, 10000);
+    }
+
+    /** The text of a JSON string answer. */
+    protected static String text(String json) throws Exception {
+        return (String) new org.json.JSONTokener(json).nextValue();
+    }
+
+    /** Waits for the host to start an activity with this request code (skipping other starts); returns its intent. */
+    protected static Intent startedForResult(android.app.Activity host, int requestCode) {
+        Intent[] found = new Intent[1];
+        waitFor("start for result " + requestCode, () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = Shadows.shadowOf(host).getNextStartedActivityForResult()) != null) {
+                if (next.requestCode == requestCode) {
+                    found[0] = next.intent;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+        return found[0];
     }
 }
