@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.BugReportWebviewActivity;
+import com.cysaro.dronalite.vo.CatalogueData;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
@@ -31,7 +32,8 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
         send(home().cordovaWebView, "DronaHQ", "navigation", "[\"Catalogue\",\"" + id + "\",\"" + type + "\",\"\",\"\"]");
         Fragment[] banner = new Fragment[1];
         waitFor("catalogue banner", () -> (banner[0] = home.getFragmentManager().findFragmentByTag("Banner")) != null
-                && ((BannerFragment) banner[0]).webView != null, 5000);
+                && banner[0].getArguments().getString("url").contains("appcatalogue") && ((BannerFragment) banner[0]).webView != null
+                && id.equals(CatalogueData.getInstance().getId()), 5000);
         return ((BannerFragment) banner[0]).webView;
     }
 

@@ -64,6 +64,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
 
     @Test
     public void j40_closeContainerMicroAppAndAllApps() throws Exception {
+        backend.store.appMeta.addProperty("banner_url", "");
         home("getErrorUser", "[]", false);
         send(home.cordovaWebView, "DronaHQ", "exitContainer", "[]");
         waitFor("hint", () -> "Press back again to exit.".equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -147,7 +148,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     public void j46_homeScreenMetadata() throws Exception {
         JSONObject meta = new JSONObject(home("getApplicationDetails", "[]", true));
         assertEquals("Team Hub", meta.getJSONObject("branding").getString("topbar_text"));
-        assertEquals("#1E5AA8", meta.getString("header_color"));
+        assertEquals(backend.store.appMeta.get("header_color").getAsString(), meta.getString("header_color"));
         JSONArray icons = new JSONObject(home("getHomeScreenIcons", "[]", true)).getJSONArray("icons");
         assertEquals("FOLDER", icons.getJSONObject(2).getString("type"));
         assertEquals("204", icons.getJSONObject(2).getJSONArray("icons").getJSONObject(0).getString("id"));

@@ -4,6 +4,10 @@ import com.cysaro.ijp.AppTestBase;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
+
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
@@ -30,6 +34,7 @@ public abstract class PluginTestSupport extends AppTestBase {
      */
     @org.junit.Before
     public void startWorkManager() {
+        bindDownloadService();
         org.robolectric.shadows.ShadowApplication.setProcessName(app().getPackageName());
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
@@ -38,6 +43,14 @@ public abstract class PluginTestSupport extends AppTestBase {
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), new androidx.work.Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).build(),
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())));
+    }
+
+    /** Binds the file downloader's service (it downloads micro-app packages) as the system would. */
+    private static void bindDownloadService() {
+        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
+        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = org.robolectric.Robolectric.setupService(cls).onBind(new Intent(app(), cls));
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), cls), binder);
     }
 
     @org.junit.After
