@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -60,6 +61,42 @@ public class DronaHQPluginTest extends PluginTestSupport {
 
     private String app(ActionButtonWebview abw, String action, String args, boolean ok) {
         return call(abw.webView, "DronaHQ", action, args, ok);
+    }
+
+    @Test
+    public void j24_hostsServePluginsWithUserAgentAndPermissionResults() throws Exception {
+        String suffix = " DronaHQ; " + app().getString(R.string.app_name) + "/8.2.29 Crosswalk ";
+        ActionButtonWebview abw = openMicroApp("201", "");
+        for (org.apache.cordova.CordovaWebView view : new org.apache.cordova.CordovaWebView[]{home.cordovaWebView, abw.webView}) {
+            assertTrue(((WebView) view.getView()).getSettings().getUserAgentString().endsWith(suffix));
+        }
+        assertEquals("Team Hub", new JSONObject(app(abw, "getApplicationDetails", "[]", true)).getJSONObject("branding").getString("topbar_text"));
+        assertEquals("\"Invalid action: get\"", call(abw.webView, "DronaHQApp", "get", "[]", false));
+        String where = send(abw.webView, "DronaHQ", "getCurrentLocation", "[]");
+        waitFor("permission asked", () -> Shadows.shadowOf(abw).getLastRequestedPermission() != null, 5000);
+        abw.onRequestPermissionsResult(LocationHelper.LOCATION_PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Object[] denied = result(where, 5000);
+        assertFalse((Boolean) denied[0]);
+        assertEquals(0, new JSONObject((String) denied[1]).getInt("error_code"));
+    }
+
+    @Test
+    public void j25_appEventsPushedIntoPages() throws Exception {
+        home("getErrorUser", "[]", false);
+        Utils.sendLocalBroadcast("action_app_meta_finished", app(), null);
+        waitFor("meta event", () -> lastJs(home.cordovaWebView).contains("cordova.fireDocumentEvent('dronahq.app.metaupdate', '')"), 5000);
+        Bundle installed = new Bundle();
+        installed.putString("actionmicroappinstallcompletedcid", "202");
+        Utils.sendLocalBroadcast("actionmicroappinstallcompleted", app(), installed);
+        waitFor("install event", () -> lastJs(home.cordovaWebView).contains("'dronahq.app.microAppInstalled', '[{\"app_id\":\"202\"}]'"), 5000);
+        ActionButtonWebview abw = openMicroApp("201", "");
+        Utils.sendLocalBroadcast("profileImageUpdate", app(), null);
+        waitFor("profile event", () -> lastJs(abw.webView).contains("dronahq.app.profileupdate"), 5000);
+    }
+
+    private static String lastJs(org.apache.cordova.CordovaWebView view) {
+        return String.valueOf(Shadows.shadowOf((WebView) view.getView()).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -134,8 +171,12 @@ public class DronaHQPluginTest extends PluginTestSupport {
         JSONObject profile = new JSONObject(home("getUserProfile", "[]", true));
         assertEquals("1", profile.getString("uid"));
         assertEquals(USER, profile.getString("user_email"));
+        String before = AppDatabase.getInstance().getAccessToken(AppSession.getInstance().getDeviceId(home));
+        assertEquals(before, new JSONObject(text(home("getAccessTokenDetails", "[]", true))).getString("access_token"));
+        AppDatabase.getInstance().getWritableDatabase().execSQL("UPDATE user_id_table SET token_expiry = 0");
         JSONObject token = new JSONObject(text(home("getAccessTokenDetails", "[]", true)));
-        assertFalse(token.getString("access_token").isEmpty());
+        assertNotEquals(before, token.getString("access_token"));
+        assertEquals("1", new JSONObject(text(home("setFavouriteApps", "[{\"add_icons\":[],\"remove_icons\":[]}]", true))).getString("success"));
         assertEquals("\"false\"", home("verifyNonce", "[\"not-the-nonce\"]", true));
         String nonce = AppDatabase.getInstance().getNonce(AppSession.getInstance().getDeviceId(home));
         assertEquals("\"true\"", home("verifyNonce", "[\"" + nonce + "\"]", true));

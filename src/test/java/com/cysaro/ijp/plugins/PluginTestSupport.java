@@ -25,9 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Plays the page's side of the plugin calls: exec through the host's route, then waits for the answer. */
 public abstract class PluginTestSupport extends AppTestBase {
-    @org.junit.After
-    public void dumpLog() { for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.type >= android.util.Log.WARN || l.tag.startsWith("WM")) System.out.println("LOG " + l.tag + " " + l.msg + " " + (l.throwable == null ? "" : android.util.Log.getStackTraceString(l.throwable))); }
-
     /**
      * WorkManager as on a device: a fresh instance for this test's app, scheduling in-process (the
      * app runs in its default process, so work whose constraints are met runs at once).
@@ -41,7 +38,7 @@ public abstract class PluginTestSupport extends AppTestBase {
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
-        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), new androidx.work.Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).build(),
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), new androidx.work.Configuration.Builder().build(),
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())));
     }
 
