@@ -35,6 +35,7 @@ import com.cysaro.ijp.R;
 
 import com.cysaro.dronalite.Utils.Utils;
 
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +53,7 @@ import dhq__.livesync.LiveDbChangesManager;
 import dhq__.preferences.PreferenceStore;
 import dhq__.queue.DownloadQueue;
 
-/** The home page's and the micro apps' calls of the DronaHQ plugin (J40-J60). */
+/** The home page's and the micro apps' calls of the DronaHQ plugin (J40-J60), their hosts (J24) and events (J25). */
 public class DronaHQPluginTest extends PluginTestSupport {
 
     private String home(String action, String args, boolean ok) throws Exception {
@@ -67,7 +68,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     public void j24_hostsServePluginsWithUserAgentAndPermissionResults() throws Exception {
         String suffix = " DronaHQ; " + app().getString(R.string.app_name) + "/8.2.29 Crosswalk ";
         ActionButtonWebview abw = openMicroApp("201", "");
-        for (org.apache.cordova.CordovaWebView view : new org.apache.cordova.CordovaWebView[]{home.cordovaWebView, abw.webView}) {
+        for (CordovaWebView view : new CordovaWebView[]{home.cordovaWebView, abw.webView}) {
             assertTrue(((WebView) view.getView()).getSettings().getUserAgentString().endsWith(suffix));
         }
         assertEquals("Team Hub", new JSONObject(app(abw, "getApplicationDetails", "[]", true)).getJSONObject("branding").getString("topbar_text"));
@@ -95,7 +96,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
         waitFor("profile event", () -> lastJs(abw.webView).contains("dronahq.app.profileupdate"), 5000);
     }
 
-    private static String lastJs(org.apache.cordova.CordovaWebView view) {
+    private static String lastJs(CordovaWebView view) {
         return String.valueOf(Shadows.shadowOf((WebView) view.getView()).getLastEvaluatedJavascript());
     }
 
@@ -153,7 +154,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
         assertEquals("205", new JSONObject(PreferenceStore.getString("micro_app_obj_pref_1", null)).getString("categoryId"));
         assertEquals("201", new JSONObject(PreferenceStore.getString("micro_app_obj_pref_2", null)).getString("categoryId"));
         assertNull(PreferenceStore.getString("micro_app_obj_pref_3", null));
-        android.content.pm.ShortcutManager sm = app().getSystemService(android.content.pm.ShortcutManager.class);
+        ShortcutManager sm = app().getSystemService(ShortcutManager.class);
         assertEquals("201icon", sm.getDynamicShortcuts().get(0).getId());
     }
 
@@ -187,13 +188,17 @@ public class DronaHQPluginTest extends PluginTestSupport {
 
     @Test
     public void j46_homeScreenMetadata() throws Exception {
+        backend.store.appMeta.getAsJsonArray("action_buttons").get(0).getAsJsonObject().addProperty("is_hidden", 1);
         JSONObject meta = new JSONObject(home("getApplicationDetails", "[]", true));
         assertEquals("Team Hub", meta.getJSONObject("branding").getString("topbar_text"));
         assertEquals(backend.store.appMeta.get("header_color").getAsString(), meta.getString("header_color"));
         JSONArray icons = new JSONObject(home("getHomeScreenIcons", "[]", true)).getJSONArray("icons");
-        assertEquals("FOLDER", icons.getJSONObject(2).getString("type"));
-        assertEquals("204", icons.getJSONObject(2).getJSONArray("icons").getJSONObject(0).getString("id"));
-        assertEquals(0, new JSONObject(home("getHiddenIcons", "[]", true)).getJSONArray("icons").length());
+        assertEquals("202", icons.getJSONObject(0).getString("id"));
+        assertEquals("FOLDER", icons.getJSONObject(1).getString("type"));
+        assertEquals("204", icons.getJSONObject(1).getJSONArray("icons").getJSONObject(0).getString("id"));
+        JSONArray hidden = new JSONObject(home("getHiddenIcons", "[]", true)).getJSONArray("icons");
+        assertEquals("201", hidden.getJSONObject(0).getString("id"));
+        assertEquals(1, hidden.length());
         assertEquals("[]", home("getAllInstalledMicroApps", "[]", true));
     }
 

@@ -1,64 +1,71 @@
 package com.cysaro.ijp.plugins;
 
-import com.cysaro.ijp.AppTestBase;
-
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.IBinder;
 
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
-import android.net.NetworkCapabilities;
+import com.cysaro.ijp.AppTestBase;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
-
+import org.json.JSONTokener;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Plays the page's side of the plugin calls: exec through the host's route, then waits for the answer. */
+/**
+ * Plays the page's side of the plugin calls: exec through the host's route (on the web view's
+ * bridge thread), then waits for the answer. Also what the device gives the app beside: the file
+ * downloader's service, a validated network and WorkManager running work in the app's process.
+ */
 public abstract class PluginTestSupport extends AppTestBase {
-    /**
-     * WorkManager as on a device: a fresh instance for this test's app, scheduling in-process (the
-     * app runs in its default process, so work whose constraints are met runs at once).
-     */
-    @org.junit.Before
-    public void startWorkManager() {
-        bindDownloadService();
-        org.robolectric.shadows.ShadowApplication.setProcessName(app().getPackageName());
+    private final Map<String, Object[]> results = new ConcurrentHashMap<>();
+    private final AtomicInteger seq = new AtomicInteger();
+    /** The web view's JavaScript bridge thread, on which the page's calls reach the plugins. */
+    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    protected HomePackageActivity home;
+
+    @Before
+    public void deviceServices() {
+        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
+        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
-        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), new androidx.work.Configuration.Builder().build(),
-                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())));
+        ShadowApplication.setProcessName(app().getPackageName());
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), new Configuration.Builder().setDefaultProcessName(app().getPackageName()).build(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
     }
 
-    /** Binds the file downloader's service (it downloads micro-app packages) as the system would. */
-    private static void bindDownloadService() {
-        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
-        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
-        IBinder binder = org.robolectric.Robolectric.setupService(cls).onBind(new Intent(app(), cls));
-        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), cls), binder);
-    }
-
-    @org.junit.After
+    @After
     public void stopWorkManager() {
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        WorkManagerImpl.setDelegate(null);
     }
-
-    private final Map<String, Object[]> results = new ConcurrentHashMap<>();
-    private final AtomicInteger seq = new AtomicInteger();
-    /** The web view's JavaScript bridge thread, on which the page's calls reach the plugins. */
-    private final java.util.concurrent.ExecutorService bridge = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /** Sends the call and returns its callback id; the answer is read with result(). */
     protected String send(CordovaWebView view, String service, String action, String args) {
@@ -75,18 +82,12 @@ public abstract class PluginTestSupport extends AppTestBase {
         return results.get(id);
     }
 
-    protected boolean answered(String id) {
-        return results.containsKey(id);
-    }
-
     /** Calls and waits for the answer; fails unless it has the expected outcome. Returns the message. */
     protected String call(CordovaWebView view, String service, String action, String args, boolean ok) {
         Object[] r = result(send(view, service, action, args), 15000);
         if ((Boolean) r[0] != ok) throw new AssertionError(action + " answered " + (ok ? "error " : "success ") + r[1]);
         return (String) r[1];
     }
-
-    protected HomePackageActivity home;
 
     /** The signed-in home screen (signs in on first use). */
     protected HomePackageActivity home() throws Exception {
@@ -102,14 +103,14 @@ public abstract class PluginTestSupport extends AppTestBase {
 
     /** The text of a JSON string answer. */
     protected static String text(String json) throws Exception {
-        return (String) new org.json.JSONTokener(json).nextValue();
+        return (String) new JSONTokener(json).nextValue();
     }
 
     /** Waits for the host to start an activity with this request code (skipping other starts); returns its intent. */
-    protected static Intent startedForResult(android.app.Activity host, int requestCode) {
+    protected static Intent startedForResult(Activity host, int requestCode) {
         Intent[] found = new Intent[1];
         waitFor("start for result " + requestCode, () -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            ShadowActivity.IntentForResult next;
             while ((next = Shadows.shadowOf(host).getNextStartedActivityForResult()) != null) {
                 if (next.requestCode == requestCode) {
                     found[0] = next.intent;
