@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysaro.dronalite.activities.AboutUsActivity_New;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
@@ -85,15 +86,20 @@ public class DronaHQPluginTest extends PluginTestSupport {
     @Test
     public void j25_appEventsPushedIntoPages() throws Exception {
         home("getErrorUser", "[]", false);
-        Utils.sendLocalBroadcast("action_app_meta_finished", app(), null);
-        waitFor("meta event", () -> lastJs(home.cordovaWebView).contains("cordova.fireDocumentEvent('dronahq.app.metaupdate', '')"), 5000);
+        broadcast("action_app_meta_finished", new Bundle());
+        assertTrue(lastJs(home.cordovaWebView).contains("cordova.fireDocumentEvent('dronahq.app.metaupdate', '')"));
         Bundle installed = new Bundle();
         installed.putString("actionmicroappinstallcompletedcid", "202");
-        Utils.sendLocalBroadcast("actionmicroappinstallcompleted", app(), installed);
-        waitFor("install event", () -> lastJs(home.cordovaWebView).contains("'dronahq.app.microAppInstalled', '[{\"app_id\":\"202\"}]'"), 5000);
+        broadcast("actionmicroappinstallcompleted", installed);
+        assertTrue(lastJs(home.cordovaWebView).contains("'dronahq.app.microAppInstalled', '[{\"app_id\":\"202\"}]'"));
         ActionButtonWebview abw = openMicroApp("201", "");
-        Utils.sendLocalBroadcast("profileImageUpdate", app(), null);
-        waitFor("profile event", () -> lastJs(abw.webView).contains("dronahq.app.profileupdate"), 5000);
+        broadcast("profileImageUpdate", new Bundle());
+        assertTrue(lastJs(abw.webView).contains("dronahq.app.profileupdate"));
+    }
+
+    /** A local broadcast as the app sends it (Utils.sendLocalBroadcast), delivered now. */
+    private static void broadcast(String action, Bundle bundle) {
+        LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent(action).putExtra("bundle", bundle));
     }
 
     private static String lastJs(CordovaWebView view) {
@@ -388,7 +394,6 @@ public class DronaHQPluginTest extends PluginTestSupport {
         send(callee.webView, "DronaHQ", "exitApp", "[]");
         waitFor("called app closed", callee::isFinishing, 5000);
         Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
-        settle(300);
         String js = Shadows.shadowOf((WebView) caller.webView.getView()).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("dronahq.app.dronahqresumewithdata") && js.contains("approved"));
     }
