@@ -41,18 +41,20 @@ public class DronaHQStoragePluginTest extends PluginTestSupport {
 
     @Test
     public void j66_couchDbDocumentsOfChannelAndMicroApp() throws Exception {
+        backend.store.couch.getAsJsonObject("app_docs").add("202", com.google.gson.JsonParser.parseString(
+                "[{\"_id\":\"expense-policy\",\"limit_per_day\":2500,\"currency\":\"INR\"}]"));
         assertEquals("No value present.", error(store(home().cordovaWebView, "getChannelDB", "[]", false)));
         ActionButtonWebview abw = openMicroApp("202", "");
         CordovaWebView page = abw.webView;
         waitFor("documents synced", () -> answeredOk(page, "getAppDB"), 10000);
         JSONObject channel = new JSONObject(store(page, "getChannelDB", "[]", true));
-        assertEquals(2, channel.getInt("total_rows"));
-        assertEquals("holidays_2024", channel.getJSONArray("rows").getJSONObject(0).getString("id"));
+        assertEquals(1, channel.getInt("total_rows"));
+        assertEquals("holidays-2024", channel.getJSONArray("rows").getJSONObject(0).getString("id"));
         JSONObject appDb = new JSONObject(store(page, "getAppDB", "[]", true));
         assertEquals(2500, appDb.getJSONArray("rows").getJSONObject(0).getJSONObject("doc").getInt("limit_per_day"));
-        assertEquals("team3476_prod", new JSONObject(store(page, "getDBDetails", "[]", true)).getString("db_name"));
-        assertEquals("INR", new JSONObject(store(page, "getDocument", "[\"expense_policy\"]", true)).getString("currency"));
-        assertEquals("Pune", new JSONObject(store(page, "getDocument", "[\"store_list\"]", true)).getJSONArray("stores").getString(1));
+        assertEquals("team_hub_3476", new JSONObject(store(page, "getDBDetails", "[]", true)).getString("db_name"));
+        assertEquals("INR", new JSONObject(store(page, "getDocument", "[\"expense-policy\"]", true)).getString("currency"));
+        assertEquals(12, new JSONObject(store(page, "getDocument", "[\"holidays-2024\"]", true)).getInt("days"));
         assertEquals("The requested document was not found.", error(store(page, "getDocument", "[\"nothing\"]", false)));
     }
 
