@@ -90,7 +90,8 @@ public class AppSession {
     // set when audio is started from a list so the detail screen picks it up; cleared once bound
     private boolean audioAutoStart;
     private boolean categoryRefreshNeeded;
-    private boolean refreshRequested;
+    // the home grid of a new session is built on its first resume (GridActivity)
+    private boolean refreshRequested = true;
     private boolean migrationRequested;
     private boolean skipContentFetch;
     private boolean webClipperAllowed = true;
