@@ -64,7 +64,6 @@ public class AppSession {
     private Object pendingTarget;
     private LinkedList<DataVO> currentList;
     private ArrayList<CategoryVO> allCategories = new ArrayList<>();
-    private ArrayList<CategoryVO> localCategories = new ArrayList<>();
     private ArrayList<CategoryVO> mergedCategories = new ArrayList<>();
     private String currentCategory = "";
     private String currentSection = "";
@@ -443,12 +442,13 @@ public class AppSession {
         this.allCategories = allCategories;
     }
 
+    /** The local copy of the home items: the list the favourites grid toggles (getAllCategories). */
     public ArrayList<CategoryVO> getLocalCategories() {
-        return localCategories;
+        return allCategories;
     }
 
     public void setLocalCategories(ArrayList<CategoryVO> localCategories) {
-        this.localCategories = localCategories;
+        this.allCategories = localCategories;
     }
 
     public ArrayList<CategoryVO> getMergedCategories() {

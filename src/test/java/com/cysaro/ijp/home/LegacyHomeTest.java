@@ -48,7 +48,7 @@ public class LegacyHomeTest extends AppTestBase {
         final GridView[] page = new GridView[1];
         waitFor("grid page", () -> {
             for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                if (f instanceof GridFragment && f.getView() != null) {
+                if (f instanceof GridFragment && f.getView() != null && ((GridFragment) f).firstImage == 0) {
                     page[0] = f.getView().findViewById(R.id.gridView);
                 }
             }
