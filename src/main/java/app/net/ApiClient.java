@@ -574,11 +574,18 @@ public class ApiClient {
     // migration of a legacy user (stored uid, no access token)
     // ---------------------------------------------------------------------------------------
 
+    /** One migration at a time: the splash and the home grid may both ask for it. */
+    private static final java.util.concurrent.atomic.AtomicBoolean migrationRunning = new java.util.concurrent.atomic.AtomicBoolean();
+
     /**
      * MigrateUser.aspx: tokens for the stored legacy user. Done: action_hit_migration_api_done and
      * migration_done_finish_splash; refused: migration_Not_done; no answer: action_retry_migration.
+     * A call while one runs is dropped (the running one reports).
      */
     public void startMigration(Activity activity) {
+        if (!migrationRunning.compareAndSet(false, true)) {
+            return;
+        }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -606,20 +613,19 @@ public class ApiClient {
                 } catch (Exception e) {
                     Utils.logException(e, "startMigration", "ApiClient");
                     Utils.sendLocalBroadcast("migration_Not_done", context, null);
+                } finally {
+                    migrationRunning.set(false);
                 }
             }
         });
     }
 
-    /** A migration cut short: done when the tokens were already stored, else run again. */
+    /**
+     * A pending migration (prefs migrateInfoPref.isMigrate) goes on in the home grid, whose overlay
+     * runs it and lets the user in when it is done; the splash closes.
+     */
     public void resumeMigration(Activity activity) {
-        String deviceId = AppSession.getInstance().getDeviceId(activity);
-        String token = AppDatabase.getInstance().getAccessToken(deviceId);
-        if (token != null && !token.isEmpty()) {
-            finishMigration();
-        } else {
-            startMigration(activity);
-        }
+        Utils.startActivityAndMaybeFinish(activity, new android.content.Intent(activity, com.cysaro.dronalite.activities.GridActivity.class), true);
     }
 
     public final void finishMigration() {

@@ -52,7 +52,7 @@ public class LegacyHomeTest extends AppTestBase {
                     page[0] = f.getView().findViewById(R.id.gridView);
                 }
             }
-            return page[0] != null && page[0].getAdapter() != null;
+            return page[0] != null && page[0].getAdapter() != null && home.categoryPager.getVisibility() == android.view.View.VISIBLE;
         }, 10000);
         return page[0];
     }
@@ -153,5 +153,63 @@ public class LegacyHomeTest extends AppTestBase {
         follow(com.cysaro.dronalite.activities.VideoScreenActivity.class, 10000);
         assertEquals("501", app.notification.AppSession.getInstance().getCurrentContent().getCid());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("Flash Message"));
+    }
+
+    /**
+     * The device then holds a user of the legacy app: a stored uid without an access token and the
+     * pending-migration flag; the app starts again (a new process).
+     */
+    void legacyUserRestarts(boolean offline) throws Exception {
+        grid().finish();
+        settle(300);
+        String deviceId = app.notification.AppSession.getInstance().getDeviceId(app());
+        app.data.AppDatabase.getInstance().saveTokens(deviceId, "", "", 0, "");
+        app().getSharedPreferences("migrateInfoPref", 0).edit().putBoolean("isMigrate", true).commit();
+        for (Class<?> c : new Class<?>[]{app.notification.AppSession.class, com.cysaro.dronalite.vo.CatalogueData.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.cysaro.dronalite.Utils.Utils.metaInfo = null;
+        app.net.ApiClient.bearerToken = null;
+        if (offline) {
+            org.robolectric.Shadows.shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        }
+        // the server answers once the splash has started (a real network is never this fast)
+        synchronized (backend.store) {
+            launchApp();
+        }
+    }
+
+    @Test
+    public void j22_legacyUserMigratesOnHomeGrid() throws Exception {
+        legacyUserRestarts(false);
+        GridActivity home = follow(GridActivity.class, 20000);
+        assertEquals(android.view.View.VISIBLE, home.overlayLayout.getVisibility());
+        waitFor("migrated", () -> home.getMeInLayout.getVisibility() == android.view.View.VISIBLE, 10000);
+        String deviceId = app.notification.AppSession.getInstance().getDeviceId(app());
+        assertFalse(app.data.AppDatabase.getInstance().getAccessToken(deviceId).isEmpty());
+        assertTrue(app.data.AppDatabase.getInstance().getMetaVO().isMigrationDone());
+        assertFalse(app().getSharedPreferences("migrateInfoPref", 0).getBoolean("isMigrate", true));
+
+        home.getMeInLayout.performClick();
+        assertEquals(android.view.View.GONE, home.overlayLayout.getVisibility());
+        assertNotNull("walkthrough", home.showcaseView);
+    }
+
+    @Test
+    public void j22_offlineMigrationWaits() throws Exception {
+        legacyUserRestarts(true);
+        GridActivity home = follow(GridActivity.class, 20000);
+        String shown = "";
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) shown += FavouritesTest.dialogText(d);
+        assertTrue(shown, shown.contains(app().getString(R.string.migration_no_internet)));
+        settle(1000);
+        // nothing migrated: the overlay stays and the profile screen offers to skip
+        assertEquals(android.view.View.VISIBLE, home.overlayLayout.getVisibility());
+        assertNotEquals(android.view.View.VISIBLE, home.getMeInLayout.getVisibility());
+        home.findViewById(R.id.topMenubar).performClick();
+        UserDetailsActivity profile = follow(UserDetailsActivity.class, 10000);
+        assertEquals(app().getString(R.string.skip), ((android.widget.Button) profile.findViewById(R.id.btnSubmit)).getText().toString());
     }
 }
