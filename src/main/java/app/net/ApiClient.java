@@ -449,7 +449,12 @@ public class ApiClient {
             }
             JSONObject json = new JSONObject(reply);
             if (json.has("app_meta")) {
+                ArrayList<CategoryVO> previousCategories = meta.getCategoryarray();
+                ArrayList<CategoryVO> previousActions = meta.getActionarray();
                 AppVO appVO = Utils.parseAppVO(json, context, meta);
+                // the home items of the meta keep what the app knows of them (as loadUpdates does)
+                markNewItems(meta.getCategoryarray(), previousCategories);
+                markNewItems(meta.getActionarray(), previousActions);
                 meta.setApplicationVO(appVO);
                 AppDatabase.getInstance().saveMetaVO(meta);
                 AppSession.getInstance().setMetaInfo(meta);
@@ -464,7 +469,8 @@ public class ApiClient {
 
     /**
      * GetAppMeta.aspx getAppUpdates -> home categories and action buttons. A changed grid sends
-     * action_update_Grid and action_download_images; always action_update_finished.
+     * action_update_Grid, action_download_images and ACTION_MICRO_APP_UPDATE_CHECKER; always
+     * action_update_finished.
      */
     public final void loadUpdates(boolean force) {
         try {
@@ -495,6 +501,8 @@ public class ApiClient {
                 prefs.edit().putString("modify_date", json.optString("modify_date")).apply();
                 Utils.sendLocalBroadcast("action_update_Grid", context, null);
                 Utils.sendLocalBroadcast("action_download_images", context, null);
+                // a running micro app checks whether its package has a new version
+                Utils.sendLocalBroadcast("ACTION_MICRO_APP_UPDATE_CHECKER", context, null);
             }
             Utils.sendLocalBroadcast("action_update_finished", context, null);
         } catch (Exception e) {
@@ -523,6 +531,11 @@ public class ApiClient {
             } else {
                 item.setNewCategory(old.isNewCategory());
                 item.setNewCatContent(old.isNewCatContent());
+            }
+            // a new package version keeps the one installed before (run while an optional update waits)
+            if (old != null) {
+                boolean newVersion = old.getZipVersionCode() != null && !old.getZipVersionCode().equals(item.getZipVersionCode());
+                item.setOldZipVersionCode(newVersion ? old.getZipVersionCode() : old.getOldZipVersionCode());
             }
         }
     }

@@ -38,6 +38,8 @@ final class HomeTestSupport {
         Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
         IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app, cls));
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        // the new service (another process on a device) took this JVM's message flow: the app's side gets it back
+        com.liulishuo.filedownloader.message.MessageSnapshotFlow.getImpl().setReceiver(new com.liulishuo.filedownloader.MessageSnapshotGate());
     }
 
     /** Ends a binding an earlier test left (the downloader is process-wide), so this test's app binds its own. */
