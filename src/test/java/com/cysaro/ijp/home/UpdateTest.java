@@ -189,4 +189,22 @@ public class UpdateTest extends AppTestBase {
         assertEquals(1, got.size());
         assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat300.zip").exists());
     }
+
+    @Test
+    public void j35_wrongChecksumNotInstalled() throws Exception {
+        synchronized (backend.store) {
+            JsonObject app = backend.store.appMeta.getAsJsonArray("action_buttons").get(1).getAsJsonObject();
+            app.addProperty("package_checksum", "0badc0de");
+            // production as the app names it (the seed's "prod" is no environment suffix the app knows)
+            com.google.gson.JsonArray prod = new com.google.gson.JsonArray();
+            prod.add("");
+            app.add("env_list", prod);
+        }
+        MicroAppTest.navigate((HomePackageActivity) signInToHome(USER, PASSWORD), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
+        ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
+        waitFor("reinstall offered", () -> abw.reinstallButton.getVisibility() == View.VISIBLE, 20000);
+        assertNull(MicroAppTest.url(abw));
+        assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat202.zip").exists());
+        assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202_3/index.html").exists());
+    }
 }
