@@ -2,9 +2,12 @@ package com.cysaro.ijp.home;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.GridActivity;
@@ -21,11 +24,14 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
-import androidx.fragment.app.Fragment;
+import java.util.List;
 
+import app.data.AppDatabase;
+import app.notification.AppSession;
 import app.ui.FlashMessageFragment;
-import app.ui.GridFragment;
 
 /** The legacy native home screen: paged grid, drawer menu, inbox badge and flash message. */
 public class LegacyHomeTest extends AppTestBase {
@@ -43,18 +49,11 @@ public class LegacyHomeTest extends AppTestBase {
         settle(200);
     }
 
-    /** The first page of the home grid once its items are bound. */
+    /** The first page of the home grid once it is revealed. */
     static GridView firstPage(GridActivity home) {
-        final GridView[] page = new GridView[1];
-        waitFor("grid page", () -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                if (f instanceof GridFragment && f.getView() != null && ((GridFragment) f).firstImage == 0) {
-                    page[0] = f.getView().findViewById(R.id.gridView);
-                }
-            }
-            return page[0] != null && page[0].getAdapter() != null && home.categoryPager.getVisibility() == android.view.View.VISIBLE;
-        }, 10000);
-        return page[0];
+        GridView page = HomeTestSupport.firstGridPage(home);
+        waitFor("grid shown", () -> home.categoryPager.getVisibility() == View.VISIBLE, 10000);
+        return page;
     }
 
     GridActivity grid() throws Exception {
@@ -83,7 +82,7 @@ public class LegacyHomeTest extends AppTestBase {
     }
 
     /** The drawer entry with this label. */
-    static android.view.View menuItem(GridActivity home, int label) {
+    static View menuItem(GridActivity home, int label) {
         ListView menu = home.findViewById(R.id.menulist);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (home.getString(label).equals(menu.getAdapter().getItem(i))) {
@@ -101,7 +100,7 @@ public class LegacyHomeTest extends AppTestBase {
                 .addData("cid", "507").addData("title", "Team Hub").build();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push);
         GridActivity home = follow(GridActivity.class, 20000);
-        assertEquals("1", ((android.widget.TextView) home.findViewById(R.id.inboxnumber)).getText().toString());
+        assertEquals("1", ((TextView) home.findViewById(R.id.inboxnumber)).getText().toString());
 
         ListView menu = home.findViewById(R.id.menulist);
         assertEquals(7, menu.getAdapter().getCount());
@@ -116,7 +115,7 @@ public class LegacyHomeTest extends AppTestBase {
         home.findViewById(R.id.layoutInboxTopbar).performClick();
         ListActivity inbox = follow(ListActivity.class, 10000);
         assertTrue(inbox.getIntent().getBooleanExtra("isInbox", false));
-        assertNotEquals(android.view.View.VISIBLE, home.findViewById(R.id.inboxnumber).getVisibility());
+        assertNotEquals(View.VISIBLE, home.findViewById(R.id.inboxnumber).getVisibility());
         home.findViewById(R.id.myDownloadSection).performClick();
         follow(SearchAppsActivity.class, 10000);
         home.findViewById(R.id.topMenubar).performClick();
@@ -151,7 +150,7 @@ public class LegacyHomeTest extends AppTestBase {
         assertEquals("Q2 kick-off highlights", flash[0].description.getText().toString());
         flash[0].openButton.performClick();
         follow(com.cysaro.dronalite.activities.VideoScreenActivity.class, 10000);
-        assertEquals("501", app.notification.AppSession.getInstance().getCurrentContent().getCid());
+        assertEquals("501", AppSession.getInstance().getCurrentContent().getCid());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("Flash Message"));
     }
 
@@ -162,10 +161,10 @@ public class LegacyHomeTest extends AppTestBase {
     void legacyUserRestarts(boolean offline) throws Exception {
         grid().finish();
         settle(300);
-        String deviceId = app.notification.AppSession.getInstance().getDeviceId(app());
-        app.data.AppDatabase.getInstance().saveTokens(deviceId, "", "", 0, "");
+        String deviceId = AppSession.getInstance().getDeviceId(app());
+        AppDatabase.getInstance().saveTokens(deviceId, "", "", 0, "");
         app().getSharedPreferences("migrateInfoPref", 0).edit().putBoolean("isMigrate", true).commit();
-        for (Class<?> c : new Class<?>[]{app.notification.AppSession.class, com.cysaro.dronalite.vo.CatalogueData.class}) {
+        for (Class<?> c : new Class<?>[]{AppSession.class, com.cysaro.dronalite.vo.CatalogueData.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -173,7 +172,7 @@ public class LegacyHomeTest extends AppTestBase {
         com.cysaro.dronalite.Utils.Utils.metaInfo = null;
         app.net.ApiClient.bearerToken = null;
         if (offline) {
-            org.robolectric.Shadows.shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+            Shadows.shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
         // the server answers once the splash has started (a real network is never this fast)
         synchronized (backend.store) {
@@ -185,16 +184,19 @@ public class LegacyHomeTest extends AppTestBase {
     public void j22_legacyUserMigratesOnHomeGrid() throws Exception {
         legacyUserRestarts(false);
         GridActivity home = follow(GridActivity.class, 20000);
-        assertEquals(android.view.View.VISIBLE, home.overlayLayout.getVisibility());
-        waitFor("migrated", () -> home.getMeInLayout.getVisibility() == android.view.View.VISIBLE, 10000);
-        String deviceId = app.notification.AppSession.getInstance().getDeviceId(app());
-        assertFalse(app.data.AppDatabase.getInstance().getAccessToken(deviceId).isEmpty());
-        assertTrue(app.data.AppDatabase.getInstance().getMetaVO().isMigrationDone());
+        assertEquals(View.VISIBLE, home.overlayLayout.getVisibility());
+        waitFor("migrated", () -> home.getMeInLayout.getVisibility() == View.VISIBLE, 10000);
+        String deviceId = AppSession.getInstance().getDeviceId(app());
+        assertFalse(AppDatabase.getInstance().getAccessToken(deviceId).isEmpty());
+        assertTrue(AppDatabase.getInstance().getMetaVO().isMigrationDone());
         assertFalse(app().getSharedPreferences("migrateInfoPref", 0).getBoolean("isMigrate", true));
 
+        List<String> got = HomeTestSupport.listen(app(), "hide_overlay");
+        Object firstRunShowcase = home.showcaseView;
         home.getMeInLayout.performClick();
-        assertEquals(android.view.View.GONE, home.overlayLayout.getVisibility());
-        assertNotNull("walkthrough", home.showcaseView);
+        assertEquals(View.GONE, home.overlayLayout.getVisibility());
+        waitFor("hide_overlay", () -> got.size() == 1, 2000);
+        assertNotSame("walkthrough", firstRunShowcase, home.showcaseView);
     }
 
     @Test
@@ -202,14 +204,14 @@ public class LegacyHomeTest extends AppTestBase {
         legacyUserRestarts(true);
         GridActivity home = follow(GridActivity.class, 20000);
         String shown = "";
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) shown += FavouritesTest.dialogText(d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) shown += HomeTestSupport.dialogText(d);
         assertTrue(shown, shown.contains(app().getString(R.string.migration_no_internet)));
         settle(1000);
         // nothing migrated: the overlay stays and the profile screen offers to skip
-        assertEquals(android.view.View.VISIBLE, home.overlayLayout.getVisibility());
-        assertNotEquals(android.view.View.VISIBLE, home.getMeInLayout.getVisibility());
+        assertEquals(View.VISIBLE, home.overlayLayout.getVisibility());
+        assertNotEquals(View.VISIBLE, home.getMeInLayout.getVisibility());
         home.findViewById(R.id.topMenubar).performClick();
         UserDetailsActivity profile = follow(UserDetailsActivity.class, 10000);
-        assertEquals(app().getString(R.string.skip), ((android.widget.Button) profile.findViewById(R.id.btnSubmit)).getText().toString());
+        assertEquals(app().getString(R.string.skip), ((Button) profile.findViewById(R.id.btnSubmit)).getText().toString());
     }
 }

@@ -2,16 +2,11 @@ package com.cysaro.ijp.home;
 
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysaro.dronalite.Fragments.HomeScreenUpdateFragment;
 import com.cysaro.dronalite.Utils.Utils;
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.notification.AppSession;
@@ -125,20 +119,6 @@ public class UpdateTest extends AppTestBase {
         assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202prod_3").exists());
     }
 
-    /** Local broadcasts of these actions the app sends from now on. */
-    static List<String> listen(String... actions) {
-        final List<String> got = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String a : actions) filter.addAction(a);
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent.getAction());
-            }
-        }, filter);
-        return got;
-    }
-
     /** The home-package update screen with the arguments its code reads, over the home screen. */
     HomeScreenUpdateFragment showHomeUpdate(HomePackageActivity home, String type, boolean initial) {
         CategoryVO homeApp = new CategoryVO();
@@ -164,7 +144,7 @@ public class UpdateTest extends AppTestBase {
     public void j36_homePackageUpdate() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(300);
-        List<String> got = listen("open_custom_home_screen");
+        List<String> got = HomeTestSupport.listen(app(), "open_custom_home_screen");
         HomeScreenUpdateFragment update = showHomeUpdate(home, "FORCE", true);
         assertEquals(View.VISIBLE, update.progressSection.getVisibility());
         waitFor("home package installed", () -> got.contains("open_custom_home_screen"), 20000);
@@ -181,7 +161,7 @@ public class UpdateTest extends AppTestBase {
         forced.dismiss();
         settle(300);
 
-        List<String> got = listen("action_show_old_homescrn");
+        List<String> got = HomeTestSupport.listen(app(), "action_show_old_homescrn");
         HomeScreenUpdateFragment optional = showHomeUpdate(home, "OPT", false);
         assertEquals(View.VISIBLE, optional.skipSection.getVisibility());
         optional.skipSection.performClick();
