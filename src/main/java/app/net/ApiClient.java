@@ -449,7 +449,12 @@ public class ApiClient {
             }
             JSONObject json = new JSONObject(reply);
             if (json.has("app_meta")) {
+                ArrayList<CategoryVO> previousCategories = meta.getCategoryarray();
+                ArrayList<CategoryVO> previousActions = meta.getActionarray();
                 AppVO appVO = Utils.parseAppVO(json, context, meta);
+                // the home items of the meta keep what the app knows of them (as loadUpdates does)
+                markNewItems(meta.getCategoryarray(), previousCategories);
+                markNewItems(meta.getActionarray(), previousActions);
                 meta.setApplicationVO(appVO);
                 AppDatabase.getInstance().saveMetaVO(meta);
                 AppSession.getInstance().setMetaInfo(meta);
@@ -464,7 +469,8 @@ public class ApiClient {
 
     /**
      * GetAppMeta.aspx getAppUpdates -> home categories and action buttons. A changed grid sends
-     * action_update_Grid and action_download_images; always action_update_finished.
+     * action_update_Grid, action_download_images and ACTION_MICRO_APP_UPDATE_CHECKER; always
+     * action_update_finished.
      */
     public final void loadUpdates(boolean force) {
         try {
@@ -495,6 +501,8 @@ public class ApiClient {
                 prefs.edit().putString("modify_date", json.optString("modify_date")).apply();
                 Utils.sendLocalBroadcast("action_update_Grid", context, null);
                 Utils.sendLocalBroadcast("action_download_images", context, null);
+                // a running micro app checks whether its package has a new version
+                Utils.sendLocalBroadcast("ACTION_MICRO_APP_UPDATE_CHECKER", context, null);
             }
             Utils.sendLocalBroadcast("action_update_finished", context, null);
         } catch (Exception e) {
@@ -523,6 +531,11 @@ public class ApiClient {
             } else {
                 item.setNewCategory(old.isNewCategory());
                 item.setNewCatContent(old.isNewCatContent());
+            }
+            // a new package version keeps the one installed before (run while an optional update waits)
+            if (old != null) {
+                boolean newVersion = old.getZipVersionCode() != null && !old.getZipVersionCode().equals(item.getZipVersionCode());
+                item.setOldZipVersionCode(newVersion ? old.getZipVersionCode() : old.getOldZipVersionCode());
             }
         }
     }
@@ -574,11 +587,18 @@ public class ApiClient {
     // migration of a legacy user (stored uid, no access token)
     // ---------------------------------------------------------------------------------------
 
+    /** One migration at a time: the splash and the home grid may both ask for it. */
+    private static final java.util.concurrent.atomic.AtomicBoolean migrationRunning = new java.util.concurrent.atomic.AtomicBoolean();
+
     /**
      * MigrateUser.aspx: tokens for the stored legacy user. Done: action_hit_migration_api_done and
      * migration_done_finish_splash; refused: migration_Not_done; no answer: action_retry_migration.
+     * A call while one runs is dropped (the running one reports).
      */
     public void startMigration(Activity activity) {
+        if (!migrationRunning.compareAndSet(false, true)) {
+            return;
+        }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -606,20 +626,19 @@ public class ApiClient {
                 } catch (Exception e) {
                     Utils.logException(e, "startMigration", "ApiClient");
                     Utils.sendLocalBroadcast("migration_Not_done", context, null);
+                } finally {
+                    migrationRunning.set(false);
                 }
             }
         });
     }
 
-    /** A migration cut short: done when the tokens were already stored, else run again. */
+    /**
+     * A pending migration (prefs migrateInfoPref.isMigrate) goes on in the home grid, whose overlay
+     * runs it and lets the user in when it is done; the splash closes.
+     */
     public void resumeMigration(Activity activity) {
-        String deviceId = AppSession.getInstance().getDeviceId(activity);
-        String token = AppDatabase.getInstance().getAccessToken(deviceId);
-        if (token != null && !token.isEmpty()) {
-            finishMigration();
-        } else {
-            startMigration(activity);
-        }
+        Utils.startActivityAndMaybeFinish(activity, new android.content.Intent(activity, com.cysaro.dronalite.activities.GridActivity.class), true);
     }
 
     public final void finishMigration() {
