@@ -992,9 +992,11 @@ public class Utils {
         });
     }
 
-    /** Stores the like state (1/0) and count of a content item and refreshes the lists. */
+    /** Stores the like state (1/0) and count of a content item (also on the open content) and refreshes the lists. */
     public static void updateLikeStatus(Context context, String cid, int status, int count) {
         AppDatabase.getInstance().updateLikeCount(cid, status, count);
+        DataVO current = AppSession.getInstance().getCurrentContent();
+        if (current != null && cid.equals(current.getCid())) current.setFav(status == 1);
         sendLocalBroadcast("action_update_likes_views_on_list", context, bundle("cid", cid));
     }
 

@@ -285,15 +285,15 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     CommentsDialogThemeActivity.this.commentsAdapter.addComment(dto);
                     CommentsDialogThemeActivity.this.commentsListView.setSelection(CommentsDialogThemeActivity.this.comments.size());
                 }
-                // The comment count in the local content record is raised by one before the server
-                // request is sent. It does not wait for the server to reply.
+                // The comment count in the local content record, where the content was opened and
+                // stored, is raised by one before the server request is sent.
                 DataVO liveLikeCount = AppDatabase.getInstance().getContentData(CommentsDialogThemeActivity.this.commentId);
                 if (liveLikeCount != null) {
                     Utils.logMessage("d", "if datavo not null", "" + liveLikeCount.toString());
                     Utils.logMessage("d", "currentcomments", "=" + liveLikeCount.getComments());
+                    liveLikeCount.setComments(liveLikeCount.getComments() + 1L);
+                    AppDatabase.getInstance().updateContent(CommentsDialogThemeActivity.this.commentId, liveLikeCount);
                 }
-                liveLikeCount.setComments(liveLikeCount.getComments() + 1L);
-                AppDatabase.getInstance().updateContent(CommentsDialogThemeActivity.this.commentId, liveLikeCount);
                 // The request arguments are cid, "addComment" and the untrimmed comment text.
                 CommentsDialogThemeActivity.this.likeRequestTask = (CommentsLoadTask) new CommentsLoadTask(CommentsDialogThemeActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{CommentsDialogThemeActivity.this.commentId, "addComment", comment});
                 CommentsDialogThemeActivity.this.commentInput.setText("");
