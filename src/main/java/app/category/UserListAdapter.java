@@ -185,14 +185,12 @@ public class UserListAdapter extends ArrayAdapter<UserListRow> {
 	}
 
 	/**
-	 * Clears every selection: the rows' flags, each selectedIdMap entry (back to "") and
-	 * selectedIds. Like toggleSelection, it does not call notifyDataSetChanged.
+	 * Empties the list for a new first page (a search, or the list without one): the rows and
+	 * every selection go. Like toggleSelection, it does not call notifyDataSetChanged.
 	 */
 	public void clearSelection() {
-		for (int i = 0; i < rows.size(); i++) {
-			rows.get(i).setIsSelected(false);
-			selectedIdMap.put(i, "");
-		}
+		rows.clear();
+		selectedIdMap.clear();
 		selectedIds.clear();
 	}
 }

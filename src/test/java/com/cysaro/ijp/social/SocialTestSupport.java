@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.feeds.FeedsTestSupport;
@@ -77,5 +78,21 @@ public abstract class SocialTestSupport extends FeedsTestSupport {
             if (o.get("cid").getAsString().equals(cid) && (uid == null || o.get("uid").getAsString().equals(uid))) n++;
         }
         return n;
+    }
+
+    /** The text of the next system message the app raises (the message screen's start). */
+    static String nextMessage(long timeout) {
+        final String[] text = new String[1];
+        waitFor("system message", () -> {
+            Intent i;
+            while ((i = nextStarted()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(DialogThemeActivity.class.getName())) {
+                    text[0] = i.getStringExtra("description");
+                    return true;
+                }
+            }
+            return false;
+        }, timeout);
+        return text[0];
     }
 }
