@@ -278,10 +278,11 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		}
 	}
 	/**
-	 * Builds a picker over filteredUsers and adds it hidden, so the edit icons can show it later.
+	 * Builds a picker over allUsers (the entries syncCheckedUsers marks) and adds it hidden, so the
+	 * edit icons can show it later.
 	 */
 	public final void createGroupEditor(){
-		groupPicker=new GroupMemberPicker(this,filteredUsers);
+		groupPicker=new GroupMemberPicker(this,allUsers);
 		groupPicker.inflateView(R.layout.addgroupslayout);
 		fullScreenLayout.addView(groupPicker.getRootView());
 		groupPicker.getRootView().setVisibility(View.GONE);

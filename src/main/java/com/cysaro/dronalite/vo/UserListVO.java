@@ -131,4 +131,8 @@ public class UserListVO implements SelectableItem, Parcelable, Serializable {
     public boolean isHide() {
         return hide;
     }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
 }

@@ -82,17 +82,23 @@ public abstract class SocialTestSupport extends FeedsTestSupport {
 
     /** The text of the next system message the app raises (the message screen's start). */
     static String nextMessage(long timeout) {
-        final String[] text = new String[1];
-        waitFor("system message", () -> {
+        return message(null, timeout);
+    }
+
+    /** The next system message, or the first with this text when text is given. */
+    static String message(String text, long timeout) {
+        final String[] found = new String[1];
+        waitFor("system message " + (text == null ? "" : text), () -> {
             Intent i;
             while ((i = nextStarted()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(DialogThemeActivity.class.getName())) {
-                    text[0] = i.getStringExtra("description");
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(DialogThemeActivity.class.getName())
+                        && (text == null || text.equals(i.getStringExtra("description")))) {
+                    found[0] = i.getStringExtra("description");
                     return true;
                 }
             }
             return false;
         }, timeout);
-        return text[0];
+        return found[0];
     }
 }
