@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 
 import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.activities.VideoScreenActivity;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
@@ -77,5 +78,29 @@ public class BookmarkTest extends SocialTestSupport {
         List<String> out = new ArrayList<>();
         for (com.cysaro.dronalite.vo.DataVO d : rows(la)) out.add(d.getCid());
         return out;
+    }
+
+    /**
+     * The detail screen's own buttons: a like reaches the server and the list shows its count; a
+     * refused bookmark change is taken back on the screen (its failures carry no row, -1).
+     */
+    @Test
+    public void detailScreenLikeAndBookmark() throws Exception {
+        ListActivity la = companyNews();
+        card(la, 1).performClick();
+        VideoScreenActivity detail = (VideoScreenActivity) startRequested(VideoScreenActivity.class);
+        settle(500);
+        detail.findViewById(R.id.worth_itSection).performClick();
+        waitFor("like stored", () -> count(backend.store.likes, "1", "502") == 1, 10000);
+        waitFor("list count", () -> la.displayedItems.get(1).getLikes() == 1, 10000);
+        assertTrue(AppDatabase.getInstance().isLiked("502"));
+
+        detail.findViewById(R.id.btn_Inside_BookmarkSection).performClick();
+        waitFor("bookmark stored", () -> count(backend.store.bookmarks, "1", "502") == 1, 10000);
+        backend.store.contents.removeIf(c -> c.get("cid").getAsString().equals("502"));
+        detail.findViewById(R.id.btn_Inside_BookmarkSection).performClick();
+        assertFalse(AppDatabase.getInstance().isBookmarked("502"));
+        waitFor("taken back", () -> AppDatabase.getInstance().isBookmarked("502"), 10000);
+        assertEquals(R.drawable.bookmark_filled_blue, Shadows.shadowOf(detail.bookmarkImage.getDrawable()).getCreatedFromResId());
     }
 }
