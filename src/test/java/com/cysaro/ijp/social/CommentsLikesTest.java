@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.CommentsDialogThemeActivity;
@@ -22,7 +23,7 @@ import app.data.AppDatabase;
 /** Comments and likes of content (J93, J94) from the feed card and the comments screen. */
 public class CommentsLikesTest extends SocialTestSupport {
 
-    static String row(android.widget.BaseAdapter a, int pos) {
+    static String row(ListAdapter a, int pos) {
         return ((TextView) a.getView(pos, null, null).findViewById(R.id.user_commentText)).getText().toString();
     }
 
@@ -44,7 +45,7 @@ public class CommentsLikesTest extends SocialTestSupport {
         // who liked it
         comments.topBarCommentSection.performClick();
         waitFor("likers", () -> comments.likes.size() == 2, 10000);
-        assertEquals("Ben Carter", row((android.widget.BaseAdapter) comments.likesListView.getAdapter(), 0));
+        assertEquals("Ben Carter", row(comments.likesListView.getAdapter(), 0));
         assertEquals("2 " + la.getString(R.string.worth_its), comments.topBarLikes.getText().toString());
 
         comments.closeSection.performClick();
@@ -87,7 +88,7 @@ public class CommentsLikesTest extends SocialTestSupport {
         comments.worthItSection.performClick();
         waitFor("liked", () -> comments.likes.size() == 3, 10000);
         assertEquals(la.getString(R.string.liked), comments.worthItText.getText().toString());
-        assertEquals("Asha Rao", row((android.widget.BaseAdapter) comments.likesListView.getAdapter(), 2));
+        assertEquals("Asha Rao", row(comments.likesListView.getAdapter(), 2));
         assertEquals("3 " + la.getString(R.string.worth_its), comments.topBarLikes.getText().toString());
         assertTrue(AppDatabase.getInstance().isLiked("501"));
         assertEquals(1, count(backend.store.likes, "1", "501"));

@@ -24,6 +24,9 @@ import com.cysaro.ijp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import app.data.AppDatabase;
 import app.notification.AppSession;
 
@@ -172,8 +175,8 @@ public class RecommendGroupsTest extends SocialTestSupport {
     @Test
     public void shareUploadWithUsersMeetsTheLicenceCheck() throws Exception {
         signedInHome();
-        java.io.File clip = new java.io.File(app().getFilesDir(), "clip.mp4");
-        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+        File clip = new File(app().getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[4096]);
         Intent share = new Intent(app(), RecommendActivity.class)
                 .putExtra("contentdetails", "{\"type\":\"createContent\",\"data\":{\"title\":\"Shelf check\",\"content_type\":\"video\"}}")
                 .putExtra("filepath", clip.getPath());

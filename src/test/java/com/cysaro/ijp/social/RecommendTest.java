@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import sheets.SuccessSheet;
@@ -45,7 +46,7 @@ public class RecommendTest extends SocialTestSupport {
         ListActivity la = companyNews();
         UserListActivity users = userList(la, 0);
         assertEquals("501", users.contentId);
-        assertEquals(java.util.Arrays.asList("Ben Carter", "Chen Li", "Vikram Iyer"), names(users));
+        assertEquals(Arrays.asList("Ben Carter", "Chen Li", "Vikram Iyer"), names(users));
         assertEquals(View.GONE, users.doneButtonLay.getVisibility());
         pick(users, "Vikram Iyer");
         pick(users, "Ben Carter");
