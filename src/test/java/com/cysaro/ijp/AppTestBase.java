@@ -51,10 +51,13 @@ public abstract class AppTestBase {
     public static final String PASSWORD = "Asha@123";
 
     protected BackendServer backend;
+    private org.robolectric.android.controller.ServiceController<com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService> downloads;
 
     @Before
     public void startBackend() throws Exception {
         freshProcess();
+        // the system runs the download library's service (in the app's process) when the app asks
+        downloads = Robolectric.buildService(com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         backend = BackendServer.start();
         System.setProperty("dhq.backend", backend.origin());
     }
@@ -80,6 +83,7 @@ public abstract class AppTestBase {
             }
         }
         running.clear();
+        downloads.destroy();
         if (backend != null) backend.stop();
     }
 

@@ -3,10 +3,8 @@ package com.cysaro.ijp.background;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.WorkForegroundUpdater;
 import androidx.work.impl.utils.WorkProgressUpdater;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -92,13 +89,6 @@ abstract class BackgroundTestSupport extends AppTestBase {
             Robolectric.buildService(cls, i).create().startCommand(0, n + 1);
         }
         return n;
-    }
-
-    /** Binds the file downloader's service as the system would when the app asks for it. */
-    static void bindDownloadService() {
-        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
-        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
-        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
     }
 
     /** The one work of that unique name. */

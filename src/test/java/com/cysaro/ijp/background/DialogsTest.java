@@ -116,7 +116,6 @@ public class DialogsTest extends BackgroundTestSupport {
 
     @Test
     public void j149_whatsNewSheetAfterMicroAppUpdate() throws Exception {
-        bindDownloadService();
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb1", "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);

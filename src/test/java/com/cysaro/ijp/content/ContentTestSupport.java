@@ -23,7 +23,6 @@ import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,6 @@ public abstract class ContentTestSupport extends AppTestBase {
         backend.store.appMeta.addProperty("header_color", "1E5AA8");
     }
 
-    private ServiceController<FileDownloadService.SharedMainProcessService> downloads;
     /** The app's audio player service, bound to the screens that bind it, as on a device. */
     protected ServiceController<MediaPlayerService> player;
 
@@ -58,7 +56,6 @@ public abstract class ContentTestSupport extends AppTestBase {
     @Before
     public void deviceServices() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        downloads = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         Intent bind = new Intent(app(), MediaPlayerService.class);
         player = Robolectric.buildService(MediaPlayerService.class, bind).create();
         Shadows.shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.get().onBind(bind));
@@ -66,7 +63,6 @@ public abstract class ContentTestSupport extends AppTestBase {
 
     @After
     public void stopDeviceServices() {
-        downloads.destroy();
         player.destroy();
         // Screens of this test stay registered in the process-wide broadcast manager: the next
         // test starts with a fresh one, as a new process would.

@@ -31,7 +31,6 @@ public class HomeScreenTest extends AppTestBase {
 
     @org.junit.After
     public void tearDownHome() {
-        HomeTestSupport.unbindDownloadService();
         settle(200);
     }
 

@@ -1,11 +1,8 @@
 package com.cysaro.ijp.home;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,30 +40,11 @@ final class HomeTestSupport {
     }
 
     /**
-     * Before each home test: the downloader's service is bound for this test's app, and the meta
-     * is new (the session meta is process-wide) with the header colour as the code stores it (no '#').
+     * Before each home test: the meta is new (the session meta is process-wide) with the header colour as the code stores it (no '#').
      */
     static void prepare(Application app, stubs.backend.BackendServer backend) {
-        bindDownloadService(app);
         backend.store.appMeta.addProperty("header_color", "1E5AA8");
         backend.store.appMeta.addProperty("modify_date", "2024-07-01 00:00:00");
-    }
-
-    /** Binds the file downloader's service as the system would when the app asks for it. */
-    static void bindDownloadService(Application app) {
-        unbindDownloadService();
-        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
-        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app, cls));
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-        // the new service (another process on a device) took this JVM's message flow: the app's side gets it back
-        com.liulishuo.filedownloader.message.MessageSnapshotFlow.getImpl().setReceiver(new com.liulishuo.filedownloader.MessageSnapshotGate());
-    }
-
-    /** Ends a binding an earlier test left (the downloader is process-wide), so this test's app binds its own. */
-    static void unbindDownloadService() {
-        if (com.liulishuo.filedownloader.FileDownloader.getImpl().isServiceConnected()) {
-            com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
-        }
     }
 
     /** The first page of a paged home grid (GridActivity, FavouriteAppsActivity) once its items are bound. */

@@ -45,7 +45,6 @@ public class LegacyHomeTest extends AppTestBase {
 
     @org.junit.After
     public void tearDownHome() {
-        HomeTestSupport.unbindDownloadService();
         settle(200);
     }
 

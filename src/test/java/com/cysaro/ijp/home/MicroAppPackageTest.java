@@ -34,7 +34,6 @@ public class MicroAppPackageTest extends AppTestBase {
 
     @org.junit.After
     public void tearDownHome() {
-        HomeTestSupport.unbindDownloadService();
         settle(200);
     }
 

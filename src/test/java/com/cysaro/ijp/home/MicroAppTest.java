@@ -34,7 +34,6 @@ public class MicroAppTest extends AppTestBase {
 
     @org.junit.After
     public void tearDownHome() {
-        HomeTestSupport.unbindDownloadService();
         settle(200);
     }
 

@@ -37,7 +37,6 @@ public class UpdateTest extends AppTestBase {
 
     @org.junit.After
     public void tearDownHome() {
-        HomeTestSupport.unbindDownloadService();
         settle(200);
     }
 

@@ -1,11 +1,9 @@
 package com.cysaro.ijp.plugins;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.IBinder;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -14,8 +12,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.ijp.AppTestBase;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
@@ -48,10 +44,6 @@ public abstract class PluginTestSupport extends AppTestBase {
 
     @Before
     public void deviceServices() {
-        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
-        Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
-        IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
-        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
