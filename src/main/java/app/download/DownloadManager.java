@@ -178,7 +178,7 @@ public class DownloadManager {
         }
 
         public void setPausedState(boolean paused) {
-            // a paused download stops its transfer; a resume queues it again
+            // a paused download stops its transfer
             if (paused)
                 FileDownloader.getImpl().pause(listener);
         }

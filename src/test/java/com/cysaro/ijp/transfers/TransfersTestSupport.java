@@ -2,13 +2,11 @@ package com.cysaro.ijp.transfers;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -28,17 +26,10 @@ import app.data.AppDatabase;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.liulishuo.filedownloader.util.FileDownloadProperties;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,43 +43,24 @@ import app.ui.dialog.CustomDialog;
 public abstract class TransfersTestSupport extends AppTestBase {
 
     protected HomePackageActivity home;
-    private ServiceController<FileDownloadService.SharedMainProcessService> sharedDownloads;
     /** The system messages (DialogThemeActivity) the app raised, their descriptions in order. */
     protected final List<String> messages = new ArrayList<>();
     /** The other screens started meanwhile by {@link #awaitMessage}. */
     protected final List<Activity> opened = new ArrayList<>();
 
-    /**
-     * The file downloader's service runs as the system would run it for this test's app (bound in
-     * its own process, or started in the app's, as the library's settings ask); the device is on
-     * Wi-Fi; the header colour is stored as the screens read it (without '#').
-     */
+    /** The device is on Wi-Fi; a new process has no downloads running and no session token read yet. */
     @Before
     public void deviceReady() {
-        // a new process: no downloads running, no session token read yet
         dhq__.queue.DownloadQueue.instance = null;
         app.net.ApiClient.bearerToken = null;
-        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
-        if (FileDownloadProperties.getImpl().processNonSeparate) {
-            sharedDownloads = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
-        } else {
-            Class<FileDownloadService.SeparateProcessService> cls = FileDownloadService.SeparateProcessService.class;
-            IBinder binder = Robolectric.setupService(cls).onBind(new Intent(app(), cls));
-            Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
-            // the service's process has its own message flow; the app's keeps the app's gate
-            MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-        }
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
     }
 
     @After
     public void deviceDone() {
         settle(300);
-        if (FileDownloader.getImpl().isServiceConnected()) FileDownloader.getImpl().unBindService();
-        if (sharedDownloads != null) sharedDownloads.destroy();
     }
 
     /** Signs in and stays on the home screen. */
