@@ -199,7 +199,7 @@ public abstract class TransfersTestSupport extends AppTestBase {
                 + "\",\"content_type\":\"v\",\"description\":\"\"}}");
         share.putExtra("filepath", recording.getAbsolutePath());
         RecommendActivity recommend = start(RecommendActivity.class, share);
-        waitFor("colleagues listed", () -> !recommend.allUsers.isEmpty(), 10000);
+        waitFor("colleagues listed", () -> !recommend.allUsers.isEmpty() && recommend.listView.getExpandableListAdapter() != null, 10000);
         ExpandableListAdapter people = recommend.listView.getExpandableListAdapter();
         people.getChildView(people.getGroupCount() - 1, 0, false, null, recommend.listView).findViewById(R.id.title).performClick();
         return recommend;
