@@ -7,11 +7,16 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.cysaro.dronalite.SplashScreenActivityNew;
+import com.cysaro.dronalite.activities.HomePackageActivity;
+import com.cysaro.dronalite.activities.ListActivity;
+import com.cysaro.dronalite.vo.DataVO;
+import com.google.gson.JsonObject;
 import com.cysaro.dronalite.activities.ThirdPartyLoginActivity;
 
 import org.junit.After;
@@ -233,6 +238,40 @@ public abstract class AppTestBase {
     public static Activity signInToHome(String email, String password) throws Exception {
         signIn(email, password);
         return follow(com.cysaro.dronalite.activities.HomePackageActivity.class, 20000);
+    }
+
+    /** The home screen of the signed-in user. */
+    protected HomePackageActivity home;
+
+    /** Signs in and stays on the home screen. */
+    protected HomePackageActivity signedInHome() throws Exception {
+        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
+        return home;
+    }
+
+    /** Signs in, opens the feed (inbox) from the home page and taps the card of this content. */
+    protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
+        synchronized (backend.store) {
+            JsonObject row = new JsonObject();
+            row.addProperty("Inbox_id", "990");
+            row.addProperty("uid", "1");
+            row.addProperty("cid", cid);
+            backend.store.inbox.add(row);
+        }
+        signedInHome();
+        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbInbox", "[\"inbox\",\"\",\"\",\"\",\"\"]");
+        ListActivity feed = follow(ListActivity.class, 15000);
+        int[] at = {-1};
+        waitFor("card of " + cid, () -> {
+            ListAdapter cards = feed.mainListView.getAdapter();
+            for (int i = 0; cards != null && i < cards.getCount(); i++) {
+                Object item = cards.getItem(i);
+                if (item instanceof DataVO && cid.equals(((DataVO) item).getCid())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 15000);
+        feed.mainListView.getAdapter().getView(at[0], null, feed.mainListView).performClick();
+        return follow(screen, 15000);
     }
 
     /** Posts a form or JSON (or GETs with null) to the backend replacement; returns the body. */

@@ -13,13 +13,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.HomePackageActivity;
-import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.services.MediaPlayerService;
-import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 
@@ -41,13 +38,6 @@ import java.util.List;
 
 /** Reaches content screens the way a signed-in user does, and reads what the backend received. */
 public abstract class ContentTestSupport extends AppTestBase {
-    protected HomePackageActivity home;
-
-    @Before
-    public void plainHeaderColour() {
-        // The app's screens put "#" before the header colour they receive.
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
-    }
 
     /** The app's audio player service, bound to the screens that bind it, as on a device. */
     protected ServiceController<MediaPlayerService> player;
@@ -108,31 +98,6 @@ public abstract class ContentTestSupport extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Signs in, opens the feed (inbox) from the home page and taps the card of this content. */
-    protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
-        synchronized (backend.store) {
-            JsonObject row = new JsonObject();
-            row.addProperty("Inbox_id", "990");
-            row.addProperty("uid", "1");
-            row.addProperty("cid", cid);
-            backend.store.inbox.add(row);
-        }
-        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cbInbox", "[\"inbox\",\"\",\"\",\"\",\"\"]");
-        final ListActivity feed = follow(ListActivity.class, 15000);
-        final int[] at = {-1};
-        waitFor("card of " + cid, () -> {
-            ListAdapter cards = feed.mainListView.getAdapter();
-            for (int i = 0; cards != null && i < cards.getCount(); i++) {
-                Object item = cards.getItem(i);
-                if (item instanceof DataVO && cid.equals(((DataVO) item).getCid())) at[0] = i;
-            }
-            return at[0] >= 0;
-        }, 15000);
-        feed.mainListView.getAdapter().getView(at[0], null, feed.mainListView).performClick();
-        return follow(screen, 15000);
     }
 
     /** The device is on Wi-Fi (downloads of large media ask for it). */

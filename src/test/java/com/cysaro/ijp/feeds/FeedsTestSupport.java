@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cysaro.dronalite.activities.CmsListActivity;
-import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
@@ -18,11 +17,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.notification.AppSession;
 
 /** Host help for the feed tests: the home screen's routes into the feeds, rows, backend data. */
 public abstract class FeedsTestSupport extends AppTestBase {
@@ -31,26 +28,11 @@ public abstract class FeedsTestSupport extends AppTestBase {
         if (Boolean.getBoolean("feeds.log")) ShadowLog.stream = System.out;
     }
 
-    protected HomePackageActivity home;
-
-    /**
-     * A fresh process for each test (the session singleton is rebuilt), and the header colour as
-     * the screens read it: hex digits to which they prepend "#" (the seed's value carries one).
-     */
+    /** A fresh process for each test: the feed screens' bookmark modes are off. */
     @Before
     public void freshSession() throws Exception {
-        Field instance = AppSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ListActivity.isBookmarkMode = false;
         CmsListActivity.isBookmarkView = false;
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
-    }
-
-    /** Signs in and stays on the home screen. */
-    protected HomePackageActivity signedInHome() throws Exception {
-        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        return home;
     }
 
     /** The home page's DronaHQ.navigation call, as its tiles and menu make it. */

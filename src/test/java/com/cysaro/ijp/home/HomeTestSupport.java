@@ -40,10 +40,9 @@ final class HomeTestSupport {
     }
 
     /**
-     * Before each home test: the meta is new (the session meta is process-wide) with the header colour as the code stores it (no '#').
+     * Before each home test: the meta is new (the session meta is process-wide).
      */
     static void prepare(Application app, stubs.backend.BackendServer backend) {
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
         backend.store.appMeta.addProperty("modify_date", "2024-07-01 00:00:00");
     }
 

@@ -225,7 +225,6 @@ public class PushNotificationTest extends NotificationsTestSupport {
     /** The launch screen under which the splash screen passes notification extras on. */
     private void useKnowledgeFeedLaunch() {
         backend.store.appMeta.addProperty("launch_screen", "KB");
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
     }
 
     private boolean likedBy(String uid, String cid) {

@@ -28,7 +28,6 @@ public class SystemMessageTest extends NotificationsTestSupport {
     @Test
     public void j112_pushForMissingContentShowsSystemMessage() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Old article", "payload", "This one was removed", "cid", "999", "noti_id", "73"));
         tap(posted("Old article").contentIntent);
@@ -88,7 +87,6 @@ public class SystemMessageTest extends NotificationsTestSupport {
     @Test
     public void j146_okOnDeactivationClosesEveryScreen() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
-        backend.store.appMeta.addProperty("header_color", "1E5AA8");
         Activity first = signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Q2 kick-off", "payload", "Targets for the next quarter", "cid", "501", "noti_id", "71"));
         tap(posted("Q2 kick-off").contentIntent);

@@ -9,23 +9,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysaro.dronalite.activities.DialogThemeActivity;
-import com.cysaro.dronalite.activities.HomePackageActivity;
-import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.activities.RecommendActivity;
 import com.cysaro.dronalite.vo.UploadedVO;
 import com.cysaro.ijp.R;
 import android.widget.ExpandableListAdapter;
 import app.data.AppDatabase;
-import com.cysaro.dronalite.vo.DataVO;
 import com.cysaro.ijp.AppTestBase;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +37,6 @@ import app.ui.dialog.CustomDialog;
 /** Host help for the download and upload tests: the system services, routes and messages they need. */
 public abstract class TransfersTestSupport extends AppTestBase {
 
-    protected HomePackageActivity home;
     /** The system messages (DialogThemeActivity) the app raised, their descriptions in order. */
     protected final List<String> messages = new ArrayList<>();
     /** The other screens started meanwhile by {@link #awaitMessage}. */
@@ -63,40 +57,9 @@ public abstract class TransfersTestSupport extends AppTestBase {
         settle(300);
     }
 
-    /** Signs in and stays on the home screen. */
-    protected HomePackageActivity signedInHome() throws Exception {
-        home = (HomePackageActivity) signInToHome(USER, PASSWORD);
-        return home;
-    }
-
     /** The home page's DronaHQ plugin call, as its tiles and menu make it. */
     protected void plugin(String action, String args) {
         home.cordovaWebView.getPluginManager().exec("DronaHQ", action, "cb" + System.nanoTime(), args);
-    }
-
-    /** Signs in, opens the feed from the home page and taps the card of this content. */
-    protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
-        synchronized (backend.store) {
-            JsonObject row = new JsonObject();
-            row.addProperty("Inbox_id", "990");
-            row.addProperty("uid", "1");
-            row.addProperty("cid", cid);
-            backend.store.inbox.add(row);
-        }
-        signedInHome();
-        plugin("navigation", "[\"inbox\",\"\",\"\",\"\",\"\"]");
-        ListActivity feed = follow(ListActivity.class, 15000);
-        int[] at = {-1};
-        waitFor("card of " + cid, () -> {
-            ListAdapter cards = feed.mainListView.getAdapter();
-            for (int i = 0; cards != null && i < cards.getCount(); i++) {
-                Object item = cards.getItem(i);
-                if (item instanceof DataVO && cid.equals(((DataVO) item).getCid())) at[0] = i;
-            }
-            return at[0] >= 0;
-        }, 15000);
-        feed.mainListView.getAdapter().getView(at[0], null, feed.mainListView).performClick();
-        return follow(screen, 15000);
     }
 
     /**
