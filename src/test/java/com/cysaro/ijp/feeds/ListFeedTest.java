@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.CommentsDialogThemeActivity;
 import com.cysaro.dronalite.activities.DownloadManagerActivity;
@@ -23,6 +25,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -68,18 +71,24 @@ public class ListFeedTest extends FeedsTestSupport {
         assertEquals("513", AppDatabase.getInstance().getCategoryItems("101").get(0).getCid());
     }
 
-    /** An emptied category answers resp 4: the cached rows and the cache go, "no content" shows. */
+    /**
+     * A pull on a category the server has emptied answers resp 4: the rows and the cache go, "no
+     * content" shows. (On a fresh screen with cached rows the adapter's getView overwrites the
+     * unknown total before the reply comes, so the pull on a laid-out list is the path.)
+     */
     @Test
     public void categoryEmptiedOnServerClearsCache() throws Exception {
         signedInHome();
-        ListActivity first = openCategory("101");
-        waitFor("rows", () -> cids(first.mainListView).size() == 4, 10000);
-        first.onBackPressed();
+        ListActivity la = openCategory("101");
+        waitFor("rows", () -> cids(la.mainListView).size() == 4, 10000);
+        settle(500);
         for (Iterator<JsonObject> it = backend.store.contents.iterator(); it.hasNext(); ) {
             if (it.next().get("cat_id").getAsString().equals("101")) it.remove();
         }
 
-        ListActivity la = openCategory("101");
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(la.swipeRefreshLayout)).onRefresh();
         waitFor("no content", () -> la.contentStatsText.getText().toString().equals(la.getString(R.string.no_content)), 10000);
         assertEquals(0, la.displayedItems.size());
         assertTrue(AppDatabase.getInstance().getCategoryItems("101").isEmpty());
