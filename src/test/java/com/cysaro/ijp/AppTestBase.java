@@ -2,17 +2,22 @@ package com.cysaro.ijp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.cysaro.dronalite.SplashScreenActivityNew;
+import com.cysaro.dronalite.activities.CustomHomeScreenActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.vo.DataVO;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,6 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.net.ApiClient;
+import app.ui.dialog.CustomDialog;
 import stubs.backend.BackendServer;
 
 /**
@@ -249,6 +256,19 @@ public abstract class AppTestBase {
         return home;
     }
 
+    /** Sign-in to a channel whose meta names a custom home screen, and that screen. */
+    protected CustomHomeScreenActivity customHome() throws Exception {
+        JsonObject homeApp = new JsonObject();
+        homeApp.addProperty("id", "300");
+        homeApp.addProperty("title", "My Home");
+        homeApp.addProperty("type", "custom");
+        homeApp.addProperty("app_type", "localview");
+        homeApp.addProperty("url", backend.origin() + "/apps/202.zip");
+        backend.store.appMeta.add("home_category", homeApp);
+        signIn(USER, PASSWORD);
+        return follow(CustomHomeScreenActivity.class, 20000);
+    }
+
     /** Signs in, opens the feed (inbox) from the home page and taps the card of this content. */
     protected <T extends Activity> T openFromFeed(String cid, Class<T> screen) throws Exception {
         synchronized (backend.store) {
@@ -296,7 +316,8 @@ public abstract class AppTestBase {
         return texts(a.getWindow().getDecorView()).trim();
     }
 
-    private static String texts(View v) {
+    /** The visible texts under a view, joined by " | ". */
+    protected static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
@@ -304,5 +325,34 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** Answers the dialog on top with its first (confirming) button. */
+    protected static void confirmDialog() {
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
+    }
+
+    /** The first view under root that shows exactly this text. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = withText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Collects the local broadcasts of one action. */
+    protected static List<Intent> listen(String action) {
+        final List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
     }
 }

@@ -15,11 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ListenableWorker;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
-import com.cysaro.dronalite.activities.CustomHomeScreenActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.recievers.PollReciever;
 import com.cysaro.dronalite.services.BackGroundContentReciever;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
@@ -49,19 +47,6 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
                 contentFinished.incrementAndGet();
             }
         }, new IntentFilter("action_get_content_finished"));
-    }
-
-    /** Sign-in to a channel whose meta names a custom home screen, and that screen. */
-    private CustomHomeScreenActivity customHome() throws Exception {
-        JsonObject homeApp = new JsonObject();
-        homeApp.addProperty("id", "300");
-        homeApp.addProperty("title", "My Home");
-        homeApp.addProperty("type", "custom");
-        homeApp.addProperty("app_type", "localview");
-        homeApp.addProperty("url", backend.origin() + "/apps/202.zip");
-        backend.store.appMeta.add("home_category", homeApp);
-        signIn(USER, PASSWORD);
-        return follow(CustomHomeScreenActivity.class, 20000);
     }
 
     private static ShadowAlarmManager alarms() {

@@ -5,9 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -19,7 +16,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.WorkForegroundUpdater;
 import androidx.work.impl.utils.WorkProgressUpdater;
-
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -57,16 +53,6 @@ abstract class BackgroundTestSupport extends AppTestBase {
     /** The visible text of a placed widget, as the home screen shows it. */
     static String widgetText(int widgetId) {
         return texts(widgets().getViewFor(widgetId)).trim();
-    }
-
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** Hands each broadcast the app sent so far to the manifest receivers it resolves to. */

@@ -1,10 +1,8 @@
 package com.cysaro.ijp.content;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -13,25 +11,20 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.services.MediaPlayerService;
 import com.cysaro.ijp.AppTestBase;
 import com.google.gson.JsonObject;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-
-import app.ui.dialog.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,23 +65,6 @@ public abstract class ContentTestSupport extends AppTestBase {
         return follow(screen, 15000);
     }
 
-    /** Answers the dialog on top with its first (confirming) button. */
-    protected static void confirmDialog() {
-        ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
-    }
-
-    /** The first view under root that shows exactly this text. */
-    protected static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View hit = withText(((ViewGroup) root).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     protected static <V extends View> V first(View root, Class<V> kind) {
         if (kind.isInstance(root)) return kind.cast(root);
         if (root instanceof ViewGroup) {
@@ -120,17 +96,5 @@ public abstract class ContentTestSupport extends AppTestBase {
             }
         }
         return out;
-    }
-
-    /** Collects the local broadcasts of one action. */
-    protected static List<Intent> listen(String action) {
-        final List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(action));
-        return got;
     }
 }

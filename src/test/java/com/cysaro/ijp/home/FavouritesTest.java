@@ -9,7 +9,6 @@ import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.FavouriteAppsActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.vo.CategoryVO;
-import com.cysaro.ijp.AppTestBase;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
@@ -25,17 +24,7 @@ import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 
 /** J34: the user picks favourite micro apps and submits them to the app catalogue. */
-public class FavouritesTest extends AppTestBase {
-
-    @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
-    }
-
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
+public class FavouritesTest extends HomeTestSupport {
 
     /** The backend's favourites of each user (uid -> ids). */
     @SuppressWarnings("unchecked")
@@ -59,13 +48,13 @@ public class FavouritesTest extends AppTestBase {
     @Test
     public void j34_chooseFavouriteApps() throws Exception {
         FavouriteAppsActivity screen = favourites();
-        GridView page = HomeTestSupport.firstGridPage(screen);
+        GridView page = firstGridPage(screen);
         assertEquals("Company News", ((CategoryVO) page.getAdapter().getItem(0)).getName());
         page.getAdapter().getView(0, null, page).performClick();
         screen.findViewById(R.id.mark_app_favourite).performClick();
         waitFor("reply", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog, 10000);
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
-        assertTrue(HomeTestSupport.dialogText(dialog).contains(app().getString(R.string.favorite_response)));
+        assertTrue(dialogText(dialog).contains(app().getString(R.string.favorite_response)));
         assertEquals(Collections.singleton("101"), serverFavourites().get("1"));
         assertEquals(1, AppDatabase.getInstance().getMetaVO().getCategoryarray().get(0).getMyFavorite());
 
@@ -80,7 +69,7 @@ public class FavouritesTest extends AppTestBase {
         // the catalogue already holds one favourite of the user: it sorts first
         serverFavourites().put("1", new HashSet<>(Collections.singleton("201")));
         FavouriteAppsActivity screen = favourites();
-        GridView page = HomeTestSupport.firstGridPage(screen);
+        GridView page = firstGridPage(screen);
         assertEquals("201", ((CategoryVO) page.getAdapter().getItem(0)).getCategoryId());
         page.getAdapter().getView(0, null, page).performClick();
 

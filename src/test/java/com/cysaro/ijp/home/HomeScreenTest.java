@@ -2,7 +2,6 @@ package com.cysaro.ijp.home;
 
 import static org.junit.Assert.*;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -10,8 +9,6 @@ import com.cysaro.dronalite.SplashScreenActivityNew;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.CustomHomeScreenActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
-import com.cysaro.ijp.AppTestBase;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -22,17 +19,7 @@ import app.notification.AppSession;
 import app.ui.BannerFragment;
 
 /** The home screens a signed-in user reaches: home web app, banner, custom home, shortcuts, status app. */
-public class HomeScreenTest extends AppTestBase {
-
-    @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
-    }
-
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
+public class HomeScreenTest extends HomeTestSupport {
 
     static String loaded(android.view.View webView) {
         return Shadows.shadowOf((WebView) webView).getLastLoadedUrl();
@@ -73,15 +60,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void j27_customHomeScreenOpensHomeMicroApp() throws Exception {
-        JsonObject homeApp = new JsonObject();
-        homeApp.addProperty("id", "300");
-        homeApp.addProperty("title", "My Home");
-        homeApp.addProperty("type", "custom");
-        homeApp.addProperty("app_type", "localview");
-        homeApp.addProperty("url", backend.origin() + "/apps/202.zip");
-        backend.store.appMeta.add("home_category", homeApp);
-        signIn(USER, PASSWORD);
-        CustomHomeScreenActivity custom = follow(CustomHomeScreenActivity.class, 20000);
+        CustomHomeScreenActivity custom = customHome();
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 20000);
         assertEquals(6, abw.getIntent().getIntExtra("actionbuttonscreentype", 0));
         assertEquals("300", abw.getIntent().getStringExtra("catId"));

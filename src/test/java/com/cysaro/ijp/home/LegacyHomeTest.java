@@ -3,6 +3,7 @@ package com.cysaro.ijp.home;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -16,7 +17,6 @@ import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.activities.SearchAppsActivity;
 import com.cysaro.dronalite.activities.UserDetailsActivity;
 import com.cysaro.dronalite.services.MyFirebaseMessagingService;
-import com.cysaro.ijp.AppTestBase;
 import com.cysaro.ijp.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -34,23 +34,17 @@ import app.notification.AppSession;
 import app.ui.FlashMessageFragment;
 
 /** The legacy native home screen: paged grid, drawer menu, inbox badge and flash message. */
-public class LegacyHomeTest extends AppTestBase {
+public class LegacyHomeTest extends HomeTestSupport {
 
     @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
+    public void noHomeApps() {
         // a meta without home micro-app categories: the app routes to the native grid
         backend.store.appMeta.add("categories", new JsonArray());
     }
 
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
-
     /** The first page of the home grid once it is revealed. */
     static GridView firstPage(GridActivity home) {
-        GridView page = HomeTestSupport.firstGridPage(home);
+        GridView page = firstGridPage(home);
         waitFor("grid shown", () -> home.categoryPager.getVisibility() == View.VISIBLE, 10000);
         return page;
     }
@@ -190,7 +184,7 @@ public class LegacyHomeTest extends AppTestBase {
         assertTrue(AppDatabase.getInstance().getMetaVO().isMigrationDone());
         assertFalse(app().getSharedPreferences("migrateInfoPref", 0).getBoolean("isMigrate", true));
 
-        List<String> got = HomeTestSupport.listen(app(), "hide_overlay");
+        List<Intent> got = listen("hide_overlay");
         Object firstRunShowcase = home.showcaseView;
         home.getMeInLayout.performClick();
         assertEquals(View.GONE, home.overlayLayout.getVisibility());
@@ -203,7 +197,7 @@ public class LegacyHomeTest extends AppTestBase {
         legacyUserRestarts(true);
         GridActivity home = follow(GridActivity.class, 20000);
         String shown = "";
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += HomeTestSupport.dialogText(d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) shown += dialogText(d);
         assertTrue(shown, shown.contains(app().getString(R.string.migration_no_internet)));
         settle(1000);
         // nothing migrated: the overlay stays and the profile screen offers to skip

@@ -2,40 +2,15 @@ package com.cysaro.ijp.home;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.view.WindowManager;
-import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.cysaro.dronalite.activities.ActionButtonWebview;
-import com.cysaro.dronalite.activities.CategoryDialogThemeActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
-import com.cysaro.dronalite.activities.ListActivity;
-import com.cysaro.dronalite.activities.NativeAppConnect;
-import com.cysaro.dronalite.activities.SearchAppsActivity;
-import com.cysaro.ijp.AppTestBase;
-import com.cysaro.ijp.R;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.io.File;
 
 /** J35: a packaged micro app is downloaded, checked, decrypted, unzipped and loaded. */
-public class MicroAppPackageTest extends AppTestBase {
-
-    @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
-    }
-
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
+public class MicroAppPackageTest extends HomeTestSupport {
 
     @Test
     public void j35_runPackagedMicroApp() throws Exception {

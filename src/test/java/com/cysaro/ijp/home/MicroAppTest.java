@@ -16,26 +16,13 @@ import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ListActivity;
 import com.cysaro.dronalite.activities.NativeAppConnect;
 import com.cysaro.dronalite.activities.SearchAppsActivity;
-import com.cysaro.ijp.AppTestBase;
 import com.cysaro.ijp.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.io.File;
-
 /** Opening the home items: micro apps, web pages, folders, search, native apps. */
-public class MicroAppTest extends AppTestBase {
-
-    @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
-    }
-
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
+public class MicroAppTest extends HomeTestSupport {
 
     static String url(ActionButtonWebview a) {
         return Shadows.shadowOf((WebView) a.webView.getView()).getLastLoadedUrl();

@@ -13,7 +13,6 @@ import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.vo.CategoryVO;
-import com.cysaro.ijp.AppTestBase;
 import com.cysaro.ijp.R;
 import com.google.gson.JsonObject;
 
@@ -28,17 +27,7 @@ import dhq__.config.AppConfig;
 import sheets.WhatsNewSheet;
 
 /** J36: updates of micro-app packages (optional or forced) and of the home package. */
-public class UpdateTest extends AppTestBase {
-
-    @org.junit.Before
-    public void setUpHome() {
-        HomeTestSupport.prepare(app(), backend);
-    }
-
-    @org.junit.After
-    public void tearDownHome() {
-        settle(200);
-    }
+public class UpdateTest extends HomeTestSupport {
 
     static boolean runs(ActionButtonWebview abw, String version) {
         String url = MicroAppTest.url(abw);
@@ -143,10 +132,10 @@ public class UpdateTest extends AppTestBase {
     public void j36_homePackageUpdate() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(300);
-        List<String> got = HomeTestSupport.listen(app(), "open_custom_home_screen");
+        List<Intent> got = listen("open_custom_home_screen");
         HomeScreenUpdateFragment update = showHomeUpdate(home, "FORCE", true);
         assertEquals(View.VISIBLE, update.progressSection.getVisibility());
-        waitFor("home package installed", () -> got.contains("open_custom_home_screen"), 20000);
+        waitFor("home package installed", () -> !got.isEmpty(), 20000);
         assertTrue(new File(app().getFilesDir(), "dhq/ZIPS/cat300.zip").exists());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("home_update"));
     }
@@ -160,7 +149,7 @@ public class UpdateTest extends AppTestBase {
         forced.dismiss();
         settle(300);
 
-        List<String> got = HomeTestSupport.listen(app(), "action_show_old_homescrn");
+        List<Intent> got = listen("action_show_old_homescrn");
         HomeScreenUpdateFragment optional = showHomeUpdate(home, "OPT", false);
         assertEquals(View.VISIBLE, optional.skipSection.getVisibility());
         optional.skipSection.performClick();

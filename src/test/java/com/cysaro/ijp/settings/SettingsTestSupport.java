@@ -8,9 +8,7 @@ import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.ijp.AppTestBase;
 
-
 import org.robolectric.shadows.ShadowDialog;
-
 
 /** Host help for the settings, profile and MPIN tests: the home menu's routes and the app's messages. */
 public abstract class SettingsTestSupport extends AppTestBase {
@@ -45,15 +43,6 @@ public abstract class SettingsTestSupport extends AppTestBase {
     protected static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-    }
-
-    private static String texts(android.view.View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append(" | ");
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** The backend's record of a user. */

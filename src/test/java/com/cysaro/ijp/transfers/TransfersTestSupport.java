@@ -1,18 +1,13 @@
 package com.cysaro.ijp.transfers;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.RecommendActivity;
@@ -31,8 +26,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import app.ui.dialog.CustomDialog;
 
 /** Host help for the download and upload tests: the system services, routes and messages they need. */
 public abstract class TransfersTestSupport extends AppTestBase {
@@ -107,34 +100,6 @@ public abstract class TransfersTestSupport extends AppTestBase {
     /** The dialog on top, its view with this id tapped. */
     protected static void tapInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    /** Answers the confirmation dialog on top with its first (confirming) button. */
-    protected static void confirm() {
-        ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
-    }
-
-    /** Collects the local broadcasts of one action. */
-    protected static List<Intent> listen(String action) {
-        List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(action));
-        return got;
-    }
-
-    protected static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View hit = withText(((ViewGroup) root).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** The bytes a GET of this URL answers. */

@@ -56,7 +56,7 @@ public class UploadsTest extends TransfersTestSupport {
         row.performClick();
         assertEquals(string(R.string.retry), text(ShadowDialog.getLatestDialog().findViewById(R.id.resume), R.id.resumeText));
         tapInDialog(R.id.cancel);
-        confirm();
+        confirmDialog();
         assertEquals(0, manager.failedList.getAdapter().getCount());
         assertTrue(AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).isEmpty());
     }
@@ -100,7 +100,7 @@ public class UploadsTest extends TransfersTestSupport {
         awaitMessage(string(R.string.ugc_push_licence_expired), 10000);
         rows(failed.listView).get(0).performClick();
         tapInDialog(R.id.cancel);
-        confirm();
+        confirmDialog();
         assertEquals(0, failed.listView.getAdapter().getCount());
         assertTrue(AppDatabase.getInstance().getUploadsByStatus("sent_but_failed", null).isEmpty());
     }
