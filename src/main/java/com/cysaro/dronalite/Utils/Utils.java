@@ -769,6 +769,7 @@ public class Utils {
             AppDatabase db = AppDatabase.getInstance();
             db.saveTokens(deviceId, "", "", 0L, "");
             db.deleteRecord(deviceId, "user_id_table", "device_id");
+            db.deleteRecord(deviceId, "mpin_table", "user_key");
             new ApiClient(context).clearTokens(context);
         } catch (Exception e) {
             logException(e, "logOutUser", "Utils");

@@ -200,6 +200,7 @@ public class MpinTest extends SettingsTestSupport {
         ((CustomDialog) ShadowDialog.getLatestDialog()).getPrimaryButton().performClick();
         follow(DronaLoginActivity.class, 10000);
         assertNull(uid());
+        assertNull("the next sign-in creates a new MPIN", storedMpin());
     }
 
     private MPinActivityNew openChangeMpin(Activity home) {
