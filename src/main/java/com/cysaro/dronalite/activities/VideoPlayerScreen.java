@@ -1467,7 +1467,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     }
 
     public boolean isDownloadQueued() {
-        return AppDatabase.getInstance().isDownloading(contentCid);
+        return AppDatabase.getInstance().isDownloadResumable(contentCid);
     }
 
     @Override

@@ -91,6 +91,17 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
+    public void j103_aRunningVideoDownloadOffersPauseAndAPausedOneResume() throws Exception {
+        VideoPlayerScreen player = saveVideo();
+        AppDatabase.getInstance().updateDownloadState("505", "40", "true");
+        player.findViewById(R.id.inside_downloadSection).performClick();
+        assertEquals(181, follow(DialogThemeActivity.class, 10000).getIntent().getIntExtra("type", 0));
+        AppDatabase.getInstance().updateDownloadState("505", "40", "false");
+        player.findViewById(R.id.inside_downloadSection).performClick();
+        assertEquals(182, follow(DialogThemeActivity.class, 10000).getIntent().getIntExtra("type", 0));
+    }
+
+    @Test
     public void j102_aSavedPodcastIsStoredUnderAudios() throws Exception {
         CMSDetailAudioActivity detail = openFromFeed("506", CMSDetailAudioActivity.class);
         waitFor("podcast shown", () -> visibleText(detail).contains("Podcast: Winning the first call"), 10000);
