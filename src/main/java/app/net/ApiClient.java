@@ -373,7 +373,7 @@ public class ApiClient {
 
     /**
      * Meta, home grid and knowledge-base inbox one after the other, then
-     * action_hit_knowledgebase_task_finished (also when offline).
+     * action_hit_knowledgebase_task_finished on the main thread (also when offline).
      */
     public void loadData(final Activity activity) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -382,7 +382,12 @@ public class ApiClient {
                 loadMeta(false);
                 loadUpdates(false);
                 loadKnowledgebase(activity);
-                Utils.sendLocalBroadcast("action_hit_knowledgebase_task_finished", context, null);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Utils.sendLocalBroadcast("action_hit_knowledgebase_task_finished", context, null);
+                    }
+                });
             }
         });
     }

@@ -65,6 +65,10 @@ public class HomeScreenTest extends HomeTestSupport {
         assertEquals(6, abw.getIntent().getIntExtra("actionbuttonscreentype", 0));
         assertEquals("300", abw.getIntent().getStringExtra("catId"));
         assertTrue(custom.isFinishing() || custom.isDestroyed());
+        // offline the load finishes at once; the screen still moves on
+        Shadows.shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start(CustomHomeScreenActivity.class, new Intent(app(), CustomHomeScreenActivity.class));
+        follow(ActionButtonWebview.class, 10000);
     }
 
     @Test
