@@ -2254,6 +2254,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         lastResolvedCategoryId = categoryId;
                     }
                 } else if (!TextUtils.isEmpty(categoryId)) {
+                    lastCategoryId = categoryId;
                     lastResolvedCategoryId = categoryId;
                 }
             } catch (Exception ex) {

@@ -492,6 +492,9 @@ public class DronaHQPluginTest extends PluginTestSupport {
         app(abw, "removeAllQuickActions", "[]", true);
         assertEquals(0, app().getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
         assertEquals(1, new JSONObject(app(abw, "removeAllQuickActions", "[]", false)).getInt("error_code"));
+        // a web-page micro app's quick action opens that app
+        app(openMicroApp("201", ""), "addQuickAction", "[\"apply\",\"Apply\",\"\",\"Apply\",\"\"]", true);
+        assertEquals("201", app().getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent().getStringExtra("shortcut_app_id"));
     }
 
     /** The content poll's alarm goes off as the system delivers it: to its receiver, then the service that one starts. */
