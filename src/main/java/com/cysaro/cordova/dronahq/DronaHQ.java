@@ -2971,7 +2971,7 @@ public class DronaHQ extends CordovaPlugin {
         if (barColor != null && !TextUtils.isEmpty(barColor)&&barColor.contains("#")&&barColor.length()==7)
             builder.setToolbarColor(Color.parseColor(barColor));
         else
-            builder.setToolbarColor(R.color.colorPrimary);
+            builder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
         if(animate){
             builder.setStartAnimations(context, android.R.anim.fade_in, android.R.anim.fade_out);
             builder.setExitAnimations(context,android.R.anim.fade_in, android.R.anim.fade_out);

@@ -406,6 +406,8 @@ public class DronaHQPluginTest extends PluginTestSupport {
         assertEquals("com.android.chrome", tab.getPackage());
         assertEquals(0xFF112233, tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
         assertNotNull(tab.getParcelableArrayListExtra(CustomTabsIntent.EXTRA_MENU_ITEMS));
+        home("openCustomBrowser", "[\"https://portal.example/report\",\"blue\",false,false]", true);
+        assertEquals(app().getColor(R.color.colorPrimary), nextStarted().getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
         assertEquals("-1", home("warmUpCustomBrowser", "[]", false));
     }
 
