@@ -3,6 +3,8 @@ package com.cysaro.ijp.home;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -125,15 +127,26 @@ public class MicroAppTest extends HomeTestSupport {
     public void j39_handLoginToNativeApp() throws Exception {
         navigate(home(), "[\"icon\",\"206\",\"action\",\"0\",\"\"]");
         follow(NativeAppConnect.class, 10000);
+        Uri data = handedOver();
+        assertTrue(data.toString(), data.toString().startsWith("fieldsales://login?nonce="));
+        assertEquals(10, data.getQueryParameter("nonce").length());
+        assertEquals("1", data.getQueryParameter("uid"));
+        // the native app asks for the log-in itself, through the URL the README names
+        Intent outside = new Intent(Intent.ACTION_VIEW, Uri.parse("com.cysaro.ijp://?scheme=fieldsales://login"));
+        ActivityInfo to = app().getPackageManager().resolveActivity(outside, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertTrue(to.exported);
+        startIntent(outside.setClassName(to.packageName, to.name));
+        assertTrue(handedOver().toString().startsWith("fieldsales://login?nonce="));
+    }
+
+    /** The data of the next VIEW intent the app starts (its hand-over to the native app). */
+    private static Uri handedOver() {
         final Intent[] view = new Intent[1];
         waitFor("native app", () -> {
             Intent i = nextStarted();
             if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
             return view[0] != null;
         }, 10000);
-        Uri data = view[0].getData();
-        assertTrue(data.toString(), data.toString().startsWith("fieldsales://login?nonce="));
-        assertEquals(10, data.getQueryParameter("nonce").length());
-        assertEquals("1", data.getQueryParameter("uid"));
+        return view[0].getData();
     }
 }
