@@ -54,6 +54,7 @@ public class ConnectionSettingsTest extends SettingsTestSupport {
     public void j126_setProxyAndCheckTheConnectionThroughIt() throws Exception {
         SettingsController c = openFromConnectionError();
         assertEquals(View.GONE, c.generalLayout.getVisibility());
+        assertFalse("Send logs goes with the general section", visibleText(c.activity).contains("Send logs"));
         c.proxyToggle.performClick();
         assertEquals(View.VISIBLE, c.proxyLayout.getVisibility());
         // the backend replacement on this machine answers as the proxy too
