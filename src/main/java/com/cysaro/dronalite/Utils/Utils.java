@@ -1122,6 +1122,7 @@ public class Utils {
             out.write(body);
             out.close();
             int status = connection.getResponseCode();
+            if (proxy != null && status >= 400) return "wrongsettings"; // the proxy check (getUserId) was refused
             return readFully(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
         } catch (SocketTimeoutException e) {
             return "timedout";

@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 
 import app.data.AppDatabase;
@@ -81,9 +83,25 @@ public class ConnectionSettingsTest extends SettingsTestSupport {
         }
         checkProxy(c, "127.0.0.1", String.valueOf(closed));
         assertEquals(str(R.string.wrongproxysettings), nextMessage());
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            new Thread(() -> refuse(proxy)).start();
+            checkProxy(c, "127.0.0.1", String.valueOf(proxy.getLocalPort()));
+            assertEquals(str(R.string.wrongproxysettings), nextMessage());
+        }
         assertFalse(c.proxyToggle.isChecked());
         assertFalse(AppDatabase.getInstance().isProxyOn(deviceId()));
         assertEquals(View.GONE, c.proxyLayout.getVisibility());
+    }
+
+    /** A proxy that wants credentials the app has not got: it refuses the request (407). */
+    private static void refuse(ServerSocket proxy) {
+        try (Socket s = proxy.accept()) {
+            s.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"office\"\r\n"
+                    + "Content-Length: 6\r\nConnection: close\r\n\r\ndenied").getBytes("UTF-8"));
+            s.getInputStream().readAllBytes();
+        } catch (IOException ignored) {
+            // the test ended before the app asked
+        }
     }
 
     /** The full settings screen (general section shown): started as its code reads it, without "splashscreen". */
