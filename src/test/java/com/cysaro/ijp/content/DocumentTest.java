@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.cysaro.dronalite.activities.ImageGalleryActivity;
 import com.cysaro.dronalite.activities.PdfViewerScreen;
@@ -33,7 +34,9 @@ public class DocumentTest extends ContentTestSupport {
 
     @Test
     public void j86_readAPdf() throws Exception {
-        readPolicy();
+        backend.store.contents.stream().filter(c -> c.get("cid").getAsString().equals("507")).forEach(c -> c.addProperty("can_email", false));
+        PdfViewerScreen viewer = readPolicy();
+        assertEquals("no e-mail where the content forbids it", View.GONE, viewer.findViewById(R.id.sharePDFSection).getVisibility());
         waitFor("reading reported", () -> responses("contentWatched").stream()
                 .anyMatch(r -> r.get("cid").getAsString().equals("507")), 10000);
     }
