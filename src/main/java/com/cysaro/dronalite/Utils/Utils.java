@@ -46,7 +46,6 @@ import com.cysaro.dronalite.activities.CMSDetailAudioActivity;
 import com.cysaro.dronalite.activities.CategoryDialogThemeActivity;
 import com.cysaro.dronalite.activities.DronaLoginActivity;
 import com.cysaro.dronalite.activities.HomePackageActivity;
-import com.cysaro.dronalite.activities.ImageGalleryActivity;
 import com.cysaro.dronalite.activities.MPinActivity;
 import com.cysaro.dronalite.activities.MPinActivityNew;
 import com.cysaro.dronalite.activities.NativeAppConnect;
@@ -403,8 +402,8 @@ public class Utils {
 
     /**
      * Opens a content item by its type: video in VideoPlayerScreen, audio in CMSDetailAudioActivity,
-     * galleries in ImageGalleryActivity, micro-app messages in their micro app, everything else in
-     * the detail screen VideoScreenActivity (which starts quiz, form, slides and pdf viewers).
+     * micro-app messages in their micro app, everything else in the detail screen
+     * VideoScreenActivity (which fetches the content and starts gallery, quiz, form, slides and pdf viewers).
      */
     public static void openContentOnClick(View view, DataVO data, int position, Context context, boolean fromInbox, boolean fromDialog) {
         if (data == null) return;
@@ -423,8 +422,7 @@ public class Utils {
         }
         String type = data.getType() == null ? "" : data.getType().toLowerCase(Locale.US);
         Class<?> screen = type.equals("v") || type.equals("video") ? VideoPlayerScreen.class
-                : type.equals("audio") ? CMSDetailAudioActivity.class
-                : type.equals("ig") ? ImageGalleryActivity.class : VideoScreenActivity.class;
+                : type.equals("audio") ? CMSDetailAudioActivity.class : VideoScreenActivity.class;
         Intent intent = new Intent(context, screen);
         intent.putExtra("cid", data.getCid());
         intent.putExtra("position", position);

@@ -80,5 +80,8 @@ public class DocumentTest extends ContentTestSupport {
         tap(gallery, R.id.doneSection);
         waitFor("gallery reported", () -> !responses("galleryWatched").isEmpty(), 10000);
         assertEquals("[\"1\",\"3\"]", responses("galleryWatched").get(0).get("image_seen").toString());
+        // the home page's navigation names only the cid and type: the gallery gets the content too
+        ImageGalleryActivity fromHome = tapHomeCard("509", "ig", ImageGalleryActivity.class);
+        waitFor("images from home", () -> visibleText(fromHome).contains("1/3") && visibleText(fromHome).contains("Ribbon cutting"), 10000);
     }
 }
