@@ -47,12 +47,14 @@ public class StartApp extends AppTestBase {
         waitFor("the page's app details", () -> answers.size() >= 1, 10000);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "getHomeScreenIcons", "icons", "[]");
         waitFor("the page's icons", () -> answers.size() >= 2, 10000);
+        String pageUrl = Shadows.shadowOf((android.webkit.WebView) home.cordovaWebView.getView()).getLastLoadedUrl();
+        String html = new String(home.getAssets().open(pageUrl.replace("file:///android_asset/", "")).readAllBytes(), "UTF-8");
         String page = answers.get(0).getJSONObject("branding").getString("topbar_text") + "\n"
                 + "Signed in: " + AppSession.getInstance().getMetaVO().getUserVO().getName()
                 + ", channel " + AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(home), home) + "\n"
                 + "Icons: " + icons(answers.get(1).getJSONArray("icons")) + "\n"
-                + "Menu: Inbox Bookmarks Downloads Search Profile Settings Support About Logout";
-        show(home, "home web app " + Shadows.shadowOf((android.webkit.WebView) home.cordovaWebView.getView()).getLastLoadedUrl(), page);
+                + "Menu: " + html.replaceAll("(?s).*<div class=\"menu\">(.*?)</div>.*", "$1").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+        show(home, "home web app " + pageUrl, page);
     }
 
     private static String icons(JSONArray icons) throws Exception {
