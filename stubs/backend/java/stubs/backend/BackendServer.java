@@ -87,7 +87,7 @@ public final class BackendServer {
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body = readAll(ex.getRequestBody());
-            boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
+            boolean post = ex.getRequestMethod().matches("(?i)POST|PUT");
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (name.equalsIgnoreCase("customerSAML.aspx") || name.equalsIgnoreCase("ssoSAML.aspx")) {
@@ -272,7 +272,7 @@ public final class BackendServer {
             case "shortContentJson": return contentList(r);
             case "longContentJson": return longContent(r);
             case "getContentInfo": return contentInfo(r);
-            case "categoryAccessed": return record(r, r.type);
+            case "categoryAccessed": case "appTimeSpent": return record(r, r.type);
             case "getMyBookmark": return bookmarkList(r);
             case "setBookmark": return setBookmark(r);
             case "deleteInboxContent": return deleteInbox(r);
@@ -426,7 +426,7 @@ public final class BackendServer {
         return resp("2");
     }
 
-    /** Content poll: inbox items and notices this user has not polled yet, newest first. */
+    /** Content poll: new inbox items, newest first, then waiting notices; a notice is delivered once it is module[0], the item the app reads. */
     private JsonObject poll(Req r) {
         if (r.user == null) {
             return resp("1");
@@ -445,7 +445,10 @@ public final class BackendServer {
         store.polledInbox.put(uid, store.maxInboxId(uid));
         for (JsonObject notice : store.notices) {
             String key = uid + ":" + str(notice.getAsJsonObject("noti_data"), "noti_id");
-            if ((str(notice, "uid").isEmpty() || str(notice, "uid").equals(uid)) && store.polledNotices.add(key)) {
+            if ((str(notice, "uid").isEmpty() || str(notice, "uid").equals(uid)) && !store.polledNotices.contains(key)) {
+                if (module.size() == 0) {
+                    store.polledNotices.add(key);
+                }
                 JsonObject item = new JsonObject();
                 JsonObject content = notice.deepCopy();
                 content.remove("uid");

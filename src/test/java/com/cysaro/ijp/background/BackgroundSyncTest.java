@@ -18,7 +18,6 @@ import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.recievers.PollReciever;
 import com.cysaro.dronalite.services.BackGroundContentReciever;
-import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -78,14 +77,11 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
         assertNotNull("poll alarm set", alarm);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.interval);
 
-        // a new message reaches the server; the alarm goes off
-        backend.store.notices.add(JsonParser.parseString("{\"cid\":\"\",\"sub_type\":\"app_noti\",\"uid\":\"1\",\"noti_data\":"
-                + "{\"noti_id\":\"9003\",\"app_id\":\"205\",\"noti_time_stamp\":\"2024-05-03 10:00:00\",\"app_data\":\"{}\","
-                + "\"app_title\":\"Holiday Calendar\",\"app_icon\":{}}}").getAsJsonObject());
+        // the seed's second message still waits; the alarm goes off
         alarms().fireAlarm(alarm);
         deliverBroadcasts();
         assertEquals(1, runStartedServices());
-        waitFor("message stored", () -> notices("205") == 1, 10000);
+        waitFor("message stored", () -> notices("204") == 1, 10000);
         settle(300);
         assertEquals("silent: no screen is told", 1, contentFinished.get());
     }

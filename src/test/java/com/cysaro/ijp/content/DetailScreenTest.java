@@ -25,8 +25,8 @@ public class DetailScreenTest extends ContentTestSupport {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
         String text = visibleText(detail);
-        
         assertTrue(text, text.contains("Company News") && text.contains("Internal Communications"));
+        assertTrue(text, text.contains("3 mins") && !text.contains("mins mins"));
     }
 
     @Test

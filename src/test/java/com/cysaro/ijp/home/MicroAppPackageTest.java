@@ -17,10 +17,10 @@ public class MicroAppPackageTest extends HomeTestSupport {
         MicroAppTest.navigate((HomePackageActivity) signInToHome(USER, PASSWORD), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
         waitFor("micro app page", () -> MicroAppTest.url(abw) != null, 20000);
-        File index = new File(app().getFilesDir(), "dhq/Apps/cat202prod_3/index.html");
+        File index = new File(app().getFilesDir(), "dhq/Apps/cat202_3/index.html");
         assertEquals("file://" + index.getAbsolutePath(), MicroAppTest.url(abw).replace("file:///", "file://"));
         assertTrue(index.exists());
-        assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat202prod.zip").exists());
+        assertFalse(new File(app().getFilesDir(), "dhq/ZIPS/cat202.zip").exists());
     }
 
 }

@@ -60,6 +60,7 @@ public class MicroAppTest extends HomeTestSupport {
         NativeAppConnect nac = follow(NativeAppConnect.class, 10000);
         assertEquals("fieldsales://login", nac.getIntent().getStringExtra("schemeUrl"));
         waitFor("category accessed", () -> accessed("206"), 5000);
+        waitFor("time spent", () -> backend.store.events.toString().contains("\"event\":\"appTimeSpent\""), 5000);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class UpdateTest extends HomeTestSupport {
 
     static boolean runs(ActionButtonWebview abw, String version) {
         String url = MicroAppTest.url(abw);
-        return url != null && url.contains("cat202prod_" + version + "/index.html");
+        return url != null && url.contains("cat202_" + version + "/index.html");
     }
 
     /** Signs in and runs the Expense Tracker micro app once (version 3 installed). */
@@ -75,7 +75,7 @@ public class UpdateTest extends HomeTestSupport {
 
         update.aboutThisAppButton.performClick();
         waitFor("version 4", () -> runs(update, "4"), 20000);
-        assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202prod_3").exists());
+        assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202_3").exists());
         waitFor("what's new", () -> update.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet") != null, 5000);
         WhatsNewSheet sheet = (WhatsNewSheet) update.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet");
         assertEquals("Mileage claims.", ((TextView) sheet.getView().findViewById(R.id.tv_whats_new)).getText().toString());
@@ -104,7 +104,7 @@ public class UpdateTest extends HomeTestSupport {
         ActionButtonWebview forced = follow(ActionButtonWebview.class, 10000);
         waitFor("version 4", () -> runs(forced, "4"), 20000);
         assertNotEquals(View.VISIBLE, forced.skipLayout.getVisibility());
-        assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202prod_3").exists());
+        assertFalse(new File(app().getFilesDir(), "dhq/Apps/cat202_3").exists());
     }
 
     /** The home-package update screen with the arguments its code reads, over the home screen. */
@@ -163,10 +163,6 @@ public class UpdateTest extends HomeTestSupport {
         synchronized (backend.store) {
             JsonObject app = backend.store.appMeta.getAsJsonArray("action_buttons").get(1).getAsJsonObject();
             app.addProperty("package_checksum", "0badc0de");
-            // production as the app names it (the seed's "prod" is no environment suffix the app knows)
-            com.google.gson.JsonArray prod = new com.google.gson.JsonArray();
-            prod.add("");
-            app.add("env_list", prod);
         }
         MicroAppTest.navigate((HomePackageActivity) signInToHome(USER, PASSWORD), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);

@@ -213,6 +213,8 @@ public class DronaHQPluginTest extends PluginTestSupport {
         home("getErrorUser", "[]", false);
         pollContent();
         waitFor("notification of the expense app stored", () -> AppDatabase.getInstance().getNotificationCategory(9001).equals("202"), 10000);
+        pollContent();
+        waitFor("the next notice on the next poll", () -> AppDatabase.getInstance().getNotificationCategory(9002).equals("204"), 10000);
         ActionButtonWebview abw = openMicroApp("202", "");
         JSONObject noti = new JSONObject(app(abw, "getNotification", "[9001]", true));
         assertEquals("E-17", noti.getString("expense_id"));

@@ -73,7 +73,7 @@ public class SyncTest extends TransfersTestSupport {
     public void j140_storedRequestsOfAMicroAppAreReplayedAndRemoved() throws Exception {
         ActionButtonWebview app = leaveRequests();
         String url = backend.origin() + "/interface/v3/LeaveRequest.aspx";
-        call(app, "uploadRequest", "[\"r1\",\"" + url + "\",\"POST\",\"{\\\"days\\\":\\\"2\\\"}\"]");
+        call(app, "uploadRequest", "[\"r1\",\"" + url + "\",\"PUT\",\"{\\\"days\\\":\\\"2\\\"}\"]");
         assertEquals(1, AppDatabase.getInstance().getPendingUploadCount(Utils.currentCategoryKey));
         call(app, "triggerSync", "[\"upload\"]");
         runSyncJob("upload");
