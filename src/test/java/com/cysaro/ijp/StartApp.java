@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * machine, launches the app as the launcher does, and prints each screen it reaches with its
  * visible text; then signs the seeded user in through the web sign-in page and prints the home
  * screen. Web pages don't render in this host, so for a web screen it prints the page as its
- * text, and for the home page what the page asks the app for (the host's part, nothing more).
+ * text, and for the home page what the page asks the app for and the menu the page holds.
  */
 public class StartApp extends AppTestBase {
 

@@ -95,9 +95,9 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
         waitFor("sync enqueued", () -> { try { return work("cloudant_sync_201") != null; } catch (Exception e) { throw new AssertionError(e); } }, 10000);
         assertTrue(runWork("cloudant_sync_201") instanceof ListenableWorker.Result.Success);
         CouchDbStore couch = CouchDbStore.getInstance(app());
-        assertEquals(24, couch.getDocument("cat201", "prod", app(), new JSONArray("[\"leave-policy\"]")).getInt("annual_days"));
-        assertEquals(12, couch.getDocument("cat201", "prod", app(), new JSONArray("[\"holidays-2024\"]")).getInt("days"));
-        assertEquals("team_hub_3476", couch.getDBDetails("prod").getString("db_name"));
+        assertEquals(24, couch.getDocument("cat201", "", app(), new JSONArray("[\"leave-policy\"]")).getInt("annual_days"));
+        assertEquals(12, couch.getDocument("cat201", "", app(), new JSONArray("[\"holidays-2024\"]")).getInt("days"));
+        assertEquals("team_hub_3476", couch.getDBDetails("").getString("db_name"));
 
         // the server out of reach: WorkManager is told to retry later
         backend.stop();
