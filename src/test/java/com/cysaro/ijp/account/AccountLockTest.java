@@ -54,7 +54,7 @@ public class AccountLockTest extends AccountTestBase {
         View lock = lockScreen(home);
         assertTrue(texts(lock).contains(LOCK_MSG));
         while (nextStarted() != null) { /* screens of the start */ }
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        List<Intent> closeAll = listen("finish_all_activities_close_app");
 
         find(lock, "Learn more").performClick();
         settle(200);
@@ -71,7 +71,7 @@ public class AccountLockTest extends AccountTestBase {
         HomePackageActivity home = startLocked();
         View lock = lockScreen(home);
         while (nextStarted() != null) { /* screens of the start */ }
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        List<Intent> closeAll = listen("finish_all_activities_close_app");
 
         find(lock, text(R.string.close_app)).performClick();
         settle(200);
@@ -119,7 +119,7 @@ public class AccountLockTest extends AccountTestBase {
             DialogThemeActivity expired = systemMessage(18, 5000);
             assertTrue(visibleText(expired).contains(text(R.string.licenseexpired)));
             assertTrue(visibleText(expired).contains(text(R.string.content_delivery_licence_expired)));
-            List<String> closeAll = broadcasts("finish_all_activities_close_app");
+            List<Intent> closeAll = listen("finish_all_activities_close_app");
             tap(expired, text(R.string.ok));
             assertEquals(1, closeAll.size());
             login.destroy();

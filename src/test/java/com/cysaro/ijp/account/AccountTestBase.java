@@ -2,10 +2,8 @@ package com.cysaro.ijp.account;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -14,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.activities.DialogThemeActivity;
@@ -201,18 +198,6 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Records the app's local broadcasts of this action from now on. */
-    protected static List<String> broadcasts(String action) {
-        final List<String> seen = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getAction());
-            }
-        }, new IntentFilter(action));
-        return seen;
     }
 
     protected static String text(int resId) {

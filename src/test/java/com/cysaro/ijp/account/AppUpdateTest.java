@@ -84,7 +84,7 @@ public class AppUpdateTest extends AccountTestBase {
 
         AppDatabase.getInstance().getWritableDatabase().execSQL("UPDATE access_interval_check_table SET access_time = ? WHERE _id = 1",
                 new Object[]{System.currentTimeMillis() - 8L * 24 * 3600 * 1000});
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        List<Intent> closeAll = listen("finish_all_activities_close_app");
         launchApp();
         DialogThemeActivity blocked = systemMessage(20, 20000);
         assertTrue(visibleText(blocked).contains(text(R.string.offlinelimitexpired)));
@@ -116,7 +116,7 @@ public class AppUpdateTest extends AccountTestBase {
         prompt.onBackPressed();
         assertFalse(prompt.isFinishing());
 
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        List<Intent> closeAll = listen("finish_all_activities_close_app");
         tap(prompt, text(R.string.exit_app));
         assertEquals(1, closeAll.size());
         assertTrue(prompt.isFinishing());
@@ -129,7 +129,7 @@ public class AppUpdateTest extends AccountTestBase {
         offerUpgrade("9.0.0", "OPTIONAL");
         launchApp();
         DialogThemeActivity prompt = systemMessage(284, 20000);
-        List<String> closeAll = broadcasts("finish_all_activities_close_app");
+        List<Intent> closeAll = listen("finish_all_activities_close_app");
         tap(prompt, text(R.string.no_thanks));
         assertTrue(prompt.isFinishing());
         assertTrue(closeAll.isEmpty());

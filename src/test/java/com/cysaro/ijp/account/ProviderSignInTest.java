@@ -56,7 +56,7 @@ public class ProviderSignInTest extends AccountTestBase {
     public void j18_refusedProviderTokenSignsNobodyIn() throws Exception {
         launchApp();
         ThirdPartyLoginActivity login = follow(ThirdPartyLoginActivity.class, 10000);
-        List<String> failed = broadcasts("action_signup_unsuccessfull");
+        List<Intent> failed = listen("action_signup_unsuccessfull");
         String forged = Base64.encodeToString("not-a-token".getBytes("UTF-8"), Base64.NO_WRAP);
         login.webView.getPluginManager().exec("DronaHQ", "setLoginViaOAuthDetails", "cb1", "[\"" + forged + "\"]");
         DialogThemeActivity refused = systemMessage(1, 10000);
@@ -86,7 +86,7 @@ public class ProviderSignInTest extends AccountTestBase {
             signIn(email, user(email).get("password").getAsString());
             DialogThemeActivity refused = systemMessage(18, 10000);
             assertTrue(visibleText(refused).contains(text(R.string.user_account_deactivated)));
-            List<String> closeAll = broadcasts("finish_all_activities_close_app");
+            List<Intent> closeAll = listen("finish_all_activities_close_app");
             tap(refused, text(R.string.ok));
             assertEquals(1, closeAll.size());
             assertNull(AppDatabase.getInstance().getUserId(deviceId()));
