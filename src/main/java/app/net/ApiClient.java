@@ -454,15 +454,18 @@ public class ApiClient {
             }
             JSONObject json = new JSONObject(reply);
             if (json.has("app_meta")) {
-                ArrayList<CategoryVO> previousCategories = meta.getCategoryarray();
-                ArrayList<CategoryVO> previousActions = meta.getActionarray();
-                AppVO appVO = Utils.parseAppVO(json, context, meta);
-                // the home items of the meta keep what the app knows of them (as loadUpdates does)
-                markNewItems(meta.getCategoryarray(), previousCategories);
-                markNewItems(meta.getActionarray(), previousActions);
-                meta.setApplicationVO(appVO);
-                AppDatabase.getInstance().saveMetaVO(meta);
-                AppSession.getInstance().setMetaInfo(meta);
+                synchronized (ApiClient.class) {
+                    meta = currentMeta(meta);
+                    ArrayList<CategoryVO> previousCategories = meta.getCategoryarray();
+                    ArrayList<CategoryVO> previousActions = meta.getActionarray();
+                    AppVO appVO = Utils.parseAppVO(json, context, meta);
+                    // the home items of the meta keep what the app knows of them (as loadUpdates does)
+                    markNewItems(meta.getCategoryarray(), previousCategories);
+                    markNewItems(meta.getActionarray(), previousActions);
+                    meta.setApplicationVO(appVO);
+                    AppDatabase.getInstance().saveMetaVO(meta);
+                    AppSession.getInstance().setMetaInfo(meta);
+                }
                 refreshRequired = false;
             }
             Utils.sendLocalBroadcast("action_app_meta_finished", context, null);
@@ -470,6 +473,12 @@ public class ApiClient {
             Utils.logException(e, "loadMeta", "ApiClient");
             Utils.sendLocalBroadcast("action_app_meta_finished", context, null);
         }
+    }
+
+    /** The session's meta as it is now (another load may have replaced it meanwhile), else the one given. */
+    private static MetaVO currentMeta(MetaVO meta) {
+        MetaVO current = AppSession.getInstance().getMetaVO();
+        return current != null ? current : meta;
     }
 
     /**
@@ -497,12 +506,15 @@ public class ApiClient {
                 ArrayList<CategoryVO> categories = Utils.parseCategoryList(json.getJSONArray("categories"));
                 JSONArray actionJson = json.optJSONArray("action_buttons");
                 ArrayList<CategoryVO> actions = Utils.parseCategoryList(actionJson != null ? actionJson : new JSONArray());
-                markNewItems(categories, meta.getCategoryarray());
-                markNewItems(actions, meta.getActionarray());
-                meta.setCategoryarray(categories);
-                meta.setActionarray(actions);
-                AppDatabase.getInstance().saveMetaVO(meta);
-                AppSession.getInstance().setMetaInfo(meta);
+                synchronized (ApiClient.class) {
+                    meta = currentMeta(meta);
+                    markNewItems(categories, meta.getCategoryarray());
+                    markNewItems(actions, meta.getActionarray());
+                    meta.setCategoryarray(categories);
+                    meta.setActionarray(actions);
+                    AppDatabase.getInstance().saveMetaVO(meta);
+                    AppSession.getInstance().setMetaInfo(meta);
+                }
                 prefs.edit().putString("modify_date", json.optString("modify_date")).apply();
                 Utils.sendLocalBroadcast("action_update_Grid", context, null);
                 Utils.sendLocalBroadcast("action_download_images", context, null);

@@ -107,10 +107,7 @@ public class HomeScreenTest extends HomeTestSupport {
         backend.store.appMeta.addProperty("show_status_app", false);
         backend.store.appMeta.addProperty("modify_date", "2024-06-01 10:00:00");
         HomePackageActivity home = start(HomePackageActivity.class, new Intent(app(), HomePackageActivity.class));
-        // onNewIntent rereads the meta from the database: wait for it there, once the home's loads are done
-        java.util.concurrent.ThreadPoolExecutor loads = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("meta update", () -> loads.getActiveCount() == 0
-                && !app.data.AppDatabase.getInstance().getMetaVO().getApplicationVO().isShowStatusApp(), 10000);
+        waitFor("meta update", () -> !AppSession.getInstance().getMetaVO().getApplicationVO().isShowStatusApp(), 10000);
         home.onNewIntent(notification);
         assertEquals(app().getString(com.cysaro.ijp.R.string.short_cut_micro_app_not_available), ShadowToast.getTextOfLatestToast());
     }
