@@ -89,11 +89,10 @@ public class CategoryGridAdapter extends BaseAdapter {
 
 		this.layoutMode = gridOrListLayout;
 
-		// Tile sizes are set only for xhdpi, mdpi and hdpi; any other density leaves width and
-		// height at 0.
+		// Tile sizes are set for mdpi and hdpi; every other density uses the xhdpi size.
 		if (this.layoutMode.equalsIgnoreCase("tile")) {
 
-			if (Utils.getDensityBucket(this.context).equals("xhdpi")) {
+			if (!Utils.getDensityBucket(this.context).equals("mdpi") && !Utils.getDensityBucket(this.context).equals("hdpi")) {
 				itemWidth = (int) (density * 190);
 				itemHeight = (int) (density * 103);
 			}
@@ -137,7 +136,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 
 	@Override
 	public CategoryVO getItem(int i) {
-		return categories.get(i);
+		return categories.get(offset + i);
 	}
 
 	@Override
