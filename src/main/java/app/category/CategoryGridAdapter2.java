@@ -70,11 +70,11 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 		
 		this.viewStyle = viewStyle;
 		
-		// The tile style sets sizes only for the xhdpi, mdpi and hdpi buckets. Other buckets keep
-		// 0.
+		// The tile style sets sizes for the mdpi and hdpi buckets; every other bucket uses the xhdpi
+		// size.
 		if(this.viewStyle.equalsIgnoreCase("tile")){
 
-			if(Utils.getDensityBucket(context).equals("xhdpi")){
+			if(!Utils.getDensityBucket(context).equals("mdpi") && !Utils.getDensityBucket(context).equals("hdpi")){
 				tileWidth = (int)(190 * density);
 				tileHeight = (int)(103 * density);
 			}
@@ -115,7 +115,7 @@ public class CategoryGridAdapter2 extends BaseAdapter implements android.view.Vi
 
 	@Override
 	public CategoryVO getItem(int position) {
-		return categories.get(position);
+		return categories.get(offset + position);
 	}
 
 	@Override
