@@ -206,8 +206,8 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
             LongJsonVO objData = AppDatabase.getInstance().getCachedContent(displayedItems.get(pos).getCid());
 
             //If its downloads db data provided do this
-            if (objDownLoadData.getCidFromDB().equalsIgnoreCase(displayedItems.get(pos).getCid()) &&
-                    objDownLoadData != null) {
+            if (objDownLoadData != null &&
+                    objDownLoadData.getCidFromDB().equalsIgnoreCase(displayedItems.get(pos).getCid())) {
                 try {
                     dataVO = objDownLoadData.fnGetDataVO();
 
@@ -225,8 +225,8 @@ public class CmsListAdapter extends RecyclerView.Adapter<CmsListAdapter.CmsViewH
                 }
             }
             //if its long json cache db data provided do this
-            else if (objData.getCidFromDB().equalsIgnoreCase(displayedItems.get(pos).getCid()) &&
-                    objData != null) {
+            else if (objData != null &&
+                    objData.getCidFromDB().equalsIgnoreCase(displayedItems.get(pos).getCid())) {
                 try {
                     dataVO = objData.fnGetDataVO();
                     LinkedList<DataVO> listData = AppSession.getInstance().getDataStore().getMap();
