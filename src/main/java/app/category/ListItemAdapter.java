@@ -43,6 +43,7 @@ import app.notification.ItemHolder;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -281,7 +282,7 @@ public class ListItemAdapter extends BaseAdapter {
 			final DataVO datavo = data;
 			// The type name is upper-cased and looked up in the enum. A name with no constant
 			// throws and is handled by the outer catch.
-			Utils.TypeEnumaration type = Utils.TypeEnumaration.valueOf(typeStr.toUpperCase());
+			Utils.TypeEnumaration type = Utils.TypeEnumaration.valueOf(typeStr.toUpperCase(Locale.ROOT));
 			// A notification item is drawn as NOTIFICATION only for a logged-in user. Signed-out
 			// users get the layout for its declared type.
 			if (data.isNotification()&& AppSession.getInstance().isLoggedIn()) {
@@ -1144,7 +1145,7 @@ public class ListItemAdapter extends BaseAdapter {
 
 		    	// The inbox record takes priority over the cache record, and the in-memory item is
 		    	// used only when neither matches the cid.
-		    	if (votofetch.getCidFromDB().equalsIgnoreCase(items.get(pos).getCid())&& votofetch!=null) {
+		    	if (votofetch!=null && votofetch.getCidFromDB().equalsIgnoreCase(items.get(pos).getCid())) {
 
  					try {
 						datavo = votofetch.fnGetDataVO();
@@ -1166,7 +1167,7 @@ public class ListItemAdapter extends BaseAdapter {
 					}
 
 
-				} else if(longjson.getCidFromDB().equalsIgnoreCase(items.get(pos).getCid())&& longjson!=null){
+				} else if(longjson!=null && longjson.getCidFromDB().equalsIgnoreCase(items.get(pos).getCid())){
 
 		    		try {
 						datavo = longjson.fnGetDataVO();
