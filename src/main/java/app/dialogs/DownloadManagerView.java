@@ -43,6 +43,7 @@ import dhq__.download.DownloadNotifier;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Observable;
 
 public class DownloadManagerView extends Observable implements OnClickListener , DownloadListener{
@@ -172,12 +173,12 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 		        try {
 					// The database is re-read only when forced or when records were already
 					// loaded; otherwise only the adapter is refreshed.
-					if(forceFullLoad ||  downloaddatas.size()>0){
+					final boolean reloaded = forceFullLoad ||  downloaddatas.size()>0;
+					if(reloaded){
 						// The count is reset and then raised to 1, so a reload never leaves it at
 						// 2 or more by itself.
 						refreshCount = 0;
 						fetchDownloadRecords();
-						copyRecordsToVisible();
 						refreshCount++;
 					}
 			        
@@ -187,6 +188,9 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			            @Override
 			            public void run() {
 			            	try {
+			            		if(reloaded){
+			            			copyRecordsToVisible();
+			            		}
 			            		updateEmptyState();
 			            		if(listView.getAdapter()==null){
 			            			listView.setAdapter(new DownloadListAdapter(context));
@@ -310,7 +314,7 @@ public class DownloadManagerView extends Observable implements OnClickListener ,
 			 
  			   	// A null type or one with no matching enum constant throws here. The outer catch
  			   	// then returns the already inflated row with the remaining fields unset.
- 			   	switch (Utils.TypeEnumaration.valueOf(rowData.getType().toUpperCase())) {
+ 			   	switch (Utils.TypeEnumaration.valueOf(rowData.getType().toUpperCase(Locale.ROOT))) {
 				case S:
 					type.setText(context.getResources().getString(R.string.survey) + " : ");
 			  		break;
