@@ -95,10 +95,12 @@ public class GroupMemberPicker  implements View.OnClickListener{
 			// user.
 			uncl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					if (isChecked)
+					if (isChecked && user.isExists() && user.isRecommendongAllowed())
 						user.setChecked(true);
-					else
+					else {
 						user.setChecked(false);
+						buttonView.setChecked(false);
+					}
 				}
 			});
 			
@@ -130,6 +132,10 @@ public class GroupMemberPicker  implements View.OnClickListener{
 
 	// Saves the group
 	public final void saveGroup() {
+		if (groupNameField.getText().toString().equalsIgnoreCase("")) {
+			NotificationHelper.handleNotification(activity, activity.getResources().getString(R.string.systemmessage), activity.getResources().getString(R.string.empty_group_name), 11, 0, false, "");
+			return;
+		}
 		// get the group members selected members
 		group.getUsersOfGroup().clear();
 		for (int i=0; i<allUsers.size(); i++) {
@@ -227,9 +233,8 @@ public class GroupMemberPicker  implements View.OnClickListener{
 		        	found = true;
 		        }
 			}
-			// The list is redrawn only when at least one name matched.
-			if (found)
-				refreshList();
+			// The list is redrawn after every non-empty search, even when no name matched.
+			refreshList();
 		}else if (!searchStarted){
 			resetFilter();
 			refreshList();
@@ -270,7 +275,7 @@ public class GroupMemberPicker  implements View.OnClickListener{
 		group = pgroup;
 	}// setGroup
 	
-	private static final int NOT_SELECTED = 0;
+	private static final int NOT_SELECTED = -1;
 	
 	@Override
 	public void onClick(View pButton) {
