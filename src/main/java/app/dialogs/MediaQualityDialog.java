@@ -98,9 +98,11 @@ public class MediaQualityDialog implements View.OnClickListener{
 		   // from that option.
 		   uncl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			     if (isChecked) {
+			    	 boolean changed = selectedIndex != position;
 			    	 selectedIndex = position;
 			    	 contentUrl=options.get(selectedIndex).getUrl();
-		    	     ((BaseAdapter)qualityList.getAdapter()).notifyDataSetChanged();
+			    	 if (changed)
+		    	         ((BaseAdapter)qualityList.getAdapter()).notifyDataSetChanged();
 			     }
 			   }   
 			  });
