@@ -114,12 +114,14 @@ public class SettingsController extends Observable implements OnClickListener{
 					securityToggle.setChecked(false);
 					proxyToggle.setChecked(false);
 					wifiToggle.setChecked(false);
-					popupToggle.setChecked(true);
-					soundToggle.setChecked(true);
-					vibrateToggle.setChecked(true);
-					// Position 3 matches the "3" interval default stored by insertSettings.
-					intervalSpinner.setSelection(3);
-					batteryToggle.setChecked(true);
+					if (popupToggle != null) {
+						popupToggle.setChecked(true);
+						soundToggle.setChecked(true);
+						vibrateToggle.setChecked(true);
+						// Position 3 matches the "3" interval default stored by insertSettings.
+						intervalSpinner.setSelection(3);
+						batteryToggle.setChecked(true);
+					}
 					NotificationHelper.handleNotification(activity, activity.getResources()
 							.getString(R.string.systemmessage), activity.getResources().getString(
 							R.string.default_settings_reset),
@@ -164,7 +166,7 @@ public class SettingsController extends Observable implements OnClickListener{
 						"OS Name: "+Utils.getOsName()+"\n"+
 						"OS Version: "+Utils.getOsVersion()+"\n"+
 						"Device Model: "+Utils.getDeviceModel()+"\n"+
-						"Available Memory: "+(String.valueOf(Utils.toMegabytes(Utils.getTotalMemory())+Utils.toMegabytes(Utils.getAvailableMemory())))+"\n"+
+						"Available Memory: "+(String.valueOf(Utils.toMegabytes(Utils.getAvailableMemory())))+"\n"+
 						"Battery Status: "+Utils.getBatteryLevel(activity)+"%"+"\n"+
 						"Is Proxy On:"+AppDatabase.getInstance().isProxyOn(deviceId)+"\n"+
 						"Is Security On:"+AppDatabase.getInstance().isSecurityOn(deviceId)+"\n"+
@@ -268,7 +270,8 @@ public class SettingsController extends Observable implements OnClickListener{
 	 * If the user did not enter a valid information in proxy we uncheck the toggle button
 	 */
 	public void uncheckProxyIfFailed() {
-		// proxyUpdated is set only by a successful check, and nothing here sets it back to false.
+		// proxyUpdated is set by a successful check or by a proxy stored as on, and nothing here
+		// sets it back to false.
 		// After one success, leaving the screen keeps the toggle as it is.
 		if (!proxyUpdated) {
 			proxyToggle.setChecked(false);
@@ -494,6 +497,7 @@ public class SettingsController extends Observable implements OnClickListener{
 		}
 		if (AppDatabase.getInstance().isProxyOn(deviceId)) {
 			proxyToggle.setChecked(true);
+			proxyUpdated = true;
 		}
 		if (AppDatabase.getInstance().isRoamingOn(deviceId)) {
 			roamingToggle.setChecked(true);
