@@ -82,6 +82,7 @@ public class DownloadManager {
     public class DownloadTask extends AsyncTask<String, Integer, Integer> implements Observer {
         public ApiClient helper;
         public UploadRequest item;
+        private volatile boolean cancelled = false;
 
         public DownloadTask(UploadRequest mediaFileUploader) {
 
@@ -102,7 +103,7 @@ public class DownloadManager {
                 Utils.reportError(287, "URL " + item.getUrl() + " Error:" + e.toString(), AppSession.getInstance().getDeviceId(context), context, e);
                 Utils.logException(e,"","");
             } catch (OutOfMemoryError e) {
-
+                Utils.logMessage("e", DownloadManager.class.getName(), "OutOfMemoryError, Cid:" + item.getCid() + " Error:" + e.toString());
             }
 
             return result;
@@ -281,9 +282,8 @@ public class DownloadManager {
                 long contentLength = connection.getContentLength();
                 // Not enough internal storage left for this download
                 if (filePath.startsWith("/data") && Utils.toMegabytes(Utils.getAvailableMemory()) - 20L < Utils.toMegabytes(contentLength)) {
-                    // This sets the outer DownloadManager field, so once it is true,
-                    // notifyTaskComplete stays silent for every task of this manager. No code here
-                    // sets it back to false.
+                    // This sets the task's own flag, so notifyTaskComplete stays silent for this
+                    // task only.
                     cancelled = true;
                     if (dataVO != null) {
                         if (dataVO.getType().equalsIgnoreCase("v") || dataVO.getType().equalsIgnoreCase("audio")) {
@@ -317,6 +317,8 @@ public class DownloadManager {
                 Utils.logException(e, "", "");
 
                 return 0;
+            } finally {
+                connection.disconnect();
             }
 
             // Only start the download while the cid is still in the downloading table
@@ -360,7 +362,7 @@ public class DownloadManager {
             public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 // Float division keeps partial values, so 512 of 2048 bytes gives 25. Integer
                 // division would give 0 until the download finished.
-                int progress = (int) (((float)soFarBytes/(float)totalBytes)*100);
+                int progress = totalBytes > 0 ? (int) (((float)soFarBytes/(float)totalBytes)*100) : 0;
                 UploadRequest item = (UploadRequest) task.getTag(AppConfig.BDT_KEY_OBJ);
                 Utils.sendLocalBroadcast("Update_DownloadMAnager", context, null);
 
@@ -431,7 +433,7 @@ public class DownloadManager {
             public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 // This reads the task's own item field, not the BDT_KEY_OBJ tag that the other
                 // callbacks use.
-                int progress = (int) (((float)soFarBytes/(float)totalBytes)*100);
+                int progress = totalBytes > 0 ? (int) (((float)soFarBytes/(float)totalBytes)*100) : 0;
 
                 AppDatabase.getInstance().updateDownloadState(item.getCid(),progress+"","false");
 
