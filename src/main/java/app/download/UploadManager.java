@@ -17,6 +17,7 @@ import app.notification.NotificationHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Observable;
@@ -124,6 +125,7 @@ public class UploadManager {
                 Utils.logException(e,"","");
                 return null;
             } catch (OutOfMemoryError e2){
+                handleResult(null);
             }
             return null;
         }
@@ -138,7 +140,6 @@ public class UploadManager {
         @TargetApi(11)
         @Override
         public void onCancelled(String cid) {
-            super.onCancelled(cid);
             if(request.listener.get()!=null)
                 request.listener.get().onFileDownloadCancel();
             handleResult(cid);
@@ -163,6 +164,7 @@ public class UploadManager {
             String strURL=request.getUrl().replace(" ", "%20");
             String csfrToken= AppSession.getInstance().getDeviceId(context);
             String cid=null;
+            InputStream inputStream = null;
             try {
                 UploadedVO cvo=null;
                 if(this.request.getUploadedVO()!=null)
@@ -181,7 +183,7 @@ public class UploadManager {
                         return "filedeleted";
                     }
                 }
-                InputStream inputStream = null;
+                inputStream = null;
                 inputStream = new FileInputStream(file);
 
                 // The stored byte count is both the resume offset and the value sent with each
@@ -264,6 +266,13 @@ public class UploadManager {
             }catch (Exception  e){
                 Utils.reportError(350,"URL " + strURL + " Error:" + e.toString(), csfrToken, context, e);
                 Utils.logException(e, "", "");
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             handleResult(cid);
