@@ -158,14 +158,20 @@ public class ImageLoader {
             }
             File partial = new File(file.getPath() + ".part");
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partial);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try {
+                OutputStream out = new FileOutputStream(partial);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             partial.renameTo(file);
         } finally {
             connection.disconnect();
