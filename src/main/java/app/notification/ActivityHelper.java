@@ -1,12 +1,14 @@
 package app.notification;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -166,13 +168,47 @@ public class ActivityHelper {
         setupActivity(popup);
         IntentFilter filter = new IntentFilter("action_hit_knowledgebase_task_finished");
         filter.addAction("finish_all_activities_close_app");
-        LocalBroadcastManager.getInstance(popup).registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LocalBroadcastManager.getInstance(popup).unregisterReceiver(this);
                 popup.finish();
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(popup).registerReceiver(receiver, filter);
+        popup.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == popup) {
+                    LocalBroadcastManager.getInstance(popup).unregisterReceiver(receiver);
+                    popup.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
     }
 
     public static void setAccountLockDetails(String message, String infoUrl, String imageUrl, String buttonText) {
