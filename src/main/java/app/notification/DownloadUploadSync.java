@@ -420,10 +420,12 @@ public class DownloadUploadSync {
                                             ApplicationController.getAppContext(), fileName + ".json");
 
                                     FileOutputStream commonFOS = new FileOutputStream(txtFile);
-                                    Utils.logMessage("e","File Path:",txtFile.getPath());
-                                    commonFOS.write(response.getBytes());
-
-                                    commonFOS.close();
+                                    try {
+                                        Utils.logMessage("e","File Path:",txtFile.getPath());
+                                        commonFOS.write(response.getBytes());
+                                    } finally {
+                                        commonFOS.close();
+                                    }
 
                                     DateFormat df = new SimpleDateFormat(ApplicationController.getAppContext().getResources().getString(R.string.standard_date_format));
                                     Date date = new Date();
