@@ -200,7 +200,7 @@ public class NotificationHelper {
                 Utils.logException(e, "displayPushNotification", "Utils");
             }
         }
-        if (payload != null || bundle.get("title") != null) {
+        if (bundle != null && (payload != null || bundle.get("title") != null)) {
             ActivityHelper.init(context);
             // A message is stored only when cid is non-empty and not "0", or when cid is "0" and
             // redirectTo is "openStatusApp". An empty cid stores nothing.
@@ -208,7 +208,7 @@ public class NotificationHelper {
                 AppDatabase
                         .getInstance()
                         .addNotificationMessage(payload);
-            } else if (cid.equalsIgnoreCase("0")) {
+            } else if ("0".equalsIgnoreCase(cid)) {
                 if (!TextUtils.isEmpty(redirectTo) && "openStatusApp".equals(redirectTo)) {
                     AppDatabase.getInstance().addNotificationMessage(payload);
                 }
@@ -281,8 +281,10 @@ public class NotificationHelper {
                     if (optionalUrl != null && !StringUtils.isEmpty(optionalUrl)) {
                         // URL.getContent opens a network connection on the calling thread.
                         URL url = new URL(optionalUrl);
-                        image =
-                                BitmapFactory.decodeStream((InputStream) url.getContent());
+                        try (InputStream imageStream = (InputStream) url.getContent()) {
+                            image =
+                                    BitmapFactory.decodeStream(imageStream);
+                        }
                     } else {
                         image = (Bitmap) Glide
                                 .with(context)
@@ -696,6 +698,12 @@ public class NotificationHelper {
                             // is used instead. Any failure here is caught and logged, and no sound
                             // plays.
                             MediaPlayer mp = MediaPlayer.create(context, context.getResources().getIdentifier("tone", "raw", context.getPackageName()));
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mp.start();
                         }
                     } catch (Exception e) {
@@ -765,15 +773,17 @@ public class NotificationHelper {
             //New Content Notification
             if (type == 10) {
                 DataVO bo = Utils.findDataByCid(msg, true);
-                String name = Utils.decodeUnicodeEscapes(bo.getTitle());
+                if (bo != null) {
+                    String name = Utils.decodeUnicodeEscapes(bo.getTitle());
 
-                AppSession.getInstance().setNewContentCount(AppSession.getInstance().getNewContentCount() + 1);
-                int noOfContents = AppSession.getInstance().getNewContentCount();
-                if (noOfContents > 1) {
-                    String contentTitle = noOfContents + " " + context.getResources().getString(R.string.new_contents_recieved);
-                    showNotification(null, context, contentTitle, context.getResources().getString(R.string.open_content), noOfContents, false, false, id);
-                } else {
-                    showNotification(bo.getCid(), context, name, context.getResources().getString(R.string.open_content), noOfContents, false, false, id);
+                    AppSession.getInstance().setNewContentCount(AppSession.getInstance().getNewContentCount() + 1);
+                    int noOfContents = AppSession.getInstance().getNewContentCount();
+                    if (noOfContents > 1) {
+                        String contentTitle = noOfContents + " " + context.getResources().getString(R.string.new_contents_recieved);
+                        showNotification(null, context, contentTitle, context.getResources().getString(R.string.open_content), noOfContents, false, false, id);
+                    } else {
+                        showNotification(bo.getCid(), context, name, context.getResources().getString(R.string.open_content), noOfContents, false, false, id);
+                    }
                 }
             }
 
@@ -821,9 +831,17 @@ public class NotificationHelper {
                         .setSmallIcon(R.drawable.icon)
                         .setTicker("")
                         .setWhen(System.currentTimeMillis())
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .build();
             } else {
-                notification = new Notification(R.drawable.icon, "", when);
+                notification = new Notification.Builder(context)
+                        .setSmallIcon(R.drawable.icon)
+                        .setTicker("")
+                        .setWhen(when)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .build();
             }
             if (notification != null) {
                 if (Utils.getSdkVersion() >= 23) {
@@ -843,7 +861,7 @@ public class NotificationHelper {
                 if (cid != null && noOfContents == 1) {
                     notifyIntent.putExtra("activitytolaunch", cid);
                 }
-                PendingIntent.getActivity(context, id, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                notification.contentIntent = PendingIntent.getActivity(context, id, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (nm != null) {
                     nm.notify(id, notification);
                 }
