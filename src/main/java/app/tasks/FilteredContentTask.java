@@ -214,7 +214,7 @@ public class FilteredContentTask extends AsyncTask<String, Void, String> {
                                 activity.contentStatsText.setText(activity.getResources().getString(R.string.server_unreachable));
                             } else {
                                 activity.contentStatsText.setText(activity.getResources().getString(R.string.no_filtered_content_available));
-                                activity.setSearchAdapter(activity.searchResults, false);
+                                activity.setSearchAdapter(activity.filterResults, false);
                             }
                         } else {
                             if (activity.filterResults.size() > 0) {
