@@ -294,7 +294,7 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 											.getResources()
 											.getString(
 													R.string.no_filtered_content_available));
-							activity.showSearchResults(activity.searchResults,
+							activity.showSearchResults(activity.filterItems,
 									false);
 
 						}
