@@ -39,7 +39,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
     public RefreshTokenTask(ApiClient session, Context context, boolean clearOnDone) {
 
         if (session == null) {
-            this.session = new ApiClient(this.context);
+            this.session = new ApiClient(context);
         } else {
             this.session = session;
         }
@@ -234,7 +234,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             Utils.logMessage("e","Refresh Token:","On Post Result:"+(result!=null && result.contains("access_token") ? "[token response]" : result));
 
             // A null or non-JSON result throws here and is answered by the catch block.
-            JSONObject json = new JSONObject(result);
+            JSONObject json = (result!=null && (result.equals("offline") || result.equals("timedout"))) ? new JSONObject() : new JSONObject(result);
             if(json.has("resp")) {
                 String resp = json.optString("resp");
                 Utils.logMessage("e", "Refresh Token Value", resp);
@@ -370,7 +370,9 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
 
             }else if(result!=null && !result.equalsIgnoreCase("null")){
 
-                if(notifyCallback){
+                if(respondToCaller && callback!=null){
+                    replyWith(buildRespJson("1000"));
+                }else if(notifyCallback){
                     if(callback!=null) {
                         Utils.getUserProfile(context, callback);
                     }
