@@ -226,7 +226,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                     }
                 } catch (Exception e) {
                     // A parse or save failure is logged and also falls through to the token fetch.
-                    Utils.reportError(272, "UID: " + response, AppSession.getInstance().getDeviceId(context), context, e);
+                    Utils.reportError(272, "UID: " + uid, AppSession.getInstance().getDeviceId(context), context, e);
                 }
 
                 // After a successful login, and after any unhandled body, the result becomes
