@@ -132,8 +132,8 @@ public class BannerFragment extends Fragment implements
     @Override
     public void onStop() {
         super.onStop();
-        Utils.unregisterLocalReceiver(getActivity(), profileReceiver);
-        webView.handleStop();
+        if (webView != null)
+            webView.handleStop();
 
     }
 
@@ -207,7 +207,7 @@ public class BannerFragment extends Fragment implements
                     url = "file:///android_asset/appcatalogue/index.html";
                 }
                 Utils.logMessage("e", "Banner URL", "" + url);
-                if (Utils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
+                if (Utils.getSdkVersion() >= Build.VERSION_CODES.FROYO && webView != null) {
                     webView.loadUrl(url);
                     // The web view is added to the layout only after its load has been requested.
                     webViewLayout.addView(webView.getView());
@@ -281,25 +281,31 @@ public class BannerFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        webView.handleResume(true);
+        if (webView != null)
+            webView.handleResume(true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.handlePause(false);
+        if (webView != null)
+            webView.handlePause(false);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        webView.handleStart();
+        if (webView != null)
+            webView.handleStart();
     }
 
     @Override
     public void onDestroy() {
 
         super.onDestroy();
+
+        if (profileReceiver != null)
+            Utils.unregisterLocalReceiver(getActivity(), profileReceiver);
 
         // Checked because onCreate may have failed before webView was assigned.
         if (webView != null)
