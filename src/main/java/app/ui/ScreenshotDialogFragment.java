@@ -256,13 +256,17 @@ public class ScreenshotDialogFragment extends DialogFragment {
                         dismiss();
                         break;
                     case 3:
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(url));
-
-                        if(getActivity() != null)
-                        getActivity().startActivity(intent);
-                        getActivity().finish();
-                        Utils.sendLocalBroadcast("finish_all_activities_close_app", getActivity(), null);
+                        if(getActivity() != null) {
+                            try {
+                                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse(url));
+                                getActivity().startActivity(intent);
+                            } catch (Exception e) {
+                                Utils.logException(e, "onClick", "ScreenshotDialogFragment");
+                            }
+                            getActivity().finish();
+                            Utils.sendLocalBroadcast("finish_all_activities_close_app", getActivity(), null);
+                        }
                         break;
                     case 4:
                         if(getActivity() != null) {
