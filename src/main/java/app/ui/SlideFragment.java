@@ -169,9 +169,7 @@ public class SlideFragment extends Fragment {
 
                         if (getEndPoint().getLocalVisibleRect(scrollBounds)) {
                             toggleTopBar();
-                        }
-
-                        if (title.getLocalVisibleRect(scrollBounds) && scrollY < oldTop) {
+                        } else if (title.getLocalVisibleRect(scrollBounds) && scrollY < oldTop) {
                             toggleTopBar();
                         }
                     }
@@ -202,6 +200,7 @@ public class SlideFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
+            Utils.logException(e, "onCreateView", "SlideFragment");
         }
         return view;
 
