@@ -68,7 +68,7 @@ public class TopicPagerAdapter extends FragmentStatePagerAdapter {
 		   
 		   // With 14 topics at 6 per page, the last page gets 2. With 12 topics the remainder is
 		   // 0, so the last page keeps 6.
-		   if (currPage == (pageCount - 1)) {
+		   if (currPage == (pageCount - 1) && topics != null) {
 			   
 			   /*
 				 This is the last page.
