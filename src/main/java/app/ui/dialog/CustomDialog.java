@@ -33,7 +33,7 @@ public class CustomDialog extends Dialog {
     public Button thirdButton;
 
     public CustomDialog(@NonNull Context context, int themeResId) {
-        super(context);
+        super(context, themeResId);
         this.context = context;
     }
     public RelativeLayout getCloseLayout() {
