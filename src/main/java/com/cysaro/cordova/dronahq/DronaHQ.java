@@ -140,8 +140,7 @@ public class DronaHQ extends CordovaPlugin {
 
     /**
      * Holds the context of the most recent execute call. Every call overwrites it before its work
-     * starts. RefreshTokenReceiver has no other way to reach a caller and replies through this
-     * field.
+     * starts. RefreshTokenReceiver keeps its own caller instead of replying through this field.
      */
     private CallbackContext callbackContext;
 
@@ -279,6 +278,7 @@ public class DronaHQ extends CordovaPlugin {
 											filter.setPriority(1);
 											filter.addAction("actionRefreshTokenApiCalled");
 											refreshTokenReceiver = new RefreshTokenReceiver();
+											refreshTokenReceiver.pendingCallbackContext = callbackContext;
 											Utils.registerLocalReceiver(cordova.getActivity(),filter, refreshTokenReceiver);
 										} catch (Exception e) {
 											Utils.logException(e, "getUserProfile", "DronaHQ Plugin");
@@ -1635,10 +1635,10 @@ public class DronaHQ extends CordovaPlugin {
 									List<ShortcutInfo> oldShortcuts = shortcutManager.getDynamicShortcuts();
 									List<ShortcutInfo> newShortcuts = new ArrayList<>();
 									for (int i = 0; i < oldShortcuts.size(); i++) {
-										// Shortcuts are selected by substring, so any id
-										// containing appId is removed. Example: "cat9" matches
-										// "cat9_scan".
-										if (oldShortcuts.get(i).getId().contains(appId)) {
+										// Shortcuts are selected by the prefix appId + "_", so
+										// only this app's quick actions are removed. Example:
+										// "cat9" matches "cat9_scan".
+										if (oldShortcuts.get(i).getId().startsWith(appId + "_")) {
 											newShortcuts.add(oldShortcuts.get(i));
 										}
 									}
@@ -1766,6 +1766,7 @@ public class DronaHQ extends CordovaPlugin {
 
     private CustomTabsClient mClient;
     private CustomTabsSession session;
+    private CustomTabsServiceConnection mConnection;
 
     /**
      * Binding is asynchronous. The callback succeeds only once the service connects and the URLs
@@ -1775,7 +1776,7 @@ public class DronaHQ extends CordovaPlugin {
     private void addSessionUrlToCustomBrowser(JSONArray sessionURLs, CallbackContext callbackContext) {
         if (mClient == null) {
             String packageName = Utils.getCustomTabsPackage(context);
-            CustomTabsClient.bindCustomTabsService(context, packageName, new CustomTabsServiceConnection() {
+            CustomTabsClient.bindCustomTabsService(context, packageName, mConnection = new CustomTabsServiceConnection() {
                 @Override
                 public void onBindingDied(ComponentName name) {
                     mClient = null;
@@ -1852,6 +1853,7 @@ public class DronaHQ extends CordovaPlugin {
             apiRequestTask.execute(json.toString(), "https://api.service.example/interface/v3/contentaction.aspx", "POST");
         } catch (JSONException e) {
             Utils.logException(e, "deleteInbox", TAG);
+            callbackContext.error(-1);
         }
     }
 
@@ -1881,8 +1883,8 @@ public class DronaHQ extends CordovaPlugin {
      * Error codes are 0 for no error, 2 for an entry that is neither object nor array, 3 for no
      * remote_url, 4 for no request_method, 5 for a file over 10 MB and 6 for an empty or missing
      * file. Codes 2 to 4 return at once. Codes 5 and 6 only end the file loop, and later entries
-     * are still checked. A nested array's result replaces the value collected so far. Null or
-     * empty input gives 0.
+     * are still checked. A nested array's result is kept only when no error was collected so far.
+     * Null or empty input gives 0.
      */
     private static int fnCheckIfErrorInRequests(JSONArray requests) {
         int isErrorInRequests = 0; // No Error Found
@@ -1917,7 +1919,7 @@ public class DronaHQ extends CordovaPlugin {
                 }
             } else if (object instanceof JSONArray) {
                 JSONArray requests2 = (JSONArray) object;
-                isErrorInRequests = fnCheckIfErrorInRequests(requests2);
+                if (isErrorInRequests == 0) isErrorInRequests = fnCheckIfErrorInRequests(requests2);
             } else {
                 return 2;
             }
@@ -2336,6 +2338,7 @@ public class DronaHQ extends CordovaPlugin {
               // Get size of micro-app
               double size = Utils.getCategorySize(context , ca, ca.getCategoryId(),"");
               if (size > 0) {
+                jsonObject = new JSONObject();
                 // populate json
                 populateInstalledAppsJsonFromCategoryVo(ca , jsonObject, type , size);
                 // add object into installedApps.
@@ -2834,10 +2837,11 @@ public class DronaHQ extends CordovaPlugin {
     } else if (type.equals("favourite")){
       intent = new Intent(activity,FavouriteAppsActivity.class);
     }
-    // Content is opened by openContentOnClick above, so no activity is started for it here. Every
-    // other type ends by starting the intent built in its branch.
-    if (!type.equalsIgnoreCase("content")) {
+    // Content is opened by openContentOnClick above, so no activity is started for it here. Other
+    // types start the intent built in their branch; a branch that builds none starts nothing.
+    if (!type.equalsIgnoreCase("content") && intent.getComponent() != null) {
       if (isDeepingLinkingEnabled) {
+        isDeepingLinkingEnabled = false;
         // Deep-linked launches are checked against the available micro-apps first. A match starts
         // with request code 4000 so the result comes back to this activity. Otherwise a toast is
         // shown on the UI thread.
@@ -3039,7 +3043,7 @@ public class DronaHQ extends CordovaPlugin {
             if (isAvailable) {
 
                 // The arguments are, in order, inbox id, count, search text and filter type. A
-                // missing one throws JSONException, which is only logged.
+                // missing one throws JSONException, which is logged and answered with error -1.
                 String inboxId = args.get(0).toString();
                 String inboxCount = args.get(1).toString();
                 String searchText = args.get(2).toString();
@@ -3062,6 +3066,7 @@ public class DronaHQ extends CordovaPlugin {
         }catch (JSONException e)
         {
             Utils.logException(e, "requestForInbox", "DronaHQ");
+            callbackContext.error(-1);
         }
     }
 
@@ -3150,6 +3155,7 @@ public class DronaHQ extends CordovaPlugin {
         } catch (JSONException e) {
             Utils.logException(e,"setFavouriteIcons","DronaHQ");
             callbackContext.error("");
+            return;
         }
         ApiClient mApiClient = new ApiClient(context);
         try {
@@ -3327,7 +3333,7 @@ public class DronaHQ extends CordovaPlugin {
         // Binds to the custom tabs service only once. Later calls reuse the connected client.
         if (mClient == null) {
             String packageName = Utils.getCustomTabsPackage(context);
-            CustomTabsClient.bindCustomTabsService(context, packageName, new CustomTabsServiceConnection() {
+            CustomTabsClient.bindCustomTabsService(context, packageName, mConnection = new CustomTabsServiceConnection() {
                 @Override
                 public void onBindingDied(ComponentName name) {
                     mClient = null;
@@ -3575,6 +3581,16 @@ public class DronaHQ extends CordovaPlugin {
         {
             printer = null;
         }
+        if (mConnection != null)
+        {
+            try {
+                context.unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Utils.logException(e, "onDestroy", TAG);
+            }
+            mConnection = null;
+            mClient = null;
+        }
     }
 
     @Override
@@ -3753,9 +3769,9 @@ public class DronaHQ extends CordovaPlugin {
                     // Nested arrays always pass true, so each nested group gets its own fresh
                     // group id whatever the caller's flag was.
                     Object result = fnProcessMultipleRequest((JSONArray) request, true, scode, authToken);
-                    // A nested result that is null or a String is handed straight back and stops
-                    // the walk of this array.
-                    if (result != null && !(result instanceof String)) {
+                    // A nested result that is not a JSONArray, such as an Integer error code, is
+                    // handed straight back and stops the walk of this array.
+                    if (result instanceof JSONArray) {
                         arrayResults.put(result);
                     } else {
                         return result;
@@ -3776,6 +3792,8 @@ public class DronaHQ extends CordovaPlugin {
      */
     public class RefreshTokenReceiver extends BroadcastReceiver {
 
+        private CallbackContext pendingCallbackContext;
+
         private RefreshTokenReceiver() {
         }
 
@@ -3784,9 +3802,8 @@ public class DronaHQ extends CordovaPlugin {
             try {
                 if ("actionRefreshTokenApiCalled".equals(intent.getAction())) {
                     Utils.unregisterLocalReceiver(cordova.getActivity(), this);
-                    // The profile result goes to the plugin's stored callbackContext, the one set
-                    // by the most recent call that stored it.
-                    Utils.getUserProfile(context, callbackContext);
+                    // The profile result goes to the caller that registered this receiver.
+                    Utils.getUserProfile(context, pendingCallbackContext);
                 }
             } catch (Exception e) {
                 Utils.unregisterLocalReceiver(cordova.getActivity(), this);

@@ -494,11 +494,12 @@ public class DronaHQPluginTest extends PluginTestSupport {
         app(abw, "removeQuickAction", "[\"scan\"]", true);
         assertEquals(1, new JSONObject(app(abw, "removeQuickAction", "[\"scan\"]", false)).getInt("error_code"));
         app(abw, "removeAllQuickActions", "[]", true);
-        assertEquals(0, app().getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
+        for (ShortcutInfo s : app().getSystemService(ShortcutManager.class).getDynamicShortcuts()) assertFalse(s.getId(), s.getId().startsWith("202_"));
         assertEquals(1, new JSONObject(app(abw, "removeAllQuickActions", "[]", false)).getInt("error_code"));
         // a web-page micro app's quick action opens that app
         app(openMicroApp("201", ""), "addQuickAction", "[\"apply\",\"Apply\",\"\",\"Apply\",\"\"]", true);
-        assertEquals("201", app().getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent().getStringExtra("shortcut_app_id"));
+        for (ShortcutInfo s : app().getSystemService(ShortcutManager.class).getDynamicShortcuts()) if (s.getId().equals("201_apply")) shortcut = s;
+        assertEquals("201", shortcut.getIntent().getStringExtra("shortcut_app_id"));
     }
 
     /** The content poll's alarm goes off as the system delivers it: to its receiver, then the service that one starts. */
