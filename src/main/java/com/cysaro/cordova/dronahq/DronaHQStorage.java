@@ -30,11 +30,14 @@ public class DronaHQStorage extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // These fields are refreshed on every call. The pool tasks read them when they run, not
-        // when they are queued, so a later call to execute can change what a pending task sees.
+        // These fields are refreshed on every call. The pool tasks use local copies taken here,
+        // so a later call to execute cannot change what a pending task sees.
         catId = Utils.currentCategoryKey;
         envType = Utils.currentEnv;
         context = cordova.getActivity();
+        final String catId = this.catId;
+        final String envType = this.envType;
+        final Context context = this.context;
 
         if (action.equals("get")) {
             cordova.getThreadPool().execute(new Runnable() {
