@@ -228,16 +228,15 @@ public class SplashScreenActivityNew extends Activity {
     }
 
     /**
-     * Only DOWNLOADED and INSTALLED are handled specially. Every other reported status, including
-     * pending, downloading and failed, calls proceedToNextScreen, once for each such state that
-     * arrives.
+     * Only DOWNLOADED and INSTALLED are handled specially. Every other reported status except
+     * downloading, whose progress arrives many times, calls proceedToNextScreen.
      */
     private void onInstallStateChanged(final InstallState state){
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateReadySnackbar();
         } else if(state.installStatus() == InstallStatus.INSTALLED){
             unregisterInstallListener();
-        } else{
+        } else if (state.installStatus() != InstallStatus.DOWNLOADING) {
             proceedToNextScreen();
         }
     }
@@ -387,6 +386,7 @@ public class SplashScreenActivityNew extends Activity {
         actionFilter.addAction("action_hit_migration_api_done");
         actionFilter.addAction("action_retry_migration");
         actionFilter.addAction("flexible_update");
+        actionFilter.addAction("immediate_update");
 
         Utils.registerLocalReceiver(this, actionFilter, actionReceived);
     }
@@ -944,8 +944,8 @@ public class SplashScreenActivityNew extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // getIntent() still returns the intent the activity was created with, because the new
-        // intent is never stored with setIntent. The check therefore looks at the original extras.
+        // The new intent is stored with setIntent, so the check looks at its extras.
+        setIntent(intent);
         if ((getIntent() != null) && (getIntent().getExtras() != null) && (getIntent().getExtras().getBoolean("notificationPage", false))) {
 
             runFlexibleUpdate();
