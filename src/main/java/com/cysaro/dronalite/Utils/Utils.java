@@ -181,9 +181,9 @@ public class Utils {
         Context app = context != null ? context : ApplicationController.getAppContext();
         if (app == null) return;
         try {
-            FileOutputStream out = new FileOutputStream(new File(appFile(app, "/dhq"), "logs.txt"), true);
-            out.write((formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + " " + code + " " + message + "\n").getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(appFile(app, "/dhq"), "logs.txt"), true)) {
+                out.write((formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + " " + code + " " + message + "\n").getBytes("UTF-8"));
+            }
         } catch (IOException io) {
             Log.e(TAG, "logs.txt", io);
         }
@@ -1600,12 +1600,11 @@ public class Utils {
             String[] names = source.list();
             for (int i = 0; names != null && i < names.length; i++) copyFiles(new File(source, names[i]), new File(target, names[i]));
         } else {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            in.close();
-            out.close();
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
         }
     }
 
@@ -1640,30 +1639,33 @@ public class Utils {
     }
 
     public static void unzipFile(String zipPath, String destination) throws IOException {
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
-        byte[] buffer = new byte[8192];
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-            File out = new File(destination, entry.getName());
-            if (entry.isDirectory()) {
-                out.mkdirs();
-                continue;
+        String root = new File(destination).getCanonicalPath() + File.separator;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File out = new File(destination, entry.getName());
+                if (!(out.getCanonicalPath() + File.separator).startsWith(root))
+                    throw new IOException("Zip entry outside the destination folder: " + entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    for (int n; (n = zip.read(buffer)) > 0; ) fos.write(buffer, 0, n);
+                }
             }
-            out.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(out);
-            for (int n; (n = zip.read(buffer)) > 0; ) fos.write(buffer, 0, n);
-            fos.close();
         }
-        zip.close();
     }
 
     /** SHA-256 (hex) of the file equals the package checksum of the app meta. */
     public static boolean verifyChecksum(String checksum, File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
-            in.close();
+            try (InputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
+            }
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) hex.append(String.format("%02x", b));
             return hex.toString().equalsIgnoreCase(checksum.trim());
@@ -1829,12 +1831,11 @@ public class Utils {
                     connection.setReadTimeout(30000);
                     if (connection.getResponseCode() != 200) return;
                     file.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(file);
-                    InputStream in = connection.getInputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                    try (OutputStream out = new FileOutputStream(file);
+                         InputStream in = connection.getInputStream()) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    }
                     final Bitmap bitmap = decodeBitmapFile(file);
                     if (view != null && bitmap != null) {
                         view.post(new Runnable() {
