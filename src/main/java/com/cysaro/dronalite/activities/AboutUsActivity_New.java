@@ -104,6 +104,7 @@ public class AboutUsActivity_New extends AbstractAppPauseActivity implements Vie
 
                 AppSession.getInstance().setMetaInfo(AppDatabase.getInstance().getMetaVO());
             }
+            applicationVO = AppSession.getInstance().getMetaVO().getApplicationVO();
             String aboutUsText = applicationVO.getAboutUs();
 
             appNameText.setText(getResources().getString(R.string.app_name));
