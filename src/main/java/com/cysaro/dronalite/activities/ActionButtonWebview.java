@@ -327,9 +327,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             if (category.getStatus_bar_visibility().equalsIgnoreCase("0")) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 View decorView = getWindow().getDecorView();
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 // The action bar is hidden together with the status bar.
                 ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
@@ -440,7 +438,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 }
                 if (getIntent().getExtras().getBoolean("is_action", false))
                     setDeepLinkData(getIntent().getExtras().getString("action_data", "").toString());
-                else if (getIntent().getExtras().getBoolean("notificationPage", false) && getIntent().getExtras().getString("hidden_payload", "") != "") {
+                else if (getIntent().getExtras().getBoolean("notificationPage", false) && !TextUtils.isEmpty(getIntent().getExtras().getString("hidden_payload", ""))) {
                     setDeepLinkData(getIntent().getExtras().getString("hidden_payload").toString());
                 } else if (getIntent().getExtras().getString("universal_link_payload") != null)
                     setDeepLinkData(getIntent().getExtras().getString("universal_link_payload").toString());
@@ -583,9 +581,9 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 String key = "ZIP_PACKAGE_PASSWORD_PLACEHOLDER";
                 char[] password = key.toCharArray();
                 byte[] decryptedData = cryptoHelper.decryptData(buffer, password);
-                FileOutputStream fos = new FileOutputStream(sourceFile);
-                fos.write(decryptedData);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(sourceFile)) {
+                    fos.write(decryptedData);
+                }
 
             } catch (Exception e) {
                 logException(e, "zipAndExtract");
@@ -963,8 +961,10 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     startMicroApp2(currentEnv, currentDetails);
                     break;
                 case 2:
-                    if (category == null && categoryId == null)
+                    if (category == null) {
                         finish();
+                        break;
+                    }
                     initCategoryView(category);
                     setupEnvironments(categoryId);
                     break;
@@ -1132,6 +1132,11 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
             clipChangeListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 @Override
                 public void onPrimaryClipChanged() {
+                    String clipText = copiedClipText != null ? copiedClipText : "";
+                    ClipData current = clipboardManager.getPrimaryClip();
+                    if (current != null && current.getItemCount() > 0 && current.getItemAt(0).getText() != null
+                            && clipText.contentEquals(current.getItemAt(0).getText()))
+                        return;
                     if (copiedClipText != null)
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(copiedClipText, copiedClipText));
                     else
@@ -1276,7 +1281,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                         Utils.deleteRecursively(destination);
                     }
 
-                    File sourceZipFilePath = new File(getFilesDir() + "/dhq/ZIPS/" + categoryId + ".zip");
+                    File sourceZipFilePath = new File(getFilesDir() + "/dhq/ZIPS/" + Utils.getCategoryIdWithEnv(categoryId, currentEnv) + ".zip");
                     if (sourceZipFilePath.exists()) {
                         Utils.deleteRecursively(sourceZipFilePath);
                     }
@@ -1496,8 +1501,15 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        updateDialogShown = savedInstanceState.getBoolean("updateDialogShown", false);
         if (updateDialogShown)
             showUpdateDialog();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("updateDialogShown", updateDialogShown);
     }
 
     public final void updateRotateDeviceLayout() {
@@ -1678,7 +1690,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 }
             } else if (tempIntent.getExtras().getString("cid", "") != null
                     && !tempIntent.getExtras().getString("cid", "").equals("0")) {
-                int screenType = getIntent().getIntExtra("actionbuttonscreentype", 0);
+                int screenType = tempIntent.getIntExtra("actionbuttonscreentype", 0);
                 if (ActivityHelper.isProfileComplete(context)) {
                     if (screenType != 2) {
                         Utils.handleNotificationClick(this, tempIntent);
@@ -1688,7 +1700,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                     && tempIntent.getExtras().getString("cid", "").equals("0")) {
                 if (tempIntent.getExtras().getBoolean("is_action", false)) {
                     setDeepLinkData(tempIntent.getExtras().getString("action_data", ""));
-                } else if (tempIntent.getExtras().getBoolean("notificationPage", false) && tempIntent.getExtras().getString("hidden_payload", "") != "") {
+                } else if (tempIntent.getExtras().getBoolean("notificationPage", false) && !TextUtils.isEmpty(tempIntent.getExtras().getString("hidden_payload", ""))) {
                     setDeepLinkData(tempIntent.getExtras().getString("hidden_payload"));
                 }
             }
@@ -1754,6 +1766,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
+        this.activePlugin = plugin;
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
     }
@@ -1807,9 +1820,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 16) {
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         // The action bar is hidden together with the status bar.
         ActionBar actionBar = getActionBar();
@@ -2288,7 +2299,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
 
         if (getIntent().getExtras().getBoolean("is_action", false)) {
             setDeepLinkData(getIntent().getExtras().getString("action_data", "").toString());
-        } else if (getIntent().getExtras().getBoolean("notificationPage", false) && getIntent().getExtras().getString("hidden_payload", "") != "") {
+        } else if (getIntent().getExtras().getBoolean("notificationPage", false) && !TextUtils.isEmpty(getIntent().getExtras().getString("hidden_payload", ""))) {
             setDeepLinkData(getIntent().getExtras().getString("hidden_payload").toString());
         } else {
             setDeepLinkData(getIntent().getExtras().get("deepLinkingData").toString());
@@ -2363,9 +2374,7 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 View decorView = getWindow().getDecorView();
                 if (Build.VERSION.SDK_INT >= 16) {
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
                 // The action bar is hidden together with the status bar.
                 ActionBar actionBar = getActionBar();
