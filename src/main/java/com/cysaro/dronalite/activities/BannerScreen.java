@@ -154,12 +154,12 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
     }
 
     /**
-     * This does not store the plugin. The permission result goes to whichever plugin was last set
-     * by requestPermissions, startActivityForResult or setActivityResultCallback.
+     * This stores the plugin, so the permission result goes to the plugin that asked for it.
      */
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
+        this.activityResultPlugin = plugin;
         ActivityCompat.requestPermissions(this,
                 new String[]{permission},
                 requestCode);
@@ -274,6 +274,10 @@ public class BannerScreen extends AbstractAppPauseActivity implements CordovaInt
     @Override
     public void onDestroy() {
         Utils.unregisterLocalReceiver(this, this.closedReceiver);
+        if (cordovaWebView != null) {
+            cordovaWebView.handleDestroy();
+        }
+        threadPool.shutdown();
         super.onDestroy();
 
     }
