@@ -84,6 +84,7 @@ import app.dialogs.MediaQualityDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -259,6 +260,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // bound to MediaPlayerService, get reference to the service
             MediaPlayerService.PlayerBinder binder = (MediaPlayerService.PlayerBinder) service;
             mediaService = binder.getService();
+            serviceBound = true;
             // A service that is playing, or paused at a position above zero, for this same cid
             // means the screen came back mid-track. The seek bar and the progress loop are rebuilt
             // to match it.
@@ -272,7 +274,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
             // playAudioFromUi.
             if (!mediaService.getCid().equalsIgnoreCase(cid)
                     && AppSession.getInstance().isAudioPlaying()) {
-                unbindService(CMSDetailAudioActivity.this.serviceConnection);
+                unbindMediaService();
                 if (AppSession.getInstance().isAudioPlaying()) {
                     playAudioIcon
                             .setImageResource(R.drawable.ic_pause_gray_24);
@@ -286,10 +288,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 togglePlayPause();
             }
 
-            // The rebind flag is cleared and the bound state recorded only after the branches
-            // above have run.
+            // The rebind flag is cleared only after the branches above have run.
             AppSession.getInstance().setRebindRequired(false);
-            serviceBound = true;
         }
 
         @Override
@@ -886,6 +886,8 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         Utils.unregisterLocalReceiver(CMSDetailAudioActivity.this, actionReceiver);
 
+        unbindMediaService();
+
         if (mediaService != null
                 && mediaService.isPrepared()
                 && mediaService.isPlaying()) {
@@ -1280,7 +1282,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 // is already visible. Slide, image, quiz and survey counts get their suffix
                 // without a space; minute values get one.
                 Utils.TypeEnumaration enumeration = Utils.TypeEnumaration.valueOf(upNextData.getType()
-                        .toUpperCase());
+                        .toUpperCase(Locale.ROOT));
                 switch (enumeration) {
                     case ARTICLE:
                         type.setText(getResources().getString(R.string.Url));
@@ -1424,13 +1426,12 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
     /**
      * Opens only when the content is not already in saveToDownloads. The play button stays
-     * disabled while the dialog is open; Cancel enables it again.
+     * disabled while the dialog is open; either button enables it again.
      */
     public final void showSaveDialog(String msgbExplanation) {
         try {
-            setPlayEnabled(false);
-
             if (!AppDatabase.getInstance().existsInTable(contentData.getCid(), "saveToDownloads", "_cid")) {
+                setPlayEnabled(false);
                 dialog = new Dialog(this, android.R.style.Theme_Dialog);
                 dialog.setCancelable(false);
 
@@ -2275,7 +2276,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
                     try {
                         int currentLikes = Integer.parseInt(likesCount
-                                .getText().toString());
+                                .getText().toString().trim());
 
                         // Unliking lowers the shown count by one but never below 0. A shown count
                         // that is not a number is left as it is.
@@ -4012,7 +4013,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         // Dark mode overrides the configured header colour with a fixed dark grey. Otherwise the
         // configured value gets a leading '#' and must be 6 or 8 hex digits for Color.parseColor.
-        if (!appVo.getHeaderColor().equals("") && !appVo.getHeaderColor().equalsIgnoreCase("null") && appVo.getHeaderColor() != null) {
+        if (appVo.getHeaderColor() != null && !appVo.getHeaderColor().equals("") && !appVo.getHeaderColor().equalsIgnoreCase("null")) {
             if (Utils.isDarkMode(CMSDetailAudioActivity.this)) {
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             } else {
