@@ -407,6 +407,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
      * new JSONObject throws JSONException to the caller.
      */
     public void handleInboxResponse(String result) throws JSONException {
+        moduleInboxList.clear();
         parseModuleInbox(parseJson(result));
         AppDatabase.getInstance().saveInboxJson(new JSONObject(result));
         // inboxLimit is min(items, 10): 4 items give 4 and 25 give 10. It bounds how many entries
@@ -493,11 +494,12 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     }
 
     /**
-     * Runs one search for the given text and appends to searchResults with duplicates removed by
-     * cid. The caller must clear searchResults first.
+     * Runs one search for the given text, collects its results with duplicates removed by cid,
+     * and copies them into searchResults on the UI thread.
      */
     public class SearchContentTask extends AsyncTask<String, Void, String> {
         public String searchResponse;
+        public LinkedList<DataVO> results = new LinkedList<DataVO>();
         public String searchText = "";
         public GifImageView progressView;
 
@@ -572,10 +574,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                             String cid = contentJson.optString("cid");
 
                                             DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), contentJson, cid, false, true, false, "", "");
-                                            // A cid already in searchResults is skipped, so an
+                                            // A cid already in results is skipped, so an
                                             // item repeated within one reply appears once.
-                                            if (!Utils.containsCid(searchResults, dataVO.getCid())) {
-                                                searchResults.add(dataVO);
+                                            if (!Utils.containsCid(results, dataVO.getCid())) {
+                                                results.add(dataVO);
                                             }
                                         }
                                     }
@@ -587,8 +589,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
                         // displayLimit becomes min(results, 10); for example, 3 results give 3.
                         // onPostExecute collapses the banner when all results fit in that limit.
-                        if (searchResults.size() < 10) {
-                            displayLimit = searchResults.size();
+                        if (results.size() < 10) {
+                            displayLimit = results.size();
                             Utils.logMessage("d", "limit to show=", "" + displayLimit);
                         } else {
                             displayLimit = 10;
@@ -637,8 +639,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                             String cid = jobject.optString("cid");
 
                                             DataVO dataVO = apiClient.parseContent(AppSession.getInstance().getDataStore().getMap(), jobject, cid, false, true, false, "", "");
-                                            if (!Utils.containsCid(searchResults, dataVO.getCid())) {
-                                                searchResults.add(dataVO);
+                                            if (!Utils.containsCid(results, dataVO.getCid())) {
+                                                results.add(dataVO);
                                             }
                                         }
                                     }
@@ -647,8 +649,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         } catch (Exception ex) {
                         }
 
-                        if (searchResults.size() < 10) {
-                            displayLimit = searchResults.size();
+                        if (results.size() < 10) {
+                            displayLimit = results.size();
                             Utils.logMessage("d", "limit to show=", "" + displayLimit);
                         } else {
                             displayLimit = 10;
@@ -672,10 +674,16 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
+            searchResults.clear();
+            searchResults.addAll(results);
             if (!AppSession.getInstance().isInboxMode()) {
                 try {
                     if (result == null) {
                         contentStatsText.setText(getResources().getString(R.string.no_content));
+                        progressView.setVisibility(View.GONE);
+                        HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
+                        anim.setStartHeight(contentStatsText.getHeight());
+                        contentStatsText.startAnimation(anim);
                     } else {
 
                         JSONObject jobj = null;
@@ -745,6 +753,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 try {
                     if (result == null) {
                         contentStatsText.setText(getResources().getString(R.string.no_searchContent_available));
+                        progressView.setVisibility(View.GONE);
+                        HeightAnimation anim = new HeightAnimation(contentStatsText, 1000, 0);
+                        anim.setStartHeight(contentStatsText.getHeight());
+                        contentStatsText.startAnimation(anim);
                     } else {
                         JSONObject jobj = null;
                         if (result.equals("offline")) {
@@ -997,10 +1009,6 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                             }
                         }
                         getAdapter().mergeData(AppSession.getInstance().getDataStore().getMap(), tempList);
-                        // A count of 10 or more is reset to 0 before the badge text is chosen.
-                        if (newContentCounter >= 10) {
-                            newContentCounter = 0;
-                        }
 
                         // The new items go on top in server order, newest first.
                         for (int i = tempList.size() - 1; i >= 0; i--) {
@@ -1014,6 +1022,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                             newContentText.setText(newContentCounter + getResources().getString(R.string.ListActivity_new_contents));
                         } else if (newContentCounter >= 10) {
                             newContentText.setText((newContentCounter - 1) + "+" + getResources().getString(R.string.ListActivity_new_contents));
+                        }
+                        // A count of 10 or more is reset to 0 after the badge text is chosen.
+                        if (newContentCounter >= 10) {
+                            newContentCounter = 0;
                         }
 
                         newContentSection.setVisibility(View.VISIBLE);
@@ -1257,7 +1269,6 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 String statusMessage = "";
                 if (response != null && !response.equalsIgnoreCase("timedout") && !response.equalsIgnoreCase("offline")) {
 
-                    handleInboxResponse(response);
                     mainList.clear();
 
                     // At most inboxLimit entries go into mainList, with duplicate inbox_ids
@@ -1305,10 +1316,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     }
 
                 } else {
-                    if (response.equalsIgnoreCase("offline")) {
+                    if ("offline".equalsIgnoreCase(response)) {
                         statusMessage = getResources().getString(R.string.you_are_offline);
 
-                    } else if (response.equalsIgnoreCase("timedout")) {
+                    } else if ("timedout".equalsIgnoreCase(response)) {
                         statusMessage = getResources().getString(R.string.connection_timeout_exception);
                     }
                 }
@@ -1373,7 +1384,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
 
     /**
      * The action strings must match what the senders broadcast. The actions acted on are handled
-     * in ActionReceiver.onReceive. The receiver is unregistered in onDestroy and in onNewIntent.
+     * in ActionReceiver.onReceive. The receiver is unregistered in onDestroy, and unregistered and
+     * registered again in onNewIntent.
      */
     public final void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
@@ -2115,6 +2127,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 super.onNewIntent(intent);
             }
             Utils.unregisterLocalReceiver(this, actionReceiver);
+            registerReceivers();
         } catch (Exception ex) {
             Utils.logException(ex, "onNewIntent", "ListActivity");
         }
@@ -2429,8 +2442,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
     @Override
     public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
         // Every Enter key press on this screen starts a search with the box's current text, not
-        // only presses inside the search box. searchResults is cleared first because the task
-        // appends, and the event still goes on to super.
+        // only presses inside the search box. searchResults is cleared first, and the event still
+        // goes on to super.
         if (dispatchKeyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && dispatchKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             isSearchActive = true;
 
