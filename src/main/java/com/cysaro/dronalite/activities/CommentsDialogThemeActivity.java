@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
-import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,7 +250,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 // When the list is empty, the adapter is attached before the first row is added.
                 // After that, both branches build the same row.
                 if (CommentsDialogThemeActivity.this.comments.size() != 0) {
-                    dto.setUser_comment(comment);
+                    dto.setUser_comment(Uri.encode(comment));
                     try {
                         String timess = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                         dto.setUser_profile_url(profile);
@@ -270,7 +270,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     CommentsDialogThemeActivity.this.commentsListView.setSelection(CommentsDialogThemeActivity.this.comments.size());
                 } else {
                     CommentsDialogThemeActivity.this.commentsListView.setAdapter(CommentsDialogThemeActivity.this.commentsAdapter);
-                    dto.setUser_comment(comment);
+                    dto.setUser_comment(Uri.encode(comment));
                     dto.setComment_id("");
                     try {
                         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -490,7 +490,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     // "hi%20there" or "hi+there" becomes "hi there". A malformed escape such as
                     // "%zz" throws IllegalArgumentException, which this catch does not handle. The
                     // outer catch then returns the row without text.
-                    lableText = new SpannableString(data.getComment_by_user() + " : " + URLDecoder.decode(data.getUser_comment(), Xml.Encoding.UTF_8.name()));
+                    lableText = new SpannableString(data.getComment_by_user() + " : " + URLDecoder.decode(data.getUser_comment(), "UTF-8"));
                 } catch (UnsupportedEncodingException e2) {
                     lableText = new SpannableString(data.getComment_by_user() + " : " + data.getUser_comment());
                 }
@@ -701,7 +701,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 CommentsDialogThemeActivity.this.likeIcon.setImageResource(R.drawable.ic_like_outline);
                 for (int i = 0; i < CommentsDialogThemeActivity.this.likes.size(); i++) {
                     if (((LikesCommentsVO) CommentsDialogThemeActivity.this.likes.get(i)).getUser_id().trim().equalsIgnoreCase(CommentsDialogThemeActivity.this.userId)) {
-                        CommentsDialogThemeActivity.this.likes.remove(i);
+                        CommentsDialogThemeActivity.this.likes.remove(i--);
                     }
                 }
                 if (CommentsDialogThemeActivity.this.likes.size() > 1) {
@@ -1021,9 +1021,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             // 1024 is FLAG_FULLSCREEN.
             getWindow().addFlags(1024);
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(4);
-            decorView.setSystemUiVisibility(1024);
-            decorView.setSystemUiVisibility(256);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.hide();
