@@ -252,6 +252,7 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
         if (exitPending) {
             finish();
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+            return;
         }
         exitPending = true;
         Toast.makeText(this, getResources().getString(R.string.click_again_to_exit), Toast.LENGTH_SHORT).show();
@@ -359,6 +360,10 @@ public class CustomHomeScreenActivity extends AbstractAppPauseActivity {
         }
 
         Utils.unregisterLocalReceiver(this, homeReceiver);
+
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
 
         super.onDestroy();
     }
