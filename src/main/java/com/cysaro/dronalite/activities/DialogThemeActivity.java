@@ -301,7 +301,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 10.0f);
                 yesButtonSection.setLayoutParams(params);
-                yesButton.setOnClickListener(new View.OnClickListener() {
+                yesButtonSection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.e("hfkh", "hjfkhgf");
@@ -739,9 +739,9 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
                             .getNotificationId(contentId);
                     if (uid != 0) {
                         int downloadId = AppDatabase.getInstance()
-                                .getDownloadTaskId(content.getCid());
+                                .getDownloadTaskId(contentId);
                         AppDatabase.getInstance()
-                                .upsertDownloadcontentId(content.getCid(), "" + downloadId, "false");
+                                .upsertDownloadcontentId(contentId, "" + downloadId, "false");
                         DownloadNotifier.getInstance().cancelNotification(uid);
                     }
                     finish();
