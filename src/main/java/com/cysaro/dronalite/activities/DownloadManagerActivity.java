@@ -58,6 +58,8 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
             super.onCreate(savedInstanceState);
 
             receiver = new UpdateReceiver();
+            // Registered once here and unregistered only in onDestroy.
+            registerUpdateReceiver();
             helper = new ApiClient(this);
             // A Thread can be started only once, which is why the receiver checks for the NEW
             // state before starting it.
@@ -152,8 +154,6 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
 
     @Override
     public void onResume() {
-        // Registered on each resume and unregistered only in onDestroy.
-        registerUpdateReceiver();
         Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
@@ -189,6 +189,8 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
     public void onDestroy() {
         // The pending download load is cancelled so it does not report into a destroyed screen.
         Utils.unregisterLocalReceiver(this, receiver);
+        if (loaderThread != null)
+            loaderThread.interrupt();
         if (downloadScreen != null)
             if (downloadScreen.mycontent != null)
                 downloadScreen.cancelLoadTask();
@@ -269,12 +271,13 @@ public class DownloadManagerActivity extends AbstractAppPauseActivity {
         public void run() {
             try {
                 // Polls the static flag every 250 ms with no timeout. An interrupt is logged and
-                // polling continues, so the thread runs until the flag becomes true.
+                // ends polling, so the thread runs until the flag becomes true or it is interrupted.
                 while (!DownloadManagerView.loaded) {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                         Utils.logException(e, "", "");
+                        return;
                     }
                 }
 
