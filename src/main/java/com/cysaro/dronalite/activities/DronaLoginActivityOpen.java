@@ -513,6 +513,7 @@ public class DronaLoginActivityOpen extends AbstractAppPauseActivity implements 
             case R.id.sign_in_button:
 
                 launchSignIn();
+                break;
 
             case R.id.terms_and_conditions:
 
