@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cysaro.dronalite.Utils.Utils;
 import com.cysaro.dronalite.custom.ImageThumbLayout;
@@ -140,6 +141,7 @@ public class DronaSignupOpen extends AbstractAppPauseActivity{
             sendSignupToken(jwtToken);
         } catch (ApiException e) {
             Log.w("ddd", "signInResult:failed code=" + e.getStatusCode());
+            Toast.makeText(context, "Google sign up was not completed. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
