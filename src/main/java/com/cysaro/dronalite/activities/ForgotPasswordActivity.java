@@ -102,6 +102,9 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
             if (actionId != 6) {
                 return false;
             }
+            if (!ForgotPasswordActivity.this.resetButtonSection.isClickable()) {
+                return true;
+            }
             ForgotPasswordActivity.this.submitForgotPassword();
             return true;
         }
