@@ -119,7 +119,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             try {
-                pickerCalendar.set(Calendar.HOUR, hourOfDay);
+                pickerCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 pickerCalendar.set(Calendar.MINUTE, minute);
                 updateTimeText(dateTimeTarget, pickerCalendar);
                 clearPickerTargets();
@@ -652,14 +652,14 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
     }
 
     /**
-     * Writes "H:M" followed by two spaces, with no zero padding, reading Calendar.HOUR, the 0-11
-     * field; 14:05 shows as "2:5  ". The text also becomes the subAns of the control at
+     * Writes "H:M" followed by two spaces, with no zero padding, reading Calendar.HOUR_OF_DAY;
+     * 14:05 shows as "14:5  ". The text also becomes the subAns of the control at
      * pickerIndex.
      */
     public final void updateTimeText(TextView target, Calendar calendar) {
         try {
 
-            target.setText(calendar.get(Calendar.HOUR) + ":"
+            target.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":"
                     + calendar.get(Calendar.MINUTE) + " " + " ");
             AppSession.getInstance().getCurrentContent().getControl_list().get(pickerIndex).setSubAns(target.getText().toString());
         } catch (Exception e) {
@@ -723,7 +723,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
         // The header colour is applied only when it is neither empty nor "null". It is stored
         // without the leading '#', which is added here. Dark mode overrides it with fixed dark
         // colours.
-        if (!applicationVo.getHeaderColor().equals("") && !applicationVo.getHeaderColor().equalsIgnoreCase("null") && applicationVo.getHeaderColor() != null) {
+        if (applicationVo.getHeaderColor() != null && !applicationVo.getHeaderColor().equals("") && !applicationVo.getHeaderColor().equalsIgnoreCase("null")) {
             if (Utils.isDarkMode(this)) {
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
                 getWindow().getDecorView().setBackgroundColor(Color.parseColor("#1D1D1D"));
@@ -841,12 +841,12 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
             case 105:
                 if (pickerCalendar != null) {
                     return new TimePickerDialog(this, m_timeListener,
-                            pickerCalendar.get(Calendar.HOUR),
+                            pickerCalendar.get(Calendar.HOUR_OF_DAY),
                             pickerCalendar.get(Calendar.MINUTE), true);
                 }
                 Calendar cal = Calendar.getInstance();
                 return new TimePickerDialog(this, m_timeListener,
-                        cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), true);
+                        cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
         }
         return null;
     }
@@ -1702,9 +1702,12 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             .getSubAns().equals("")) {
                         datePicker.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSubAns());
                     } else {
-                        // With no saved answer the box shows today's date. setDateText also writes
-                        // that text into the control at the current pickerIndex.
+                        // With no saved answer the box shows today's date. pickerIndex points at
+                        // this control for the call, so setDateText writes that text into it.
+                        int openPickerIndex = pickerIndex;
+                        pickerIndex = position;
                         setDateText(FormBuilderPagesActivity.this, datePicker, cal);
+                        pickerIndex = openPickerIndex;
                     }
 
                     datePicker.setOnClickListener(new View.OnClickListener() {
@@ -1743,7 +1746,10 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                             .getSubAns().equals("")) {
                         timePickerSection.setText(AppSession.getInstance().getCurrentContent().getControl_list().get(position).getSubAns());
                     } else {
+                        int openPickerIndex = pickerIndex;
+                        pickerIndex = position;
                         setTimeText(FormBuilderPagesActivity.this, timePickerSection, cal);
+                        pickerIndex = openPickerIndex;
                     }
                     timePickerSection.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1941,7 +1947,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
 
                         finish();
                     }
-                } else if (result.equals("offline")) {
+                } else if ("offline".equals(result)) {
 
                     // Offline submissions are merged into the queue. If a request for this cid and
                     // endpoint is already pending, this form's response object is appended to the
@@ -1975,7 +1981,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                     NotificationHelper.handleNotification(context, getResources().getString(R.string.systemmessage), getResources().getString(R.string.answers_will_be_submitted_next_time), 11, 0, false, "");
 
                     finish();
-                } else if (result.equals("timedout")) {
+                } else if (result == null || result.equals("timedout")) {
                     NotificationHelper.handleNotification(context, getResources().getString(R.string.systemmessage), getResources().getString(R.string.connection_timeout_exception), 11, 0, false, "");
                 }
             } catch (Exception e) {
