@@ -241,7 +241,7 @@ public class GridActivity extends FragmentActivity
             categoryPager.setVisibility(View.INVISIBLE);
             dotsContainer.setVisibility(View.INVISIBLE);
             categoryPager.setAdapter(null);
-            // Reset so the reveal timer scheduled below counts its three runs from zero.
+            // Reset of the shared tick field; the reveal timer scheduled below counts its own runs.
             timerTicks = 0;
 
             MetaVO mv = AppDatabase.getInstance().getMetaVO();
@@ -297,16 +297,18 @@ public class GridActivity extends FragmentActivity
                     }
                     categoryPagerAdapter = new TopicPagerAdapter(this, getSupportFragmentManager(), categories, getResources(), catListType, cachedBitmaps, false,cellHeight);
                     categoryPager.setAdapter(categoryPagerAdapter);
-                    Timer time = new Timer();
-                    // Runs at once and then every 1000 ms on the Timer's own thread. timerTicks++
+                    final Timer time = new Timer();
+                    // Runs at once and then every 1000 ms on the Timer's own thread. ticks++
                     // == 2 is true on the third run, about two seconds after the rebuild: runs 0
-                    // and 1 do nothing, run 2 reveals the pager and dots and cancels this task.
+                    // and 1 do nothing, run 2 reveals the pager and dots and cancels this timer.
                     // Views are touched only through runOnUiThread because this thread may not
                     // modify them.
                     time.scheduleAtFixedRate(new TimerTask() {
+                        private int ticks = 0;
+
                         @Override
                         public void run() {
-                            if (timerTicks++ == 2) {
+                            if (ticks++ == 2) {
                               //call on ui thread
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -326,7 +328,7 @@ public class GridActivity extends FragmentActivity
 
 
                                     }});
-                                cancel();
+                                time.cancel();
                             }
 
                         }
@@ -482,6 +484,7 @@ public class GridActivity extends FragmentActivity
      */
     public final void loadCategoryThumbnails() {
         float scale = this.getResources().getDisplayMetrics().density;
+        downloadedImageCount = 0;
         MetaVO metaVo = AppDatabase.getInstance().getMetaVO();
         filterVisibleCategories(metaVo.getCategoryarray(), categories);
         if (metaVo.getApplicationVO().getCatListType().equalsIgnoreCase("Grid")) {
@@ -714,7 +717,7 @@ public class GridActivity extends FragmentActivity
         // The stored colour is prefixed with "#", so it must be hex digits without one, for
         // example "1A2B3C". Color.parseColor throws on anything else. The dark theme always uses
         // #1D1D1D instead.
-        if (!appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null") && appVO.getHeaderColor() != null) {
+        if (appVO.getHeaderColor() != null && !appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null")) {
             if (Utils.isDarkMode(this)) {
                 toolbar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             } else {
@@ -1107,7 +1110,7 @@ public class GridActivity extends FragmentActivity
 
     /**
      * Counts every loaded bitmap except the top-bar icon, matched by file name. When the count
-     * equals the category count and there is at least one category, image downloading is marked
+     * reaches the category count and there is at least one category, image downloading is marked
      * finished and download_complete is broadcast.
      */
     @Override
@@ -1117,7 +1120,7 @@ public class GridActivity extends FragmentActivity
             downloadedImageCount++;
 
         }
-        if(downloadedImageCount==categories.size() && categories.size()>0)
+        if(downloadedImageCount>=categories.size() && categories.size()>0)
         {
             isDownloadingImages = false;
             Utils.sendLocalBroadcast("download_complete", GridActivity.this, null);
@@ -1139,6 +1142,10 @@ public class GridActivity extends FragmentActivity
             overlayLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             overlayLayout.setVisibility(View.GONE);
             Utils.sendLocalBroadcast("hide_overlay", GridActivity.this, null);
+            if (showcaseView != null) {
+                showcaseView.hide();
+            }
+            trainingStep = 0;
             setupShowcase();
             PreferenceHelper.setShowcaseDone(GridActivity.this,true);
         } else if (id == R.id.layoutInboxTopbar) {
