@@ -135,6 +135,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ActionButton", "Request Permission");
+        this.activityResultPlugin = plugin;
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
     }
@@ -291,7 +292,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
             } else if (intent.getExtras().getString("cid", "") != null && intent.getExtras().getString("cid", "").equals("0")) {
                 if (intent.getExtras().getBoolean("is_action", false)) {
                     parseDataVO(intent.getExtras().getString("action_data", ""));
-                } else if (intent.getExtras().getBoolean("notificationPage", false) && intent.getExtras().getString("hidden_payload", "") != "") {
+                } else if (intent.getExtras().getBoolean("notificationPage", false) && !intent.getExtras().getString("hidden_payload", "").isEmpty()) {
                     parseDataVO(intent.getExtras().getString("hidden_payload"));
                 }
             }
@@ -381,7 +382,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
                 } else if (getIntent().getExtras().getString("cid", "") != null && getIntent().getExtras().getString("cid", "").equals("0")) {
                     if (getIntent().getExtras().getBoolean("is_action", false)) {
                         parseDataVO(getIntent().getExtras().getString("action_data", "").toString());
-                    } else if (getIntent().getExtras().getBoolean("notificationPage", false) && getIntent().getExtras().getString("hidden_payload", "") != "") {
+                    } else if (getIntent().getExtras().getBoolean("notificationPage", false) && !getIntent().getExtras().getString("hidden_payload", "").isEmpty()) {
                         parseDataVO(getIntent().getExtras().getString("hidden_payload").toString());
                     }
                 }
@@ -532,7 +533,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         // With "goToHome" the inbox is not opened; only a hidden payload, when present, is parsed.
         if (!intent.getExtras().getString("redirectTo", "").equals("goToHome")) {
             Utils.startActivityAndMaybeFinish(this, iListActivity, false);
-        } else if (intent.getExtras().getBoolean("notificationPage", false) && intent.getExtras().getString("hidden_payload", "") != "") {
+        } else if (intent.getExtras().getBoolean("notificationPage", false) && !intent.getExtras().getString("hidden_payload", "").isEmpty()) {
             parseDataVO(intent.getExtras().getString("hidden_payload"));
         }
         // notificationPage is removed so the same intent is not routed as a notification again.
@@ -760,7 +761,7 @@ public class HomePackageActivity extends AbstractAppPauseActivity implements Cor
         // Remember that you should never show the action bar if the
         // status bar is hidden, so hide that too if necessary.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(uiOptions);
         }
 
