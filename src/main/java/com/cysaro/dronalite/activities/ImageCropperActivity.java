@@ -121,12 +121,17 @@ public class ImageCropperActivity extends AbstractAppPauseActivity {
                             photo.createNewFile();
                         }
                         FileOutputStream fs = new FileOutputStream(photo);
-                        fs.write(bs.toByteArray());
-                        fs.close();
+                        try {
+                            fs.write(bs.toByteArray());
+                        } finally {
+                            fs.close();
+                        }
                     } catch (Exception e) {
-
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
                     }
-                    // The result is set and the screen finished whether or not the write above
+                    // The result is set and the screen finished once the write above has
                     // succeeded.
                     Intent i = new Intent();
                     i.putExtra("bitmap", path);
