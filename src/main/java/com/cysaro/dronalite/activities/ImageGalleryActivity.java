@@ -148,7 +148,8 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
     /**
      * true hides the top bar and the bottom recommend bar, false shows them. Each branch acts only
      * when the top bar is in the opposite state, so repeated calls change nothing. The bottom bar
-     * follows the top bar's state, not its own.
+     * follows the top bar's state, not its own, and is shown only when social features are on and
+     * the content can be recommended.
      */
     private void toggleTopBar(boolean showHide) {
         if (topBarSection != null) {
@@ -159,7 +160,8 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                 }
             } else if (topBarSection.getVisibility() == View.GONE) {
                 topBarSection.setVisibility(View.VISIBLE);
-                bottomRecommendSection.setVisibility(View.VISIBLE);
+                if (appVO.isAllowSocial() && dataVO.isCan_recommend())
+                    bottomRecommendSection.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -416,7 +418,11 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             dataObject.put("cid", cidToSend);
             // Seconds counted since the last reset plus the total stored on the session DataVO.
             // For example, 12 counted + 30 stored sends 42.
-            dataObject.put("time_spent", timeSpent + AppSession.getInstance().getCurrentContent().getSlideWatchedTime());
+            long counted;
+            synchronized (this) {
+                counted = timeSpent;
+            }
+            dataObject.put("time_spent", counted + AppSession.getInstance().getCurrentContent().getSlideWatchedTime());
             // 1-based image numbers as strings, in the order first seen. For example, pages 1, 3,
             // 2 give ["1","3","2"].
             JSONArray imageSeenList = new JSONArray();
@@ -457,15 +463,14 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                         && !result.equals("timedout")) {
                     JSONObject apiresponse = new JSONObject(result);
                     if (apiresponse.has("success")) {
-                        if (timer != null) {
-                            timer.cancel();
+                        synchronized (ImageGalleryActivity.this) {
+                            AppSession.getInstance().getCurrentContent()
+                                    .setSlideWatchedTime(0);
+                            // After the stored time is set to 0, this adds back the seconds
+                            // counted since the last reset, which are then zeroed.
+                            accumulateWatchedTime();
                             timeSpent = 0;
                         }
-                        AppSession.getInstance().getCurrentContent()
-                                .setSlideWatchedTime(0);
-                        // After the stored time is set to 0, this adds timeSpent back; that is 0
-                        // whenever a timer existed.
-                        accumulateWatchedTime();
 
                     } else if (apiresponse.has("resp")) {
                     }
@@ -762,16 +767,20 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
 
     /**
      * Counts whole seconds on the timer thread, with the first tick at once (delay 0). A new timer
-     * is started on each onResume and cancelled in onStop.
+     * is started on each onResume, after any earlier timer is cancelled, and cancelled in onStop.
      */
     private void startWatchTimer() {
         try {
+            if (timer != null)
+                timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
 
                 @Override
                 public void run() {
-                    timeSpent++;
+                    synchronized (ImageGalleryActivity.this) {
+                        timeSpent++;
+                    }
                 }
             }, 0, 1000);
         } catch (Exception e) {
@@ -899,7 +908,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
                     try {
                         // The shown count never drops below 0. Text that does not parse as an
                         // integer is left unchanged.
-                        int likesInt = Integer.parseInt(likesText.getText().toString());
+                        int likesInt = Integer.parseInt(likesText.getText().toString().trim());
                         if (likesInt > 0)
                             likesText.setText((likesInt - 1) + "");
                     } catch (Exception e) {
@@ -1175,6 +1184,7 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
     protected void onResume() {
 
         super.onResume();
+        Utils.unregisterLocalReceiver(this, receiver);
         registerReceiver();
 
         Utils.refreshAppState();
@@ -1206,9 +1216,11 @@ public class ImageGalleryActivity extends AbstractAppPauseActivity implements Vi
             if (timer != null) {
                 // The counted seconds are folded into the session total before the timer stops,
                 // then zeroed so they are not counted twice.
-                accumulateWatchedTime();
-                timer.cancel();
-                timeSpent = 0;
+                synchronized (this) {
+                    accumulateWatchedTime();
+                    timer.cancel();
+                    timeSpent = 0;
+                }
             }
 
             if (timer != null) {
