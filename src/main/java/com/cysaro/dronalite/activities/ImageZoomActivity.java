@@ -80,8 +80,9 @@ public class ImageZoomActivity extends AbstractAppPauseActivity implements View.
             } catch (Error | Exception e) {
                 // the view is left without an image
             }
-            // After a successful decode, the file goes through the same call again.
-            if (myBitmap != null) {
+            // After a successful decode, or after a decrypt whose decode failed, the file goes
+            // through the same call again.
+            if (myBitmap != null || bm == null) {
                 File file = new File(path);
                 Utils.encryptOrDecryptFile(file, false, true, false);
             }
@@ -122,6 +123,7 @@ public class ImageZoomActivity extends AbstractAppPauseActivity implements View.
     @Override
     public void onDestroy() {
         Utils.unregisterLocalReceiver(this, finishReceiver);
+        cancelAutoHide();
         super.onDestroy();
     }
 
