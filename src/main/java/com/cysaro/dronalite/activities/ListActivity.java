@@ -798,7 +798,9 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				isSearching = true;
 				// The search task appends to this list with cid de-duplication, so it must start
 				// empty for each new query.
-				searchResults.clear();
+				synchronized (searchResults) {
+					searchResults.clear();
+				}
 				SearchCategoryContentTask contentTask = new SearchCategoryContentTask(
 						searchEditText.getText().toString());
 				contentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1179,7 +1181,6 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 			canLoadMoreCategory = false;
 			AppSession.getInstance().setFilterType("");
 			apiClient = new ApiClient(this);
-			new Timer();
 			resumeReceiver = new ResumeReceiver();
 			displayedItems = new LinkedList<DataVO>();
 			currentItems = new LinkedList<DataVO>();
@@ -1354,6 +1355,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				filterSection.setVisibility(View.GONE);
 				searchLayout.setVisibility(View.GONE);
 				notificationSection.setEnabled(true);
+				bookmarkId = "0";
 				bookmarkTask = new GetBookmarkTask();
 				bookmarkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 			} else {
@@ -1362,6 +1364,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 				super.onNewIntent(intent);
 			}
 			Utils.unregisterLocalReceiver(this, resumeReceiver);
+			registerResumeReceiver();
 		} catch (Exception e) {
 			Utils.logException(e, "onNewIntent", "ListActivity");
 		}
@@ -2403,8 +2406,10 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 												// Results are de-duplicated by cid because
 												// searchResults is only cleared when Enter is
 												// pressed, not per response.
-												if (!Utils.containsCid(searchResults, parsedContent.getCid()))
-													searchResults.add(parsedContent);
+												synchronized (searchResults) {
+													if (!Utils.containsCid(searchResults, parsedContent.getCid()))
+														searchResults.add(parsedContent);
+												}
 											}
 										}
 									}
@@ -2463,8 +2468,10 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 													content, cid, false, true,
 													false, "", "");
 
-											if (!Utils.containsCid(searchResults, parsedContent.getCid()))
-												searchResults.add(parsedContent);
+											synchronized (searchResults) {
+												if (!Utils.containsCid(searchResults, parsedContent.getCid()))
+													searchResults.add(parsedContent);
+											}
 										}
 									}
 								}
@@ -3444,9 +3451,9 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 						Utils.logException(e, "GetInboxContent-PostExec", "ListActivity");
 						errorMessage = "";
 					}
-				} else if (result.equalsIgnoreCase("offline")) {
+				} else if ("offline".equalsIgnoreCase(result)) {
 					errorMessage = getResources().getString(R.string.you_are_offline);
-				} else if (result.equalsIgnoreCase("timedout")) {
+				} else if ("timedout".equalsIgnoreCase(result)) {
 					errorMessage = getResources().getString(R.string.connection_timeout_exception);
 				} else {
 					errorMessage = "";
@@ -3666,10 +3673,6 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 
 						currentListAdapter().mergeItems(AppSession.getInstance().getDataStore().getMap(), newDataVoList);
 
-						if (newItemsShown >= 10) {
-							newItemsShown = 0;
-						}
-
 						// Walks the new items backwards because each addToTop puts its item first.
 						// For new items A, B, C this adds C, then B, then A, so the top ends up as
 						// A, B, C in server order.
@@ -3690,6 +3693,9 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 									+ "+"
 									+ getResources().getString(
 											R.string.ListActivity_new_contents));
+						}
+						if (newItemsShown >= 10) {
+							newItemsShown = 0;
 						}
 
 						newContentSection.setVisibility(View.VISIBLE);
@@ -3777,7 +3783,7 @@ public class ListActivity extends AbstractAppPauseActivity implements View.OnCli
 					if (newItemsShown > 0) {
 						int pos = mainListView.getFirstVisiblePosition() + newItemsShown;
 						if (pos < currentListAdapter().getCount())
-							mainListView.setSelectionFromTop(pos + newItemsShown, 0);
+							mainListView.setSelectionFromTop(pos, 0);
 					}
 
 				} else {
