@@ -145,9 +145,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
 
@@ -303,7 +301,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                 boolean isMicroApp = ActivityHelper.hasCustomHomePackageItems(context);
                 boolean isActivityKiller = ActivityHelper.isCustomHomeScreen(context);
                 if ((isActivityKiller || !isMicroApp)
-                        && getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp")) {
+                        && this.intent.getExtras().getString("redirectTo", "").equals("openStatusApp")) {
 
                     Bundle param = new Bundle();
                     param.putBoolean("isfromMpin", true);
@@ -328,7 +326,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Utils.copyNotificationExtras(context,intent,this.intent.getExtras());
                     Utils.startActivityAndMaybeFinish(this,
-                            intent, !isActivityKiller && isMicroApp || !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp"));
+                            intent, !isActivityKiller && isMicroApp || !this.intent.getExtras().getString("redirectTo", "").equals("openStatusApp"));
 
                 }
             } else if (Utils.isInitialized) {
@@ -376,7 +374,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                         != PackageManager.PERMISSION_GRANTED) {
                     enterMpinEditText.setVisibility(View.VISIBLE);
                     enterMpinTextView.setVisibility(View.VISIBLE);
-                    showKeyboard(createMpinEditText);
+                    showKeyboard(enterMpinEditText);
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
                     Utils.logMessage("i", "MPinActivity", "KEYBOARD POPPED UP 1");
@@ -396,7 +394,10 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                         dismissFingerprintDialog();
                                         remainingAttempts -= 1;
                                         attachTextWatchers();
-                                        checkMpin();
+                                        enterMpinEditText.setVisibility(View.VISIBLE);
+                                        enterMpinTextView.setVisibility(View.VISIBLE);
+                                        enterMpinEditText.requestFocus();
+                                        showKeyboard(enterMpinEditText);
                                     }
                                 }
 
@@ -470,7 +471,6 @@ public class MPinActivity extends AbstractAppPauseActivity {
                                                             enterMpinTextView
                                                                     .setVisibility(View.VISIBLE);
                                                             dismissFingerprintDialog();
-                                                            checkMpin();
                                                             attachTextWatchers();
                                                             cancelFingerprint(cancellationSignal);
                                                             enterMpinEditText.requestFocus();
@@ -993,6 +993,9 @@ public class MPinActivity extends AbstractAppPauseActivity {
         if (this.intent.getExtras() != null) {
             fromSignIn = false;
             fromSplash = false;
+            notificationPage = false;
+            shortcutClick = false;
+            universalLinkWebView = false;
             if (this.intent.getExtras().getBoolean("fromSignIn", false))
                 fromSignIn = this.intent.getExtras().getBoolean("fromSignIn", false);
             else if (this.intent.getExtras().getBoolean("change_passcode_key", false))
@@ -1070,8 +1073,8 @@ public class MPinActivity extends AbstractAppPauseActivity {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
             }
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     public class MPinReceiver extends BroadcastReceiver {
