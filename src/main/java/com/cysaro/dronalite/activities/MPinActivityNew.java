@@ -118,10 +118,9 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = this.getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(uiOptions);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
         progressBar = findViewById(R.id.progressbar);
@@ -363,7 +362,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
 
             boolean hasCustHomePackageItems = ActivityHelper.hasCustomHomePackageItems(context);
             if ((!ActivityHelper.isCustomHomeScreen(context) && hasCustHomePackageItems) ||
-                    !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp")) {
+                    !this.intent.getExtras().getString("redirectTo", "").equals("openStatusApp")) {
 
                 Intent intent;
 
@@ -379,7 +378,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 Utils.copyNotificationExtras(context, intent, this.intent.getExtras());
                 // Inside this branch that expression is always true.
                 Utils.startActivityAndMaybeFinish(this, intent, (!ActivityHelper.isCustomHomeScreen(context) && hasCustHomePackageItems) ||
-                        !getIntent().getExtras().getString("redirectTo", "").equals("openStatusApp") );
+                        !this.intent.getExtras().getString("redirectTo", "").equals("openStatusApp") );
             } else {
                 // open status activity
                 Bundle b = new Bundle();
@@ -463,7 +462,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                                     dismissCurrentDialog();
                                     remainingTries--;
                                     initListeners();
-                                    verifyMpinFromDb();
+                                    passCodeLayout.setVisibility(View.VISIBLE);
                                     break;
                             }
                         }
@@ -534,7 +533,6 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             passCodeLayout.setVisibility(View.VISIBLE);
                                             dismissCurrentDialog();
-                                            verifyMpinFromDb();
                                             initListeners();
                                             cancelFingerprint(cancellationSignal);
                                         }
@@ -874,7 +872,6 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
                 this.finishAffinity();
             }
         }
-        super.onBackPressed();
     }
 
     @Override
@@ -887,11 +884,13 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
             this.intent = intent;
 
         if (this.intent.getExtras() != null) {
-            // Only fromSignIn and fromSplash are cleared before re-reading. The other mode flags
-            // keep values set by earlier intents. A prior fromNotification stays true even if the
-            // new intent is a shortcut launch.
+            // The route flags are cleared before re-reading. The change-mode flags keep values
+            // set by earlier intents.
             fromSignIn = false;
             fromSplash = false;
+            fromNotification = false;
+            shortcutClick = false;
+            universalLinkWebView = false;
             if (this.intent.getExtras().getBoolean("fromSignIn", false)) {
                 fromSignIn = this.intent.getExtras().getBoolean("fromSignIn", false);
 
