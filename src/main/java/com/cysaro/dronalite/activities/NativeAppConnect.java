@@ -71,6 +71,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	public SplashEventReceiver splashReceiver;
 	public SharedPreferences pauseResumePrefs;
 	public boolean validApp = true;
+	private boolean splashReceiverRegistered = false;
 
 
     public final void openCategoryByScheme(){
@@ -163,12 +164,14 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 			}
 		}
 
+		if(AppSession.getInstance().getMetaVO().getApplicationVO() != null){
 		String bitmap_path= this.getFilesDir()+"/dhq/Images/" + Utils.getFileNameFromUrl(AppSession.getInstance().getMetaVO().getApplicationVO().getSplashAppIconUrl()) + ".png";
 		File file = new File(bitmap_path);
 		Bitmap bmt = Utils.decodeBitmapFile(file);
         if(file.exists() && bmt!=null) {
             appLogo.setImageBitmap(bmt);
         }
+		}
 		accountKey= AppSession.getInstance().getDeviceId(this);
 		userId= AppDatabase.getInstance().getUserId(accountKey);
 		authManager=new ApiClient(this);
@@ -205,6 +208,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 				Bitmap placeholderImageIcon=BitmapFactory.decodeResource(getResources(), R.drawable.categoryimage);
 				if(categoryImageFile.exists()){
 					Bitmap bmp=Utils.decodeBitmapFile(categoryImageFile);
+					if(bmp==null) bmp=placeholderImageIcon;
 					int width = (int) (bmp.getWidth() * 1.2);
 					int height = (int) (bmp.getHeight() * 1.2);
 					Bitmap finalcategoryimage= Utils.scaleBitmap(bmp, width, height);
@@ -312,6 +316,10 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	}
 
 	public final void registerSplashReceiver(){
+		if(splashReceiverRegistered){
+			return;
+		}
+		splashReceiverRegistered = true;
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1);
 		filter.addAction("finish_all_activities_close_app");
@@ -411,6 +419,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	}
 	public void waitForSplashUpdates(){
 
+		handler.removeCallbacks(pollingRunnable);
 		handler.postDelayed(pollingRunnable = new Runnable() {
 			public void run() {
 				if(!AppConfig.isRefreshTokenInProgress && AppConfig.gridReady &&  AppConfig.isMetaReady) {
@@ -472,7 +481,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	@Override
 	public void onDestroy() {
 		Utils.unregisterLocalReceiver(this, splashReceiver);
-		handler.removeCallbacks(pollingRunnable);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	@Override
@@ -483,7 +492,7 @@ public class NativeAppConnect extends AbstractAppPauseActivity implements View.O
 	@Override
 	public void onResume() {
 		super.onResume();
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
