@@ -46,6 +46,7 @@ import app.notification.ItemHolder;
 import app.notification.NotificationHelper;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         // The stored header colour has no leading '#', so "FF0000" becomes "#FF0000".
         // Color.parseColor throws IllegalArgumentException on a malformed value. In dark mode a
         // fixed dark shade replaces the configured colour.
-        if (!appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null") && appVO.getHeaderColor() != null) {
+        if (appVO.getHeaderColor() != null && !appVO.getHeaderColor().equals("") && !appVO.getHeaderColor().equalsIgnoreCase("null")) {
             if(Utils.isDarkMode(this)){
                 topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
             }else {
@@ -244,7 +245,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
         // constant, for example "article" maps to ARTICLE but "blog" throws. The exception escapes
         // addCard and is logged by the catch in onPostExecute, so no card is shown and the
         // progress gif stays visible.
-        Utils.TypeEnumaration type = Utils.TypeEnumaration.valueOf(dataVO.getType().toUpperCase());
+        Utils.TypeEnumaration type = Utils.TypeEnumaration.valueOf(dataVO.getType().toUpperCase(Locale.ROOT));
 
 
         switch(type){
@@ -787,6 +788,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                     }
 
                 } catch (Exception e) {
+                    Utils.logException(e, "doInBackground", "NotificationActivity");
                 }
                 return jsonResponse;
             }
@@ -874,6 +876,14 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                     } catch (Exception e) {
                         Utils.logException(e, "", "");
                     }
+                } else {
+                    NotificationHelper.handleNotification(
+                            context,
+                            context.getResources().getString(
+                                    R.string.systemmessage), context
+                                    .getResources().getString(
+                                            R.string.server_unreachable),
+                            Toast.LENGTH_LONG, 0, false, "");
                 }
             } catch (Exception e) {
             }
