@@ -521,7 +521,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			pageCountView.setTextColor(getResources().getColor(R.color.white));
 			downloadImage.setImageResource(R.drawable.ic_save_cms);
 			download.setImageResource(R.drawable.ic_share_cms_24_new);
-			pageCountView.setTextColor(getResources().getColor(R.color.dgray));
+			pageCountView.setTextColor(getResources().getColor(R.color.white));
 		} else {
 			topbarProgressText.setTextColor(getResources().getColor(R.color.dgray));
 
@@ -661,7 +661,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		if (currentActivity.equalsIgnoreCase(PdfViewerScreen.class.getName()) 
 				|| currentActivity.equalsIgnoreCase(CommentsDialogThemeActivity.class.getName())) {
 			if (fromReceiver)
-				openPdfViewer(Uri.fromFile(pdfFile));
+				openPdfViewer(FileProvider.getUriForFile(this, "com.cysaro.ijp.fileprovider", pdfFile));
 			else{
 				loadPdfView(pdfFile);
 			}
@@ -707,7 +707,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 			intentFilter.addAction("action_save_unsuccessfull");
 			intentFilter.addAction("action_Delete_successfull");
 			intentFilter.addAction("action_Delete_unsuccessfull");
-			// Registered on each resume and unregistered in onDestroy.
+			// Registered once in onCreate and unregistered in onDestroy.
 			Utils.registerLocalReceiver(this, intentFilter, actionReceiver);
 
 	}
@@ -898,6 +898,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		Utils.onScreenCreated();
 		try {
 			actionReceiver = new ActionReceiver();
+			registerActionReceiver();
 			pdfOpened = false;
 			// cid is read from preferences only when there are no extras. In every case it is
 			// replaced by the current content's cid once dataVo is known.
@@ -971,7 +972,6 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 	public void onResume(){
 		//set the content id to fetch the correct data for resume.
 			AppConfig.setActiveCid(cid);
-			registerActionReceiver();
 			Utils.refreshAppState();
 			prefs = getSharedPreferences("pause_resume_info_Pref",Context.MODE_PRIVATE);
 			Utils.onAppResumed(PdfViewerScreen.this, prefs);
@@ -1236,7 +1236,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 				int currentLikes = 0;
 				try {
 					currentLikes = Integer.parseInt(likeCountView.getText()
-							.toString());
+							.toString().trim());
 					if (currentLikes > 0)
 						likeCountView.setText("" + (currentLikes - 1));
 				} catch (Exception e) {
@@ -1424,6 +1424,7 @@ public class PdfViewerScreen extends AbstractAppPauseActivity implements Downloa
 		public final void openPdfViewer(final Uri filepath)  {
 			Intent target = new Intent(Intent.ACTION_VIEW);
 			 target.setDataAndType(filepath,"application/pdf");
+			 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    try{
 			    	// Request code 103 is matched in onActivityResult, which closes this screen on
 			    	// Android 2.2 and 2.3 after the external viewer returns. The open time and
