@@ -203,8 +203,8 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		categoryNameView.setTypeface(lightTypeface);
 		nextButton.setTypeface(buttonTypeface);
 		previousButton.setTypeface(buttonTypeface);
-		if (appInfo.getHeaderColor().equals("")
-				|| appInfo.getHeaderColor().equalsIgnoreCase("null") || appInfo.getHeaderColor() == null) {
+		if (appInfo.getHeaderColor() == null || appInfo.getHeaderColor().equals("")
+				|| appInfo.getHeaderColor().equalsIgnoreCase("null")) {
 		} else {
 
 			// In system dark mode the header colour from the app data is ignored and a fixed dark
@@ -383,7 +383,8 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			data.put("time_spent", AppSession.getInstance().getCurrentContent().getSlideWatchedTime() + elapsedMillis);
 
 			JSONArray jsonArray = new JSONArray();
-			// The pages were shuffled in onCreate in random mode, so they are put back in numeric
+			ArrayList<QuizPagesVO> quizPages = new ArrayList<QuizPagesVO>(this.quizPages);
+			// The pages were shuffled in onCreate in random mode, so a copy is put back in numeric
 			// order of the part after the first "_" of each id before answers are listed. For
 			// example, "q_2" sorts before "q_10", where a plain string compare would not. Every id
 			// must have an integer after its first "_"; otherwise the exception is caught below
@@ -448,7 +449,9 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 
 				@Override
 				public void run() {
-					elapsedMillis++;
+					synchronized (QuizPagesActivity.this) {
+						elapsedMillis++;
+					}
 				}
 			}, 0, 1000);
 		} catch (Exception e) {
@@ -479,9 +482,11 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			if (watchTimer != null) {
 				// The running count is stored into the content and the database before it is
 				// zeroed, so time is not counted twice on the next save.
-				saveProgress();
-				watchTimer.cancel();
-				elapsedMillis = 0;
+				synchronized (this) {
+					saveProgress();
+					watchTimer.cancel();
+					elapsedMillis = 0;
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -543,7 +548,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					QuizPagesActivity.this.finish();
 				}
 			} else if (currentPage == quizPages.size() - 1
-					&& nextButton.getText().toString().trim().equals(getResources().getString(R.string.ok))) {
+					&& nextButton.getText().toString().trim().equals(getResources().getString(R.string.close_flash))) {
 				QuizPagesActivity.this.finish();
 			} else {
 				quizViewPager.setCurrentItem(currentPage + 1, true);
@@ -681,6 +686,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 					return "offline";
 				}
 			} catch (Exception e) {
+				Utils.logException(e, "doInBackground", QuizPagesActivity.class.getSimpleName());
 				result = null;
 			}
 			return result;
@@ -738,19 +744,22 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 						QuizPagesActivity.this.finish();
 					}
 				} else {
-					if (result.equals("offline")) {
+					submitSection.setEnabled(true);
+					nextButton.setEnabled(true);
+					if ("offline".equals(result)) {
 						NotificationHelper.handleNotification(this.context,
 								getResources().getString(R.string.systemmessage),
 								getResources().getString(R.string.no_connectivity), 11,0, false, "");
 						QuizPagesActivity.this.finish();
-					} else if (result.equals("timedout")) {
+					} else if (result == null || result.equals("timedout")) {
 						NotificationHelper.handleNotification(this.context,
 								getResources().getString(R.string.systemmessage),
 								getResources().getString(R.string.connection_timeout_exception), 11,0, false, "");
 					}
 				}
 			} catch (Exception e) {
-
+				submitSection.setEnabled(true);
+				nextButton.setEnabled(true);
 			}
 		}
 
@@ -793,8 +802,8 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 	}
 
 	/**
-	 * This lists "Question k" rows in a dialog. items only supplies the count, and the text and
-	 * attempted icon come from quizPages at the same position.
+	 * This lists "Question k" rows in a dialog. items supplies the count and the text, and the
+	 * attempted icon comes from quizPages at the same position.
 	 */
 	public class QuestionListAdapter extends BaseAdapter {
 		public ArrayList<QuizPagesVO> items;
@@ -841,7 +850,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 			optionTV.setTypeface(lightTypeface);
 			String sep = getResources().getString(R.string.single_question);
 
-			optionTV.setText(quizPages.get(position).getQuestion());
+			optionTV.setText(menu.getQuestion());
 			// A question counts as attempted only when its answer map is non-empty.
 			if (quizPages.get(position).getAnswerMap().isEmpty()) {
 				optionIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_radio_button_unchecked_24_cms));
