@@ -135,6 +135,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		public String searchKey;
 		public boolean cancelled;
 		public boolean showDialog;
+		public JSONObject userListJSON;
 		public SearchTask(Context context,String searchKey,int startIndex
 				,int pageSize,boolean clearList,boolean showDialog){
 			this.activity=(Activity) context;
@@ -203,7 +204,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 							responseJSON="stop";
 						else{
 							if (jsonObject.has("user_list")) {
-								parseUserList(jsonObject,clearList);
+								userListJSON=jsonObject;
 							} else if (jsonObject.has("resp")) {
 								// A "resp" reply returns its code directly, so onPostExecute sees
 								// a bare code such as "2" instead of the whole response.
@@ -223,6 +224,8 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		public void onPostExecute(String responseJSON) {
 			if(showDialog)
 				progressDialog.dismiss();
+			if(!cancelled && userListJSON != null)
+				parseUserList(userListJSON,clearList);
 			// The UI is updated only while this activity is still the current one according to
 			// Utils.getTopActivityName.
 			if ((Utils.getTopActivityName(activity)).equalsIgnoreCase(RecommendActivity.this.getClass().getName())){
@@ -522,7 +525,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -698,12 +701,12 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			if(groupPosition == 1 && !((UserListVO) item).isRecommendongAllowed())
 				check.setEnabled(false);
 			else{
-				// A user row's checked state is recomputed on every bind from filledChoices. When
-				// filledChoices is null, the row binds as unchecked.
+				// A user row's checked state is recomputed on every bind from selectedFuids and
+				// filledChoices. When neither lists the fuid, the row binds as unchecked.
 				if(item instanceof UserListVO){
 					UserListVO userListVO=(UserListVO) item;
 					userListVO.getFuid();
-					Boolean checked=false;
+					Boolean checked=groupPosition == 1 && selectedFuids.contains(userListVO.getFuid());
 					if(filledChoices != null){
 						for(int index=0;index < filledChoices.length;index++)
 							if(filledChoices[index].trim().equals(userListVO.getFuid()))
@@ -724,8 +727,8 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 				public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 					// The listener is attached after the initial setChecked above, so restoring
 					// state during binding does not flip selectedFuids. Each later change,
-					// including one made through the name click, toggles the fuid once.
-					if(item instanceof UserListVO)
+					// including one made through the name click, makes selectedFuids match it.
+					if(item instanceof UserListVO && checked != selectedFuids.contains(((UserListVO) item).getFuid()))
 						toggleFuid(((UserListVO) item).getFuid());
 					if(checked){
 						item.setChecked(true);
@@ -742,6 +745,8 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 				
 				@Override
 				public void onClick(View v) {
+					if(!check.isEnabled())
+						return;
 					if(!item.isChecked()){
 						check.setChecked(true);
 						if(!selectedUsers.contains((UserListVO) item))
@@ -793,6 +798,8 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		}
 	}
 	public void refreshAdapters(){
+		if(listView.getExpandableListAdapter() == null)
+			return;
 		((RecommendAdapter) listView.getExpandableListAdapter()).clearGroupCache();
 		((RecommendAdapter) listView.getExpandableListAdapter()).clearUserCache();
 		((RecommendAdapter) listView.getExpandableListAdapter()).notifyDataSetChanged();
