@@ -61,6 +61,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
     public TextView noResultText;
     public SearchCloseAppReceiver closeAppReceiver;
     public SharedPreferences prefs;
+    private static final ArrayList<CategoryVO> addedActions = new ArrayList<>();
 
 
     private void registerCloseReceiver() {
@@ -106,11 +107,13 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
     /**
      * Clears sorted_cat and refills it with all template entries followed by all actions, then
      * returns the same list object. The actions are also appended to the shared
-     * Utils.categoryList, so every call adds them there again.
+     * Utils.categoryList, replacing those that the previous call appended there.
      */
     public final ArrayList<CategoryVO> mergeCategories(ArrayList<CategoryVO> categoryTemplate, ArrayList<CategoryVO> sorted_cat)
     {
         sorted_cat.clear();
+        Utils.categoryList.removeAll(addedActions);
+        addedActions.clear();
         for(int i = 0; i<categoryTemplate.size(); i++)
         {
             CategoryVO cat = categoryTemplate.get(i);
@@ -121,6 +124,7 @@ public class SearchAppsActivity extends AbstractAppPauseActivity implements View
             CategoryVO cat = Utils.metaInfo.getActionarray().get(i);
             sorted_cat.add(cat);
             Utils.categoryList.add(cat);
+            addedActions.add(cat);
         }
         // Preload category images in the background
         new Thread(new Runnable()
