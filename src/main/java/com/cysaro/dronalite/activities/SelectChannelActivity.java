@@ -276,7 +276,7 @@ public class SelectChannelActivity extends AbstractAppPauseActivity implements V
         @Override
         public void onPreExecute() {
             // The window feature must be requested before setContentView. The dialog is not
-            // cancelable, so the spinner stays until onPostExecute hides it.
+            // cancelable, so the spinner stays until onPostExecute dismisses it.
             mpd.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     Color.BLACK);
             mpd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -368,8 +368,8 @@ public class SelectChannelActivity extends AbstractAppPauseActivity implements V
          */
         @Override
         public void onPostExecute(String result) {
-            // Hidden first so every outcome below, including a null result, clears the spinner.
-            mpd.hide();
+            // Dismissed first so every outcome below, including a null result, clears the spinner.
+            mpd.dismiss();
             String code = "";
             JSONObject respJSON = null;
             try {
