@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -102,7 +103,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
     public final void loadCidInfo() {
         try {
             SharedPreferences cidPref = getSharedPreferences("cidInfoPref", 0);
-            cid = cidPref.getString("cid", null);
+            cid = cidPref.getString("cid", cid);
             cidPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
             AppSession.getInstance().setCurrentCid(cid);
         } catch (Exception x) {
@@ -185,6 +186,8 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
      */
     public final void startTimer() {
         try {
+            if (timer != null)
+                timer.cancel();
             timer = new Timer();
 
             // The first tick runs at once (delay 0), then one every 1000 ms, so after 5 full
@@ -258,9 +261,10 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
 
                 currentPage = position;
                 try {
-                    // Looked up by position in fragments, which getItem fills in the order pages
-                    // are created.
-                    fragments.get(position).scrollToTop();
+                    // Looked up by position in fragments, which holds each live page at its own
+                    // index.
+                    if (fragments.get(position) != null)
+                        fragments.get(position).scrollToTop();
                     slideCountView.setText(getResources().getString(R.string.slide) + " # " + (position + 1) + "/" + slides.size());
                 } catch (Exception x) {
                 }
@@ -547,6 +551,8 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
             this.slides = slides;
             // Each new adapter starts the activity's fragment list afresh.
             fragments = new ArrayList<SlideFragment>();
+            for (int i = 0; i < slides.size(); i++)
+                fragments.add(null);
 
         }
 
@@ -562,9 +568,15 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
             args.putInt("position", position);
             args.putBoolean("isDarkModeEnabled", darkModeEnabled);
             fragment.setArguments(args);
-            // Every created page is appended so onPageSelected can scroll it back to the top.
-            fragments.add((SlideFragment) fragment);
+            // Every created page is stored at its position so onPageSelected can scroll it back to the top.
+            fragments.set(position, (SlideFragment) fragment);
             return fragment;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            fragments.set(position, null);
         }
 
     }
@@ -580,7 +592,8 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered each time the screen resumes.
+        // The receiver is registered each time the screen resumes, once.
+        Utils.unregisterLocalReceiver(this, actionReceiver);
         registerActionReceiver();
         // The content id is reloaded on resume, since another screen may have changed cidInfoPref.
         loadCidInfo();
