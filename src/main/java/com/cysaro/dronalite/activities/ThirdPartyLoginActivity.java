@@ -425,6 +425,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
 
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
         Utils.logMessage("e", "ThirdPartyLoginActivity", "Request Permission");
+        this.pendingPlugin = plugin;
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
@@ -472,9 +473,9 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
 
         View decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 16) {
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
