@@ -327,7 +327,13 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                 if (data != null) {
                     String realPath = Utils.getRealPathFromUri(Uri.parse(data.getExtras().getString("bitmap")), UserDetailsActivity.this);
                     pickedImagePath = data.getExtras().getString("bitmap");
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(realPath));
+                    FileInputStream imageStream = new FileInputStream(realPath);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
                     Bitmap corrected = Utils.correctOrientation(bitmap);
                     profileImage.setImageBitmap(corrected);
                     // Marks the image for upload on the next save and switches the button to
@@ -726,11 +732,14 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
         public void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    JSONObject responseJson = new JSONObject(result);
-                    // Navigation happens as soon as any response parses as JSON, before the
-                    // server's verdict is looked at. The notifications below are raised
+                    boolean sentinel = result.equalsIgnoreCase("offline") || result.equalsIgnoreCase("timedout");
+                    JSONObject responseJson = sentinel ? new JSONObject() : new JSONObject(result);
+                    // Navigation happens as soon as any non-sentinel response parses as JSON,
+                    // before the server's verdict is looked at. The notifications below are raised
                     // afterwards.
-                    gotoNextScreen();
+                    if (!sentinel) {
+                        gotoNextScreen();
+                    }
                     if (result.equalsIgnoreCase("offline")) {
                         NotificationHelper.handleNotification(UserDetailsActivity.this,
                                 getResources().getString(R.string.msgbox_title_Info),
@@ -863,11 +872,17 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                         progressDialog.dismiss();
                         JSONObject responseJson = new JSONObject(message);
                         UserRegistrationDetailsVO userVO = AppSession.getInstance().getMetaVO().getUserVO();
+                        // Recomputed from the session copy rather than trusting the watcher flag.
+                        // Name, designation and about text take part in this comparison.
+                        changed = !nameField.getText().toString().equals(userVO.getName())
+                                || !designationField.getText().toString().equals(userVO.getDesignation())
+                                || !aboutField.getText().toString().equals(userVO.getUser_about());
                         // A "resp" reply is an error code: 0 is a server exception, 2 means the
-                        // profile cannot be updated, and 3 an invalid user. Navigation happens
-                        // before the message is shown.
+                        // profile cannot be updated, and 3 an invalid user. Without other changes
+                        // to send, navigation happens before the message is shown.
                         if (responseJson.has("resp")) {
-                            gotoNextScreen();
+                            if (!changed)
+                                gotoNextScreen();
                             String resp = responseJson.optString("resp");
                             if (resp.equalsIgnoreCase("0")) {
                                 NotificationHelper.handleNotification(this.context,
@@ -901,14 +916,10 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
                                 AppDatabase.getInstance().updateSession(AppSession.getInstance().getMetaVO());
                             }
                         }
-                        // Recomputed from the session copy rather than trusting the watcher flag.
-                        // Only name and designation take part in this comparison.
-                        changed = !nameField.getText().toString().equals(userVO.getName())
-                                || !designationField.getText().toString().equals(userVO.getDesignation());
                         if (changed) {
                             updateTask = new UpdateProfileTask(this.context);
                             updateTask.execute();
-                        } else {
+                        } else if (!responseJson.has("resp")) {
                             gotoNextScreen();
                         }
                     } catch (Exception e) {
