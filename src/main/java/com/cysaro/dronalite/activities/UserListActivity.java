@@ -419,7 +419,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
             String stringSearchTxt = getSearchText();
 
             JSONObject requestJson = buildUserListRequest(channelId, userId,
-                    sIndex, "30", "", stringSearchTxt);
+                    sIndex, "20", "", stringSearchTxt);
 
             try {
                 Utils.logMessage("d", "user list json", requestJson.toString());
@@ -469,6 +469,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                     }
 
                     if (getStartIndex().equals("0")) {
+                        userListAdapter.rows.clear();
 
                         if (thumbnailProgress.getVisibility() == View.VISIBLE) {
                             thumbnailProgress.setVisibility(View.GONE);
@@ -488,6 +489,7 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                         if (getServerMessage().equalsIgnoreCase("2")) {
 
                             noUserFoundStrip.setVisibility(View.GONE);
+                            setServerMessage("");
                         } else {
                             if (incomingData.size() > 0) {
 
@@ -509,9 +511,13 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                             // offset cannot be parsed, the selection is cleared too.
                             if (Integer.parseInt(getStartIndex()) < 20) {
                                 userListAdapter.clearSelection();
+                                topBarTitle.setText(getResources().getString(R.string.select_user_list));
+                                doneButtonLay.setVisibility(View.GONE);
                             }
                         } catch (Exception e) {
                             userListAdapter.clearSelection();
+                            topBarTitle.setText(getResources().getString(R.string.select_user_list));
+                            doneButtonLay.setVisibility(View.GONE);
                         }
 
 
@@ -760,7 +766,8 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
                 startIndex = "0";
             }
 
-            new GetUserListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+            userListTask = new GetUserListTask();
+            userListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
         }
     }
 
@@ -784,6 +791,10 @@ public class UserListActivity extends AbstractAppPauseActivity implements OnLoad
     @Override
     public void onDestroy() {
         Utils.unregisterLocalReceiver(this, finishReceiver);
+        if (searchMainLay != null && searchMainLay.getContext() == this) {
+            searchMainLay = null;
+            searchContainer = null;
+        }
         super.onDestroy();
 
     }
