@@ -169,8 +169,8 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         currentPosition = videoView.getCurrentPosition();
         // While still playing, the time watched so far is reported without finishing the activity.
         if (videoView.isPlaying()) {
-            exitPlayback(false, false);
             videoView.pause();
+            exitPlayback(false, false);
         }
         savePosition(currentPosition);
         File file = new File(videoPath);
@@ -189,8 +189,11 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                     byte[] playData = obj.encryptData(fileBytes, secretKey.toCharArray());
                     // Write to path
                     FileOutputStream fOut = new FileOutputStream(videopath);
-                    fOut.write(playData);
-                    fOut.close();
+                    try {
+                        fOut.write(playData);
+                    } finally {
+                        fOut.close();
+                    }
                 } catch (Exception e) {
                     Utils.logException(e, "manuallyStop", VideoPlayerDialog.class.getSimpleName());
                 }
@@ -301,6 +304,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
+                finished = true;
                 exitPlayback(false, true);
                 break;
         }
@@ -319,6 +323,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         if (!finished) {
             exitPlayback(false, true);
         }
+        cancelTopBarHide();
         super.onDestroy();
     }
 
@@ -347,8 +352,11 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
                     byte[] playData = obj.decryptData(fileBytes, secretKey.toCharArray());
                     // Write to path
                     FileOutputStream fOut = new FileOutputStream(videopath);
-                    fOut.write(playData);
-                    fOut.close();
+                    try {
+                        fOut.write(playData);
+                    } finally {
+                        fOut.close();
+                    }
                 } catch (Exception e) {
                     Utils.logException(e, "onResume", VideoPlayerDialog.class.getSimpleName());
                 }
