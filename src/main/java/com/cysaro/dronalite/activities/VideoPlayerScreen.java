@@ -79,6 +79,7 @@ import app.net.ApiClient;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +170,9 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
             }
             if (!playerService.getCid().equalsIgnoreCase(contentCid) && AppSession.getInstance().isPlaybackActive()) {
                 unbindService(serviceConnection);
+                serviceBound = false;
                 startStreamingPlayback();
+                return;
             } else if (!playerService.isPlaying()) {
                 if (AppSession.getInstance().isPlaybackActive()) {
                     toggleAudioPlayback();
@@ -498,7 +501,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 if (upNextCid != null) {
                     youMightSection.setVisibility(View.VISIBLE);
                 }
-                Utils.TypeEnumaration typeEnum = Utils.TypeEnumaration.valueOf(upNextData.getType().toUpperCase());
+                Utils.TypeEnumaration typeEnum = Utils.TypeEnumaration.valueOf(upNextData.getType().toUpperCase(Locale.ROOT));
                 switch (typeEnum) {
                     case Q:
                         typeText.setText(getResources().getString(R.string.quz));
@@ -902,7 +905,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
 
     public final void showSaveNotificationIfNeeded() {
         if (!isContentDownloaded()) {
-            if (contentData.getType().equalsIgnoreCase("v") || contentData.getType().equalsIgnoreCase("audio")
+            if ((contentData.getType().equalsIgnoreCase("v") || contentData.getType().equalsIgnoreCase("audio"))
                     && AppDatabase.getInstance().getDownloadProgress(contentCid) != 100) {
                 showSaveNotification();
             }
@@ -1672,7 +1675,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
                 Utils.logMessage("d", "is fav==", "==" + contentData.isFav());
                 if (AppDatabase.getInstance().isLiked(contentCid)) {
                     try {
-                        int currLikes = Integer.parseInt(likesCountText.getText().toString());
+                        int currLikes = Integer.parseInt(likesCountText.getText().toString().trim());
                         if (currLikes > 0) {
                             likesCountText.setText("" + (currLikes - 1));
                         }
@@ -1846,6 +1849,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     @Override
     public void onDestroy() {
         Utils.unregisterLocalReceiver(this, downloadReceiver);
+        unbindMediaService();
         if (playerService != null && !playerService.isPrepared()) {
             stopMediaService();
         }
@@ -1898,6 +1902,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
     public void onResume() {
         loadCidInfoFromPrefs();
         AppConfig.setActiveCid(contentCid);
+        Utils.unregisterLocalReceiver(this, downloadReceiver);
         registerActionReceiver();
         Utils.refreshAppState();
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
