@@ -92,6 +92,7 @@ import dhq__.tasks.UpNextTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -280,6 +281,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		                               IBinder s) {
 			MediaPlayerService.PlayerBinder binder = (MediaPlayerService.PlayerBinder) s;
 			playerService = binder.getService();
+			serviceBound = true;
 			// Controls attach only when the player has started or moved past position 0 and holds
 			// this cid, so an idle player leaves the seekbar untouched.
 			if (playerService.isPlaying()
@@ -294,7 +296,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			if (!playerService.getCid()
 					.equalsIgnoreCase(currentCid)) {
 				if (AppSession.getInstance().isAudioPlaying()) {
-					unbindService(serviceConnection);
+					unbindPlayerService();
 					if (AppSession.getInstance().isAudioPlaying()) {
 						playAudioImage.setImageResource(R.drawable.audiopause);
 					}
@@ -311,7 +313,6 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 			// Auto-start is cleared on every connection, so a later rebind does not start playback
 			// again.
 			AppSession.getInstance().setAudioAutoStart(false);
-			serviceBound = true;
 		}
 
 		@Override
@@ -852,9 +853,9 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		// The header colour is stored without its leading "#", so it is prefixed before parsing.
 		// An empty value or the text "null" keeps the layout's colour. Dark mode replaces it with
 		// a fixed dark grey.
-		if (!appVO.getHeaderColor().equals("")
-				&& !appVO.getHeaderColor().equalsIgnoreCase("null")
-				&& appVO.getHeaderColor() != null) {
+		if (appVO.getHeaderColor() != null
+				&& !appVO.getHeaderColor().equals("")
+				&& !appVO.getHeaderColor().equalsIgnoreCase("null")) {
 			if (Utils.isDarkMode(this)) {
 				topBar.setBackgroundColor(Color.parseColor("#1D1D1D"));
 
@@ -1970,7 +1971,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 				}
 
 				switch (Utils.TypeEnumaration.valueOf(youMightData.getType()
-						.toUpperCase())) {
+						.toUpperCase(Locale.ROOT))) {
 					case S:
 					case FORM:
 						typeText.setText(getResources().getString(R.string.srv));
@@ -3750,6 +3751,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 	@Override
 	public void onDestroy() {
 		Utils.unregisterLocalReceiver(VideoScreenActivity.this, downloadReceiver);
+		unbindPlayerService();
 
 		if (playerService != null && playerService.isPrepared()
 				&& playerService.isPlaying()) {
