@@ -115,15 +115,24 @@ public class OfflineSyncWorker extends Worker {
                 connection.setRequestProperty(key, headers.optString(key));
             }
         }
-        if (!method.equals("GET") && !method.equals("DELETE")) {
-            HttpEntity body = buildBody(row);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", body.getContentType().getValue());
-            OutputStream out = connection.getOutputStream();
-            body.writeTo(out);
-            out.close();
+        int status;
+        try {
+            if (!method.equals("GET") && !method.equals("DELETE")) {
+                HttpEntity body = buildBody(row);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", body.getContentType().getValue());
+                OutputStream out = connection.getOutputStream();
+                try {
+                    body.writeTo(out);
+                } finally {
+                    out.close();
+                }
+            }
+            status = connection.getResponseCode();
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
         }
-        int status = connection.getResponseCode();
         if (status >= 500) {
             connection.disconnect();
             return false;
@@ -164,19 +173,25 @@ public class OfflineSyncWorker extends Worker {
     private String saveResponse(Integer requestId, InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (in != null) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, read);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         File dir = new File(getApplicationContext().getFilesDir(), "dhq/OfflineSync/response");
         dir.mkdirs();
         File file = new File(dir, requestId + ".txt");
         FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes.toByteArray());
-        out.close();
+        try {
+            out.write(bytes.toByteArray());
+        } finally {
+            out.close();
+        }
         return file.getAbsolutePath();
     }
 }
