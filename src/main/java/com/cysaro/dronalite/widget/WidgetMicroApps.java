@@ -263,6 +263,7 @@ public class WidgetMicroApps extends AppWidgetProvider {
                 PreferenceStore.getString("micro_app_obj_pref_3", null) == null) {
             mainViews.setViewVisibility(R.id.ll_no_recent_apps, View.VISIBLE);
             mainViews.setViewVisibility(R.id.rl_main_apps, View.GONE);
+            appWidgetManager.updateAppWidget(appWidgetId, mainViews);
         } else {
             mainViews.setViewVisibility(R.id.ll_no_recent_apps, View.GONE);
             mainViews.setViewVisibility(R.id.rl_main_apps, View.VISIBLE);
