@@ -149,8 +149,9 @@ public class WidgetStatusApp extends AppWidgetProvider {
     }
 
     /**
-     * On success this parses pending_count and the first approval. A JSONException or a network
-     * error instead puts every widget into the error state with count NA.
+     * On success this parses pending_count and the first approval. A JSONException, a
+     * non-numeric pending_count or a network error instead puts every widget into the error
+     * state with count NA.
      */
     public final void fetchStatusAndUpdate(Context context,
                                       AppWidgetManager appWidgetManager,
@@ -193,7 +194,7 @@ public class WidgetStatusApp extends AppWidgetProvider {
                     showWidgetsForStatus(resCheckValue, context, appWidgetManager,
                             appWidgetIds, statusMessage, desc, timeStamp);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     // The toast is raised from the response callback, in addition to the error
                     // state drawn below.
