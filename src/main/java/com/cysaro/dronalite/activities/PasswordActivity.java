@@ -84,6 +84,9 @@ public class PasswordActivity extends AbstractAppPauseActivity implements View.O
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
+                if (!signInButton.isEnabled()) {
+                    return true;
+                }
                 submitLogin();
                 return true;
             }
