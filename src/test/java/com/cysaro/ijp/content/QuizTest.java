@@ -30,10 +30,15 @@ public class QuizTest extends ContentTestSupport {
         ((CompoundButton) withText(a.getWindow().getDecorView(), option)).setChecked(true);
     }
 
-    private void submit(QuizPagesActivity quiz) {
+    /** Goes to the last page and taps its button (Submit, or Close when reviewing). */
+    private void tapLastPageButton(QuizPagesActivity quiz) {
         quiz.quizViewPager.setCurrentItem(quiz.quizViewPager.getAdapter().getCount() - 1, false);
         settle(200);
         tap(quiz, R.id.btnNext);
+    }
+
+    private void submit(QuizPagesActivity quiz) {
+        tapLastPageButton(quiz);
         confirmDialog();
     }
 
@@ -69,6 +74,9 @@ public class QuizTest extends ContentTestSupport {
         CompoundButton weight = (CompoundButton) withText(review.getWindow().getDecorView(), "Weight");
         assertTrue(colour.isChecked());
         assertFalse(weight.isChecked() || colour.isClickable());
+        // the last page's Close button ends the review
+        tapLastPageButton(review);
+        assertTrue(review.isFinishing());
     }
 
     @Test

@@ -54,6 +54,19 @@ public class CommentsLikesTest extends SocialTestSupport {
         assertEquals("3", ((TextView) card(la, 0).findViewById(R.id.commentsText)).getText().toString());
     }
 
+    /** A new comment's row shows the text exactly as typed, "%" and "+" included. */
+    @Test
+    public void addedCommentShowsAsTyped() throws Exception {
+        ListActivity la = companyNews();
+        tap(la, 0, R.id.commentSection);
+        CommentsDialogThemeActivity comments = (CommentsDialogThemeActivity) startRequested(CommentsDialogThemeActivity.class);
+        waitFor("comments", () -> comments.comments.size() == 2, 10000);
+        comments.commentInput.setText("Up 5% + more");
+        comments.sendCommentSection.performClick();
+        assertEquals("Asha Rao : Up 5% + more", row(comments.commentsAdapter, 2));
+        waitFor("comment stored", () -> count(backend.store.comments, "1", "501") == 1, 10000);
+    }
+
     @Test
     public void j94_likeAndUnlikeFromFeedCard() throws Exception {
         ListActivity la = companyNews();
