@@ -98,6 +98,8 @@ public class RecommendGroupsTest extends SocialTestSupport {
     @Test
     public void recommendNeedsSelectionAndNetwork() throws Exception {
         RecommendActivity ra = forwardSentUpload();
+        // a tap on the name of a user who may not receive recommendations picks nobody
+        child(ra, 1, "Chen Li").findViewById(R.id.title).performClick();
         ra.sendButton.performClick();
         assertEquals(ra.getString(R.string.not_selected_any_answer), nextMessage(5000));
         child(ra, 1, "Ben Carter").findViewById(R.id.title).performClick();
@@ -128,6 +130,11 @@ public class RecommendGroupsTest extends SocialTestSupport {
         ((EditText) editor.findViewById(R.id.searchtitle)).setText("vik");
         assertEquals(1, ra.groupPicker.userList.getAdapter().getCount());
         pickMember(ra, "Vikram Iyer");
+        // the picks survive a save refused for want of a name
+        ((EditText) editor.findViewById(R.id.groupname)).setText("");
+        editor.findViewById(R.id.type).performClick();
+        assertEquals(ra.getString(R.string.empty_group_name), nextMessage(5000));
+        ((EditText) editor.findViewById(R.id.groupname)).setText("Field team");
         editor.findViewById(R.id.type).performClick();
         assertEquals(View.GONE, editor.getVisibility());
         assertEquals(ra.getString(R.string.groups) + "(3)", header(ra, 0));
@@ -153,6 +160,20 @@ public class RecommendGroupsTest extends SocialTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("answer", () -> !progress.isShowing(), 10000);
+    }
+
+    /** A user filled in by the caller and then unticked is not a recipient. */
+    @Test
+    public void untickedPrefilledUserIsNotSent() throws Exception {
+        signedInHome();
+        RecommendActivity ra = start(RecommendActivity.class, new Intent(app(), RecommendActivity.class)
+                .putExtra("cid", "505").putExtra("filledChoices", "[2]"));
+        waitFor("users", () -> ra.listView.getExpandableListAdapter() != null, 10000);
+        View ben = child(ra, 1, "Ben Carter");
+        assertTrue(((CheckBox) ben.findViewById(R.id.check)).isChecked());
+        ben.findViewById(R.id.title).performClick();
+        ra.sendButton.performClick();
+        assertEquals(ra.getString(R.string.not_selected_any_answer), nextMessage(5000));
     }
 
     static void pickMember(RecommendActivity ra, String name) {
