@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import app.data.AppDatabase;
 import app.notification.AppSession;
@@ -107,6 +108,13 @@ public class CmsFeedTest extends FeedsTestSupport {
         waitFor("results", () -> cids(cms).equals(Arrays.asList("505", "510")), 10000);
         cms.findViewById(R.id.closeSearchSection).performClick();
         assertEquals(Arrays.asList("505", "506", "508", "510", "511"), cids(cms));
+
+        // a filter that matches nothing empties the list, the closed search's rows stay gone
+        cms.findViewById(R.id.filterSection).performClick();
+        cms.findViewById(R.id.filterSection).performClick();
+        filterRow(cms, "ig").performClick();
+        waitFor("no filtered content", () -> cms.contentStatsText.getText().toString().equals(cms.getString(R.string.no_filtered_content_available)), 10000);
+        assertEquals(Collections.emptyList(), cids(cms));
     }
 
     @Test

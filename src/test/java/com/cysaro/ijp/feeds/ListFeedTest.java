@@ -228,6 +228,23 @@ public class ListFeedTest extends FeedsTestSupport {
         waitFor("filtered again", () -> cids(la.mainListView).equals(Arrays.asList("505")), 10000);
     }
 
+    /** A filter that matches nothing is dropped and the category's rows come back, not the closed search's. */
+    @Test
+    public void emptyFilterAfterClosedSearchShowsCategoryRows() throws Exception {
+        signedInHome();
+        ListActivity la = openCategory("102");
+        waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
+        la.findViewById(R.id.filterSection).performClick();
+        search(la, "quiz");
+        waitFor("results", () -> cids(la.mainListView).equals(Arrays.asList("510")), 10000);
+        la.findViewById(R.id.closeSearchSection).performClick();
+        la.findViewById(R.id.filterSection).performClick();
+        la.findViewById(R.id.filterSection).performClick();
+        filterRow(la, "ig").performClick();
+        waitFor("no filtered content", () -> la.filterText.getText().toString().equals(la.getString(R.string.no_filtered_content_available)), 10000);
+        waitFor("category rows", () -> cids(la.mainListView).equals(Arrays.asList("505", "506", "508", "510", "511")), 10000);
+    }
+
     @Test
     public void j73_switchCategory() throws Exception {
         signedInHome();

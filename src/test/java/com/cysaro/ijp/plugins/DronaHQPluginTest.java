@@ -351,6 +351,21 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
+    public void installedAppsOfOneFolderListedEachOnce() throws Exception {
+        backend.store.appMeta.getAsJsonArray("action_buttons").get(2).getAsJsonObject().getAsJsonArray("actions")
+                .get(1).getAsJsonObject().addProperty("app_type", "localview");
+        for (String id : new String[]{"204", "205"}) {
+            java.io.File installed = new java.io.File(app().getFilesDir(), "dhq/Apps/cat" + id + "_1");
+            installed.mkdirs();
+            java.nio.file.Files.write(new java.io.File(installed, "index.html").toPath(), new byte[2048]);
+        }
+        JSONArray apps = new JSONArray(home("getAllInstalledMicroApps", "[]", true));
+        assertEquals(2, apps.length());
+        assertEquals("204", apps.getJSONObject(0).getString("id"));
+        assertEquals("205", apps.getJSONObject(1).getString("id"));
+    }
+
+    @Test
     public void j53_styleStatusAndNavigationBar() throws Exception {
         home("setStatusBar", "[\"true\"]", true);
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -398,6 +413,9 @@ public class DronaHQPluginTest extends PluginTestSupport {
         Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
         String js = Shadows.shadowOf((WebView) caller.webView.getView()).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("dronahq.app.dronahqresumewithdata") && js.contains("approved"));
+        // a later plain navigation of the same page opens its screen
+        send(caller.webView, "DronaHQ", "navigation", "[\"setting\",\"\",\"\",\"\",\"\"]");
+        follow(SettingsActivity_New.class, 5000);
     }
 
     @Test
