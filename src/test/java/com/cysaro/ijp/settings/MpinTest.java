@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.fingerprint.FingerprintManager;
@@ -139,8 +140,8 @@ public class MpinTest extends SettingsTestSupport {
         assertTrue(lock.isFinishing());
     }
 
-    @Test
-    public void fingerprintUnlocksAndItsFailuresCountAsTries() throws Exception {
+    /** Biometrics on and a finger enrolled: a new start of the app opens the fingerprint dialog. */
+    private MPinActivityNew lockedWithFingerprint() throws Exception {
         backend.store.appMeta.addProperty("biometric_enabled", true);
         signedInWithMpin("1357");
         ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(app().getSystemService(FingerprintManager.class));
@@ -148,13 +149,29 @@ public class MpinTest extends SettingsTestSupport {
         finger.setDefaultFingerprints(1);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         launchApp();
-        MPinActivityNew lock = follow(MPinActivityNew.class, 10000);
+        return follow(MPinActivityNew.class, 10000);
+    }
+
+    @Test
+    public void fingerprintUnlocksAndItsFailuresCountAsTries() throws Exception {
+        MPinActivityNew lock = lockedWithFingerprint();
+        ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(app().getSystemService(FingerprintManager.class));
         assertEquals(View.GONE, lock.passCodeLayout.getVisibility());
         assertTrue(lock.fingerprintDialog.isShowing());
         finger.authenticationFails();
         assertEquals(8, lock.remainingTries);
         finger.authenticationSucceeds();
         follow(HomePackageActivity.class, 10000);
+    }
+
+    @Test
+    public void cancellingTheFingerprintDialogAsksForTheMpinWithoutUsingATry() throws Exception {
+        MPinActivityNew lock = lockedWithFingerprint();
+        lock.fingerprintDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(200);
+        assertEquals(View.VISIBLE, lock.passCodeLayout.getVisibility());
+        assertEquals(View.GONE, lock.incorrectMpinSection.getVisibility());
+        assertEquals(9, lock.remainingTries);
     }
 
     @Test

@@ -118,13 +118,15 @@ public class ProfileTest extends SettingsTestSupport {
         String path = cropped.getStringExtra("bitmap");
         assertTrue(path, path.endsWith("/dhq/Images/ProfileImages/1Asha Rao.jpeg") && new File(path).length() > 0);
 
-        // the cropped photo is shown and saved to the server
+        // the cropped photo is shown and saved to the server, with the edited about text
         Shadows.shadowOf(u).receiveResult(cropRequest.intent, Shadows.shadowOf(crop).getResultCode(), cropped);
         assertEquals(str(R.string.save), u.submitButton.getText().toString());
+        u.aboutField.setText("Coaches new account executives.");
         u.submitButton.performClick();
         assertEquals(str(R.string.profile_update_successfull), nextMessage());
         assertEquals(new File(path).length(), backend.store.uploads.get("profile_1").length);
         assertEquals(backend.origin() + "/uploads/profile_1.jpeg", user("1").get("user_profile_image").getAsString());
         waitFor("back to the menu", u::isFinishing, 5000);
+        assertEquals("Coaches new account executives.", user("1").get("user_about").getAsString());
     }
 }
