@@ -64,7 +64,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		int width = d.getWidth();
 		int height = d.getHeight();
 
-		int cellsHeight = (int) (height - rowOffset - Utils.dpToPx(this.context, 30));
+		int cellsHeight = height - rowOffset - Utils.dpToPx(this.context, 30);
 		// The usable height is split evenly over the visible rows. Example: height 1920, rowOffset
 		// 400, density 3 → (1920 - 400 - 90) / 4 = 357 px. visibleRows of 0 throws
 		// ArithmeticException.
@@ -75,7 +75,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		this.categories = new ArrayList<>(categories.size());
 		for (CategoryVO category : categories) {
 			try {
-				this.categories.add((CategoryVO) category.clone());
+				this.categories.add(category.clone());
 			} catch (CloneNotSupportedException e) {
 				Utils.logException(e, "", "");
 			}
@@ -282,10 +282,10 @@ public class CategoryGridAdapter extends BaseAdapter {
                     if (category.getCategoryId().equals(clicked.getCategoryId())) {
                         if (category.getMyFavorite() == 1) {
                             category.setMyFavorite(0);
-                            ((CategoryVO) AppSession.getInstance().getAllCategories().get(i)).setMyFavorite(0);
+                            AppSession.getInstance().getAllCategories().get(i).setMyFavorite(0);
                         } else {
                             category.setMyFavorite(1);
-                            ((CategoryVO) AppSession.getInstance().getAllCategories().get(i)).setMyFavorite(1);
+                            AppSession.getInstance().getAllCategories().get(i).setMyFavorite(1);
                         }
                         break;
                     }

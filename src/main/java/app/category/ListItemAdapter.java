@@ -301,7 +301,7 @@ public class ListItemAdapter extends BaseAdapter {
 
 						}
 						holder.minsAgo = (TextView) view.findViewById(R.id.minsAgo);
-						holder.separator = (View) view.findViewById(R.id.seperatorLine);
+						holder.separator = view.findViewById(R.id.seperatorLine);
 						holder.contentModifyDate = (TextView) view.findViewById(R.id.contentModifyDate);
 						holder.thumbTitle = (TextView) view.findViewById(R.id.thumbTitle);
 						holder.topVertical = (ImageView)view.findViewById(R.id.topVertical);
@@ -540,7 +540,7 @@ public class ListItemAdapter extends BaseAdapter {
 							.findViewById(R.id.textLinkSection);
 					holder.minsReadSection = (RelativeLayout) view
 							.findViewById(R.id.minsReadSection);
-					holder.overlayImage = (View)view.findViewById(R.id.overlay_list_image);
+					holder.overlayImage = view.findViewById(R.id.overlay_list_image);
 					holder.minsAgo = (TextView) view.findViewById(R.id.minsAgo);
 					holder.contentModifyDate = (TextView) view.findViewById(R.id.contentModifyDate);
 					holder.minsReadOverlay = (TextView)view.findViewById(R.id.minsReadOverlay);
@@ -578,7 +578,7 @@ public class ListItemAdapter extends BaseAdapter {
 							.findViewById(R.id.textLinkSection);
 					holder.minsReadSection = (RelativeLayout) view
 							.findViewById(R.id.minsReadSection);
-					holder.overlayImage = (View)view.findViewById(R.id.overlay_list_image);
+					holder.overlayImage = view.findViewById(R.id.overlay_list_image);
 					holder.minsAgo = (TextView) view.findViewById(R.id.minsAgo);
 					holder.contentModifyDate = (TextView) view.findViewById(R.id.contentModifyDate);
 					holder.minsReadOverlay = (TextView)view.findViewById(R.id.minsReadOverlay);
@@ -650,7 +650,7 @@ public class ListItemAdapter extends BaseAdapter {
 				holder.userImageSection1 = (RelativeLayout)view.findViewById(R.id.userImageSection1);
 				holder.userImageSection2 = (RelativeLayout)view.findViewById(R.id.userImageSection2);
 				holder.commentByUserImageSection = (RelativeLayout)view.findViewById(R.id.commentByUserImageSection);
-				holder.recommendSeparator = (View)view.findViewById(R.id.recommendSeperator);
+				holder.recommendSeparator = view.findViewById(R.id.recommendSeperator);
 				holder.userImage1 = (ImageThumbLayout)view.findViewById(R.id.userImage1);
 				holder.userImage2 = (ImageThumbLayout)view.findViewById(R.id.userImage2);
 				holder.commentByUserImage = (ImageThumbLayout)view.findViewById(R.id.commentByUserImage);
@@ -684,7 +684,7 @@ public class ListItemAdapter extends BaseAdapter {
 						.findViewById(R.id.bookmarkSection);
 				holder.recommendSection = (RelativeLayout) view.findViewById(R.id.recommendSection);
 				holder.newBottomBarLayout = (RelativeLayout)view.findViewById(R.id.newBottomBarLayout);
-				holder.separator = (View) view.findViewById(R.id.seperator);
+				holder.separator = view.findViewById(R.id.seperator);
 				
 				holder.commentSection.setBackgroundResource(R.drawable.button_pressed);
 				holder.recommendSection.setBackgroundResource(R.drawable.button_pressed);
@@ -1079,7 +1079,7 @@ public class ListItemAdapter extends BaseAdapter {
 							activity.recommendedByList.clear();
 							for(int i=0;i<datavo.getRecommendedBYList().size();i++){
 
-								activity.recommendedByList.add((RecommendedByVO) datavo.getRecommendedBYList().get(i));
+								activity.recommendedByList.add(datavo.getRecommendedBYList().get(i));
 							}
 							activity.showResharedAuthorDialog(items.get(position).getCid(), position);
 						}

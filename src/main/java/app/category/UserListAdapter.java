@@ -105,7 +105,7 @@ public class UserListAdapter extends ArrayAdapter<UserListRow> {
 			holder.checkLayout = (RelativeLayout) convertView.findViewById(R.id.auli_select_unselect_lay);
 			RelativeLayout containerLayout = (RelativeLayout) convertView.findViewById(R.id.containerLayout);
 
-			holder.divider = (View) convertView.findViewById(R.id.view_divider);
+			holder.divider = convertView.findViewById(R.id.view_divider);
 			convertView.setTag(holder);
 		} else {
 			holder = (UserHolder) convertView.getTag();

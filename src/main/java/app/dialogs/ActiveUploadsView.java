@@ -329,8 +329,8 @@ public class ActiveUploadsView extends Observable implements View.OnClickListene
 				// "12.34MB". -1 leaves out the size line.
 				if (percentage != -1) {
 					File file = new File(upload.getFilePath());
-					float bytes = (float) (upload.getBytes() / 1000000.0f);
-					float attachmentBytes = (float) (file.length() / 1000000.0f);
+					float bytes = upload.getBytes() / 1000000.0f;
+					float attachmentBytes = file.length() / 1000000.0f;
 
 					// sizes in MB, cut to at most two decimals
 					progressTitle.setText(("" + bytes).substring(
@@ -338,12 +338,12 @@ public class ActiveUploadsView extends Observable implements View.OnClickListene
 							Math.min(("" + bytes).length(),
 									("" + bytes).lastIndexOf(".") + 3))
 							+ "MB/"
-							+ ("" + (float) (attachmentBytes))
+							+ ("" + attachmentBytes)
 									.substring(
 											0,
 											Math.min(("" + attachmentBytes).length(),
 													(""
-															+ (float) attachmentBytes)
+															+ attachmentBytes)
 															.lastIndexOf(".") + 3))
 							+ "MB");
 

@@ -288,9 +288,9 @@ public class UploadManagerView extends Observable implements View.OnClickListene
 						   final UploadedVO uploadItem, final String backTo) {
 		final CustomDialog dialog = new CustomDialog(activity,
 				android.R.style.Theme_Dialog);
-		dialog.showDialog(pit, nit, head, title, false, ((Activity) activity)
+		dialog.showDialog(pit, nit, head, title, false, activity
 				.getWindowManager().getDefaultDisplay().getWidth(),
-				((Activity) activity).getWindowManager().getDefaultDisplay()
+				activity.getWindowManager().getDefaultDisplay()
 						.getHeight());
 
 		// the primary button confirms the delete, the secondary one only closes the dialog
@@ -457,8 +457,8 @@ public class UploadManagerView extends Observable implements View.OnClickListene
 				// if the file does not exist.
 				if (percentage != -1) {
 					File file = new File(upload.getFilePath());
-					float bytes = (float) (upload.getBytes() / 1000000.0f);
-					float attachmentBytes = (float) (file.length() / 1000000.0f);
+					float bytes = upload.getBytes() / 1000000.0f;
+					float attachmentBytes = file.length() / 1000000.0f;
 
 					// sizes in MB, cut to at most two decimals
 					progressTitle.setText(("" + bytes).substring(
@@ -466,12 +466,12 @@ public class UploadManagerView extends Observable implements View.OnClickListene
 							Math.min(("" + bytes).length(),
 									("" + bytes).lastIndexOf(".") + 3))
 							+ "MB/"
-							+ ("" + (float) (attachmentBytes))
+							+ ("" + attachmentBytes)
 							.substring(
 									0,
 									Math.min(("" + attachmentBytes).length(),
 											(""
-													+ (float) attachmentBytes)
+													+ attachmentBytes)
 													.lastIndexOf(".") + 3))
 							+ "MB");
 

@@ -126,7 +126,7 @@ public class DownloadManager {
                 // processed and Stop_Download is broadcast. Update_DownloadMAnager is sent in both
                 // cases.
                 if (all.getListener().get() != null)
-                    ((DownloadListener) all.getListener().get()).onFileDownloadComplete(result, context, all.getCid());
+                    all.getListener().get().onFileDownloadComplete(result, context, all.getCid());
                 else {
                     if(isCatZipFile(all.getCid(),all.getUrl())) {
                         Utils.logMessage("e", "DownloaderQue->onTaskComplete", "Auto Process Zip file complete");
@@ -158,7 +158,7 @@ public class DownloadManager {
             // With a listener, the start is reported to it. Without one, Start_Download is
             // broadcast instead. The two refresh broadcasts below are always sent.
             if (item.getListener().get() != null)
-                ((DownloadListener) item.getListener().get()).onFileDownloadStarted();
+                item.getListener().get().onFileDownloadStarted();
             else {
                 Utils.sendLocalBroadcast("Start_Download", context, null);
             }

@@ -245,7 +245,7 @@ public class NotificationHelper {
                 // large icon.
                 if (bundle.get("iconSmall") != null && !StringUtils.isEmpty(bundle.get("iconSmall") + "")) {
                     mBuilder
-                            .setLargeIcon((Bitmap) Glide
+                            .setLargeIcon(Glide
                                     .with(context)
                                     .load(bundle.get("iconSmall") + "")
                                     .asBitmap()
@@ -286,7 +286,7 @@ public class NotificationHelper {
                                     BitmapFactory.decodeStream(imageStream);
                         }
                     } else {
-                        image = (Bitmap) Glide
+                        image = Glide
                                 .with(context)
                                 .load(bundle.get("iconLarge") + "")
                                 .asBitmap()

@@ -144,7 +144,7 @@ public class CommentsLoadTask extends AsyncTask<String, String, String> {
 
 						for (int index = 0; index < commentsArray.length(); index++) {
 
-							JSONObject commentsObject = (JSONObject) commentsArray
+							JSONObject commentsObject = commentsArray
 									.getJSONObject(index);
 
 							commentsVO = new LikesCommentsVO();

@@ -243,7 +243,7 @@ public class BannerFragment extends Fragment implements
     @Override
     public ExecutorService getThreadPool() {
         // Each call builds a fresh cached pool; the threadPool field is not what is returned.
-        return (ExecutorService) Executors.newCachedThreadPool();
+        return Executors.newCachedThreadPool();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class TopicPagerAdapter extends FragmentStatePagerAdapter {
 			// Ceiling division. 14 topics at 6 per page gives 2 remainder 2, so 3 pages. An empty
 			// list gives 0 pages.
 			int leftoverTopics = topicCount % itemsPerPage;
-			int pageCount = (int) (topicCount / itemsPerPage);
+			int pageCount = topicCount / itemsPerPage;
 			if (leftoverTopics != 0) {
 				pageCount++;
 			}

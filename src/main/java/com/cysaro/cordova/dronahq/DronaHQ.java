@@ -1871,10 +1871,10 @@ public class DronaHQ extends CordovaPlugin {
         }
         arrCategory.clear();
         for (int i = 0; i < categoryVO.getCategoryarray().size(); i++) {
-            arrCategory.add((CategoryVO) categoryVO.getCategoryarray().get(i));
+            arrCategory.add(categoryVO.getCategoryarray().get(i));
         }
         for (int i = 0; i < categoryVO.getActionarray().size(); i++) {
-            arrCategory.add((CategoryVO) categoryVO.getActionarray().get(i));
+            arrCategory.add(categoryVO.getActionarray().get(i));
         }
         return arrCategory;
     }

@@ -503,7 +503,7 @@ public class DronaHQApp extends CordovaPlugin {
             // fails. Either failure leaves icon null.
             BitmapTypeRequest<String> bitmap1 = Glide.with(context).load(category.getImageUrl()).asBitmap();
             bitmap1.placeholder(R.drawable.notification_icon);
-            icon = (Bitmap) bitmap1.into(100, 100).get();
+            icon = bitmap1.into(100, 100).get();
 
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -1922,9 +1922,9 @@ public class ActionButtonWebview extends AbstractAppPauseActivity implements Vie
                 }
                 if (parentCategory != null && parentCategory.getDescription().equalsIgnoreCase("folderview")) {
                     for (int subCategory = 0; subCategory < parentCategory.getActionarray().size(); subCategory++) {
-                        if (((CategoryVO) parentCategory.getActionarray().get(subCategory)).getCategoryId().equals(categoryId)) {
-                            Utils.getEnvDetails((CategoryVO) parentCategory.getActionarray().get(subCategory), currentEnv).setDownloadZip(false);
-                            setUpdateAlert(Utils.getEnvDetails((CategoryVO) parentCategory.getActionarray().get(subCategory), currentEnv), true);
+                        if (parentCategory.getActionarray().get(subCategory).getCategoryId().equals(categoryId)) {
+                            Utils.getEnvDetails(parentCategory.getActionarray().get(subCategory), currentEnv).setDownloadZip(false);
+                            setUpdateAlert(Utils.getEnvDetails(parentCategory.getActionarray().get(subCategory), currentEnv), true);
 
                             if (updateCount != -1) {
                                 categories.set(updateCount, parentCategory);

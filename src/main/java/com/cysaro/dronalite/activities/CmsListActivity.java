@@ -444,13 +444,13 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     displayLimit = 10;
                 }
                 for (int i = 0; i < displayLimit; i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                    saveContentItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
                 }
-            } else if (Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) > Integer.parseInt(cachedList.get(0).getCid()) && cachedList.size() > 0) {
+            } else if (Integer.parseInt(AppSession.getInstance().getDataStore().getMap().get(0).getCid()) > Integer.parseInt(cachedList.get(0).getCid()) && cachedList.size() > 0) {
                 // newContentDiff is the gap between the newest fetched cid and the newest cached
                 // cid, e.g. 120 - 115 = 5. LibraryTask.onPostExecute treats any value above 0 as
                 // new content to announce.
-                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
+                newContentDiff = Integer.parseInt(AppSession.getInstance().getDataStore().getMap().get(0).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
                 Utils.logMessage("d", "list is substantially", "greater" + newContentDiff);
                 if (AppSession.getInstance().getDataStore().getMap().size() < 10) {
                     displayLimit = AppSession.getInstance().getDataStore().getMap().size();
@@ -461,10 +461,10 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                 // written, so the cache holds the top of the latest server list.
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
                 for (int i = 0; i < displayLimit; i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                    saveContentItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
                 }
-            } else if (Integer.parseInt(cachedList.get(0).getCid()) < Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) && cachedList.size() > 0) {
-                newContentDiff = Integer.parseInt(((DataVO) AppSession.getInstance().getDataStore().getMap().get(0)).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
+            } else if (Integer.parseInt(cachedList.get(0).getCid()) < Integer.parseInt(AppSession.getInstance().getDataStore().getMap().get(0).getCid()) && cachedList.size() > 0) {
+                newContentDiff = Integer.parseInt(AppSession.getInstance().getDataStore().getMap().get(0).getCid()) - Integer.parseInt(cachedList.get(0).getCid());
                 Utils.logMessage("d", "list is moderately", "greater" + newContentDiff);
                 if (newContentDiff < cachedList.size() + Integer.parseInt(startIndex)) {
                     if (AppSession.getInstance().getDataStore().getMap().size() < 10) {
@@ -474,20 +474,20 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     }
                     AppDatabase.getInstance().deleteCategoryItems(categoryId);
                     for (int i = 0; i < displayLimit; i++) {
-                        saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                        saveContentItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
                     }
                 }
             } else if (cachedList.size() == AppSession.getInstance().getDataStore().getMap().size()) {
                 newContentDiff = -1;
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
                 for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                    saveContentItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
                 }
             } else {
                 newContentDiff = -2;
                 AppDatabase.getInstance().deleteCategoryItems(categoryId);
                 for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
-                    saveContentItem(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                    saveContentItem(i, AppSession.getInstance().getDataStore().getMap().get(i));
                 }
             }
         }
@@ -983,8 +983,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                     if (cachedList.size() == 0) {
                         for (int i = 0; i < displayLimit; i++) {
                             if (i < AppSession.getInstance().getDataStore().getMap().size()) {
-                                if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getDataStore().getMap().get(i)).getCid())) {
-                                    mainList.add((DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                                if (!Utils.containsCid(mainList, AppSession.getInstance().getDataStore().getMap().get(i).getCid())) {
+                                    mainList.add(AppSession.getInstance().getDataStore().getMap().get(i));
                                 }
                             }
                         }
@@ -1001,8 +1001,8 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                         // the unseen head is counted as new.
                         LinkedList<DataVO> tempList = new LinkedList<DataVO>();
                         for (int i = 0; i < AppSession.getInstance().getDataStore().getMap().size(); i++) {
-                            if (!Utils.containsCid(mainList, ((DataVO) AppSession.getInstance().getDataStore().getMap().get(i)).getCid())) {
-                                tempList.add((DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                            if (!Utils.containsCid(mainList, AppSession.getInstance().getDataStore().getMap().get(i).getCid())) {
+                                tempList.add(AppSession.getInstance().getDataStore().getMap().get(i));
                                 newContentCounter++;
                             } else {
                                 break;
@@ -1044,7 +1044,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
                                 if (newContentDiff == -1 && i < mainList.size()) {
                                     mainList.remove(i);
                                 }
-                                mainList.add(i, (DataVO) AppSession.getInstance().getDataStore().getMap().get(i));
+                                mainList.add(i, AppSession.getInstance().getDataStore().getMap().get(i));
                             } catch (IndexOutOfBoundsException ex) {
                                 Utils.logException(ex, "onPostExecute", "ListActivity");
                             }

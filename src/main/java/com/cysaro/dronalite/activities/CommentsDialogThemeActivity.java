@@ -370,7 +370,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 // bundled round default avatar is loaded. A null URL throws, and the row is
                 // returned with only its name set.
                 if (data.getUser_profile_url().equalsIgnoreCase("") || data.getUser_profile_url().equalsIgnoreCase("NA")) {
-                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load((int) R.drawable.default_profile_round).asBitmap();
+                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load(R.drawable.default_profile_round).asBitmap();
                     animationtry1.centerCrop();
                     animationtry1.placeholder(R.drawable.default_profile_round);
                     // The loaded bitmap is drawn as a circle inside the row's image view.
@@ -502,7 +502,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 description.setText(lableText);
                 if (data.getUser_profile_url().equalsIgnoreCase("") || data.getUser_profile_url().equalsIgnoreCase("NA")) {
-                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load((int) R.drawable.default_profile_round).asBitmap();
+                    BitmapTypeRequest<Integer> animationtry1 = Glide.with(CommentsDialogThemeActivity.this).load(R.drawable.default_profile_round).asBitmap();
                     animationtry1.centerCrop();
                     animationtry1.placeholder(R.drawable.default_profile_round);
                     animationtry1.into(new BitmapImageViewTarget(image) {
@@ -652,7 +652,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 // a second row being added for the same user.
                 boolean fl = true;
                 for (int i = 0; i < CommentsDialogThemeActivity.this.likes.size(); i++) {
-                    if (((LikesCommentsVO) CommentsDialogThemeActivity.this.likes.get(i)).getUser_id().trim().equalsIgnoreCase(CommentsDialogThemeActivity.this.userId)) {
+                    if (CommentsDialogThemeActivity.this.likes.get(i).getUser_id().trim().equalsIgnoreCase(CommentsDialogThemeActivity.this.userId)) {
                         fl = false;
                     }
                 }
@@ -700,7 +700,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 CommentsDialogThemeActivity.this.worthItText.setText(CommentsDialogThemeActivity.this.getApplicationContext().getResources().getString(R.string.worth_it));
                 CommentsDialogThemeActivity.this.likeIcon.setImageResource(R.drawable.ic_like_outline);
                 for (int i = 0; i < CommentsDialogThemeActivity.this.likes.size(); i++) {
-                    if (((LikesCommentsVO) CommentsDialogThemeActivity.this.likes.get(i)).getUser_id().trim().equalsIgnoreCase(CommentsDialogThemeActivity.this.userId)) {
+                    if (CommentsDialogThemeActivity.this.likes.get(i).getUser_id().trim().equalsIgnoreCase(CommentsDialogThemeActivity.this.userId)) {
                         CommentsDialogThemeActivity.this.likes.remove(i--);
                     }
                 }
@@ -1132,7 +1132,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
 
                     // A user id is matched trimmed and case-insensitively against the uid passed
                     // in the intent.
-                    if (((LikesCommentsVO) this.likes.get(i)).getUser_id().trim().equalsIgnoreCase(this.userId)) {
+                    if (this.likes.get(i).getUser_id().trim().equalsIgnoreCase(this.userId)) {
                         fl = true;
                     }
                     i++;

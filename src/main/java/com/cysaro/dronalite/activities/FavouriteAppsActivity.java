@@ -122,12 +122,12 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 		//Add everything to the destination list
 		dest.clear();
 		for (int i = 0; i < categoryList.size(); i++) {
-			CategoryVO vo= (CategoryVO)categoryList.get(i);
-			dest.add((CategoryVO)categoryList.get(i));
+			CategoryVO vo= categoryList.get(i);
+			dest.add(categoryList.get(i));
 		}
 		
 		for (int i = 0; i <AppSession.getInstance().getMetaVO().getActionarray().size(); i++) {
-			dest.add((CategoryVO)AppSession.getInstance().getMetaVO().getActionarray().get(i));
+			dest.add(AppSession.getInstance().getMetaVO().getActionarray().get(i));
 		}
 		
 		return dest;
@@ -248,7 +248,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 						}
 						else
 						{
-							categories=(ArrayList<CategoryVO>)AppSession.getInstance().getMergedCategories();
+							categories=AppSession.getInstance().getMergedCategories();
 
 							Utils.sortByDisplayIndex(categories);
 							Utils.sortByFavorite(categories);

@@ -698,7 +698,7 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                         recommendedByList.clear();
 
                         for (int itemCount = 0; itemCount < dataVO.getRecommendedBYList().size(); itemCount++) {
-                            recommendedByList.add((RecommendedByVO) dataVO.getRecommendedBYList().get(itemCount));
+                            recommendedByList.add(dataVO.getRecommendedBYList().get(itemCount));
                         }
 
                         showRecommendedDialog(NotificationActivity.this.dataVO.getCid(), -1);
@@ -1046,13 +1046,13 @@ public class NotificationActivity extends AbstractAppPauseActivity implements On
                 // The 64dp size is converted to pixels before 20 is subtracted, so the offset is
                 // 20 px at any density. At density 2.0 this gives 128 - 20 = 108 px for both the
                 // image frame and the icon.
-                int imageViewHeight = (int) Utils.dpToPx(NotificationActivity.this, 64);
+                int imageViewHeight = Utils.dpToPx(NotificationActivity.this, 64);
 
-                imageLayout.getLayoutParams().width = (int) (imageViewHeight) - 20;
-                imageLayout.getLayoutParams().height = (int) (imageViewHeight) - 20;
+                imageLayout.getLayoutParams().width = imageViewHeight - 20;
+                imageLayout.getLayoutParams().height = imageViewHeight - 20;
 
-                imageIcon.getLayoutParams().width = (int) (imageViewHeight) - 20;
-                imageIcon.getLayoutParams().height = (int) (imageViewHeight) - 20;
+                imageIcon.getLayoutParams().width = imageViewHeight - 20;
+                imageIcon.getLayoutParams().height = imageViewHeight - 20;
                 imageIcon.setVisibility(View.VISIBLE);
 
 

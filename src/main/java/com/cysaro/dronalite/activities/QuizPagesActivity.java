@@ -916,7 +916,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			QuizPagesVO model = (QuizPagesVO) AppSession.getInstance().getCurrentContent().getQuizList().get(position);
+			QuizPagesVO model = AppSession.getInstance().getCurrentContent().getQuizList().get(position);
 			View pageView = inflater.inflate(R.layout.quizpage_d5, container, false);
 			int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 			int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -999,7 +999,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 						v5.setBackgroundColor(getResources().getColor(R.color.bg_radio_mode_wise));
 						rg.addView(v5);
 					}
-					final OptionsVO option = (OptionsVO) model.getOptionList().get(i);
+					final OptionsVO option = model.getOptionList().get(i);
 
 					RadioButton rb = new RadioButton(QuizPagesActivity.this);
 					String optionText = Utils.decodeUnicodeEscapes(option.get_O());
@@ -1089,7 +1089,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 						v5.setBackgroundColor(getResources().getColor(R.color.bg_radio_mode_wise));
 						ll.addView(v5);
 					}
-					final OptionsVO option = (OptionsVO) model.getOptionList().get(i);
+					final OptionsVO option = model.getOptionList().get(i);
 					CheckBox chkbox = new CheckBox(QuizPagesActivity.this);
 					String optiontext = option.get_O();
 					String optionText = Utils.decodeUnicodeEscapes(optiontext);
@@ -1115,7 +1115,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 						}
 						for (int j = 0; j < AppSession.getInstance().getCurrentContent().getQuizList().get(position)
 								.getSelected_Index_To_Show().size(); j++) {
-							if (((Integer) model.getSelected_Index_To_Show().get(j)).intValue() == option.getIndex()) {
+							if (model.getSelected_Index_To_Show().get(j).intValue() == option.getIndex()) {
 								// This removes only the first matching entry, and the break stops
 								// the loop before the shifted indices are read.
 								model.getSelected_Index_To_Show().remove(j);
@@ -1185,7 +1185,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 				spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 						try {
-							OptionsVO option = (OptionsVO) model.getOptionList().get(arg2);
+							OptionsVO option = model.getOptionList().get(arg2);
 							// Re-selecting the stored option leaves the map as it is. Any other
 							// choice replaces the map, so a dropdown never holds more than one
 							// answer.

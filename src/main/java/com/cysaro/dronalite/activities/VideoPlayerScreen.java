@@ -974,7 +974,7 @@ public class VideoPlayerScreen extends AbstractAppPauseActivity implements View.
         AppSession.getInstance().setCurrentData(contentData);
         startActivityForResult(intent, 200);
         if (isCascadeQuiz) {
-            DataVO cascadeData = (DataVO) AppSession.getInstance().getDataStore().getMap().get(itemPosition);
+            DataVO cascadeData = AppSession.getInstance().getDataStore().getMap().get(itemPosition);
             if (cascadeData != null) {
                 AppDatabase.getInstance().markContentOpened(cascadeData.getCid(), cascadeData);
             }

@@ -658,8 +658,8 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 				}
 				// Progress is in milliseconds. 125000 gives 125 s, shown as 2:05. Minutes are
 				// taken modulo 60, so 3725000 (62 min 5 s) also shows 2:05.
-				int seconds = (int) (progress / 1000) % 60;
-				int minutes = (int) ((progress / (1000 * 60)) % 60);
+				int seconds = (progress / 1000) % 60;
+				int minutes = (progress / (1000 * 60)) % 60;
 				String timerText;
 				// The total duration is written only once the position has a non-zero seconds
 				// part, and that same step hides the buffering label.
@@ -667,9 +667,9 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 
 					bufferingText.setVisibility(View.GONE);
 					int durationInSeconds =
-							(int) (playerService.getDuration() / 1000) % 60;
+							(playerService.getDuration() / 1000) % 60;
 					int durationInMinutes =
-							(int) ((playerService.getDuration() / (1000 * 60)) % 60);
+							((playerService.getDuration() / (1000 * 60)) % 60);
 					String finalTimerText = "";
 
 					if (durationInSeconds < 10) {
@@ -909,7 +909,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 		worthItSection.setBackgroundResource(R.drawable.button_pressed);
 		bookmarkSection.getLayoutParams().width = barHeight;
 		bookmarkSection.setBackgroundResource(R.drawable.button_pressed);
-		bottomBarButtonSection.getLayoutParams().height = (int) (barHeight * 2);
+		bottomBarButtonSection.getLayoutParams().height = barHeight * 2;
 		recommendSection.getLayoutParams().height = barHeight;
 		youMightSection.getLayoutParams().height = barHeight;
 		youMightBackground.getLayoutParams().width = barHeight;
@@ -1930,7 +1930,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 				imagePager.setVisibility(View.VISIBLE);
 				videoImageThumb.setVisibility(View.GONE);
 				viewOnWebSection.setVisibility(View.GONE);
-				bottomBarButtonSection.getLayoutParams().height = (int) (barHeight);
+				bottomBarButtonSection.getLayoutParams().height = barHeight;
 				youMightSection.setVisibility(View.GONE);
 			} else {
 				imagePager.setVisibility(View.GONE);

@@ -179,8 +179,8 @@ public class Builder {
             // getPackageDetails; otherwise the folder stays. For a child "42" inside folder "7",
             // catId is "42" and folderCategoryId is "7".
             for (int i = 0; i < metaVO.getActionarray().size(); i++) {
-                if (((CategoryVO) AppSession.getInstance().getMetaVO().getActionarray().get((i))).getCategoryId().equals(catId)) {
-                    categoryVO = (CategoryVO) metaVO.getActionarray().get((i));
+                if (AppSession.getInstance().getMetaVO().getActionarray().get((i)).getCategoryId().equals(catId)) {
+                    categoryVO = metaVO.getActionarray().get((i));
                     break;
                 }
             }
@@ -251,8 +251,8 @@ public class Builder {
                 // The match is tested on the AppSession list but the entry is taken from the
                 // AppDatabase list at the same index. Both lists must hold the same categories in
                 // the same order.
-                if (((CategoryVO) AppSession.getInstance().getMetaVO().getActionarray().get((i))).getCategoryId().equals(catId)) {
-                    categoryVO = (CategoryVO) metaVO.getActionarray().get((i));
+                if (AppSession.getInstance().getMetaVO().getActionarray().get((i)).getCategoryId().equals(catId)) {
+                    categoryVO = metaVO.getActionarray().get((i));
                     isGetCategory = false;
                     break;
                 }
@@ -262,12 +262,12 @@ public class Builder {
             //look for the category inside folder views
             if (isGetCategory) {
                 for (int i = 0; i < metaVO.getActionarray().size(); i++) {
-                    CategoryVO parentnewsVO = (CategoryVO) metaVO.getActionarray().get((i));
+                    CategoryVO parentnewsVO = metaVO.getActionarray().get((i));
                     if (parentnewsVO.getDescription().equalsIgnoreCase("folderview")) {
-                        CategoryVO parentVO = (CategoryVO) metaVO.getActionarray().get((i));
+                        CategoryVO parentVO = metaVO.getActionarray().get((i));
                         for (int j = 0; j < parentVO.getActionarray().size(); j++) {
-                            if (((CategoryVO) parentVO.getActionarray().get((j))).getCategoryId().equals(catId)) {
-                                categoryVO = (CategoryVO) AppSession.getInstance().getMetaVO().getActionarray().get((i));
+                            if (parentVO.getActionarray().get((j)).getCategoryId().equals(catId)) {
+                                categoryVO = AppSession.getInstance().getMetaVO().getActionarray().get((i));
                                 // This break leaves only the inner loop, so a later folder that
                                 // also holds catId replaces the earlier one. categoryVO then holds
                                 // the folder itself, not the child category.
@@ -285,8 +285,8 @@ public class Builder {
                 MetaVO metaVO = AppDatabase.getInstance().getMetaVO();
                 boolean isGetCategory = true;
                 for (int i = 0; i < metaVO.getActionarray().size(); i++) {
-                    if (((CategoryVO) AppSession.getInstance().getMetaVO().getActionarray().get((i))).getCategoryId().equals(catId)) {
-                        categoryVO = (CategoryVO) metaVO.getActionarray().get((i));
+                    if (AppSession.getInstance().getMetaVO().getActionarray().get((i)).getCategoryId().equals(catId)) {
+                        categoryVO = metaVO.getActionarray().get((i));
                         isGetCategory = false;
                         break;
                     }
@@ -296,12 +296,12 @@ public class Builder {
                 //look for the category inside folder views
                 if (isGetCategory) {
                     for (int i = 0; i < metaVO.getActionarray().size(); i++) {
-                        CategoryVO parentnewsVO = (CategoryVO) metaVO.getActionarray().get((i));
+                        CategoryVO parentnewsVO = metaVO.getActionarray().get((i));
                         if (parentnewsVO.getDescription().equalsIgnoreCase("folderview")) {
-                            CategoryVO parentVO = (CategoryVO) metaVO.getActionarray().get((i));
+                            CategoryVO parentVO = metaVO.getActionarray().get((i));
                             for (int j = 0; j < parentVO.getActionarray().size(); j++) {
-                                if (((CategoryVO) parentVO.getActionarray().get((j))).getCategoryId().equals(catId)) {
-                                    categoryVO = (CategoryVO) AppSession.getInstance().getMetaVO().getActionarray().get((i));
+                                if (parentVO.getActionarray().get((j)).getCategoryId().equals(catId)) {
+                                    categoryVO = AppSession.getInstance().getMetaVO().getActionarray().get((i));
                                     break;
                                 }
                             }
