@@ -81,7 +81,7 @@ public class ListItemAdapter extends BaseAdapter {
 		topMargin = Utils.dpToPx(mContext, 35);
 		bottomMargin = Utils.dpToPx(mContext, 38);
 
-		activity.getSharedPreferences("inbox_read_unread_Pref", 0);
+		activity.getSharedPreferences("inbox_read_unread_Pref", Context.MODE_PRIVATE);
 
 		try {
 			AppSession.getInstance().isLoggedIn();
@@ -116,7 +116,7 @@ public class ListItemAdapter extends BaseAdapter {
 			AppDatabase.getInstance().setBookmarkState(items.get(i).getCid(), 1);
 		}
 
-		activity.getSharedPreferences("inbox_read_unread_Pref", 0);
+		activity.getSharedPreferences("inbox_read_unread_Pref", Context.MODE_PRIVATE);
 
 	}
 	

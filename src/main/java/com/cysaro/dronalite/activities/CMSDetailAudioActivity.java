@@ -28,6 +28,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
@@ -406,7 +407,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
 
         Utils.refreshAppState();
 
-        Utils.onAppResumed(CMSDetailAudioActivity.this, pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0));
+        Utils.onAppResumed(CMSDetailAudioActivity.this, pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE));
         cellularPrefs = getSharedPreferences("download_on_cellular_info_pref",
                 MODE_PRIVATE);
 
@@ -502,7 +503,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
     public final void restoreCidInfo() {
 
         try {
-            SharedPreferences data = getSharedPreferences("cidInfoPref", 0);
+            SharedPreferences data = getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
             cid = data.getString("cid", null);
             position = data.getInt("position", -1);
             uid = data.getString(
@@ -689,7 +690,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 || contentData.getType().equalsIgnoreCase("audio")
                 || contentData.getType().equalsIgnoreCase("pdf")) {
             SharedPreferences sharedPreferences = getSharedPreferences(
-                    "cidInfoPref", 0);
+                    "cidInfoPref", Context.MODE_PRIVATE);
             DownloadManagerView dmv = new DownloadManagerView(this,
                     sharedPreferences);
             dmv.cancelDownloadQuietly(contentData, false);
@@ -1435,7 +1436,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 dialog = new Dialog(this, android.R.style.Theme_Dialog);
                 dialog.setCancelable(false);
 
-                dialog.getWindow().setFlags(32, -16777216);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, -16777216);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 MediaQualityDialog mediaQuality = new MediaQualityDialog(
@@ -2512,7 +2513,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                     AppSession.getInstance().setCurrentCid(youMightCid);
                     AppSession.getInstance().setCurrentData(upNextData);
                     SharedPreferences data = getSharedPreferences(
-                            "cidInfoPref", 0);
+                            "cidInfoPref", Context.MODE_PRIVATE);
                     Utils.saveCidInfo(CMSDetailAudioActivity.this, data,
                             youMightCid, "",
                             youMightPosition, AppSession.getInstance().getSessionToken());
@@ -3530,7 +3531,7 @@ public class CMSDetailAudioActivity extends AbstractAppPauseActivity
                 AppSession.getInstance().setCurrentCid(fromNotification);
 
                 SharedPreferences sharedPreferences = getSharedPreferences(
-                        "cidInfoPref", 0);
+                        "cidInfoPref", Context.MODE_PRIVATE);
                 Utils.saveCidInfo(CMSDetailAudioActivity.this,
                         sharedPreferences, fromNotification,
                         "", position, null);

@@ -2692,7 +2692,7 @@ public class CmsListActivity extends AbstractAppPauseActivity implements View.On
         } catch (Exception ex) {
             Utils.logException(ex, "onResume", ListActivity.class.getSimpleName());
         }
-        sharedPreferences = getSharedPreferences("pause_resume_info_Pref", 0);
+        sharedPreferences = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, sharedPreferences);
         AppSession.getInstance().setResumed(false);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -14,12 +15,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
@@ -150,8 +153,8 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
         @Override
         public void onClick(View view) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            CommentsDialogThemeActivity.this.commentsLayout.setVisibility(8);
-            CommentsDialogThemeActivity.this.likesLayout.setVisibility(0);
+            CommentsDialogThemeActivity.this.commentsLayout.setVisibility(View.GONE);
+            CommentsDialogThemeActivity.this.likesLayout.setVisibility(View.VISIBLE);
             try {
                 ((InputMethodManager) CommentsDialogThemeActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(CommentsDialogThemeActivity.this.getWindow().getDecorView().getWindowToken(), 0);
                 // likesCount comes from the intent as a string. If it is null or not a number, the
@@ -187,9 +190,9 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
             } catch (Exception e) {
             }
-            CommentsDialogThemeActivity.this.likesLayout.setVisibility(8);
+            CommentsDialogThemeActivity.this.likesLayout.setVisibility(View.GONE);
             CommentsDialogThemeActivity.this.likesLayout.setAnimation(AnimationUtils.loadAnimation(CommentsDialogThemeActivity.this, R.anim.slide_out_right));
-            CommentsDialogThemeActivity.this.commentsLayout.setVisibility(0);
+            CommentsDialogThemeActivity.this.commentsLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -204,7 +207,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             // The progress bar stays visible until the "action_update_likes_views" broadcast runs
             // LikeAddedRunnable or LikeRemovedRunnable. Both of them hide it.
             CommentsDialogThemeActivity.this.progressBar.setVisibility(View.VISIBLE);
-            if (CommentsDialogThemeActivity.this.firstLikeHint.getVisibility() == 0) {
+            if (CommentsDialogThemeActivity.this.firstLikeHint.getVisibility() == View.VISIBLE) {
                 CommentsDialogThemeActivity.this.firstLikeHint.setVisibility(View.GONE);
             }
             // Toggle the like state on the server
@@ -450,7 +453,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 // The top bar shows the list size followed by the label, for example "5" plus the
                 // label string. No space is added here. Exceptions are logged and not rethrown.
                 CommentsDialogThemeActivity.this.topBarCommentsCount.setText(Integer.toString(CommentsDialogThemeActivity.this.comments.size()) + CommentsDialogThemeActivity.this.getResources().getString(R.string.CommentsDialog_comments));
-                if (CommentsDialogThemeActivity.this.firstCommentHint.getVisibility() == 0) {
+                if (CommentsDialogThemeActivity.this.firstCommentHint.getVisibility() == View.VISIBLE) {
                     CommentsDialogThemeActivity.this.firstCommentHint.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
@@ -496,9 +499,8 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                 }
                 if (data.getComment_by_user() != null) {
                     // The colour span covers the name plus " :". For "Ann" the span runs from 0 to
-                    // 5, which is "Ann :". Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. A null name is
-                    // printed as "null" and gets no span.
-                    lableText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.title_color_1)), 0, String.valueOf(data.getComment_by_user()).length() + 2, 33);
+                    // 5, which is "Ann :". A null name is printed as "null" and gets no span.
+                    lableText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.title_color_1)), 0, String.valueOf(data.getComment_by_user()).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 description.setText(lableText);
                 if (data.getUser_profile_url().equalsIgnoreCase("") || data.getUser_profile_url().equalsIgnoreCase("NA")) {
@@ -667,7 +669,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     likesCommentsVO.setUser_id(CommentsDialogThemeActivity.this.userId);
                     likesCommentsVO.setUser_profile_url(AppSession.getInstance().getMetaVO().getUserVO().getUser_profile_image());
                     CommentsDialogThemeActivity.this.likes.add(likesCommentsVO);
-                    if (CommentsDialogThemeActivity.this.firstLikeHint.getVisibility() == 0) {
+                    if (CommentsDialogThemeActivity.this.firstLikeHint.getVisibility() == View.VISIBLE) {
                         CommentsDialogThemeActivity.this.firstLikeHint.setVisibility(View.GONE);
                     }
                 }
@@ -830,7 +832,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             AppSession.getInstance().getMetaVO().getApplicationVO();
             // 1 is SCREEN_ORIENTATION_PORTRAIT.
             if (!getResources().getBoolean(R.bool.isTablet)) {
-                setRequestedOrientation(1); //portrait mode
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //portrait mode
             }
             this.likesReceiver = new UpdateReceiver();
             // Counts arrive as strings. Without extras, both counts keep their "0" defaults and
@@ -910,7 +912,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
                     resizeForPortrait();
                 }
             } else {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 resizeForLandscape();
             }
             if (this.commentsListView.getAdapter() != null) {
@@ -1018,8 +1020,7 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
             this.commentsListView.postDelayed(new ScrollToBottomRunnable(), 500);
 
             overridePendingTransition(R.anim.zoom_in, 0);
-            // 1024 is FLAG_FULLSCREEN.
-            getWindow().addFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             ActionBar actionBar = getActionBar();
@@ -1086,10 +1087,10 @@ public class CommentsDialogThemeActivity extends AbstractAppPauseActivity {
     public void onResume() {
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the window gains
         // focus.
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Utils.refreshAppState();
         registerLikesReceiver();
-        this.pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
+        this.pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, this.pauseResumePrefs);
         super.onResume();
     }

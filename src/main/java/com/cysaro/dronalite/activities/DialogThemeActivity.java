@@ -876,7 +876,7 @@ public class DialogThemeActivity extends AbstractAppPauseActivity implements
         Utils.refreshAppState();
         registerFinishReceiver();
         if(messageType!= 20) {
-            prefs = getSharedPreferences("pause_resume_info_Pref", 0);
+            prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
             Utils.onAppResumed(this, prefs);
         }
 

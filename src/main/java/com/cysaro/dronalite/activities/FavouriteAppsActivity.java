@@ -603,7 +603,7 @@ public class FavouriteAppsActivity extends AbstractAppPauseActivity implements V
 			Utils.refreshAppState();
 			registerCloseReceiver();
 			
-			prefs = this.getSharedPreferences("pause_resume_info_Pref", 0);
+			prefs = this.getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
 			Utils.onAppResumed(this, prefs);
 			super.onResume();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -121,8 +122,8 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
             // result paths in onPostExecute turn them back on.
             ForgotPasswordActivity.this.disableInteraction();
             ((InputMethodManager) ForgotPasswordActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(ForgotPasswordActivity.this.emailEditText.getWindowToken(), 0);
-            ForgotPasswordActivity.this.resetButtonSection.setVisibility(8);
-            ForgotPasswordActivity.this.progressBar.setVisibility(0);
+            ForgotPasswordActivity.this.resetButtonSection.setVisibility(View.GONE);
+            ForgotPasswordActivity.this.progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -208,13 +209,13 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
                 // These three calls repeat in the catch block so the button always returns,
                 // whether or not parsing succeeded.
                 ForgotPasswordActivity.this.enableInteraction();
-                ForgotPasswordActivity.this.progressBar.setVisibility(8);
-                ForgotPasswordActivity.this.resetButtonSection.setVisibility(0);
+                ForgotPasswordActivity.this.progressBar.setVisibility(View.GONE);
+                ForgotPasswordActivity.this.resetButtonSection.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 ForgotPasswordActivity.this.logError(e, "UserAuthetication: onPost");
                 ForgotPasswordActivity.this.enableInteraction();
-                ForgotPasswordActivity.this.progressBar.setVisibility(8);
-                ForgotPasswordActivity.this.resetButtonSection.setVisibility(0);
+                ForgotPasswordActivity.this.progressBar.setVisibility(View.GONE);
+                ForgotPasswordActivity.this.resetButtonSection.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -301,7 +302,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
             setContentView(R.layout.activity_forgot_password);
             // Phones are locked to portrait; tablets keep free rotation.
             if (!getResources().getBoolean(R.bool.isTablet)) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             if (getIntent().getExtras() != null) {
                 String appName = getIntent().getExtras().getString("app_name");
@@ -327,7 +328,7 @@ public class ForgotPasswordActivity extends AbstractAppPauseActivity implements 
         // The finish receiver is registered on every resume and unregistered only in onDestroy.
         registerFinishReceiver();
         // Mode 0 keeps the preferences file private to the app.
-        this.prefs = getSharedPreferences("pause_resume_info_Pref", 0);
+        this.prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, this.prefs);
         if (this.emailEditText.isFocused()) {
             this.emailEditText.requestFocus();

@@ -183,7 +183,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
         super.onResume();
         if (!resumeHandled) {
             resumeHandled = true;
-            pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
+            pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
             if (allowChangingMpin)
                 Utils.restoreResumeState(this, pauseResumePrefs, true);
             else {
@@ -740,7 +740,7 @@ public class MPinActivity extends AbstractAppPauseActivity {
                         } else {
                             if (StringUtils.isEmpty(
                                     AppDatabase.getInstance().getMpin(AppSession.getInstance().getDeviceId(MPinActivity.this)))) {
-                                SharedPreferences pauseResumePreferences = getSharedPreferences("pause_resume_info_Pref", 0);
+                                SharedPreferences pauseResumePreferences = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
                                 Utils.saveAppBackgroundState(MPinActivity.this, pauseResumePreferences, false);
                             }
 

@@ -352,7 +352,7 @@ public class MPinActivityNew extends AbstractAppPauseActivity {
         }
         Utils.logMessage("e", "MPinActivityNew->goToNextScreen", "switch activity");
         // Saved before any launch, so the pause-resume check sees the app as unlocked.
-        Utils.saveAppBackgroundState(this,getSharedPreferences("pause_resume_info_Pref", 0), false);
+        Utils.saveAppBackgroundState(this,getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE), false);
         if (fromSplash || (fromSignIn)) {
             Bundle b = new Bundle();
             b.putBoolean("isfromMpin", true);

@@ -471,7 +471,7 @@ public class QuizPagesActivity extends AbstractAppPauseActivity implements OnCli
 	public void onResume() {
 		startWatchTimer();
 		Utils.refreshAppState();
-		pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
+		pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
 		Utils.onAppResumed(this, pauseResumePrefs);
 		registerFinishReceiver();
 		super.onResume();

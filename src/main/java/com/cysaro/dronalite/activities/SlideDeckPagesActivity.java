@@ -92,7 +92,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         }
         app.data.ActivityHelper.init(SlideDeckPagesActivity.this);
         actionReceiver = new ActionReceiver();
-        SharedPreferences darkModePref = getSharedPreferences("enable_dark_mode_pref", 0);
+        SharedPreferences darkModePref = getSharedPreferences("enable_dark_mode_pref", Context.MODE_PRIVATE);
         darkModeEnabled = Utils.isDarkModeEnabled(darkModePref);
         init();
         applyTypefaces();
@@ -102,7 +102,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
 
     public final void loadCidInfo() {
         try {
-            SharedPreferences cidPref = getSharedPreferences("cidInfoPref", 0);
+            SharedPreferences cidPref = getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
             cid = cidPref.getString("cid", cid);
             cidPref.getString("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
             AppSession.getInstance().setCurrentCid(cid);
@@ -346,7 +346,7 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
                     if (hasUpNext) {
                         try {
                             AppSession.getInstance().setCurrentCid(AppSession.getInstance().getCurrentContent().getUpNextCid());
-                            SharedPreferences cidPref = getSharedPreferences("cidInfoPref", 0);
+                            SharedPreferences cidPref = getSharedPreferences("cidInfoPref", Context.MODE_PRIVATE);
                             Utils.saveCidInfo(SlideDeckPagesActivity.this, cidPref, AppSession.getInstance().getCurrentContent().getUpNextCid(), "", -1, null);
 
                             boolean isTextArticleAvailableLocally = AppDatabase.getInstance().existsInTable(AppSession.getInstance().getCurrentContent().getUpNextCid(),

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -231,7 +232,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
             if (!isTablet) {
                 // 1 is the portrait orientation constant. Tablets keep the orientation from the
                 // manifest.
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             // The CookieSyncManager instance must exist before onPause and onResume call
             // getInstance.

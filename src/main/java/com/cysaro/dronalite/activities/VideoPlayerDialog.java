@@ -379,7 +379,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
             }
         }
         // Runs on every resume, after playback has been set up.
-        pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", 0);
+        pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
         // Registered again on each resume so that the close-app broadcast finishes this screen.
         registerLocalReceiver();

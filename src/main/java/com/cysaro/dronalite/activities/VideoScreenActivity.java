@@ -34,6 +34,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings.LayoutAlgorithm;
@@ -4254,7 +4255,7 @@ public class VideoScreenActivity extends AbstractAppPauseActivity implements OnC
 						new Dialog(VideoScreenActivity.this,
 								android.R.style.Theme_Dialog);
 				saveDialog.setCancelable(false);
-				saveDialog.getWindow().setFlags(32, -16777216);
+				saveDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, -16777216);
 				saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				MediaQualityDialog dialogObj =
 						new MediaQualityDialog(VideoScreenActivity.this, saveDialog,
