@@ -66,11 +66,11 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 
 				jsonObject.put("data", dataJSON);
 
-				String params_1 = jsonObject.toString();
+				String reqData = jsonObject.toString();
 
 				if (Utils.isSeamlessDataAllowed(activity)) {
 
-					response = activity.apiClient.postRequest(params_1,
+					response = activity.apiClient.postRequest(reqData,
 							"GetCategoryContent.aspx", 276);
 					if (response != null
 							&& !response
@@ -159,11 +159,11 @@ public class FilteredContentTask2 extends AsyncTask<String, Void, String> {
 				jsonObject.put("filter_type", AppSession.getInstance().getFilterType());
 				jsonObject.put("search_text", "");
 
-				String params_1 = jsonObject.toString();
+				String reqData = jsonObject.toString();
 
 				if (Utils.isSeamlessDataAllowed(activity)) {
 
-					response = activity.apiClient.postRequest(params_1, "ContentInbox.aspx",
+					response = activity.apiClient.postRequest(reqData, "ContentInbox.aspx",
 							276);
 					if (response != null
 							&& !response

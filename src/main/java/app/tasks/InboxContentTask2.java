@@ -47,9 +47,9 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
 
             String token = AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()), activity.getApplicationContext());
             pageSize = "10";
-            String str = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()));
+            String uid = AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(activity.getApplicationContext()));
             activity.searchText = "";
-            JSONObject json = activity.buildInboxRequest(token, "0", pageSize, str);
+            JSONObject json = activity.buildInboxRequest(token, "0", pageSize, uid);
             Utils.logMessage("d", "user json", json.toString());
             // The token and user details are read from the database before the network check, so
             // those reads also happen offline.
@@ -67,7 +67,7 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
     @Override
     public void onPostExecute(String result) {
         super.onPostExecute(result);
-        String str = "";
+        String message = "";
         if (result != null) {
             try {
                 if (!result.equalsIgnoreCase("timedout") && !result.equalsIgnoreCase("offline") ) {
@@ -112,33 +112,33 @@ public class InboxContentTask2 extends AsyncTask<String, String, String> {
                         try {
                             JSONObject jsonObj=new JSONObject(result);
                             if (jsonObj.has("resp")) {
-                                String str11 = jsonObj.optString("resp");
-                                if (str11.equals("0") || str11.equals("1")) {
-                                    str = activity.getResources().getString(R.string.server_unreachable);
-                                } else if (str11.equals("4")) {
-                                    str = activity.getResources().getString(R.string.no_content);
+                                String resp = jsonObj.optString("resp");
+                                if (resp.equals("0") || resp.equals("1")) {
+                                    message = activity.getResources().getString(R.string.server_unreachable);
+                                } else if (resp.equals("4")) {
+                                    message = activity.getResources().getString(R.string.no_content);
                                 }
                             } else {
-                                str = activity.getResources().getString(R.string.no_content);
+                                message = activity.getResources().getString(R.string.no_content);
                             }
                         } catch (Exception ex) {
                             Utils.logException(ex,"GetInboxContent-PostExec","ListActivity");
                         }
                     } else if (result.equalsIgnoreCase("offline")) {
-                        str = activity.getResources().getString(R.string.you_are_offline);
+                        message = activity.getResources().getString(R.string.you_are_offline);
                     } else if (result.equalsIgnoreCase("timedout")) {
-                        str = activity.getResources().getString(R.string.connection_timeout_exception);
+                        message = activity.getResources().getString(R.string.connection_timeout_exception);
                     }
                     if (!(loadingView == null) && loadingView.getVisibility()==View.VISIBLE) {
                         loadingView.setVisibility(View.GONE);
                         // The message shows only when both the cached and loaded lists are empty.
                         // An empty message falls back to server_unreachable.
                         if (activity.inboxItems.size() == 0 && activity.loadedInboxItems.size() == 0) {
-                            if (str.equalsIgnoreCase("")) {
+                            if (message.equalsIgnoreCase("")) {
 
-                                str = activity.getResources().getString(R.string.server_unreachable);
+                                message = activity.getResources().getString(R.string.server_unreachable);
                             }
-                            activity.contentStatsText.setText(str);
+                            activity.contentStatsText.setText(message);
                             HeightAnimation heightAnimation = new HeightAnimation(activity.contentStatsText, 1000, 0);
                             heightAnimation.setStartHeight(activity.contentStatsText.getHeight());
                             activity.contentStatsText.startAnimation(heightAnimation);

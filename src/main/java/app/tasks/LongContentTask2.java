@@ -170,20 +170,20 @@ public class LongContentTask2 extends AsyncTask<String, String, String> {
      * Builds {"type":"longContentJson","data":{"uid","channel_id","cid"}}. A failed put is logged,
      * and the partly filled object is still returned.
      */
-    public JSONObject buildRequestJson(String str, String str2, String str3) {
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+    public JSONObject buildRequestJson(String channelId, String cid, String uid) {
+        JSONObject request = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            jSONObject2.put("uid", str3);
-            jSONObject2.put("channel_id", str);
-            jSONObject2.put("cid", str2);
+            data.put("uid", uid);
+            data.put("channel_id", channelId);
+            data.put("cid", cid);
 
-            jSONObject.put("type", "longContentJson");
-            jSONObject.put("data", jSONObject2);
+            request.put("type", "longContentJson");
+            request.put("data", data);
 
         } catch (JSONException jsonExcpt) {
             Utils.logException(jsonExcpt,"","");
         }
-        return jSONObject;
+        return request;
     }
 }

@@ -230,7 +230,7 @@ public class Utils {
         ActionButtonWebview.fireDocumentEvent(event, String.valueOf(parameters), webView);
     }
 
-    // ---------------------------------------------------------------- pause / resume lock (J12)
+    // ---------------------------------------------------------------- pause / resume lock
 
     /** onPause of every screen: adds the time on screen and stores when the app was left. */
     public static void reportTimeSpentOnScreenSleep(Activity activity) {

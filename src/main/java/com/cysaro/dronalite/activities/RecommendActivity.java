@@ -171,7 +171,7 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 			if (apiClient == null)
 				apiClient = new ApiClient(activity);
 			String responseJSON = null;
-			JSONArray jSONArray = null;
+			JSONArray requestArray = null;
 			try {
 				JSONObject jo_data = new JSONObject();
 				jo_data.put("uid", AppDatabase.getInstance().getUserId(AppSession.getInstance().getDeviceId(getApplicationContext())));
@@ -184,14 +184,14 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 				jo.put("data", jo_data);
 				jo.put("type", "getUserListNew");
 				jo.put("channel", AppDatabase.getInstance().getChannelId(channelId,activity));
-				jSONArray = new JSONArray();
-				jSONArray.put(0, jo);
+				requestArray = new JSONArray();
+				requestArray.put(0, jo);
 			} catch (JSONException e) {
 				Utils.logException(e, "", "");
 			}
-			if (jSONArray != null) {
+			if (requestArray != null) {
 				// The request body is the single object without the surrounding array brackets
-				String jsonData = jSONArray.toString().substring(jSONArray.toString().indexOf("[") + 1, jSONArray.toString()
+				String jsonData = requestArray.toString().substring(requestArray.toString().indexOf("[") + 1, requestArray.toString()
 						.lastIndexOf("]"));
 				if (Utils.isSeamlessDataAllowed(activity)) {
 					try {
@@ -924,9 +924,9 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 						jo.put("data", jo_data);
 						jo.put("type", "recommendContent");
 						jo.put("channel", AppDatabase.getInstance().getChannelId(channelId,activity));
-						JSONArray jSONArray = new JSONArray();
-						jSONArray.put(0, jo);
-						String jsonData = jSONArray.toString().substring(jSONArray.toString().indexOf("[") + 1, jSONArray.toString()
+						JSONArray requestArray = new JSONArray();
+						requestArray.put(0, jo);
+						String jsonData = requestArray.toString().substring(requestArray.toString().indexOf("[") + 1, requestArray.toString()
 								.lastIndexOf("]"));
 							result = apiClient.postRequest( jsonData, "Community.aspx",276).toString();
 							jo = new JSONObject(result);

@@ -173,12 +173,12 @@ public class WidgetStatusApp extends AppWidgetProvider {
                     // empty when approval_data is missing or empty, or when common_keywords is
                     // absent.
                     if (jsonArray != null && jsonArray.length() > 0) {
-                        JSONObject jSONObject = jsonArray.optJSONObject(0);
-                        desc = jSONObject.optString("workflow_description");
-                        JSONObject jSONObject2 = jSONObject.optJSONObject("common_keywords");
+                        JSONObject workflow = jsonArray.optJSONObject(0);
+                        desc = workflow.optString("workflow_description");
+                        JSONObject commonKeywords = workflow.optJSONObject("common_keywords");
 
-                        if (jSONObject2 != null) {
-                            timeStamp = jSONObject2.optString("INPUTAT");
+                        if (commonKeywords != null) {
+                            timeStamp = commonKeywords.optString("INPUTAT");
                         }
                     }
 
