@@ -34,12 +34,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j1_launchRoutesToLoginThenHome() throws Exception {
+    public void launchRoutesToLoginThenHome() throws Exception {
         // fresh install: the launcher's start reaches the web sign-in screen
         launchApp();
         ThirdPartyLoginActivity login = follow(ThirdPartyLoginActivity.class, 10000);
         assertTrue(login.getIntent().getStringExtra("third_party_login_url").endsWith("customerSAML.aspx"));
-        // signed in: the next start goes to the home screen (with MPIN on, to MPIN: see j12)
+        // signed in: the next start goes to the home screen (with MPIN on, to MPIN)
         signInOnPage(login, USER, PASSWORD);
         follow(HomePackageActivity.class, 20000);
         launchApp();
@@ -47,7 +47,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j14_signInThroughWebPageSavesUserAndReachesHome() throws Exception {
+    public void signInThroughWebPageSavesUserAndReachesHome() throws Exception {
         Activity home = signInToHome(USER, PASSWORD);
         assertEquals("1", uid());
         assertEquals("3476", AppDatabase.getInstance().getChannelId(AppSession.getInstance().getDeviceId(app()), home));
@@ -55,7 +55,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j2_deepLinkToContentOpensIt() throws Exception {
+    public void deepLinkToContentOpensIt() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         signInToHome(USER, PASSWORD);
         waitFor("inbox loaded", () -> AppDatabase.getInstance().getInboxItems().size() > 0, 10000);
@@ -67,7 +67,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j4_forcedUpgradeNoticeBlocksLaunch() throws Exception {
+    public void forcedUpgradeNoticeBlocksLaunch() throws Exception {
         signInToHome(USER, PASSWORD);
         // a stored upgrade notice for a newer version than 8.2.29 stops the start with the prompt
         AppDatabase.getInstance().insertNotification(286, "Upgrade", "FORCE%91~9.0.0%91~https://links.service.example/u%91~Please upgrade%91~", "");
@@ -100,7 +100,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j12_idleAppLocksWithMpinOnResume() throws Exception {
+    public void idleAppLocksWithMpinOnResume() throws Exception {
         backend.store.appMeta.addProperty("mpin_enabled", true);
         signIn(USER, PASSWORD);
         follow(MPinActivityNew.class, 20000);
@@ -128,7 +128,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void j21_logOutFromHomeClearsUserAndReturnsToLogin() throws Exception {
+    public void logOutFromHomeClearsUserAndReturnsToLogin() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb", "[\"logout\",\"\",\"\",\"\",\"\"]");
         follow(DronaLoginActivity.class, 10000);

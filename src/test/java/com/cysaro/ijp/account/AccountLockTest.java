@@ -27,7 +27,7 @@ import app.data.AppDatabase;
 import app.notification.AppLockHelper;
 import app.ui.ScreenshotDialogFragment;
 
-/** The account lock screen (J7) and the licence check after sign-in (J8). */
+/** The account lock screen and the licence check after sign-in. */
 public class AccountLockTest extends AccountTestBase {
 
     static final String LOCK_MSG = "Your account is locked. Please contact your administrator.";
@@ -49,7 +49,7 @@ public class AccountLockTest extends AccountTestBase {
     }
 
     @Test
-    public void j7_lockedAccountSeesTheLockScreenAndLearnMoreClosesTheApp() throws Exception {
+    public void lockedAccountSeesTheLockScreenAndLearnMoreClosesTheApp() throws Exception {
         HomePackageActivity home = startLocked();
         View lock = lockScreen(home);
         assertTrue(texts(lock).contains(LOCK_MSG));
@@ -66,7 +66,7 @@ public class AccountLockTest extends AccountTestBase {
     }
 
     @Test
-    public void j7_lockWithoutInfoLinkOnlyClosesTheApp() throws Exception {
+    public void lockWithoutInfoLinkOnlyClosesTheApp() throws Exception {
         backend.store.channel.getAsJsonObject("lock_info").addProperty("info_url", "");
         HomePackageActivity home = startLocked();
         View lock = lockScreen(home);
@@ -81,7 +81,7 @@ public class AccountLockTest extends AccountTestBase {
     }
 
     @Test
-    public void j7_lockHoldsOfflineAndIsLiftedWhenTheAccountIsUnlocked() throws Exception {
+    public void lockHoldsOfflineAndIsLiftedWhenTheAccountIsUnlocked() throws Exception {
         lockScreen(startLocked());
         closeApp();
         processEnds();
@@ -109,7 +109,7 @@ public class AccountLockTest extends AccountTestBase {
 
     /** Nothing in the app hands the login screens this intent; the check runs when they get it. */
     @Test
-    public void j8_licenceCheckAfterSignInClosesTheApp() {
+    public void licenceCheckAfterSignInClosesTheApp() {
         for (Class<? extends Activity> screen : Arrays.asList(DronaLoginActivity.class, DronaLoginActivityOpen.class)) {
             // both hand over to the web sign-in and finish in onCreate (so Android resumes neither)
             ActivityController<? extends Activity> login = Robolectric.buildActivity(screen, new Intent()).create();

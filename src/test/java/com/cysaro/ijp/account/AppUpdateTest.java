@@ -23,11 +23,11 @@ import java.util.List;
 
 import app.data.AppDatabase;
 
-/** In-app update (J3), the upgrade / offline-limit check at start (J5) and the upgrade prompt (J6). */
+/** In-app update, the upgrade / offline-limit check at start and the upgrade prompt. */
 public class AppUpdateTest extends AccountTestBase {
 
     @Test
-    public void j3_flexibleUpdateDownloadsAndIsInstalledFromTheNextStart() throws Exception {
+    public void flexibleUpdateDownloadsAndIsInstalledFromTheNextStart() throws Exception {
         FakeAppUpdateManager play = playUpdates();
         play.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
         launchApp();
@@ -46,7 +46,7 @@ public class AppUpdateTest extends AccountTestBase {
 
     /** Nothing in the app starts the immediate flow ("immediate_update"); its answers are handled so. */
     @Test
-    public void j3_cancelledForcedUpdateClosesTheApp() {
+    public void cancelledForcedUpdateClosesTheApp() {
         FakeAppUpdateManager play = playUpdates();
         play.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
         SplashScreenActivityNew splash = launchApp();
@@ -62,7 +62,7 @@ public class AppUpdateTest extends AccountTestBase {
     }
 
     @Test
-    public void j5_upgradeCheckAtStartRaisesTheForcedUpgrade() throws Exception {
+    public void upgradeCheckAtStartRaisesTheForcedUpgrade() throws Exception {
         signInToHome(USER, PASSWORD);
         closeApp();
         offerUpgrade("9.0.0", "FORCE");
@@ -73,7 +73,7 @@ public class AppUpdateTest extends AccountTestBase {
     }
 
     @Test
-    public void j5_offlineForMoreThanSevenDaysBlocksTheApp() throws Exception {
+    public void offlineForMoreThanSevenDaysBlocksTheApp() throws Exception {
         signInToHome(USER, PASSWORD);
         closeApp();
         setOnline(false);
@@ -100,7 +100,7 @@ public class AppUpdateTest extends AccountTestBase {
     }
 
     @Test
-    public void j6_forcedUpgradePromptOnlyInstallsOrExits() throws Exception {
+    public void forcedUpgradePromptOnlyInstallsOrExits() throws Exception {
         signInToHome(USER, PASSWORD);
         closeApp();
         offerUpgrade("9.0.0", "FORCE");
@@ -123,7 +123,7 @@ public class AppUpdateTest extends AccountTestBase {
     }
 
     @Test
-    public void j6_optionalUpgradeCanBeDeclined() throws Exception {
+    public void optionalUpgradeCanBeDeclined() throws Exception {
         signInToHome(USER, PASSWORD);
         closeApp();
         offerUpgrade("9.0.0", "OPTIONAL");

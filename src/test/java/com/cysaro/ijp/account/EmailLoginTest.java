@@ -21,8 +21,8 @@ import org.junit.Test;
 import app.data.AppDatabase;
 
 /**
- * The e-mail sign-in as far as the app joins it (J15): the channel list of an e-mail (J16), the
- * password screen of a DHQ channel, and the forgotten password (J20). The e-mail form itself is
+ * The e-mail sign-in as far as the app joins it: the channel list of an e-mail, the
+ * password screen of a DHQ channel, and the forgotten password. The e-mail form itself is
  * never bound (the login screen hands over to the web sign-in at once), so the channel list is
  * started with what that form would hand it: the backend's getuserauth.aspx reply.
  */
@@ -47,7 +47,7 @@ public class EmailLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void j16_pickTheChannelForAnEmail() throws Exception {
+    public void pickTheChannelForAnEmail() throws Exception {
         ChannelListActivity channels = channelsOf(VIKRAM);
         assertTrue(visibleText(channels), visibleText(channels).contains("Partner Hub"));
         tap(channels, "Team Hub");
@@ -60,7 +60,7 @@ public class EmailLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void j15_passwordSignInOnAnEmailChannel() throws Exception {
+    public void passwordSignInOnAnEmailChannel() throws Exception {
         PasswordActivity password = passwordScreen();
         assertTrue(visibleText(password).contains(VIKRAM));
         ((EditText) password.findViewById(R.id.pwd_password)).setText("Vikram@123");
@@ -71,7 +71,7 @@ public class EmailLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void j15_passwordSignInRefusals() throws Exception {
+    public void passwordSignInRefusals() throws Exception {
         PasswordActivity password = passwordScreen();
         EditText field = password.findViewById(R.id.pwd_password);
         tap(password, text(R.string.pwd_sign_in));
@@ -84,7 +84,7 @@ public class EmailLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void j20_forgotPasswordSendsTheResetLink() throws Exception {
+    public void forgotPasswordSendsTheResetLink() throws Exception {
         tap(passwordScreen(), text(R.string.pwd_forgot_password));
         ForgotPasswordActivity forgot = follow(ForgotPasswordActivity.class, 5000);
         assertEquals(VIKRAM, ((EditText) forgot.findViewById(R.id.email_edittext)).getText().toString());
@@ -98,7 +98,7 @@ public class EmailLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void j20_forgotPasswordRefusals() {
+    public void forgotPasswordRefusals() {
         ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, new Intent().putExtra("email_to_show", ""));
         tap(forgot, "Reset");
         assertTrue(latestDialogText().contains(text(R.string.email_cannot_b_empty)));

@@ -35,15 +35,15 @@ import app.data.AppDatabase;
 import app.notification.AppSession;
 
 /**
- * Sign-in with a provider token (J18), its refusals (J9), Google sign-up on the sign-in
- * stand-in (J17) and the channel screen (J19).
+ * Sign-in with a provider token, its refusals, Google sign-up on the sign-in
+ * stand-in and the channel screen.
  */
 public class ProviderSignInTest extends AccountTestBase {
 
     private static final String CHANNEL = "DRONA5_Team3476";
 
     @Test
-    public void j18_providerTokenSignInStoresTheSession() throws Exception {
+    public void providerTokenSignInStoresTheSession() throws Exception {
         signInToHome(USER, PASSWORD);
         String token = AppDatabase.getInstance().getAccessToken(deviceId());
         assertTrue(backend.store.sessions.containsKey(token));
@@ -53,7 +53,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j18_refusedProviderTokenSignsNobodyIn() throws Exception {
+    public void refusedProviderTokenSignsNobodyIn() throws Exception {
         launchApp();
         ThirdPartyLoginActivity login = follow(ThirdPartyLoginActivity.class, 10000);
         List<Intent> failed = listen("action_signup_unsuccessfull");
@@ -66,7 +66,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j9_deviceLimitRefusesSignInAndOffersTheDeviceReview() throws Exception {
+    public void deviceLimitRefusesSignInAndOffersTheDeviceReview() throws Exception {
         signInElsewhere(USER, PASSWORD, "tablet-1");
         signInElsewhere(USER, PASSWORD, "laptop-2");
         signIn(USER, PASSWORD);
@@ -81,7 +81,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j9_deactivatedOrLockedAccountIsRefusedAndTheAppCloses() throws Exception {
+    public void deactivatedOrLockedAccountIsRefusedAndTheAppCloses() throws Exception {
         for (String email : new String[]{"dara.okafor@team.example", "eli.novak@team.example"}) {
             signIn(email, user(email).get("password").getAsString());
             DialogThemeActivity refused = systemMessage(18, 10000);
@@ -95,7 +95,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j9_inactiveAccountIsToldToContactSupport() throws Exception {
+    public void inactiveAccountIsToldToContactSupport() throws Exception {
         signIn("farah.khan@team.example", "Farah@123");
         DialogThemeActivity refused = systemMessage(1, 10000);
         assertTrue(visibleText(refused).contains(text(R.string.user_account_not_activated) + text(R.string.default_support_id)));
@@ -103,7 +103,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j17_signInWithGoogleOpensHome() throws Exception {
+    public void signInWithGoogleOpensHome() throws Exception {
         DronaSignupOpen signUp = start(DronaSignupOpen.class, new Intent());
         ((ViewGroup) signUp.findViewById(R.id.sign_up_button)).getChildAt(0).performClick();
         Intent google = nextStarted();
@@ -116,7 +116,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j17_cancelledGoogleSignInSendsNothing() {
+    public void cancelledGoogleSignInSendsNothing() {
         DronaSignupOpen signUp = start(DronaSignupOpen.class, new Intent());
         ((ViewGroup) signUp.findViewById(R.id.sign_up_button)).getChildAt(0).performClick();
         Shadows.shadowOf(signUp).receiveResult(nextStarted(), Activity.RESULT_CANCELED, new Intent());
@@ -127,7 +127,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j19_createAnAccountOnTheOfferedChannel() {
+    public void createAnAccountOnTheOfferedChannel() {
         SelectChannelActivity channels = start(SelectChannelActivity.class, channelScreen(
                 "{\"resp\":\"3\",\"default_channel\":\"" + CHANNEL + "\"}", "nina.patel@team.example", null, 9033));
         tap(channels, "Guest login");
@@ -138,7 +138,7 @@ public class ProviderSignInTest extends AccountTestBase {
     }
 
     @Test
-    public void j19_channelScreenRefusals() {
+    public void channelScreenRefusals() {
         SelectChannelActivity channels = start(SelectChannelActivity.class, channelScreen(
                 "{\"resp\":\"4\",\"default_channel\":\"" + CHANNEL + "\"}", "ben.carter@team.example", "Ben@123", 9034));
         tap(channels, "Continue");

@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppDatabase;
 
-/** Token refresh and the end of an invalid session (J11). */
+/** Token refresh and the end of an invalid session. */
 public class SessionTest extends AccountTestBase {
 
     @Test
-    public void j11_expiredTokenIsRefreshedForTheHomePage() throws Exception {
+    public void expiredTokenIsRefreshedForTheHomePage() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         String old = AppDatabase.getInstance().getAccessToken(deviceId());
         minutesPassSinceSignIn(61);
@@ -41,7 +41,7 @@ public class SessionTest extends AccountTestBase {
     }
 
     @Test
-    public void j11_endedSessionSignsTheUserOutAtStart() throws Exception {
+    public void endedSessionSignsTheUserOutAtStart() throws Exception {
         signInToHome(USER, PASSWORD);
         closeApp();
         backend.store.sessions.clear();

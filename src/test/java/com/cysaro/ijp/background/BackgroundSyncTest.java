@@ -57,7 +57,7 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j139_pollAtStartStoresNewMessageAndTellsTheScreens() throws Exception {
+    public void pollAtStartStoresNewMessageAndTellsTheScreens() throws Exception {
         customHome();
         waitFor("poll done", () -> contentFinished.get() == 1, 10000);
         // the first new item of the reply: the micro-app message of the seed
@@ -67,7 +67,7 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j142_pollAlarmSetAtStartRunsSilentPollInBackground() throws Exception {
+    public void pollAlarmSetAtStartRunsSilentPollInBackground() throws Exception {
         customHome();
         waitFor("first poll", () -> contentFinished.get() == 1, 10000);
         ShadowAlarmManager.ScheduledAlarm alarm = null;
@@ -105,7 +105,7 @@ public class BackgroundSyncTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j144_expiredPdfsDeletedAtStart() throws Exception {
+    public void expiredPdfsDeletedAtStart() throws Exception {
         File dir = new File(app().getFilesDir(), "dhq/PDF");
         assertTrue(dir.mkdirs());
         File expired = new File(dir, "503.pdf");

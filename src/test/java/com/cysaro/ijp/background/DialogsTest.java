@@ -43,7 +43,7 @@ public class DialogsTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j147_yesNoDialogOfForgotMpin() throws Exception {
+    public void yesNoDialogOfForgotMpin() throws Exception {
         backend.store.appMeta.addProperty("mpin_enabled", true);
         signIn(USER, PASSWORD);
         follow(MPinActivityNew.class, 20000);
@@ -98,7 +98,7 @@ public class DialogsTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j148_successSheetAfterRecommendingClosesTheUserList() throws Exception {
+    public void successSheetAfterRecommendingClosesTheUserList() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb1", "[\"recommend\",\"501\",\"\",\"\",\"\"]");
         UserListActivity users = follow(UserListActivity.class, 10000);
@@ -115,7 +115,7 @@ public class DialogsTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j149_whatsNewSheetAfterMicroAppUpdate() throws Exception {
+    public void whatsNewSheetAfterMicroAppUpdate() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb1", "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
@@ -128,7 +128,7 @@ public class DialogsTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j150_loadingPopupUntilDataLoaded() throws Exception {
+    public void loadingPopupUntilDataLoaded() throws Exception {
         signInToHome(USER, PASSWORD);
         DialogPopup popup = start(DialogPopup.class, new Intent(app(), DialogPopup.class));
         ProgressDialog dialog = popup.progressDialog;
@@ -141,7 +141,7 @@ public class DialogsTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j151_shortcutPermissionDialogRemembersChoiceAndOpensSettings() throws Exception {
+    public void shortcutPermissionDialogRemembersChoiceAndOpensSettings() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         while (nextStarted() != null) { }
         ShortcutPermissionDialog.newInstance().show(home.getSupportFragmentManager(), "shortcut_permission");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WidgetTest extends BackgroundTestSupport {
 
     @Test
-    public void j137_recentMicroAppsWidgetShowsOpenedAppAndOpensIt() throws Exception {
+    public void recentMicroAppsWidgetShowsOpenedAppAndOpensIt() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB"); // the launch screen passes widget taps on
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(300);
@@ -50,7 +50,7 @@ public class WidgetTest extends BackgroundTestSupport {
     }
 
     @Test
-    public void j138_pendingApprovalsWidgetShowsCountAndOpensStatusApp() throws Exception {
+    public void pendingApprovalsWidgetShowsCountAndOpensStatusApp() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         signInToHome(USER, PASSWORD);
         settle(300);

@@ -28,7 +28,7 @@ public class AudioDetailTest extends ContentTestSupport {
     }
 
     @Test
-    public void j77_audioDetailLoadedByItsLongJson() throws Exception {
+    public void audioDetailLoadedByItsLongJson() throws Exception {
         CMSDetailAudioActivity detail = openPodcast();
         String text = visibleText(detail);
         
@@ -36,7 +36,7 @@ public class AudioDetailTest extends ContentTestSupport {
     }
 
     @Test
-    public void j79_playStreamsTheAudioUrlThroughThePlayerService() throws Exception {
+    public void playStreamsTheAudioUrlThroughThePlayerService() throws Exception {
         CMSDetailAudioActivity detail = openPodcast();
         String url = backend.origin() + "/media/506.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -51,7 +51,7 @@ public class AudioDetailTest extends ContentTestSupport {
     }
 
     @Test
-    public void j79_aSavedPodcastPlaysFromTheDeviceAndIsRecorded() throws Exception {
+    public void aSavedPodcastPlaysFromTheDeviceAndIsRecorded() throws Exception {
         onWifi();
         CMSDetailAudioActivity detail = openPodcast();
         tap(detail, R.id.inside_downloadSection);
@@ -69,7 +69,7 @@ public class AudioDetailTest extends ContentTestSupport {
     }
 
     @Test
-    public void j83_upNextOfThePodcastOpensTheVideo() throws Exception {
+    public void upNextOfThePodcastOpensTheVideo() throws Exception {
         synchronized (backend.store) {
             for (com.google.gson.JsonObject c : backend.store.contents)
                 if (c.get("cid").getAsString().equals("506")) c.addProperty("up_next_cid", "505");

@@ -21,7 +21,7 @@ import java.util.List;
 public class DetailScreenTest extends ContentTestSupport {
 
     @Test
-    public void j77_articleDetailLoadedByItsLongJson() throws Exception {
+    public void articleDetailLoadedByItsLongJson() throws Exception {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
         String text = visibleText(detail);
@@ -30,7 +30,7 @@ public class DetailScreenTest extends ContentTestSupport {
     }
 
     @Test
-    public void j78_startOpensTheQuizViewer() throws Exception {
+    public void startOpensTheQuizViewer() throws Exception {
         VideoScreenActivity detail = openFromHome("510", "q", VideoScreenActivity.class);
         waitFor("quiz shown", () -> visibleText(detail).contains("Smart Shelf quiz"), 10000);
         tap(detail, R.id.startSurveySection);
@@ -40,14 +40,14 @@ public class DetailScreenTest extends ContentTestSupport {
     }
 
     @Test
-    public void j82_directLinkEmbedOpensInTheWebView() throws Exception {
+    public void directLinkEmbedOpensInTheWebView() throws Exception {
         openFromFeed("502", VideoScreenActivity.class);
         ActionButtonWebview web = follow(ActionButtonWebview.class, 10000);
         assertEquals(backend.origin() + "/pages/town_hall.html", web.getIntent().getStringExtra("url"));
     }
 
     @Test
-    public void j83_upNextCardOpensTheNextItem() throws Exception {
+    public void upNextCardOpensTheNextItem() throws Exception {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("up next card", () -> visibleText(detail).contains("Office closed on Friday"), 10000);
         tap(detail, R.id.youMightBeInterestedSection);
@@ -56,7 +56,7 @@ public class DetailScreenTest extends ContentTestSupport {
     }
 
     @Test
-    public void j84_closingReportsAlsoSeenAndTheVisit() throws Exception {
+    public void closingReportsAlsoSeenAndTheVisit() throws Exception {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
         List<Intent> seen = listen("Refresh_Update_Also_Seen_Count");
@@ -67,7 +67,7 @@ public class DetailScreenTest extends ContentTestSupport {
     }
 
     @Test
-    public void j100_shareSendsTitleAndLink() throws Exception {
+    public void shareSendsTitleAndLink() throws Exception {
         VideoScreenActivity detail = openFromHome("501", "article", VideoScreenActivity.class);
         waitFor("article shown", () -> visibleText(detail).contains("Q2 kick-off highlights"), 10000);
         tap(detail, R.id.share_downloadSection);

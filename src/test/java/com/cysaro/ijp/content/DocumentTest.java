@@ -33,7 +33,7 @@ public class DocumentTest extends ContentTestSupport {
     }
 
     @Test
-    public void j86_readAPdf() throws Exception {
+    public void readAPdf() throws Exception {
         backend.store.contents.stream().filter(c -> c.get("cid").getAsString().equals("507")).forEach(c -> c.addProperty("can_email", false));
         PdfViewerScreen viewer = readPolicy();
         assertEquals("no e-mail where the content forbids it", View.GONE, viewer.findViewById(R.id.sharePDFSection).getVisibility());
@@ -42,7 +42,7 @@ public class DocumentTest extends ContentTestSupport {
     }
 
     @Test
-    public void j87_emailAPdf() throws Exception {
+    public void emailAPdf() throws Exception {
         PdfViewerScreen viewer = readPolicy();
         tap(viewer, R.id.sharePDFSection);
         Intent mail = nextStarted();
@@ -56,7 +56,7 @@ public class DocumentTest extends ContentTestSupport {
     }
 
     @Test
-    public void j110_aReadPdfIsKeptEncryptedOnTheDevice() throws Exception {
+    public void aReadPdfIsKeptEncryptedOnTheDevice() throws Exception {
         PdfViewerScreen viewer = readPolicy();
         File stored = new File(viewer.getFilesDir(), "dhq/PDF/507.pdf");
         tap(viewer, R.id.backSection);
@@ -70,7 +70,7 @@ public class DocumentTest extends ContentTestSupport {
     }
 
     @Test
-    public void j88_viewAnImageGallery() throws Exception {
+    public void viewAnImageGallery() throws Exception {
         ImageGalleryActivity gallery = openFromFeed("509", ImageGalleryActivity.class);
         waitFor("first image", () -> visibleText(gallery).contains("1/3"), 10000);
         assertTrue(visibleText(gallery), visibleText(gallery).contains("Ribbon cutting"));

@@ -58,7 +58,7 @@ public class PagesTest extends ContentTestSupport {
     }
 
     @Test
-    public void j91_fillAndSubmitAForm() throws Exception {
+    public void fillAndSubmitAForm() throws Exception {
         FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
         fillRequired(form);
         tap(form, R.id.submitSection);
@@ -82,7 +82,7 @@ public class PagesTest extends ContentTestSupport {
     }
 
     @Test
-    public void j85_formAnswersQueuedOfflineAreSubmittedFromTheDetailLater() throws Exception {
+    public void formAnswersQueuedOfflineAreSubmittedFromTheDetailLater() throws Exception {
         FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
         fillRequired(form);
         tap(form, R.id.submitSection);
@@ -105,7 +105,7 @@ public class PagesTest extends ContentTestSupport {
     }
 
     @Test
-    public void j92_viewASlideDeckAndStartWhatIsNext() throws Exception {
+    public void viewASlideDeckAndStartWhatIsNext() throws Exception {
         SlideDeckPagesActivity deck = startFromDetail("508", "p", "Onboarding deck", SlideDeckPagesActivity.class);
         waitFor("first slide", () -> visibleText(deck).contains("Our mission"), 10000);
         tap(deck, R.id.btnNext);
@@ -121,7 +121,7 @@ public class PagesTest extends ContentTestSupport {
     }
 
     @Test
-    public void j89_zoomASlideImage() throws Exception {
+    public void zoomASlideImage() throws Exception {
         SlideDeckPagesActivity deck = startFromDetail("508", "p", "Onboarding deck", SlideDeckPagesActivity.class);
         deck.viewPager.setCurrentItem(2, false);
         settle(300);
@@ -132,7 +132,7 @@ public class PagesTest extends ContentTestSupport {
         assertTrue(zoom.zoomView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(View.VISIBLE, zoom.topBar.getVisibility());
         waitFor("top bar hidden", () -> zoom.topBar.getVisibility() == View.GONE, 6000);
-        // j110: the viewed image stays encrypted at rest.
+        // the viewed image stays encrypted at rest.
         assertTrue(EncryptionHelper.isEncrypted(new java.io.File(zoom.getIntent().getStringExtra("path"))));
     }
 }

@@ -43,7 +43,7 @@ public class QuizTest extends ContentTestSupport {
     }
 
     @Test
-    public void j90_takeAQuizAndGetTheScore() throws Exception {
+    public void takeAQuizAndGetTheScore() throws Exception {
         QuizPagesActivity quiz = startQuiz("510", "q", "Smart Shelf quiz");
         check(quiz, "Weight");
         check(quiz, "Low stock");
@@ -57,7 +57,7 @@ public class QuizTest extends ContentTestSupport {
     }
 
     @Test
-    public void j90_practiceQuizAnswersCanBeReviewed() throws Exception {
+    public void practiceQuizAnswersCanBeReviewed() throws Exception {
         synchronized (backend.store) {
             for (com.google.gson.JsonObject c : backend.store.contents)
                 if (c.get("cid").getAsString().equals("510")) c.addProperty("quiz_mode", "p");

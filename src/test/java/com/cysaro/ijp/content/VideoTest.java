@@ -34,7 +34,7 @@ public class VideoTest extends ContentTestSupport {
     }
 
     @Test
-    public void j81_saveAVideoInAQualityAndPlayItDownloaded() throws Exception {
+    public void saveAVideoInAQualityAndPlayItDownloaded() throws Exception {
         onWifi();
         VideoPlayerScreen player = openFromFeed("505", VideoPlayerScreen.class);
         waitFor("video shown", () -> visibleText(player).contains("Product demo: Smart Shelf"), 10000);
@@ -45,7 +45,7 @@ public class VideoTest extends ContentTestSupport {
         quality.findViewById(R.id.type).performClick();
         File video = new File(player.getFilesDir(), "dhq/Videos/505.mp4");
         waitFor("video saved", () -> AppDatabase.getInstance().getDownloadProgress("505") == 100, 20000);
-        waitFor("kept encrypted (j110)", () -> isEncrypted(video), 10000);
+        waitFor("kept encrypted", () -> isEncrypted(video), 10000);
         tap(player, R.id.playButtonSection);
         VideoPlayerDialog dialog = follow(VideoPlayerDialog.class, 10000);
         assertEquals(video.getAbsolutePath(), Shadows.shadowOf(dialog.videoView).getVideoPath());
@@ -60,7 +60,7 @@ public class VideoTest extends ContentTestSupport {
     }
 
     @Test
-    public void j80_playStreamsTheServersStreamUrlAndReportsTheWatch() throws Exception {
+    public void playStreamsTheServersStreamUrlAndReportsTheWatch() throws Exception {
         VideoPlayerScreen player = openFromFeed("505", VideoPlayerScreen.class);
         waitFor("video shown", () -> visibleText(player).contains("Product demo: Smart Shelf"), 10000);
         tap(player, R.id.playButtonSection);

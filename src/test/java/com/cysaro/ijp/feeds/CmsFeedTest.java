@@ -32,7 +32,7 @@ import app.notification.AppSession;
 public class CmsFeedTest extends FeedsTestSupport {
 
     @Test
-    public void j67_browseCategoryFeed() throws Exception {
+    public void browseCategoryFeed() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "101", "category", "");
         waitFor("rows", () -> cids(cms).size() == 4, 10000);
@@ -59,7 +59,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j68_inboxFeed() throws Exception {
+    public void inboxFeed() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("inbox", "", "", "");
         waitFor("inbox", () -> cids(cms).size() == 5, 10000);
@@ -76,7 +76,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j69_deletedInboxCardLeavesList() throws Exception {
+    public void deletedInboxCardLeavesList() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("inbox", "", "", "");
         waitFor("inbox", () -> cids(cms).size() == 5, 10000);
@@ -88,7 +88,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j70_myBookmarks() throws Exception {
+    public void myBookmarks() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("bookmarks", "", "", "");
         waitFor("bookmarks", () -> cids(cms).size() == 2, 10000);
@@ -98,7 +98,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j71_searchContent() throws Exception {
+    public void searchContent() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "102", "category", "");
         waitFor("rows", () -> cids(cms).size() == 5, 10000);
@@ -118,7 +118,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j72_filterByContentTypeAndReset() throws Exception {
+    public void filterByContentTypeAndReset() throws Exception {
         addContent("614", "101", "p", "Sales deck", "2024-06-01 10:00:00");
         signedInHome();
         CmsListActivity cms = startCms("icon", "102", "category", "");
@@ -139,7 +139,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j73_switchCategory() throws Exception {
+    public void switchCategory() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "102", "category", "");
         waitFor("rows", () -> cids(cms).size() == 5, 10000);
@@ -158,7 +158,7 @@ public class CmsFeedTest extends FeedsTestSupport {
 
     /** A cid to open handed in with the start intent (activitytolaunch) opens that content. */
     @Test
-    public void j74_openContentByCid() throws Exception {
+    public void openContentByCid() throws Exception {
         signedInHome();
         CmsListActivity inbox = startCms("inbox", "", "", "");
         waitFor("inbox", () -> cids(inbox).size() == 5, 10000);
@@ -171,7 +171,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j75_webClipper() throws Exception {
+    public void webClipper() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "101", "category", "");
         waitFor("rows", () -> cids(cms).size() == 4, 10000);
@@ -182,7 +182,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j76_rowsKeptInStepWithOtherScreens() throws Exception {
+    public void rowsKeptInStepWithOtherScreens() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "101", "category", "");
         waitFor("rows", () -> cids(cms).size() == 4, 10000);
@@ -193,7 +193,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j143_categoryAccessReported() throws Exception {
+    public void categoryAccessReported() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "102", "category", "");
         waitFor("rows", () -> cids(cms).size() == 5, 10000);
@@ -205,7 +205,7 @@ public class CmsFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j152_trainingOverlayShownOnce() throws Exception {
+    public void trainingOverlayShownOnce() throws Exception {
         signedInHome();
         CmsListActivity cms = startCms("icon", "101", "category", "");
         assertEquals(View.VISIBLE, cms.overlayTrainingSection.getVisibility());

@@ -36,7 +36,7 @@ import app.notification.AppSession;
 public class ListFeedTest extends FeedsTestSupport {
 
     @Test
-    public void j67_browseCategoryFeedWithPaging() throws Exception {
+    public void browseCategoryFeedWithPaging() throws Exception {
         for (int i = 1; i <= 9; i++) addContent("60" + i, "101", "text", "Update " + i, "2024-06-0" + i + " 10:00:00");
         signedInHome();
         ListActivity la = openCategory("101");
@@ -55,7 +55,7 @@ public class ListFeedTest extends FeedsTestSupport {
         assertFalse(ListActivity.canLoadMoreCategory);
     }
 
-    /** A second visit shows the cached rows at once, then merges the server's page (J67 cache merge). */
+    /** A second visit shows the cached rows at once, then merges the server's page (cache merge). */
     @Test
     public void categoryCacheMergeAnnouncesNewContent() throws Exception {
         signedInHome();
@@ -95,7 +95,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j68_inboxFeedWithPaging() throws Exception {
+    public void inboxFeedWithPaging() throws Exception {
         for (int i = 0; i < 8; i++) addInbox("95" + i, "50" + (i + 2));
         signedInHome();
         ListActivity la = openInbox();
@@ -123,7 +123,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j69_deleteInboxCard() throws Exception {
+    public void deleteInboxCard() throws Exception {
         signedInHome();
         ListActivity la = openInbox();
         waitFor("inbox", () -> cids(la.mainListView).size() == 5, 10000);
@@ -151,7 +151,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j70_myBookmarks() throws Exception {
+    public void myBookmarks() throws Exception {
         String[] more = {"502", "503", "504", "505", "506", "508", "509", "510", "511", "512"};
         for (int i = 0; i < more.length; i++) {
             JsonObject b = new JsonObject();
@@ -182,7 +182,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j71_searchContent() throws Exception {
+    public void searchContent() throws Exception {
         signedInHome();
         ListActivity la = openCategory("102");
         waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
@@ -210,7 +210,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j72_filterByContentType() throws Exception {
+    public void filterByContentType() throws Exception {
         signedInHome();
         ListActivity la = openCategory("102");
         waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
@@ -246,7 +246,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j73_switchCategory() throws Exception {
+    public void switchCategory() throws Exception {
         signedInHome();
         ListActivity la = openCategory("102");
         waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
@@ -265,7 +265,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j74_openContentFromCard() throws Exception {
+    public void openContentFromCard() throws Exception {
         signedInHome();
         ListActivity la = openCategory("101");
         waitFor("rows", () -> cids(la.mainListView).size() == 4, 10000);
@@ -291,7 +291,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j75_webClipper() throws Exception {
+    public void webClipper() throws Exception {
         signedInHome();
         ListActivity la = openCategory("101");
         waitFor("rows", () -> cids(la.mainListView).size() == 4, 10000);
@@ -302,7 +302,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j76_rowsKeptInStepWithOtherScreens() throws Exception {
+    public void rowsKeptInStepWithOtherScreens() throws Exception {
         signedInHome();
         ListActivity la = openCategory("101");
         waitFor("rows", () -> cids(la.mainListView).size() == 4, 10000);
@@ -333,7 +333,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j143_categoryAccessReported() throws Exception {
+    public void categoryAccessReported() throws Exception {
         signedInHome();
         ListActivity la = openCategory("102");
         waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
@@ -345,7 +345,7 @@ public class ListFeedTest extends FeedsTestSupport {
     }
 
     @Test
-    public void j152_trainingOverlayShownOnce() throws Exception {
+    public void trainingOverlayShownOnce() throws Exception {
         signedInHome();
         ListActivity la = openCategory("101");
         assertEquals(View.VISIBLE, la.trainingOverlay.getVisibility());

@@ -23,7 +23,7 @@ import java.util.Set;
 import app.data.AppDatabase;
 import app.ui.dialog.CustomDialog;
 
-/** J34: the user picks favourite micro apps and submits them to the app catalogue. */
+/** The user picks favourite micro apps and submits them to the app catalogue. */
 public class FavouritesTest extends HomeTestSupport {
 
     /** The backend's favourites of each user (uid -> ids). */
@@ -46,7 +46,7 @@ public class FavouritesTest extends HomeTestSupport {
     }
 
     @Test
-    public void j34_chooseFavouriteApps() throws Exception {
+    public void chooseFavouriteApps() throws Exception {
         FavouriteAppsActivity screen = favourites();
         GridView page = firstGridPage(screen);
         assertEquals("Company News", ((CategoryVO) page.getAdapter().getItem(0)).getName());
@@ -65,7 +65,7 @@ public class FavouritesTest extends HomeTestSupport {
     }
 
     @Test
-    public void j34_removeFavouriteOfflineThenOnline() throws Exception {
+    public void removeFavouriteOfflineThenOnline() throws Exception {
         // the catalogue already holds one favourite of the user: it sorts first
         serverFavourites().put("1", new HashSet<>(Collections.singleton("201")));
         FavouriteAppsActivity screen = favourites();

@@ -30,7 +30,7 @@ public class HomeScreenTest extends HomeTestSupport {
     }
 
     @Test
-    public void j23_homeWebAppAfterSignIn() throws Exception {
+    public void homeWebAppAfterSignIn() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         waitFor("meta", () -> AppSession.getInstance().getMetaVO().getActionarray().size() == 4, 10000);
         assertEquals("file:///android_asset/dhqhome/index.html", loaded(home.cordovaWebView.getView()));
@@ -39,7 +39,7 @@ public class HomeScreenTest extends HomeTestSupport {
 
     @Test
     @Config(shadows = HomeTestSupport.BackStackActivity.class)
-    public void j26_bannerAfterSignInThenCatalogue() throws Exception {
+    public void bannerAfterSignInThenCatalogue() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(500);
         BannerFragment banner = (BannerFragment) home.getFragmentManager().findFragmentByTag("Banner");
@@ -59,7 +59,7 @@ public class HomeScreenTest extends HomeTestSupport {
     }
 
     @Test
-    public void j27_customHomeScreenOpensHomeMicroApp() throws Exception {
+    public void customHomeScreenOpensHomeMicroApp() throws Exception {
         CustomHomeScreenActivity custom = customHome();
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 20000);
         assertEquals(6, abw.getIntent().getIntExtra("actionbuttonscreentype", 0));
@@ -72,7 +72,7 @@ public class HomeScreenTest extends HomeTestSupport {
     }
 
     @Test
-    public void j30_launcherShortcutOpensMicroApp() throws Exception {
+    public void launcherShortcutOpensMicroApp() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         signInToHome(USER, PASSWORD);
         settle(500);
@@ -91,7 +91,7 @@ public class HomeScreenTest extends HomeTestSupport {
     }
 
     @Test
-    public void j38_workflowStatusAppFromNotification() throws Exception {
+    public void workflowStatusAppFromNotification() throws Exception {
         signInToHome(USER, PASSWORD);
         settle(300);
         Intent notification = new Intent(app(), HomePackageActivity.class).putExtra("notificationPage", true)

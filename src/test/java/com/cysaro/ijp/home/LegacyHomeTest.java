@@ -55,7 +55,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j28_legacyHomeGridOpensItems() throws Exception {
+    public void legacyHomeGridOpensItems() throws Exception {
         GridActivity home = grid();
         GridView page = firstPage(home);
         assertEquals(4, page.getAdapter().getCount());
@@ -86,7 +86,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j29_drawerMenuAndInboxBadge() throws Exception {
+    public void drawerMenuAndInboxBadge() throws Exception {
         signIn(USER, PASSWORD);
         // a push arrives before the home screen shows
         RemoteMessage push = new RemoteMessage.Builder("team@fcm").addData("payload", "New travel policy")
@@ -116,7 +116,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j29_withoutSocialNoBookmarks() throws Exception {
+    public void withoutSocialNoBookmarks() throws Exception {
         backend.store.appMeta.addProperty("allow_social", false);
         GridActivity home = grid();
         ListView menu = home.findViewById(R.id.menulist);
@@ -125,7 +125,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j118_flashMessageOpensContent() throws Exception {
+    public void flashMessageOpensContent() throws Exception {
         signIn(USER, PASSWORD);
         waitFor("session", () -> !backend.store.sessions.isEmpty(), 10000);
         // new content in the user's inbox since the sign-in: the home screen's content poll finds it
@@ -174,7 +174,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j22_legacyUserMigratesOnHomeGrid() throws Exception {
+    public void legacyUserMigratesOnHomeGrid() throws Exception {
         legacyUserRestarts(false);
         GridActivity home = follow(GridActivity.class, 20000);
         assertEquals(View.VISIBLE, home.overlayLayout.getVisibility());
@@ -193,7 +193,7 @@ public class LegacyHomeTest extends HomeTestSupport {
     }
 
     @Test
-    public void j22_offlineMigrationWaits() throws Exception {
+    public void offlineMigrationWaits() throws Exception {
         legacyUserRestarts(true);
         GridActivity home = follow(GridActivity.class, 20000);
         String shown = "";

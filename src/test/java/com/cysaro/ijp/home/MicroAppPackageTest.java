@@ -9,11 +9,11 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J35: a packaged micro app is downloaded, checked, decrypted, unzipped and loaded. */
+/** A packaged micro app is downloaded, checked, decrypted, unzipped and loaded. */
 public class MicroAppPackageTest extends HomeTestSupport {
 
     @Test
-    public void j35_runPackagedMicroApp() throws Exception {
+    public void runPackagedMicroApp() throws Exception {
         MicroAppTest.navigate((HomePackageActivity) signInToHome(USER, PASSWORD), "[\"icon\",\"202\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
         waitFor("micro app page", () -> MicroAppTest.url(abw) != null, 20000);

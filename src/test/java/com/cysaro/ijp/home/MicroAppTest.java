@@ -45,7 +45,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j31_openHomeItemsByType() throws Exception {
+    public void openHomeItemsByType() throws Exception {
         HomePackageActivity home = home();
         navigate(home, "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
         ActionButtonWebview web = follow(ActionButtonWebview.class, 10000);
@@ -66,7 +66,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j33_searchHomeApps() throws Exception {
+    public void searchHomeApps() throws Exception {
         navigate(home(), "[\"search\",\"\",\"\",\"0\",\"\"]");
         SearchAppsActivity search = follow(SearchAppsActivity.class, 10000);
         ListView list = search.findViewById(R.id.category_listview);
@@ -83,7 +83,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j32_folderPopup() throws Exception {
+    public void folderPopup() throws Exception {
         Intent query = new Intent(app(), SearchAppsActivity.class).putExtra("query", "tools");
         home();
         SearchAppsActivity search = start(SearchAppsActivity.class, query);
@@ -101,7 +101,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j37_supportPageAndOffline() throws Exception {
+    public void supportPageAndOffline() throws Exception {
         HomePackageActivity home = home();
         navigate(home, "[\"support\",\"\",\"\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
@@ -117,7 +117,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j13_screenCapturePolicy() throws Exception {
+    public void screenCapturePolicy() throws Exception {
         backend.store.appMeta.addProperty("screenshot_disabled", true);
         navigate(home(), "[\"icon\",\"201\",\"action\",\"0\",\"\"]");
         ActionButtonWebview abw = follow(ActionButtonWebview.class, 10000);
@@ -125,7 +125,7 @@ public class MicroAppTest extends HomeTestSupport {
     }
 
     @Test
-    public void j39_handLoginToNativeApp() throws Exception {
+    public void handLoginToNativeApp() throws Exception {
         navigate(home(), "[\"icon\",\"206\",\"action\",\"0\",\"\"]");
         follow(NativeAppConnect.class, 10000);
         Uri data = handedOver();

@@ -26,7 +26,7 @@ import app.notification.AppSession;
 import dhq__.config.AppConfig;
 import sheets.WhatsNewSheet;
 
-/** J36: updates of micro-app packages (optional or forced) and of the home package. */
+/** Updates of micro-app packages (optional or forced) and of the home package. */
 public class UpdateTest extends HomeTestSupport {
 
     static boolean runs(ActionButtonWebview abw, String version) {
@@ -62,7 +62,7 @@ public class UpdateTest extends HomeTestSupport {
     }
 
     @Test
-    public void j36_optionalMicroAppUpdate() throws Exception {
+    public void optionalMicroAppUpdate() throws Exception {
         installedExpenseTracker();
         publishVersion4("OPT");
         // the home screen fetches the new home items while the micro app runs: it offers the update
@@ -82,7 +82,7 @@ public class UpdateTest extends HomeTestSupport {
     }
 
     @Test
-    public void j36_skipKeepsInstalledVersionForcedReplacesIt() throws Exception {
+    public void skipKeepsInstalledVersionForcedReplacesIt() throws Exception {
         installedExpenseTracker().finish();
         settle(300);
         publishVersion4("OPT");
@@ -129,7 +129,7 @@ public class UpdateTest extends HomeTestSupport {
     }
 
     @Test
-    public void j36_homePackageUpdate() throws Exception {
+    public void homePackageUpdate() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(300);
         List<Intent> got = listen("open_custom_home_screen");
@@ -141,7 +141,7 @@ public class UpdateTest extends HomeTestSupport {
     }
 
     @Test
-    public void j36_homePackageUpdateSkipOnlyWhenOptional() throws Exception {
+    public void homePackageUpdateSkipOnlyWhenOptional() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         settle(300);
         HomeScreenUpdateFragment forced = showHomeUpdate(home, "FORCE", false);
@@ -159,7 +159,7 @@ public class UpdateTest extends HomeTestSupport {
     }
 
     @Test
-    public void j35_wrongChecksumNotInstalled() throws Exception {
+    public void wrongChecksumNotInstalled() throws Exception {
         synchronized (backend.store) {
             JsonObject app = backend.store.appMeta.getAsJsonArray("action_buttons").get(1).getAsJsonObject();
             app.addProperty("package_checksum", "0badc0de");

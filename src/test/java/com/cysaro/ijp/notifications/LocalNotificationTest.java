@@ -34,7 +34,7 @@ import static org.junit.Assert.*;
 public class LocalNotificationTest extends NotificationsTestSupport {
 
     @Test
-    public void j120_reminderOpensItsMicroApp() throws Exception {
+    public void reminderOpensItsMicroApp() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         signInToHome(USER, PASSWORD);
         NotificationHelper.showReminderNotification(app(), "Leave reminder", "Apply for your May leave", "201", "{\"month\":\"May\"}", 1);
@@ -48,7 +48,7 @@ public class LocalNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j119_packageReadyNotificationListsPackagesAndOpensTheLast() throws Exception {
+    public void packageReadyNotificationListsPackagesAndOpensTheLast() throws Exception {
         signInToHome(USER, PASSWORD);
         NotificationHelper.displayDownloadedZipNotification(app(), 1, packageReady("202", "", "Expense Tracker"));
         NotificationHelper.displayDownloadedZipNotification(app(), 2, packageReady("203", "204", "Store Checklist"));
@@ -81,7 +81,7 @@ public class LocalNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j121_microAppLocalNotificationOpensTheMicroApp() throws Exception {
+    public void microAppLocalNotificationOpensTheMicroApp() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb7", "[\"icon\",\"201\",\"action\",\"\",\"\"]");
         follow(ActionButtonWebview.class, 20000);
@@ -108,7 +108,7 @@ public class LocalNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j121_withoutAnOpenMicroAppTheTapLaunchesTheApp() throws Exception {
+    public void withoutAnOpenMicroAppTheTapLaunchesTheApp() throws Exception {
         signInToHome(USER, PASSWORD);
         Notification n = localNotification("{\"id\":8,\"title\":\"Sync done\",\"text\":\"3 forms sent\"}").build();
         tap(n.contentIntent);
@@ -122,7 +122,7 @@ public class LocalNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j124_pushKeepAliveRunsBrieflyInTheForeground() throws Exception {
+    public void pushKeepAliveRunsBrieflyInTheForeground() throws Exception {
         HomePackageActivity home = (HomePackageActivity) signInToHome(USER, PASSWORD);
         home.cordovaWebView.getPluginManager().exec("DronaHQ", "navigation", "cb8", "[\"setting\",\"\",\"\",\"\",\"\"]");
         SettingsActivity_New settings = follow(SettingsActivity_New.class, 10000);

@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 public class PushNotificationTest extends NotificationsTestSupport {
 
     @Test
-    public void j114_pushShowsNotificationWithBigTextOrBigPicture() throws Exception {
+    public void pushShowsNotificationWithBigTextOrBigPicture() throws Exception {
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Q2 kick-off", "subtitle", "Company News", "payload", "Targets for the next quarter", "cid", "501", "noti_id", "71"));
         deliverPush(data("title", "New training video", "payload", "Watch the onboarding video", "cid", "502", "noti_id", "72",
@@ -54,7 +54,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j114_pushWithoutTextIsDroppedAndABrokenImageLeavesPlainNotification() throws Exception {
+    public void pushWithoutTextIsDroppedAndABrokenImageLeavesPlainNotification() throws Exception {
         signInToHome(USER, PASSWORD);
         deliverPush(data("cid", "501", "noti_id", "75"));
         assertTrue(posted().isEmpty());
@@ -67,7 +67,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j115_actionButtonAndInlineReplyReachTheBackend() throws Exception {
+    public void actionButtonAndInlineReplyReachTheBackend() throws Exception {
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Travel request T-102", "payload", "Approve the trip to Pune?", "cid", "0", "noti_id", "88",
                 "action_data", "[{\"action_id\":\"approve\",\"title\":\"Approve\",\"action\":\"Api\",\"action_type\":\"button\"},"
@@ -96,7 +96,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j115_belowNougatTheReplyIsTypedInADialogOpenOnlyOnce() throws Exception {
+    public void belowNougatTheReplyIsTypedInADialogOpenOnlyOnce() throws Exception {
         signInToHome(USER, PASSWORD);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
@@ -129,7 +129,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j116_tapOnPushOpensInboxAndTheCard() throws Exception {
+    public void tapOnPushOpensInboxAndTheCard() throws Exception {
         useKnowledgeFeedLaunch();
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Q2 kick-off", "payload", "Targets for the next quarter", "cid", "501", "noti_id", "71"));
@@ -143,7 +143,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j116_openButtonAndRedirectsRouteTheTap() throws Exception {
+    public void openButtonAndRedirectsRouteTheTap() throws Exception {
         useKnowledgeFeedLaunch();
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Travel request T-102", "payload", "Approve the trip to Pune?", "cid", "0", "noti_id", "88",
@@ -167,7 +167,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j117_pushedCardShowsTheContentAndTakesALike() throws Exception {
+    public void pushedCardShowsTheContentAndTakesALike() throws Exception {
         useKnowledgeFeedLaunch();
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Q2 kick-off", "payload", "Targets for the next quarter", "cid", "501", "noti_id", "71"));
@@ -181,7 +181,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j122_launcherBadgeCountsPushesAndClearsOnOpen() throws Exception {
+    public void launcherBadgeCountsPushesAndClearsOnOpen() throws Exception {
         useKnowledgeFeedLaunch();
         ShadowBuild.setManufacturer("samsung");
         signInToHome(USER, PASSWORD);
@@ -207,7 +207,7 @@ public class PushNotificationTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j117_microAppMessageOpensTheMicroAppInsteadOfACard() throws Exception {
+    public void microAppMessageOpensTheMicroAppInsteadOfACard() throws Exception {
         useKnowledgeFeedLaunch();
         JsonObject message = JsonParser.parseString("{\"cid\":\"520\",\"type\":\"text\",\"sub_type\":\"app_noti\",\"title\":\"Expense approved\","
                 + "\"noti_data\":{\"noti_id\":\"9011\",\"app_id\":\"202\",\"app_title\":\"Expense Tracker\"}}").getAsJsonObject();

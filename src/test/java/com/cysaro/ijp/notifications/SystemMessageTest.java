@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 public class SystemMessageTest extends NotificationsTestSupport {
 
     @Test
-    public void j112_pushForMissingContentShowsSystemMessage() throws Exception {
+    public void pushForMissingContentShowsSystemMessage() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Old article", "payload", "This one was removed", "cid", "999", "noti_id", "73"));
@@ -41,7 +41,7 @@ public class SystemMessageTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j112_popupSoundAndVibrationFollowTheUserSettings() throws Exception {
+    public void popupSoundAndVibrationFollowTheUserSettings() throws Exception {
         Activity home = signInToHome(USER, PASSWORD);
         String device = AppSession.getInstance().getDeviceId(home);
         AppDatabase.getInstance().updateColumn(device, "false", "settings_table", "popup_settings", "device_id");
@@ -64,7 +64,7 @@ public class SystemMessageTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j113_messageAnswersActByType() throws Exception {
+    public void messageAnswersActByType() throws Exception {
         Activity home = signInToHome(USER, PASSWORD);
         waitFor("inbox cached", () -> AppDatabase.getInstance().getInboxItems() != null && !AppDatabase.getInstance().getInboxItems().isEmpty(), 20000);
 
@@ -85,7 +85,7 @@ public class SystemMessageTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j146_okOnDeactivationClosesEveryScreen() throws Exception {
+    public void okOnDeactivationClosesEveryScreen() throws Exception {
         backend.store.appMeta.addProperty("launch_screen", "KB");
         Activity first = signInToHome(USER, PASSWORD);
         deliverPush(data("title", "Q2 kick-off", "payload", "Targets for the next quarter", "cid", "501", "noti_id", "71"));
@@ -105,7 +105,7 @@ public class SystemMessageTest extends NotificationsTestSupport {
     }
 
     @Test
-    public void j123_sixthStartWithNotificationsOffOffersTheSettings() throws Exception {
+    public void sixthStartWithNotificationsOffOffersTheSettings() throws Exception {
         Shadows.shadowOf(notificationManager()).setNotificationsEnabled(false);
         signInToHome(USER, PASSWORD);
         for (int start = 2; start <= 6; start++) {

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import app.data.AppDatabase;
 import app.ui.BannerFragment;
 
-/** The app catalogue and bug report pages' calls of the DronaHQApp plugin (J61-J64). */
+/** The app catalogue and bug report pages' calls of the DronaHQApp plugin. */
 public class DronaHQAppPluginTest extends PluginTestSupport {
 
     /** The home page opens the catalogue entry of an app: the catalogue page in the home screen's banner. */
@@ -42,7 +42,7 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j61_appCatalogueDetails() throws Exception {
+    public void appCatalogueDetails() throws Exception {
         CordovaWebView page = catalogue("202", "a");
         assertEquals("https://api.appstore.example/interface/v3/", text(app(page, "getEnvironmentDetails", "[]", true)));
         JSONObject details = new JSONObject(app(page, "getAppDetails", "[]", true));
@@ -59,7 +59,7 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j62_rateFavouriteAndFeedback() throws Exception {
+    public void rateFavouriteAndFeedback() throws Exception {
         CordovaWebView page = catalogue("202", "a");
         app(page, "getAppDetails", "[]", true);
         JSONObject rated = new JSONObject(text(app(page, "setAppRating", "[4]", true)));
@@ -77,7 +77,7 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j63_bugReportScreen() throws Exception {
+    public void bugReportScreen() throws Exception {
         call(home().cordovaWebView, "DronaHQApp", "openBugFeedbackScreen", "[\"bug\",\"Crash on save\",\"Tap save twice\"]", true);
         BugReportWebviewActivity screen = follow(BugReportWebviewActivity.class, 5000);
         JSONObject details = new JSONObject(text(call(screen.webView, "DronaHQApp", "getBugFeedbackScreenDetails", "[]", true)));
@@ -101,7 +101,7 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j64_pinMicroAppToHomeScreen() throws Exception {
+    public void pinMicroAppToHomeScreen() throws Exception {
         call(home().cordovaWebView, "DronaHQApp", "addShortcutToHomeScreen", "[\"202\"]", true);
         ShortcutInfo pinned = app().getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
         assertEquals("202icon", pinned.getId());

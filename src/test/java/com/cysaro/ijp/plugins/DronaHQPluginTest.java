@@ -54,7 +54,7 @@ import dhq__.livesync.LiveDbChangesManager;
 import dhq__.preferences.PreferenceStore;
 import dhq__.queue.DownloadQueue;
 
-/** The home page's and the micro apps' calls of the DronaHQ plugin (J40-J60), their hosts (J24) and events (J25). */
+/** The home page's and the micro apps' calls of the DronaHQ plugin, their hosts and events. */
 public class DronaHQPluginTest extends PluginTestSupport {
 
     private String home(String action, String args, boolean ok) throws Exception {
@@ -66,7 +66,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j24_hostsServePluginsWithUserAgentAndPermissionResults() throws Exception {
+    public void hostsServePluginsWithUserAgentAndPermissionResults() throws Exception {
         String suffix = " DronaHQ; " + app().getString(R.string.app_name) + "/8.2.29 Crosswalk ";
         ActionButtonWebview abw = openMicroApp("201", "");
         for (CordovaWebView view : new CordovaWebView[]{home.cordovaWebView, abw.webView}) {
@@ -84,7 +84,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j25_appEventsPushedIntoPages() throws Exception {
+    public void appEventsPushedIntoPages() throws Exception {
         home("getErrorUser", "[]", false);
         broadcast("action_app_meta_finished", new Bundle());
         assertTrue(lastJs(home.cordovaWebView).contains("cordova.fireDocumentEvent('dronahq.app.metaupdate', '')"));
@@ -107,7 +107,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j40_closeContainerMicroAppAndAllApps() throws Exception {
+    public void closeContainerMicroAppAndAllApps() throws Exception {
         backend.store.appMeta.addProperty("banner_url", "");
         home("getErrorUser", "[]", false);
         send(home.cordovaWebView, "DronaHQ", "exitContainer", "[]");
@@ -128,7 +128,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j41_navigateToNativeScreens() throws Exception {
+    public void navigateToNativeScreens() throws Exception {
         home("getErrorUser", "[]", false);
         String[][] routes = {{"setting", SettingsActivity_New.class.getName()}, {"about", AboutUsActivity_New.class.getName()},
                 {"inbox", ListActivity.class.getName()}, {"support", ActionButtonWebview.class.getName()}};
@@ -153,7 +153,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j42_recentAppsWidgetSlotAndLauncherShortcut() throws Exception {
+    public void recentAppsWidgetSlotAndLauncherShortcut() throws Exception {
         home("navigation", "[\"icon\",\"201\",\"action\",\"\",\"\"]", true);
         home("navigation", "[\"icon\",\"205\",\"action\",\"203\",\"\"]", true);
         home("navigation", "[\"icon\",\"201\",\"action\",\"\",\"\"]", true);
@@ -165,7 +165,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j43_openUrlInAnotherApp() throws Exception {
+    public void openUrlInAnotherApp() throws Exception {
         assertEquals("\"success\"", home("handleMedia", "[\"https://docs.example/a.pdf\",\"URL\"]", true));
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -174,7 +174,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j44_sessionDataForWebApp() throws Exception {
+    public void sessionDataForWebApp() throws Exception {
         JSONObject profile = new JSONObject(home("getUserProfile", "[]", true));
         assertEquals("1", profile.getString("uid"));
         assertEquals(USER, profile.getString("user_email"));
@@ -193,7 +193,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j46_homeScreenMetadata() throws Exception {
+    public void homeScreenMetadata() throws Exception {
         backend.store.appMeta.getAsJsonArray("action_buttons").get(0).getAsJsonObject().addProperty("is_hidden", 1);
         JSONObject meta = new JSONObject(home("getApplicationDetails", "[]", true));
         assertEquals("Team Hub", meta.getJSONObject("branding").getString("topbar_text"));
@@ -209,7 +209,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j45_notificationsAndBadgeOfMicroApp() throws Exception {
+    public void notificationsAndBadgeOfMicroApp() throws Exception {
         home("getErrorUser", "[]", false);
         pollContent();
         waitFor("notification of the expense app stored", () -> AppDatabase.getInstance().getNotificationCategory(9001).equals("202"), 10000);
@@ -231,7 +231,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j48_inboxForWebApp() throws Exception {
+    public void inboxForWebApp() throws Exception {
         JSONArray page = new JSONObject(text(home("getInbox", "[\"0\",\"2\",\"\",\"\"]", true))).getJSONArray("moduleInbox");
         assertEquals(2, page.length());
         assertEquals("905", page.getJSONObject(0).getString("inbox_id"));
@@ -246,7 +246,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j49_setFavouriteApps() throws Exception {
+    public void setFavouriteApps() throws Exception {
         String reply = home("setFavouriteApps", "[{\"add_icons\":[{\"id\":\"201\",\"type\":\"a\"}],\"remove_icons\":[]}]", true);
         assertEquals("1", new JSONObject(text(reply)).getString("success"));
         assertEquals(1, Utils.findCategoryById("201").getMyFavorite());
@@ -256,7 +256,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j50_commentsLikesBookmarks() throws Exception {
+    public void commentsLikesBookmarks() throws Exception {
         assertEquals("1", new JSONObject(home("setUserComment", "[\"501\",\"See you there\"]", true)).getString("success"));
         JSONArray comments = new JSONObject(home("getAllUserCommentList", "[\"501\"]", true)).getJSONArray("comment_list");
         assertEquals("See you there", comments.getJSONObject(comments.length() - 1).getString("user_comment"));
@@ -268,7 +268,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j51_legacyUploadAndDownloadQueue() throws Exception {
+    public void legacyUploadAndDownloadQueue() throws Exception {
         ActionButtonWebview abw = openMicroApp("201", "");
         send(abw.webView, "DronaHQ", "uploadRequest", "[\"r1\",\"" + backend.origin() + "/forms/leave\",\"POST\",\"{\\\"days\\\":2}\"]");
         send(abw.webView, "DronaHQ", "downloadSync", "[\"cat201\",\"m7\"]");
@@ -298,7 +298,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j52_offlineRequestQueue() throws Exception {
+    public void offlineRequestQueue() throws Exception {
         ActionButtonWebview abw = openMicroApp("201", "");
         java.io.File receipt = new java.io.File(app().getCacheDir(), "receipt.jpg");
         java.nio.file.Files.write(receipt.toPath(), new byte[]{1, 2, 3});
@@ -330,7 +330,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j47_installAndUninstallMicroApps() throws Exception {
+    public void installAndUninstallMicroApps() throws Exception {
         JSONObject forced = new JSONObject().put("id", "204").put("app_type", "localview").put("install_type", "FORCE")
                 .put("download_zip", true).put("zip_version_code", "1").put("url", backend.origin() + "/apps/204.zip");
         JSONObject optional = new JSONObject(forced.toString()).put("id", "202").put("install_type", "OPTIONAL").put("url", backend.origin() + "/apps/202.zip");
@@ -366,7 +366,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j53_styleStatusAndNavigationBar() throws Exception {
+    public void styleStatusAndNavigationBar() throws Exception {
         home("setStatusBar", "[\"true\"]", true);
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         home("setStatusBar", "[\"false\",\"1A2B3C\",\"3C2B1A\",\"true\"]", true);
@@ -383,7 +383,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j54_worklightAdapterCall() throws Exception {
+    public void worklightAdapterCall() throws Exception {
         String call = new JSONArray().put(new JSONObject().put("adapter", "DronaFileUploader").put("procedure", "getClaimFiles")
                 .put("parameters", new JSONArray().put("[7,8]")).toString()).put(5000).toString();
         assertEquals("0", home("invokeHttpAdapterWL", call, false));
@@ -397,7 +397,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j55_deepLinkDataBetweenMicroApps() throws Exception {
+    public void deepLinkDataBetweenMicroApps() throws Exception {
         ActionButtonWebview caller = openMicroApp("201", "");
         send(caller.webView, "DronaHQ", "navigation", "[\"icon\",\"205\",\"action\",\"203\",\"{\\\"order\\\":7}\"]");
         Intent started = startedForResult(caller, 4000);
@@ -419,7 +419,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j56_customTabs() throws Exception {
+    public void customTabs() throws Exception {
         home("openCustomBrowser", "[\"https://portal.example/report\",\"#112233\",false,true]", true);
         Intent tab = nextStarted();
         assertEquals("https://portal.example/report", tab.getDataString());
@@ -432,7 +432,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j57_gpsStatusAndLocation() throws Exception {
+    public void gpsStatusAndLocation() throws Exception {
         ShadowLocationManager gps = Shadows.shadowOf(app().getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -461,7 +461,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j58_thermalPrinterOnItsStandIn() throws Exception {
+    public void thermalPrinterOnItsStandIn() throws Exception {
         assertEquals("\"No Printer found, Please call init method first\"", home("printWithThermalPrinter", "[\"Receipt\"]", false));
         assertEquals("\"No Printer found\"", home("unPairThermalPrinter", "[]", false));
         home("initThermalPrinter", "[]", true);
@@ -469,7 +469,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j59_pickAnnotateAndCompressMedia() throws Exception {
+    public void pickAnnotateAndCompressMedia() throws Exception {
         home();
         java.io.File photo = new java.io.File(app().getCacheDir(), "shelf.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -497,7 +497,7 @@ public class DronaHQPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j60_launcherQuickActions() throws Exception {
+    public void launcherQuickActions() throws Exception {
         ActionButtonWebview abw = openMicroApp("202", "");
         JSONObject made = new JSONObject(app(abw, "addQuickAction", "[\"scan\",\"Scan a receipt\",\"\",\"Scan\",\"{\\\"go\\\":\\\"scan\\\"}\"]", true));
         assertEquals(0, made.getInt("success"));

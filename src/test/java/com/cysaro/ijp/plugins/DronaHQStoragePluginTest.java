@@ -8,7 +8,7 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A micro app's calls of the DronaHQStorage plugin (J65, J66). */
+/** A micro app's calls of the DronaHQStorage plugin. */
 public class DronaHQStoragePluginTest extends PluginTestSupport {
 
     private String store(CordovaWebView page, String action, String args, boolean ok) {
@@ -21,7 +21,7 @@ public class DronaHQStoragePluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j65_keyValueStoreOfMicroApp() throws Exception {
+    public void keyValueStoreOfMicroApp() throws Exception {
         ActionButtonWebview abw = openMicroApp("202", "");
         CordovaWebView page = abw.webView;
         assertEquals("2500", new JSONObject(store(page, "set", "[\"limit\",\"2500\"]", true)).getString("value"));
@@ -40,7 +40,7 @@ public class DronaHQStoragePluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void j66_couchDbDocumentsOfChannelAndMicroApp() throws Exception {
+    public void couchDbDocumentsOfChannelAndMicroApp() throws Exception {
         backend.store.couch.getAsJsonObject("app_docs").add("202", com.google.gson.JsonParser.parseString(
                 "[{\"_id\":\"expense-policy\",\"limit_per_day\":2500,\"currency\":\"INR\"}]"));
         assertEquals("No value present.", error(store(home().cordovaWebView, "getChannelDB", "[]", false)));

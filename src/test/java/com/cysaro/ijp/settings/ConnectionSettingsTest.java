@@ -53,7 +53,7 @@ public class ConnectionSettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j126_setProxyAndCheckTheConnectionThroughIt() throws Exception {
+    public void setProxyAndCheckTheConnectionThroughIt() throws Exception {
         SettingsController c = openFromConnectionError();
         assertEquals(View.GONE, c.generalLayout.getVisibility());
         assertFalse("Send logs goes with the general section", visibleText(c.activity).contains("Send logs"));
@@ -111,7 +111,7 @@ public class ConnectionSettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j127_sendLogsToSupport() throws Exception {
+    public void sendLogsToSupport() throws Exception {
         SettingsActivity s = openFullSettings();
         File logs = new File(s.getFilesDir() + "/dhq", "logs.txt");
         logs.getParentFile().mkdirs();

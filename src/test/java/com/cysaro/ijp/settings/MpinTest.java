@@ -72,7 +72,7 @@ public class MpinTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j132_createMpinAfterSignIn() throws Exception {
+    public void createMpinAfterSignIn() throws Exception {
         MPinActivityNew m = signInWithMpinOn();
         assertEquals(View.VISIBLE, m.createPassCodeLayout.getVisibility());
         type(m.createPassCodeView, "1357");
@@ -100,7 +100,7 @@ public class MpinTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j133_unlockWithMpinAndContinue() throws Exception {
+    public void unlockWithMpinAndContinue() throws Exception {
         Activity home = signedInWithMpin("1357");
         // the lock screen over the open screen (as the idle re-lock opens it): unlocking returns there
         AtomicBoolean unlocked = new AtomicBoolean();
@@ -191,7 +191,7 @@ public class MpinTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j134_tenWrongTriesLogOut() throws Exception {
+    public void tenWrongTriesLogOut() throws Exception {
         MPinActivityNew lock = lockedAtStart();
         for (int left = 9; left >= 1; left--) {
             type(lock.passCodeView, "0000");
@@ -228,7 +228,7 @@ public class MpinTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j135_changeMpinFromSettings() throws Exception {
+    public void changeMpinFromSettings() throws Exception {
         Activity home = signedInWithMpin("1357");
         MPinActivityNew verify = openChangeMpin(home);
         type(verify.passCodeView, "1357");

@@ -39,7 +39,7 @@ public class ProfileTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j129_editMyProfile() throws Exception {
+    public void editMyProfile() throws Exception {
         UserDetailsActivity u = openProfile(USER, PASSWORD, "Sales Manager");
         assertEquals("Asha Rao", u.nameField.getText().toString());
         u.designationField.setText("Regional Sales Head ");
@@ -87,7 +87,7 @@ public class ProfileTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j130_changeProfilePhoto() throws Exception {
+    public void changeProfilePhoto() throws Exception {
         UserDetailsActivity u = openProfile(USER, PASSWORD, "Sales Manager");
         // a tap on the photo asks for storage access first, then opens the gallery
         long t = SystemClock.uptimeMillis();

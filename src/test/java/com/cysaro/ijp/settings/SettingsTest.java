@@ -44,7 +44,7 @@ public class SettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j125_mainSettingsStoreTogglesAndOpenRows() throws Exception {
+    public void mainSettingsStoreTogglesAndOpenRows() throws Exception {
         Activity home = signInToHome(USER, PASSWORD);
         SettingsActivity_New s = openFromMenu(home, "setting", SettingsActivity_New.class);
         assertTrue(s.emailToggle.isChecked());
@@ -112,7 +112,7 @@ public class SettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j136_allowAutoStartOnceAtHomeAndFromSettings() throws Exception {
+    public void allowAutoStartOnceAtHomeAndFromSettings() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
         Activity home = signInToHome(USER, PASSWORD);
         assertEquals(AUTO_START, nextComponent());
@@ -140,7 +140,7 @@ public class SettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j128_aboutShowsAppBuildAndAboutPage() throws Exception {
+    public void aboutShowsAppBuildAndAboutPage() throws Exception {
         Activity home = signInToHome(USER, PASSWORD);
         AboutUsActivity_New about = openFromMenu(home, "about", AboutUsActivity_New.class);
         assertEquals(backend.origin() + "/pages/about.html", Shadows.shadowOf(about.aboutWebView).getLastLoadedUrl());
@@ -184,7 +184,7 @@ public class SettingsTest extends SettingsTestSupport {
     }
 
     @Test
-    public void j131_changePassword() throws Exception {
+    public void changePassword() throws Exception {
         ResetPasswordActivity r = openChangePassword();
         fill(r, PASSWORD, "Asha@456", "Asha@456");
         assertEquals(str(R.string.password_changed), nextMessage());

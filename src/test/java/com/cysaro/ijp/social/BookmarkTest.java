@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.data.AppDatabase;
 
-/** Bookmarking content (J95) from the feed card. */
+/** Bookmarking content from the feed card. */
 public class BookmarkTest extends SocialTestSupport {
 
     static int icon(ListActivity la, int pos) {
@@ -26,7 +26,7 @@ public class BookmarkTest extends SocialTestSupport {
     }
 
     @Test
-    public void j95_bookmarkAndUnbookmarkFromFeedCard() throws Exception {
+    public void bookmarkAndUnbookmarkFromFeedCard() throws Exception {
         ListActivity la = companyNews();
         assertEquals(R.drawable.ic_bookmark_outline_new, icon(la, 1));
         tap(la, 1, R.id.bookmarkSection);

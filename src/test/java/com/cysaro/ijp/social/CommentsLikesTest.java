@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 
 import app.data.AppDatabase;
 
-/** Comments and likes of content (J93, J94) from the feed card and the comments screen. */
+/** Comments and likes of content from the feed card and the comments screen. */
 public class CommentsLikesTest extends SocialTestSupport {
 
     static String row(ListAdapter a, int pos) {
@@ -28,7 +28,7 @@ public class CommentsLikesTest extends SocialTestSupport {
     }
 
     @Test
-    public void j93_readAndAddCommentsAndSeeLikers() throws Exception {
+    public void readAndAddCommentsAndSeeLikers() throws Exception {
         ListActivity la = companyNews();
         tap(la, 0, R.id.commentSection);
         CommentsDialogThemeActivity comments = (CommentsDialogThemeActivity) startRequested(CommentsDialogThemeActivity.class);
@@ -68,7 +68,7 @@ public class CommentsLikesTest extends SocialTestSupport {
     }
 
     @Test
-    public void j94_likeAndUnlikeFromFeedCard() throws Exception {
+    public void likeAndUnlikeFromFeedCard() throws Exception {
         ListActivity la = companyNews();
         // someone else likes it meanwhile: the card shows the server's count once it answers
         addLike("3", "501");

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import app.data.AppDatabase;
 import app.notification.AppSession;
 
-/** Recommending or sharing an upload with users and groups (J97) and the group editor (J98). */
+/** Recommending or sharing an upload with users and groups and the group editor. */
 public class RecommendGroupsTest extends SocialTestSupport {
 
     /**
@@ -76,7 +76,7 @@ public class RecommendGroupsTest extends SocialTestSupport {
     }
 
     @Test
-    public void j97_forwardUploadToUsersMeetsTheLicenceCheck() throws Exception {
+    public void forwardUploadToUsersMeetsTheLicenceCheck() throws Exception {
         RecommendActivity ra = forwardSentUpload();
         assertEquals(ra.getString(R.string.users) + "(3)", header(ra, 1));
         assertFalse("recommending to Chen is not allowed", ((CheckBox) child(ra, 1, "Chen Li").findViewById(R.id.check)).isEnabled());
@@ -110,7 +110,7 @@ public class RecommendGroupsTest extends SocialTestSupport {
     }
 
     @Test
-    public void j98_editRecommendGroups() throws Exception {
+    public void editRecommendGroups() throws Exception {
         RecommendActivity ra = forwardSentUpload();
         assertEquals(ra.getString(R.string.groups) + "(2)", header(ra, 0));
         ra.listView.getExpandableListAdapter().getGroupView(0, true, null, ra.listView).findViewById(R.id.edit).performClick();

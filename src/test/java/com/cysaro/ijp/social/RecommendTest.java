@@ -21,7 +21,7 @@ import java.util.List;
 
 import sheets.SuccessSheet;
 
-/** Recommending content to other users (J96) from the feed card. */
+/** Recommending content to other users from the feed card. */
 public class RecommendTest extends SocialTestSupport {
 
     UserListActivity userList(ListActivity la, int pos) {
@@ -42,7 +42,7 @@ public class RecommendTest extends SocialTestSupport {
     }
 
     @Test
-    public void j96_recommendContentToUsersFromFeedCard() throws Exception {
+    public void recommendContentToUsersFromFeedCard() throws Exception {
         ListActivity la = companyNews();
         UserListActivity users = userList(la, 0);
         assertEquals("501", users.contentId);

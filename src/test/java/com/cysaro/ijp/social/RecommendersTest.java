@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.data.AppDatabase;
 
-/** Who recommended content, and who else has seen it (J99), from the feed card. */
+/** Who recommended content, and who else has seen it, from the feed card. */
 public class RecommendersTest extends SocialTestSupport {
 
     void recommended(String from, String cid) {
@@ -34,7 +34,7 @@ public class RecommendersTest extends SocialTestSupport {
     }
 
     @Test
-    public void j99_showRecommendersAndAlsoSeenBy() throws Exception {
+    public void showRecommendersAndAlsoSeenBy() throws Exception {
         recommended("2", "502");
         recommended("7", "502");
         ListActivity la = companyNews();

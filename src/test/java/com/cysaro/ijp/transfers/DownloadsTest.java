@@ -48,7 +48,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j101_saveAVideoForOfflineInTheChosenQuality() throws Exception {
+    public void saveAVideoForOfflineInTheChosenQuality() throws Exception {
         VideoPlayerScreen player = saveVideo();
         File video = new File(player.getFilesDir(), "dhq/Videos/505.mp4");
         assertTrue(video.exists());
@@ -60,7 +60,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j104_downloadManagerListsSavedContentAndOpensIt() throws Exception {
+    public void downloadManagerListsSavedContentAndOpensIt() throws Exception {
         saveVideo();
         plugin("navigation", "[\"downloads\",\"\",\"\",\"\",\"\"]");
         DownloadManagerActivity manager = follow(DownloadManagerActivity.class, 10000);
@@ -76,7 +76,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j103_deleteASavedVideoFromItsScreen() throws Exception {
+    public void deleteASavedVideoFromItsScreen() throws Exception {
         VideoPlayerScreen player = saveVideo();
         File video = new File(player.getFilesDir(), "dhq/Videos/505.mp4");
         player.findViewById(R.id.inside_downloadSection).performClick();
@@ -91,7 +91,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j103_aRunningVideoDownloadOffersPauseAndAPausedOneResume() throws Exception {
+    public void aRunningVideoDownloadOffersPauseAndAPausedOneResume() throws Exception {
         VideoPlayerScreen player = saveVideo();
         AppDatabase.getInstance().updateDownloadState("505", "40", "true");
         player.findViewById(R.id.inside_downloadSection).performClick();
@@ -102,7 +102,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j102_aSavedPodcastIsStoredUnderAudios() throws Exception {
+    public void aSavedPodcastIsStoredUnderAudios() throws Exception {
         CMSDetailAudioActivity detail = openFromFeed("506", CMSDetailAudioActivity.class);
         waitFor("podcast shown", () -> visibleText(detail).contains("Podcast: Winning the first call"), 10000);
         detail.findViewById(R.id.inside_downloadSection).performClick();
@@ -114,7 +114,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j101_onMobileDataWithoutTheCellularSettingTheSaveAsksForSettings() throws Exception {
+    public void onMobileDataWithoutTheCellularSettingTheSaveAsksForSettings() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -138,7 +138,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j111_copyAppDataToTheSdCard() throws Exception {
+    public void copyAppDataToTheSdCard() throws Exception {
         saveVideo();
         File card = new File(AppConfig.rootPath, "dhq");
         card.mkdirs();
@@ -149,7 +149,7 @@ public class DownloadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j111_withoutTheSdCardFolderTheUserIsToldItIsRemoved() throws Exception {
+    public void withoutTheSdCardFolderTheUserIsToldItIsRemoved() throws Exception {
         signedInHome();
         Utils.deleteRecursively(new File(AppConfig.rootPath, "dhq"));
         askToCopyToSdCard().yesButtonSection.performClick();
@@ -162,7 +162,7 @@ public class DownloadsTest extends TransfersTestSupport {
      * to the app, which marks it installed and asks the open micro app to unpack it.
      */
     @Test
-    public void j145_aDownloadedMicroAppPackageIsMarkedInstalledAndSentToUnpack() throws Exception {
+    public void aDownloadedMicroAppPackageIsMarkedInstalledAndSentToUnpack() throws Exception {
         signedInHome();
         List<Intent> unzip = listen("Action_Start_Unzip_Package");
         String checklist = "[{\"id\":\"204\",\"title\":\"Store Checklist\",\"app_type\":\"localview\",\"url\":\""

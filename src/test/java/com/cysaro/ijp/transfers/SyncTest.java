@@ -28,7 +28,7 @@ import java.util.Map;
 import app.data.AppDatabase;
 import com.cysaro.dronalite.Utils.Utils;
 
-/** The sync queue of the micro apps (J140, J141): requests and data files kept for later. */
+/** The sync queue of the micro apps: requests and data files kept for later. */
 public class SyncTest extends TransfersTestSupport {
 
     /** A new process: the job queue helper of the support library holds no scheduler yet. */
@@ -70,7 +70,7 @@ public class SyncTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j140_storedRequestsOfAMicroAppAreReplayedAndRemoved() throws Exception {
+    public void storedRequestsOfAMicroAppAreReplayedAndRemoved() throws Exception {
         ActionButtonWebview app = leaveRequests();
         String url = backend.origin() + "/interface/v3/LeaveRequest.aspx";
         call(app, "uploadRequest", "[\"r1\",\"" + url + "\",\"PUT\",\"{\\\"days\\\":\\\"2\\\"}\"]");
@@ -84,7 +84,7 @@ public class SyncTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j141_dataFilesOfAMicroAppAreFetched() throws Exception {
+    public void dataFilesOfAMicroAppAreFetched() throws Exception {
         ActionButtonWebview app = leaveRequests();
         String url = backend.origin() + "/pages/holidays.html";
         call(app, "downloadSync", "[\"201\",\"" + url + "\"]");

@@ -27,9 +27,9 @@ import app.dialogs.UploadManagerView;
 
 public class UploadsTest extends TransfersTestSupport {
 
-    /** J108 with J10: the content-push licence the server checks is never granted here. */
+    /** The content-push licence the server checks is never granted here. */
     @Test
-    public void j108_sharedRecordingIsUploadedInChunksAndItsPublishingMeetsTheLicenceCheck() throws Exception {
+    public void sharedRecordingIsUploadedInChunksAndItsPublishingMeetsTheLicenceCheck() throws Exception {
         String key = shareRecording("Store walk");
         synchronized (backend.store) {
             assertEquals("recording Store walk", new String(backend.store.uploads.get(key), "UTF-8"));
@@ -43,7 +43,7 @@ public class UploadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j107_combinedUploadManagerListsTheFailedUploadAndDeletesItOnConfirm() throws Exception {
+    public void combinedUploadManagerListsTheFailedUploadAndDeletesItOnConfirm() throws Exception {
         shareRecording("Store walk");
         awaitMessage(string(R.string.filr_uploadprogress), 5000);
         UploadManagerView manager = opened(DownloadManagerActivity.class).combinedUploadScreen;
@@ -62,7 +62,7 @@ public class UploadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j109_retryOfAFailedUploadMeetsTheLicenceCheckAgain() throws Exception {
+    public void retryOfAFailedUploadMeetsTheLicenceCheckAgain() throws Exception {
         shareRecording("Store walk");
         UploadManagerView manager = opened(DownloadManagerActivity.class).combinedUploadScreen;
         waitFor("failed upload listed", () -> manager.failedList.getAdapter().getCount() == 1, 5000);
@@ -75,7 +75,7 @@ public class UploadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j109_retryWithoutANetworkIsToldAndStaysFailed() throws Exception {
+    public void retryWithoutANetworkIsToldAndStaysFailed() throws Exception {
         shareRecording("Store walk");
         UploadManagerView manager = opened(DownloadManagerActivity.class).combinedUploadScreen;
         waitFor("failed upload listed", () -> manager.failedList.getAdapter().getCount() == 1, 5000);
@@ -88,7 +88,7 @@ public class UploadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j106_failedUploadsListRetriesAndDeletesOnConfirm() throws Exception {
+    public void failedUploadsListRetriesAndDeletesOnConfirm() throws Exception {
         shareRecording("Store walk");
         UploadListView failed = uploadList("sent_but_failed");
         assertEquals(string(R.string.upload_failed_contents), failed.titleText.getText().toString());
@@ -110,7 +110,7 @@ public class UploadsTest extends TransfersTestSupport {
      * grants it) is forwarded to colleagues with the content id the server gave it.
      */
     @Test
-    public void j106_sentUploadIsForwardedWithItsContentId() throws Exception {
+    public void sentUploadIsForwardedWithItsContentId() throws Exception {
         signedInHome();
         UploadedVO sent = new UploadedVO();
         sent.setCid("walk.mp4__24-07-01_10-00-00__a1");
@@ -143,7 +143,7 @@ public class UploadsTest extends TransfersTestSupport {
     }
 
     @Test
-    public void j105_activeUploadIsListedAndCancelled() throws Exception {
+    public void activeUploadIsListedAndCancelled() throws Exception {
         RecommendActivity share = shareScreen("Store walk");
         synchronized (backend.store) {
             // the server is busy: the upload's chunk waits for it
