@@ -183,7 +183,6 @@ public class UploadManager {
                         return "filedeleted";
                     }
                 }
-                inputStream = null;
                 inputStream = new FileInputStream(file);
 
                 // The stored byte count is both the resume offset and the value sent with each
