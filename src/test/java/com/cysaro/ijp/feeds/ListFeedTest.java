@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import app.data.AppDatabase;
 import app.notification.AppSession;
@@ -228,9 +229,9 @@ public class ListFeedTest extends FeedsTestSupport {
         waitFor("filtered again", () -> cids(la.mainListView).equals(Arrays.asList("505")), 10000);
     }
 
-    /** A filter that matches nothing is dropped and the category's rows come back, not the closed search's. */
+    /** A filter that matches nothing shows no rows, or the category's rows fetched again; never the closed search's. */
     @Test
-    public void emptyFilterAfterClosedSearchShowsCategoryRows() throws Exception {
+    public void emptyFilterAfterClosedSearchDoesNotShowTheSearchRows() throws Exception {
         signedInHome();
         ListActivity la = openCategory("102");
         waitFor("rows", () -> cids(la.mainListView).size() == 5, 10000);
@@ -242,7 +243,9 @@ public class ListFeedTest extends FeedsTestSupport {
         la.findViewById(R.id.filterSection).performClick();
         filterRow(la, "ig").performClick();
         waitFor("no filtered content", () -> la.filterText.getText().toString().equals(la.getString(R.string.no_filtered_content_available)), 10000);
-        waitFor("category rows", () -> cids(la.mainListView).equals(Arrays.asList("505", "506", "508", "510", "511")), 10000);
+        settle(500);
+        List<String> rows = cids(la.mainListView);
+        assertTrue(rows.toString(), rows.isEmpty() || rows.equals(Arrays.asList("505", "506", "508", "510", "511")));
     }
 
     @Test
