@@ -67,7 +67,9 @@ public class CmsFeedTest extends FeedsTestSupport {
         assertEquals(cms.getString(R.string.inbox), cms.categoryNameText.getText().toString());
         assertEquals(5, AppDatabase.getInstance().getInboxItems().size());
 
-        // back on the screen, a newer inbox entry rebuilds the rows (app.tasks.InboxContentTask)
+        // back on the screen, a newer inbox entry rebuilds the rows (app.tasks.InboxContentTask);
+        // the sync that opening started (over the cached rows) ends first, so its older reply can't land last
+        settle(1500);
         addInbox("960", "512");
         pause(cms);
         resume(cms);
