@@ -259,14 +259,17 @@ public class QualityDialog implements View.OnClickListener {
 						boolean isChecked) {
 
 					// Only checking a row changes the selection. The refresh rebuilds every row,
-					// which clears the previously checked one.
+					// which clears the previously checked one; re-checking the selected row while
+					// it is drawn asks for no refresh.
 					if (isChecked) {
+						boolean changed = getSelectedIndex(QualityDialog.this) != position;
 						setSelectedIndex(QualityDialog.this, position);
 						selectedUrl = options
 								.get(getSelectedIndex(QualityDialog.this))
 								.getUrl();
-						((BaseAdapter) getQualityList(QualityDialog.this).getAdapter())
-								.notifyDataSetChanged();
+						if (changed)
+							((BaseAdapter) getQualityList(QualityDialog.this).getAdapter())
+									.notifyDataSetChanged();
 					}
 				}
 			});
