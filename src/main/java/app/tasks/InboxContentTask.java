@@ -130,7 +130,8 @@ public class InboxContentTask extends AsyncTask<String, String, String> {
                                 Utils.logException(e, "GetInboxContent-PostExec", "ListActivity");
                             }
                     }
-                    else if(detail.equalsIgnoreCase("offline")){
+                }
+                else if(detail.equalsIgnoreCase("offline")){
                         Resources rs=activity.getResources();
                        message=rs.getString(R.string.you_are_offline);
                     }
@@ -151,7 +152,6 @@ public class InboxContentTask extends AsyncTask<String, String, String> {
                             activity. contentStatsText.startAnimation(animation);
                         }
                     }
-                }
 
             } catch (Exception e) {
                 Utils.logException(e, "GetInboxContent-PostExec1", "ListActivity");
