@@ -226,8 +226,14 @@ public class DronaHQApp extends CordovaPlugin {
                     // From O on, the system pin dialog confirms the shortcut, so the toast is
                     // shown only on older versions.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        String msg = "Shortcut to " + category.getName() + " added on Home screen.";
-                        android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
+                        final String msg = "Shortcut to " + category.getName() + " added on Home screen.";
+                        // execute runs on the bridge thread, so the toast is made on the UI thread.
+                        cordova.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
                 } else {
@@ -568,9 +574,14 @@ public class DronaHQApp extends CordovaPlugin {
                 context.sendBroadcast(intent);
             }
         } else {
-            // Any load failure, not only a missing connection, ends here with this message.
-            // execute has already reported success in that case.
-            android.widget.Toast.makeText(context, "Unable to add shortcut in offline mode", android.widget.Toast.LENGTH_SHORT).show();
+            // Any load failure, not only a missing connection, ends here with this message, made
+            // on the UI thread. execute then reports success.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    android.widget.Toast.makeText(context, "Unable to add shortcut in offline mode", android.widget.Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
