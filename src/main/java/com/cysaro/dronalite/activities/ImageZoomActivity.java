@@ -80,9 +80,9 @@ public class ImageZoomActivity extends AbstractAppPauseActivity implements View.
             } catch (Error | Exception e) {
                 // the view is left without an image
             }
-            // After a successful decode, or after a decrypt whose decode failed, the file goes
-            // through the same call again.
-            if (myBitmap != null || bm == null) {
+            // A file that went through the call above goes through it again, so it is stored as
+            // it was; a file that decoded at once is left as it is.
+            if (bm == null) {
                 File file = new File(path);
                 Utils.encryptOrDecryptFile(file, false, true, false);
             }
