@@ -683,6 +683,13 @@ public class SlideDeckPagesActivity extends AbstractAppPauseActivity implements 
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // The receiver registered on resume goes with the screen.
+        Utils.unregisterLocalReceiver(this, actionReceiver);
+        super.onDestroy();
+    }
+
     public final void accumulateSlideTime() {
         AppSession.getInstance().getCurrentContent().getSlideWatchedTime();
         AppSession.getInstance().getCurrentContent().setSlideWatchedTime(AppSession.getInstance().getCurrentContent().getSlideWatchedTime() + slideWatchedTime);
