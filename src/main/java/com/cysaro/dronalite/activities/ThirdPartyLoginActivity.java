@@ -303,6 +303,7 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
      */
     public void onDestroy() {
         super.onDestroy();
+        Utils.unregisterLocalReceiver(this, this.receiver);
         if (this.webView != null) {
             this.webView.clearHistory();
             this.webView.clearCache(true);
@@ -365,10 +366,11 @@ public class ThirdPartyLoginActivity extends AbstractAppPauseActivity implements
 
 
     /**
-     * Registers the receiver again on every resume.
+     * Registers the receiver on every resume, once; onDestroy unregisters it.
      */
     public void onResume() {
         super.onResume();
+        Utils.unregisterLocalReceiver(this, this.receiver);
         registerLocalReceiver();
         CookieSyncManager.getInstance().startSync();
         this.webView.handleResume(true);
