@@ -324,6 +324,7 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
             exitPlayback(false, true);
         }
         cancelTopBarHide();
+        Utils.unregisterLocalReceiver(this, receiver);
         super.onDestroy();
     }
 
@@ -381,7 +382,9 @@ public class VideoPlayerDialog extends AbstractAppPauseActivity implements OnCli
         // Runs on every resume, after playback has been set up.
         pauseResumePrefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(this, pauseResumePrefs);
-        // Registered again on each resume so that the close-app broadcast finishes this screen.
+        // Registered on each resume, once, so that the close-app broadcast finishes this screen;
+        // onDestroy unregisters it.
+        Utils.unregisterLocalReceiver(this, receiver);
         registerLocalReceiver();
         Utils.refreshAppState();
         super.onResume();
