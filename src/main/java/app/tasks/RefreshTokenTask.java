@@ -416,6 +416,8 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                     // Only this clearOnDone branch logs the exception.
                     Utils.logException(e,"RefreshTokenOnPost","JsonServices");
 
+                    clearLocalSession();
+
                     Utils.sendLocalBroadcast("action_refreshing_access_token_done",context,null);
 
                 }else{
