@@ -26,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.content.FileProvider;
+
 import dhq__.config.AppConfig;
 import app.data.AppDatabase;
 import app.notification.AppSession;
@@ -185,12 +187,12 @@ public class SettingsController extends Observable implements OnClickListener{
 				// files directory.
 				File file = new File(AppConfig.exportLogsDirectory + "/dhq", "logs.txt");
 				if (file.exists()) {
-					uri = Uri.fromFile(new File(AppConfig.exportLogsDirectory+"/dhq", "logs.txt"));
+					uri = FileProvider.getUriForFile(activity, "com.cysaro.ijp.fileprovider", new File(AppConfig.exportLogsDirectory+"/dhq", "logs.txt"));
 					emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				} else {
 					File fileDir = new File(activity.getFilesDir()+"/dhq", "logs.txt");
 					if (fileDir.exists()) {
-						uri = Uri.fromFile(new File(activity.getFilesDir() + "/dhq", "logs.txt"));
+						uri = FileProvider.getUriForFile(activity, "com.cysaro.ijp.fileprovider", new File(activity.getFilesDir() + "/dhq", "logs.txt"));
 						emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					}
 				}
@@ -198,6 +200,8 @@ public class SettingsController extends Observable implements OnClickListener{
 				// This sets the stream extra again. It is null when neither log file exists.
 				emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				emailIntent.setType("message/rfc822");
+				// The mail app reads the log through the app's FileProvider.
+				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// The chooser is started with request code 100, so the activity's result handling
 				// sees that code.
 				activity.startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), 100);
