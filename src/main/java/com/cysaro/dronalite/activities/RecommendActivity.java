@@ -303,6 +303,9 @@ public class RecommendActivity extends AbstractAppPauseActivity implements View.
 		}
 	}
 	public void hideGroupEditor(){
+		// The editor's member marks are cleared, so a closed editor leaves no user chosen.
+		for(int index=0;index < allUsers.size();index++)
+			allUsers.get(index).setChecked(false);
 		groupPicker.getRootView().setVisibility(View.GONE);
 	}
 
