@@ -619,12 +619,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         return queryStrings("SELECT body FROM pending_request_table WHERE _cid = ? AND endpoint = ? ORDER BY _id", cid, endpoint);
     }
 
-    /** Rewrites the first pending request of the content (the one callers merge into). */
-    public void updatePendingRequest(String cid, String body) {
+    /** Rewrites the first pending request of the content for the endpoint (the one callers merge into). */
+    public void updatePendingRequest(String cid, String endpoint, String body) {
         ContentValues cv = new ContentValues();
         cv.put("body", body);
         db().update("pending_request_table", cv,
-                "_id = (SELECT MIN(_id) FROM pending_request_table WHERE _cid = ?)", args(cid));
+                "_id = (SELECT MIN(_id) FROM pending_request_table WHERE _cid = ? AND endpoint = ?)", args(cid, endpoint));
     }
 
     // ------------------------------------------------------------------ uploads

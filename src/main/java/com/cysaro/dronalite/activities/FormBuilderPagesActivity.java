@@ -1969,7 +1969,7 @@ public class FormBuilderPagesActivity extends AbstractAppPauseActivity implement
                                             jsonArray.put(responseJson);
                                         }
                                         jsonObject.put("form_response_bunch", jsonArray);
-                                        AppDatabase.getInstance().updatePendingRequest(AppSession.getInstance().getCurrentCid(), json.toString());
+                                        AppDatabase.getInstance().updatePendingRequest(AppSession.getInstance().getCurrentCid(), "ContentAccessed.aspx", json.toString());
                                     }
                                 }
                             } catch (Exception e) {
