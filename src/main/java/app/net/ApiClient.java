@@ -466,7 +466,6 @@ public class ApiClient {
                     AppDatabase.getInstance().saveMetaVO(meta);
                     AppSession.getInstance().setMetaInfo(meta);
                 }
-                refreshRequired = false;
             }
             Utils.sendLocalBroadcast("action_app_meta_finished", context, null);
         } catch (Exception e) {
@@ -516,6 +515,8 @@ public class ApiClient {
                     AppSession.getInstance().setMetaInfo(meta);
                 }
                 prefs.edit().putString("modify_date", json.optString("modify_date")).apply();
+                // the meta load before this one leaves the flag, so both loads are full
+                refreshRequired = false;
                 Utils.sendLocalBroadcast("action_update_Grid", context, null);
                 Utils.sendLocalBroadcast("action_download_images", context, null);
                 // a running micro app checks whether its package has a new version
