@@ -3,14 +3,19 @@ package dhq__.encryption;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
 import org.cryptonode.jncryptor.CryptorException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 
 /**
@@ -46,18 +51,26 @@ public class EncryptionHelper {
     }
 
     /**
-     * Encrypts (or decrypts) the file in place.
+     * Encrypts (or decrypts) the file in place, streamed through a temporary file beside it, so a
+     * large video is never held in memory whole.
      */
     public static void transform(File file, boolean encrypt) throws IOException, CryptorException {
-        byte[] data = Files.readAllBytes(file.toPath());
-        AES256JNCryptor cryptor = new AES256JNCryptor();
+        File temp = new File(file.getPath() + ".tmp");
         char[] key = FILE_ENCRYPTION_KEY.toCharArray();
-        byte[] result = encrypt ? cryptor.encryptData(data, key) : cryptor.decryptData(data, key);
-        FileOutputStream out = new FileOutputStream(file);
+        InputStream in = encrypt ? new FileInputStream(file) : new AES256JNCryptorInputStream(new FileInputStream(file), key);
         try {
-            out.write(result);
+            OutputStream out = encrypt ? new AES256JNCryptorOutputStream(new FileOutputStream(temp), key) : new FileOutputStream(temp);
+            try {
+                byte[] buffer = new byte[64 * 1024];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
         } finally {
-            out.close();
+            in.close();
         }
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
