@@ -468,10 +468,12 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
 
     @Override
     public void onResume() {
-        // The receiver is registered on every resume, before super.onResume().
+        // The receiver is registered on every resume, once, before super.onResume(); onDestroy
+        // unregisters it.
         Utils.refreshAppState();
         prefs = getSharedPreferences("pause_resume_info_Pref", Context.MODE_PRIVATE);
         Utils.onAppResumed(UserDetailsActivity.this, prefs);
+        Utils.unregisterLocalReceiver(this, finishReceiver);
         registerFinishReceiver();
         super.onResume();
     }
@@ -479,6 +481,12 @@ public class UserDetailsActivity extends AbstractAppPauseActivity implements Vie
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        Utils.unregisterLocalReceiver(this, finishReceiver);
+        super.onDestroy();
     }
 
     /**
