@@ -100,6 +100,10 @@ public class RecommendGroupsTest extends SocialTestSupport {
         RecommendActivity ra = forwardSentUpload();
         // a tap on the name of a user who may not receive recommendations picks nobody
         child(ra, 1, "Chen Li").findViewById(R.id.title).performClick();
+        // opening a group's editor and closing it unsaved picks nobody either
+        child(ra, 0, "Support desk").findViewById(R.id.edit).performClick();
+        ra.groupPicker.getRootView().findViewById(R.id.back).performClick();
+        assertEquals(View.GONE, ra.groupPicker.getRootView().getVisibility());
         ra.sendButton.performClick();
         assertEquals(ra.getString(R.string.not_selected_any_answer), nextMessage(5000));
         child(ra, 1, "Ben Carter").findViewById(R.id.title).performClick();
