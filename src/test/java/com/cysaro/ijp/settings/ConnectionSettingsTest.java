@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -125,7 +126,13 @@ public class ConnectionSettingsTest extends SettingsTestSupport {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App Name: " + str(R.string.app_name)));
-        assertEquals(Uri.fromFile(logs), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the mail app gets the log through the app's file provider, with leave to read it
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.cysaro.ijp.fileprovider", stream.getScheme() + "://" + stream.getAuthority());
+        try (InputStream in = s.getContentResolver().openInputStream(stream)) {
+            assertEquals("2024-05-02 09:30:00 9085 sample\n", new String(in.readAllBytes(), "UTF-8"));
+        }
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
