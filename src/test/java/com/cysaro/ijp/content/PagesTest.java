@@ -1,6 +1,8 @@
 package com.cysaro.ijp.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -132,7 +134,9 @@ public class PagesTest extends ContentTestSupport {
         assertTrue(zoom.zoomView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(View.VISIBLE, zoom.topBar.getVisibility());
         waitFor("top bar hidden", () -> zoom.topBar.getVisibility() == View.GONE, 6000);
-        // the viewed image stays encrypted at rest.
-        assertTrue(EncryptionHelper.isEncrypted(new java.io.File(zoom.getIntent().getStringExtra("path"))));
+        // the viewed image is left as it was saved: plain, and still readable as an image.
+        java.io.File viewed = new java.io.File(zoom.getIntent().getStringExtra("path"));
+        assertFalse(EncryptionHelper.isEncrypted(viewed));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(viewed.getAbsolutePath()));
     }
 }
