@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import app.data.AppDatabase;
+import app.ui.dialog.CustomDialog;
+
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.FormBuilderPagesActivity;
 import com.cysaro.dronalite.activities.ImageZoomActivity;
@@ -24,6 +27,7 @@ import org.junit.Test;
 
 import dhq__.encryption.EncryptionHelper;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -104,6 +108,45 @@ public class PagesTest extends ContentTestSupport {
         waitFor("stored answers sent", () -> !responses("formSubmit").isEmpty(), 10000);
         DialogThemeActivity thanks = follow(DialogThemeActivity.class, 10000);
         assertEquals("Report received", thanks.getIntent().getStringExtra("title"));
+    }
+
+    /** Confirms the submit dialog with the device offline; the form says the answers are kept. */
+    private static void submitOffline(FormBuilderPagesActivity form) {
+        tap(form, R.id.submitSection);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        confirmDialog();
+        DialogThemeActivity queued = follow(DialogThemeActivity.class, 10000);
+        assertEquals(form.getString(R.string.answers_will_be_submitted_next_time), queued.getIntent().getStringExtra("description"));
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+    }
+
+    @Test
+    public void formAnswersQueuedOfflineTwiceAreKeptInTheFormsQueuedRequest() throws Exception {
+        FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
+        // An earlier access report of the same content is waiting to be sent.
+        String accessed = "{\"uid\":\"1\",\"cid\":\"512\"}";
+        AppDatabase.getInstance().queueRequest("512", "VideoAccessed.aspx", accessed);
+        fillRequired(form);
+        submitOffline(form);
+
+        // The user opens the form again from its detail, skips the stored answers and submits new ones.
+        VideoScreenActivity detail = tapHomeCard("512", "form", VideoScreenActivity.class);
+        waitFor("pending dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getSecondaryButton().performClick();
+        tap(detail, R.id.startSurveySection);
+        FormBuilderPagesActivity again = follow(FormBuilderPagesActivity.class, 10000);
+        answerText(row(again, 1), "Pune East");
+        ((RadioButton) withText(row(again, 2), "Yes")).setChecked(true);
+        submitOffline(again);
+
+        // The other report is kept as it was; both answers wait together in the form's request.
+        assertEquals(List.of(accessed), AppDatabase.getInstance().getPendingRequests("512", "VideoAccessed.aspx"));
+        List<String> forms = AppDatabase.getInstance().getPendingRequests("512", "ContentAccessed.aspx");
+        assertEquals(1, forms.size());
+        String answers = new org.json.JSONObject(forms.get(0)).getJSONObject("data").getJSONArray("form_response_bunch").toString();
+        assertTrue(answers, answers.contains("Pune Central") && answers.contains("Pune East"));
     }
 
     @Test
