@@ -19,6 +19,7 @@ import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.FormBuilderPagesActivity;
 import com.cysaro.dronalite.activities.ImageZoomActivity;
 import com.cysaro.dronalite.activities.SlideDeckPagesActivity;
+import com.cysaro.dronalite.activities.VideoPlayerScreen;
 import com.cysaro.dronalite.activities.VideoScreenActivity;
 import com.cysaro.ijp.R;
 import com.google.gson.JsonObject;
@@ -163,6 +164,48 @@ public class PagesTest extends ContentTestSupport {
         assertEquals("[\"1\",\"2\",\"3\"]", responses("presentationWatched").get(0).get("slide_seen").toString());
         VideoScreenActivity next = follow(VideoScreenActivity.class, 10000);
         waitFor("up next shown", () -> visibleText(next).contains("Smart Shelf quiz"), 10000);
+    }
+
+    private boolean savedOnServer(String cid) {
+        synchronized (backend.store) {
+            java.util.Set<String> saved = backend.store.downloads.get("1");
+            return saved != null && saved.contains(cid);
+        }
+    }
+
+    @Test
+    public void deletingASavedVideoKeepsAClosedSlideDeckSaved() throws Exception {
+        onWifi();
+        VideoScreenActivity detail = openFromHome("508", "p", VideoScreenActivity.class);
+        waitFor("detail shown", () -> visibleText(detail).contains("Onboarding deck"), 10000);
+        tap(detail, R.id.startSurveySection);
+        SlideDeckPagesActivity deck = follow(SlideDeckPagesActivity.class, 10000);
+        tap(deck, R.id.inside_downloadSection);
+        waitFor("deck saved", () -> savedOnServer("508"), 10000);
+        // The user exits the deck and goes back home.
+        tap(deck, R.id.backSection);
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getSecondaryButton().performClick();
+        detail.onBackPressed();
+        waitFor("deck and detail closed", () -> deck.isDestroyed() && detail.isDestroyed(), 10000);
+
+        // The user saves the demo video, then deletes it from its screen.
+        VideoPlayerScreen player = tapHomeCard("505", "v", VideoPlayerScreen.class);
+        waitFor("video shown", () -> visibleText(player).contains("Product demo: Smart Shelf"), 10000);
+        tap(player, R.id.inside_downloadSection);
+        android.app.Dialog quality = ShadowDialog.getLatestDialog();
+        ListView qualities = quality.findViewById(R.id.listView);
+        ((android.widget.CompoundButton) qualities.getAdapter().getView(0, null, qualities)).setChecked(true);
+        quality.findViewById(R.id.type).performClick();
+        waitFor("video saved", () -> AppDatabase.getInstance().getDownloadProgress("505") == 100
+                && !AppDatabase.getInstance().isDownloading("505") && savedOnServer("505"), 20000);
+        tap(player, R.id.inside_downloadSection);
+        follow(DialogThemeActivity.class, 10000).yesButtonSection.performClick();
+        waitFor("video deleted", () -> !savedOnServer("505"), 10000);
+        settle(500);
+
+        // Only the video is gone; the deck stays saved on the device and on the server.
+        assertTrue("deck saved on the device", AppDatabase.getInstance().existsInTable("508", "saveToDownloads", "_cid"));
+        assertTrue("deck saved on the server", savedOnServer("508"));
     }
 
     @Test
