@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.cysaro.dronalite.SplashScreenActivityNew;
@@ -18,10 +19,13 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
 import app.data.AppDatabase;
+import app.notification.AppSession;
 import app.ui.BannerFragment;
 
 /** The app catalogue and bug report pages' calls of the DronaHQApp plugin. */
@@ -111,5 +115,11 @@ public class DronaHQAppPluginTest extends PluginTestSupport {
         assertEquals(SplashScreenActivityNew.class.getName(), open.getComponent().getClassName());
         assertEquals("202", open.getStringExtra("shortcut_app_id"));
         assertEquals("\"0\"", call(home.cordovaWebView, "DronaHQApp", "addShortcutToHomeScreen", "[\"999\"]", false));
+        // an app whose icon the server no longer has: no shortcut, and the user is told so
+        Utils.findCategoryInMeta(AppSession.getInstance().getMetaVO(), "201").setImageUrl(backend.origin() + "/images/removed_icon");
+        call(home.cordovaWebView, "DronaHQApp", "addShortcutToHomeScreen", "[\"201\"]", true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to add shortcut in offline mode", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app().getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
     }
 }
