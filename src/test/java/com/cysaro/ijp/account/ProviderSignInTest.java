@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.DialogThemeActivity;
@@ -25,9 +29,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +69,23 @@ public class ProviderSignInTest extends AccountTestBase {
         assertTrue(visibleText(refused).contains(text(R.string.invalid_credentials)));
         assertEquals(1, failed.size());
         assertNull(AppDatabase.getInstance().getUserId(deviceId()));
+    }
+
+    @Test
+    public void signInScreenListensOnceAndNotAfterClosing() throws Exception {
+        launchApp();
+        ThirdPartyLoginActivity login = follow(ThirdPartyLoginActivity.class, 10000);
+        // the user leaves the app and comes back twice: the screen listens once
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        }
+        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        assertEquals(1, receivers.get(login.receiver).size());
+        // once the screen is closed, it listens no more
+        login.finish();
+        waitFor("sign-in screen destroyed", login::isDestroyed, 5000);
+        assertFalse("receiver still registered", receivers.containsKey(login.receiver));
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.cysaro.ijp.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.media.MediaPlayer;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.VideoView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cysaro.dronalite.activities.VideoPlayerDialog;
 import com.cysaro.dronalite.activities.VideoPlayerScreen;
@@ -15,6 +20,8 @@ import com.cysaro.ijp.R;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import app.data.AppDatabase;
 import dhq__.encryption.EncryptionHelper;
@@ -22,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoTest extends ContentTestSupport {
 
@@ -55,8 +63,18 @@ public class VideoTest extends ContentTestSupport {
                 return backend.store.events.stream().anyMatch(e -> e.get("event").getAsString().equals("videoAccessed"));
             }
         }, 10000);
+        // the user leaves the app and comes back twice: the player listens once
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(dialog);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(dialog);
+        }
+        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        assertEquals(1, receivers.get(dialog.receiver).size());
         dialog.onBackPressed();
         waitFor("encrypted again on close", () -> isEncrypted(video), 10000);
+        // the closed player listens no more
+        waitFor("player destroyed", dialog::isDestroyed, 5000);
+        assertFalse("receiver still registered", receivers.containsKey(dialog.receiver));
     }
 
     @Test
