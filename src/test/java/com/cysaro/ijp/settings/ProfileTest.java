@@ -2,12 +2,16 @@ package com.cysaro.ijp.settings;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ImageCropperActivity;
@@ -17,9 +21,12 @@ import com.cysaro.ijp.R;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +49,13 @@ public class ProfileTest extends SettingsTestSupport {
     public void editMyProfile() throws Exception {
         UserDetailsActivity u = openProfile(USER, PASSWORD, "Sales Manager");
         assertEquals("Asha Rao", u.nameField.getText().toString());
+        // the user leaves the app and comes back twice: the screen listens once
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(u);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(u);
+        }
+        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        assertEquals(1, receivers.get(u.finishReceiver).size());
         u.designationField.setText("Regional Sales Head ");
         u.aboutField.setText("Leads the west and south regions.");
         assertEquals(str(R.string.save), u.submitButton.getText().toString());
@@ -50,6 +64,9 @@ public class ProfileTest extends SettingsTestSupport {
         assertEquals("Regional Sales Head", user("1").get("user_desig").getAsString());
         assertEquals("Leads the west and south regions.", user("1").get("user_about").getAsString());
         assertTrue("opened by the user: back to the menu", u.isFinishing());
+        // once the screen is closed, it listens no more
+        waitFor("profile closed", u::isDestroyed, 5000);
+        assertFalse("receiver still registered", receivers.containsKey(u.finishReceiver));
     }
 
     @Test
