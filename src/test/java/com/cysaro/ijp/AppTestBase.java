@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,6 +125,15 @@ public abstract class AppTestBase {
     }
 
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /** The user leaves the screen's app and comes back twice; the app-wide broadcast receivers then. */
+    public static Map<BroadcastReceiver, List<?>> receiversAfterLeavingTwice(Activity a) {
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        }
+        return ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+    }
 
     /** Lets the main looper and the app's background work run for about the given time. */
     public static void settle(long millis) {

@@ -14,9 +14,6 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.cysaro.dronalite.activities.ActionButtonWebview;
 import com.cysaro.dronalite.activities.DialogThemeActivity;
 import com.cysaro.dronalite.activities.DronaSignupOpen;
@@ -29,7 +26,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -76,11 +72,7 @@ public class ProviderSignInTest extends AccountTestBase {
         launchApp();
         ThirdPartyLoginActivity login = follow(ThirdPartyLoginActivity.class, 10000);
         // the user leaves the app and comes back twice: the screen listens once
-        for (int i = 0; i < 2; i++) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
-        }
-        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        Map<BroadcastReceiver, List<?>> receivers = receiversAfterLeavingTwice(login);
         assertEquals(1, receivers.get(login.receiver).size());
         // once the screen is closed, it listens no more
         login.finish();

@@ -92,15 +92,8 @@ public class PagesTest extends ContentTestSupport {
     public void formAnswersQueuedOfflineAreSubmittedFromTheDetailLater() throws Exception {
         FormBuilderPagesActivity form = startFromDetail("512", "form", "Store visit report", FormBuilderPagesActivity.class);
         fillRequired(form);
-        tap(form, R.id.submitSection);
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        confirmDialog();
-        DialogThemeActivity queued = follow(DialogThemeActivity.class, 10000);
-        assertEquals(form.getString(R.string.answers_will_be_submitted_next_time), queued.getIntent().getStringExtra("description"));
+        submitOffline(form);
         assertTrue(responses("formSubmit").isEmpty());
-        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
 
         VideoScreenActivity again = tapHomeCard("512", "form", VideoScreenActivity.class);
         waitFor("pending dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null

@@ -10,9 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.cysaro.dronalite.activities.VideoPlayerDialog;
 import com.cysaro.dronalite.activities.VideoPlayerScreen;
 import com.cysaro.ijp.R;
@@ -29,7 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 public class VideoTest extends ContentTestSupport {
 
@@ -64,11 +60,7 @@ public class VideoTest extends ContentTestSupport {
             }
         }, 10000);
         // the user leaves the app and comes back twice: the player listens once
-        for (int i = 0; i < 2; i++) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(dialog);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(dialog);
-        }
-        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        Map<BroadcastReceiver, List<?>> receivers = receiversAfterLeavingTwice(dialog);
         assertEquals(1, receivers.get(dialog.receiver).size());
         dialog.onBackPressed();
         waitFor("encrypted again on close", () -> isEncrypted(video), 10000);

@@ -10,9 +10,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.cysaro.dronalite.activities.HomePackageActivity;
 import com.cysaro.dronalite.activities.ImageCropperActivity;
 import com.cysaro.dronalite.activities.UserDetailsActivity;
@@ -21,7 +18,6 @@ import com.cysaro.ijp.R;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,11 +46,7 @@ public class ProfileTest extends SettingsTestSupport {
         UserDetailsActivity u = openProfile(USER, PASSWORD, "Sales Manager");
         assertEquals("Asha Rao", u.nameField.getText().toString());
         // the user leaves the app and comes back twice: the screen listens once
-        for (int i = 0; i < 2; i++) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(u);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(u);
-        }
-        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        Map<BroadcastReceiver, List<?>> receivers = receiversAfterLeavingTwice(u);
         assertEquals(1, receivers.get(u.finishReceiver).size());
         u.designationField.setText("Regional Sales Head ");
         u.aboutField.setText("Leads the west and south regions.");
